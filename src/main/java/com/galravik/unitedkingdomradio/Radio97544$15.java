@@ -1,0 +1,25 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97544$15 implements StreamInfoTask.ResolveListener {
+
+  final Radio97544 outer;
+  final AudioItem item;
+
+  @Override
+  public final void onResolved(TrackInfo2 result) {
+    outer.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onResolveError(String name, int errorCode) {
+      // Only codes -3 and -1 record the name as lastBadUrl; other error codes are ignored.
+      if (errorCode == -3 || errorCode == -1) {
+        outer.lastBadUrl = name;
+      }
+  }
+
+  Radio97544$15(final Radio97544 radio97544, AudioItem item2) {
+      this.outer = radio97544;
+      item = item2;
+  }
+}

@@ -1,0 +1,31 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97544$17 implements Runnable {
+
+    final Radio97544 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        // The view is refreshed right after the reset, so it shows cleared fields until the dialog
+        // is rebuilt.
+        outer.updateTrackInfoView();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.populateTrackInfoFields();
+        outer.showingTrackInfo = true;
+        // Shows dialog 2 with only the item's own title and description.
+        outer.showDialog(2);
+    }
+
+    Radio97544$17(final Radio97544 radio97544, AudioItem item2) {
+        this.outer = radio97544;
+        item = item2;
+    }
+}

@@ -1,0 +1,24 @@
+package com.galravik.unitedkingdomradio;
+
+ final class Radio97546$15 implements StreamInfoTask.ResolveListener {
+   final Radio97546 radio;
+   final AudioItem audio_item;
+   
+   Radio97546$15(Radio97546 radio, AudioItem item) {
+     this.radio = radio;
+     this.audio_item = item;
+   }
+
+   @Override
+   public void onResolved(TrackInfo2 track_info) {
+     Radio97546.access$3100(radio, audio_item, track_info);
+   }
+
+   @Override
+   public void onFailure(String xmlstr, int errorCode) {
+     // Only error codes -3 and -1 keep the returned XML in lastXmlStr; other failures are dropped.
+     if (errorCode == -3 || errorCode == -1) {
+       radio.lastXmlStr = xmlstr;
+     }
+   }
+ }

@@ -1,0 +1,26 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97549$17 implements Runnable {
+	
+	final Radio97549 this$;
+	final AudioItem finalFile;
+	Radio97549$17(Radio97549 r, AudioItem af) { this$ = r; finalFile = af; }
+
+	@Override
+	public final void run() {
+		this$.removeDialog(3);
+		this$.clearTrackInfoState();
+		this$.prepareTrackInfoDialog();
+		// Without song details, only the title and description come from the item. Artist, album,
+		// year and shoutcast are left empty.
+		this$.trackInfoTitle = finalFile.title;
+		this$.trackInfoArtist = "";
+		this$.trackInfoAlbum = "";
+		this$.trackInfoYear = "";
+		this$.trackInfoShoutcast = "";
+		this$.trackInfoDescription = finalFile.description;
+		this$.updateTrackInfoFields();
+		this$.showingTrackInfo = true;
+		this$.showDialog(2);
+	}
+}

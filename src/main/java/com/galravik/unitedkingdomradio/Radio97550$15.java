@@ -1,0 +1,27 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97550$15 implements com.galravik.unitedkingdomradio.StreamInfoTask.Listener {
+
+	final Radio97550 radio;
+	final AudioItem item;
+
+	Radio97550$15(Radio97550 radio1, AudioItem item1) {
+		radio = radio1;
+		item = item1;
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public final void onResolved(TrackResult result) {
+		Radio97550.access$3100(radio, item, result);
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public final void onError(java.lang.String message, int statusCode) {
+		// Only status codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped.
+		if (statusCode == -3 || statusCode == -1) {
+			radio.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97552$15 implements StreamInfoTask.ResolveListener
+{
+	final Radio97552 owner;
+	final AudioItem item;
+				
+	Radio97552$15(Radio97552 radio97552, AudioItem audioitem)
+	{
+		owner = radio97552;
+		item = audioitem;
+	}
+						
+	@Override
+	public final void onTrackResolved(TrackResult trackResult)
+	{
+		owner.showTrackInfo(item, trackResult);
+	}
+						
+	@Override
+	public final void onResolveError(String s, int i)
+	{
+		// Only error codes -3 and -1 record the URL in lastBadUrl; other codes leave it unchanged.
+		if (i == -3 || i == -1)
+			owner.lastBadUrl = s;
+	}
+}

@@ -1,0 +1,30 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97553$17 implements Runnable {
+    final Radio97553 activity;
+    final AudioItem item;
+
+    Radio97553$17(final Radio97553 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as a lookup with no tag, except prepareTrackInfoDialog runs before the
+        // fields are filled.
+        final Radio97553 activity = this.activity;
+        activity.removeDialog(3);
+        activity.onTrackInfoLookupFinished();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDisplay();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97555$16 implements TrackDetailsListener
+{
+
+    Radio97555$16(Radio97555 radio97555, AudioItem audioitem)
+    {
+        this$0 = radio97555;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails details)
+    {
+        this$0.removeDialog(3);
+        Radio97555.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.artistAndTitle;
+        // When details is null, artist, album and year are blanked so values from an earlier track
+        // are not shown.
+        if (details != null)
+        {
+            this$0.trackInfoArtist = details.artist;
+            this$0.trackInfoAlbum = details.album;
+            this$0.trackInfoYear = details.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.html;
+        Radio97555.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio97555.access$5400(this$0);
+        // Dialog 2 is shown only after every trackInfo field and showingTrackInfo have been set.
+        this$0.showDialog(2);
+    }
+
+    final Radio97555 this$0;
+    final AudioItem val$item;
+}

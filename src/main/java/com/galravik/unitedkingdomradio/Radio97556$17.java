@@ -1,0 +1,32 @@
+package com.galravik.unitedkingdomradio;
+
+/**
+ * Shows dialog 2 with only the item's title and description. It clears the other fields so nothing
+ * from an earlier track remains.
+ */
+final class Radio97556$17 implements Runnable {
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio97556.access$5200(radio);
+        Radio97556.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio97556.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Radio97556 radio;
+
+
+    Radio97556$17(Radio97556 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+    }
+}

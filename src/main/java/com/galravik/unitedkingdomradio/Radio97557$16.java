@@ -1,0 +1,44 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97557$16 implements TrackInfoCallback
+{
+
+	Radio97557$16(Radio97557 radio97557, AudioItem audioitem)
+	{
+		outer = radio97557;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Radio97557.clearTrackInfoUi(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year so values from an earlier track are not
+		// shown.
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, with or without track info.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// The fields must be set before the views are applied and dialog 2 is shown.
+		Radio97557.applyTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Radio97557.prepareTrackInfoDialog(outer);
+		outer.showDialog(2);
+	}
+
+	final Radio97557 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97560$17
+        implements Runnable {
+
+    final Radio97560 owner;
+    final AudioItem item;
+
+    Radio97560$17(Radio97560 parentActivity, AudioItem audioItem) {
+        owner = parentActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearOldTrackInfo();
+        owner.loadSongList();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoString();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.galravik.unitedkingdomradio;
+
+/**
+ * Track lookup listener bound to one AudioItem. A result goes straight to showTrackInfo.
+ */
+final class Radio97561$15 implements TrackResultFetcher.Listener {
+	final Radio97561 owner;
+	final AudioItem item;
+	
+	Radio97561$15(Radio97561 radio97561, AudioItem audioInfo) {
+		super();
+		owner = radio97561;
+		item = audioInfo;
+	}
+    
+    @Override
+	public final void onTrackResult(TrackResult trackResult) {
+    	Radio97561.showTrackInfo(owner, item, trackResult);
+    }
+    
+    @Override
+    public final void onFailure(String resultText, int errorCode) {
+    	// Only error codes -1 and -3 keep resultText in lastBadHtml; every other failure is
+    	// ignored.
+    	if (errorCode == -3 || errorCode == -1)
+			owner.lastBadHtml = resultText;
+    }
+    
+}

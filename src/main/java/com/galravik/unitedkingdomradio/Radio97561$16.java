@@ -1,0 +1,37 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97561$16 implements TrackInfoCallback {
+	final Radio97561 owner;
+	final AudioItem item;
+	
+	Radio97561$16(Radio97561 radio97561, AudioItem audioInfo) {
+		super();
+		owner = radio97561;
+		item = audioInfo;
+	}
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    	// Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
+    	// as empty strings, never null. Shoutcast text is always cleared.
+    	owner.removeDialog(3);
+    	Radio97561.resetTrackInfoState(owner);
+    	owner.trackInfoTitle = item.title;
+	    if (trackInfo != null) {
+	    	owner.trackInfoArtist = trackInfo.artist;
+	    	owner.trackInfoAlbum = trackInfo.album;
+	    	owner.trackInfoYear = trackInfo.year;
+	    } else {
+	    	owner.trackInfoArtist = "";
+	    	owner.trackInfoAlbum = "";
+	    	owner.trackInfoYear = "";
+	    }
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	Radio97561.refreshTrackInfoViews(owner);
+    	owner.showingTrackInfo = true;
+    	Radio97561.updateTrackInfoDialog(owner);
+    	owner.showDialog(2);
+    }
+    
+}

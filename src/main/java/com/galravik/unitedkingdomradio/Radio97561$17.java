@@ -1,0 +1,31 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97561$17 implements Runnable {
+	final Radio97561 owner;
+	final AudioItem item;
+	
+	Radio97561$17(Radio97561 radio97561, AudioItem audioInfo) {
+		super();
+		owner = radio97561;
+		item = audioInfo;
+	}
+    
+    @Override
+    public final void run() {
+    	// Shows dialog 2 with only the item's title and description. Artist, album, year and
+    	// shoutcast are all blanked.
+    	owner.removeDialog(3);
+    	Radio97561.resetTrackInfoState(owner);
+    	Radio97561.updateTrackInfoDialog(owner);
+	    owner.trackInfoTitle = item.title;
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    Radio97561.refreshTrackInfoViews(owner);
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,24 @@
+package com.galravik.unitedkingdomradio;
+
+// receives the track info, or the text that could not be handled, from TrackInfoFetcher
+final class Radio97562$15 implements TrackInfoFetcher.Listener {
+  final Radio97562 radio; // reference to parent Radio97562 object
+  final AudioItem item;
+
+  Radio97562$15(Radio97562 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  } // end Radio97562$15
+  @Override
+  public final void onTrackInfo(TrackInfo2 shoutcastTrackInfo) {
+    radio.showTrackInfo(item, shoutcastTrackInfo);
+  } // end track info retrieved callback
+  @Override
+  public final void onError(String textReceived, int status) {
+    // Only statuses -3 and -1 keep the received text. Other errors are dropped, and lastBadHtml
+    // keeps its previous value.
+    if (status == -3 || status == -1) {
+      radio.lastBadHtml = textReceived;
+    } // end if status is one whose text is kept
+  } // end track info read error callback
+} // end Radio97562$15 class

@@ -1,0 +1,25 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97567$15 implements TrackInfoResolver.ResolveListener {
+    final Radio97567 radio;
+    final AudioItem item;
+
+    Radio97567$15(Radio97567 prev,AudioItem item) {
+        this.radio = prev;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoResolved(TrackInfo2 trackinfo2) {
+        radio.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onResolveFailed(String s, int korder) {
+        // Only results -3 and -1 store the failure text in lastBadHtml; other failures change
+        // nothing.
+        if (korder == -3 || korder == -1) {
+        	radio.lastBadHtml = s;
+        }
+    }
+}

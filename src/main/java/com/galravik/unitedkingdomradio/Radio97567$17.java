@@ -1,0 +1,32 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97567$17 implements Runnable{
+
+    final Radio97567 radio;
+    final AudioItem item;
+
+    Radio97567$17(Radio97567 prev,AudioItem itemarg) {
+        radio = prev;
+        item = itemarg;
+    }
+
+	/**
+	 * Same result as Radio97567$16 with a null trackinfo, except updateButtons runs before the
+	 * fields are set.
+	 */
+	@Override
+	public final void run() {
+        radio.removeDialog(3);
+        radio.stopRunner();
+        radio.updateButtons();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.getTrackInfoTimes();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+}

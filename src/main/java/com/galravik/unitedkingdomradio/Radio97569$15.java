@@ -1,0 +1,28 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97569$15
+  implements StreamInfoTask.ResolveListener
+{
+  final Radio97569 radio;
+  final AudioItem item;
+
+  Radio97569$15(Radio97569 paramRadio97569, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio97569;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResolveError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 record the URL. Other codes leave lastFailedUrl unchanged.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.radio.lastFailedUrl = paramString;
+  }
+
+  @Override
+  public final void onResolved(TrackInfo2 paramTrackInfo2)
+  {
+    Radio97569.access$3100(this.radio, this.item, paramTrackInfo2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97571$17 implements Runnable {
+
+    Radio97571$17(Radio97571 radio1, AudioItem audioitem) {
+        super();
+        radio = radio1;
+        item = audioitem;
+    }
+
+    /**
+     * Like Radio97571$16 without looked-up info: only title and description come from the item,
+     * and all other fields are cleared.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio97571.access$5200(radio);
+        Radio97571.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio97571.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio97571 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97574$15
+  implements StreamInfoTask.ResolveListener {
+  final Radio97574 radio;
+  final AudioItem item;
+
+  Radio97574$15(Radio97574 radio, AudioItem paramAudioItem) {
+    this.radio = radio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onStreamResolved(TrackInfo2 streamUrl){
+    radio.showTrackInfo(item, streamUrl);
+  }
+
+  @Override
+  public final void onFailure(String html, int code){
+    // Only failure codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+    if ((code == -3) || (code == -1))
+      radio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,30 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97574$17 implements Runnable {
+    final Radio97574 radio;
+    final AudioItem item;
+
+    Radio97574$17(Radio97574 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.stopProDialog();
+        // Here history is added before the track fields are replaced with this item's.
+        radio.addTrackToHistory();
+        radio.trackTitle = item.title;
+        // No lookup result is available, so these fields are cleared instead of keeping the
+        // previous track's values.
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.loadSnapAlbumArt();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

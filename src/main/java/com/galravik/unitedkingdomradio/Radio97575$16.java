@@ -1,0 +1,43 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97575$16 implements TrackInfoCallback {
+    final Radio97575        radio;
+    final AudioItem        item;
+
+    @Override
+    public final void
+    onTrackInfo(TrackInfo trackInfo)
+    {
+       radio.removeDialog(3);
+       radio.updateMenuItems();
+       radio.trackInfoTitle = item.title;
+       // Without track info, artist, album and year are cleared; the Shoutcast field is cleared
+       // either way.
+       if (trackInfo != null)
+       {
+          radio.trackInfoArtist = trackInfo.artist;
+          radio.trackInfoAlbum = trackInfo.album;
+          radio.trackInfoYear = trackInfo.year;
+       }
+       else
+       {
+          radio.trackInfoArtist =	"";
+          radio.trackInfoAlbum =	"";
+          radio.trackInfoYear =	"";
+       }
+       radio.trackInfoShoutcast = "";
+       radio.trackInfoDescription = item.description;
+       // All fields are set before prepareReport and prepareTrackInfoDialog run, and both run
+       // before showDialog(2).
+       radio.prepareReport();
+       radio.showingTrackInfo = true;
+       radio.prepareTrackInfoDialog();
+       radio.showDialog(2);
+    }
+
+    Radio97575$16(Radio97575 paramRadio, AudioItem paramAudioItem)
+    {
+       radio = paramRadio;
+       item = paramAudioItem;
+    }
+}

@@ -1,0 +1,27 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97576$15 implements StreamInfoTask.ResolveListener {
+	
+	final Radio97576 radio;
+	final AudioItem item;
+	
+    Radio97576$15(Radio97576 radio, AudioItem item) {
+        this.radio = radio;
+		this.item = item;
+    }
+    
+	@Override
+	public final void onStatus(String raw, int flags) {
+		// Stores the raw text only for flag values -3 and -1. Other values leave lastBadHtml
+		// unchanged.
+		if (flags == -3 || flags == -1) {
+			radio.lastBadHtml = raw;
+		}
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 result) {
+		Radio97576.showTrackInfo(radio, item, result);
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97576$17 implements Runnable {
+
+	final Radio97576 radio;
+	final AudioItem item;
+	
+    Radio97576$17(Radio97576 radio, AudioItem item) {
+        this.radio = radio;
+		this.item = item;
+    }
+    
+    /**
+     * Shows only the item's own title and description, with every looked-up field left empty.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+		Radio97576.resetTrackInfo(radio);
+		// The UI is synced here before showingTrackInfo becomes true.
+		Radio97576.syncPlayerUi(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio97576.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+    }
+    
+}

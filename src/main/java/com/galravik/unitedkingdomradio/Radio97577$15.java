@@ -1,0 +1,24 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97577$15 implements StreamInfoTask.Listener {
+  final Radio97577 outer;
+  final AudioItem item;
+  
+  Radio97577$15(Radio97577 radio97577, AudioItem item2) {
+  	outer = radio97577;
+  	item = item2;
+  }
+
+    @Override
+    public final void onTrackResult(TrackResult trackResult) {
+              outer.showTrackInfo(item, trackResult);
+    }
+
+    @Override
+    public final void onStatus(String responseString, int errorCode) {
+      // Only error codes -3 and -1 keep the response text; all other status codes are ignored.
+      if (errorCode == -3 || errorCode == -1) {
+        outer.lastBadHtml = responseString;
+      }
+    }
+  }

@@ -1,0 +1,33 @@
+package com.galravik.unitedkingdomradio;
+
+	final class Radio97578$17 implements Runnable 
+	{
+
+		final Radio97578 radio;
+		final AudioItem item;
+
+		Radio97578$17(Radio97578 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Shows dialog 2 with only the item's title and description; every other field is
+			// emptied first.
+			radio.removeDialog(3);
+			Radio97578.access$5200(radio);
+			Radio97578.access$5400(radio);
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			Radio97578.access$5000(radio);
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}

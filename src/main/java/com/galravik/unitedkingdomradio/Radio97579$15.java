@@ -1,0 +1,25 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97579$15 implements StreamInfoTask.ResolveListener {
+    final Radio97579 outer;
+    final AudioItem item;
+
+    Radio97579$15(Radio97579 radio, AudioItem audioItem) {
+        this.outer = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackData(TrackInfo2 trackData) {
+        Radio97579.access$3100(this.outer, this.item, trackData);
+    }
+
+    @Override
+    public final void onTrackError(String html, int errorCode) {
+        // Only codes -3 and -1 store the html in lastBadHtml; any other code leaves it unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.lastBadHtml = html;
+        }
+
+    }
+}

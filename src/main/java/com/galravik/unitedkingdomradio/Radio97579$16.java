@@ -1,0 +1,37 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97579$16 implements TrackInfoCallback {
+    final Radio97579 outer;
+    final AudioItem item;
+
+    Radio97579$16(Radio97579 radio, AudioItem audioItem) {
+        this.outer = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+        // year blank.
+        this.outer.removeDialog(3);
+        Radio97579.access$5200(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        // Cleared on every result, whether or not trackInfo is present.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio97579.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        Radio97579.access$5400(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97580$15 implements StreamInfoTask.ResolveListener {
+	final AudioItem item;
+	
+	Radio97580$15(final Radio97580 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+	final Radio97580 radio;
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 info) {
+		radio.processTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String msg, int error) {
+		// Only error codes -3 and -1 keep msg as lastBadHtml; other errors are ignored.
+		if (error == -3 || error == -1) {
+			radio.lastBadHtml = msg;
+		}
+	}
+	
+}

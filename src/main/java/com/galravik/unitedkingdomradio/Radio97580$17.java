@@ -1,0 +1,35 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97580$17 implements Runnable {
+
+	final AudioItem item;
+	
+	Radio97580$17(final Radio97580 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+	final Radio97580 radio;
+
+	/**
+	 * Shows only the item's title and description with the other fields blank. Here
+	 * resetTrackInfoDialog runs before the fields are filled.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearTrackInfoData();
+		radio.resetTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.buildDisplayTrackInfo();
+		
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.galravik.unitedkingdomradio;
+
+/**
+ * Passes a resolver result for one audio item on to its owner.
+ */
+final class TrackLookupListener
+implements TrackResolver.ResolveListener {
+    final Radio97581 owner;
+    final AudioItem item;
+
+    TrackLookupListener(Radio97581 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    final public void onResolved(TrackResult result) {
+        this.owner.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    final public void onError(String string2, int n) {
+        // Only codes -3 and -1 keep string2 as lastBadHtml; every other code is dropped.
+        if (n == -3 || n == -1) {
+            this.owner.lastBadHtml = string2;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97584$15
+    implements TrackResolver.ResolveListener
+{
+
+    final Radio97584 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResolved(TrackInfo2 trackinfo2)
+    {
+        this$0.onTrackResolved(val$item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the message in resolveMessage; all other codes are
+        // dropped.
+        if (i == -3 || i == -1) {
+            this$0.resolveMessage = s;
+        }
+    }
+
+    Radio97584$15(Radio97584 radio97584, AudioItem item)
+    {
+        this$0 = radio97584;
+        val$item = item;
+    }
+}

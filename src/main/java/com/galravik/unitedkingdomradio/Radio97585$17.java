@@ -1,0 +1,31 @@
+package com.galravik.unitedkingdomradio;
+
+/**
+ * Same outcome as a null trackInfo in Radio97585$16: title and description come from the item,
+ * other fields are cleared, then dialog 2 is shown.
+ */
+final class Radio97585$17 implements Runnable {
+	final Radio97585 radio;
+	final AudioItem item;
+	
+	Radio97585$17(Radio97585 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Radio97585.hideTrackInfoProgress(radio);
+		Radio97585.updatePlaybackUi(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio97585.refreshTrackInfoFields(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.galravik.unitedkingdomradio;
+
+/**
+ * Receives the stream-info result for one AudioItem and forwards it to the activity with that
+ * item.
+ */
+final class Radio97586$15 implements StreamInfoTask.Listener {
+
+    Radio97586$15(Radio97586 Radio97586, AudioItem anAudioItem) {
+        radio = Radio97586;
+        item = anAudioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        Radio97586.access$3100(radio, item, trackResult);
+    }
+
+    /**
+     * Only error codes -3 and -1 store the message text in lastBadHtml; other codes are ignored.
+     */
+    @Override
+    public final void onError(String s, int i) {
+        if (i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+
+    final Radio97586 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.galravik.unitedkingdomradio;
+
+/**
+ * Shows the same track-info dialog as Radio97586$16 when no TrackInfo is available.
+ */
+final class Radio97586$17 implements Runnable {
+
+    Radio97586$17(Radio97586 Radio97586, AudioItem anAudioItem) {
+        radio = Radio97586;
+        item = anAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio97586.access$5200(radio);
+        Radio97586.access$5400(radio);
+        // Only title and description come from the item; every other field is cleared to an empty
+        // string.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio97586.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio97586 radio;
+    final AudioItem item;
+}

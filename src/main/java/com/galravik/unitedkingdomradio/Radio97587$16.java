@@ -1,0 +1,35 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97587$16 implements TrackInfoCallback {
+	final Radio97587 radio;
+        final AudioItem item;
+
+        Radio97587$16(Radio97587 radio, AudioItem audioitem) {
+            this.radio = radio;
+            item = audioitem;
+        }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is removed before dialog 2 is shown. removeDialog also drops the cached
+            // dialog instance.
+            radio.removeDialog(3);
+            Radio97587.clearTrackInfo(radio);
+            radio.trackInfoTitle = item.title;
+            if (trackinfo != null) {
+                radio.trackInfoArtist = trackinfo.artist;
+                radio.trackInfoAlbum = trackinfo.album;
+                radio.trackInfoYear = trackinfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            Radio97587.updateTrackInfoViews(radio);
+            radio.showingTrackInfo = true;
+            Radio97587.refreshPlaybackState(radio);
+            radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97593$17 implements Runnable
+{
+    final Radio97593 activity;
+
+    final AudioItem item;
+
+    Radio97593$17(Radio97593 radio97593, AudioItem audioItem)
+    {
+        this.activity = radio97593;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same sequence as the TrackInfoCallback version, but with no track data. Only title and
+        // description are filled in.
+        this.activity.removeDialog(3);
+        this.activity.stopProgressUpdates();
+        this.activity.freezeControls();
+        // These fields must be set before setupTrackInfoDialog runs.
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.setupTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

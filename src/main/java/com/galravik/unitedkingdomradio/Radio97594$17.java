@@ -1,0 +1,29 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97594$17 implements Runnable {
+    final Radio97594 this$0;
+    final AudioItem val$item;
+
+    Radio97594$17(Radio97594 radio_97594, AudioItem audioItem) {
+        this.this$0 = radio_97594;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.clearTrackInfo();
+        // Unlike the fetched path, this refresh runs right after clearing. It comes before the
+        // fields are set and before showingTrackInfo is true.
+        this.this$0.updateTrackInfoUi();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updatePlaybackUi();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

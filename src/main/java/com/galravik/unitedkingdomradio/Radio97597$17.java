@@ -1,0 +1,34 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97597$17
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Radio97597 radio;
+
+    Radio97597$17(Radio97597 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same as the lookup callback but with no track info: artist, album and year stay empty.
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        // Here the dialog is created before the fields are set.
+        radio.createTrackInfoDialog();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.setTrackImage();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

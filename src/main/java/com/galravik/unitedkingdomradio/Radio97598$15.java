@@ -1,0 +1,34 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97598$15 implements StreamInfoTask.ResolveListener {
+	final Radio97598 this$0;
+    final AudioItem val$item;
+
+
+    Radio97598$15
+    (
+        Radio97598 radio97598,
+        AudioItem audioItem
+    )
+    {
+        this.this$0 = radio97598;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo info) {
+
+        // Stream info is forwarded together with the item this listener was created for.
+        Radio97598.access$3100(this$0, val$item, info);
+    }
+
+    @Override
+    public final void onError(String msg, int code) {
+        // Only error codes -3 and -1 keep the message
+        if ((code == -3)
+                || (code == -1))
+        {
+            this$0.lastBadHtml = msg;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97598$16 implements TrackInfoCallback {
+    final Radio97598 this$0;
+    final AudioItem val$item;
+
+    Radio97598$16(
+            Radio97598 radio97598,
+            AudioItem item)
+    {
+        this.this$0 = radio97598;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this$0.removeDialog(3);
+        Radio97598.access$5200(this$0);
+        this$0.trackTitle = val$item.title;
+        if (info != null) {
+            this$0.trackArtist = info.artist;
+            this$0.trackAlbum = info.album;
+            this$0.trackYear = info.year;
+        } else {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+        }
+        // The Shoutcast field is always cleared here, whatever info holds.
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        Radio97598.access$5000(this$0);
+        // All track fields are assigned before showDialog(2) runs.
+        this$0.showingTrackInfo = true;
+        Radio97598.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97598$17 implements Runnable {
+    final Radio97598 this$0;
+    final AudioItem val$item;
+
+    Radio97598$17(
+            Radio97598 radio97598,
+            AudioItem item)
+    {
+        this.this$0 = radio97598;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Radio97598.access$5200(this$0);
+        Radio97598.access$5400(this$0);
+        this$0.trackTitle = val$item.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        Radio97598.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

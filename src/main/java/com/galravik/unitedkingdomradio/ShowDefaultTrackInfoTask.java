@@ -1,0 +1,31 @@
+package com.galravik.unitedkingdomradio;
+
+/**
+ * Shows the info dialog with only the title and description. Artist, album, year and shoutcast are
+ * blanked.
+ */
+final class ShowDefaultTrackInfoTask implements Runnable {
+	final Radio97548	owner;
+	final AudioItem		item;
+	
+	ShowDefaultTrackInfoTask(Radio97548 owner, AudioItem track) {
+		this.owner = owner;
+		this.item = track;
+	}
+
+	@Override public final void run() {
+		owner.removeDialog(3);
+		owner.resetInfoState();
+		owner.invalidateInfoMenu();
+		owner.trackInfoTitle = item.c;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.d;
+		owner.refreshInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

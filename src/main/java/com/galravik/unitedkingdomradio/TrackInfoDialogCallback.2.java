@@ -1,0 +1,43 @@
+package com.galravik.unitedkingdomradio;
+
+final class TrackInfoDialogCallback implements com.galravik.unitedkingdomradio.TrackInfoCallback {
+
+	final Radio97554 radio;
+	final AudioItem item;
+	
+    TrackInfoDialogCallback( Radio97554 radio, AudioItem item )
+    {
+    	this.radio = radio;
+    	this.item = item;
+    }
+
+  	@Override
+	public final void onTrackInfo( TrackInfo trackInfo )
+	{
+  		// Dialog 3 is removed first. The fields are filled after resetTrackInfo and before
+  		// refreshTrackInfoViews, so dialog 2 opens with these values. A null trackInfo leaves
+  		// artist, album and year empty.
+  		radio.removeDialog( 3 );
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		if ( trackInfo != null )
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.clearPendingTrackInfo();
+		radio.showDialog( 2 );
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.galravik.unitedkingdomradio;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Radio97589 radio;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(final Radio97589 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear at once.
+        radio.removeDialog(3);
+        radio.clearTrackInfoRequest();
+        radio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are cleared so that values from an earlier
+        // track are not shown.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Fields are set first so that the text and views built here read the new values.
+        radio.updateTrackInfoText();
+        radio.trackInfoShowing = true;
+        radio.updateTrackInfoViews();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.galravik.unitedkingdomradio;
+
+final class TrackInfoReceiver implements TrackInfoCallback
+{
+
+	final Radio97595 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		Radio97595.access$5200(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// With no track info, these fields are set to empty strings so the dialog does not show
+		// values left over from an earlier track.
+		if(trackinfo != null)
+		{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Radio97595.access$5000(this$0);
+		// The showing flag is set before dialog 2 is opened.
+		this$0.trackInfoShowing = true;
+		Radio97595.access$5400(this$0);
+		this$0.showDialog(2);
+	}
+
+	TrackInfoReceiver(Radio97595 radio, AudioItem audioitem)
+	{
+		this$0 = radio;
+		val$item = audioitem;
+	}
+}

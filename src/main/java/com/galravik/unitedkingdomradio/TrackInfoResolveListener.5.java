@@ -1,0 +1,29 @@
+package com.galravik.unitedkingdomradio;
+
+/**
+ * Passes track-resolve results to the Radio97590 screen for the given item.
+ */
+final class TrackInfoResolveListener implements TrackResolver.ResolveListener {
+    final Radio97590 radio;
+    final AudioItem item;
+
+    TrackInfoResolveListener(Radio97590 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(TrackResult result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onFailed(String html, int reason) {
+        // remember the response only for these two failure codes
+        if (reason == -3 || reason == -1) {
+            // For any other failure code, the html is dropped and lastFailedHtml keeps its
+            // previous value.
+            radio.lastFailedHtml = html;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.galravik.unitedkingdomradio;
+
+final class TrackResolveListener implements ShoutcastFetcher.Listener {
+	final Radio97545 radio;
+	final AudioItem item;
+
+	TrackResolveListener(final Radio97545 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(final ShoutcastInfo shout) {
+		radio.handleShoutcastInfo(item, shout);
+	}
+
+	/**
+	 * Only byte counts -1 and -3 store the metadata in lastBadHtml. Any other value is ignored.
+	 */
+	@Override
+	public final void onStatus(final String metadata, final int byteCount) {
+		if (byteCount == -3 || byteCount == -1) {
+			radio.lastBadHtml = metadata;
+		}
+	}
+
+}
