@@ -508,8 +508,8 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     // The foreground count rises on every call that gets past the pending check. It falls in
-    // stopForegroundNotification or in the updater receiver, and the service leaves the foreground
-    // only when it reaches zero.
+    // stopForegroundNotification or in the updater receiver (or below, when no download was
+    // started), and the service leaves the foreground only when it reaches zero.
     this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 
     if (this.currentCache != null && fromUri != null && fromUri.length() > 0) {
@@ -571,6 +571,9 @@ public class AudioCacheService extends Service implements CacheHandle {
       }
     }
 
+    if (!isPending(fromUri)) {
+      this.stopForegroundNotification();
+    }
     return (result);
   }
 
@@ -850,6 +853,7 @@ public class AudioCacheService extends Service implements CacheHandle {
     super.onCreate();
 
     this.broadcaster = LocalBroadcastManager.getInstance(this);
+    NetworkState.init(this);
 
     this.notificationManager = (NotificationManager)getSystemService(
         Context.NOTIFICATION_SERVICE);
