@@ -1,19 +1,25 @@
 package com.galravik.unitedkingdomradio;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Dismisses dialog 3 and shows a long toast. The track-info fields are left unchanged.
+ * Touches a dialog and a Toast, so it must run on the UI thread.
+ */
 final class TrackInfoFailedRunnable implements Runnable
 {
-	final Radio97565 activity;
+	final Activity activity;
 
-    TrackInfoFailedRunnable(Radio97565 radio97565)
+    TrackInfoFailedRunnable(Activity radio)
     {
-		this.activity = radio97565;
+		this.activity = radio;
     }
 
     @Override
     public final void run()
     {
+        // Close the waiting dialog
         activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
