@@ -324,8 +324,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
-        if (playlist.getCurrentIndex() == -1) {
+        if (playlist != null) {
+            playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
+        }
+        if (playlist == null || playlist.getCurrentIndex() == -1) {
             resetPlayback();
         } else {
             playTrack(playlist.getCurrentIndex());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -157,6 +158,35 @@ public class AudioServiceTest {
         idleFor(DURATION + 300);
         assertTrue(service.isStopped());
         assertEquals("Stopped", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void downloadAutoplayReloadsThePlaylistThroughItsManager() {
+        String prefix = "com.galravik.unitedkingdomradio.Radio97543.PlaylistManager.";
+        Context context = RuntimeEnvironment.getApplication();
+        Intent load = new Intent(prefix + "action.LOAD").setClassName(context, "com.galravik.unitedkingdomradio.Radio97543_PlaylistManager");
+        Intent play = new Intent(AudioService.ACTION__PLAY, null, context, AudioService.class);
+        play.putExtra(AudioService.EXTRA__TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA__PLAYER_TYPE, 3);
+        play.putExtra(AudioService.EXTRA__PLAYLIST_ID, "com.galravik.unitedkingdomradio.Radio97543");
+        play.putExtra(AudioService.EXTRA__PLAYLIST_MANAGER_PREFIX, prefix);
+        play.putExtra(AudioService.EXTRA__TITLE, "Two");
+        play.putExtra(AudioService.EXTRA__PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(play).startCommand(0, ++startId);
+        assertEquals(prefix + "action.LOAD", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        // What the manager does after loading the saved file.
+        Playlist loaded = new Playlist();
+        loaded.id = "com.galravik.unitedkingdomradio.Radio97543";
+        loaded.items.addAll(playlist.items);
+        AudioService.onPlaylistLoaded(loaded);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(prefix + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        idleFor(200);
+
+        assertEquals(loaded, service.getPlaylist());
+        assertEquals(TWO, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
     }
 
     @Test
