@@ -398,7 +398,7 @@ public class Playlist {
                     String description = i < descriptions.length ? descriptions[i] : "";
                     AudioItem.TrackType type = AudioItem.TrackType.parse(i < trackTypes.length ? trackTypes[i] : null);
                     if (type == AudioItem.TrackType.PLAYLIST) {
-                        expand(files[i], title, description);
+                        addListedStreams(files[i], title, description);
                     } else {
                         items.add(new AudioItem(files[i], title, description, type));
                     }
@@ -450,7 +450,7 @@ public class Playlist {
         }
 
         /** Fetches a .pls or .m3u file and adds each stream it lists. */
-        private void expand(String url, String title, String description) {
+        private void addListedStreams(String url, String title, String description) {
             List<String> lines = new ArrayList<>();
             HttpURLConnection connection = null;
             try {

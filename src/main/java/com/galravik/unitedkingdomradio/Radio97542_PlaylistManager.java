@@ -173,12 +173,12 @@ public class Radio97542_PlaylistManager extends IntentService {
 				// Captured before the read, so age is measured from when the request started, not
 				// from when reading finished.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				// If the loader was cancelled or failed, the status is left unchanged and null is
 				// returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					if (maxAgeMillisecs > 0) {
 						// A negative age, meaning a file modified in the future, also counts as
@@ -190,7 +190,7 @@ public class Radio97542_PlaylistManager extends IntentService {
 						}
 					}
 					
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					//Notify AudioService that a new playlist has been loaded
@@ -267,7 +267,7 @@ public class Radio97542_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
@@ -529,7 +529,7 @@ public class Radio97542_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The expander takes the current playlist's id and title. The loop below
 						// carries over the rest.
-						expander = new Playlist.PlaylistExpander(p.id, p.title);
+						expander = new Playlist.PlaylistExpander(p.id, p.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

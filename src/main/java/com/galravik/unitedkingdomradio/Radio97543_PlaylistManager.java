@@ -131,12 +131,12 @@ public class Radio97543_PlaylistManager extends IntentService {
   public void onDestroy() {
     // savePlaylist reuses the loader field, so a save in progress is left to finish and only a
     // load is cancelled.
-    if (status != PlaylistStatus.SAVING && (loader != null && (loader.isPending() || loader.isRunning()))) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && (loader != null && (loader.isReading() || loader.isWriting()))) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (expander != null && (expander.isPending() || expander.isRunning())) {
-      expander.cancelExpanding();
+    if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+      expander.cancel();
     }
 
     super.onDestroy();
@@ -148,10 +148,10 @@ public class Radio97543_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelRequested = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-          expander.cancelExpanding();
+          expander.cancel();
         }
         stopSelf();
       }
@@ -219,17 +219,17 @@ public class Radio97543_PlaylistManager extends IntentService {
           } else {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(p.id, p.title);
+              expander = new Playlist.PlaylistExpander(p.id, p.name);
               if (expander != null) {
                 final String[] filenames = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descs = resources.getStringArray(descsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.description = p.description;
-                expander.comment = p.comment;
                 expander.creator = p.creator;
-                expander.image = p.image;
-                expanded = expander.expand(filenames, titles, descs,
+                expander.info = p.info;
+                expander.annotation = p.annotation;
+                expander.location = p.location;
+                expanded = expander.addTracks(filenames, titles, descs,
                       trackTypes).build();
               }
             }
@@ -288,14 +288,14 @@ public class Radio97543_PlaylistManager extends IntentService {
       try {
         // Read before open so time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age means the system clock was set back after the file was saved
-          long age = now - loader.savedTimeMillis;
+          long age = now - loader.timestamp;
           // A max age of 0 or less accepts any age. Example: max age 86,400,000 and file saved 25
           // h ago gives age 90,000,000, so STALE.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            result = loader.load(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           } else {

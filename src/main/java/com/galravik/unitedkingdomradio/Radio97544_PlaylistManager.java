@@ -47,8 +47,8 @@ public class Radio97544_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
@@ -131,10 +131,10 @@ public class Radio97544_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; any other pending work is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -189,16 +189,16 @@ public class Radio97544_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 final String[] urls = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = loadedPlaylist.description;
-                                expander.downloading = loadedPlaylist.downloading;
-                                expander.displayName = loadedPlaylist.displayName;
-                                expander.source = loadedPlaylist.source;
+                                expander.creator = loadedPlaylist.creator;
+                                expander.info = loadedPlaylist.info;
+                                expander.annotation = loadedPlaylist.annotation;
+                                expander.location = loadedPlaylist.location;
                                 expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -246,7 +246,7 @@ public class Radio97544_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -283,13 +283,13 @@ public class Radio97544_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return playlist;
         try {
             final long startTimeMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: the load starts at 10,000 and the file timestamp is 4,000, giving an
                 // age of 6,000. That is accepted for a max age of 6,000 or more. A timestamp in
                 // the future gives a negative age and counts as STALE unless the max age is 0 or
@@ -326,7 +326,7 @@ public class Radio97544_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
             return;
         try {

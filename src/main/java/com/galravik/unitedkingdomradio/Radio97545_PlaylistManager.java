@@ -50,14 +50,14 @@ public class Radio97545_PlaylistManager extends IntentService {
     // A save running while status is SAVING is left to finish; loads and other saves are flagged
     // cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
+      if (loader.isReading() || loader.isWriting()) {
         // ask the running load or save to stop
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
     if (expander != null) {
-      if (expander.isExpanding() || expander.isPending()) {
+      if (expander.isAddingTracks() || expander.isBuilding()) {
         expander.cancel();
       }
     }
@@ -91,7 +91,7 @@ public class Radio97545_PlaylistManager extends IntentService {
             not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
             not_loaded.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS", status.name());
             not_loaded.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(not_loaded);
+            broadcastManager.sendBroadcast(not_loaded);
           } else if (playlist != null) {
             Intent loaded = new Intent();
             loaded.setAction("com.galravik.unitedkingdomradio.Radio97545.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -100,7 +100,7 @@ public class Radio97545_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loaded.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename);
             loaded.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(loaded);
+            broadcastManager.sendBroadcast(loaded);
           }
         }
       } else if ("com.galravik.unitedkingdomradio.Radio97545.PlaylistManager.action.SAVE".equals(action)) {
@@ -141,16 +141,16 @@ public class Radio97545_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(playlist.id,
-                                                       playlist.title);
+                                                       playlist.name);
               if (expander != null) {
                 String[] files = res.getStringArray(files_res_id),
                          titles = res.getStringArray(titles_res_id),
                          descriptions = res.getStringArray(descriptions_res_id),
                          track_types = res.getStringArray(track_types_res_id);
-                expander.description = playlist.description;
-                expander.author = playlist.author;
-                expander.category = playlist.category;
-                expander.imageUrl = playlist.imageUrl;
+                expander.creator = playlist.creator;
+                expander.info = playlist.info;
+                expander.annotation = playlist.annotation;
+                expander.location = playlist.location;
                 expanded = expander.addTracks(files, titles, descriptions, track_types).build();
               }
             }
@@ -177,7 +177,7 @@ public class Radio97545_PlaylistManager extends IntentService {
               // original's.
               playlist_id = expanded.id;
               expanded_playlist.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-              broadcastManager.a(expanded_playlist);
+              broadcastManager.sendBroadcast(expanded_playlist);
             }
             if (save_after_expanding) {
               savePlaylist(expanded, expanded_playlist_filename);
@@ -203,7 +203,7 @@ public class Radio97545_PlaylistManager extends IntentService {
       try {
         long loadStartTime = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Age is measured from the start of the load. With max_age 86,400,000, a timestamp
           // 90,000,000 ms (25 h) before the start gives STALE and a null result. A timestamp after
           // the start gives a negative age, which counts as unknown and so as stale too.
@@ -212,7 +212,7 @@ public class Radio97545_PlaylistManager extends IntentService {
           if (max_age > 0 && (ageUnknown || ageInMillis > max_age)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -267,7 +267,7 @@ public class Radio97545_PlaylistManager extends IntentService {
     if (playlist_id != null) {
       error.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
     }
-    broadcastManager.a(error);
+    broadcastManager.sendBroadcast(error);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -275,7 +275,7 @@ public class Radio97545_PlaylistManager extends IntentService {
     saved.setAction("com.galravik.unitedkingdomradio.Radio97545.PlaylistManager.broadcast.PLAYLIST_SAVED");
     saved.addCategory(Intent.CATEGORY_DEFAULT);
     saved.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(saved);
+    broadcastManager.sendBroadcast(saved);
   }
 
   /**
@@ -379,7 +379,7 @@ public class Radio97545_PlaylistManager extends IntentService {
       if ("com.galravik.unitedkingdomradio.Radio97545.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

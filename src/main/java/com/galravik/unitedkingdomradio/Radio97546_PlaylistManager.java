@@ -125,22 +125,22 @@ public class Radio97546_PlaylistManager extends IntentService
     try
     {
       final long now = System.currentTimeMillis();
-      loader.start(this, filename);
-      // The file is read only when the loader is neither cancelled nor finished. Otherwise null is
+      loader.load(this, filename);
+      // The file is read only when the loader is neither cancelled nor failed. Otherwise null is
       // returned and the status stays LOADING.
-      if(!loader.isCancelled() && !loader.isFinished())
+      if(!loader.isCancelled() && !loader.hasFailed())
       {
         // Example: with maxAge 86400000, a loadedTime 90000000 ms before now is STALE. A negative
         // age (loadedTime ahead of the clock) is also STALE.
-        final long age = now - loader.loadedTime;
+        final long age = now - loader.timestamp;
 
         if( maxAge <= 0 ) // no limit on loading
         {
-          playlist = loader.read(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told about the playlist before onHandleIntent broadcasts
           // PLAYLIST_LOADED.
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else // we are checking max age of playlist file
         {
@@ -150,9 +150,9 @@ public class Radio97546_PlaylistManager extends IntentService
           }
           else // file is not too old!
           {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
 
@@ -211,7 +211,7 @@ public class Radio97546_PlaylistManager extends IntentService
     if( playlistId != null )
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   // ------------------------------------------------------------------------
@@ -259,7 +259,7 @@ public class Radio97546_PlaylistManager extends IntentService
     i.setAction(ACTION_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   // ------------------------------------------------------------------------
@@ -381,13 +381,13 @@ public class Radio97546_PlaylistManager extends IntentService
     // is marked cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null))
     {
-      if (loader.isLoading() || loader.isSaving())
+      if (loader.isReading() || loader.isWriting())
       {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
-    if ((expander != null) && (expander.isRunning() || expander.isPending()))
+    if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding()))
     {
         expander.cancel();
     }
@@ -438,7 +438,7 @@ public class Radio97546_PlaylistManager extends IntentService
               loadedPlaylist = playlist; // static field used to pass the playlist object
               i.putExtra(EXTRA_FILENAME, filename);
               i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           }
           else
@@ -450,7 +450,7 @@ public class Radio97546_PlaylistManager extends IntentService
             // the loader stopped without reading.
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
       }
@@ -496,7 +496,7 @@ public class Radio97546_PlaylistManager extends IntentService
           if( resources != null )
           {
             // The expander is kept in a field so that onDestroy and onStartCommand can cancel it.
-            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.path);
+            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
             if (expander != null)
             {
               final String fileStrings[] = resources.getStringArray(filesArray);
@@ -506,12 +506,12 @@ public class Radio97546_PlaylistManager extends IntentService
 
               // The expander is built from id and path only, so the remaining playlist metadata is
               // copied over here.
-              expander.title = currentPlaylist.title;
-              expander.trackType = currentPlaylist.trackType;
-              expander.description = currentPlaylist.description;
-              expander.sourceType = currentPlaylist.sourceType;
+              expander.creator = currentPlaylist.creator;
+              expander.info = currentPlaylist.info;
+              expander.annotation = currentPlaylist.annotation;
+              expander.location = currentPlaylist.location;
 
-              expandedPlaylist = expander.expand(fileStrings, titleStrings, descriptionStrings,  trackTypeStrings)
+              expandedPlaylist = expander.addTracks(fileStrings, titleStrings, descriptionStrings,  trackTypeStrings)
                                          .build();
             } // end condition: expander not null
           } // end condition: we have resources
@@ -524,7 +524,7 @@ public class Radio97546_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion. The static field and
             // the broadcast use the expanded one.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
             if (expandedPlaylist != null)
             {
               final Intent i = new Intent();
@@ -534,7 +534,7 @@ public class Radio97546_PlaylistManager extends IntentService
               // write the expanded version.
               loadedPlaylist = expandedPlaylist; // change the loaded playlist since it has been expanded
               i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
 
             // The save runs after the EXPANDED broadcast and moves the status on to SAVING, then

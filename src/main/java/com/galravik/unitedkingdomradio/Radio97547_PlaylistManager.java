@@ -117,10 +117,10 @@ public class Radio97547_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader created by savePlaylist() is left running while the status is SAVING, so
 		// destroying the service does not cancel a save in progress.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
 			loader.state = LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -202,11 +202,11 @@ public class Radio97547_PlaylistManager extends IntentService {
 							final String[] t = resources.getStringArray(titlesId);
 							final String[] d = resources.getStringArray(descriptionsId);
 							final String[] ty = resources.getStringArray(trackTypesId);
-							expander.title		= currentPlaylist.title;
-							expander.annotation	= currentPlaylist.annotation;
-							expander.creator 	= currentPlaylist.creator;
-							expander.image 		= currentPlaylist.image;
-							playlist = expander.expand(f, t, d, ty).build();
+							expander.creator = currentPlaylist.creator;
+							expander.info = currentPlaylist.info;
+							expander.annotation = currentPlaylist.annotation;
+							expander.location = currentPlaylist.location;
+							playlist = expander.addTracks(f, t, d, ty).build();
 						}
 					}
 				}
@@ -295,7 +295,7 @@ public class Radio97547_PlaylistManager extends IntentService {
 				long fileAge = 0L;
 				if (!noValidPlaylist) {
 					// Check freshness of a loaded playlist.
-					long loaderSaveAge = loader.savedTime;
+					long loaderSaveAge = loader.timestamp;
 					// For example, saved at 1,000,000 and loaded at 4,600,000 gives an age of
 					// 3,600,000 ms (1 hour), which is fresh against a 24-hour max age.
 					fileAge = loaderLoadAge - loaderSaveAge;
@@ -306,7 +306,7 @@ public class Radio97547_PlaylistManager extends IntentService {
 						// File is stale if its age is greater than maxAge. 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(Radio97547_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio97547_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

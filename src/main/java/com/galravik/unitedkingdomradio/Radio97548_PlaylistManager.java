@@ -73,7 +73,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 	/**
 	 * Assigned in onCreate(), so every broadcast method depends on onCreate() having run first.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Volatile because onStartCommand() and onDestroy() read it on the main thread while
@@ -170,7 +170,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/*
@@ -179,10 +179,10 @@ public class Radio97548_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load in progress is cancelled, but a save is left to finish.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isWriting() || this.loader.isReading())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isAddingTracks() || this.expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -242,7 +242,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 							finished.addCategory(Intent.CATEGORY_DEFAULT);
 							finished.putExtra(EXTRA_STATUS, this.status.name());
 							finished.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(finished);
+							broadcaster.sendBroadcast(finished);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -283,7 +283,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					String[] files, titles, descriptions, trackTypes;
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (this.expander != null) {
 								files = resources.getStringArray(filesId);
 								titles = resources.getStringArray(titlesId);
@@ -291,11 +291,11 @@ public class Radio97548_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesId);
 								// The expanded playlist keeps the metadata of the playlist it came
 								// from.
-								this.expander.lastUpdated = unexpandedPlaylist.lastUpdated;
-								this.expander.source = unexpandedPlaylist.source;
-								this.expander.description = unexpandedPlaylist.description;
-								this.expander.version = unexpandedPlaylist.version;
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								this.expander.creator = unexpandedPlaylist.creator;
+								this.expander.info = unexpandedPlaylist.info;
+								this.expander.annotation = unexpandedPlaylist.annotation;
+								this.expander.location = unexpandedPlaylist.location;
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 					}
 				}
@@ -335,8 +335,8 @@ public class Radio97548_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long invocation = System.currentTimeMillis();
-				this.loader.readFile(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// The time is taken before readFile(), so the age is measured from when the
 					// load began.
 					long loadingLatencyInMilliseconds = invocation - this.loader.timestamp;
@@ -404,7 +404,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 		finished.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 		// Sent last, after loadedPlaylist is assigned, so receivers calling getCurrentPlaylist()
 		// get this playlist.
-		broadcaster.a(finished);
+		broadcaster.sendBroadcast(finished);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -412,7 +412,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 		finished.setAction(BROADCAST_PLAYLIST_SAVED);
 		finished.addCategory(Intent.CATEGORY_DEFAULT);		
 		finished.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(finished);
+		broadcaster.sendBroadcast(finished);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist expanded) {
@@ -423,7 +423,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 		Radio97548_PlaylistManager.loadedPlaylist = expanded;
 		finished.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 		// As with loading, the cache is updated before the broadcast goes out.
-		broadcaster.a(finished);
+		broadcaster.sendBroadcast(finished);
 	}
 	
 	private void broadcastError(String filename, String id) {
@@ -437,7 +437,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 		if (id != null) {
 			finished.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(finished);		
+		broadcaster.sendBroadcast(finished);		
 	}
 	
 	public static final String STATUS = "STATUS";

@@ -92,8 +92,8 @@ public class Radio97549_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long ageMillisecs = now - playlistFile.fileTimestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long ageMillisecs = now - playlistFile.timestamp;
                     // A max age of 0 or less accepts any age. A negative age (file timestamp ahead
                     // of now) is stale. Example: with a max of 86,400,000 and a file written
                     // 90,000,000 ms before now, the status is STALE.
@@ -249,10 +249,10 @@ public class Radio97549_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isPending() || expander.isRunning())) {
+                (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -324,11 +324,11 @@ public class Radio97549_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = originalPlaylist.description;
-                                expander.imageUrl = originalPlaylist.imageUrl;
-                                expander.baseUrl = originalPlaylist.baseUrl;
-                                expander.category = originalPlaylist.category;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.creator = originalPlaylist.creator;
+                                expander.info = originalPlaylist.info;
+                                expander.annotation = originalPlaylist.annotation;
+                                expander.location = originalPlaylist.location;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -421,7 +421,7 @@ public class Radio97549_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -129,14 +129,14 @@ public class Radio97550_PlaylistManager extends IntentService {
 		// While saving, loader holds the playlist being written (see savePlaylist), so it is not
 		// marked cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				// Cancel any ongoing loading operation.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
 			// Cancel any ongoing expander operation.
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isAddingTracks() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}
@@ -224,11 +224,11 @@ public class Radio97550_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descResId);
 									String[] trackTypes = resources.getStringArray(typesResId);
 									expander.creator = currentPlaylist.creator;
-									expander.description = currentPlaylist.description;
-									expander.category = currentPlaylist.category;
-									expander.artwork = currentPlaylist.artwork;
+									expander.info = currentPlaylist.info;
+									expander.annotation = currentPlaylist.annotation;
+									expander.location = currentPlaylist.location;
 									// Expand the playlist.
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -280,7 +280,7 @@ public class Radio97550_PlaylistManager extends IntentService {
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			fileTime = fileTime - loader.timestamp;
 	    			if (maxAgeMillis <= NO_MAX_AGE_MILLISECS || (fileTime >= 0 && fileTime <= maxAgeMillis)) {
-	    				playlist = loader.createPlaylist(this);
+	    				playlist = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			} else { // The playlist has expired.
@@ -354,7 +354,7 @@ public class Radio97550_PlaylistManager extends IntentService {
 		// ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent); 
+		broadcastManager.sendBroadcast(intent); 
 	}
 
 	// Sends an intent to broadcast to any application components that are listening that the playlist loaded from storage.
@@ -367,7 +367,7 @@ public class Radio97550_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent); 
+			broadcastManager.sendBroadcast(intent); 
 		}
 	}
 
@@ -383,7 +383,7 @@ public class Radio97550_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent); 
+		broadcastManager.sendBroadcast(intent); 
 	}
 
 	// Sends an intent to broadcast to any application components that are listening the expand of the playlist has completed.
@@ -396,7 +396,7 @@ public class Radio97550_PlaylistManager extends IntentService {
 			// version.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent); 
+			broadcastManager.sendBroadcast(intent); 
 		}
 	}
 
@@ -406,7 +406,7 @@ public class Radio97550_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent); 
+		broadcastManager.sendBroadcast(intent); 
 	}
 
 }

@@ -94,7 +94,7 @@ public class Radio97551_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long playlistAge = now - loader.timestamp;
@@ -103,11 +103,11 @@ public class Radio97551_PlaylistManager extends IntentService
 					// 86,400,000 ms limit, a copy saved 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
 					{					
-						loaded = loader.readPlaylist(this);	
+						loaded = loader.getPlaylist(this);	
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before the caller stores the playlist in
 						// loadedPlaylist.
-						AudioService.playlistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					}
 					else
 					{
@@ -177,7 +177,7 @@ public class Radio97551_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// This return skips the error reporting below, which only rejected or failed
@@ -280,12 +280,12 @@ public class Radio97551_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// let last save finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// A pending or running expander is cancelled whatever the status.
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
 		{
 			expander.cancel();
 		}
@@ -379,7 +379,7 @@ public class Radio97551_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -388,10 +388,10 @@ public class Radio97551_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Metadata the constructor does not take is copied over from the
 								// source playlist.
-								expander.annotation = playlist.annotation;	
-								expander.info = playlist.info;
 								expander.creator = playlist.creator;
-								expander.image = playlist.image;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.location = playlist.location;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -406,7 +406,7 @@ public class Radio97551_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the playlist as it was before expansion; the next line
 						// replaces it with the new one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						playlist = newPlaylist;
 						if (playlist != null)
 						{

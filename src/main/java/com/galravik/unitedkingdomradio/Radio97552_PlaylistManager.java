@@ -338,7 +338,7 @@ public class Radio97552_PlaylistManager extends IntentService
 			// does not abort a write. The expander is cancelled in either case.
 			if (loader != null)
 			{
-				if (loader.isActive() || loader.isPending())
+				if (loader.isReading() || loader.isWriting())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -346,7 +346,7 @@ public class Radio97552_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isPending())
+			if (expander.isAddingTracks() || expander.isBuilding())
 			{
 				expander.cancel();
 			}
@@ -385,7 +385,7 @@ public class Radio97552_PlaylistManager extends IntentService
 				
 				// The isFinished state that makes loadPlaylist skip reading also lands here,
 				// replacing whatever status loadPlaylist set with CANCELLED_LOADING.
-				if ((cancelled) || (((loader != null) && (loader.isFinished())) || ((expander != null) && (expander.isCancelled()))))
+				if ((cancelled) || (((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -425,7 +425,7 @@ public class Radio97552_PlaylistManager extends IntentService
 				
 				// Taken from the input playlist so error broadcasts can name it even when no
 				// result is built.
-				String playlistId = inputPlaylist.playlistId;
+				String playlistId = inputPlaylist.id;
 				
 				// Each missing id defaults to 0, which names no resource, so callers must supply
 				// all four.
@@ -455,7 +455,7 @@ public class Radio97552_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.image);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (expander != null)
 							{
 								// The four arrays are passed to expand in this order: files,
@@ -467,12 +467,12 @@ public class Radio97552_PlaylistManager extends IntentService
 		
 								// Copies the input's description, category, count and metadata
 								// onto the expanded playlist.
-								expander.description = inputPlaylist.description;
-								expander.category = inputPlaylist.category;
-								expander.count = inputPlaylist.count;
-								expander.metadata = inputPlaylist.metadata;
+								expander.creator = inputPlaylist.creator;
+								expander.info = inputPlaylist.info;
+								expander.annotation = inputPlaylist.annotation;
+								expander.location = inputPlaylist.location;
 								
-								result = expander.expand(items, titles, comments, shuffledFlags).build();
+								result = expander.addTracks(items, titles, comments, shuffledFlags).build();
 							}
 						}
 					}
@@ -567,7 +567,7 @@ public class Radio97552_PlaylistManager extends IntentService
 			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(result);
-			intent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -587,7 +587,7 @@ public class Radio97552_PlaylistManager extends IntentService
 				// Captured before loading, so age is measured from when the load started.
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isFinished())) 
+				if (!(loader.isCancelled())) 
 				{
 					if (!loader.hasFailed()) 
 					{
@@ -596,7 +596,7 @@ public class Radio97552_PlaylistManager extends IntentService
 						long ageMillis = currentMillis - loader.timestamp;
 						if ((maxAgeMillis <= 0) || (((ageMillis >= 0) && (ageMillis <= maxAgeMillis))))
 						{
-							result = loader.read(this);
+							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
@@ -668,7 +668,7 @@ public class Radio97552_PlaylistManager extends IntentService
 			// playlist.
 			setCurrentPlaylist(result);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

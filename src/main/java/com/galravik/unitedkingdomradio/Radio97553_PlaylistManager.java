@@ -116,7 +116,7 @@ public class Radio97553_PlaylistManager extends IntentService
     	    	cancelled = true;
     	    	if ( loader != null )
     	    	{
-    	    		loader.state = PlaylistLoader.State.CANCELLED;
+    	    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	    	}
     	    	if ( expander != null )
     	    	{
@@ -136,13 +136,13 @@ public class Radio97553_PlaylistManager extends IntentService
     	// the service stops.
     	if ( status != PlaylistStatus.SAVING 
     			&& loader != null
-            		&& ( loader.isRunning() || loader.isPending() ) )
+            		&& ( loader.isWriting() || loader.isReading() ) )
     	{
-    		loader.state = PlaylistLoader.State.CANCELLED;
+    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
     	    	
     	if ( expander != null 
-        		&& ( expander.isRunning() || expander.isPending() ) )
+        		&& ( expander.isAddingTracks() || expander.isBuilding() ) )
     	{
      		expander.cancel();
      	}
@@ -215,7 +215,7 @@ public class Radio97553_PlaylistManager extends IntentService
 	    	String playlistId = null;
 	    	if ( playlist != null )
 	    	{
-	    		playlistId = playlist.playlistId;
+	    		playlistId = playlist.id;
 	    	}
 	    	else
 	    	{
@@ -238,7 +238,7 @@ public class Radio97553_PlaylistManager extends IntentService
 	    	if ( cancelled )
 	    	{
 	    		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-		    	broadcastError( null, playlist.playlistId );
+		    	broadcastError( null, playlist.id );
 		    	playlist = null;
 	    	}
 	    	else if ( playlist != null )
@@ -246,18 +246,18 @@ public class Radio97553_PlaylistManager extends IntentService
 	    		Resources res = getResources();
 	    		if ( res != null )
 	    		{
-		    		expander = new PlaylistExpander( playlist.playlistId, playlist.baseUrl );
+		    		expander = new PlaylistExpander( playlist.id, playlist.name );
 		    		if ( expander != null )
 		    		{
 			    		String[] files = res.getStringArray( filesId );
 			    		String[] titles = res.getStringArray( titlesId );
 			    		String[] descriptions = res.getStringArray( descriptionsId );
 			    		String[] trackTypes = res.getStringArray( trackTypesId );
-			    		expander.filesPath = playlist.filesPath;
-			    		expander.titlesPath = playlist.titlesPath;
-			    		expander.descriptionsPath = playlist.descriptionsPath;
-			    		expander.trackTypesPath = playlist.trackTypesPath;
-			    		playlist = expander.setTracks( files, titles, descriptions, trackTypes ).build();
+			    		expander.creator = playlist.creator;
+			    		expander.info = playlist.info;
+			    		expander.annotation = playlist.annotation;
+			    		expander.location = playlist.location;
+			    		playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 		    		}
 		    		else
 		    		{
@@ -280,7 +280,7 @@ public class Radio97553_PlaylistManager extends IntentService
 	    	if ( playlist != null )
 	    	{
 	        	setStatus( PlaylistStatus.EXPANDED );
-	        	AudioService.updatePlaylist( currentPlaylist );
+	        	AudioService.onPlaylistExpanded( currentPlaylist );
 	        	broadcastPlaylistExpanded( playlist );
 	        	if ( saveAfterExpanding )
 	    		{
@@ -351,7 +351,7 @@ public class Radio97553_PlaylistManager extends IntentService
 	        // getCurrentPlaylist get the new one. For a null playlist nothing is sent.
 	        setCurrentPlaylist( playlist );
 	        broadcast.putExtra( "com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename );
-	        broadcast.putExtra( "com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
+	        broadcast.putExtra( "com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 			broadcastManager.sendBroadcast( broadcast );
 		}
 	}
@@ -374,7 +374,7 @@ public class Radio97553_PlaylistManager extends IntentService
 		if ( playlist != null )
 		{
 	        setCurrentPlaylist( playlist );
-	        broadcast.putExtra( "com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
+	        broadcast.putExtra( "com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 			broadcastManager.sendBroadcast( broadcast );
 		}
 	}
@@ -404,7 +404,7 @@ public class Radio97553_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write( this, filename );
+				loader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				broadcastPlaylistSaved( filename );
 				return;
@@ -429,9 +429,9 @@ public class Radio97553_PlaylistManager extends IntentService
 				// The time is taken before init, so the age does not include the time init takes.
 				long nowMilliSecs = System.currentTimeMillis();
 				
-				loader.init( this, filename );
+				loader.load( this, filename );
 
-				if ( loader.isCancelled() || loader.isFailed() )
+				if ( loader.isCancelled() || loader.hasFailed() )
 				{
 					return playlist;
 				}
@@ -439,17 +439,17 @@ public class Radio97553_PlaylistManager extends IntentService
 				// A negative age means the file is dated in the future, and it counts as stale.
 				// For example, with a max of 86,400,000 ms, a file 25 hours old has an age of
 				// 90,000,000 ms and is STALE.
-				long ageMilliSecs = nowMilliSecs - loader.lastModifiedMillis;
+				long ageMilliSecs = nowMilliSecs - loader.timestamp;
 				if ( maxAgeMilliSecs > 0 && ( ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs ) )
 				{
 					setStatus( PlaylistStatus.STALE );
 					return playlist;
 				}
 				
-				playlist = loader.read( this );
+				playlist = loader.getPlaylist( this );
 
 				setStatus( PlaylistStatus.FRESH );
-		        AudioService.setPlaylist( playlist );
+		        AudioService.onPlaylistLoaded( playlist );
 			}
 			catch ( FileNotFoundException e )
 			{

@@ -27,7 +27,7 @@ public class Radio97554_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because CANCEL and onDestroy run on the main thread while the worker thread writes
      * these fields.
@@ -91,7 +91,7 @@ public class Radio97554_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class Radio97554_PlaylistManager extends IntentService {
             this.cancelled = true;
             if (this.playlistStore != null) {
                 // asks a running load or save to stop
-                this.playlistStore.state = PlaylistLoader.State.CANCELLED;
+                this.playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -130,7 +130,7 @@ public class Radio97554_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation wins over the result: even a fully loaded playlist is reported
                     // as CANCELLED_LOADING and never becomes current.
-                    if (this.cancelled || (((this.playlistStore != null) && (this.playlistStore.wasCancelled()))) || ((this.playlistExpander != null) && (this.playlistExpander.wasCancelled()))) {
+                    if (this.cancelled || (((this.playlistStore != null) && (this.playlistStore.isCancelled()))) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -167,21 +167,21 @@ public class Radio97554_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.size);
+                            this.playlistExpander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (this.playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(fileNamesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                this.playlistExpander.type = originalPlaylist.type;
-                                this.playlistExpander.url = originalPlaylist.url;
-                                this.playlistExpander.title = originalPlaylist.title;
-                                this.playlistExpander.description = originalPlaylist.description;
-                                playlist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                this.playlistExpander.creator = originalPlaylist.creator;
+                                this.playlistExpander.info = originalPlaylist.info;
+                                this.playlistExpander.annotation = originalPlaylist.annotation;
+                                this.playlistExpander.location = originalPlaylist.location;
+                                playlist = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    if ((this.playlistExpander != null) && (this.playlistExpander.wasCancelled())) {
+                    if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
@@ -218,11 +218,11 @@ public class Radio97554_PlaylistManager extends IntentService {
         // While status is SAVING the store is left alone, so stopping the service does not cancel
         // a running save.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistStore != null) && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
-                this.playlistStore.state = PlaylistLoader.State.CANCELLED;
+            if ((this.playlistStore != null) && (this.playlistStore.isReading() || this.playlistStore.isWriting())) {
+                this.playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.playlistExpander != null) && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if ((this.playlistExpander != null) && (this.playlistExpander.isAddingTracks() || this.playlistExpander.isBuilding())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -265,7 +265,7 @@ public class Radio97554_PlaylistManager extends IntentService {
                 this.playlistStore.load(this, filename);
                 // If the load was cancelled or reported errors, null is returned and the status
                 // stays LOADING.
-                if ((!this.playlistStore.wasCancelled()) && (!this.playlistStore.hasErrors())) {
+                if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed())) {
                     offset -= this.playlistStore.timestamp;
                     // Example: with a max age of 86,400,000 (one day) and a file stamped 25 hours
                     // earlier, offset is 90,000,000, so the playlist is STALE. A timestamp in the
@@ -317,7 +317,7 @@ public class Radio97554_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -326,7 +326,7 @@ public class Radio97554_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -342,7 +342,7 @@ public class Radio97554_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -354,7 +354,7 @@ public class Radio97554_PlaylistManager extends IntentService {
             // playlist.
             setCurrentPlaylist(playlist);
             intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -363,6 +363,6 @@ public class Radio97554_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

@@ -118,7 +118,7 @@ public class Radio97555_PlaylistManager extends IntentService {
 					result = loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// Let AudioService know about the loaded playlist
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch (FileNotFoundException fne) {
@@ -277,7 +277,7 @@ public class Radio97555_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isReading() || loader.isWriting()) {
 					// Don't cancel while saving
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -285,7 +285,7 @@ public class Radio97555_PlaylistManager extends IntentService {
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -377,16 +377,16 @@ public class Radio97555_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (playlistBuilder != null) {
 									final String[] files = resources.getStringArray(filesArrayId);
 									final String[] titles = resources.getStringArray(titlesArrayId);
 									final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 									final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-									playlistBuilder.description = playlist.description;
-									playlistBuilder.source = playlist.source;
-									playlistBuilder.genre = playlist.genre;
-									playlistBuilder.logo = playlist.logo;
+									playlistBuilder.creator = playlist.creator;
+									playlistBuilder.info = playlist.info;
+									playlistBuilder.annotation = playlist.annotation;
+									playlistBuilder.location = playlist.location;
 									playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 	
 								}
@@ -410,7 +410,7 @@ public class Radio97555_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
 						// Let AudioService know about the playlist that was expanded
-						AudioService.playlistExpanded(Radio97555_PlaylistManager.currentPlaylist);
+						AudioService.onPlaylistExpanded(Radio97555_PlaylistManager.currentPlaylist);
 						
 						if (playlist != null) {
 			    			Intent loadedIntent = new Intent();

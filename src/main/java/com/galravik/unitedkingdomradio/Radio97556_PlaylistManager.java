@@ -95,9 +95,9 @@ public class Radio97556_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()
-                        && !playlistStore.isFailed()
+                        && !playlistStore.hasFailed()
                         ) {
-                    long lastSaved = playlistStore.status;	// time the playlist was last saved
+                    long lastSaved = playlistStore.timestamp;	// time the playlist was last saved
                     // now is taken before the load, so time spent reading the file does not count.
                     // Example: max age 86,400,000 and a save 90,000,000 ms before now gives STALE.
                     // A save time later than now gives a negative age, also STALE.
@@ -179,12 +179,12 @@ public class Radio97556_PlaylistManager extends IntentService {
     public void onDestroy(){
         // ensure loading and expanding are cancelled when the service is destroyed while working.
         if (status != PlaylistStatus.SAVING    //  cannot cancel saving
-                && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())){
+                && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())){
             // Save reuses playlistStore, so the SAVING check keeps a save in progress from being
             // marked cancelled.
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {  // expansion started or incomplete
+        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {  // expansion started or incomplete
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -251,7 +251,7 @@ public class Radio97556_PlaylistManager extends IntentService {
                     // without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -262,7 +262,7 @@ public class Radio97556_PlaylistManager extends IntentService {
                         currentPlaylist =  playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -295,20 +295,20 @@ public class Radio97556_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while expand() runs.
-                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(resourceIdFiles);
                                 String[] titles = resources.getStringArray(resourceIdTitles);
                                 String[] descriptions = resources.getStringArray(resourceIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resourceIdTrackTypes);
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.description = loadedPlaylist.description;
-                                expander.author = loadedPlaylist.author;
-                                expander.category = loadedPlaylist.category;
-                                expander.version = loadedPlaylist.version;
+                                expander.creator = loadedPlaylist.creator;
+                                expander.info = loadedPlaylist.info;
+                                expander.annotation = loadedPlaylist.annotation;
+                                expander.location = loadedPlaylist.location;
                                 playlist =
-                                        expander.setTracks(files, titles, descriptions, trackTypes)
-                                                .expand();
+                                        expander.addTracks(files, titles, descriptions, trackTypes)
+                                                .build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Radio97556_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist =  playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving follows the broadcast, so status moves EXPANDED, SAVING, then SAVED
                     // or ERROR_SAVING.
@@ -415,7 +415,7 @@ public class Radio97556_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -432,6 +432,6 @@ public class Radio97556_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -141,12 +141,12 @@ public class Radio97557_PlaylistManager extends IntentService {
 		//Signal current operation to cancel.
 		if(status != PlaylistStatus.SAVING && 
 		   loader != null && 
-		   (loader.isLoading() || loader.isParsing())) {
+		   (loader.isReading() || loader.isWriting())) {
 			   // Skipped while SAVING, when the loader is the one writing the playlist rather than
 			   // reading it.
 			   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if(expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 
@@ -253,17 +253,17 @@ public class Radio97557_PlaylistManager extends IntentService {
 					else if(playlist != null){
 						Resources resources = this.getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title); 
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name); 
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.description = playlist.description;
-								expander.language = playlist.language;
-								expander.category = playlist.category;
-								expander.country = playlist.country;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.location = playlist.location;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -336,10 +336,10 @@ public class Radio97557_PlaylistManager extends IntentService {
 		   if(loader.isCancelled()) {
 			   return null;
 		   }
-		   if(loader.isFailed()) {
+		   if(loader.hasFailed()) {
 		      return null;
 		   }
-		   long creationTime = loader.creationTime; 
+		   long creationTime = loader.timestamp; 
 		   long timeElapsedSinceCreation = now - creationTime;
 		   // A creation time in the future also counts as stale. Example: with a max age of
 		   // 86,400,000 ms, a file created 25 hours ago has 90,000,000 ms elapsed, which is over

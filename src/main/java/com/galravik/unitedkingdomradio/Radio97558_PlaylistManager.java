@@ -99,11 +99,11 @@ public class Radio97558_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed. Only a load is
 		// cancelled here.
 		if (PlaylistStatus.SAVING != status) {
-			if (null != loader && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (null != loader && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != expander && (expander.isRunning() || expander.isPending())) {
+		if (null != expander && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -119,7 +119,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -155,7 +155,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (null != playlist) {
 								Intent broadcastIntent = new Intent();
@@ -166,7 +166,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -197,7 +197,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 						if (null != playlist) {
 							Resources resources = getResources();
 							if (null != resources) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (null != expander) {
 									String[] files = resources.getStringArray(playlistFilesResId);
 									String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -206,7 +206,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 									expander.creator = playlist.creator;
 									expander.info = playlist.info;
 									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
+									expander.location = playlist.location;
 									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -229,7 +229,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(newPlaylist, filename);
@@ -268,13 +268,13 @@ public class Radio97558_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -327,7 +327,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -91,9 +91,9 @@ public class Radio97559_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMillisecs = now - this.loader.lastModified;
-					// Stale if the age exceeds the limit or is negative, meaning lastModified is
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillisecs = now - this.loader.timestamp;
+					// Stale if the age exceeds the limit or is negative, meaning the timestamp is
 					// ahead of now. With a limit of 86400000 and a file 25 hours old, the age is
 					// 90000000, so the status is STALE and null is returned.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -191,7 +191,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 		localIntent.setAction(ACTION_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(localIntent);
+		this.broadcaster.sendBroadcast(localIntent);
 	}
 	
 	private void putStatus(String fieldName, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 		if (playlistIdentifier != null) {
 			localIntent.putExtra(Radio97559_PlaylistManager.EXTRA_PLAYLIST_ID, playlistIdentifier);
 		}
-		this.broadcaster.a(localIntent);
+		this.broadcaster.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -255,11 +255,11 @@ public class Radio97559_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A running loader is left alone while saving, so a save in progress is not cut short.
     	if (this.status != PlaylistStatus.SAVING) {
-    		if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+    		if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
     			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+    	if (this.expander != null && (this.expander.isAddingTracks() || this.expander.isBuilding())) {
     		this.expander.cancel();
     	}
     	
@@ -300,8 +300,8 @@ public class Radio97559_PlaylistManager extends IntentService {
 							// the new playlist from getCurrentPlaylist.
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							this.broadcaster.a(localIntent);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -311,7 +311,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 						// It stays LOADING when the loader reported an error without throwing.
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(localIntent);
+						this.broadcaster.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -323,7 +323,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 				
 				Playlist newPlaylist = null;
 				if (source != null) {
-					String playlistId = source.playlistId;
+					String playlistId = source.id;
 					// A missing resource id extra stays 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int fileTemplatesResId = intent.getIntExtra(Radio97559_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -339,7 +339,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 					}
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, source.playlistId);
+						this.broadcastError(null, source.id);
 					}
 					else {
 						if (source != null) {
@@ -347,17 +347,17 @@ public class Radio97559_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// The expanded playlist keeps the source's id and name and copies
 								// its URL, source and option settings.
-								this.expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+								this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 								if (this.expander != null) {
 									String[] fileTemplates = resources.getStringArray(fileTemplatesResId);
 									String[] titleTemplates = resources.getStringArray(titleTemplatesResId);
 									String[] descriptionTemplates = resources.getStringArray(descriptionTemplatesResId);
 									String[] trackTypeIds = resources.getStringArray(trackTypeIdsResId);
-									this.expander.urlPrefix = source.urlPrefix;
-									this.expander.baseUrl = source.baseUrl;
-									this.expander.sourceId = source.sourceId;
-									this.expander.options = source.options;
-									newPlaylist = this.expander.addResources(fileTemplates, titleTemplates, descriptionTemplates, trackTypeIds).build();
+									this.expander.creator = source.creator;
+									this.expander.info = source.info;
+									this.expander.annotation = source.annotation;
+									this.expander.location = source.location;
+									newPlaylist = this.expander.addTracks(fileTemplates, titleTemplates, descriptionTemplates, trackTypeIds).build();
 						         }
 							}
 						}
@@ -376,8 +376,8 @@ public class Radio97559_PlaylistManager extends IntentService {
 							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							this.broadcaster.a(localIntent);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							this.broadcaster.sendBroadcast(localIntent);
 						}
 						// Saving starts only after the expanded intent is passed on, so status
 						// moves on from EXPANDED to SAVED or ERROR_SAVING.

@@ -84,19 +84,19 @@ public class Radio97560_PlaylistManager extends IntentService {
     	if (loader != null)
     		try {
     			long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAgeMillis 86400000 and a header stamped 25 hours ago,
 					// ageMillis is 90000000, which is over the limit, so the result is STALE and
 					// the body is not read. A timestamp in the future gives a negative age and is
 					// also STALE.
-					long ageMillis = now - loader.status;
+					long ageMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-		                playlist = loader.readPlaylist(this);
+		                playlist = loader.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
-		                AudioService.applyLoadedPlaylist(playlist);
+		                AudioService.onPlaylistLoaded(playlist);
 		            }
 	    		}
 			} catch (FileNotFoundException e) {
@@ -142,7 +142,7 @@ public class Radio97560_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 			        setStatus(PlaylistStatus.SAVED);
 			        sendPlaylistSavedBroadcast(filename);
 				} catch (IOException e) {
@@ -228,9 +228,9 @@ public class Radio97560_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone so a write in progress is not abandoned. The
         // expander is cancelled in every case.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWriting() || loader.isReading()))
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
         	expander.cancel();
         super.onDestroy();
     }
@@ -274,7 +274,7 @@ public class Radio97560_PlaylistManager extends IntentService {
 			    				// getLoadedPlaylist already see it.
 			    				Radio97560_PlaylistManager.loadedPlaylist = playlist;
 			    				localIntent.putExtra(EXTRA_FILENAME, filename);
-			    				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			    				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    		        broadcastManager.sendBroadcast(localIntent);
 						}
 				    }
@@ -288,7 +288,7 @@ public class Radio97560_PlaylistManager extends IntentService {
             			sendErrorBroadcast(null, null);
             		} else {
 	                    Playlist expanded = null;
-	            		String playlistId = pl.playlistId;
+	            		String playlistId = pl.id;
 	            		// A missing id reads as 0, which is not a valid resource id, and
 	            		// getStringArray throws on it. Callers must supply all four ids.
 	            		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -301,21 +301,21 @@ public class Radio97560_PlaylistManager extends IntentService {
 	            		boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            		if (cancelled) {
 	            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                        sendErrorBroadcast(null, pl.playlistId);
+	                        sendErrorBroadcast(null, pl.id);
 	            		} else {
 	            			final Resources resources = getResources();
 	            			if (resources != null) {
-		            			expander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+		            			expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 		            			if (expander != null) {
 		            				String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-		            				expander.status = pl.filesSource;
-		            				expander.titles = pl.titlesSource;
-		            				expander.descriptions = pl.descriptionsSource;
-		            				expander.trackTypes = pl.trackTypesSource;
-		                			expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+		            				expander.creator = pl.creator;
+		            				expander.info = pl.info;
+		            				expander.annotation = pl.annotation;
+		            				expander.location = pl.location;
+		                			expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            			}
 	            			}
 	            		}
@@ -329,13 +329,13 @@ public class Radio97560_PlaylistManager extends IntentService {
 	            				sendErrorBroadcast(null, playlistId);
 	            			} else {
 	            				setStatus(PlaylistStatus.EXPANDED);
-	            				AudioService.applyExpandedPlaylist(pl);
+	            				AudioService.onPlaylistExpanded(pl);
 	        					if (expanded != null) {
 	        						Intent localIntent = new Intent();
 	        						localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 	        						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        						Radio97560_PlaylistManager.loadedPlaylist = expanded;
-	        						localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+	        						localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	        				        broadcastManager.sendBroadcast(localIntent);
 	        					}
 	            				// The save runs after the EXPANDED broadcast, so status then moves

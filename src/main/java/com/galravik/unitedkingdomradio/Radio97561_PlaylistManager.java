@@ -98,9 +98,9 @@ public class Radio97561_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 // read the playlist file
-                playlistFile.read(this, playlistFilename);
+                playlistFile.load(this, playlistFilename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // determine age of playlist file
                     long playlistAge = currentTime - playlistFile.timestamp;
 
@@ -114,14 +114,14 @@ public class Radio97561_PlaylistManager extends IntentService {
                     }
 
                     // build the playlist from the file contents
-                    newPlaylist = playlistFile.toPlaylist(this);
+                    newPlaylist = playlistFile.getPlaylist(this);
 
                     // report playlist was successfully loaded
                     setStatus(PlaylistStatus.FRESH);
 
                     // Runs inside loadPlaylist, so AudioService is notified even if onHandleIntent
                     // then discards the result as cancelled.
-                    AudioService.notifyPlaylistLoaded(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 } // end if read neither cancelled nor failed
 
             } catch (FileNotFoundException e) {
@@ -177,7 +177,7 @@ public class Radio97561_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 try {
                     // write the playlist into the specified file
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
 
                     // report playlist was successfully saved to local storage
                     setStatus(PlaylistStatus.SAVED);
@@ -286,12 +286,12 @@ public class Radio97561_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled. Any expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) { // don't interrupt saving
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 // mark the running file operation as cancelled
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         } // end if status != saving (don't interrupt saving)
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -401,7 +401,7 @@ public class Radio97561_PlaylistManager extends IntentService {
                     else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                             if (playlistExpander != null) {
                                 // get the arrays of entries needed to expand the playlist from resources
                                 String[] fileRandomStrings = resources.getStringArray(filesResId);
@@ -409,14 +409,14 @@ public class Radio97561_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = srcPlaylist.description;
-                                playlistExpander.genre = srcPlaylist.genre;
-                                playlistExpander.category = srcPlaylist.category;
-                                playlistExpander.language = srcPlaylist.language;
+                                playlistExpander.creator = srcPlaylist.creator;
+                                playlistExpander.info = srcPlaylist.info;
+                                playlistExpander.annotation = srcPlaylist.annotation;
+                                playlistExpander.location = srcPlaylist.location;
 
                                 // Entries are built from the four resource arrays, with header
                                 // fields copied from the source playlist.
-                                expandedPlaylist = playlistExpander.addEntries(fileRandomStrings, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(fileRandomStrings, titles, descriptions, trackTypes).build();
                             } // end if playlistExpander != null
                         }
                     } // end if srcPlaylist != null (so playlist is not null)
@@ -430,7 +430,7 @@ public class Radio97561_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(srcPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent resultsIntent = new Intent();

@@ -22,8 +22,8 @@ public class Radio97562_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileHandler playlistFile;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -64,7 +64,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 
 		PlaylistStatus result = null;
 		Playlist playlist = null;
-		playlistFile = new Playlist.FileHandler();
+		playlistFile = new Playlist.PlaylistLoader();
 		
 		if( playlistFile != null ) {
 			
@@ -88,7 +88,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 					long rawAgeMillis = currentTime - playlistFile.timestamp;
 					if( maxAgeMillis <= 0 || (rawAgeMillis >= 0 && rawAgeMillis <= maxAgeMillis) ) {
 						
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						
@@ -131,7 +131,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 		if( playlist != null && filename != null && !"".equals(filename) ) {
             setStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new Playlist.FileHandler(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if( playlistFile == null ) return;
         	
 			try {
@@ -263,7 +263,7 @@ public class Radio97562_PlaylistManager extends IntentService {
                     } else if( playlist1 != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {
-							expander = new Playlist.Builder(playlist1.id, playlist1.title);
+							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
 							
 							if( expander != null ) {
 								String[] files = resources.getStringArray(filesResId);
@@ -274,7 +274,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 								expander.creator = playlist1.creator;
 								expander.info = playlist1.info;
 								expander.annotation = playlist1.annotation;
-								expander.image = playlist1.image;
+								expander.location = playlist1.location;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -353,7 +353,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 		// running handler and builder directly.
 		if( intent != null && (getActionPrefix()+"action.CANCEL").equals(intent.getAction()) ) {
 			cancelled = true;
-			if( playlistFile != null ) playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+			if( playlistFile != null ) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if( expander != null ) expander.cancel();
 			stopSelf();
 		}
@@ -376,8 +376,8 @@ public class Radio97562_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if( status != PlaylistStatus.SAVING ) {
 		
-			if( playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
-				playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+			if( playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()) ) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 			

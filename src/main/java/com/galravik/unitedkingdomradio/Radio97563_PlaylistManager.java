@@ -118,7 +118,7 @@ public class Radio97563_PlaylistManager extends IntentService
 				// status unchanged, usually LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long ageMillisecs = now - playlistLoader.timestampMillis;
+					long ageMillisecs = now - playlistLoader.timestamp;
 					// A future timestamp (negative age) also counts as stale. Example: with a max
 					// age of 86,400,000 ms, a file stamped 25 hours earlier is 90,000,000 ms old,
 					// so it is STALE and null is returned.
@@ -128,7 +128,7 @@ public class Radio97563_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -220,13 +220,13 @@ public class Radio97563_PlaylistManager extends IntentService
 	{
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) &&
-			(playlistLoader.isRunning() || playlistLoader.isPending()))
+			(playlistLoader.isWriting() || playlistLoader.isReading()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		
 		if ((playlistExpander != null) &&
-			(playlistExpander.isRunning() || playlistExpander.isPending()))
+			(playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
 		{
 			playlistExpander.cancel();
 		}
@@ -273,7 +273,7 @@ public class Radio97563_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);	
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -285,7 +285,7 @@ public class Radio97563_PlaylistManager extends IntentService
 							// when the loader failed without an exception.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -337,11 +337,11 @@ public class Radio97563_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResource);
 								String[] descriptions = resources.getStringArray(descriptionsResource);
 								String[] trackTypes = resources.getStringArray(trackTypesResource);
-								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.version = sourcePlaylist.version;
-								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.language = sourcePlaylist.language;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.creator = sourcePlaylist.creator;
+								playlistExpander.info = sourcePlaylist.info;
+								playlistExpander.annotation = sourcePlaylist.annotation;
+								playlistExpander.location = sourcePlaylist.location;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -366,7 +366,7 @@ public class Radio97563_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);					
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving follows the EXPANDED broadcast, so the status then moves on to
@@ -477,7 +477,7 @@ public class Radio97563_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/*
@@ -499,7 +499,7 @@ public class Radio97563_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class Radio97564_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							
 							if (expander != null)
 							{
@@ -182,7 +182,7 @@ public class Radio97564_PlaylistManager extends IntentService
 								expander.creator = loadedPlaylist.creator;
 								expander.info = loadedPlaylist.info;
 								expander.annotation = loadedPlaylist.annotation;
-								expander.image = loadedPlaylist.image;
+								expander.location = loadedPlaylist.location;
 								
 								newPlaylist = expander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();
 							}
@@ -279,14 +279,14 @@ public class Radio97564_PlaylistManager extends IntentService
 				// was.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long timeDiff = currentTime - loader.savedTime;
+					long timeDiff = currentTime - loader.timestamp;
 					
 					// With a one-day max age, a file saved 25 hours ago is STALE and null is
 					// returned. A saved time in the future gives a negative difference and is also
 					// stale, unless the max age is 0 or less.
 					if (maxAgeMillesecs <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMillesecs))
 					{
-						reply = loader.createPlaylist(this);
+						reply = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(reply);
 					}
@@ -388,12 +388,12 @@ public class Radio97564_PlaylistManager extends IntentService
 	public void onDestroy() 
 	{
 		// A loader is left alone while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
 		{
 			expander.cancel();
 		}

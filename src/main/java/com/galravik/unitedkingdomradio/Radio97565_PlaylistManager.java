@@ -22,7 +22,7 @@ public class Radio97565_PlaylistManager extends IntentService
      * taking a playlist in the intent. It stays null until a load or expansion succeeds.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 
     /**
      * Written on the main thread by CANCEL and read on the worker thread, hence volatile. It is
@@ -75,9 +75,9 @@ public class Radio97565_PlaylistManager extends IntentService
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
                 {
                     //  A positive maximum age rejects a file that is older than it.
-                    long pauseMilliSecs = now - fileLoader.lastModified;
+                    long pauseMilliSecs = now - fileLoader.timestamp;
 
-                    // A negative age means lastModified is in the future, which also counts as
+                    // A negative age means the timestamp is in the future, which also counts as
                     // stale. Example: maxAge 86400000 and a file modified 25 h ago gives 90000000
                     // > 86400000, so STALE. A max age of zero or less skips the check.
                     if (maxAgeMillis > 0 && (pauseMilliSecs < 0 || pauseMilliSecs > maxAgeMillis))
@@ -189,7 +189,7 @@ public class Radio97565_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     //  Runs on the main thread.
@@ -199,13 +199,13 @@ public class Radio97565_PlaylistManager extends IntentService
         //  A save in progress is left to complete; otherwise a busy loader is cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
+            if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting()))
             {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
         {
             expander.cancel();
         }
@@ -269,7 +269,7 @@ public class Radio97565_PlaylistManager extends IntentService
                             intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
 
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                     }
 
@@ -285,7 +285,7 @@ public class Radio97565_PlaylistManager extends IntentService
                         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS", status.name());
                         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
                 else
@@ -333,7 +333,7 @@ public class Radio97565_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
                             if (expander != null)
                             {
@@ -346,11 +346,11 @@ public class Radio97565_PlaylistManager extends IntentService
 
                                 //  Copy the header details of the current playlist.
                                 expander.creator = playlistToExpand.creator;
-                                expander.annotation = playlistToExpand.annotation;
                                 expander.info = playlistToExpand.info;
-                                expander.image = playlistToExpand.image;
+                                expander.annotation = playlistToExpand.annotation;
+                                expander.location = playlistToExpand.location;
 
-                                expandedPlaylist = expander.expand(
+                                expandedPlaylist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
@@ -389,7 +389,7 @@ public class Radio97565_PlaylistManager extends IntentService
 
                             intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
 
                         if (saveAfterExpanding)
@@ -526,7 +526,7 @@ public class Radio97565_PlaylistManager extends IntentService
             errorIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename)
@@ -540,6 +540,6 @@ public class Radio97565_PlaylistManager extends IntentService
 
         expandedIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 }

@@ -60,7 +60,7 @@ public class Radio97566_PlaylistManager extends IntentService {
      * can read it without an instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Written on the main thread in onStartCommand and read on the worker thread. It is never
@@ -104,9 +104,9 @@ public class Radio97566_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.openFile(this, filename);
+                loader.load(this, filename);
                 // A cancel or stop during openFile returns null without touching the status.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //cancelled or stopped, nothing to return
                 } else {
                     // now is taken before openFile. For example, with maxAge 86,400,000, a file
@@ -119,7 +119,7 @@ public class Radio97566_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Radio97566_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -210,7 +210,7 @@ public class Radio97566_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus status) {
@@ -236,7 +236,7 @@ public class Radio97566_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,16 +246,16 @@ public class Radio97566_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While SAVING, the loader is left running; only load work is marked cancelled on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWriting() || loader.isReading())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Radio97566_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadSavedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadSavedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadSavedIntent);
+                                broadcastManager.sendBroadcast(loadSavedIntent);
                             }
                         } else {
                             //playlist could not be loaded
@@ -304,7 +304,7 @@ public class Radio97566_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING if the loader stopped.
                             loadSavedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(loadSavedIntent);
+                            broadcastManager.sendBroadcast(loadSavedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -346,7 +346,7 @@ public class Radio97566_PlaylistManager extends IntentService {
 
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
 
@@ -357,10 +357,10 @@ public class Radio97566_PlaylistManager extends IntentService {
 
                                 // Metadata is copied from the source playlist before build so the
                                 // expanded playlist keeps it.
-                                expander.category = playlist.category;
-                                expander.language = playlist.language;
-                                expander.country = playlist.country;
-                                expander.genre = playlist.genre;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.location = playlist.location;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -382,7 +382,7 @@ public class Radio97566_PlaylistManager extends IntentService {
                                 expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(expandedPlaylistIntent);
+                                broadcastManager.sendBroadcast(expandedPlaylistIntent);
                             }
 
                             // Runs after the EXPANDED broadcast, so the status moves on to SAVING

@@ -82,7 +82,7 @@ public class Radio97567_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled = false;
 
@@ -216,7 +216,7 @@ public class Radio97567_PlaylistManager extends IntentService {
         bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Radio97567_PlaylistManager extends IntentService {
         if (playlistID != null) {
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -277,7 +277,7 @@ public class Radio97567_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -285,14 +285,14 @@ public class Radio97567_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are cancelled here.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isRunning() ||
-                        loader.isPending())) {
+                (loader.isWriting() ||
+                        loader.isReading())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (
-                expander.isRunning() ||
-                        expander.isPending())) {
+                expander.isAddingTracks() ||
+                        expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -336,7 +336,7 @@ public class Radio97567_PlaylistManager extends IntentService {
                                 setLoadedPlaylist(playlist);
                                 bcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(bcastIntent);
+                                broadcastManager.sendBroadcast(bcastIntent);
                             }
                         } else {
                             Intent bcastIntent = new Intent();
@@ -346,7 +346,7 @@ public class Radio97567_PlaylistManager extends IntentService {
                             // or LOADING when the loader failed or was cancelled.
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                 }
@@ -400,11 +400,11 @@ public class Radio97567_PlaylistManager extends IntentService {
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
                                     // The expander is built from only the ID and name, so the
                                     // remaining metadata is copied from the loaded playlist.
-                                    expander.category = loadedPlaylist.category;
-                                    expander.country = loadedPlaylist.country;
-                                    expander.language = loadedPlaylist.language;
-                                    expander.genre = loadedPlaylist.genre;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.creator = loadedPlaylist.creator;
+                                    expander.info = loadedPlaylist.info;
+                                    expander.annotation = loadedPlaylist.annotation;
+                                    expander.location = loadedPlaylist.location;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -430,7 +430,7 @@ public class Radio97567_PlaylistManager extends IntentService {
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(playlist);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast. It moves the status on to

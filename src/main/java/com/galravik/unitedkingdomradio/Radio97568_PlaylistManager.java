@@ -50,7 +50,7 @@ public class Radio97568_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (null != expander) {
@@ -91,7 +91,7 @@ public class Radio97568_PlaylistManager extends IntentService {
 
             // Checked after loading because a cancel may have arrived while loadPlaylist ran. If
             // so, it is reported instead of any result.
-            if (cancelled || (null != loader && loader.isFinished()) || (null != expander && expander.isCancelled())) {
+            if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -117,7 +117,7 @@ public class Radio97568_PlaylistManager extends IntentService {
                 // Replaced only by a successful load.
                 currentPlaylist = playlist;
                 bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 broadcastManager.sendBroadcast(bcastIntent);
             }
@@ -133,7 +133,7 @@ public class Radio97568_PlaylistManager extends IntentService {
                 return;
             }
 
-            playlistId = playlist.playlistId;
+            playlistId = playlist.id;
 
             boolean persistPlaylist = false;
             // All four ids must be supplied. The default 0 is not a valid resource id, and
@@ -154,13 +154,13 @@ public class Radio97568_PlaylistManager extends IntentService {
 
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             }
             else if (null != playlist) {
                 Resources res = getResources();
 
                 if (null != res) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId,
+                    expander = new Playlist.PlaylistExpander(playlist.id,
                             playlist.name);
 
                     if (null != expander) {
@@ -171,14 +171,14 @@ public class Radio97568_PlaylistManager extends IntentService {
 
                         // The expander is seeded with the current playlist's arrays before the
                         // resource arrays are passed to withArrays.
-                        expander.files = playlist.files;
+                        expander.creator = playlist.creator;
 
-                        expander.titles = playlist.titles;
-                        expander.descriptions = playlist.descriptions;
-                        expander.trackTypes = playlist.trackTypes;
+                        expander.info = playlist.info;
+                        expander.annotation = playlist.annotation;
+                        expander.location = playlist.location;
 
                         expandedPlaylist = 
-                            expander.withArrays(files, titles, descriptions, trackTypes)
+                            expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -209,7 +209,7 @@ public class Radio97568_PlaylistManager extends IntentService {
                 // Set before broadcasting, so a receiver calling getCurrentPlaylist gets the
                 // expanded playlist.
                 currentPlaylist = expandedPlaylist;
-                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                 broadcastManager.sendBroadcast(bcastIntent);
             }
@@ -251,11 +251,11 @@ public class Radio97568_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
             
-            if (loader.isFinished() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             
-            long diffMilliSecs = now - loader.lastModified;
+            long diffMilliSecs = now - loader.timestamp;
             
             // A negative difference means a modification time in the future, and it is treated as
             // stale too.
@@ -265,7 +265,7 @@ public class Radio97568_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // AudioService is told only about fresh loads.
@@ -422,11 +422,11 @@ public class Radio97568_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is left alone while status is SAVING, so a save in progress is not cancelled.
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (null != expander && (expander.isRunning() || expander.isPending())) {
+        if (null != expander && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
 

@@ -126,17 +126,17 @@ public class Radio97569_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not add to the file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.readFile(this, playlistFileName);
+				playlistLoader.load(this, playlistFileName);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = currentTime - playlistLoader.fileTimestamp;
+					long age = currentTime - playlistLoader.timestamp;
 					// A negative age means the file timestamp is in the future; it counts as stale
 					// only when a limit is set. Example: limit 86,400,000 and a file written 25
 					// hours ago gives age 90,000,000, so STALE.
 					if ((maxPlaylistAge > 0) && ((age < 0) || (age > maxPlaylistAge))) {
 						setStatus(PlaylistStatus.STALE);
     				} else {
-    					plist = playlistLoader.createPlaylist(this);
+    					plist = playlistLoader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					
     					// AudioService is told before onHandleIntent broadcasts the load.
@@ -237,10 +237,10 @@ public class Radio97569_PlaylistManager extends IntentService {
     	// Cancel any running task. The loader is also used for saving, so it
     	// is left alone while a save is in progress.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-        		&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        		&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
         	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
         	playlistExpander.cancel();
         }
     	
@@ -262,7 +262,7 @@ public class Radio97569_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(pl);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writeFile(this, playlistFileName);
+					playlistLoader.save(this, playlistFileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(playlistFileName);
 					error = false;
@@ -283,7 +283,7 @@ public class Radio97569_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio97569_PlaylistManager.EXTRA_FILENAME, playlistFileName);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastError(String playlistFileName, String playlistId) {
@@ -300,7 +300,7 @@ public class Radio97569_PlaylistManager extends IntentService {
     		broadcastIntent.putExtra(Radio97569_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
     
 	@Override
@@ -335,7 +335,7 @@ public class Radio97569_PlaylistManager extends IntentService {
                             	broadcastIntent.putExtra(Radio97569_PlaylistManager.EXTRA_FILENAME, playlistFileName);
                             	broadcastIntent.putExtra(Radio97569_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 
@@ -347,7 +347,7 @@ public class Radio97569_PlaylistManager extends IntentService {
                         	broadcastIntent.putExtra(Radio97569_PlaylistManager.EXTRA_STATUS, status.name());
                         	broadcastIntent.putExtra(Radio97569_PlaylistManager.EXTRA_FILENAME, playlistFileName);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						
 						}
 					} else {
@@ -400,10 +400,10 @@ public class Radio97569_PlaylistManager extends IntentService {
 	                        	String[] mDescriptions = resources.getStringArray(descriptionsResId);
 	                        	String[] mTrackTypes = resources.getStringArray(trackTypesResId);
 	                        	Playlist.PlaylistExpander expander = playlistExpander;
-	                        	expander.description = basePlaylist.description;
-	                        	expander.country = basePlaylist.country;
-	                        	expander.genre = basePlaylist.genre;
-	                        	expander.language = basePlaylist.language;
+	                        	expander.creator = basePlaylist.creator;
+	                        	expander.info = basePlaylist.info;
+	                        	expander.annotation = basePlaylist.annotation;
+	                        	expander.location = basePlaylist.location;
 	                        	extPlaylist = expander.addTracks(mFiles, mTitles, mDescriptions, mTrackTypes).build();
 	                        }
 						}
@@ -434,7 +434,7 @@ public class Radio97569_PlaylistManager extends IntentService {
 	                        	Radio97569_PlaylistManager.setLoadedPlaylist(extPlaylist);
 	                        	broadcastIntent.putExtra(Radio97569_PlaylistManager.EXTRA_PLAYLIST_ID, extPlaylist.id);
 	                        	
-	                        	broadcastManager.a(broadcastIntent);
+	                        	broadcastManager.sendBroadcast(broadcastIntent);
 	                        }
 	                        
 	                        // Runs after the EXPANDED broadcast, so the status moves on to SAVING

@@ -129,7 +129,7 @@ public class Radio97570_PlaylistManager extends IntentService
 		    		// limit of 86400000 ms, a file saved 90000000 ms ago is STALE.
 		    		if ((maxAgeMillisecs <= 0) || ((diff >= 0) && diff <= maxAgeMillisecs))
 		    		{
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -340,10 +340,10 @@ public class Radio97570_PlaylistManager extends IntentService
 	{
 		// An in-progress save is not cancelled, so the file write is not cut short. Pending or
 		// running loads and expands are marked cancelled so the worker's checks stop them.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 			loader.state = LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -503,10 +503,10 @@ public class Radio97570_PlaylistManager extends IntentService
 							String [] descriptions   = res.getStringArray(descriptionsResId);
 							String [] trackTypes     = res.getStringArray(trackTypesResId);
 
-							expander.genre     = basePlaylist.genre;      // playlist genre
-							expander.loadedPlaylist    = basePlaylist.loadedPlaylist;
-							expander.remark  = basePlaylist.remark;  // playlist remark
-							expander.shoutcastUrl = basePlaylist.shoutcastUrl;  // Shoutcast URL
+							expander.creator = basePlaylist.creator;
+							expander.info = basePlaylist.info;
+							expander.annotation = basePlaylist.annotation;
+							expander.location = basePlaylist.location;
 
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -54,7 +54,7 @@ public class Radio97571_PlaylistManager extends IntentService {
                 // This is true when the cancel flag is set, the loader reports done, or the
                 // expander was cancelled. In those cases any loaded playlist is dropped and
                 // CANCELLED_LOADING is broadcast instead.
-                if (cancelled || (!(loader == null || !loader.isDone()) ||
+                if (cancelled || (!(loader == null || !loader.isCancelled()) ||
                         !(expander == null || !expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -110,11 +110,11 @@ public class Radio97571_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.basePath = currentPlaylist.basePath;
-                            expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
-                            expander.artwork = currentPlaylist.artwork;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.creator = currentPlaylist.creator;
+                            expander.info = currentPlaylist.info;
+                            expander.annotation = currentPlaylist.annotation;
+                            expander.location = currentPlaylist.location;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -182,17 +182,17 @@ public class Radio97571_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
     	// A save is not cancelled on destroy. A load or pending expansion is cancelled.
     	if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-    			(loader.isLoading() || loader.isSaving())) {
+    			(loader.isReading() || loader.isWriting())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+    	if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Radio97571_PlaylistManager extends IntentService {
         return Radio97571_PlaylistManager.ACTION_PREFIX;
     }
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -311,7 +311,7 @@ public class Radio97571_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
 	}    
 	
@@ -321,7 +321,7 @@ public class Radio97571_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }    
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -332,7 +332,7 @@ public class Radio97571_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
 	}    
 
@@ -342,7 +342,7 @@ public class Radio97571_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}    
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -357,7 +357,7 @@ public class Radio97571_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}    
 
 	/**
@@ -373,8 +373,8 @@ public class Radio97571_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// When the loader is done or failed, this returns null and leaves the status
 				// unchanged.
-				if (!loader.isDone() && !loader.hasFailed()) {
-					long lastModified = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastModified = loader.timestamp;
 					// With a max of 24h, a file modified 2h ago is parsed. One modified 25h ago,
 					// or with a future date, is STALE.
 					long age = currentTimeMillis - lastModified;
@@ -383,7 +383,7 @@ public class Radio97571_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

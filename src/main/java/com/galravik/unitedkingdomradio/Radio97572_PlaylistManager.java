@@ -129,7 +129,7 @@ public class Radio97572_PlaylistManager extends IntentService {
 				}
 				else {
 					// Check age
-					final long downloaded = loader.downloadTime;
+					final long downloaded = loader.timestamp;
 					
 					// A negative age (download time later than now) counts as stale, like an old
 					// one. For example, with maxAgeMS 86,400,000 and a download 25 h ago, the age
@@ -141,12 +141,12 @@ public class Radio97572_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
 						// currentPlaylist is set by the caller, after this registration.
-						AudioService.registerLoadedPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -259,11 +259,11 @@ public class Radio97572_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running load; a save is left to finish.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isLoading() || loader.isDownloading())) {
+				&& loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
 		{
 			expander.cancel();
 		}
@@ -307,9 +307,9 @@ public class Radio97572_PlaylistManager extends IntentService {
 							Radio97572_PlaylistManager.currentPlaylist = result;
 							
 							brIntent.putExtra(EXTRA_FILENAME, fileName);
-							brIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							brIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcaster.a(brIntent);
+							broadcaster.sendBroadcast(brIntent);
 						}
 					}
 					else {
@@ -322,7 +322,7 @@ public class Radio97572_PlaylistManager extends IntentService {
 						brIntent.putExtra(EXTRA_STATUS, status.name());
 						brIntent.putExtra(EXTRA_FILENAME, fileName);
 						
-						broadcaster.a(brIntent);
+						broadcaster.sendBroadcast(brIntent);
 					}
 				}
 				else {
@@ -341,7 +341,7 @@ public class Radio97572_PlaylistManager extends IntentService {
 				String playlistId = null;
 				
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 					String[] trackPaths, titles, descriptions, trackTypes;
 					
@@ -361,14 +361,14 @@ public class Radio97572_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null) {
 							    trackPaths = resources.getStringArray(filesResId);
@@ -376,10 +376,10 @@ public class Radio97572_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								// Carry the source playlist's settings over to the expanded one.
-								expander.source = playlist.source;
-								expander.format = playlist.format;
-								expander.details = playlist.details;
-								expander.options = playlist.options;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.location = playlist.location;
 								
 								result = expander.addTracks(trackPaths, titles, descriptions, trackTypes).build();
 							}
@@ -393,7 +393,7 @@ public class Radio97572_PlaylistManager extends IntentService {
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.registerExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (result != null) {
 							final Intent brIntent = new Intent();
@@ -405,9 +405,9 @@ public class Radio97572_PlaylistManager extends IntentService {
 							// playlist.
 							Radio97572_PlaylistManager.currentPlaylist = result;
 							
-							brIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							brIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcaster.a(brIntent);
+							broadcaster.sendBroadcast(brIntent);
 						}
 						
 						// Saving comes after the EXPANDED broadcast, so a save failure only
@@ -491,7 +491,7 @@ public class Radio97572_PlaylistManager extends IntentService {
 		
 		brIntent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcaster.a(brIntent);
+		broadcaster.sendBroadcast(brIntent);
 	}
 	/**
 	 * EXTRA_STATUS comes from the current field, so callers must call setStatus before this. Null
@@ -511,6 +511,6 @@ public class Radio97572_PlaylistManager extends IntentService {
 			brIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(brIntent);
+		broadcaster.sendBroadcast(brIntent);
 	}
 }

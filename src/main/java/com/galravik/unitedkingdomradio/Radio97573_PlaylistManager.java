@@ -167,9 +167,9 @@ public class Radio97573_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // Only process if the loader was not cancelled or done.
-                if (!playlistFile.isCancelled() && !playlistFile.isDone()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Determine the age of the loaded playlist.
-                    long ageMillis = now - playlistFile.fileTime;
+                    long ageMillis = now - playlistFile.timestamp;
 
                     // Mark as stale if max age is specified and we have exceeded the age.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -181,7 +181,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                     }
                     else {
                         // Otherwise build the playlist.
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.getPlaylist(this);
                         // FRESH is set before AudioService is told, so the status already reads
                         // FRESH when onPlaylistLoaded runs.
                         setStatus(PlaylistStatus.FRESH);
@@ -297,7 +297,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                     // the loader ended cancelled or done.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 else {
                     // Playlist loaded OK. Send the filename as extra data.
@@ -309,8 +309,8 @@ public class Radio97573_PlaylistManager extends IntentService {
                         // getLoadedPlaylist, so it is stored before the intent is handed on.
                         loadedPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -325,7 +325,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 Playlist expansion = null;
 
                 // Read expansion data from extras.
@@ -340,14 +340,14 @@ public class Radio97573_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, (playlist == null) ? null : playlist.playlistId);
+                    broadcastError(null, (playlist == null) ? null : playlist.id);
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from
                         // another thread.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.basePath);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (playlistExpander != null) {
                             // Read the string arrays to be used for
@@ -359,12 +359,12 @@ public class Radio97573_PlaylistManager extends IntentService {
 
                             // Now expand using the original playlist and the
                             // expansion arrays.
-                            playlistExpander.files = playlist.files;
-                            playlistExpander.titles = playlist.titles;
-                            playlistExpander.descriptions = playlist.descriptions;
-                            playlistExpander.trackTypes = playlist.trackTypes;
+                            playlistExpander.creator = playlist.creator;
+                            playlistExpander.info = playlist.info;
+                            playlistExpander.annotation = playlist.annotation;
+                            playlistExpander.location = playlist.location;
                             // Build the expanded playlist.
-                            expansion = playlistExpander.expand(files, titles, descriptions,
+                            expansion = playlistExpander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -389,8 +389,8 @@ public class Radio97573_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // From here on, ACTION_SAVE writes the expanded playlist.
                         loadedPlaylist = expansion;
-                        i.putExtra(EXTRA_PLAYLIST_ID, expansion.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // Saving runs after the expanded broadcast and replaces EXPANDED with SAVING,
@@ -456,11 +456,11 @@ public class Radio97573_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The loader is left alone while the status is SAVING, so a save in progress is not
             // cut short.
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
 
@@ -495,7 +495,7 @@ public class Radio97573_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -509,6 +509,6 @@ public class Radio97573_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

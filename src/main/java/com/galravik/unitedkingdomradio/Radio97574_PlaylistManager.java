@@ -87,10 +87,10 @@ public class Radio97574_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long fileAge = now - loader.timestamp;
                         // A timestamp later than now gives a negative age and counts as stale.
                         // With maxAgeMillisecs 86,400,000 (24 h), a file written 3 h ago (age
@@ -98,7 +98,7 @@ public class Radio97574_PlaylistManager extends IntentService {
                         // check.
                         if (maxAgeMillisecs <= 0 ||
                                 (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -151,7 +151,7 @@ public class Radio97574_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -249,12 +249,12 @@ public class Radio97574_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isAddingTracks() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -348,10 +348,10 @@ public class Radio97574_PlaylistManager extends IntentService {
                                 // Local copy so all calls below use the same expander even if the
                                 // field is replaced.
                                 final Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.description = oldPlaylist.description;
-                                currentExpander.language = oldPlaylist.language;
-                                currentExpander.genre = oldPlaylist.genre;
-                                currentExpander.country = oldPlaylist.country;
+                                currentExpander.creator = oldPlaylist.creator;
+                                currentExpander.info = oldPlaylist.info;
+                                currentExpander.annotation = oldPlaylist.annotation;
+                                currentExpander.location = oldPlaylist.location;
                                 newPlaylist = currentExpander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -408,7 +408,7 @@ public class Radio97574_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -75,14 +75,14 @@ public class Radio97575_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age does not include the time spent
 				// reading.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Example: with maxAgeMillis 86,400,000 and a file saved 90,000,000 ms ago,
 					// the result is STALE. A timestamp in the future gives a negative age, which
 					// also counts as STALE unless maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -149,8 +149,8 @@ public class Radio97575_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A loader running a save is left alone, so stopping the service does not cut a save
         // short.
-        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isStarted() || loader.isRunning()))) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isReading() || loader.isWriting()))) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -184,7 +184,7 @@ public class Radio97575_PlaylistManager extends IntentService {
             			// failed to load.
             			reply.putExtra(EXTRA_STATUS, status.name());
             			reply.putExtra(EXTRA_FILENAME, filename);
-            			broadcastManager.a(reply);
+            			broadcastManager.sendBroadcast(reply);
             		}
             		else {
                 		if (playlist != null) {
@@ -196,7 +196,7 @@ public class Radio97575_PlaylistManager extends IntentService {
                 			currentPlaylist = playlist;
                 			reply.putExtra(EXTRA_FILENAME, filename);
                 			reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                			broadcastManager.a(reply);
+                			broadcastManager.sendBroadcast(reply);
                 		}
             		}
                 }
@@ -246,11 +246,11 @@ public class Radio97575_PlaylistManager extends IntentService {
         	                	String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
         	                	// Common information
         	                	expander.creator = playlist.creator;
-        	                	expander.annotation = playlist.annotation;
         	                	expander.info = playlist.info;
-        	                	expander.image = playlist.image;
+        	                	expander.annotation = playlist.annotation;
+        	                	expander.location = playlist.location;
         	                	// Playlist-specific information
-                            	result = expander.setTracks(files, titles, decriptions, trackTypes).build();
+                            	result = expander.addTracks(files, titles, decriptions, trackTypes).build();
                         	}
             			}
                 	}
@@ -275,7 +275,7 @@ public class Radio97575_PlaylistManager extends IntentService {
                 			// writes it.
                 			Radio97575_PlaylistManager.currentPlaylist = result;
                 			reply.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                			broadcastManager.a(reply);
+                			broadcastManager.sendBroadcast(reply);
                 		}
                     	if (saveAfterExpanding) {
                     		savePlaylist(result, filename);
@@ -337,7 +337,7 @@ public class Radio97575_PlaylistManager extends IntentService {
 		reply.setAction(ACTION_PLAYLIST_SAVED);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
 	}
 	
 	private void putStatus(String name, PlaylistStatus status) {
@@ -364,7 +364,7 @@ public class Radio97575_PlaylistManager extends IntentService {
 		reply.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) reply.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) reply.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -169,7 +169,7 @@ public class Radio97576_PlaylistManager extends IntentService
             	{
             		Resources resources = getResources();
             		if (resources != null) {
-            			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+            			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
             			if (expander != null)
             			{
             				String[] urls = resources.getStringArray(filesResId);
@@ -179,7 +179,7 @@ public class Radio97576_PlaylistManager extends IntentService
             				expander.creator = basePlaylist.creator;
             				expander.info = basePlaylist.info;
             				expander.annotation = basePlaylist.annotation;
-            				expander.image = basePlaylist.image;
+            				expander.location = basePlaylist.location;
             				expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
             			}
             		}
@@ -196,7 +196,7 @@ public class Radio97576_PlaylistManager extends IntentService
             		setStatus(PlaylistStatus.EXPANDED);
                		// AudioService receives the base playlist, before currentPlaylist is replaced
                		// below.
-               		AudioService.playlistExpanded(basePlaylist);
+               		AudioService.onPlaylistExpanded(basePlaylist);
             		if (expandedPlaylist != null)
             		{
                 		Intent broadcastIntent = new Intent();
@@ -251,9 +251,9 @@ public class Radio97576_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 	    // A save is allowed to finish on destroy; only a pending or running load is cancelled.
-	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 	    	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -343,7 +343,7 @@ public class Radio97576_PlaylistManager extends IntentService
 					{
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

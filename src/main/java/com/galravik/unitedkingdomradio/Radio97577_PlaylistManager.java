@@ -87,11 +87,11 @@ public class Radio97577_PlaylistManager extends IntentService {
 		// While saving, mLoader holds the writer made by savePlaylist, so it is not marked
 		// cancelled here.
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mLoader != null && (mLoader.isRunning() || mLoader.isPending())) {
+			if (mLoader != null && (mLoader.isWriting() || mLoader.isReading())) {
 				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (mExpander != null && (mExpander.isRunning() || mExpander.isPending())) {
+		if (mExpander != null && (mExpander.isAddingTracks() || mExpander.isBuilding())) {
             mExpander.cancel();
 		}
 		super.onDestroy();
@@ -178,17 +178,17 @@ public class Radio97577_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 							String[] trackTypes = 
 									resources.getStringArray(trackTypesResId);
-							mExpander.description = srcPlaylist.description;
-							mExpander.owner = 
-									srcPlaylist.owner;
-							mExpander.category = 
-									srcPlaylist.category;
-							mExpander.artwork = 
-									srcPlaylist.artwork;
+							mExpander.creator = srcPlaylist.creator;
+							mExpander.info = 
+									srcPlaylist.info;
+							mExpander.annotation = 
+									srcPlaylist.annotation;
+							mExpander.location = 
+									srcPlaylist.location;
                             destPlaylist = mExpander
-									.expand(srcFiles, titles, 
+									.addTracks(srcFiles, titles, 
 											descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}
@@ -266,24 +266,24 @@ public class Radio97577_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before open, so the time open takes does not count toward the age.
 				long time = System.currentTimeMillis();
-				mLoader.open(this, filename);
+				mLoader.load(this, filename);
                 if (mLoader.isCancelled()) {
                     return null;
                 }
-                if (mLoader.hasError()) {
+                if (mLoader.hasFailed()) {
                 	return null;
                 }
 				// Example: max age one day, saved 25 hours ago. Age is 90,000,000 > 86,400,000, so
 				// the status is STALE. A negative age (saved time ahead of the clock) is also
 				// treated as stale.
-				long age = time - mLoader.savedTime;
+				long age = time - mLoader.timestamp;
 				if (maxAgeMillisecs > 0 
 						&& (age < 0 
 								|| age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = mLoader.read(this);
+				playlist = mLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -311,7 +311,7 @@ public class Radio97577_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                mLoader.write(this, filename);
+                mLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

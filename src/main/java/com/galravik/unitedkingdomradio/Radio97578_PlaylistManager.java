@@ -310,7 +310,7 @@ public class Radio97578_PlaylistManager extends IntentService
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_FILENAME, filename);
 
-		this.localBroadcastManager.a(result);
+		this.localBroadcastManager.sendBroadcast(result);
 	}
 	
 	private void putStatusPref(final String statusKey, 
@@ -353,7 +353,7 @@ public class Radio97578_PlaylistManager extends IntentService
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.localBroadcastManager.a(error);
+		this.localBroadcastManager.sendBroadcast(error);
 	}
 	
 
@@ -429,8 +429,8 @@ public class Radio97578_PlaylistManager extends IntentService
 		{
 			// stop an in-process load of the playlist...
 			if ((null != this.loader) &&
-				(this.loader.isPending() ||
-				 this.loader.isRunning()))
+				(this.loader.isReading() ||
+				 this.loader.isWriting()))
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -438,8 +438,8 @@ public class Radio97578_PlaylistManager extends IntentService
 
 		// stop an in-process expansion of the playlist
 		if ((null != this.expander) &&
-		 	(this.expander.isPending() ||
-		 	 this.expander.isRunning()))
+		 	(this.expander.isAddingTracks() ||
+		 	 this.expander.isBuilding()))
 		{
 			this.expander.cancel();
 		}
@@ -497,7 +497,7 @@ public class Radio97578_PlaylistManager extends IntentService
                     		result.putExtra(EXTRA_FILENAME, filename);
                     		result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    		this.localBroadcastManager.a(result);
+                    		this.localBroadcastManager.sendBroadcast(result);
                 		}
                     }
             		else
@@ -513,7 +513,7 @@ public class Radio97578_PlaylistManager extends IntentService
                 		result.putExtra(EXTRA_FILENAME, 
         								/* filename */ filename);
 
-                        this.localBroadcastManager.a(result);
+                        this.localBroadcastManager.sendBroadcast(result);
             		}
                 }
                 else
@@ -579,7 +579,7 @@ public class Radio97578_PlaylistManager extends IntentService
             		if (null != resources)
             		{
                 		this.expander = new Playlist.PlaylistExpander(
-                				thisPlaylist.id, thisPlaylist.title);
+                				thisPlaylist.id, thisPlaylist.name);
 
                     	if (null != this.expander)
                 		{
@@ -595,13 +595,13 @@ public class Radio97578_PlaylistManager extends IntentService
 
 							// Copies the header fields, so the expanded playlist keeps them.
 							this.expander.creator = thisPlaylist.creator;
-							this.expander.location = thisPlaylist.location;
+							this.expander.info = thisPlaylist.info;
 							this.expander.annotation = thisPlaylist.annotation;
-							this.expander.image = thisPlaylist.image;
+							this.expander.location = thisPlaylist.location;
 							
 							extendedPlaylist = 
-								this.expander.expand(files, titles, descriptions, types).
-										getPlaylist();
+								this.expander.addTracks(files, titles, descriptions, types).
+										build();
                 		}
             		}
             	}
@@ -631,7 +631,7 @@ public class Radio97578_PlaylistManager extends IntentService
 	                    
 	                    result.putExtra(EXTRA_PLAYLIST_ID, extendedPlaylist.id);
 	
-	                    this.localBroadcastManager.a(result);
+	                    this.localBroadcastManager.sendBroadcast(result);
                     }
                     
                 	// Saving runs after the EXPANDED broadcast and moves the status on to SAVING,

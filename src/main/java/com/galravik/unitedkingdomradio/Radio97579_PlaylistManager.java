@@ -97,7 +97,7 @@ public class Radio97579_PlaylistManager extends IntentService {
         try {
             // Sampled before opening, so time spent in open does not add to the computed age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             // Reject a playlist older than maxAge
             long age = now - loader.timestamp;
@@ -109,7 +109,7 @@ public class Radio97579_PlaylistManager extends IntentService {
                 return null;
             }
             
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the caller publishes currentPlaylist and broadcasts.
             AudioService.onPlaylistLoaded(playlist);
@@ -141,7 +141,7 @@ public class Radio97579_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
 
@@ -229,10 +229,10 @@ public class Radio97579_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left to finish; only a load is cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -326,12 +326,12 @@ public class Radio97579_PlaylistManager extends IntentService {
 
                         // The saved track, position and state are copied onto the expander so
                         // expansion does not drop them.
-                        expander.savedTrack = playlist.savedTrack;
-                        expander.savedTrackRelativePosition = playlist.savedTrackRelativePosition;
-                        expander.savedPosition = playlist.savedPosition;
-                        expander.savedState = playlist.savedState;
+                        expander.creator = playlist.creator;
+                        expander.info = playlist.info;
+                        expander.annotation = playlist.annotation;
+                        expander.location = playlist.location;
 
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -96,7 +96,7 @@ public class Radio97580_PlaylistManager extends IntentService {
                 long currentTimeInMillisecs = System.currentTimeMillis();
 
                 this.playlistLoader.load ( this, filename );
-	       	 	if ( !this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed() ) {
+	       	 	if ( !this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed() ) {
 	       	 		// Example: a timestamp of 1,000 and a current time of 61,000 give an age of
 	       	 		// 60,000 ms, which is fresh under a one-day limit of 86,400,000.
 	       	 		long playlistAgeInMillisecs = currentTimeInMillisecs - this.playlistLoader.timestamp;
@@ -334,10 +334,10 @@ public class Radio97580_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone, so destroying the service does not
         // mark a save as cancelled.
         if ( ( this.status != PlaylistStatus.SAVING ) 
-             && ( this.playlistLoader != null ) && ( this.playlistLoader.isLoading() || this.playlistLoader.isSaving() ) ) {
+             && ( this.playlistLoader != null ) && ( this.playlistLoader.isReading() || this.playlistLoader.isWriting() ) ) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ( ( this.playlistExpander != null ) && ( this.playlistExpander.isRunning() || this.playlistExpander.isPending() ) ) {
+        if ( ( this.playlistExpander != null ) && ( this.playlistExpander.isAddingTracks() || this.playlistExpander.isBuilding() ) ) {
             this.playlistExpander.cancel();
         }
         
@@ -455,11 +455,11 @@ public class Radio97580_PlaylistManager extends IntentService {
                             String[] playlistTracktypes = resources.getStringArray ( playlistTracktypesResourceId );
               
                             // The expanded playlist takes its metadata from the source playlist.
-                            this.playlistExpander.description = playlist.description;
-                            this.playlistExpander.language = playlist.language;
-                            this.playlistExpander.genre = playlist.genre;
-                            this.playlistExpander.country = playlist.country;
-                            expandedPlaylist = this.playlistExpander.expand ( playlistFiles, playlistTitles, playlistDescrs, playlistTracktypes ).getResult();
+                            this.playlistExpander.creator = playlist.creator;
+                            this.playlistExpander.info = playlist.info;
+                            this.playlistExpander.annotation = playlist.annotation;
+                            this.playlistExpander.location = playlist.location;
+                            expandedPlaylist = this.playlistExpander.addTracks ( playlistFiles, playlistTitles, playlistDescrs, playlistTracktypes ).build();
                         }
                     }
                 }

@@ -65,8 +65,8 @@ public class Radio97581_PlaylistManager extends IntentService
    * Holds whichever file task ran last, load or save, so a cancel request or onDestroy can reach
    * it.
    */
-  private volatile Playlist.FileTask loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private LocalBroadcastManager broadcastManager;
 
 
@@ -98,7 +98,7 @@ public class Radio97581_PlaylistManager extends IntentService
     Playlist playlist = null;
 
     PlaylistStatus s;
-    loader = new Playlist.FileTask();
+    loader = new Playlist.PlaylistLoader();
 
     if(loader != null)
     {
@@ -108,13 +108,13 @@ public class Radio97581_PlaylistManager extends IntentService
         long currentTimeStampMillisecs = System.currentTimeMillis();
 
         // Open the playlist for loading
-        loader.open(this, fileName);
+        loader.load(this, fileName);
 
         // A cancelled or failed open leaves the status unchanged
-        if(!loader.isCancelled() && !loader.isFailed())
+        if(!loader.isCancelled() && !loader.hasFailed())
         {
           // Check the age of the playlist:
-          long age = (currentTimeStampMillisecs - loader.timestampMillis);
+          long age = (currentTimeStampMillisecs - loader.timestamp);
           // A negative age means the file's timestamp is later than now; that counts as stale too.
           // Example: limit 86400000, file written 25 h ago, age 90000000 gives STALE and a null
           // playlist.
@@ -125,11 +125,11 @@ public class Radio97581_PlaylistManager extends IntentService
           }
 
           // Playlist is not too old to use
-          playlist = loader.load(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
           // Hand the freshly loaded playlist to the audio service:
-          AudioService.setPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         // A cancelled or failed open returns null with the status still LOADING.
         return playlist;
@@ -218,7 +218,7 @@ public class Radio97581_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       // Replaces the load task, so a later cancel or onDestroy acts on this writer.
-      loader = new Playlist.FileTask(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if(loader == null)
       {
         return;
@@ -227,7 +227,7 @@ public class Radio97581_PlaylistManager extends IntentService
       try
       {
         // Write the playlist to file:
-        loader.write(this, fileName);
+        loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -274,7 +274,7 @@ public class Radio97581_PlaylistManager extends IntentService
 
         if(loader != null)
         {
-          loader.state = Playlist.FileTask.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null)
         {
@@ -372,7 +372,7 @@ public class Radio97581_PlaylistManager extends IntentService
               setLoadedPlaylist(playlist);
 
               broadcastIntent.putExtra(Radio97581_PlaylistManager.EXTRA_FILENAME, fileName);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
             else
@@ -419,7 +419,7 @@ public class Radio97581_PlaylistManager extends IntentService
           return;
         }
 
-        playlistId = playlist.playlistId;
+        playlistId = playlist.id;
 
         // All four resource ids must be passed; 0 is the default when an extra is absent and is
         // not a valid resource id.
@@ -434,7 +434,7 @@ public class Radio97581_PlaylistManager extends IntentService
         if(cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.playlistId);
+          broadcastError(null, playlist.id);
         }
         else
         {
@@ -443,17 +443,17 @@ public class Radio97581_PlaylistManager extends IntentService
           if(res != null)
           {
             // Kept in a field so onStartCommand and onDestroy can cancel it while it runs.
-            expander = new Playlist.Expander(playlist.playlistId, playlist.descriptions);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
             if(expander != null)
             {
-              expander.title = playlist.title;
-              expander.annotation = playlist.annotation;
               expander.creator = playlist.creator;
-              expander.image = playlist.image;
+              expander.info = playlist.info;
+              expander.annotation = playlist.annotation;
+              expander.location = playlist.location;
 
               // Expand all of the tracks in the loaded Playlist:
-              expandedPlaylist = expander.expand(
+              expandedPlaylist = expander.addTracks(
                   res.getStringArray(filesResId),
                   res.getStringArray(titlesResId),
                   res.getStringArray(descriptionsResId),
@@ -485,7 +485,7 @@ public class Radio97581_PlaylistManager extends IntentService
             // Replaces the loaded playlist before the broadcast, so a following SAVE writes the
             // expanded version.
             setLoadedPlaylist(expandedPlaylist);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
           }
           if(saveAfterExpanding)
@@ -555,16 +555,16 @@ public class Radio97581_PlaylistManager extends IntentService
     {
       if(loader != null)
       {
-        if(loader.isPending() || loader.isRunning())
+        if(loader.isReading() || loader.isWriting())
         {
-          loader.state = Playlist.FileTask.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
 
     if(expander != null)
     {
-      if(expander.isPending() || expander.isRunning())
+      if(expander.isAddingTracks() || expander.isBuilding())
       {
         expander.cancel();
       }

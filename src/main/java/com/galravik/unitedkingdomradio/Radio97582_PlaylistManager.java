@@ -73,11 +73,11 @@ public class Radio97582_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // A cancelled or failed load without an exception leaves status at LOADING and
                 // returns null.
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Age is measured from the load start. For example, a start of 1,000,000 and a
                     // timestamp of 900,000 give 100,000 ms. A negative age means a future
                     // timestamp.
-                    loadedMillis = loaderStartTimeMillis - store.timestampMillis;
+                    loadedMillis = loaderStartTimeMillis - store.timestamp;
                     // With the one-day default of 86,400,000, a file 90,000,000 ms old is STALE.
                     if ((maxAgeMillis > 0) && ((loadedMillis < 0) || (loadedMillis > maxAgeMillis))) {
                         // (File's too old or has an invalid time)
@@ -85,7 +85,7 @@ public class Radio97582_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // (Loaded OK)
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist before currentPlaylist is set and
@@ -232,12 +232,12 @@ public class Radio97582_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loads and expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((store != null) && (store.isRunning() || store.isPending())) {
+            if ((store != null) && (store.isWriting() || store.isReading())) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((builder != null) && (builder.isRunning() || builder.isPending())) {
+        if ((builder != null) && (builder.isAddingTracks() || builder.isBuilding())) {
             builder.cancel();
         }
 
@@ -325,10 +325,10 @@ public class Radio97582_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // (Carry the current playlist's metadata over to the expanded one:)
-                            builder.title = sourcePlaylist.title;
-                            builder.description = sourcePlaylist.description;
-                            builder.author = sourcePlaylist.author;
-                            builder.imageUrl = sourcePlaylist.imageUrl;
+                            builder.creator = sourcePlaylist.creator;
+                            builder.info = sourcePlaylist.info;
+                            builder.annotation = sourcePlaylist.annotation;
+                            builder.location = sourcePlaylist.location;
 
                             expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }

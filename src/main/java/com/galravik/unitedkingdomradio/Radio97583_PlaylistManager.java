@@ -108,7 +108,7 @@ public class Radio97583_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         boolean loaderCancelled = loader.isCancelled();
-        boolean interrupted = loader.isInterrupted();
+        boolean interrupted = loader.hasFailed();
         if (!loaderCancelled && !interrupted) {
           // A negative age, where the timestamp is later than now, counts as stale unless the max
           // age is non-positive.
@@ -244,10 +244,10 @@ public class Radio97583_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader that is saving is left alone here, so an in-progress save is not marked cancelled
     // on destroy.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+    if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -341,11 +341,11 @@ public class Radio97583_PlaylistManager extends IntentService {
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              expander.description = playlist.description;
-              expander.artwork = playlist.artwork;
               expander.creator = playlist.creator;
-              expander.category = playlist.category;
-              expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+              expander.info = playlist.info;
+              expander.annotation = playlist.annotation;
+              expander.location = playlist.location;
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -115,7 +115,7 @@ public class Radio97584_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 				// A cancelled or finished loader, or an expander left cancelled by an earlier
 				// EXPAND, each make this load report as cancelled.
-				if (cancelled || (loader != null && loader.isFinished())
+				if (cancelled || (loader != null && loader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					// Loading has been cancelled.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -182,7 +182,7 @@ public class Radio97584_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null
 						&& (resources = getResources()) != null
-						&& (playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
+						&& (playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
 					final String[] files = resources.getStringArray(filesResId);
 					final String[] titles = resources.getStringArray(titlesResId);
 					final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -190,11 +190,11 @@ public class Radio97584_PlaylistManager extends IntentService {
 					
 					// The expander is built from only id and title, so the remaining metadata is
 					// copied from the source playlist.
-					playlistExpander.sourceUrl = playlist.sourceUrl;
-					playlistExpander.description = playlist.description;
-					playlistExpander.logoUrl = playlist.logoUrl;
-					playlistExpander.lastUpdated = playlist.lastUpdated;
-					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+					playlistExpander.creator = playlist.creator;
+					playlistExpander.info = playlist.info;
+					playlistExpander.annotation = playlist.annotation;
+					playlistExpander.location = playlist.location;
+					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}
 				
@@ -207,7 +207,7 @@ public class Radio97584_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.replacePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (expandedPlaylist != null) {
 						// Broadcast that the playlist has been expanded.
@@ -295,13 +295,13 @@ public class Radio97584_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Mark an unfinished loader as cancelled, unless it is saving.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel an unfinished expansion.
 		if (playlistExpander != null &&
-				(playlistExpander.isExpanding()
-				|| playlistExpander.isPending())) {
+				(playlistExpander.isAddingTracks()
+				|| playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 		
@@ -347,14 +347,14 @@ public class Radio97584_PlaylistManager extends IntentService {
 				final long currentTimeMs = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isFinished() || loader.isCancelled()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing usable was loaded.
 					return playlist;
 				}
 				
 				// With the one-day limit, a file modified 25 hours ago has age 90,000,000 ms and
 				// is STALE; a modification time in the future gives a negative age, also STALE.
-				final long cacheFileAgeMilliSecs = currentTimeMs - loader.lastModified;
+				final long cacheFileAgeMilliSecs = currentTimeMs - loader.timestamp;
 				if (maxAgeMilliseconds > 0
 						&& (cacheFileAgeMilliSecs < 0L
 								|| cacheFileAgeMilliSecs > maxAgeMilliseconds)) {
@@ -364,9 +364,9 @@ public class Radio97584_PlaylistManager extends IntentService {
 				}
 				
 				// We are able to load saved data from the file.
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				// No saved playlist file exists.

@@ -165,7 +165,7 @@ public class Radio97585_PlaylistManager extends IntentService
 	
 				loader.load(this, fileName);
 				
-        		if (!loader.isCancelled() && !loader.isFailed())
+        		if (!loader.isCancelled() && !loader.hasFailed())
         		{
 	    			// Example: maxAgeMillisecs 86400000 and a timestamp 25 hours old give
 	    			// 90000000, so the result is STALE. A negative age means the timestamp is in
@@ -182,7 +182,7 @@ public class Radio97585_PlaylistManager extends IntentService
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
         		}  	
 			} 
@@ -326,7 +326,7 @@ public class Radio97585_PlaylistManager extends IntentService
     {
     	if (status != PlaylistStatus.SAVING)
     	{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isReading() || loader.isWriting()))
 			{
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -335,8 +335,8 @@ public class Radio97585_PlaylistManager extends IntentService
     	// If we were expanding a playlist, we cancel the expansion:
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isRunning() ||
-				playlistExpander.isPending())
+			if (playlistExpander.isAddingTracks() ||
+				playlistExpander.isBuilding())
 			{
 				playlistExpander.cancel();
 			}
@@ -474,12 +474,12 @@ public class Radio97585_PlaylistManager extends IntentService
 	        				final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 	
 	        				// Copy the properties of the original playlist to the expander:
-	        				playlistExpander.description = originalPlaylist.description;
-	        				playlistExpander.category = originalPlaylist.category;
-	        				playlistExpander.author = originalPlaylist.author;
-	        				playlistExpander.imageUrl = originalPlaylist.imageUrl;
+	        				playlistExpander.creator = originalPlaylist.creator;
+	        				playlistExpander.info = originalPlaylist.info;
+	        				playlistExpander.annotation = originalPlaylist.annotation;
+	        				playlistExpander.location = originalPlaylist.location;
 	        				
-	        				expandedPlaylist = playlistExpander.expand(
+	        				expandedPlaylist = playlistExpander.addTracks(
 										fileLinks, titles, descriptions, trackTypeStrings
 	                						).build();
 				        }
@@ -513,7 +513,7 @@ public class Radio97585_PlaylistManager extends IntentService
                 {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	
-                	AudioService.updatePlaylist(originalPlaylist);
+                	AudioService.onPlaylistExpanded(originalPlaylist);
 
             		if (expandedPlaylist != null)
                 	{

@@ -268,7 +268,7 @@ public class Radio97586_PlaylistManager extends IntentService {
 		localIntent.setAction("com.galravik.unitedkingdomradio.Radio97586.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(Radio97586_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -324,7 +324,7 @@ public class Radio97586_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(Radio97586_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -347,13 +347,13 @@ public class Radio97586_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 		    if (loader != null) {
-			    if (loader.isPending() || loader.isRunning()) {
-				    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			    if (loader.isReading() || loader.isWriting()) {
+				    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    }
 		    }
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isAddingTracks() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}
@@ -392,7 +392,7 @@ public class Radio97586_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							localIntent.putExtra(Radio97586_PlaylistManager.EXTRA_STATUS, status.name());
 							localIntent.putExtra(Radio97586_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -431,17 +431,17 @@ public class Radio97586_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = pl.description;
-								expander.category = pl.category;
-								expander.author = pl.author;
-								expander.language = pl.language;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								expander.creator = pl.creator;
+								expander.info = pl.info;
+								expander.annotation = pl.annotation;
+								expander.location = pl.location;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -488,7 +488,7 @@ public class Radio97586_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -513,7 +513,7 @@ public class Radio97586_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = pl;
 			localIntent.putExtra(Radio97586_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -531,7 +531,7 @@ public class Radio97586_PlaylistManager extends IntentService {
 			currentPlaylist = pl;
 			localIntent.putExtra(Radio97586_PlaylistManager.EXTRA_FILENAME, filename);
 			localIntent.putExtra(Radio97586_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 }

@@ -184,7 +184,7 @@ public class Radio97587_PlaylistManager extends IntentService {
 							// receivers calling getCurrentPlaylist see the new one.
 							Radio97587_PlaylistManager.currentPlaylist = playlist;
 							iNotifLoaded.putExtra(FILENAME, filename);
-							iNotifLoaded.putExtra(PLAYLIST_ID, playlist.playlistId);
+							iNotifLoaded.putExtra(PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(iNotifLoaded);
 						}
 						return;
@@ -207,7 +207,7 @@ public class Radio97587_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				String playlistId = null; 
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					// The four ids pick string arrays that are handed to withEntries together. All
 					// four must be supplied, because a missing extra reads as 0.
 					int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -230,17 +230,17 @@ public class Radio97587_PlaylistManager extends IntentService {
 							// The expander keeps the current playlist's id and source id and
 							// copies its folder, title, source and description, so only the
 							// entries come from the resources.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceId);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.folder = currentPlaylist.folder;
-								expander.title = currentPlaylist.title;
-								expander.source = currentPlaylist.source;
-								expander.description = currentPlaylist.description;
-								playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								expander.creator = currentPlaylist.creator;
+								expander.info = currentPlaylist.info;
+								expander.annotation = currentPlaylist.annotation;
+								expander.location = currentPlaylist.location;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -259,7 +259,7 @@ public class Radio97587_PlaylistManager extends IntentService {
 							iNotifExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							iNotifExpanded.addCategory(Intent.CATEGORY_DEFAULT); 
 							Radio97587_PlaylistManager.currentPlaylist = playlist;
-							iNotifExpanded.putExtra(PLAYLIST_ID, playlist.playlistId);
+							iNotifExpanded.putExtra(PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(iNotifExpanded);
 						}
 						if (saveAfterExpanding) {
@@ -288,11 +288,11 @@ public class Radio97587_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Otherwise a loader that is loading or saving is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) { 
+			if (loader != null && (loader.isReading() || loader.isWriting())) { 
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -308,18 +308,18 @@ public class Radio97587_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.readFrom(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long timeElapsedMilliSecs = currentTimeMilliSecs - loader.lastModifiedMilliSecs;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long timeElapsedMilliSecs = currentTimeMilliSecs - loader.timestamp;
 					// With the one-day limit of 86,400,000 ms, a file modified 25 hours ago
 					// (90,000,000 ms) is STALE. A negative elapsed time, meaning a modification
 					// time in the future, is stale too.
 					if (maxAgeMilliSecs > 0 && (timeElapsedMilliSecs < 0 || timeElapsedMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-			    		playlist = loader.parsePlaylist(this);
+			    		playlist = loader.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.setPlaylist(playlist);
+			    		AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -344,7 +344,7 @@ public class Radio97587_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeTo(this, filename);
+					loader.save(this, filename);
 					ok = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);

@@ -67,7 +67,7 @@ public class Radio97588_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0)
                             || ((age >= 0)
                                 && (age <= maxAgeMillis))) {
-                        playlist = playlistIo.toPlaylist(this);
+                        playlist = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before onHandleIntent replaces currentPlaylist and broadcasts
                         // PLAYLIST_LOADED.
@@ -225,14 +225,14 @@ public class Radio97588_PlaylistManager extends IntentService {
         // cut a save short. An expansion is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistIo != null)
-                    && ((playlistIo.isLoading())
-                        || (playlistIo.isSaving()) )) {
+                    && ((playlistIo.isReading())
+                        || (playlistIo.isWriting()) )) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ( (expander != null)
-                && ( (expander.isRunning())
-                    || (expander.isPending()) ) ) {
+                && ( (expander.isAddingTracks())
+                    || (expander.isBuilding()) ) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -326,12 +326,12 @@ public class Radio97588_PlaylistManager extends IntentService {
                                 String[] trackTitles = res.getStringArray(titlesResId);
 								final String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = unexpandedPlaylist.title;
-                                expander.author = unexpandedPlaylist.author;
-                                expander.description = unexpandedPlaylist.description;
-								expander.category = unexpandedPlaylist.category;
+                                expander.creator = unexpandedPlaylist.creator;
+                                expander.info = unexpandedPlaylist.info;
+                                expander.annotation = unexpandedPlaylist.annotation;
+								expander.location = unexpandedPlaylist.location;
                                 playlist
-                                    = expander.expand(trackFiles,
+                                    = expander.addTracks(trackFiles,
                                         trackTitles,
 										trackDescriptions,
                                         trackTypes)

@@ -92,14 +92,14 @@ public class Radio97589_PlaylistManager extends IntentService {
                 // The time is taken before open(), so time spent opening the file does not count
                 // toward the age.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = timestamp - loader.savedMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = timestamp - loader.timestamp;
                     // A max age of 0 or less means no limit. A negative age (saved time later than
                     // now) counts as stale. For example, with a max age of DAY_MILLISECS, a file
                     // saved 25 hours ago is STALE.
                     if (maxAgeMillis <= 0 || 0 <= ageMillis && ageMillis <= maxAgeMillis) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -172,10 +172,10 @@ public class Radio97589_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing (status SAVING) is left running, so a save in progress is not
         // cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWriting() || loader.isReading())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,16 +253,16 @@ public class Radio97589_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.author = original.author;
-                                expander.link = original.link;
-                                expander.description = original.description;
-                                expander.image = original.image;
+                                expander.creator = original.creator;
+                                expander.info = original.info;
+                                expander.annotation = original.annotation;
+                                expander.location = original.location;
                                 playlist = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             } else {
@@ -325,7 +325,7 @@ public class Radio97589_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -341,7 +341,7 @@ public class Radio97589_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

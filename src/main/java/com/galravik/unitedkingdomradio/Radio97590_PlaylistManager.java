@@ -85,8 +85,8 @@ public class Radio97590_PlaylistManager extends IntentService {
 				// The current time is taken before loading, so load time does not add to the age.
 				long modif, now = System.currentTimeMillis();
 				fileHandler.load(this, filename);
-				if(!fileHandler.isCancelled() && !fileHandler.hasError()) {
-					modif = fileHandler.lastModified;
+				if(!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+					modif = fileHandler.timestamp;
 					long age = now - modif;
 					// Example: with a max of 86400000 ms, a file modified 172800000 ms ago is
 					// STALE. A negative age (modified in the future) is also STALE. A max of 0 or
@@ -240,10 +240,10 @@ public class Radio97590_PlaylistManager extends IntentService {
 		// Ensure that any loading or expanding is terminated if the
 		// service is destroyed.
 		if(status != PlaylistStatus.SAVING) {
-			if(null != fileHandler && (fileHandler.isLoading() || fileHandler.isParsing()))
+			if(null != fileHandler && (fileHandler.isReading() || fileHandler.isWriting()))
 				fileHandler.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(null != expander && (expander.isRunning() || expander.isPending()))
+		if(null != expander && (expander.isAddingTracks() || expander.isBuilding()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -328,10 +328,10 @@ public class Radio97590_PlaylistManager extends IntentService {
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					PlaylistExpander newExpander = expander;
 					// Copies the source playlist's settings so the expanded playlist keeps them.
-					newExpander.ageMilliseconds = pl.ageMilliseconds;
-					newExpander.limited = pl.limited;
-					newExpander.count = pl.count;
-					newExpander.format = pl.format;
+					newExpander.creator = pl.creator;
+					newExpander.info = pl.info;
+					newExpander.annotation = pl.annotation;
+					newExpander.location = pl.location;
 					expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -120,7 +120,7 @@ public class Radio97591_PlaylistManager extends IntentService {
       loader.state =
         Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -207,7 +207,7 @@ public class Radio97591_PlaylistManager extends IntentService {
           downloadedTrackTypes = null;
         if (resources != null) {
           expander = new Playlist.PlaylistExpander(
-            playlist.id, playlist.title);
+            playlist.id, playlist.name);
           if (expander != null) {
             fileNames =
               resources.getStringArray(filesResId);
@@ -219,13 +219,13 @@ public class Radio97591_PlaylistManager extends IntentService {
               resources.getStringArray(trackTypesResId);
 
             Playlist.PlaylistExpander currentExpander = expander;
-            currentExpander.description = playlist.description;
-            currentExpander.date = playlist.date;
             currentExpander.creator = playlist.creator;
-            currentExpander.image = playlist.image;
+            currentExpander.info = playlist.info;
+            currentExpander.annotation = playlist.annotation;
+            currentExpander.location = playlist.location;
 
             rehydratedPlaylist =
-              currentExpander.addItems(fileNames, itemTitles,
+              currentExpander.addTracks(fileNames, itemTitles,
                 itemDescriptions, downloadedTrackTypes).build();
           }
         }
@@ -386,7 +386,7 @@ public class Radio97591_PlaylistManager extends IntentService {
     try {
       // The time is taken before reading, so reading time does not add to the age.
       long now = System.currentTimeMillis();
-      loader.readFile(this, filename);
+      loader.load(this, filename);
       // A cancelled or failed read returns null and leaves status at LOADING.
       if (loader.isCancelled()) {
         // load was cancelled
@@ -401,7 +401,7 @@ public class Radio97591_PlaylistManager extends IntentService {
         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE); // too old
         } else {
-          playlist = loader.toPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -430,7 +430,7 @@ public class Radio97591_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.writeFile(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       sendSavedBroadcast(filename);
     } catch (IOException e) {

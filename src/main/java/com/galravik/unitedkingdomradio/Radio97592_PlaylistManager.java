@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio97592_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
@@ -76,10 +76,10 @@ public class Radio97592_PlaylistManager extends IntentService {
 	        	loader.load(this, location);
 	            // When the loader is cancelled or fails without an exception, null is returned and
 	            // the status stays as the caller set it, normally LOADING.
-	            if (!loader.isCancelled() && !loader.isFailed()) {
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	                // Found an old playlist saved as a file
 	                 
-	            	final long age = start - loader.status;
+	            	final long age = start - loader.timestamp;
 
 	                // If the file is too old, set the status accordingly and leave the
 	                // playlist as null
@@ -89,7 +89,7 @@ public class Radio97592_PlaylistManager extends IntentService {
 	                }
 	
 	                // Build the playlist from the loaded data structures
-	                playlist = loader.buildPlaylist(this);
+	                playlist = loader.getPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 	
 	                // If successful, pass the playlist to AudioService
@@ -204,7 +204,7 @@ public class Radio97592_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.galravik.unitedkingdomradio.Radio97592.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", location);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	// ----------------------------------------------------------------------------
@@ -237,7 +237,7 @@ public class Radio97592_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", location);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	// ----------------------------------------------------------------------------
@@ -283,7 +283,7 @@ public class Radio97592_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);		
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);		
     }
     
     @Override
@@ -292,10 +292,10 @@ public class Radio97592_PlaylistManager extends IntentService {
         // left to finish.
         if (status != PlaylistStatus.SAVING
         && loader != null
-        && (loader.isPending() || loader.isRunning())) {
+        && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -353,7 +353,7 @@ public class Radio97592_PlaylistManager extends IntentService {
                     		 lastPlaylist = playlist;
                     		 broadcastIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename);
                     		 broadcastIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    		 broadcastManager.a(broadcastIntent);
+                    		 broadcastManager.sendBroadcast(broadcastIntent);
                     	}
                     } else {
                     	final Intent broadcastIntent = new Intent();
@@ -363,7 +363,7 @@ public class Radio97592_PlaylistManager extends IntentService {
                     	// ERROR_LOADING.
                     	broadcastIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS", status.name());
                     	broadcastIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", filename);
-                    	broadcastManager.a(broadcastIntent);
+                    	broadcastManager.sendBroadcast(broadcastIntent);
                     }
             	}
 
@@ -426,11 +426,11 @@ public class Radio97592_PlaylistManager extends IntentService {
 
 	                		// The expander carries over the source's mode, state, settings and
 	                		// flags.
-	                		expander.mode = sourcePlaylist.mode;
-	                		expander.state = sourcePlaylist.state;
-	                		expander.settings = sourcePlaylist.settings;
-	                		expander.flags = sourcePlaylist.flags;
-	                        expandedPlaylist = expander.expand(
+	                		expander.creator = sourcePlaylist.creator;
+	                		expander.info = sourcePlaylist.info;
+	                		expander.annotation = sourcePlaylist.annotation;
+	                		expander.location = sourcePlaylist.location;
+	                        expandedPlaylist = expander.addTracks(
 	                        		locations, 
 	                        		titles, 
 	                        		descriptions, 
@@ -464,7 +464,7 @@ public class Radio97592_PlaylistManager extends IntentService {
                 		// out.
                 		lastPlaylist = expandedPlaylist;
                			broadcastIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                		broadcastManager.a(broadcastIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
 		            }
 	            	
 	            	// Save the expanded playlist to file

@@ -59,9 +59,9 @@ public class Radio97593_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             loader.load(this, playlistName);
-            if (!loader.isDone() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A stored playlist older than maxAgeMillis counts as stale
-                long age = startTime - loader.savedTime;
+                long age = startTime - loader.timestamp;
                 // Example: with maxAgeMillis 86,400,000 (24 h), a playlist saved 90,000,000 ms
                 // before startTime is stale. A negative age, meaning the saved time is later than
                 // now, is stale too.
@@ -71,7 +71,7 @@ public class Radio97593_PlaylistManager extends IntentService {
                 } else {
                     loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -109,10 +109,10 @@ public class Radio97593_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only a running or paused load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -135,7 +135,7 @@ public class Radio97593_PlaylistManager extends IntentService {
                     // Checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING and overwrites whatever status loadPlaylist set. A loader
                     // that reports done is treated as cancelled.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistName, null);
                     } else if (loadedPlaylist == null) {
@@ -146,7 +146,7 @@ public class Radio97593_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         data.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS", status.name());
                         data.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", playlistName);
-                        broadcastManager.a(data);
+                        broadcastManager.sendBroadcast(data);
                     } else {
                         // Broadcast playlist loaded
                         if (loadedPlaylist != null) {
@@ -158,7 +158,7 @@ public class Radio97593_PlaylistManager extends IntentService {
                             Radio97593_PlaylistManager.loadedPlaylist = loadedPlaylist;
                             data.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", playlistName);
                             data.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(data);
+                            broadcastManager.sendBroadcast(data);
                         }
                     }
                 }
@@ -204,11 +204,11 @@ public class Radio97593_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = loadedPlaylist.description;
-                                expander.author = loadedPlaylist.author;
-                                expander.category = loadedPlaylist.category;
-                                expander.imageUrl = loadedPlaylist.imageUrl;
-                                resultPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
+                                expander.creator = loadedPlaylist.creator;
+                                expander.info = loadedPlaylist.info;
+                                expander.annotation = loadedPlaylist.annotation;
+                                expander.location = loadedPlaylist.location;
+                                resultPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -230,7 +230,7 @@ public class Radio97593_PlaylistManager extends IntentService {
                                 data.addCategory(Intent.CATEGORY_DEFAULT);
                                 Radio97593_PlaylistManager.loadedPlaylist = result;
                                 data.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                                broadcastManager.a(data);
+                                broadcastManager.sendBroadcast(data);
                             }
                             // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED
                             // before SAVING and SAVED.
@@ -334,7 +334,7 @@ public class Radio97593_PlaylistManager extends IntentService {
         data.setAction("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.broadcast.PLAYLIST_SAVED");
         data.addCategory(Intent.CATEGORY_DEFAULT);
         data.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", playlistName);
-        broadcastManager.a(data);
+        broadcastManager.sendBroadcast(data);
     }
 
     private void broadcastError(String playlistName, String playlistId) {
@@ -350,7 +350,7 @@ public class Radio97593_PlaylistManager extends IntentService {
         if (playlistId != null) {
             data.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(data);
+        broadcastManager.sendBroadcast(data);
     }
 
     static boolean isLoading(ContextWrapper context) {

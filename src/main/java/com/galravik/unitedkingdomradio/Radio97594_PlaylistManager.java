@@ -151,7 +151,7 @@ public class Radio97594_PlaylistManager extends IntentService  {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			// skip the result if loading was cancelled or failed
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				long age = now - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
@@ -210,10 +210,10 @@ public class Radio97594_PlaylistManager extends IntentService  {
 	public void onDestroy() {
 		// Cancel any load or expansion still in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -308,7 +308,7 @@ public class Radio97594_PlaylistManager extends IntentService  {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id,playlist.title);
+								playlist.id,playlist.name);
 						if (expander != null) {
 							// Read the string array resources named in the
 							// intent
@@ -319,12 +319,12 @@ public class Radio97594_PlaylistManager extends IntentService  {
 									.getStringArray(resId3);
 							String[] trackTypes = resources
 									.getStringArray(resId4);
-							expander.category = playlist.category;
-							expander.region = playlist.region;
-							expander.language = playlist.language;
-							expander.source = playlist.source;
-							expandedPlaylist = expander.expand(fileNames, titles,
-									descriptions, trackTypes).getPlaylist();
+							expander.creator = playlist.creator;
+							expander.info = playlist.info;
+							expander.annotation = playlist.annotation;
+							expander.location = playlist.location;
+							expandedPlaylist = expander.addTracks(fileNames, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 				}

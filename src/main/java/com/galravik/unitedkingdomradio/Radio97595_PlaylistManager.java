@@ -176,7 +176,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra(EXTRA_STATUS, status.name());
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(resultIntent);
+				broadcastManager.sendBroadcast(resultIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -214,10 +214,10 @@ public class Radio97595_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.description = startingPlaylist.description;
-						expander.imageUri = startingPlaylist.imageUri;
-						expander.genre = startingPlaylist.genre;
-						expander.language = startingPlaylist.language;
+						expander.creator = startingPlaylist.creator;
+						expander.info = startingPlaylist.info;
+						expander.annotation = startingPlaylist.annotation;
+						expander.location = startingPlaylist.location;
 						expandedPlaylist = expander.addTracks(files, titles, 
 								descriptions, trackTypes).build();
 					}
@@ -259,11 +259,11 @@ public class Radio97595_PlaylistManager extends IntentService {
 		// service does not mark it cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) && 
-				(loader.isPending() || loader.isRunning())) {
+				(loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && 
-				(expander.isPending() || expander.isRunning())) {
+				(expander.isAddingTracks() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -281,9 +281,9 @@ public class Radio97595_PlaylistManager extends IntentService {
 			try {
 				// Taken before readFile, so time spent reading does not add to the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = currentTimeMillis - loader.savedTimeMillis;
+					long ageMillisecs = currentTimeMillis - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || (
 							(ageMillisecs >= 0) &&
 							(ageMillisecs <= maxAgeMillisecs))) {
@@ -321,7 +321,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -383,7 +383,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 		resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -417,7 +417,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 			// getCurrentPlaylist.
 			setCurrentPlaylist(expandedPlaylist);
 			returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(returnIntent);
+			broadcastManager.sendBroadcast(returnIntent);
 		}
 	}
 

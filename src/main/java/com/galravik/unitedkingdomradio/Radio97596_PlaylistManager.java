@@ -125,7 +125,7 @@ public class Radio97596_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0L && (fileAgeMilliSecs < 0L || fileAgeMilliSecs > maxAgeMilliSecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						com.galravik.unitedkingdomradio.AudioService.onPlaylistLoaded(playlist);
 					}
@@ -209,10 +209,10 @@ public class Radio97596_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING, so a save under way is
 		// left to finish.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -256,7 +256,7 @@ public class Radio97596_PlaylistManager extends IntentService {
 							// object
 							bcIntent.putExtra(PlaylistExtra.FILENAME, filename);
 							bcIntent.putExtra(PlaylistExtra.PLAYLIST_ID, playlist.id);
-							broadcaster.a(bcIntent);
+							broadcaster.sendBroadcast(bcIntent);
 						}
 						return;
 					} else {
@@ -272,7 +272,7 @@ public class Radio97596_PlaylistManager extends IntentService {
 
 						bcIntent.putExtra(PlaylistExtra.FILENAME, filename);
 
-						broadcaster.a(bcIntent);
+						broadcaster.sendBroadcast(bcIntent);
 						return;
 					}
 				}
@@ -318,13 +318,13 @@ public class Radio97596_PlaylistManager extends IntentService {
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						expander.showImagesOnTitles = playlist.showImagesOnTitles;
-						expander.showLiveTextOnTitles = playlist.showLiveTextOnTitles;
-						expander.showRepeat = playlist.showRepeat;
-						expander.showDescriptions = playlist.showDescriptions;
+						expander.creator = playlist.creator;
+						expander.info = playlist.info;
+						expander.annotation = playlist.annotation;
+						expander.location = playlist.location;
 						expandedPlaylist = expander
-						.expand(files, titles, descriptions, trackTypes)
-						.getPlaylist();
+						.addTracks(files, titles, descriptions, trackTypes)
+						.build();
 					}
 
 					// Checked before the result, so a cancelled expansion never replaces
@@ -355,7 +355,7 @@ public class Radio97596_PlaylistManager extends IntentService {
 							// Broadcast the intent just for the playlist
 							// object
 							bcIntent.putExtra(PlaylistExtra.PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(bcIntent);
+							broadcaster.sendBroadcast(bcIntent);
 						}
 
 						// The save runs after the broadcast and overwrites the stored EXPANDED
@@ -404,7 +404,7 @@ public class Radio97596_PlaylistManager extends IntentService {
 		bcIntent.setAction(PlaylistBroadcast.PLAYLIST_SAVED);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(PlaylistExtra.FILENAME, filename);
-		broadcaster.a(bcIntent);
+		broadcaster.sendBroadcast(bcIntent);
 	}
 
 	/**
@@ -419,6 +419,6 @@ public class Radio97596_PlaylistManager extends IntentService {
 			bcIntent.putExtra(PlaylistExtra.FILENAME, filename);
 		if (playlistId != null)
 			bcIntent.putExtra(PlaylistExtra.PLAYLIST_ID, playlistId);
-		broadcaster.a(bcIntent);
+		broadcaster.sendBroadcast(bcIntent);
 	}
 }

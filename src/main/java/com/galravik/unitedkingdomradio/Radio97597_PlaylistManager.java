@@ -80,7 +80,7 @@ public class Radio97597_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()) {
                 playlistExpander.cancel();
             }
         }
@@ -204,12 +204,12 @@ public class Radio97597_PlaylistManager extends IntentService {
                         String [] titles = res.getStringArray(titlesResId);
                         String [] descriptions = res.getStringArray(descriptionsResId);
                         String [] trackTypes = res.getStringArray(trackTypesResId);
-                        playlistExpander.description = source.description;
-                        playlistExpander.language = source.language;
-                        playlistExpander.category = source.category;
-                        playlistExpander.version = source.version;
+                        playlistExpander.creator = source.creator;
+                        playlistExpander.info = source.info;
+                        playlistExpander.annotation = source.annotation;
+                        playlistExpander.location = source.location;
 
-                        playlist = playlistExpander.expand(
+                        playlist = playlistExpander.addTracks(
                                 files,
                                 titles,
                                 descriptions,
@@ -235,7 +235,7 @@ public class Radio97597_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.setExpandedPlaylist(source);
+                AudioService.onPlaylistExpanded(source);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
@@ -305,19 +305,19 @@ public class Radio97597_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // With the default one-day limit, a file saved 25 h ago gives an age of
                     // 90,000,000 ms, which is over 86,400,000, so the result is STALE and null.
-                    long playlistAge = now - playlistLoader.savedTimeMillis;
+                    long playlistAge = now - playlistLoader.timestamp;
                     // A negative age, meaning a save time later than now, counts as stale unless
                     // the limit is turned off.
                     if (maxAgeMillis <= 0
                             || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis)))
                     {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -447,7 +447,7 @@ public class Radio97597_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;

@@ -64,10 +64,10 @@ public class Radio97599_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't try to abort saving the playlist
         if ((status != PlaylistStatus.SAVING)
-                && loader != null && (loader.isPending() || loader.isRunning())) {
+                && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -108,7 +108,7 @@ public class Radio97599_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(responseIntent);
+                        localBroadcastManager.sendBroadcast(responseIntent);
                     }
                 } else {
                     // Send notification that failed to load playlist
@@ -119,7 +119,7 @@ public class Radio97599_PlaylistManager extends IntentService {
                     // the loader reported failure without throwing.
                     responseIntent.putExtra(EXTRA_STATUS, status.name());
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(responseIntent);
+                    localBroadcastManager.sendBroadcast(responseIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -163,10 +163,10 @@ public class Radio97599_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the current playlist's id, name and
                             // metadata; only tracks come from the resource arrays.
-                            expander.description = currentPlaylist.description;
-                            expander.genre = currentPlaylist.genre;
                             expander.creator = currentPlaylist.creator;
-                            expander.image = currentPlaylist.image;
+                            expander.info = currentPlaylist.info;
+                            expander.annotation = currentPlaylist.annotation;
+                            expander.location = currentPlaylist.location;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -188,7 +188,7 @@ public class Radio97599_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         Radio97599_PlaylistManager.currentPlaylist = newPlaylist;
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.a(responseIntent);
+                        localBroadcastManager.sendBroadcast(responseIntent);
                     }
                     // Runs after the expanded broadcast; a failed save is reported separately as
                     // ERROR_SAVING.
@@ -239,7 +239,7 @@ public class Radio97599_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -278,7 +278,7 @@ public class Radio97599_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -362,7 +362,7 @@ public class Radio97599_PlaylistManager extends IntentService {
         responseIntent.setAction(NOTIFICATION_PLAYLIST_SAVED);
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(responseIntent);
+        localBroadcastManager.sendBroadcast(responseIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -377,7 +377,7 @@ public class Radio97599_PlaylistManager extends IntentService {
         if (playlistId != null) {
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(responseIntent);
+        localBroadcastManager.sendBroadcast(responseIntent);
     }
 
     // ==========================================================================================
