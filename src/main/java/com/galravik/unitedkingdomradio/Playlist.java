@@ -257,10 +257,10 @@ public class Playlist {
             }
         }
 
-        /** Writes the header, stamped now, and the playlist; nothing is written once cancelled. */
+        /** Writes the header, stamped now, and the playlist. Once cancelled nothing is written: IOException. */
         public void save(Context context, String filename) throws IOException {
             if (!enter(LoaderState.WRITING)) {
-                return;
+                throw new IOException("saving " + filename + " was cancelled");
             }
             byte[] data;
             try {
@@ -271,7 +271,7 @@ public class Playlist {
                 throw new IOException("cannot write playlist " + filename, e);
             }
             if (state == LoaderState.CANCELLED) {
-                return;
+                throw new IOException("saving " + filename + " was cancelled");
             }
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write(data);
