@@ -541,6 +541,7 @@ public class Radio97542_PlaylistManager extends IntentService {
 							expander.info = p.info;
 							expander.annotation = p.annotation;
 							expander.location = p.location;
+							expander.path = p.folder;
 							
 							newlyExpandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -229,6 +229,7 @@ public class Radio97543_PlaylistManager extends IntentService {
                 expander.info = p.info;
                 expander.annotation = p.annotation;
                 expander.location = p.location;
+                expander.path = p.folder;
                 expanded = expander.addTracks(filenames, titles, descs,
                       trackTypes).build();
               }

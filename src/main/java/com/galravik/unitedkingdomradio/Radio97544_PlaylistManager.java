@@ -199,6 +199,7 @@ public class Radio97544_PlaylistManager extends IntentService {
                                 expander.info = loadedPlaylist.info;
                                 expander.annotation = loadedPlaylist.annotation;
                                 expander.location = loadedPlaylist.location;
+                                expander.path = loadedPlaylist.folder;
                                 expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                             }
                         }

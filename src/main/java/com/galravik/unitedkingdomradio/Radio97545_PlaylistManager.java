@@ -151,6 +151,7 @@ public class Radio97545_PlaylistManager extends IntentService {
                 expander.info = playlist.info;
                 expander.annotation = playlist.annotation;
                 expander.location = playlist.location;
+                expander.path = playlist.folder;
                 expanded = expander.addTracks(files, titles, descriptions, track_types).build();
               }
             }

@@ -510,6 +510,7 @@ public class Radio97546_PlaylistManager extends IntentService
               expander.info = currentPlaylist.info;
               expander.annotation = currentPlaylist.annotation;
               expander.location = currentPlaylist.location;
+              expander.path = currentPlaylist.folder;
 
               expandedPlaylist = expander.addTracks(fileStrings, titleStrings, descriptionStrings,  trackTypeStrings)
                                          .build();

@@ -206,6 +206,7 @@ public class Radio97547_PlaylistManager extends IntentService {
 							expander.info = currentPlaylist.info;
 							expander.annotation = currentPlaylist.annotation;
 							expander.location = currentPlaylist.location;
+							expander.path = currentPlaylist.folder;
 							playlist = expander.addTracks(f, t, d, ty).build();
 						}
 					}

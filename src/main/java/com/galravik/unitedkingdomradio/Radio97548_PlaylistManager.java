@@ -295,6 +295,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 								this.expander.info = unexpandedPlaylist.info;
 								this.expander.annotation = unexpandedPlaylist.annotation;
 								this.expander.location = unexpandedPlaylist.location;
+								this.expander.path = unexpandedPlaylist.folder;
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 					}

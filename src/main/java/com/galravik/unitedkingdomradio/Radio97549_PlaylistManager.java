@@ -328,6 +328,7 @@ public class Radio97549_PlaylistManager extends IntentService {
                                 expander.info = originalPlaylist.info;
                                 expander.annotation = originalPlaylist.annotation;
                                 expander.location = originalPlaylist.location;
+                                expander.path = originalPlaylist.folder;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -227,6 +227,7 @@ public class Radio97550_PlaylistManager extends IntentService {
 									expander.info = currentPlaylist.info;
 									expander.annotation = currentPlaylist.annotation;
 									expander.location = currentPlaylist.location;
+									expander.path = currentPlaylist.folder;
 									// Expand the playlist.
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}

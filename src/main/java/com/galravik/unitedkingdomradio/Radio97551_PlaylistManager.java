@@ -392,6 +392,7 @@ public class Radio97551_PlaylistManager extends IntentService
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.location = playlist.location;
+								expander.path = playlist.folder;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

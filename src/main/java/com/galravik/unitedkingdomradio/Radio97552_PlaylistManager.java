@@ -471,6 +471,7 @@ public class Radio97552_PlaylistManager extends IntentService
 								expander.info = inputPlaylist.info;
 								expander.annotation = inputPlaylist.annotation;
 								expander.location = inputPlaylist.location;
+								expander.path = inputPlaylist.folder;
 								
 								result = expander.addTracks(items, titles, comments, shuffledFlags).build();
 							}

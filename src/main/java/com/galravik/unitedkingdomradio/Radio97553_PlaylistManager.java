@@ -257,6 +257,7 @@ public class Radio97553_PlaylistManager extends IntentService
 			    		expander.info = playlist.info;
 			    		expander.annotation = playlist.annotation;
 			    		expander.location = playlist.location;
+			    		expander.path = playlist.folder;
 			    		playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 		    		}
 		    		else

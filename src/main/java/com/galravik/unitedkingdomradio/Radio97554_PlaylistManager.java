@@ -177,6 +177,7 @@ public class Radio97554_PlaylistManager extends IntentService {
                                 this.playlistExpander.info = originalPlaylist.info;
                                 this.playlistExpander.annotation = originalPlaylist.annotation;
                                 this.playlistExpander.location = originalPlaylist.location;
+                                this.playlistExpander.path = originalPlaylist.folder;
                                 playlist = this.playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

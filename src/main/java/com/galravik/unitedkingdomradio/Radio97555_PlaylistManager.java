@@ -387,6 +387,7 @@ public class Radio97555_PlaylistManager extends IntentService {
 									playlistBuilder.info = playlist.info;
 									playlistBuilder.annotation = playlist.annotation;
 									playlistBuilder.location = playlist.location;
+									playlistBuilder.path = playlist.folder;
 									playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 	
 								}

@@ -306,6 +306,7 @@ public class Radio97556_PlaylistManager extends IntentService {
                                 expander.info = loadedPlaylist.info;
                                 expander.annotation = loadedPlaylist.annotation;
                                 expander.location = loadedPlaylist.location;
+                                expander.path = loadedPlaylist.folder;
                                 playlist =
                                         expander.addTracks(files, titles, descriptions, trackTypes)
                                                 .build();

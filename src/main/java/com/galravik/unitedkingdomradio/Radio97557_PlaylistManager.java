@@ -263,6 +263,7 @@ public class Radio97557_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.location = playlist.location;
+								expander.path = playlist.folder;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -207,6 +207,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 									expander.info = playlist.info;
 									expander.annotation = playlist.annotation;
 									expander.location = playlist.location;
+									expander.path = playlist.folder;
 									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

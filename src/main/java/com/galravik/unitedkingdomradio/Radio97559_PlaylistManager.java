@@ -357,6 +357,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 									this.expander.info = source.info;
 									this.expander.annotation = source.annotation;
 									this.expander.location = source.location;
+									this.expander.path = source.folder;
 									newPlaylist = this.expander.addTracks(fileTemplates, titleTemplates, descriptionTemplates, trackTypeIds).build();
 						         }
 							}

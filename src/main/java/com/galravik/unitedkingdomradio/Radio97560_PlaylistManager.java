@@ -315,6 +315,7 @@ public class Radio97560_PlaylistManager extends IntentService {
 		            				expander.info = pl.info;
 		            				expander.annotation = pl.annotation;
 		            				expander.location = pl.location;
+		            				expander.path = pl.folder;
 		                			expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            			}
 	            			}

@@ -413,6 +413,7 @@ public class Radio97561_PlaylistManager extends IntentService {
                                 playlistExpander.info = srcPlaylist.info;
                                 playlistExpander.annotation = srcPlaylist.annotation;
                                 playlistExpander.location = srcPlaylist.location;
+                                playlistExpander.path = srcPlaylist.folder;
 
                                 // Entries are built from the four resource arrays, with header
                                 // fields copied from the source playlist.

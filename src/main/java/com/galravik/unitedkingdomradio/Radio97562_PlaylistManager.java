@@ -275,6 +275,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 								expander.info = playlist1.info;
 								expander.annotation = playlist1.annotation;
 								expander.location = playlist1.location;
+								expander.path = playlist1.folder;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -341,6 +341,7 @@ public class Radio97563_PlaylistManager extends IntentService
 								playlistExpander.info = sourcePlaylist.info;
 								playlistExpander.annotation = sourcePlaylist.annotation;
 								playlistExpander.location = sourcePlaylist.location;
+								playlistExpander.path = sourcePlaylist.folder;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -183,6 +183,7 @@ public class Radio97564_PlaylistManager extends IntentService
 								expander.info = loadedPlaylist.info;
 								expander.annotation = loadedPlaylist.annotation;
 								expander.location = loadedPlaylist.location;
+								expander.path = loadedPlaylist.folder;
 								
 								newPlaylist = expander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();
 							}

@@ -349,6 +349,7 @@ public class Radio97565_PlaylistManager extends IntentService
                                 expander.info = playlistToExpand.info;
                                 expander.annotation = playlistToExpand.annotation;
                                 expander.location = playlistToExpand.location;
+                                expander.path = playlistToExpand.folder;
 
                                 expandedPlaylist = expander.addTracks(
                                         files,

@@ -404,6 +404,7 @@ public class Radio97567_PlaylistManager extends IntentService {
                                     expander.info = loadedPlaylist.info;
                                     expander.annotation = loadedPlaylist.annotation;
                                     expander.location = loadedPlaylist.location;
+                                    expander.path = loadedPlaylist.folder;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -176,6 +176,7 @@ public class Radio97568_PlaylistManager extends IntentService {
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;
                         expander.location = playlist.location;
+                        expander.path = playlist.folder;
 
                         expandedPlaylist = 
                             expander.addTracks(files, titles, descriptions, trackTypes)

@@ -404,6 +404,7 @@ public class Radio97569_PlaylistManager extends IntentService {
 	                        	expander.info = basePlaylist.info;
 	                        	expander.annotation = basePlaylist.annotation;
 	                        	expander.location = basePlaylist.location;
+	                        	expander.path = basePlaylist.folder;
 	                        	extPlaylist = expander.addTracks(mFiles, mTitles, mDescriptions, mTrackTypes).build();
 	                        }
 						}

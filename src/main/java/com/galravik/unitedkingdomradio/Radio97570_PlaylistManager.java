@@ -507,6 +507,7 @@ public class Radio97570_PlaylistManager extends IntentService
 							expander.info = basePlaylist.info;
 							expander.annotation = basePlaylist.annotation;
 							expander.location = basePlaylist.location;
+							expander.path = basePlaylist.folder;
 
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -114,6 +114,7 @@ public class Radio97571_PlaylistManager extends IntentService {
                             expander.info = currentPlaylist.info;
                             expander.annotation = currentPlaylist.annotation;
                             expander.location = currentPlaylist.location;
+                            expander.path = currentPlaylist.folder;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -380,6 +380,7 @@ public class Radio97572_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.location = playlist.location;
+								expander.path = playlist.folder;
 								
 								result = expander.addTracks(trackPaths, titles, descriptions, trackTypes).build();
 							}

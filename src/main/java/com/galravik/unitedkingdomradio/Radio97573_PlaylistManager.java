@@ -363,6 +363,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                             playlistExpander.info = playlist.info;
                             playlistExpander.annotation = playlist.annotation;
                             playlistExpander.location = playlist.location;
+                            playlistExpander.path = playlist.folder;
                             // Build the expanded playlist.
                             expansion = playlistExpander.addTracks(files, titles, descriptions,
                                     trackTypes).build();

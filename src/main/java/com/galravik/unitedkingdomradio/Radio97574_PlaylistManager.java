@@ -352,6 +352,7 @@ public class Radio97574_PlaylistManager extends IntentService {
                                 currentExpander.info = oldPlaylist.info;
                                 currentExpander.annotation = oldPlaylist.annotation;
                                 currentExpander.location = oldPlaylist.location;
+                                currentExpander.path = oldPlaylist.folder;
                                 newPlaylist = currentExpander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }

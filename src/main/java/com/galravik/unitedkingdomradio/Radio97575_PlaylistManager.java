@@ -249,6 +249,7 @@ public class Radio97575_PlaylistManager extends IntentService {
         	                	expander.info = playlist.info;
         	                	expander.annotation = playlist.annotation;
         	                	expander.location = playlist.location;
+        	                	expander.path = playlist.folder;
         	                	// Playlist-specific information
                             	result = expander.addTracks(files, titles, decriptions, trackTypes).build();
                         	}

@@ -180,6 +180,7 @@ public class Radio97576_PlaylistManager extends IntentService
             				expander.info = basePlaylist.info;
             				expander.annotation = basePlaylist.annotation;
             				expander.location = basePlaylist.location;
+            				expander.path = basePlaylist.folder;
             				expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
             			}
             		}

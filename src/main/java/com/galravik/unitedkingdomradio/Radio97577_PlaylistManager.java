@@ -185,6 +185,7 @@ public class Radio97577_PlaylistManager extends IntentService {
 									srcPlaylist.annotation;
 							mExpander.location = 
 									srcPlaylist.location;
+							mExpander.path = srcPlaylist.folder;
                             destPlaylist = mExpander
 									.addTracks(srcFiles, titles, 
 											descriptions, trackTypes)

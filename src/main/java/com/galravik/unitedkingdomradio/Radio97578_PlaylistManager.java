@@ -598,6 +598,7 @@ public class Radio97578_PlaylistManager extends IntentService
 							this.expander.info = thisPlaylist.info;
 							this.expander.annotation = thisPlaylist.annotation;
 							this.expander.location = thisPlaylist.location;
+							this.expander.path = thisPlaylist.folder;
 							
 							extendedPlaylist = 
 								this.expander.addTracks(files, titles, descriptions, types).

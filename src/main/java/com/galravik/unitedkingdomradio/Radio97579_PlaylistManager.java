@@ -330,6 +330,7 @@ public class Radio97579_PlaylistManager extends IntentService {
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;
                         expander.location = playlist.location;
+                        expander.path = playlist.folder;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

@@ -459,6 +459,7 @@ public class Radio97580_PlaylistManager extends IntentService {
                             this.playlistExpander.info = playlist.info;
                             this.playlistExpander.annotation = playlist.annotation;
                             this.playlistExpander.location = playlist.location;
+                            this.playlistExpander.path = playlist.folder;
                             expandedPlaylist = this.playlistExpander.addTracks ( playlistFiles, playlistTitles, playlistDescrs, playlistTracktypes ).build();
                         }
                     }

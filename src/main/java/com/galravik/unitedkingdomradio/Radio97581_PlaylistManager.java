@@ -451,6 +451,7 @@ public class Radio97581_PlaylistManager extends IntentService
               expander.info = playlist.info;
               expander.annotation = playlist.annotation;
               expander.location = playlist.location;
+              expander.path = playlist.folder;
 
               // Expand all of the tracks in the loaded Playlist:
               expandedPlaylist = expander.addTracks(

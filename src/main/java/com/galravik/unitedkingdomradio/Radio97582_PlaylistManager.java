@@ -329,6 +329,7 @@ public class Radio97582_PlaylistManager extends IntentService {
                             builder.info = sourcePlaylist.info;
                             builder.annotation = sourcePlaylist.annotation;
                             builder.location = sourcePlaylist.location;
+                            builder.path = sourcePlaylist.folder;
 
                             expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }

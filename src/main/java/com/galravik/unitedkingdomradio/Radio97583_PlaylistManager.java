@@ -345,6 +345,7 @@ public class Radio97583_PlaylistManager extends IntentService {
               expander.info = playlist.info;
               expander.annotation = playlist.annotation;
               expander.location = playlist.location;
+              expander.path = playlist.folder;
               expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }

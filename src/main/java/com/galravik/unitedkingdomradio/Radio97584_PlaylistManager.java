@@ -194,6 +194,7 @@ public class Radio97584_PlaylistManager extends IntentService {
 					playlistExpander.info = playlist.info;
 					playlistExpander.annotation = playlist.annotation;
 					playlistExpander.location = playlist.location;
+					playlistExpander.path = playlist.folder;
 					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}

@@ -478,6 +478,7 @@ public class Radio97585_PlaylistManager extends IntentService
 	        				playlistExpander.info = originalPlaylist.info;
 	        				playlistExpander.annotation = originalPlaylist.annotation;
 	        				playlistExpander.location = originalPlaylist.location;
+	        				playlistExpander.path = originalPlaylist.folder;
 	        				
 	        				expandedPlaylist = playlistExpander.addTracks(
 										fileLinks, titles, descriptions, trackTypeStrings

@@ -441,6 +441,7 @@ public class Radio97586_PlaylistManager extends IntentService {
 								expander.info = pl.info;
 								expander.annotation = pl.annotation;
 								expander.location = pl.location;
+								expander.path = pl.folder;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

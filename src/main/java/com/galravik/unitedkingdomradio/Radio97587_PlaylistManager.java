@@ -240,6 +240,7 @@ public class Radio97587_PlaylistManager extends IntentService {
 								expander.info = currentPlaylist.info;
 								expander.annotation = currentPlaylist.annotation;
 								expander.location = currentPlaylist.location;
+								expander.path = currentPlaylist.folder;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

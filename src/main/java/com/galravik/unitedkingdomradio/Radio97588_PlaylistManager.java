@@ -330,6 +330,7 @@ public class Radio97588_PlaylistManager extends IntentService {
                                 expander.info = unexpandedPlaylist.info;
                                 expander.annotation = unexpandedPlaylist.annotation;
 								expander.location = unexpandedPlaylist.location;
+								expander.path = unexpandedPlaylist.folder;
                                 playlist
                                     = expander.addTracks(trackFiles,
                                         trackTitles,

@@ -263,6 +263,7 @@ public class Radio97589_PlaylistManager extends IntentService {
                                 expander.info = original.info;
                                 expander.annotation = original.annotation;
                                 expander.location = original.location;
+                                expander.path = original.folder;
                                 playlist = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             } else {

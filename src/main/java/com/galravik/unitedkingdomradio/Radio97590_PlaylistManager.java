@@ -332,6 +332,7 @@ public class Radio97590_PlaylistManager extends IntentService {
 					newExpander.info = pl.info;
 					newExpander.annotation = pl.annotation;
 					newExpander.location = pl.location;
+					newExpander.path = pl.folder;
 					expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -223,6 +223,7 @@ public class Radio97591_PlaylistManager extends IntentService {
             currentExpander.info = playlist.info;
             currentExpander.annotation = playlist.annotation;
             currentExpander.location = playlist.location;
+            currentExpander.path = playlist.folder;
 
             rehydratedPlaylist =
               currentExpander.addTracks(fileNames, itemTitles,

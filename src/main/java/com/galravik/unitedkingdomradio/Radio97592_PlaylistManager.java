@@ -430,6 +430,7 @@ public class Radio97592_PlaylistManager extends IntentService {
 	                		expander.info = sourcePlaylist.info;
 	                		expander.annotation = sourcePlaylist.annotation;
 	                		expander.location = sourcePlaylist.location;
+	                		expander.path = sourcePlaylist.folder;
 	                        expandedPlaylist = expander.addTracks(
 	                        		locations, 
 	                        		titles, 

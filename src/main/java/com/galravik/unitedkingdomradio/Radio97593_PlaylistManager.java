@@ -208,6 +208,7 @@ public class Radio97593_PlaylistManager extends IntentService {
                                 expander.info = loadedPlaylist.info;
                                 expander.annotation = loadedPlaylist.annotation;
                                 expander.location = loadedPlaylist.location;
+                                expander.path = loadedPlaylist.folder;
                                 resultPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }

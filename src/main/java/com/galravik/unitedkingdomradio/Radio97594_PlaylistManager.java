@@ -323,6 +323,7 @@ public class Radio97594_PlaylistManager extends IntentService  {
 							expander.info = playlist.info;
 							expander.annotation = playlist.annotation;
 							expander.location = playlist.location;
+							expander.path = playlist.folder;
 							expandedPlaylist = expander.addTracks(fileNames, titles,
 									descriptions, trackTypes).build();
 						}

@@ -218,6 +218,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 						expander.info = startingPlaylist.info;
 						expander.annotation = startingPlaylist.annotation;
 						expander.location = startingPlaylist.location;
+						expander.path = startingPlaylist.folder;
 						expandedPlaylist = expander.addTracks(files, titles, 
 								descriptions, trackTypes).build();
 					}

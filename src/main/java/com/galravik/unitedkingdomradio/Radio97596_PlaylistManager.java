@@ -322,6 +322,7 @@ public class Radio97596_PlaylistManager extends IntentService {
 						expander.info = playlist.info;
 						expander.annotation = playlist.annotation;
 						expander.location = playlist.location;
+						expander.path = playlist.folder;
 						expandedPlaylist = expander
 						.addTracks(files, titles, descriptions, trackTypes)
 						.build();

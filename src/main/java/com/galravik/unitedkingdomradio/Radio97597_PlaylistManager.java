@@ -208,6 +208,7 @@ public class Radio97597_PlaylistManager extends IntentService {
                         playlistExpander.info = source.info;
                         playlistExpander.annotation = source.annotation;
                         playlistExpander.location = source.location;
+                        playlistExpander.path = source.folder;
 
                         playlist = playlistExpander.addTracks(
                                 files,

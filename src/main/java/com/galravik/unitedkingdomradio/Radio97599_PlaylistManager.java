@@ -167,6 +167,7 @@ public class Radio97599_PlaylistManager extends IntentService {
                             expander.info = currentPlaylist.info;
                             expander.annotation = currentPlaylist.annotation;
                             expander.location = currentPlaylist.location;
+                            expander.path = currentPlaylist.folder;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

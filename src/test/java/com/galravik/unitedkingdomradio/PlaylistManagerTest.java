@@ -189,6 +189,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", result.getAction());
         Playlist expanded = Radio97542_PlaylistManager.getCurrentPlaylist();
         assertEquals("com.galravik.unitedkingdomradio.Radio97542", expanded.id);
+        assertEquals("Radio97542/radio_playlist_468639_504518_97542", expanded.folder);
         assertEquals(3, expanded.size());
         assertEquals("http://127.0.0.1:47542/live1", expanded.getUri(0));
         assertEquals("First", expanded.getItem(0).title);
