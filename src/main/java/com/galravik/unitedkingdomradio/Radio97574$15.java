@@ -11,14 +11,14 @@ final class Radio97574$15
   }
 
   @Override
-  public final void onStreamResolved(TrackInfo2 streamUrl){
+  public final void onResolved(TrackInfo2 streamUrl){
     radio.showTrackInfo(item, streamUrl);
   }
 
   @Override
-  public final void onFailure(String html, int code){
-    // Only failure codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+  public final void onError(String html, int code){
+    // Only failure codes -3 and -1 keep the returned HTML in lastBad7Html; other codes are ignored.
     if ((code == -3) || (code == -1))
-      radio.lastBadHtml = html;
+      radio.lastBad7Html = html;
   }
 }

@@ -13,7 +13,8 @@ final class Radio97574$16
   @Override
   public final void onTrackInfo(TrackInfo streamUrl){
     radio.removeDialog(3);
-    radio.stopProDialog();
+    radio.infoTask = null;
+    radio.pendingItem = null;
     radio.trackTitle = item.title;
     // Without track info, artist, album and year are cleared rather than keeping the previous
     // track's values.
@@ -28,10 +29,8 @@ final class Radio97574$16
     }
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    radio.loadSnapAlbumArt();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    // Called only after every track field has been set for this item.
-    radio.addTrackToHistory();
     radio.showDialog(2);
   }
 }

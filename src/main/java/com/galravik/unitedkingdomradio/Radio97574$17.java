@@ -12,9 +12,8 @@ final class Radio97574$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.stopProDialog();
-        // Here history is added before the track fields are replaced with this item's.
-        radio.addTrackToHistory();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackTitle = item.title;
         // No lookup result is available, so these fields are cleared instead of keeping the
         // previous track's values.
@@ -23,7 +22,7 @@ final class Radio97574$17 implements Runnable {
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.loadSnapAlbumArt();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

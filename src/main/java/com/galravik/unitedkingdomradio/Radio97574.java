@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +84,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatus cacheStatus;
+    private CacheHandle cacheStatus;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -93,7 +94,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     int stationId = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestItem = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarThemeColor = -536870913;
     private int toolbarThemeColorAlt = -536870913;
@@ -119,11 +120,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder reaches the service through ref. A null result leaves audioService null,
             // and every step below checks for that.
-            Radio97574.this.audioService = (AudioService)((ServiceBinder)service).ref.get();
+            Radio97574.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             Radio97574.this.updatePlaybackUi();
             // A service already paused on this playlist must not leave the time label blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.stop();
             }
             if (playlist != null && audioService != null) {
@@ -131,12 +132,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A service with an empty or missing playlist gets ours. A non-empty playlist that
                 // does not match is left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Sharing the service's own instance means index and state changes on
                         // either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -145,7 +146,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the plain auto-play flag. Both
                 // are cleared so a later reconnect does not play again.
@@ -173,7 +174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it and deleted.
@@ -258,7 +259,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String detail = audioItem.detail;
+                String detail = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -286,7 +287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -388,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * later save no longer stores the item. The dialog work is posted to the handler created with
      * the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -401,15 +402,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     String shoutcast;
                     // TrackResult.empty() is compared by identity, so only that shared instance
                     // counts as "no data".
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The title, a blank line, then the description, e.g. "Song", "", "Live
                         // set".
-                        Radio97574.this.trackTitle = trackResult.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackResult.getDescription() : audioItem.title;
+                        Radio97574.this.trackTitle = trackResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle() : audioItem.title;
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, bitrate.
                         shoutcast = new StringBuilder()
-                                .append(Radio97574.this.getString(trackResult.online != 0 ? com.galravik.unitedkingdomradio.R.string.metadata_status_online : com.galravik.unitedkingdomradio.R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(Radio97574.this.getString(trackResult.status != 0 ? com.galravik.unitedkingdomradio.R.string.metadata_status_online : com.galravik.unitedkingdomradio.R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(Radio97574.this.getString(com.galravik.unitedkingdomradio.R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)).append(lineSeparator)
                                 .append(Radio97574.this.getString(com.galravik.unitedkingdomradio.R.string.metadata_peak_listeners, trackResult.peakListeners)).append(lineSeparator)
                                 .append(Radio97574.this.getString(com.galravik.unitedkingdomradio.R.string.metadata_max_listeners, trackResult.maxListeners)).append(lineSeparator)
@@ -489,7 +490,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The same click listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -591,18 +592,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeColors(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.toolbarThemeColor = color;
             }
         } else {
             this.toolbarThemeColor = color;
         }
         this.toolbarThemeColorAlt = this.toolbarThemeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarThemeColorAlt = ThemeUtils.getToolbarColorAlt(ThemeUtils.getThemeColors(this, themeId), this.toolbarThemeColor);
+            this.toolbarThemeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarThemeColor);
         }
         // The control icons and labels are tinted in the chosen color.
         ImageView imageView = (ImageView)this.findViewById(com.galravik.unitedkingdomradio.R.id.play);
@@ -637,7 +638,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(com.galravik.unitedkingdomradio.R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -649,7 +650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     Intent intent = new Intent((Context)this, SetRingtoneService.class);
                     intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -687,7 +688,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -757,11 +758,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97574.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97574_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.name = "Radio97574/radio_playlist_468639_504518_97574";
+        playlistExpander.path = "Radio97574/radio_playlist_468639_504518_97574";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio97574_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", com.galravik.unitedkingdomradio.R.array.Radio97574_track_files);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", com.galravik.unitedkingdomradio.R.array.Radio97574_track_titles);
@@ -796,15 +797,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // onServiceConnected or a later refresh.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when no play happened.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
             } else {
@@ -869,7 +870,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * False while the service is unbound or no playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -908,7 +909,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshSpinner() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(com.galravik.unitedkingdomradio.R.layout.refresh_progress);
             pending = false;
         }
         this.progressWhenReady = pending;
@@ -916,7 +917,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         // Also clears a spinner request still waiting for the menu.
         this.progressWhenReady = false;
@@ -928,7 +929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -960,20 +961,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service already holds this screen's playlist object, only the playback
                 // state is copied.
-                if (!servicePlaylist.isSame((Object)this.playlist)) {
+                if (!servicePlaylist.equals((Object)this.playlist)) {
                     // A service playlist that does not match is left untouched, and the service
                     // keeps playing it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the playing item is found in the new list, first as an
                     // item, then by uri.
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -989,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // A service that had no playlist gets this one as well.
             this.audioService.setPlaylist(newPlaylist);
@@ -1015,7 +1016,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * the playlist index: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1066,7 +1067,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1165,7 +1166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1267,7 +1268,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
                         // Falls back to the station name when the built text is empty.
-                        String shareText = text.length() == 0 ? this.getString(com.galravik.unitedkingdomradio.R.string.listening_to, StationNames.getStationName((Context)this, this.stationId)) : text;
+                        String shareText = text.length() == 0 ? this.getString(com.galravik.unitedkingdomradio.R.string.listening_to, StationNames.getName((Context)this, this.stationId)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1285,27 +1286,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: {
                 if (this.playlist == null) break;
                 audioItem = this.playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.stream.isLive()) break;
-                // Each PendingIntent gets its own request code from RequestCodes.next(). Otherwise
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
+                // Each PendingIntent gets its own request code from IdGenerator.next(). Otherwise
                 // getService with flags 0 could return an earlier matching PendingIntent that
                 // still carries its old extras.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, (Context)this, AudioService.class);
                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
-                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97574_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97574_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                 }
                 Intent loadIntent = Radio97574_PlaylistManager.createLoadIntent((Context)this, "Radio97574_playlist.json");
                 // Lets the cache service reload this playlist later and then start playback of
                 // itemId.
-                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
                     Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_unable_to_start_audio_service, (int)1).show();
@@ -1314,7 +1315,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // With the cache service bound, the call is direct. Otherwise the same request
                 // goes out as a DOWNLOAD intent.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
+                    this.audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
@@ -1330,7 +1331,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist == null) break;
                 audioItem = this.playlist.getItem(itemId);
                 // Live streams and non-downloadable items are never downloaded.
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.stream.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
@@ -1358,16 +1359,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: {
                 // Pause and stop act only on the item the service is currently on in this
                 // playlist.
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 break;
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) break;
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 break;
             }
@@ -1376,16 +1377,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean changed = false;
                 // For the current item the service state is reset as well. For any other item only
                 // the stored position goes back to 0, which needs the bound cache service.
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
-                    this.audioService.resetState();
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.resetPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemPosition(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1460,7 +1461,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getStationId((Context)this);
+            this.stationId = StationNames.getDefaultId((Context)this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -1498,8 +1499,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.autoPlayPending = bundle == null && !fromNotification;
         // While the manager is already loading or expanding, its broadcast will deliver the
         // playlist.
-        if (!Radio97574_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.needsExpansion((Context)this, com.galravik.unitedkingdomradio.R.array.Radio97574_track_types, com.galravik.unitedkingdomradio.R.array.Radio97574_track_files);
+        if (!Radio97574_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, com.galravik.unitedkingdomradio.R.array.Radio97574_track_types, com.galravik.unitedkingdomradio.R.array.Radio97574_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The saved file is capped at one day (86400000 ms = 24 × 60 × 60 × 1000). 0 is
@@ -1509,12 +1510,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.name = "Radio97574/radio_playlist_468639_504518_97574";
-                playlistExpander = playlistExpander.withResources((Context)this, com.galravik.unitedkingdomradio.R.array.Radio97574_track_files, com.galravik.unitedkingdomradio.R.array.Radio97574_track_titles, com.galravik.unitedkingdomradio.R.array.Radio97574_track_descriptions, com.galravik.unitedkingdomradio.R.array.Radio97574_track_types);
+                playlistExpander.path = "Radio97574/radio_playlist_468639_504518_97574";
+                playlistExpander = playlistExpander.addTracks((Context)this, com.galravik.unitedkingdomradio.R.array.Radio97574_track_files, com.galravik.unitedkingdomradio.R.array.Radio97574_track_titles, com.galravik.unitedkingdomradio.R.array.Radio97574_track_descriptions, com.galravik.unitedkingdomradio.R.array.Radio97574_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshAdapter();
             }
@@ -1522,15 +1523,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The flags are only recomputed on a fresh start. After recreation the restored values
             // stand.
             if (bundle == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.needsExpansion((Context)this, com.galravik.unitedkingdomradio.R.array.Radio97574_track_types, com.galravik.unitedkingdomradio.R.array.Radio97574_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable((Context)this, com.galravik.unitedkingdomradio.R.array.Radio97574_track_types, com.galravik.unitedkingdomradio.R.array.Radio97574_track_files);
             }
-            if (Radio97574_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio97574_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music playback.
         this.setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout)this.findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1544,7 +1545,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(com.galravik.unitedkingdomradio.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder((Context)this).setTitle(com.galravik.unitedkingdomradio.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1553,14 +1554,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1628,7 +1629,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)this.findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout));
     }
 
     /**
@@ -1704,13 +1705,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // With the service active, the text is listening_to with the now-playing text
                 // (unless it is no_track), followed by the current item's uri. Otherwise the
                 // playlist's current item is used, and finally the station name.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.galravik.unitedkingdomradio.R.string.no_track))) {
                         text = this.getString(com.galravik.unitedkingdomradio.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1719,7 +1720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(com.galravik.unitedkingdomradio.R.string.listening_to, StationNames.getStationName((Context)this, this.stationId)) : text;
+                String shareText = text.length() == 0 ? this.getString(com.galravik.unitedkingdomradio.R.string.listening_to, StationNames.getName((Context)this, this.stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1893,42 +1894,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         } else if (id == 3) {
             final AudioItem description = this.pendingItem;
             if (description != null) {
-                if (description.stream.isLive()) {
+                if (description.type.isLiveStream()) {
                     // A live item is fetched only when hasNewHtml allows it. Otherwise the dialog
                     // opens at once without stream details.
                     if (this.hasNewHtml(description.uri)) {
                         this.pendingItem = description;
-                        StreamInfoTask.OnCompleteListener debugging = new StreamInfoTask.OnCompleteListener(){
-
-                            @Override
-                            public final void onComplete(TrackResult trackResult) {
-                                showTrackInfo(description, trackResult);
-                            }
-
-                        };
+                        StreamInfoTask.ResolveListener debugging = new Radio97574$15(this, description);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(debugging);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{description.uri});
                         return;
                     }
-                    this.showTrackInfo(description, TrackResult.empty());
+                    this.showTrackInfo(description, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = description;
-                TrackInfoTask.OnCompleteListener onCompleteListener = new TrackInfoTask.OnCompleteListener(){
-
-                    @Override
-                    public final void onComplete(TrackResult trackResult) {
-                        showTrackInfo(description, trackResult);
-                    }
-
-                };
+                TrackInfoCallback onCompleteListener = new Radio97574$16(this, description);
                 if (description.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(onCompleteListener);
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = description.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
                         // empty folder uses the uri alone. this.playlist must be non-null here.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1945,7 +1932,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(description, TrackResult.empty());
+                                    showTrackInfo(description, TrackInfo2.empty());
                                 }
 
                             });
@@ -1953,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                 }
-                MetadataFetchTask metadataFetchTask = new MetadataFetchTask(onCompleteListener);
+                FileInfoTask metadataFetchTask = new FileInfoTask(onCompleteListener);
                 this.infoTask = metadataFetchTask;
                 metadataFetchTask.execute(new String[]{description.uri});
                 return;
@@ -2016,8 +2003,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus playlistStatus = Radio97574_PlaylistManager.readStoredStatus((Context)this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio97574_PlaylistManager.readStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2076,7 +2063,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerMode((Context)this);
+        this.playerMode = PodcastPreferences.getPlayerType((Context)this);
         // serviceBinding prevents a second bind while the first is still pending. Both flags are
         // cleared in onStop.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2127,7 +2114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
         // Order: save the playlist, cancel the cache sync, unbind, then unregister. The cached
         // views are cleared so the next start looks them up again.
-        if (this.playlistExpandable && !Radio97574_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio97574_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2202,7 +2189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service is left alone when it is not connected or already holds a playlist
                 // that does not match. This is decided against the old playlist, before it is
                 // replaced below.
-                if (Radio97574.this.audioService == null || Radio97574.this.audioService.getPlaylist() != null && !Radio97574.this.audioService.getPlaylist().matches(Radio97574.this.playlist)) {
+                if (Radio97574.this.audioService == null || Radio97574.this.audioService.getPlaylist() != null && !Radio97574.this.audioService.getPlaylist().isSamePlaylist(Radio97574.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2228,7 +2215,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio97574.this.audioService.playerType = 3;
                     }
                     Radio97574.this.updatePlaybackUi();
-                    if (Radio97574.this.audioService != null && Radio97574.this.isPlayingThisPlaylist() && Radio97574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio97574.this.blinker != null) {
+                    if (Radio97574.this.audioService != null && Radio97574.this.isPlayingThisPlaylist() && Radio97574.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio97574.this.blinker != null) {
                         Radio97574.this.blinker.stop();
                     }
                 }
@@ -2241,7 +2228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if ("com.galravik.unitedkingdomradio.Radio97574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: decided before the playlist is replaced.
-                if (Radio97574.this.audioService == null || Radio97574.this.audioService.getPlaylist() != null && !Radio97574.this.audioService.getPlaylist().matches(Radio97574.this.playlist)) {
+                if (Radio97574.this.audioService == null || Radio97574.this.audioService.getPlaylist() != null && !Radio97574.this.audioService.getPlaylist().isSamePlaylist(Radio97574.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2387,7 +2374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String nowPlaying = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, non-empty text becomes "" unless the
                 // title already shows no_track.
-                String title = nowPlaying == null || nowPlaying.length() == 0 ? Radio97574.this.getString(com.galravik.unitedkingdomradio.R.string.no_track) : (Radio97574.this.audioService != null && Radio97574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio97574.this.statusText != null && !Radio97574.this.statusText.equals(Radio97574.this.getString(com.galravik.unitedkingdomradio.R.string.no_track)) ? "" : nowPlaying);
+                String title = nowPlaying == null || nowPlaying.length() == 0 ? Radio97574.this.getString(com.galravik.unitedkingdomradio.R.string.no_track) : (Radio97574.this.audioService != null && Radio97574.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio97574.this.statusText != null && !Radio97574.this.statusText.equals(Radio97574.this.getString(com.galravik.unitedkingdomradio.R.string.no_track)) ? "" : nowPlaying);
                 Radio97574.this.setTrackTitle(title);
                 return;
             }
@@ -2417,10 +2404,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.keepCachedItems();
-                boolean queueDownloads = CachePreferences.queueDownloadsEnabled();
+                boolean keepCached = NetworkState.isCachingAllowed();
+                boolean queueDownloads = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2431,19 +2418,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                         if (this.activity.audioCacheService.isItemAvailable(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             if (cacheItem.completed) {
                                 // A completed record stays completed only when keepCachedItems is
                                 // on and its file exists. Otherwise it is marked incomplete, even
                                 // if the file is still there.
-                                if (!(keepCached && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists())) {
+                                if (!(keepCached && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
                                     this.activity.audioCacheService.setItemCompleted(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                                if (keepCached && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                     this.activity.audioCacheService.setItemCompleted(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2456,7 +2443,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // With queued downloads enabled, queued items are requested again.
                             // Live streams and non-downloadable items stay queued.
                             if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.requestDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2492,11 +2479,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (!this.activity.audioCacheService.isItemAvailable(uri)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         if (cacheItem.completed) {
-                            if (keepCached && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) continue;
+                            if (keepCached && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) continue;
                             this.activity.audioCacheService.setItemCompleted(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (keepCached && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                            if (keepCached && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 this.activity.audioCacheService.setItemCompleted(uri, true);
                             } else {
                                 this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
