@@ -20,5 +20,9 @@ final class Radio97574$15
     // Only failure codes -3 and -1 keep the returned HTML in lastBad7Html; other codes are ignored.
     if ((code == -3) || (code == -1))
       radio.lastBad7Html = html;
+    // The lookup is over: close the progress dialog with the error toast.
+    radio.infoTask = null;
+    radio.pendingItem = null;
+    new Radio97574$18(radio).run();
   }
 }

@@ -8,7 +8,7 @@ final class Radio97575$15 implements StreamInfoTask.ResolveListener {
     public final void
     onResolved(TrackInfo2 paramFileInfo)
     {
-       radio.onStreamResolved(item, paramFileInfo);
+       radio.showTrackInfo(item, paramFileInfo);
     }
 
     @Override
@@ -20,6 +20,10 @@ final class Radio97575$15 implements StreamInfoTask.ResolveListener {
        {
           radio.lastBadUrl = paramString;
        }
+       // The lookup is over: close the progress dialog with the error toast.
+       radio.trackInfoTask = null;
+       radio.pendingTrackItem = null;
+       new Radio97575$18(radio).run();
     }
 
     Radio97575$15(Radio97575 paramRadio, AudioItem paramAudioItem)

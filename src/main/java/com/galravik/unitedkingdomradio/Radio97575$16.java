@@ -9,7 +9,8 @@ final class Radio97575$16 implements TrackInfoCallback {
     onTrackInfo(TrackInfo trackInfo)
     {
        radio.removeDialog(3);
-       radio.updateMenuItems();
+       radio.trackInfoTask = null;
+       radio.pendingTrackItem = null;
        radio.trackInfoTitle = item.title;
        // Without track info, artist, album and year are cleared; the Shoutcast field is cleared
        // either way.
@@ -27,11 +28,9 @@ final class Radio97575$16 implements TrackInfoCallback {
        }
        radio.trackInfoShoutcast = "";
        radio.trackInfoDescription = item.description;
-       // All fields are set before prepareReport and prepareTrackInfoDialog run, and both run
-       // before showDialog(2).
-       radio.prepareReport();
+       // All fields are set before the dialog is shown.
+       radio.trackInfoScrollY = 0;
        radio.showingTrackInfo = true;
-       radio.prepareTrackInfoDialog();
        radio.showDialog(2);
     }
 

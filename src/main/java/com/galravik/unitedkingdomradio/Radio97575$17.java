@@ -10,17 +10,15 @@ final class Radio97575$17 implements Runnable
 		run()
 		{
 			radio.removeDialog(3);
-			radio.updateMenuItems();
-			// Here prepareTrackInfoDialog runs before the track fields below are assigned, unlike
-			// Radio97575$16.
-			radio.prepareTrackInfoDialog();
+			radio.trackInfoTask = null;
+			radio.pendingTrackItem = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.prepareReport();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +117,7 @@ public class Radio97575 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -163,7 +164,7 @@ public class Radio97575 extends AndromoActivity implements
 			serviceBound = true;
 			updateNowPlayingUi();
 			if ((audioService != null) && isPlayingThisPlaylist()) {
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.stop();
@@ -178,11 +179,11 @@ public class Radio97575 extends AndromoActivity implements
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-					} else if (playlist.matches(servicePlaylist)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -209,15 +210,15 @@ public class Radio97575 extends AndromoActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private CacheHandle cacheClient;
     private CacheSyncTask cacheTask;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio97575_cache.dat");
+			audioCacheService.setActiveCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio97575_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -252,7 +253,7 @@ public class Radio97575 extends AndromoActivity implements
 				switch (enumState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -315,7 +316,7 @@ public class Radio97575 extends AndromoActivity implements
 				if ((message == null) || (message.length() == 0)) {
 					message = getString(R.string.no_track);
 				} else if ((audioService != null) &&
-					   (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					   (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 					   (statusText != null) &&
 					   !statusText.equals(getString(R.string.no_track))) {
 					message = "";
@@ -361,7 +362,7 @@ public class Radio97575 extends AndromoActivity implements
 				// playlist or is already on this one.
 				boolean needRestart = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
 				repeatMode = currentRepeat;
@@ -390,7 +391,7 @@ public class Radio97575 extends AndromoActivity implements
 					updateNowPlayingUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.stop();
@@ -407,7 +408,7 @@ public class Radio97575 extends AndromoActivity implements
 
 				boolean needRestart = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
 				repeatMode = currentRepeat;
@@ -480,7 +481,7 @@ public class Radio97575 extends AndromoActivity implements
 	private Toast toast = null;
 	private LocalBroadcastManager localBroadcastManager;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// For custom toolbar color support
 	private int toolbarColor;
@@ -612,7 +613,7 @@ public class Radio97575 extends AndromoActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -626,7 +627,7 @@ public class Radio97575 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) &&
 			(playlist != null) &&
-			(playlist.matches(audioService.getPlaylist()));
+			(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -635,18 +636,18 @@ public class Radio97575 extends AndromoActivity implements
 	 */
 	private void applyToolbarColor(int newColor) {
 		if (newColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				tintColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, resId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			tintColor = newColor;
 		}
 
 		highlightColor = tintColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getTheme(this, resId), tintColor);
+			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), tintColor);
 		}
 
 		// Now set the tint on the various elements in our layouts
@@ -763,14 +764,14 @@ public class Radio97575 extends AndromoActivity implements
 						new Playlist.PlaylistExpander(this);
 				// Evaluates to "Radio97575/radio_playlist_468639_504518_97575". expandPlaylist
 				// uses the same literal, and the two must stay identical.
-				expander.playlistKey =
+				expander.path =
 						"Radio97575" +
 						"/" +
 						"radio_playlist" +
 						"_" + "468639" +
 						"_" + "504518" +
 						"_" + "97575";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Radio97575_track_files,
 						R.array.Radio97575_track_titles,
 						R.array.Radio97575_track_descriptions,
@@ -780,7 +781,7 @@ public class Radio97575 extends AndromoActivity implements
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				// The id is this class's full name, e.g.
 				// "com.galravik.unitedkingdomradio.Radio97575".
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				setupRecycler();
 			}
@@ -909,7 +910,7 @@ public class Radio97575 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -949,7 +950,7 @@ public class Radio97575 extends AndromoActivity implements
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayIndex >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(autoPlayIndex);
 				// autoPlayIndex is consumed even when nothing was started, so it applies to one
@@ -959,7 +960,7 @@ public class Radio97575 extends AndromoActivity implements
 				// Returning here leaves autoPlayPending as it is.
 				if (!autoPlayPending)
 					return;
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(0);
 			}
@@ -972,13 +973,13 @@ public class Radio97575 extends AndromoActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				Playlist.checkState();
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -991,7 +992,7 @@ public class Radio97575 extends AndromoActivity implements
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1015,7 +1016,7 @@ public class Radio97575 extends AndromoActivity implements
 						this,
 						audioService.getClass());
 				playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.currentIndex() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 				getEventName();
@@ -1033,7 +1034,7 @@ public class Radio97575 extends AndromoActivity implements
 			// When the service is on this playlist, it moves; otherwise only the local index moves
 			// and the list redraws.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1046,7 +1047,7 @@ public class Radio97575 extends AndromoActivity implements
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1133,25 +1134,25 @@ public class Radio97575 extends AndromoActivity implements
 			// item, then the station name.
 			case R.id.share:
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isNowPlaying()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (message.length() > 0)
 							message += " ";
 						message += currentItem.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					message = describeItem(playlist.getCurrentItem());
 				}
 				// describeItem wraps its result in listening_to, so after the playlist branch this
 				// fallback is reached only if that wrapped text is empty.
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, StationNames.nameFor(this, sourceId));
+					message = getString(R.string.listening_to, StationNames.getName(this, sourceId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1246,7 +1247,7 @@ public class Radio97575 extends AndromoActivity implements
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while one is pending. It is reset in onStop
 		// together with serviceBound.
@@ -1309,9 +1310,9 @@ public class Radio97575 extends AndromoActivity implements
 	private void updateNowPlayingUi() {
 		if ((audioService != null) &&
 		    isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 			    if (trackTitleView == null) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
 				}
 			    int position = audioService.getPosition();
@@ -1466,11 +1467,11 @@ public class Radio97575 extends AndromoActivity implements
 
 		final Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio97575/radio_playlist_468639_504518_97575";
+		expander.path = "Radio97575/radio_playlist_468639_504518_97575";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		final Playlist playlist = expander.build();
 		Radio97575_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1626,7 +1627,7 @@ public class Radio97575 extends AndromoActivity implements
 						if (audioItem != null) {
 							String message = describeItem(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, StationNames.nameFor(this, sourceId));
+								message = getString(R.string.listening_to, StationNames.getName(this, sourceId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1643,7 +1644,7 @@ public class Radio97575 extends AndromoActivity implements
 			case MENU_GROUP_CACHE_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same one, and
                         // with flags 0 an existing match is returned unchanged, so a fixed code
@@ -1660,7 +1661,7 @@ public class Radio97575 extends AndromoActivity implements
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio97575_PlaylistManager.getPreferencesName());
                         if (trackName != null && !trackName.isEmpty()) {
@@ -1699,7 +1700,7 @@ public class Radio97575 extends AndromoActivity implements
 			case MENU_GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(
 									"com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1734,10 +1735,10 @@ public class Radio97575 extends AndromoActivity implements
 			case MENU_GROUP_PAUSE:
 				if ((audioService != null) &&
 					(playlist != null) &&
-					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayable(index)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 						audioService.getPauseAction(),
 						null,
@@ -1749,10 +1750,10 @@ public class Radio97575 extends AndromoActivity implements
 			case MENU_GROUP_STOP:
 				if ((audioService != null) &&
 					(playlist != null) &&
-					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayable(index)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 						audioService.getStopAction(),
 						null,
@@ -1765,16 +1766,16 @@ public class Radio97575 extends AndromoActivity implements
 				if ((audioService != null) &&
 					(playlist != null)) {
 					boolean reset = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1825,7 +1826,7 @@ public class Radio97575 extends AndromoActivity implements
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					final String name = soundTypeName(ringtoneType);
 					String message = getString(R.string.unable_to_set_live_stream, name);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2021,10 +2022,10 @@ public class Radio97575 extends AndromoActivity implements
 			final String prompt,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2073,7 +2074,7 @@ public class Radio97575 extends AndromoActivity implements
 					titleSuffix += ")";
 					itemTitle += titleSuffix;
 				}
-				if (audioItem.isNowPlaying())
+				if (audioItem.hasShareableUri())
 					title = ((itemTitle.length() > 0) ? itemTitle + " " : itemTitle) + audioItem.uri;
 				else
 					title = itemTitle;
@@ -2098,23 +2099,23 @@ public class Radio97575 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 												int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2293,34 +2294,21 @@ public class Radio97575 extends AndromoActivity implements
 			// otherwise.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						AsyncCallback<StreamInfo> callback = new AsyncCallback<StreamInfo>() {
-							public void onSuccess(StreamInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-
-							public void onFailure(Throwable caught) {
-								lastBadUrl = audioItem.uri;
-								showTrackInfo(audioItem, StreamInfo.empty());
-							}
-						};
+						StreamInfoTask.ResolveListener callback = new Radio97575$15(this, audioItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, StreamInfo.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					AsyncCallback<AudioInfo> callback = new AsyncCallback<AudioInfo>() {
-						public void onSuccess(AudioInfo info) {
+					TrackInfoCallback callback = new TrackInfoCallback() {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(audioItem, info);
-						}
-
-						public void onFailure(Throwable caught) {
-							showTrackInfo(audioItem, (AudioInfo) null);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -2377,7 +2365,7 @@ public class Radio97575 extends AndromoActivity implements
 	 * separators, then the stream description, e.g. "Radio X\n\nNow: Y". Artist, album and year
 	 * are blanked so their sections hide.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2386,15 +2374,15 @@ public class Radio97575 extends AndromoActivity implements
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String description = "";
-					if ((info != null) && (info != StreamInfo.empty())) {
+					if ((info != null) && (info != TrackInfo2.empty())) {
 						String NL = System.getProperty("line.separator");
-						trackInfoTitle = info.getDescription();
+						trackInfoTitle = info.getSongTitle();
 						if (trackInfoTitle.length() > 0)
 							trackInfoTitle = audioItem.title + NL + NL + trackInfoTitle;
 						else
 							trackInfoTitle = audioItem.title;
 						// A non-zero onlineStatus reads as online.
-						description += getString((info.onlineStatus != 0) ?
+						description += getString((info.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						description += NL + getString(R.string.metadata_current_listeners,
 								info.currentListeners,
@@ -2426,7 +2414,7 @@ public class Radio97575 extends AndromoActivity implements
 	 * Only non-empty file info opens the track info dialog. A null or empty result just removes
 	 * the progress dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final AudioInfo info) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2434,7 +2422,7 @@ public class Radio97575 extends AndromoActivity implements
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if ((info != null) && (info != AudioInfo.empty())) {
+					if (info != null) {
 						String NL = System.getProperty("line.separator");
 						trackInfoTitle = info.title;
 						if (trackInfoTitle.length() > 0)
@@ -2444,7 +2432,7 @@ public class Radio97575 extends AndromoActivity implements
 						trackInfoArtist = info.artist;
 						trackInfoAlbum = info.album;
 						trackInfoYear = info.year;
-						trackInfoShoutcast = info.shoutcast;
+						trackInfoShoutcast = "";
 						trackInfoDescription = audioItem.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
@@ -2476,7 +2464,7 @@ public class Radio97575 extends AndromoActivity implements
 	 * Negative positions, such as RecyclerView's -1, are ignored.
 	 */
 	@Override
-	public void onActionItemClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -2537,13 +2525,13 @@ public class Radio97575 extends AndromoActivity implements
 	 */
 	protected void startRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 		progressWhenReady = refreshMenuItem == null;
 	}
 
 	protected void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		progressWhenReady = false;
 	}
 
@@ -2562,13 +2550,13 @@ public class Radio97575 extends AndromoActivity implements
 
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
 				boolean cacheWifiPods =
-						NetworkState.isWifi();
+						NetworkState.isCachingAllowed();
 				boolean cacheCellularPods =
-						NetworkState.isMobile();
+						NetworkState.isDownloadAllowed();
 
 				if (radio.audioService != null) {
 					boolean matches =
-							radio.playlist.matches(radio.audioService.getPlaylist());
+							radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// matches gates every use of isCurrentItem, so no item counts as current while
 					// the service is on another playlist.
 					AudioItem currentAudioItem = matches ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2581,12 +2569,12 @@ public class Radio97575 extends AndromoActivity implements
 						boolean isCurrentItem = item.isSameTrack(currentAudioItem);
 						if (radio.audioCacheService.isItemAvailable(uri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.completed) {
 								boolean ok;
 								ok = cacheWifiPods && (radio.audioCacheService != null) &&
-										(cacheItem.path != null) &&
-										(cacheItem.path.length() > 0) &&
-										(new File(radio.audioCacheService.getItemPath(cacheItem.path))).exists();
+										(cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
+										(new File(radio.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 								if (!ok) {
 									radio.audioCacheService.setItemCompleted(uri, false);
 									changed = true;
@@ -2595,9 +2583,9 @@ public class Radio97575 extends AndromoActivity implements
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean ok;
 									ok = cacheWifiPods && (radio.audioCacheService != null) &&
-											(cacheItem.path != null) &&
-											(cacheItem.path.length() > 0) &&
-											(new File(radio.audioCacheService.getItemPath(cacheItem.path))).exists();
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) &&
+											(new File(radio.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 									if (ok)
 										radio.audioCacheService.setItemCompleted(uri, true);
 									else
@@ -2607,7 +2595,7 @@ public class Radio97575 extends AndromoActivity implements
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (cacheCellularPods && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.type.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									radio.audioCacheService.requestDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2641,12 +2629,12 @@ public class Radio97575 extends AndromoActivity implements
 						String uri = item.uri;
 						if (radio.audioCacheService.isItemAvailable(uri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.completed) {
 								boolean needReset;
 								needReset = !cacheWifiPods || (radio.audioCacheService == null) ||
-										(cacheItem.path == null) ||
-										(cacheItem.path.length() == 0) ||
-										!(new File(radio.audioCacheService.getItemPath(cacheItem.path))).exists();
+										(cacheItem.fileName == null) ||
+										(cacheItem.fileName.length() == 0) ||
+										!(new File(radio.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 								if (needReset) {
 									radio.audioCacheService.setItemCompleted(uri, false);
 									changed = true;
@@ -2655,9 +2643,9 @@ public class Radio97575 extends AndromoActivity implements
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean ok;
 									ok = cacheWifiPods && (radio.audioCacheService != null) &&
-											(cacheItem.path != null) &&
-											(cacheItem.path.length() > 0) &&
-											(new File(radio.audioCacheService.getItemPath(cacheItem.path))).exists();
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) &&
+											(new File(radio.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 									if (ok)
 										radio.audioCacheService.setItemCompleted(uri, true);
 									else
