@@ -11,7 +11,7 @@ final class Radio97576$15 implements StreamInfoTask.ResolveListener {
     }
     
 	@Override
-	public final void onStatus(String raw, int flags) {
+	public final void onError(String raw, int flags) {
 		// Stores the raw text only for flag values -3 and -1. Other values leave lastBadHtml
 		// unchanged.
 		if (flags == -3 || flags == -1) {
@@ -20,8 +20,8 @@ final class Radio97576$15 implements StreamInfoTask.ResolveListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 result) {
-		Radio97576.showTrackInfo(radio, item, result);
+	public final void onResolved(TrackInfo2 result) {
+		radio.showTrackInfo(item, result);
 	}
 	
 }

@@ -15,7 +15,8 @@ final class Radio97576$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
 		// Resets first, so fields not set below do not keep the previous track's values.
-		Radio97576.resetTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// With no result, artist, album and year become empty strings instead of stale values.
 		if (result != null) {
@@ -30,10 +31,10 @@ final class Radio97576$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97576.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before syncPlayerUi so the sync sees the track info as showing.
 		radio.showingTrackInfo = true;
-		Radio97576.syncPlayerUi(radio);
+		radio.syncPlayerUi();
 		radio.showDialog(2);
 	}
 

@@ -16,16 +16,17 @@ final class Radio97576$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-		Radio97576.resetTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		// The UI is synced here before showingTrackInfo becomes true.
-		Radio97576.syncPlayerUi(radio);
+		radio.syncPlayerUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97576.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +142,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.galravik.unitedkingdomradio.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS";
     
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	
 	private boolean playlistExpandable;
     
@@ -209,7 +210,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioService = (AudioService) ((LocalServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             
             syncPlayerUi();
@@ -217,7 +218,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             // Playback paused before binding resumes blinking the time, as the Paused broadcast
             // would.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -233,10 +234,10 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 // An empty service playlist is treated like none: the service is stopped or reset
                 // and gets the activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -248,7 +249,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                     // Audio service is stopped or reset, set to activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 // Autoplay is consumed here at most once. An explicit track wins over track 0, and
@@ -277,7 +278,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 	    	// Because we have bound to an explicit
 	    	// service that is running in our own process, we can
 	    	// cast its IBinder to a concrete class and directly access it.
-	    	audioCacheService = (AudioCacheService) ((LocalServiceBinder) service).reference.get();
+	    	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 	
 	    	cacheBound = true;
             
@@ -332,7 +333,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
 					}
 
                     updatePlayPauseButtons(true);
@@ -415,7 +416,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 else if (audioService != null) {
                     // While stopped, any other text is blanked unless the title already shows
                     // no-track, matching the Stopped case above.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -448,11 +449,11 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // Network policy is read once per pass, so a change during the loop is seen only
                 // on the next run.
-                boolean allowCache = NetworkState.allowsCache();
-                boolean allowDownload = NetworkState.allowsDownload();
+                boolean allowCache = NetworkState.isCachingAllowed();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // With another playlist playing, no item of this list is compared against the
                     // service's item.
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -513,7 +514,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused.
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreamingCurrent()) {
+                                    if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     }
@@ -614,7 +615,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 // Captured before playlist is replaced below, so it compares the service's list
                 // with the old activity list. A service holding no playlist also counts as the
                 // same playback and gets the new list.
-                boolean samePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
@@ -638,7 +639,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                     syncPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -652,7 +653,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (PLAYLIST_EXPANDED.equals(action)) {
                 // Expansion complete
-                boolean samePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
@@ -703,18 +704,18 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist outputPlaylist = audioService.getPlaylist();
             if (outputPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // When the service already holds the activity's own object, the index is shared
                 // and nothing needs carrying over.
-                if (outputPlaylist.sameAs((Object)playlist) == false) {
-                    if (outputPlaylist.matches(newPlaylist) == false) {
+                if (outputPlaylist.equals((Object)playlist) == false) {
+                    if (outputPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     // The service list's index is trusted only while its item is still the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URI.
-                    int currentIndex = outputPlaylist.currentIndex();
-                    if (currentIndex == -1 || AudioItem.sameTrack(outputPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
+                    int currentIndex = outputPlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || AudioItem.areSame(outputPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -733,7 +734,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Playback state is copied whenever the service has a playlist, including the case
                 // where the service already holds the activity's own list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(newPlaylist);
@@ -829,7 +830,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 
 		String trackText = "";
         if (item != null) {
-            String title = item.name;
+            String title = item.title;
             if (title != null && title.length() > 0) {
             	String artist = item.artist;
             	String album = item.album;
@@ -864,7 +865,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 	title = title + ")";
             	}
             	
-            	if (item.isWebStream()) {
+            	if (item.hasShareableUri()) {
             		if (title.length() > 0) {
             			title = title + " ";
             		}
@@ -896,7 +897,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+	    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -1178,14 +1179,14 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     {
         Intent serviceIntent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Radio97576_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = PLAYLIST_CACHE_KEY;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_CACHE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The same id as the resource-built list in onCreate, so both ways of building the list
         // carry one playlist id.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         
         Radio97576_PlaylistManager.setCurrentPlaylist(builder.build());
         
@@ -1214,7 +1215,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
     
     /**
@@ -1253,16 +1254,16 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         // playlist. The flags are cleared even when nothing plays.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && samePlaylist == false)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && samePlaylist == false)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -1276,7 +1277,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else {
@@ -1289,7 +1290,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressPending = false;
 	}
@@ -1331,7 +1332,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         
         AudioItem item = playlist.getItem(position);
         if (item != null) {
-            menu.setHeaderTitle(item.name);
+            menu.setHeaderTitle(item.title);
             menu.add(6 /* Group */, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -1354,7 +1355,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     }
     
     // Receives shoutcast information for a live stream
-    class StreamInfoCallback implements ShoutcastInfoTask.Listener {
+    class StreamInfoCallback implements StreamInfoTask.ResolveListener {
     	
     	Radio97576 activity;
     	AudioItem item;
@@ -1366,24 +1367,29 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     	}
 
 		/**
-		 * A null result records the stream's URI as the last failure, so the next request for it
-		 * skips the network. Any result clears that record.
+		 * A failed request (-1) or an answer that is no status page (-3) records the stream's URI
+		 * as the last failure, so the next request for it skips the network. Any result clears
+		 * that record.
 		 */
 		@Override
-		public void onShoutcastInfo(TrackInfo7 info) {
-			if (info != null) {
-				activity.lastBadHtml = null;
-			}
-			else {
-				activity.lastBadHtml = item.uri;
-			}
-			
+		public void onResolved(TrackInfo2 info) {
+			activity.lastBadHtml = null;
 			activity.showTrackInfo(item, info);
+		}
+
+		@Override
+		public void onError(String url, int code) {
+			if (code == -3 || code == -1) {
+				activity.lastBadHtml = url;
+			}
+			activity.trackInfoTask = null;
+			activity.pendingTrackItem = null;
+			new Radio97576$18(activity).run();
 		}
     }
     
     // Receives file metadata for an asset or remote file
-    class TrackInfoCallback implements TrackInfoTask.Listener {
+    class TrackInfoCallback implements com.galravik.unitedkingdomradio.TrackInfoCallback {
     	
     	Radio97576 activity;
     	AudioItem item;
@@ -1395,7 +1401,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     	}
 
 		@Override
-		public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+		public void onTrackInfo(final TrackInfo info) {
 			activity.trackInfoTask = null;
 			activity.pendingTrackItem = null;
 			
@@ -1406,10 +1412,10 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 					public void run() {
 						activity.removeDialog(DOWNLOAD_DIALOG);
 						
-						activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.name;
-						activity.trackInfoAlbum = album;
-						activity.trackInfoArtist = artist;
-						activity.trackInfoYear = year;
+						activity.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+						activity.trackInfoAlbum = info != null ? info.album : "";
+						activity.trackInfoArtist = info != null ? info.artist : "";
+						activity.trackInfoYear = info != null ? info.year : "";
 						activity.trackInfoShoutcast = "";
 						activity.trackInfoDescription = item.description;
 						activity.trackInfoScrollY = 0;
@@ -1450,7 +1456,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             activity.removeDialog(DOWNLOAD_DIALOG);
 
-            activity.trackInfoTitle = (item.name);
+            activity.trackInfoTitle = (item.title);
             activity.trackInfoShoutcast = "";
             
             activity.trackInfoArtist = "";
@@ -1468,7 +1474,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
      * A result that is the TrackInfo7.empty() instance counts as no information, leaving the name
      * as the whole title.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo7 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1480,20 +1486,20 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                 	removeDialog(DOWNLOAD_DIALOG);
                 	
-                    if (info != null && info != TrackInfo7.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String eoln = System.getProperty("line.separator");
                         // Example: name "Station" and describe() "X" give "Station", a blank line,
                         // then "X".
-                        trackInfoTitle = info.describe().length() > 0 ? item.name + eoln + eoln + info.describe() : item.name;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eoln + eoln + info.getSongTitle() : item.title;
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eoln +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eoln +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eoln +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eoln +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eoln +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eoln +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
-                        trackInfoTitle = (item.name);
+                        trackInfoTitle = (item.title);
                         trackInfoShoutcast = "";
                     }
                     
@@ -1559,7 +1565,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1608,7 +1614,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                     startService(intent);
                     
@@ -1799,12 +1805,12 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    // Two separate RequestCodes.next() values keep the play and load
+                    // Two separate IdGenerator.next() values keep the play and load
                     // PendingIntents apart. With flags 0, a PendingIntent matching an existing one
                     // in request code and intent is returned instead of a new one.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
-                    String title = audioItem.name;
+                    String title = audioItem.title;
                     
                     Intent playIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
                     playIntent.putExtra(EXTRA_TRACK_INDEX, id);
@@ -1812,14 +1818,14 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null) {
                         playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                     }
-                    playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio97576_PlaylistManager.getPrefix());
+                    playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio97576_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra(EXTRA_TITLE, title);
                     }
                     // The load intent rides inside the play intent, so the audio service can
                     // reload this playlist by file name when the download finishes.
                     Intent loadIntent = Radio97576_PlaylistManager.createLoadIntent(this, DOWNLOAD_FILENAME);
-                    playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlayIntent != null) {
@@ -1827,7 +1833,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download and autoplay request is sent as an
                             // ACTION_CACHE_DOWNLOAD intent.
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1883,18 +1889,18 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         case 16:    // Pause
             // Pause and stop only act on the row that is the current track of the playlist the
             // service is playing.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
             
         case 17:    // Stop
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1905,10 +1911,10 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 boolean changed = false;
                 // For the current track, playback is stopped before its progress is zeroed. Other
                 // rows are reset only when the cache service is bound.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     }
@@ -2009,7 +2015,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         
         // True when a track info dialog was showing or a fetch was pending; the playlist is then
@@ -2068,13 +2074,13 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 // No files need to be expanded or downloaded, load the fixed resource directly
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = PLAYLIST_CACHE_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio97576_track_files, R.array.Radio97576_track_titles, R.array.Radio97576_track_descriptions, R.array.Radio97576_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio97576_track_files, R.array.Radio97576_track_titles, R.array.Radio97576_track_descriptions, R.array.Radio97576_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 
                 refreshList();
@@ -2096,7 +2102,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load an ad if there is one
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Track display rotation changes
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2148,17 +2154,17 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             		null
             );
             
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 	// Reset flag
                 	showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     // Reset flag
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         	break;
     		
         default:
@@ -2218,7 +2224,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         
         // Load an ad if there is one
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
     @Override
@@ -2286,13 +2292,13 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 	            // A loaded track is described from the service's title, skipping the no-track
 	            // text, plus the stream URI. Otherwise the activity's current item is described.
 	            // The station name is the last fallback.
-	            if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getCurrentTitle();
+	            if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         description = getString(R.string.listening_to, title) ;
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2300,7 +2306,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         description = describeTrack(playlist.getCurrentItem());
                     }
                 }
@@ -2532,14 +2538,14 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 	        		// the resulting info will be displayed upon completion
 	        		pendingTrackItem = item;
 	        		StreamInfoCallback callback = new StreamInfoCallback(this, item);
-	        		ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
+	        		StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 	                trackInfoTask = streamInfoTask;
 	                streamInfoTask.execute(new String[] { item.uri });
         		}
         		else {
         			// We have already tried and failed to get information for this stream
         			// so just display a simple description of the stream item.
-					showTrackInfo(item, TrackInfo7.empty());
+					showTrackInfo(item, TrackInfo2.empty());
         		}
         	}
         	else {
@@ -2834,9 +2840,9 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the theme's default color. A theme id of 0 means the attribute is unset, and
         // the previous color stays.
         if (newThemeColor == -1) {
-            int modalThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int modalThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (modalThemeId != 0) {
-                int defaultColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveStyle(this, modalThemeId));
+                int defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, modalThemeId));
                 toolbarThemeColor = defaultColor;
             }
         }
@@ -2845,9 +2851,9 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         }
         
         toolbarSwatchColor = toolbarThemeColor;
-        int modalThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int modalThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (modalThemeId != 0) {
-            toolbarSwatchColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveStyle(this, modalThemeId), toolbarThemeColor);
+            toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, modalThemeId), toolbarThemeColor);
         }
         
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2909,15 +2915,15 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         }
     }
     
-    private void syncPlayerUi()
+    void syncPlayerUi()
     {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is written only when titleView was cleared, as after onStop or
                     // playTrack, so a newer broadcast title is not overwritten.
                     if (titleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     
                     int position = audioService.getPosition();
@@ -2974,7 +2980,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 		    audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, track);
@@ -3102,7 +3108,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playback state is stored by enum name.
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
     				editor.commit();
     			}
