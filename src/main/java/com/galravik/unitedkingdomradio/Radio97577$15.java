@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97577$15 implements StreamInfoTask.Listener {
+final class Radio97577$15 implements StreamInfoTask.ResolveListener {
   final Radio97577 outer;
   final AudioItem item;
   
@@ -10,15 +10,19 @@ final class Radio97577$15 implements StreamInfoTask.Listener {
   }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
+    public final void onResolved(TrackInfo2 trackResult) {
               outer.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onStatus(String responseString, int errorCode) {
+    public final void onError(String responseString, int errorCode) {
       // Only error codes -3 and -1 keep the response text; all other status codes are ignored.
       if (errorCode == -3 || errorCode == -1) {
         outer.lastBadHtml = responseString;
       }
+      // The lookup is over: close the progress dialog with the error toast.
+      outer.pendingInfoTask = null;
+      outer.pendingTrackInfoItem = null;
+      new Radio97577$18(outer).run();
     }
   }

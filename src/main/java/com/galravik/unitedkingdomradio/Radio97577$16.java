@@ -15,7 +15,8 @@ final class Radio97577$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog
         // with the item's own title and description.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.pendingInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Radio97577$16 implements TrackInfoCallback {
         // visible.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
       }
    }

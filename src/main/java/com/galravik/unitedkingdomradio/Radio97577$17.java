@@ -13,8 +13,8 @@ final class Radio97577$17 implements Runnable {
   @Override
   public final void run() {
       outer.removeDialog(3);
-      outer.clearTrackInfo();
-      outer.prepareTrackInfoDialog();
+      outer.pendingInfoTask = null;
+      outer.pendingTrackInfoItem = null;
       // Only the item's own title and description are shown; every track-specific field is blanked
       // so no earlier values remain.
       outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio97577$17 implements Runnable {
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.updateTrackInfoViews();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
   }

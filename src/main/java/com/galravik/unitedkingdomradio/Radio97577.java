@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -247,7 +248,7 @@ public class Radio97577
 	{
 	}
 	
-	private TrackInfoTask pendingInfoTask;
+	TrackInfoTask pendingInfoTask;
 	
 	boolean showingTrackInfo;
 	private static final String GETTING_TRACK_INFO_ITEM =
@@ -403,20 +404,20 @@ public class Radio97577
 				}				
 				
 				// The URL follows after a space when the item asks for it to be shown.
-				if ( item.showUrl() )
+				if ( item.hasShareableUri() )
 				{
 					if ( title.length() > 0 )
 						title = title + " ";
-					title += item.url;
+					title += item.uri;
 				}
 				
 				description = title; 
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ( url != null && url.length() > 0 )
-					description = item.url;
+					description = item.uri;
 			}
 		}
 		
@@ -424,7 +425,7 @@ public class Radio97577
 	}
 
 	@Override
-	public void onTrackSelected( int position )
+	public void onItemClick( int position )
 	{
 		// Negative positions are ignored.
 		if ( position < 0 )
@@ -458,7 +459,7 @@ public class Radio97577
 
 		audioService.playerType = 3;
 
-		audioService.setAutoStart( false );
+		audioService.setAutoPlay( false );
 
 		Intent intent = new Intent( audioService.getPlayAction(), 
 			null, this, audioService.getClass() );
@@ -558,12 +559,12 @@ public class Radio97577
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener )
 	{	
-		new android.support.v7.app.c.a( this )
-		 	.b( message )
-		 	.a( listener )
-		 	.b( listener )
-		 	.a( cancelListener )
-		 	.b()
+		new AlertDialog.Builder( this )
+		 	.setMessage( message )
+		 	.setPositiveButton( android.R.string.ok, listener )
+		 	.setNegativeButton( android.R.string.cancel, listener )
+		 	.setOnCancelListener( cancelListener )
+		 	.create()
 		 	.show();
 	}
 	
@@ -574,7 +575,7 @@ public class Radio97577
 		boolean start = true;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			refreshMenuItem.setActionView( R.layout.refresh_progress );
 			start = false;
 		}
 		
@@ -584,7 +585,7 @@ public class Radio97577
 	private void hideRefreshAction()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			refreshMenuItem.setActionView( null );
 
 		progressWhenReady = false;
 	}
@@ -664,7 +665,7 @@ public class Radio97577
 		
 				if ( item != null )
 				{
-					if ( item.type.isStream() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText( this, getString( 
 							R.string.unable_to_set_live_stream, 
@@ -787,10 +788,10 @@ public class Radio97577
 	{
 		if ( audioService != null && isPlayingCurrentPlaylist() )
 		{
-			if ( audioService.hasTrack() )
+			if ( audioService.hasCurrentTrack() )
 			{
 				if ( trackTitleView == null )
-					setTrackTitle( audioService.getTrackTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				
 				int positionMillisecs = audioService.getPosition();
 				setTimeText( positionMillisecs != -1
@@ -860,7 +861,7 @@ public class Radio97577
 					syncPlaybackUi();
 					
 					if ( audioService != null && isPlayingCurrentPlaylist() && 
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+						audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 						startBlinkTimer();
 					}
@@ -968,7 +969,7 @@ public class Radio97577
 				{
 				case Preparing:
 					if ( audioService != null )
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					
 					updatePlayPauseButtons( true );
 					
@@ -1040,7 +1041,7 @@ public class Radio97577
 				
 				if ( nowPlayingText == null || nowPlayingText.length() == 0 )
 					nowPlayingText = getString( R.string.no_track );
-				else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+				else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
 				{
 					if ( statusText != null )
 					{
@@ -1066,7 +1067,7 @@ public class Radio97577
 	}
 
 	@Override
-	public void buildItemContextMenu( final ContextMenu contextMenu, final int itemIndex )
+	public void onCreateItemContextMenu( final ContextMenu contextMenu, final int itemIndex )
 	{
 		if ( playlist == null )
 			return;
@@ -1170,10 +1171,10 @@ public class Radio97577
 			// it. The field keeps it so the scroll position can be saved.
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 			
-			dialog = new android.support.v7.app.c.a( this )
-				.a()
-				.a( trackInfoView )
-				.a( new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder( this )
+				.setTitle( R.string.audio_context_menu_track_info )
+				.setView( trackInfoView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialogInterface, int which )
@@ -1181,7 +1182,7 @@ public class Radio97577
 						showingTrackInfo = false;
 					}
 				} )
-				.a( new DialogInterface.OnCancelListener()
+				.setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface dialogInterface )
@@ -1189,7 +1190,7 @@ public class Radio97577
 						showingTrackInfo = false;
 					}
 				} )
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog( this );
@@ -1420,35 +1421,19 @@ public class Radio97577
 			
 			if ( item != null )
 			{
-				if ( item.type.isStream() )
+				if ( item.type.isLiveStream() )
 				{
 					// A stream URL equal to lastBadHtml is not fetched again, and the dialog shows
 					// empty info.
-					if ( isNewHtml( item.url ) )
+					if ( isNewHtml( item.uri ) )
 					{
 						pendingTrackInfoItem = item;
 						
-						TrackInfo2Listener trackListener = new TrackInfo2Listener()
-						{
-							@Override
-							public void onTrackInfo2Ready( AudioItem readyItem, 
-								TrackInfo2 trackInfo )
-							{
-								showTrackInfo( readyItem, trackInfo );
-							}
-							
-							@Override
-							public void onTrackInfo2Cancelled( AudioItem cancelledItem,
-								TrackInfo2 trackInfo )
-							{
-								pendingInfoTask = null;
-								pendingTrackInfoItem = null;
-							}
-						};
+						StreamInfoTask.ResolveListener trackListener = new Radio97577$15( this, item );
 						
 						StreamInfoTask task = new StreamInfoTask( trackListener );
 						pendingInfoTask = task; 
-						task.execute( item.url );
+						task.execute( item.uri );
 						return;
 					}
 					
@@ -1458,23 +1443,7 @@ public class Radio97577
 				
 				pendingTrackInfoItem = item;
 
-				TrackInfo2Listener trackListener = new TrackInfo2Listener()
-				{
-					@Override
-					public void onTrackInfo2Ready( AudioItem readyItem, 
-						TrackInfo2 trackInfo )
-					{
-						showTrackInfo( readyItem, trackInfo );
-					}
-					
-					@Override
-					public void onTrackInfo2Cancelled( AudioItem cancelledItem,
-						TrackInfo2 trackInfo )
-					{
-						pendingInfoTask = null;
-						pendingTrackInfoItem = null;
-					}
-				};
+				TrackInfoCallback trackListener = new Radio97577$16( this, item );
 
 				if ( item.isAsset() )
 				{
@@ -1485,7 +1454,7 @@ public class Radio97577
 					{
 						AssetManager am = getAssets();
 						
-						String path = item.url;
+						String path = item.uri;
 						
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. URL "a.mp3" in folder
@@ -1524,7 +1493,7 @@ public class Radio97577
 				FileInfoTask task = new FileInfoTask( trackListener );
 				pendingInfoTask = task;
 				
-				task.execute( item.url );
+				task.execute( item.uri );
 				return;
 			}
 			
@@ -1543,7 +1512,7 @@ public class Radio97577
 		}
 	}
 
-	private void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo )
+	void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo )
 	{
 		// Pending state is cleared right away, so a cancel or a state save no longer sees the
 		// finished fetch. The UI work is posted to the main thread.
@@ -1568,7 +1537,7 @@ public class Radio97577
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
 					
-					isNewHtml( item.url );
+					isNewHtml( item.uri );
 				}
 			} );
 		}
@@ -1583,18 +1552,18 @@ public class Radio97577
 			
 			// The station name follows after a blank line: title, two line separators, then
 			// station name.
-			trackInfoTitle = trackInfo.getStationName().length() > 0 ? 
-				item.title + lineSep + lineSep + trackInfo.getStationName() :
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? 
+				item.title + lineSep + lineSep + trackInfo.getSongTitle() :
 					item.title;
 			
 			trackInfoShoutcast =
-				getString( trackInfo.online != 0 ? 
+				getString( trackInfo.status != 0 ? 
 						R.string.metadata_status_online :
 							R.string.metadata_status_offline ) + lineSep +
 						
 				getString( R.string.metadata_current_listeners, 
 					trackInfo.currentListeners, 
-						trackInfo.totalListeners ) + lineSep +
+						trackInfo.uniqueListeners ) + lineSep +
 				
 				getString( R.string.metadata_peak_listeners, 
 					trackInfo.peakListeners ) + lineSep +
@@ -1646,12 +1615,12 @@ public class Radio97577
 
 		if ( audioServicePlaylist != null )
 		{
-			Playlist.init();
+			Playlist.checkState();
 			
 			// Only a service playlist with the same identity but different content has its
 			// position carried over. A different playlist returns early and stays in the service
 			// unreplaced.
-			if ( !audioServicePlaylist.matches( playlist ) )
+			if ( !audioServicePlaylist.equals( playlist ) )
 			{
 				if ( !audioServicePlaylist.isSamePlaylist( newPlaylist ) )
 					return;
@@ -1661,7 +1630,7 @@ public class Radio97577
 				// The service's index is trusted only if it points at the item actually playing.
 				// Otherwise the item is looked up in the new playlist, first as an item, then by
 				// URL, and -1 if neither matches.
-				if ( currentIndex == -1 || !AudioItem.areSameTrack( 
+				if ( currentIndex == -1 || !AudioItem.areSame( 
 					audioServicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) )
 				{
 					AudioItem item = audioService.getCurrentItem();
@@ -1672,7 +1641,7 @@ public class Radio97577
 					{
 						currentIndex = newPlaylist.indexOf( item );
 						if ( currentIndex == -1 )
-							currentIndex = newPlaylist.indexOfUrl( item.url );
+							currentIndex = newPlaylist.indexOfUri( item.uri );
 					}
 				}
 				
@@ -1684,7 +1653,7 @@ public class Radio97577
 			
 			// The new playlist takes over the service's playback state, so rows draw the right
 			// state.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		
 		audioService.setPlaylist( newPlaylist );
@@ -1904,7 +1873,7 @@ public class Radio97577
         recyclerView.setLayoutManager( layoutManager );
 		
 		if ( themeColor == -1 )
-			themeColor = StationNames.getDefault( this );
+			themeColor = StationNames.getDefaultId( this );
 
 		boolean gettingTrackInfo = false;
 
@@ -1957,7 +1926,7 @@ public class Radio97577
 		// pending broadcast delivers the playlist.
 		if ( !Radio97577_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
-			playlistExpandable = Playlist.fromResources( this, 
+			playlistExpandable = Playlist.isExpandable( this, 
 				R.array.Radio97577_track_types, R.array.Radio97577_track_files );
 
 			// A true result routes the playlist through the manager. False builds it here directly
@@ -1974,11 +1943,11 @@ public class Radio97577
 			}
 			else
 			{
-				Playlist.Builder expander = new Playlist.Builder( this );
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				
-				expander.folder = AUDIO_FOLDER;
+				expander.path = AUDIO_FOLDER;
 				
-				expander = expander.withResources( this,
+				expander = expander.addTracks( this,
 					R.array.Radio97577_track_files,
 					R.array.Radio97577_track_titles,
 					R.array.Radio97577_track_descriptions,
@@ -1992,7 +1961,7 @@ public class Radio97577
 
 				// The class name is the playlist id, so it stays the same across restarts of this
 				// screen.
-				expander.id = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				
 				playlist = expander.build();
 				
@@ -2004,7 +1973,7 @@ public class Radio97577
 			// Only a fresh start recomputes the flags; a restored instance already has them from
 			// the bundle.
 			if ( savedInstanceState == null )
-				needRefreshAction = playlistExpandable = Playlist.fromResources( this, 
+				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, 
 					R.array.Radio97577_track_types, R.array.Radio97577_track_files );
 			
 			// Restores the spinner if expansion is still running.
@@ -2044,8 +2013,8 @@ public class Radio97577
 			
 			if ( playlist != null && activity.audioCacheService != null )
 			{
-				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean wifi = NetworkState.isCachingAllowed();
+				boolean online = NetworkState.isDownloadAllowed();
 				
 				if ( activity.audioService != null )
 				{
@@ -2066,7 +2035,7 @@ public class Radio97577
 						if ( item == null )
 							continue;
 						
-						String fromUri = item.url;
+						String fromUri = item.uri;
 						
 						boolean isCurrentItem = item.isSameTrack( currentItem );
 						
@@ -2077,7 +2046,7 @@ public class Radio97577
 
 							// Offline items stay complete only on Wi-Fi with the file present;
 							// otherwise they are marked incomplete.
-							if ( cacheItem.keepOffline )
+							if ( cacheItem.completed )
 							{
 								if ( !( wifi && activity.cachedFileExists( cacheItem.fileName ) ) )
 								{
@@ -2085,42 +2054,42 @@ public class Radio97577
 									changed = true;
 								}
 							}
-							else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
 								if ( wifi && activity.cachedFileExists( cacheItem.fileName ) )
 									activity.audioCacheService.setItemCompleted( fromUri, true );
 								else
-									activity.audioCacheService.setItemState( fromUri, CacheItem.State.NONE );
+									activity.audioCacheService.setItemState( fromUri, CacheItem.CacheState.NONE );
 								
 								changed = true;
 							}
 							
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							
 							// Queued items are requested only while online, and never for streams.
-							if ( online && state == CacheItem.State.QUEUED )
+							if ( online && state == CacheItem.CacheState.QUEUED )
 							{
-								if ( item.isDownloadable() && !item.type.isStream() )
-									activity.audioCacheService.requestDownload( item.url );
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
+									activity.audioCacheService.requestDownload( item.uri );
 							}
-							else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) &&
+							else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) &&
 								( !isSamePlaylist || !isCurrentItem ) )
 							{
-								activity.audioCacheService.setItemState( fromUri, CacheItem.State.STOPPED );
+								activity.audioCacheService.setItemState( fromUri, CacheItem.CacheState.STOPPED );
 								changed = true;
 							}
 						}
 						
 						if ( isSamePlaylist && isCurrentItem )
 						{
-							CacheItem.State state;
+							CacheItem.CacheState state;
 							
 							if ( activity.audioService.isPlaying() )
 							{
 								if ( activity.audioService.isStreaming() )
-									state = CacheItem.State.STREAMING;
+									state = CacheItem.CacheState.STREAMING;
 								else
-									state = CacheItem.State.PLAYING;
+									state = CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
@@ -2129,7 +2098,7 @@ public class Radio97577
 								if ( !activity.audioService.isPaused() )
 									continue;
 								
-								state = CacheItem.State.PAUSED;
+								state = CacheItem.CacheState.PAUSED;
 							}
 							
 							activity.audioCacheService.setItemState( fromUri, state );
@@ -2149,7 +2118,7 @@ public class Radio97577
 						if ( item == null )
 							continue;
 						
-						String fromUri = item.url;
+						String fromUri = item.uri;
 						
 						if ( !activity.audioCacheService.isItemAvailable( fromUri ) )
 							continue;
@@ -2157,7 +2126,7 @@ public class Radio97577
 						CacheItem cacheItem = 
 							activity.audioCacheService.getItem( fromUri );
 						
-						if ( cacheItem.keepOffline )
+						if ( cacheItem.completed )
 						{
 							if ( wifi && activity.cachedFileExists( cacheItem.fileName ) )
 								continue;
@@ -2166,13 +2135,13 @@ public class Radio97577
 						}
 						else
 						{
-							if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+							if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 								continue;
 							
 							if ( wifi && activity.cachedFileExists( cacheItem.fileName ) )
 								activity.audioCacheService.setItemCompleted( fromUri, true );
 							else
-								activity.audioCacheService.setItemState( fromUri, CacheItem.State.NONE );
+								activity.audioCacheService.setItemState( fromUri, CacheItem.CacheState.NONE );
 						}
 						
 						changed = true;
@@ -2256,7 +2225,7 @@ public class Radio97577
 			
 			// Plays only if the service reports active, or is paused on another playlist. A pause
 			// on this playlist is not overridden.
-			if ( audioService.isActive() || 
+			if ( audioService.isStopped() || 
 					( audioService.isPaused() && !isSamePlaylist ) )
 			{
 				playTrackAt( autoPlayTrack );
@@ -2273,7 +2242,7 @@ public class Radio97577
 		boolean isSamePlaylist = 
 			playlist.isSamePlaylist( audioService.getPlaylist() );
 		
-		if ( audioService.isActive() || 
+		if ( audioService.isStopped() || 
 				( audioService.isPaused() && !isSamePlaylist ) )
 		{
 			playTrackAt( 0 );
@@ -2338,9 +2307,9 @@ public class Radio97577
 		
 		// The manager is seeded with an empty playlist carrying folder, modes and id before the
 		// service starts. The resource ids tell it what to expand.
-		Playlist.Builder expander = new Playlist.Builder( this );
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 		
-		expander.folder = AUDIO_FOLDER;
+		expander.path = AUDIO_FOLDER;
 		
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -2348,7 +2317,7 @@ public class Radio97577
 		
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		
 		Radio97577_PlaylistManager.setCurrentPlaylist( expander.build() );
 		
@@ -2568,7 +2537,7 @@ public class Radio97577
 		
 		if ( playlist != null )
 		{
-			editor.putString( "playerState", playlist.playerState.name() );
+			editor.putString( "playerState", playlist.playbackState.name() );
 			editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 		}
 		
@@ -2583,14 +2552,14 @@ public class Radio97577
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
-			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 			
 			serviceBound = true;
 
 			syncPlaybackUi();
 
 	    	if ( audioService != null && isPlayingCurrentPlaylist() && 
-	    		audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+	    		audioService.getState() == AudioService.PlaybackState.Paused )
 	    	{
 	    		startBlinkTimer();
 	    	}
@@ -2608,7 +2577,7 @@ public class Radio97577
 	    			audioService.setPlaylist( playlist );
 
 	    			audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 	    		}
 	    		else
 	    		{
@@ -2617,7 +2586,7 @@ public class Radio97577
 						playlist = audioServicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 			    		
 						PlaylistAdapter adapter = 
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -2656,15 +2625,15 @@ public class Radio97577
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
-			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			
 			cacheBound = true;
 			
-			// The shared cache file is merged into this screen's own and deleted before this
-			// screen's file becomes active.
-			audioCacheService.mergeAndDeleteCache( "audio_cache.dat" );
+			// The shared cache file becomes active first, then this screen's own file is merged
+			// into it and deleted.
+			audioCacheService.setActiveCache( "audio_cache.dat" );
 
-			audioCacheService.setActiveCache( "Radio97577_cache.dat" );
+			audioCacheService.mergeAndDeleteCache( "Radio97577_cache.dat" );
 		}
 
 		@Override
@@ -2755,7 +2724,7 @@ public class Radio97577
 		
 		if ( playlistExpandable )
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio97577_PlaylistManager.getStatus( this );
 			
@@ -2819,9 +2788,9 @@ public class Radio97577
 
 				// Share text comes from the service's current track, then the selected playlist
 				// item, then the station name.
-				if ( audioService != null && audioService.hasTrack() )
+				if ( audioService != null && audioService.hasCurrentTrack() )
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					
 					// The no-track placeholder is never shared as a title.
 					if ( trackTitle != null && trackTitle.length() > 0 && 
@@ -2832,16 +2801,16 @@ public class Radio97577
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if ( currentItem != null && currentItem.showUrl() )
+					if ( currentItem != null && currentItem.hasShareableUri() )
 					{
 						if ( text.length() > 0 )
 							text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
-					text = describeItem( playlist.getItem() );
+					text = describeItem( playlist.getCurrentItem() );
 				}
 				
 				if ( text.length() == 0 )
@@ -3130,13 +3099,13 @@ public class Radio97577
 				
 				AudioItem audioItem2 = playlist.getItem( itemIndex );
 				// Only downloadable items that aren't streams can be downloaded and auto-played.
-				if ( audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isStream() )
+				if ( audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isLiveStream() )
 					break;
 				
 				// Each PendingIntent gets its own request code from IdGenerator. Intents that
 				// differ only in extras count as the same PendingIntent, so a shared code with
 				// flags 0 would return the earlier one with its old extras.
-				int requestId = IdGenerator.nextId();
+				int requestId = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String title = audioItem2.title;
 				
@@ -3158,7 +3127,7 @@ public class Radio97577
 				Intent loadIntent = Radio97577_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME );
 				
 				playIntent.putExtra( "com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", 
-					PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
+					PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 				
 				PendingIntent autoPlayIntent = PendingIntent.getService( this,
 					requestId, playIntent, 0 );
@@ -3174,13 +3143,13 @@ public class Radio97577
 				// DOWNLOAD command is started carrying the same URL and auto-play intent.
 				if ( audioCacheService != null )
 				{
-					audioCacheService.downloadItem( audioItem2.url, false, true, autoPlayIntent );
+					audioCacheService.downloadItem( audioItem2.uri, false, true, autoPlayIntent );
 				}
 				else
 				{
 					Intent downloadIntent = new Intent( ACTION_CACHE_DOWNLOAD, 
 						null, getApplicationContext(), AudioCacheService.class );
-					downloadIntent.putExtra( EXTRA_FROM_URI, audioItem2.url );
+					downloadIntent.putExtra( EXTRA_FROM_URI, audioItem2.uri );
 					downloadIntent.putExtra( EXTRA_AUTOPLAY, true );
 					downloadIntent.putExtra( EXTRA_AUTOPLAY_INTENT, autoPlayIntent );
 					startService( downloadIntent );
@@ -3198,7 +3167,7 @@ public class Radio97577
 				if ( audioItem2 == null )
 					break;
 
-				if ( !audioItem2.isDownloadable() || audioItem2.type.isStream() )
+				if ( !audioItem2.isDownloadable() || audioItem2.type.isLiveStream() )
 					break;
 				
 				// Unbound, the DOWNLOAD command is sent by the shared startService call after the
@@ -3207,12 +3176,12 @@ public class Radio97577
 				{
 					intent = new Intent( ACTION_CACHE_DOWNLOAD, 
 						null, getApplicationContext(), AudioCacheService.class );
-					intent.putExtra( EXTRA_FROM_URI, audioItem2.url );
+					intent.putExtra( EXTRA_FROM_URI, audioItem2.uri );
 					intent.putExtra( EXTRA_AUTOPLAY, false );
 				}
 				else
 				{
-					audioCacheService.requestDownload( audioItem2.url );
+					audioCacheService.requestDownload( audioItem2.uri );
 				}
 			}
 			break;
@@ -3223,7 +3192,7 @@ public class Radio97577
 				
 				AudioItem audioItem2 = playlist.getItem( itemIndex );
 				if ( audioItem2 != null )
-					audioCacheService.cancelDownload( audioItem2.url );
+					audioCacheService.cancelDownload( audioItem2.uri );
 			}
 			break;
 		case MENU_GROUP_PLAY:
@@ -3243,14 +3212,14 @@ public class Radio97577
 					break;
 				
 				if ( !( playlist.isSamePlaylist( audioService.getPlaylist() ) && 
-						playlist.canPlay( itemIndex ) ) )
+						playlist.isCurrentIndex( itemIndex ) ) )
 				{
 					break;
 				}
 
 				audioService.playerType = 3;
 
-				audioService.setAutoStart( false );
+				audioService.setAutoPlay( false );
 				
 				intent = new Intent( audioService.getPauseAction(), 
 					null, this, audioService.getClass() );
@@ -3265,12 +3234,12 @@ public class Radio97577
 					break;
 				
 				if ( !( playlist.isSamePlaylist( audioService.getPlaylist() ) && 
-					playlist.canPlay( itemIndex ) ) )
+					playlist.isCurrentIndex( itemIndex ) ) )
 					break;
 
 				audioService.playerType = 3;
 
-				audioService.setAutoStart( false );
+				audioService.setAutoPlay( false );
 				
 				intent = new Intent( audioService.getStopAction(), 
 					null, this, audioService.getClass() );
@@ -3289,13 +3258,13 @@ public class Radio97577
 				// The service is reset only when the item belongs to the playing playlist. The
 				// saved progress is set to 0 in either case if the cache is bound.
 				if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && 
-						playlist.canPlay( itemIndex ) )
+						playlist.isCurrentIndex( itemIndex ) )
 				{
 					audioService.playerType = 3;
 
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 					
-					audioService.reset();
+					audioService.resetPlayback();
 
 					if ( audioCacheService != null )
 						audioCacheService.setItemProgress( playlist.getUri( itemIndex ), 0 );
@@ -3331,11 +3300,11 @@ public class Radio97577
 				{
 					intent = new Intent( "com.galravik.unitedkingdomradio.AudioCache.action.DELETE", 
 						null, getApplicationContext(), AudioCacheService.class );
-					intent.putExtra( EXTRA_FROM_URI, audioItem2.url );
+					intent.putExtra( EXTRA_FROM_URI, audioItem2.uri );
 				}
 				else
 				{
-					audioCacheService.deleteItem( audioItem2.url );
+					audioCacheService.deleteItem( audioItem2.uri );
 				}
 			}
 			break;
@@ -3381,12 +3350,12 @@ public class Radio97577
 		// previous colour stays.
 		if ( themeTitleColor == -1 )
 		{
-			int themeToolbarTheme = ThemeUtils.resolveTheme( this, R.attr.toolbar_theme );
+			int themeToolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( themeToolbarTheme != 0 )
 			{
-				int themeStyle = ThemeUtils.getThemeStyle( this, themeToolbarTheme );
+				Context themeStyle = ThemeUtils.getThemedContext( this, themeToolbarTheme );
 			
-				toolbarIconColor = ThemeUtils.getPrimaryColor( themeStyle );
+				toolbarIconColor = ThemeUtils.getTextColor( themeStyle );
 			}
 		}
 		else
@@ -3395,12 +3364,12 @@ public class Radio97577
 		// The alt colour equals the icon colour when no toolbar theme resolves.
 		toolbarAltColor = toolbarIconColor;
 		
-		int themeToolbarTheme = ThemeUtils.resolveTheme( this, R.attr.toolbar_theme );
+		int themeToolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( themeToolbarTheme != 0 )
 		{
-			int themeStyle = ThemeUtils.getThemeStyle( this, themeToolbarTheme );
+			Context themeStyle = ThemeUtils.getThemedContext( this, themeToolbarTheme );
 		
-			toolbarAltColor = ThemeUtils.getAltColor( themeStyle, toolbarIconColor );
+			toolbarAltColor = ThemeUtils.getAccentColor( themeStyle, toolbarIconColor );
 		}
 		
 		ImageView playImageView = (ImageView) findViewById( R.id.play );
