@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-	final class Radio97578$15 implements TrackResolver.ResolveListener 
+	final class Radio97578$15 implements StreamInfoTask.ResolveListener 
 	{
 
 		final Radio97578 radio;
@@ -13,10 +13,10 @@ package com.galravik.unitedkingdomradio;
 		}
 
 		@Override
-		public final void onResolved(TrackResult trackResult)
+		public final void onResolved(TrackInfo2 trackResult)
 		{
 			// The resolved result goes back to radio together with the item it was requested for.
-			Radio97578.access$3100(radio, item, trackResult);
+			radio.onTrackInfoReady(item, trackResult);
 		}
 
 		@Override
@@ -25,5 +25,9 @@ package com.galravik.unitedkingdomradio;
 			// Only codes -3 and -1 keep the html; other error codes are ignored.
 			if(code == -3 || code == -1)
 				radio.lastBadHtml = html;
+			// The lookup is over: close the progress dialog with the error toast.
+			radio.trackInfoTask = null;
+			radio.pendingItem = null;
+			new Radio97578$18(radio).run();
 		}
 	}

@@ -17,7 +17,8 @@ package com.galravik.unitedkingdomradio;
 		{
 			// Dialog 3 is removed before dialog 2 is shown.
 			radio.removeDialog(3);
-			Radio97578.access$5200(radio);
+			radio.trackInfoTask = null;
+			radio.pendingItem = null;
 			radio.trackInfoTitle = item.title;
 			// Without track info, artist, album and year fall back to empty strings. The dialog
 			// then still shows the item's title and description.
@@ -36,9 +37,9 @@ package com.galravik.unitedkingdomradio;
 			// Always cleared here; nothing from trackInfo fills it.
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio97578.access$5000(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			Radio97578.access$5400(radio);
+			radio.updatePlaybackUi();
 			radio.showDialog(2);
 		}
 	}

@@ -18,15 +18,16 @@ package com.galravik.unitedkingdomradio;
 			// Shows dialog 2 with only the item's title and description; every other field is
 			// emptied first.
 			radio.removeDialog(3);
-			Radio97578.access$5200(radio);
-			Radio97578.access$5400(radio);
+			radio.trackInfoTask = null;
+			radio.pendingItem = null;
+			radio.updatePlaybackUi();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio97578.access$5000(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}

@@ -104,7 +104,7 @@ public class Radio97578 extends AndromoActivity implements
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Toast toast = null;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
@@ -112,7 +112,7 @@ public class Radio97578 extends AndromoActivity implements
         public void onServiceConnected(ComponentName cn, IBinder service) {
             // Arrives asynchronously after bindService in onStart or playTrack. Until then
             // audioService is null, and every control path that needs it does nothing.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -120,7 +120,7 @@ public class Radio97578 extends AndromoActivity implements
                 // On reconnect the paused state is read from the service directly instead of
                 // waiting for a state-change broadcast, so the time display starts blinking at
                 // once.
-                if (isPlayingPlaylist() && audioService.getPlaybackState()
+                if (isPlayingPlaylist() && audioService.getState()
                         == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -137,7 +137,7 @@ public class Radio97578 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null)
@@ -148,7 +148,7 @@ public class Radio97578 extends AndromoActivity implements
                     // playlist, so play, next and previous have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the AutoPlayTrack extra wins over the plain first-launch
@@ -177,7 +177,7 @@ public class Radio97578 extends AndromoActivity implements
         public void onServiceConnected(ComponentName cn, IBinder service) {
             // The shared cache file is made active before the per-activity cache file name is
             // passed to mergeAndDeleteCache.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setActiveCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio97578_cache.dat");
@@ -225,7 +225,7 @@ public class Radio97578 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -238,7 +238,7 @@ public class Radio97578 extends AndromoActivity implements
                         seekBar.postDelayed(progressRunnable, 1000 /* delayMillis */);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -406,10 +406,10 @@ public class Radio97578 extends AndromoActivity implements
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // and shown at once. On a fresh start refreshNeeded stays false, so the refresh
                 // action is removed from the menu.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.playlistPath =
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path =
                     "Radio97578/radio_playlist_468639_504518_97578";
-                Playlist.Builder resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Radio97578_track_files,
                     R.array.Radio97578_track_titles,
                     R.array.Radio97578_track_descriptions,
@@ -417,7 +417,7 @@ public class Radio97578 extends AndromoActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 // show playlist in RecyclerView
                 refreshPlaylistAdapter();
@@ -437,7 +437,7 @@ public class Radio97578 extends AndromoActivity implements
         // we want media buttons to adjust stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -501,7 +501,7 @@ public class Radio97578 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -564,7 +564,7 @@ public class Radio97578 extends AndromoActivity implements
         super.onStart();
 
         // Re-read on every start rather than kept from onCreate.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService between the call and onServiceConnected.
         // onStop clears both flags once bound.
         if (!serviceBound && !serviceBinding) {
@@ -711,20 +711,20 @@ public class Radio97578 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int textSwatch) {
         if (textSwatch == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getControlColor(
-                        ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId));
+                toolbarThemeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             toolbarThemeColor = textSwatch;
         }
 
         toolbarTextColor = toolbarThemeColor;
-        int textThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int textThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textThemeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(
-                    ThemeUtils.obtainThemeAttributes(this, textThemeResId),
+            toolbarTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, textThemeResId),
                     toolbarThemeColor);
         }
 
@@ -833,7 +833,7 @@ public class Radio97578 extends AndromoActivity implements
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio97578_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio97578_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -859,9 +859,9 @@ public class Radio97578 extends AndromoActivity implements
 
                 AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-                    .a()
+                    .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing showingTrackInfo on the button and on cancel keeps
@@ -1049,33 +1049,19 @@ public class Radio97578 extends AndromoActivity implements
                     // only the basic info. Only the most recent failing URI is remembered.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                // Null metadata means the status page could not be read. Recording
-                                // the URI here is what keeps the next request from fetching it
-                                // again.
-                                if (metadata == null) {
-                                    // remember the stream whose status page could not be read
-                                    lastBadHtml = item.uri;
-                                    metadata = ShoutcastMetadata.empty();
-                                }
-                                onTrackInfoReady(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask.ResolveListener callback = new Radio97578$15(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, ShoutcastMetadata.empty());
+                    onTrackInfoReady(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.TagsCallback tagsCallback = new TrackInfoTask.TagsCallback() {
+                TrackInfoCallback tagsCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTagsLoaded(final String title, final String artist,
-                            final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         // The task and item are cleared before posting, so a new request can start
                         // while this result is being shown.
                         trackInfoTask = null;
@@ -1087,10 +1073,10 @@ public class Radio97578 extends AndromoActivity implements
                                     removeDialog(3);
                                     // An empty tag title falls back to the playlist title. In
                                     // dialog 2, artist, album and year appear only when non-empty.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : item.title;
+                                    trackInfoArtist = tags != null ? tags.artist : "";
+                                    trackInfoAlbum = tags != null ? tags.album : "";
+                                    trackInfoYear = tags != null ? tags.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1105,11 +1091,11 @@ public class Radio97578 extends AndromoActivity implements
                 // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                 // alone.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsCallback);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1122,7 +1108,7 @@ public class Radio97578 extends AndromoActivity implements
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    fillTrackInfo(item, ShoutcastMetadata.empty());
+                                    fillTrackInfo(item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1133,7 +1119,7 @@ public class Radio97578 extends AndromoActivity implements
                     }
                 }
                 // Any other item has its tags read from its URI.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsCallback);
+                FileInfoTask remoteTask = new FileInfoTask(tagsCallback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1155,7 +1141,7 @@ public class Radio97578 extends AndromoActivity implements
      * Clears the running task and pendingItem, then swaps the progress dialog for the info dialog
      * on the handler's thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1178,15 +1164,15 @@ public class Radio97578 extends AndromoActivity implements
      * "Station" and "Song" give "Station\n\nSong" where the line separator is \n. Stream status,
      * listener counts and bitrate fill the Shoutcast section. Artist, album and year are cleared.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1379,7 +1365,7 @@ public class Radio97578 extends AndromoActivity implements
                     if (audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1412,17 +1398,17 @@ public class Radio97578 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                 boolean notify = false;
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrent(position);
+                    playlist.isCurrentIndex(position);
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     notify = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     notify = true;
                 }
                 if (notify) {
@@ -1438,10 +1424,10 @@ public class Radio97578 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean isCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                                playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1456,10 +1442,10 @@ public class Radio97578 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean isCurrent =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                                playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1545,7 +1531,7 @@ public class Radio97578 extends AndromoActivity implements
             // local cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
                 Intent prevIntent = new Intent(
-                    audioService.getPreviousAction(),
+                    audioService.getPrevAction(),
                             null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -1614,7 +1600,7 @@ public class Radio97578 extends AndromoActivity implements
             // name is the last fallback.
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1868,7 +1854,7 @@ public class Radio97578 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2039,7 +2025,7 @@ public class Radio97578 extends AndromoActivity implements
                                 item);
                         ringtoneIntent.putExtra(
                                 "com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra(
                                 "com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2114,12 +2100,12 @@ public class Radio97578 extends AndromoActivity implements
         Intent playlistIntent = new Intent("com.galravik.unitedkingdomradio.Radio97578.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97578_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistPath = "Radio97578/radio_playlist_468639_504518_97578";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio97578/radio_playlist_468639_504518_97578";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97578_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID",
@@ -2222,11 +2208,11 @@ public class Radio97578 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // Callers assign the field before calling, so this compares the service copy with
                 // the playlist just installed. When their content already matches, no index is
                 // carried.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist from another source is left as it is. The early return
                     // also skips the setPlaylist call below, so that playback keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2255,7 +2241,7 @@ public class Radio97578 extends AndromoActivity implements
                 }
                 // Copies the service's playback state onto the new playlist whenever the service
                 // had a playlist. saveListState later stores it as "playerState".
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2300,7 +2286,7 @@ public class Radio97578 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2316,8 +2302,8 @@ public class Radio97578 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
-                refreshMenuItem);
+            refreshMenuItem.setActionView(
+                R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2330,8 +2316,8 @@ public class Radio97578 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
-                refreshMenuItem);
+            refreshMenuItem.setActionView(
+                null);
         }
         refreshInProgress = false;
     }
@@ -2341,12 +2327,12 @@ public class Radio97578 extends AndromoActivity implements
      * their last state. The title is set only when trackTitleView is null, which is why playTrack
      * and onStop clear that field before this runs.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
                     setTimeText(TimeFormatter.format(currentPosition));
                 else
@@ -2416,7 +2402,7 @@ public class Radio97578 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2560,7 +2546,7 @@ public class Radio97578 extends AndromoActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -2642,7 +2628,7 @@ public class Radio97578 extends AndromoActivity implements
                     updatePlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getPlaybackState()
+                        if (isPlayingPlaylist() && audioService.getState()
                                 == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -2707,8 +2693,8 @@ public class Radio97578 extends AndromoActivity implements
                 return modified;
             }
 
-            boolean useCache = NetworkState.isCacheAvailable();
-            boolean activeNetwork = NetworkState.isConnected();
+            boolean useCache = NetworkState.isCachingAllowed();
+            boolean activeNetwork = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 boolean playingPlaylist =
@@ -2727,9 +2713,9 @@ public class Radio97578 extends AndromoActivity implements
                     if (audioItem != null) {
                         oldUri = audioItem.uri;
                         currentItem =
-                            audioItem.isSameItem(nowPlayingItem);
+                            audioItem.isSameTrack(nowPlayingItem);
 
-                        if (activity.audioCacheService.hasItem(oldUri)) {
+                        if (activity.audioCacheService.isItemAvailable(oldUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(oldUri);
                             if (cacheItem.completed) {
                                 // A record marked complete whose file is missing, or when caching
@@ -2739,7 +2725,7 @@ public class Radio97578 extends AndromoActivity implements
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
                                         !(new File(activity.audioCacheService
-                                                .getFilePath(cacheItem.fileName))).exists()) {
+                                                .getItemPath(cacheItem.fileName))).exists()) {
                                     activity.audioCacheService.setItemCompleted(oldUri, false);
                                     modified = true;
                                 }
@@ -2752,7 +2738,7 @@ public class Radio97578 extends AndromoActivity implements
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName))).exists()) {
+                                                    .getItemPath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setItemCompleted(oldUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(oldUri,
@@ -2769,7 +2755,7 @@ public class Radio97578 extends AndromoActivity implements
                             if (activeNetwork && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()) {
                                     if (!(audioItem.type.isLiveStream())) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2809,7 +2795,7 @@ public class Radio97578 extends AndromoActivity implements
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         oldUri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(oldUri)) {
+                        if (activity.audioCacheService.isItemAvailable(oldUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(oldUri);
                             if (cacheItem.completed) {
                                 if (!useCache ||
@@ -2817,7 +2803,7 @@ public class Radio97578 extends AndromoActivity implements
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
                                         !(new File(activity.audioCacheService
-                                                .getFilePath(cacheItem.fileName))).exists()) {
+                                                .getItemPath(cacheItem.fileName))).exists()) {
                                     activity.audioCacheService.setItemCompleted(oldUri, false);
                                     modified = true;
                                 }
@@ -2828,7 +2814,7 @@ public class Radio97578 extends AndromoActivity implements
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName))).exists()) {
+                                                    .getItemPath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setItemCompleted(oldUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(oldUri,
