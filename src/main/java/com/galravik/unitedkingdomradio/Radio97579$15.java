@@ -10,16 +10,20 @@ final class Radio97579$15 implements StreamInfoTask.ResolveListener {
     }
 
     @Override
-    public final void onTrackData(TrackInfo2 trackData) {
-        Radio97579.access$3100(this.outer, this.item, trackData);
+    public final void onResolved(TrackInfo2 trackData) {
+        this.outer.showTrackInfo(this.item, trackData);
     }
 
     @Override
-    public final void onTrackError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 store the html in lastBadHtml; any other code leaves it unchanged.
         if (errorCode == -3 || errorCode == -1) {
             this.outer.lastBadHtml = html;
         }
+        // The lookup is over: close the progress dialog with the error toast.
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
+        new Radio97579$18(this.outer).run();
 
     }
 }

@@ -10,11 +10,12 @@ final class Radio97579$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year blank.
         this.outer.removeDialog(3);
-        Radio97579.access$5200(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,9 @@ final class Radio97579$16 implements TrackInfoCallback {
         // Cleared on every result, whether or not trackInfo is present.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio97579.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio97579.access$5400(this.outer);
+        this.outer.syncPlayerUi();
         this.outer.showDialog(2);
     }
 }

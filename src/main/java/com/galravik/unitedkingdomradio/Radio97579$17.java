@@ -11,18 +11,19 @@ final class Radio97579$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Sets the same fields as the null-trackInfo path in Radio97579$16, but access$5400 runs
+        // Sets the same fields as the null-trackInfo path in Radio97579$16, but syncPlayerUi runs
         // before the fields are set rather than after.
         this.outer.removeDialog(3);
-        Radio97579.access$5200(this.outer);
-        Radio97579.access$5400(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
+        this.outer.syncPlayerUi();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio97579.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

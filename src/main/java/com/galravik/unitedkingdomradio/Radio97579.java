@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,7 +188,7 @@ public class Radio97579 extends AndromoActivity
 
 			// Resume blinking if paused
 			if (null != audioService && isPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -249,8 +250,8 @@ public class Radio97579 extends AndromoActivity
 
 			// The shared index name is fixed across activities. The second index is specific to
 			// this activity.
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio97579_cache.dat");
+			audioCacheService.setActiveCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio97579_cache.dat");
 		}
 
 		@Override
@@ -328,9 +329,9 @@ public class Radio97579 extends AndromoActivity
 		if (null != item) {
 			String showTitle = item.title;
 			if (null != showTitle && showTitle.length() > 0) {
-				String showSeries = item.series;
-				String showCaster = item.author;
-				String showEpisode = item.episode;
+				String showSeries = item.album;
+				String showCaster = item.artist;
+				String showEpisode = item.year;
 				boolean draftSeries = null != showSeries && showSeries.length() > 0;
 				boolean draftCaster = null != showCaster && showCaster.length() > 0;
 				boolean draftEpisode = null != showEpisode && showEpisode.length() > 0;
@@ -359,7 +360,7 @@ public class Radio97579 extends AndromoActivity
 				}
 
 				// Web links also get their URI after a space, so a shared text can be opened.
-				nowPlayingText = item.isWebLink() ? showTitle + (showTitle.length() > 0 ? " " : "") + item.uri : showTitle;
+				nowPlayingText = item.hasShareableUri() ? showTitle + (showTitle.length() > 0 ? " " : "") + item.uri : showTitle;
 			} else {
 				String trackUrl = item.uri;
 				if (null != trackUrl && trackUrl.length() > 0) {
@@ -512,7 +513,7 @@ public class Radio97579 extends AndromoActivity
 	 * Clears the pending fields first so a save during the handoff does not re-request the info.
 	 * Dialog work is posted to the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final TrackInfo2 info) {
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -547,7 +548,7 @@ public class Radio97579 extends AndromoActivity
 			// With song metadata the title becomes the item title, two line breaks, then the song
 			// title, for example "Station", blank line, "Song".
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
-			String executorStatus = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String executorStatus = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			String listenerCount = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			String peakListenerCount = getString(R.string.metadata_peak_listeners, info.peakListeners);
 			String maxListenerCount = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -632,7 +633,7 @@ public class Radio97579 extends AndromoActivity
 	private boolean cacheFileExists(String fileName) {
 		// False when the cache service is not connected or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Brings the service's playlist in line with the given one
@@ -641,11 +642,11 @@ public class Radio97579 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// A service list that no longer matches this activity's list is replaced only when
 				// it is the same playlist. Any other list belongs to another player and is left
 				// alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -654,12 +655,12 @@ public class Radio97579 extends AndromoActivity
 					// then by URI. If both miss, the index stays -1 and the new list keeps its
 					// own.
 					int selection = servicePlaylist.getCurrentIndex();
-					if (selection == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
+					if (selection == -1 || !AudioItem.areSame(servicePlaylist.getItem(selection), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							selection = newPlaylist.indexOf(track);
 							if (selection == -1) {
-								selection = newPlaylist.indexOf(track.uri);
+								selection = newPlaylist.indexOfUri(track.uri);
 							}
 						} else {
 							selection = -1;
@@ -672,7 +673,7 @@ public class Radio97579 extends AndromoActivity
 				}
 				// Copied even when no index was carried over, so the new list reports the real
 				// player state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -700,8 +701,8 @@ public class Radio97579 extends AndromoActivity
 			if (null != list && null != activity.audioCacheService) {
 				// When storage is unavailable, validateFile is false and every stored or
 				// downloaded item is treated as having no file.
-				boolean validateFile = NetworkState.isStorageAvailable();
-				boolean validateUrl = NetworkState.isNetworkAvailable();
+				boolean validateFile = NetworkState.isCachingAllowed();
+				boolean validateUrl = NetworkState.isDownloadAllowed();
 
 				if (null != activity.audioService) {
 					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -717,24 +718,24 @@ public class Radio97579 extends AndromoActivity
 							boolean underway = item.isSameTrack(currentTrack);
 
 							// Update cache info
-							if (activity.audioCacheService.contains(itemUrl)) {
+							if (activity.audioCacheService.isItemAvailable(itemUrl)) {
 								CacheItem che = activity.audioCacheService.getItem(itemUrl);
 								// A stored item whose file has gone is unmarked. A downloaded item
 								// is marked stored if its file exists, otherwise reset to NONE.
-								if (che.stored) {
+								if (che.completed) {
 									// Stored item must still exist
 									boolean valid = validateFile && activity.cacheFileExists(che.fileName);
 									if (!valid) {
-										activity.audioCacheService.setStored(itemUrl, false);
+										activity.audioCacheService.setItemCompleted(itemUrl, false);
 										modified = true;
 									}
 								} else if (che.state == CacheItem.CacheState.DOWNLOADED) {
 									// Regular item in storage cache
 									boolean validFile = validateFile && activity.cacheFileExists(che.fileName);
 									if (validFile) {
-										activity.audioCacheService.setStored(itemUrl, true);
+										activity.audioCacheService.setItemCompleted(itemUrl, true);
 									} else {
-										activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -744,13 +745,13 @@ public class Radio97579 extends AndromoActivity
 								// Queued items are fetched only with a network connection, and
 								// never for streams or items that cannot be downloaded.
 								if (validateUrl && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isStream()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!servicePlaylist || !underway)) {
 									// Expire current track if no longer playing it
-									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -760,10 +761,10 @@ public class Radio97579 extends AndromoActivity
 								// Overrides anything set above for the playing item, using the
 								// service's live state.
 								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setState(itemUrl, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemState(itemUrl, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -777,9 +778,9 @@ public class Radio97579 extends AndromoActivity
 							String itemUrl = item.uri;
 
 							// Update cache info
-							if (activity.audioCacheService.contains(itemUrl)) {
+							if (activity.audioCacheService.isItemAvailable(itemUrl)) {
 								CacheItem che = activity.audioCacheService.getItem(itemUrl);
-								if (che.stored) {
+								if (che.completed) {
 									// Without a service only file presence is checked. The
 									// continue statements skip setting modified when nothing
 									// changed.
@@ -787,15 +788,15 @@ public class Radio97579 extends AndromoActivity
 									if (count) {
 										continue;
 									} else {
-										activity.audioCacheService.setStored(itemUrl, false);
+										activity.audioCacheService.setItemCompleted(itemUrl, false);
 									}
 								} else if (che.state == CacheItem.CacheState.DOWNLOADED) {
 									// Regular item in storage cache
 									boolean validFile = validateFile && activity.cacheFileExists(che.fileName);
 									if (validFile) {
-										activity.audioCacheService.setStored(itemUrl, true);
+										activity.audioCacheService.setItemCompleted(itemUrl, true);
 									} else {
-										activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -928,7 +929,7 @@ public class Radio97579 extends AndromoActivity
 				if (null == text || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -1002,7 +1003,7 @@ public class Radio97579 extends AndromoActivity
 					// Ensure a paused track is flashing
 					if (audioService != null
 							&& isPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1156,7 +1157,7 @@ public class Radio97579 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the play request falls back to index 0.
 					int idx = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", idx);
@@ -1167,19 +1168,19 @@ public class Radio97579 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (null != audioService) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				// Stop playing and reset to start of track
 				if (null != audioService) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// Just move if playing list
 				if (isPlaylistPlaying()) {
 					// Only called when isPlaylistPlaying is true, which implies audioService is
 					// non-null.
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 
 				// Select previous track
@@ -1196,12 +1197,12 @@ public class Radio97579 extends AndromoActivity
 			} else if (id == R.id.next) {
 				// Just move if playing list
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 
 				// Select next track
 				else if (null != playlist) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter) {
@@ -1297,7 +1298,7 @@ public class Radio97579 extends AndromoActivity
 							String url = buildNowPlayingText(listItem);
 							String msg;
 							if (url.length() == 0) {
-								msg = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+								msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							} else {
 								msg = url;
 							}
@@ -1321,7 +1322,7 @@ public class Radio97579 extends AndromoActivity
 			case 11:
 				if (null != playlist) {
 					AudioItem clickedItem = playlist.getItem(selectedPosition);
-					if (null != clickedItem && clickedItem.isDownloadable() && !clickedItem.trackType.isStream()) {
+					if (null != clickedItem && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
 						// Make PendingIntent for playback after download
 						int autoPlayIntentId = IdGenerator.next();
 						// Two PendingIntents are built from IdGenerator request codes so each is
@@ -1354,7 +1355,7 @@ public class Radio97579 extends AndromoActivity
 							if (null != audioCacheService) {
 								// Without a connected cache service, the same download and
 								// autoplay request is sent as an intent.
-								audioCacheService.downloadAndPlay(clickedItem.uri, false, true, autoPlayPending);
+								audioCacheService.downloadItem(clickedItem.uri, false, true, autoPlayPending);
 							} else {
 								// Request download and play
 								Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1377,9 +1378,9 @@ public class Radio97579 extends AndromoActivity
 			case 12:
 				if (null != playlist) {
 					AudioItem listItem = playlist.getItem(selectedPosition);
-					if (null != listItem && listItem.isDownloadable() && !listItem.trackType.isStream()) {
+					if (null != listItem && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 						if (null != audioCacheService) {
-							audioCacheService.download(listItem.uri);
+							audioCacheService.requestDownload(listItem.uri);
 						} else {
 							// Request a save
 							Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1418,7 +1419,7 @@ public class Radio97579 extends AndromoActivity
 					if (notPlayingSelected) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1430,7 +1431,7 @@ public class Radio97579 extends AndromoActivity
 					if (notPlayingSelected) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1443,17 +1444,17 @@ public class Radio97579 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.resetPlayback();
 
 						// Restart from beginning
 						if (audioCacheService != null) {
 							// Resume positions are keyed by the track URI.
-							audioCacheService.setResumePosition(playlist.getUri(selectedPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(selectedPosition), 0);
 						}
 						restartRequired = true;
 					} else if (audioCacheService != null) {
 						// Restart from beginning
-						audioCacheService.setResumePosition(playlist.getUri(selectedPosition), 0);
+						audioCacheService.setItemProgress(playlist.getUri(selectedPosition), 0);
 						restartRequired = true;
 					}
 
@@ -1472,7 +1473,7 @@ public class Radio97579 extends AndromoActivity
 					AudioItem listItem = playlist.getItem(selectedPosition);
 					if (null != listItem) {
 						if (null != audioCacheService) {
-							audioCacheService.delete(listItem.uri);
+							audioCacheService.deleteItem(listItem.uri);
 						} else {
 							// Request a delete
 							Intent deleteIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
@@ -1555,7 +1556,7 @@ public class Radio97579 extends AndromoActivity
 
 		if (accentColor == -1) {
 			// -1 marks the accent color as not yet resolved.
-			accentColor = AppLabel.getId(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		// Restore saved values
@@ -1613,7 +1614,7 @@ public class Radio97579 extends AndromoActivity
 			} else {
 				// Build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio97579/radio_playlist_468639_504518_97579";
+				expander.path = "Radio97579/radio_playlist_468639_504518_97579";
 				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio97579_track_files, R.array.Radio97579_track_titles, R.array.Radio97579_track_descriptions, R.array.Radio97579_track_types);
 				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getPlaylistMode();
@@ -1640,7 +1641,7 @@ public class Radio97579 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Device rotation
 		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1662,21 +1663,21 @@ public class Radio97579 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(context)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(context)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Both dismiss paths clear the flag so onPrepareDialog and
 								// onSaveInstanceState stop treating the dialog as shown.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -1747,7 +1748,7 @@ public class Radio97579 extends AndromoActivity
 
 		// Initialize ads and attach to layout
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1820,13 +1821,13 @@ public class Radio97579 extends AndromoActivity
 
 				// Prefers the service's live now-playing text and adds the URI for web links. Then
 				// it falls back to the selected list item, and finally to the app label.
-				if (null != audioService && audioService.isActive()) {
+				if (null != audioService && audioService.hasCurrentTrack()) {
 					String trk = audioService.getNowPlayingText();
 					if (null != trk && trk.length() > 0 && !trk.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trk);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (null != current && current.isWebLink()) {
+					if (null != current && current.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1838,7 +1839,7 @@ public class Radio97579 extends AndromoActivity
 
 				// If not playing anything then make default share text
 				if (0 == shareText.length()) {
-					shareText = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1862,7 +1863,7 @@ public class Radio97579 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				optionSelected = true;
 				break;
@@ -2059,22 +2060,12 @@ public class Radio97579 extends AndromoActivity
 				if (null != item) {
 					// A stream whose last query returned nothing is not queried again. It goes
 					// straight to the dialog with empty info.
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						// Query the stream only once for each bad URL
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
 
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									// Recording the URL here is what makes the next request for
-									// the same stream skip the query.
-									if (null == info || info == TrackInfo2.empty()) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, info);
-								}
-							};
+							StreamInfoTask.ResolveListener listener = new Radio97579$15(this, item);
 
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							pendingTask = streamTask;
@@ -2085,12 +2076,7 @@ public class Radio97579 extends AndromoActivity
 					} else {
 						pendingTrackItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback listener = new Radio97579$16(this, item);
 
 						if (item.isAsset()) {
 							// This is an asset
@@ -2214,7 +2200,7 @@ public class Radio97579 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// EXPANDED means the manager holds a new list, so it is expanded again. SAVED means a
 			// saved copy exists and is reloaded if older than a day.
@@ -2434,7 +2420,7 @@ public class Radio97579 extends AndromoActivity
 		Intent expandIntent = new Intent("com.galravik.unitedkingdomradio.Radio97579.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97579_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio97579/radio_playlist_468639_504518_97579";
+		expander.path = "Radio97579/radio_playlist_468639_504518_97579";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2517,7 +2503,7 @@ public class Radio97579 extends AndromoActivity
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
-			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
 			startService(playIntent);
 
@@ -2544,7 +2530,7 @@ public class Radio97579 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2730,7 +2716,7 @@ public class Radio97579 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// Menu not created yet; show the progress once it is
@@ -2741,17 +2727,17 @@ public class Radio97579 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressPending = false;
 	}
 
 	// Updates the track title, time and buttons from the service
-	private void syncPlayerUi() {
+	void syncPlayerUi() {
 		// Only a service playing this activity's list drives the controls. The title is set only
 		// when the cached view has been dropped.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2780,12 +2766,12 @@ public class Radio97579 extends AndromoActivity
 	private void showConfirmDialog(String prompt,
 								   DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by whichButton.
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(dialogListener)
-				.b(dialogListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, dialogListener)
+				.setNegativeButton(android.R.string.cancel, dialogListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2808,9 +2794,9 @@ public class Radio97579 extends AndromoActivity
 		// previous color is kept.
 		if (bodyTextColor == -1) {
 			// Use the theme's default
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				toolbarThemeColor = bodyTextColor;
 			}
 		} else {
@@ -2819,9 +2805,9 @@ public class Radio97579 extends AndromoActivity
 		}
 
 		toolbarTintColor = toolbarThemeColor;
-		int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			toolbarTintColor = ThemeUtils.getTintedColor(ThemeUtils.wrapTheme(this, resourceId), toolbarThemeColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), toolbarThemeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
