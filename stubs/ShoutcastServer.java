@@ -25,6 +25,8 @@ import java.util.Map;
  * the connected listeners, its bitrate and its song. As a v1 server does, it gives this page to browsers only (a
  * User-Agent with "Mozilla"); other clients get the stream.</li>
  * <li>{@code /listen.pls}: a playlist naming its own stream URL.</li>
+ * <li>{@code /NAME.mp3}: the stations' remote-file tracks, which a web server beside the real one would serve: ten
+ * seconds of its frames, tagged with NAME as title, its name as artist, its song as album and this year.</li>
  * </ul>
  * Run: {@code java stubs/ShoutcastServer.java [port (8000)] [bitrate in kbit/s (128)] [song]}. Tests start it in-process
  * with {@code new ShoutcastServer(port, bitrate, song).start()} (port 0 picks a free one, see {@link #getPort()}).
@@ -121,6 +123,8 @@ public final class ShoutcastServer {
                 String host = headers.getOrDefault("host", "127.0.0.1:" + getPort());
                 respond(out, "200 OK", "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=http://" + host
                         + "/\nTitle1=" + song + "\nLength1=-1\nVersion=2\n");
+            } else if (path.endsWith(".mp3")) {
+                recording(out, path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
             } else if (path.equals("/") || path.equals("/;") || path.equals("/7.html")) {
                 stream(s, out);
             } else {
@@ -167,6 +171,35 @@ public final class ShoutcastServer {
                 listeners.remove(socket);
             }
         }
+    }
+
+    private void recording(OutputStream out, String name) throws IOException {
+        ByteArrayOutputStream tags = new ByteArrayOutputStream();
+        tag(tags, "TIT2", name);
+        tag(tags, "TPE1", "Stand-in stream");
+        tag(tags, "TALB", song);
+        tag(tags, "TYER", String.valueOf(java.time.Year.now().getValue()));
+        int size = tags.size();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (size >> 21 & 0x7F), (byte) (size >> 14 & 0x7F),
+                (byte) (size >> 7 & 0x7F), (byte) (size & 0x7F)});
+        tags.writeTo(file);
+        for (long millis = 0; millis < 10000; millis += FRAME_MILLIS) {
+            file.write(frame);
+        }
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: " + file.size()
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        file.writeTo(out);
+        out.flush();
+    }
+
+    /** An ID3v2.3 text frame: id, size, no flags, ISO-8859-1 text. */
+    private static void tag(ByteArrayOutputStream tags, String id, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+        int size = bytes.length + 1;
+        tags.writeBytes(id.getBytes(StandardCharsets.ISO_8859_1));
+        tags.writeBytes(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, 0, 0, 0});
+        tags.writeBytes(bytes);
     }
 
     private static void respond(OutputStream out, String status, String type, String body) throws IOException {
