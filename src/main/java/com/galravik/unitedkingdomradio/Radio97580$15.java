@@ -11,16 +11,20 @@ final class Radio97580$15 implements StreamInfoTask.ResolveListener {
 	final Radio97580 radio;
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
-		radio.processTrackInfo(item, info);
+	public final void onResolved(TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String msg, int error) {
-		// Only error codes -3 and -1 keep msg as lastBadHtml; other errors are ignored.
+		// Only error codes -3 and -1 keep msg as lastBadUrl; other errors are ignored.
 		if (error == -3 || error == -1) {
-			radio.lastBadHtml = msg;
+			radio.lastBadUrl = msg;
 		}
+		// The lookup is over: close the progress dialog with the error toast.
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+		new Radio97580$18(radio).run();
 	}
 	
 }

@@ -16,9 +16,10 @@ final class Radio97580$16 implements TrackInfoCallback {
 	 * year instead of keeping values from an earlier track.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.clearTrackInfoData();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -31,10 +32,9 @@ final class Radio97580$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.buildDisplayTrackInfo();
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDialog();
 		radio.showDialog(2);
 	}
 	

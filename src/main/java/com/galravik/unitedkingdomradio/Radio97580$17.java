@@ -12,21 +12,20 @@ final class Radio97580$17 implements Runnable {
 	final Radio97580 radio;
 
 	/**
-	 * Shows only the item's title and description with the other fields blank. Here
-	 * resetTrackInfoDialog runs before the fields are filled.
+	 * Shows only the item's title and description with the other fields blank.
 	 */
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfoData();
-		radio.resetTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.buildDisplayTrackInfo();
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

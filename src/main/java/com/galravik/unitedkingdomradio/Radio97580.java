@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,13 +164,13 @@ public class Radio97580 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder2) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -178,12 +180,12 @@ public class Radio97580 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same playlist: use the service one
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // PLAYER_TYPE 3 is assigned every time a playlist is handed to the
                         // service. It matches the value sent in the play and start intents.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -195,7 +197,7 @@ public class Radio97580 extends AndromoActivity
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart.
@@ -223,7 +225,7 @@ public class Radio97580 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder2) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setActiveCache("audio_cache.dat");
@@ -263,7 +265,7 @@ public class Radio97580 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int posInMillis = audioService.getCurrentPosition();
+                    int posInMillis = audioService.getPosition();
                     if (posInMillis != -1) {
                         seekBar.setProgress(posInMillis);
                         setCurrentTimeText(formatTime(posInMillis));
@@ -278,7 +280,7 @@ public class Radio97580 extends AndromoActivity
                     return;
                 } // if (seekBar != null)
 
-                int posInMillis = audioService.getCurrentPosition();
+                int posInMillis = audioService.getPosition();
                 if (posInMillis != -1) {
                     setCurrentTimeText(formatTime(posInMillis));
                 }
@@ -357,7 +359,7 @@ public class Radio97580 extends AndromoActivity
 
         // Check for permission to save files
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -440,7 +442,7 @@ public class Radio97580 extends AndromoActivity
      * the main thread. The task and pending item are cleared first, so a later cancel or state
      * save does not act on the finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -518,12 +520,12 @@ public class Radio97580 extends AndromoActivity
         }
     } // setRepeatMode(Playlist.RepeatMode mode, String message)
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
 
         // StreamMetadata.empty() is compared by identity (!=), not with equals. Only that result
         // counts as having no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A song title is added after a blank line. For example, item title "Station" with
             // song "Hit" gives "Station", an empty line, then "Hit".
@@ -563,7 +565,7 @@ public class Radio97580 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -609,7 +611,7 @@ public class Radio97580 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -671,9 +673,9 @@ public class Radio97580 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current track is located again in the new playlist. The
@@ -699,7 +701,7 @@ public class Radio97580 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -728,7 +730,7 @@ public class Radio97580 extends AndromoActivity
         if (fgColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                fgColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeResId));
+                fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = fgColor;
             }
         } // if (fgColor == -1)
@@ -742,7 +744,7 @@ public class Radio97580 extends AndromoActivity
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeResId), this.controlColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
 
         ImageView imageView;
@@ -786,11 +788,11 @@ public class Radio97580 extends AndromoActivity
                 audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
-                } // if (audioItem.trackType.isLiveStream())
+                } // if (audioItem.type.isLiveStream())
 
                 if (!hasCellularPhone() &&
                         ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -805,7 +807,7 @@ public class Radio97580 extends AndromoActivity
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", audioItem);
                 i.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 i.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(i);
                 return;
@@ -838,7 +840,7 @@ public class Radio97580 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", trackIndex);
@@ -906,7 +908,7 @@ public class Radio97580 extends AndromoActivity
         // starts. The intent itself carries only resource array ids, the file name and the save
         // flag.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.url = PLAYLIST_URL;
+        pe.path = PLAYLIST_URL;
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -947,7 +949,7 @@ public class Radio97580 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the requested track unless the service is busy with this playlist
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so the track plays when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing anything,
                 // or paused on this playlist, is left alone.
@@ -962,7 +964,7 @@ public class Radio97580 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1026,7 +1028,7 @@ public class Radio97580 extends AndromoActivity
                     // "playerState" and "currentTrack" are written only when a playlist exists.
                     // Without one, the previously stored values stay.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1048,7 +1050,7 @@ public class Radio97580 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1091,7 +1093,7 @@ public class Radio97580 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -1103,7 +1105,7 @@ public class Radio97580 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         startProgressWhenReady = false;
     } // hideRefreshAction()
 
@@ -1115,20 +1117,20 @@ public class Radio97580 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is refreshed from the service only while trackTitleView is unset.
                 // playTrack and onStop clear that field, forcing the next update to rewrite the
                 // title.
                 if (trackTitleView == null) setTrackTitleText(audioService.getNowPlayingText());
 
-                int posInMillis = audioService.getCurrentPosition();
+                int posInMillis = audioService.getPosition();
                 setCurrentTimeText(posInMillis != -1 ? TimeFormatter.format(posInMillis) : "0:00");
                 // This starts the one-second progress loop. progressRunnable keeps posting itself
                 // for as long as playback continues.
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
-            } // if (audioService.isActive())
+            } // if (audioService.hasCurrentTrack())
             else setCurrentTimeText("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
         } // if (audioService != null && isPlayingThisPlaylist())
@@ -1283,7 +1285,7 @@ public class Radio97580 extends AndromoActivity
             // Prev and next go through the service only while it plays this playlist. Otherwise
             // they move the local selection and redraw the list.
             if (this.isPlayingThisPlaylist()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this,
+                startService(new Intent(this.audioService.getPrevAction(), null, this,
                         this.audioService.getClass()));
             }
             else if (this.playlist != null) {
@@ -1300,7 +1302,7 @@ public class Radio97580 extends AndromoActivity
                         this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1424,11 +1426,11 @@ public class Radio97580 extends AndromoActivity
                     AudioItem trackItem = this.playlist.getItem(id);
                     // Live streams and items that are not cacheable are skipped without any
                     // message.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Two fresh request codes keep the play and load PendingIntents apart.
                         // With flags 0, getService returns an existing PendingIntent, old extras
                         // included, when its request code and intent match one already created.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist p = this.playlist;
                         String title = trackItem.title;
@@ -1442,15 +1444,15 @@ public class Radio97580 extends AndromoActivity
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio97580_PlaylistManager.getPrefix());
+                                Radio97580_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio97580_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio97580_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The play intent carries a PendingIntent that loads PLAYLIST_FILENAME
                         // through the playlist manager.
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         // When no PendingIntent is available, a toast is shown and no download
@@ -1484,7 +1486,7 @@ public class Radio97580 extends AndromoActivity
             case GROUP_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(id);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // No cache service bound yet: start it with the download request
                             i = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1520,10 +1522,10 @@ public class Radio97580 extends AndromoActivity
                 // Pause acts only on the row that is the current track of the playlist the service
                 // is playing.
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(i);
                 }
@@ -1533,10 +1535,10 @@ public class Radio97580 extends AndromoActivity
                 // Stop follows the same rule as pause: only the current track of the service's
                 // playlist.
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(i);
                 }
@@ -1548,17 +1550,17 @@ public class Radio97580 extends AndromoActivity
                     // Resetting the current track also resets the service before its stored
                     // progress is set to 0. For other rows, only the cache progress changes, and
                     // that needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.getItemKey(id), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(this.playlist.getItemKey(id), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1645,7 +1647,7 @@ public class Radio97580 extends AndromoActivity
 
         // stationIndex stays -1 until it is filled in here. The share actions use it for their
         // station-name fallback.
-        if (stationIndex == -1) stationIndex = StationNames.getIndex(this);
+        if (stationIndex == -1) stationIndex = StationNames.getDefaultId(this);
 
         // Restore the instance state
         boolean gettingTrackInfo;
@@ -1713,9 +1715,9 @@ public class Radio97580 extends AndromoActivity
             else {
                 // Build the playlist synchronously from the resource arrays
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.url = PLAYLIST_URL;
+                pe.path = PLAYLIST_URL;
                 Playlist.PlaylistExpander filled =
-                        pe.fromResources(this,
+                        pe.addTracks(this,
                                 R.array.Radio97580_track_files,
                                 R.array.Radio97580_track_titles,
                                 R.array.Radio97580_track_descriptions,
@@ -1760,7 +1762,7 @@ public class Radio97580 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing by button or cancel clears showingTrackInfo. The saved state,
@@ -1768,12 +1770,12 @@ public class Radio97580 extends AndromoActivity
                         // dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -1908,7 +1910,7 @@ public class Radio97580 extends AndromoActivity
                 // The service's now-playing text is used while the service is active, except the
                 // no_track placeholder. A shareable URI of the current item is appended after a
                 // space. With no text at all, the station name fills listening_to.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2080,37 +2082,28 @@ public class Radio97580 extends AndromoActivity
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (shouldFetchMetadata(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoReady(StreamMetadata metadata) {
-                                // A null result records this URL in lastBadUrl, so later requests
-                                // for it show the item without fetching again. The dialog is still
-                                // shown this time.
-                                if (metadata == null) lastBadUrl = trackItem.uri;
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97580$15(this, trackItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, StreamMetadata.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingTrackItem = trackItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : trackItem.title;
+                        trackInfoAlbum = tags != null ? tags.album : "";
+                        trackInfoArtist = tags != null ? tags.artist : "";
+                        trackInfoYear = tags != null ? tags.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         if (handler != null) {
@@ -2135,7 +2128,7 @@ public class Radio97580 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2228,7 +2221,7 @@ public class Radio97580 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97580_PlaylistManager.getStatus(this);
 
@@ -2453,7 +2446,7 @@ public class Radio97580 extends AndromoActivity
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
                 // Only hand the new playlist to the service if it has none or the same one
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2482,7 +2475,7 @@ public class Radio97580 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2499,7 +2492,7 @@ public class Radio97580 extends AndromoActivity
 
             if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2566,7 +2559,7 @@ public class Radio97580 extends AndromoActivity
 
                 // The STATE extra must be present and name a PlaybackState constant, because
                 // Enum.valueOf throws otherwise.
-                switch (PlaybackState.valueOf(extra)) {
+                switch (AudioService.PlaybackState.valueOf(extra)) {
                     case Preparing:
                         if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
 
@@ -2631,7 +2624,7 @@ public class Radio97580 extends AndromoActivity
                 if (extra != null && extra.length() != 0) {
                     // Don't show the text while playback is stopped
                     if (audioService != null &&
-                            audioService.getState() == PlaybackState.Stopped && statusText != null &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         extra = "";
                     }
@@ -2671,10 +2664,10 @@ public class Radio97580 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageAvailable = NetworkState.isCachingAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2683,36 +2676,36 @@ public class Radio97580 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = trackItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is dropped when storage is unavailable or the
                                 // file is gone. A DOWNLOADED state without the flag becomes
                                 // downloaded if the file exists, or NONE if it does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are requested again when downloading is allowed. A
                                 // PLAYING or STREAMING mark on a row that is not the current track
                                 // of this playlist becomes STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2721,23 +2714,23 @@ public class Radio97580 extends AndromoActivity
                             // left unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2751,21 +2744,21 @@ public class Radio97580 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
