@@ -4,7 +4,7 @@ package com.galravik.unitedkingdomradio;
  * Passes a resolver result for one audio item on to its owner.
  */
 final class TrackLookupListener
-implements TrackResolver.ResolveListener {
+implements StreamInfoTask.ResolveListener {
     final Radio97581 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ implements TrackResolver.ResolveListener {
     }
 
     @Override
-    final public void onResolved(TrackResult result) {
+    final public void onResolved(TrackInfo2 result) {
         this.owner.showTrackInfo(this.item, result);
     }
 
@@ -24,5 +24,9 @@ implements TrackResolver.ResolveListener {
         if (n == -3 || n == -1) {
             this.owner.lastBadHtml = string2;
         }
+        // The lookup is over: close the progress dialog with the error toast.
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
+        new TrackInfoErrorRunnable(this.owner).run();
     }
 }

@@ -13,7 +13,8 @@ implements TrackInfoCallback {
     @Override
     final public void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.cancelTrackInfoTimer();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty rather than null, so title and
         // description still show.
@@ -29,10 +30,8 @@ implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Runs only after every field is set, so it sees the final values.
-        this.owner.removeEmptyAssignments();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        // The HTTP lookup is stopped once this result is used.
-        this.owner.cancelTrackHttpLookup();
         this.owner.showDialog(2);
     }
 }

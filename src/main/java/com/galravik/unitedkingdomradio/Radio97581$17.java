@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     final public void run() {
         this.owner.removeDialog(3);
-        this.owner.cancelTrackInfoTimer();
-        this.owner.cancelTrackHttpLookup();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.removeEmptyAssignments();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio97581 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // The parentChecker
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means no station index yet, and onCreate fills in the default.
@@ -76,7 +76,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
 
     // The current player mode
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // IDs for dialogs
     private final static int ID_TRACK_INFO_DIALOG = 2;
@@ -139,7 +139,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound = false;
 
     // The cache API holder
-    private AudioCacheApi cacheHolder;
+    private CacheHandle cacheHolder;
 
     // The task that updates the audio cache display
     private CacheTask cacheTask;
@@ -263,7 +263,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder is expected to be a ServiceBinder. The referenced service can come back
             // null, which is why every use below checks audioService.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
 	        syncPlaybackUi();
@@ -271,7 +271,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
             // If the service is paused, simulate pause
             if (audioService != null &&
                 isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // Playback is already paused in the service, so the time text starts blinking just
                 // as it would after a Paused broadcast.
@@ -294,7 +294,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     // Set the player type
                     audioService.playerType = 3;
 
-                    audioService.refreshState(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -305,7 +305,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.refreshState(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -349,13 +349,13 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are given once per connection, before the cache service is used
             // by this activity.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio97581_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio97581_cache.dat");
         }
 
         /* (non-Javadoc)
@@ -518,7 +518,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
                 // The URI is added only for network items, so bundled file names never appear in
                 // shared text.
-                if (item.hasNetworkUri())
+                if (item.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -670,7 +670,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
      * to the handler. The task and pending item are cleared first, so a cancel or save that
      * follows sees no fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // Task is over
         trackInfoTask = null;
@@ -694,7 +694,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     // TrackResult.empty() is compared by identity here, so callers report "no
                     // metadata" by passing that very instance. Any other result, even one with
                     // blank fields, gets the status block.
-                    if (result != null && result != TrackResult.empty())
+                    if (result != null && result != TrackInfo2.empty())
                     {
                         String separator = System.getProperty("line.separator");
 
@@ -839,8 +839,8 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
         builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message)
-               .a(okListener)
-               .b(okListener)
+               .setPositiveButton(android.R.string.ok, okListener)
+               .setNegativeButton(android.R.string.cancel, okListener)
                .setOnCancelListener(cancelListener)
                .create().show();
     }
@@ -894,7 +894,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         return audioCacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(audioCacheService.getCachedFilePath(fileName)).exists();
+               new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Checks whether HTML is
@@ -1010,12 +1010,12 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         // See if it's reset to theme color. If so, get it.
         if (newColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
             // If the theme attribute is missing (id 0) on reset, toolbarThemeColor keeps its
             // previous value.
             if (toolbarThemeId != 0)
             {
-                newColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 toolbarThemeColor = newColor;
             }
         }
@@ -1029,11 +1029,11 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         // the toolbar theme resolves.
         toolbarAccentColor = toolbarThemeColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarThemeColor);
         }
 
         // Now apply to play button and status text
@@ -1174,7 +1174,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.refreshState(false);
+            audioService.setAutoPlay(false);
 
             Intent intent;
 
@@ -1280,7 +1280,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
         // The built playlist is handed over through the static setter before the service starts,
         // so the service finds it when the intent arrives.
-        Radio97581_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio97581_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID",
                         com.galravik.unitedkingdomradio.R.array.Radio97581_track_files);
@@ -1431,7 +1431,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Player state and current track are stored with the list position only
                         // when a playlist exists.
-                        editor.putString(TAG_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(TAG_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(TAG_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1494,7 +1494,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(com.galravik.unitedkingdomradio.R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else progressWhenReady = true;
@@ -1504,7 +1504,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The deferred request is always dropped, so a later menu creation won't restart the
         // spinner.
@@ -1521,7 +1521,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null &&
             isPlayingThisPlaylist())
         {
-            if (audioService.hasActiveTrack() == true)
+            if (audioService.hasCurrentTrack() == true)
             {
                 if (trackTitleView == null)
                 {
@@ -1568,7 +1568,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
         intent = new Intent("com.galravik.unitedkingdomradio.Radio97581.PlaylistManager.action.SAVE", null, this, Radio97581_PlaylistManager.class);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97581_playlist.json");
-        Radio97581_PlaylistManager.setPlaylist(playlist);
+        Radio97581_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1585,11 +1585,11 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Re-locating the current track is only needed when the service's playlist doesn't
                 // match the one this activity holds. A mismatch means indexes in the new list may
                 // not line up with the old ones.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1633,7 +1633,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
                 // Copying the playback state keeps the new playlist's Playing/Paused/Stopped view
                 // consistent with the service it is about to be given to.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1734,7 +1734,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1867,7 +1867,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1988,7 +1988,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.refreshState(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2005,7 +2005,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.refreshState(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2024,20 +2024,20 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.refreshState(false);
+                            audioService.setAutoPlay(false);
 
                             // Playback is stopped before the saved progress is reset, so the
                             // stopping track doesn't write its position back over the reset.
-                            audioService.stopPlayback();
+                            audioService.resetPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.resetProgress(playlist.getItemUri(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             doRedraw = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.resetProgress(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             doRedraw = true;
                         }
 
@@ -2058,7 +2058,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable())
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
                             if (!audioItem.type.isLiveStream())
                             {
@@ -2073,7 +2073,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 // Each download gets its own request code. PendingIntents that
                                 // differ only in extras would otherwise be treated as one, and a
                                 // later download would reuse an earlier intent.
-                                downloadId = IdGenerator.nextId();
+                                downloadId = IdGenerator.next();
 
                                 playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY",
                                                         null,
@@ -2097,7 +2097,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 // reason. The play step can then reload this playlist file if it
                                 // isn't in memory.
                                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 pendingIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
 
@@ -2108,7 +2108,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                     // intent, which also starts the service.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -2154,7 +2154,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2167,7 +2167,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable())
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
                             if (!audioItem.type.isLiveStream())
                             {
@@ -2183,7 +2183,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.requestDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -2280,7 +2280,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 // The station name is used when the item gives no text.
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(com.galravik.unitedkingdomradio.R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                                    nowPlayingText = getString(com.galravik.unitedkingdomradio.R.string.listening_to, StationNames.getName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2401,7 +2401,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         // -1 means "not chosen yet", and the station's default index is used.
         if (themeIndex == -1)
         {
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         // Restore state
@@ -2463,7 +2463,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
         // Only one playlist manager run at a time. When one is running, its broadcasts will fill
         // the list, so no new load is started.
-        if (Radio97581_PlaylistManager.isRunning(this) == false)
+        if (Radio97581_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this,
                                             com.galravik.unitedkingdomradio.R.array.Radio97581_track_types,
@@ -2484,7 +2484,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                 playlistExpander = new Playlist.PlaylistExpander(this);
 
                 playlistExpander.path = "Radio97581/radio_playlist_468639_504518_97581";
-                playlistExpander = playlistExpander.configure( this,
+                playlistExpander = playlistExpander.addTracks( this,
                                             com.galravik.unitedkingdomradio.R.array.Radio97581_track_files,
                                             com.galravik.unitedkingdomradio.R.array.Radio97581_track_titles,
                                             com.galravik.unitedkingdomradio.R.array.Radio97581_track_descriptions,
@@ -2514,7 +2514,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A manager run already in progress gets the spinner back.
-            if (Radio97581_PlaylistManager.isBusy(this))
+            if (Radio97581_PlaylistManager.isExpanding(this))
             {
                 showRefreshLoading();
             }
@@ -2523,7 +2523,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout));
 
         // Store the current display rotation
@@ -2561,9 +2561,9 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
                 android.support.v7.app.AlertDialog.Builder builder;
                 builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a()
+                builder.setTitle(com.galravik.unitedkingdomradio.R.string.audio_context_menu_track_info)
                        .setView(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public final void onClick(
@@ -2681,7 +2681,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout));
     }
 
@@ -2787,7 +2787,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's now-playing text is used only when it is a real title, not the "no
                 // track" placeholder. A network URI is added after it.
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String trackName;
 
@@ -2799,7 +2799,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasNetworkUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2825,7 +2825,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(com.galravik.unitedkingdomradio.R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                    nowPlayingText = getString(com.galravik.unitedkingdomradio.R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3119,27 +3119,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingTrackItem = item;
 
-                        final StreamInfoTask.StreamInfoFetcher parser = new StreamInfoTask.StreamInfoFetcher()
-                        {
-                            @Override
-                            public void onFetchResult(AudioItem fetchedItem, TrackResult result)
-                            {
-                                // lastBadHtml remembers the URI of the stream that just failed. A
-                                // successful fetch clears it, so the next request for any stream
-                                // fetches again.
-                                if (result == null || result == TrackResult.empty())
-                                {
-                                    // Remember the stream that gave no metadata
-                                    lastBadHtml = item.uri;
-                                }
-                                else
-                                {
-                                    lastBadHtml = "";
-                                }
-
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final StreamInfoTask.ResolveListener parser = new TrackLookupListener(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(parser);
                         trackInfoTask = streamTask;
@@ -3147,21 +3127,14 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
 
-                    final TrackInfoTask.TrackInfoFetcher parser = new TrackInfoTask.TrackInfoFetcher()
-                        {
-                            @Override
-                            public void onFetchResult(AudioItem fetchedItem, TrackResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                    final TrackInfoCallback parser = new TrackInfoUpdater(this, item);
 
                     // Bundled assets are read through a file descriptor from the asset manager.
                     // Any other non-stream item has its metadata fetched from its URI.
@@ -3210,7 +3183,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -3218,7 +3191,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(parser);
+                        FileInfoTask metadataTask = new FileInfoTask(parser);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]
                         {
@@ -3321,7 +3294,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         // again. A saved one is reloaded if less than one day (86,400,000 ms) old.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio97581_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3415,7 +3388,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         // The player mode is read on each start, so changes made elsewhere take effect on return.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to existing service, or create and connect.
         if (serviceBound == false &&
@@ -3508,7 +3481,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         // instead of expanding.
         if (playlistExpandable)
         {
-            if (!Radio97581_PlaylistManager.isSaved(this))
+            if (!Radio97581_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3614,8 +3587,8 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
             // Nothing is reconciled without both a playlist and a bound cache service.
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                useCovers = CachePrefs.isCachingEnabled();
-                queueItems = CachePrefs.isQueueEnabled();
+                useCovers = NetworkState.isCachingAllowed();
+                queueItems = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -3643,21 +3616,21 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             fromUri = item.uri;
-                            boolean isActiveItem = item.isSameItem(activeItem);
+                            boolean isActiveItem = item.isSameTrack(activeItem);
 
                             // Cleanup cached items as appropriate
-                            if (owner.audioCacheService.contains(fromUri))
+                            if (owner.audioCacheService.isItemAvailable(fromUri))
                             {
                                 CacheItem cacheItem;
 
-                                cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded)
+                                cacheItem = owner.audioCacheService.getItem(fromUri);
+                                if (cacheItem.completed)
                                 {
                                     // A downloaded flag is cleared when caching is off or the file
                                     // is gone.
                                     if (useCovers == false || owner.cachedFileExists(cacheItem.fileName) == false)
                                     {
-                                        owner.audioCacheService.setDownloaded(fromUri, false);
+                                        owner.audioCacheService.setItemCompleted(fromUri, false);
                                         updateDisplay = true;
                                     }
                                 }
@@ -3669,12 +3642,12 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                         // Just have item state reflect if file is cached
                                         if (useCovers == false || owner.cachedFileExists(cacheItem.fileName) == false)
                                         {
-                                            owner.audioCacheService.setState(fromUri,
+                                            owner.audioCacheService.setItemState(fromUri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         else
                                         {
-                                            owner.audioCacheService.setDownloaded(fromUri, true);
+                                            owner.audioCacheService.setItemCompleted(fromUri, true);
                                         }
 
                                         updateDisplay = true;
@@ -3688,9 +3661,9 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 // and never for live or non-cacheable items.
                                 if (queueItems == true && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else
@@ -3704,7 +3677,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                         if (activeListIsPlaylist == false ||
                                             isActiveItem == false)
                                         {
-                                            owner.audioCacheService.setState(fromUri,
+                                            owner.audioCacheService.setItemState(fromUri,
                                                     CacheItem.CacheState.STOPPED);
                                             updateDisplay = true;
                                         }
@@ -3723,12 +3696,12 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (owner.audioService.isStreaming() == true)
                                     {
-                                        owner.audioCacheService.setState(fromUri,
+                                        owner.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(fromUri,
+                                        owner.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
 
@@ -3738,7 +3711,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (owner.audioService.isPaused())
                                     {
-                                        owner.audioCacheService.setState(fromUri,
+                                        owner.audioCacheService.setItemState(fromUri,
                                                 CacheItem.CacheState.PAUSED);
                                         updateDisplay = true;
                                     }
@@ -3762,16 +3735,16 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                             fromUri = item.uri;
 
                             // Cleanup cached items as appropriate
-                            if (owner.audioCacheService.contains(fromUri))
+                            if (owner.audioCacheService.isItemAvailable(fromUri))
                             {
                                 CacheItem cacheItem;
 
-                                cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded)
+                                cacheItem = owner.audioCacheService.getItem(fromUri);
+                                if (cacheItem.completed)
                                 {
                                     if (useCovers == false || owner.cachedFileExists(cacheItem.fileName) == false)
                                     {
-                                        owner.audioCacheService.setDownloaded(fromUri, false);
+                                        owner.audioCacheService.setItemCompleted(fromUri, false);
                                         updateDisplay = true;
                                     }
                                 }
@@ -3783,12 +3756,12 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                         // Just have item state reflect if file is cached
                                         if (useCovers == false || owner.cachedFileExists(cacheItem.fileName) == false)
                                         {
-                                            owner.audioCacheService.setState(fromUri,
+                                            owner.audioCacheService.setItemState(fromUri,
                                                                       CacheItem.CacheState.NONE);
                                         }
                                         else
                                         {
-                                            owner.audioCacheService.setDownloaded(fromUri, true);
+                                            owner.audioCacheService.setItemCompleted(fromUri, true);
                                         }
 
                                         updateDisplay = true;
@@ -3987,7 +3960,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     // Text arriving after playback stopped is dropped, unless the title is already
                     // the "no track" placeholder.
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         // Clear the text once playback has stopped
                         if (statusText != null &&
@@ -4072,7 +4045,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                 // getPlaylistMode(), whatever was stored in the saved file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio97581_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio97581_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -4099,7 +4072,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     // If the service is paused, simulate pause
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -4127,7 +4100,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio97581_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio97581_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
