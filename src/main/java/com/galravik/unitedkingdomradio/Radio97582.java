@@ -193,16 +193,16 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     itemText = title;
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -303,13 +303,13 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                     // only the title, description and listener statistics are shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackTitle = item.title + separator + separator + description;
                         } else {
                             trackTitle = item.title;
                         }
-                        text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
                         text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
                         text += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
                         text += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
@@ -330,7 +330,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -399,11 +399,11 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(onCancelListener)
-                        .b();
+                        .create();
         dialog.show();
     }
 
@@ -548,13 +548,13 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio97582/radio_playlist_468639_504518_97582";
+        expander.path = "Radio97582/radio_playlist_468639_504518_97582";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist playlist = expander.build();
         Radio97582_PlaylistManager.setCurrentPlaylist(playlist);
@@ -612,8 +612,8 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayIndex);
                 }
@@ -622,8 +622,8 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -659,7 +659,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -669,7 +669,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private AudioService audioService;
@@ -727,7 +727,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         onCreateContextMenuAction(menu, position);
     }
 
@@ -1004,7 +1004,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String itemText = getNowPlayingText(audioItem);
                             if (itemText.length() == 0) {
-                                itemText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                                itemText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1031,10 +1031,10 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 // Pause the selected track.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canModify(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1042,10 +1042,10 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 // Stop the selected track.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canModify(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1056,9 +1056,9 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                     // The player is stopped only for a track of the playlist it is playing.
                     // Otherwise only the cached progress is reset, and nothing changes without a
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1082,7 +1082,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.streamInfo.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent(
                                     "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1091,12 +1091,12 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra(
                                     "com.galravik.unitedkingdomradio.extra.AUTOPLAY",
                                     false);
                         } else {
-                            cacheService.requestDownload(audioItem.url);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1106,7 +1106,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1124,9 +1124,9 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                         } else {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1137,7 +1137,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.streamInfo.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0 a matching
                         // earlier PendingIntent would be returned with its old extras, such as
                         // another track index.
@@ -1169,7 +1169,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1178,7 +1178,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra(
                                         "com.galravik.unitedkingdomradio.extra.AUTOPLAY",
                                         true);
@@ -1257,7 +1257,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the station has not been resolved yet.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getStationIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1306,7 +1306,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         // delivers the playlist.
         if (!Radio97582_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97582_track_types, R.array.Radio97582_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97582_track_types, R.array.Radio97582_track_files);
 
             if (playlistExpandable) {
 
@@ -1322,9 +1322,9 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
                 // Create the play list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio97582/radio_playlist_468639_504518_97582";
+                expander.path = "Radio97582/radio_playlist_468639_504518_97582";
 
-                expander = expander.withResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Radio97582_track_files,
                         R.array.Radio97582_track_titles,
@@ -1335,7 +1335,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1348,7 +1348,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
             // start.
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97582_track_types, R.array.Radio97582_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97582_track_types, R.array.Radio97582_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1362,7 +1362,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         // Set the volume control stream to STREAM_MUSIC.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded in lastRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1387,7 +1387,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 // it is handed the new list too.
                 boolean playlistWasPlaying = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Replace the current playlist. The repeat mode is reset.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1433,7 +1433,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
                 boolean playlistWasPlaying = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Replace the current playlist. The repeat mode is reset.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1491,10 +1491,10 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && currentPlaylist != null) {
             Playlist servicesPlaylist = audioService.getPlaylist();
             if (servicesPlaylist != null) {
-                Playlist.ensureInit();
-                if (!servicesPlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicesPlaylist.equals(playlist)) {
                     // Only a playlist equivalent to the service's one is synchronized.
-                    if (!servicesPlaylist.isSameAs(currentPlaylist)) {
+                    if (!servicesPlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
                     // Set the current index using the item in the services playlist.
@@ -1505,14 +1505,14 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                     // item in the service the index becomes -1. An index that is not valid leaves
                     // currentPlaylist's own index unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(
+                            || !AudioItem.areSame(
                             servicesPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem servicesCurrentItem = audioService.getCurrentItem();
                         if (servicesCurrentItem != null) {
                             currentIndex = currentPlaylist.indexOf(servicesCurrentItem);
                             if (currentIndex == -1) {
-                                currentIndex = currentPlaylist.indexOf(servicesCurrentItem.url);
+                                currentIndex = currentPlaylist.indexOfUri(servicesCurrentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1524,7 +1524,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Save the playing state.
-                currentPlaylist.state = audioService.getState();
+                currentPlaylist.playbackState = audioService.getState();
             }
 
             // Set the new playlist and player type.
@@ -1562,7 +1562,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1659,7 +1659,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1686,11 +1686,11 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -1723,7 +1723,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             // audio_cache.dat is made the active cache before mergeAndDeleteCache runs on this
             // activity's own cache file.
-            AudioCacheService cacheService = (AudioCacheService) binder.serviceReference.get();
+            AudioCacheService cacheService = (AudioCacheService) binder.serviceRef.get();
             Radio97582.this.cacheService = cacheService;
             cacheBound = true;
 
@@ -1754,7 +1754,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1849,7 +1849,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioItem.streamInfo.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             String string = getSoundName(ringtoneType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, string), Toast.LENGTH_LONG).show();
             return;
@@ -1929,9 +1929,9 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog alert = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag. The dialog is then not saved
@@ -1945,7 +1945,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = alert;
                 break;
             }
@@ -2032,7 +2032,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2087,24 +2087,24 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2324,21 +2324,33 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 // or from the url. A null pendingItem just closes the dialog with an error toast.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
 
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                    new StreamInfoTask.StreamInfoTaskListener() {
+                                    new StreamInfoTask.ResolveListener() {
                                         @Override
-                                        public void onStreamInfo(TrackInfo2 info) {
+                                        public void onResolved(TrackInfo2 info) {
                                             handleTrackInfo(item, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            // A failed request or an answer that is no status page is
+                                            // not asked again; the lookup ends with the error toast.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = url;
+                                            }
+                                            trackInfoTask = null;
+                                            pendingItem = null;
+                                            new TrackInfoFailedRunnable(Radio97582.this).run();
                                         }
                                     }
                             );
 
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             break;
                         }
                         handleTrackInfo(item, TrackInfo2.empty());
@@ -2347,11 +2359,11 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
                     pendingItem = item;
 
-                    FileInfoTask.FileInfoTaskListener metaListener
-                            = new FileInfoTask.FileInfoTaskListener() {
+                    TrackInfoCallback metaListener
+                            = new TrackInfoCallback() {
 
                         @Override
-                        public void onFileInfo(FileInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
 
                             // A newer request, a cancel or onDestroy replaces or clears
                             // pendingItem. Results for any other item are dropped here.
@@ -2363,9 +2375,9 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                             removeDialog(DIALOG_STREAM_INFO);
 
                             trackTitle = item.title;
-                            trackAlbum = info.album;
-                            trackArtist = info.artist;
-                            trackYear = info.year;
+                            trackAlbum = info != null ? info.album : "";
+                            trackArtist = info != null ? info.artist : "";
+                            trackYear = info != null ? info.year : "";
                             trackShoutcast = "";
                             trackDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2384,7 +2396,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                                 metaListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the url alone.
@@ -2420,7 +2432,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                     }
                     FileInfoTask task = new FileInfoTask(metaListener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -2494,7 +2506,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         // Only a list that needs expanding is refreshed. An EXPANDED status runs the expansion
         // again, and SAVED requests a load with a one-day max age of 86400000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio97582_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2697,9 +2709,9 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeData(this, toolbarTheme));
+                int contrastColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = contrastColor;
             }
         } else {
@@ -2707,9 +2719,9 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         }
 
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeData(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2778,10 +2790,10 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
                 // When caching is not allowed no file is checked. Downloaded entries are then
                 // reset to NONE and saved ones lose their completed mark.
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isCachingAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty() and the mirroring block below is skipped.
                     AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2791,21 +2803,21 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
-                        boolean matchesCurrent = item.isSameAs(currentItem);
+                        String uri = item.uri;
+                        boolean matchesCurrent = item.isSameTrack(currentItem);
                         if (activity.cacheService.isItemAvailable(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             boolean itemChanged = false;
                             // An unsaved DOWNLOADED entry becomes completed if its file exists,
                             // and goes back to NONE otherwise. A saved entry loses its completed
                             // mark when the file is gone.
-                            if (!cacheItem.saved) {
+                            if (!cacheItem.completed) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cacheAllowed) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.key != null && cacheItem.key.length() > 0) {
-                                                String filepath = activity.cacheService.getItemPath(cacheItem.key);
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String filepath = activity.cacheService.getItemPath(cacheItem.fileName);
                                                 File file = new File(filepath);
                                                 fileExists = file.exists();
                                             }
@@ -2823,8 +2835,8 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileExists = false;
                                 if (cacheAllowed) {
                                     if (activity.cacheService != null) {
-                                        if (cacheItem.key != null && cacheItem.key.length() > 0) {
-                                            String filepath = activity.cacheService.getItemPath(cacheItem.key);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filepath = activity.cacheService.getItemPath(cacheItem.fileName);
                                             File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
@@ -2841,8 +2853,8 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                             // on anything but the current track becomes STOPPED.
                             if (state == CacheItem.CacheState.QUEUED
                                     && downloadAllowed) {
-                                if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                    activity.cacheService.requestDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!inPlaylist || matchesCurrent == false)) {
@@ -2878,16 +2890,16 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.isItemAvailable(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (!cacheItem.saved) {
+                            if (!cacheItem.completed) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cacheAllowed) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.key != null && cacheItem.key.length() > 0) {
-                                                String filepath = activity.cacheService.getItemPath(cacheItem.key);
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String filepath = activity.cacheService.getItemPath(cacheItem.fileName);
                                                 File file = new File(filepath);
                                                 fileExists = file.exists();
                                             }
@@ -2904,8 +2916,8 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileExists = false;
                                 if (cacheAllowed) {
                                     if (activity.cacheService != null) {
-                                        if (cacheItem.key != null && cacheItem.key.length() > 0) {
-                                            String filepath = activity.cacheService.getItemPath(cacheItem.key);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filepath = activity.cacheService.getItemPath(cacheItem.fileName);
                                             File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
@@ -2931,13 +2943,13 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu start the progress once the item is found.
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Clearing the flag keeps a later menu creation from starting the progress again.
         startProgressWhenReady = false;
@@ -2951,9 +2963,9 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null
                 && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 AudioService service = audioService;
                 int seekPosition = service.getPosition();
