@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97583$15 implements StreamInfoTask.Listener {
+final class Radio97583$15 implements StreamInfoTask.ResolveListener {
    final Radio97583 radio;
    final AudioItem item;
 
@@ -10,17 +10,21 @@ final class Radio97583$15 implements StreamInfoTask.Listener {
    }
 
    @Override
-   public final void onTrackResult(TrackResult trackResult) {
-      Radio97583.access$3100(this.radio, this.item, trackResult);
+   public final void onResolved(TrackInfo2 trackResult) {
+      this.radio.showTrackInfo(this.item, trackResult);
    }
 
    @Override
-   public final void onStatus(String str, int i) {
-      // Only status codes -3 and -1 store the message in lastErrorMessage. Any other code leaves
+   public final void onError(String str, int i) {
+      // Only status codes -3 and -1 store the message in lastBadHtml. Any other code leaves
       // it unchanged.
       if(i == -3 || i == -1) {
-         this.radio.lastErrorMessage = str;
+         this.radio.lastBadHtml = str;
       }
+      // The lookup is over: close the progress dialog with the error toast.
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackInfoItem = null;
+      new Radio97583$18(this.radio).run();
 
    }
 }

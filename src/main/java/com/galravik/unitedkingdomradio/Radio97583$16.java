@@ -13,25 +13,26 @@ final class Radio97583$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 opens.
       this.radio.removeDialog(3);
-      Radio97583.access$5200(this.radio);
-      this.radio.infoStationName = this.item.name;
-      // A null trackInfo still opens dialog 2, with the station name and URL but a blank artist,
-      // title and album.
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackInfoItem = null;
+      this.radio.trackInfoTitle = this.item.title;
+      // A null trackInfo still opens dialog 2, with the title and description but a blank artist,
+      // album and year.
       if(trackInfo != null) {
-         this.radio.infoArtist = trackInfo.artist;
-         this.radio.infoTitle = trackInfo.title;
-         this.radio.infoAlbum = trackInfo.album;
+         this.radio.trackInfoArtist = trackInfo.artist;
+         this.radio.trackInfoYear = trackInfo.year;
+         this.radio.trackInfoAlbum = trackInfo.album;
       } else {
-         this.radio.infoArtist = "";
-         this.radio.infoTitle = "";
-         this.radio.infoAlbum = "";
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoYear = "";
+         this.radio.trackInfoAlbum = "";
       }
 
-      this.radio.infoDetails = "";
-      this.radio.infoStationUrl = this.item.url;
-      Radio97583.access$5000(this.radio);
-      this.radio.trackInfoShown = true;
-      Radio97583.access$5400(this.radio);
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
+      this.radio.syncUiWithService();
       this.radio.showDialog(2);
    }
 }

@@ -10,22 +10,23 @@ final class Radio97583$17 implements Runnable {
    }
 
    /**
-    * Opens dialog 2 with only the station name and URL. Every track field is set to empty, as when
+    * Opens dialog 2 with only the title and description. Every track field is set to empty, as when
     * trackInfo is null.
     */
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio97583.access$5200(this.radio);
-      Radio97583.access$5400(this.radio);
-      this.radio.infoStationName = this.item.name;
-      this.radio.infoArtist = "";
-      this.radio.infoTitle = "";
-      this.radio.infoAlbum = "";
-      this.radio.infoDetails = "";
-      this.radio.infoStationUrl = this.item.url;
-      Radio97583.access$5000(this.radio);
-      this.radio.trackInfoShown = true;
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackInfoItem = null;
+      this.radio.syncUiWithService();
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,37 +150,37 @@ public class Radio97583 extends AndromoActivity
 			// Until both the playlist and the cache service exist, nothing is checked and the task
 			// returns false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isAvailable();
+				boolean networkAvailable = NetworkState.isCachingAllowed();
 				// Any network is enough to keep files marked cached, but automatic downloads need
 				// Wi-Fi.
-				boolean autoDownload = NetworkState.isWifiConnected();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean onList =
-						activity.playlist.hasSameId(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = onList ? activity.audioService.getCurrentItem() :
 													  AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item == null) {
 							continue;
 						}
 
 						String id = item.uri;
-						boolean currentItem = item.isSameAs(currentTrack);
+						boolean currentItem = item.isSameTrack(currentTrack);
 
-						if (activity.audioCacheService.contains(id)) {
+						if (activity.audioCacheService.isItemAvailable(id)) {
 							CacheItem cacheItem =
 								activity.audioCacheService.getItem(id);
 
-							if (cacheItem.cached) {
+							if (cacheItem.completed) {
 								// The cached flag survives only while the network is up and the
 								// file still exists; if either fails, the flag is cleared.
 								if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(id, false);
+									activity.audioCacheService.setItemCompleted(id, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -187,9 +188,9 @@ public class Radio97583 extends AndromoActivity
 								// otherwise its state returns to NONE. Both outcomes count as a
 								// change.
 								if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(id, true);
+									activity.audioCacheService.setItemCompleted(id, true);
 								} else {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(id, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -200,15 +201,15 @@ public class Radio97583 extends AndromoActivity
 							// Automatic downloads happen only on Wi-Fi, and only for downloadable
 							// items that are not live streams.
 							if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.requestDownload(item.uri);
 								}
 							} else if ((itemState == CacheItem.CacheState.PLAYING ||
 										itemState == CacheItem.CacheState.STREAMING) &&
 									   (!onList || !currentItem)) {
 								// Only the current item of this list may stay PLAYING or
 								// STREAMING; any other item in those states is marked STOPPED.
-								activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemState(id, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -234,7 +235,7 @@ public class Radio97583 extends AndromoActivity
 								newState = CacheItem.CacheState.PAUSED;
 							}
 
-							activity.audioCacheService.setState(id, newState);
+							activity.audioCacheService.setItemState(id, newState);
 							changed = true;
 						}
 					}
@@ -244,7 +245,7 @@ public class Radio97583 extends AndromoActivity
 					int playlistSize = activity.playlist.size();
 
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item == null) {
 							continue;
@@ -252,25 +253,25 @@ public class Radio97583 extends AndromoActivity
 
 						String id = item.uri;
 
-						if (activity.audioCacheService.contains(id)) {
+						if (activity.audioCacheService.isItemAvailable(id)) {
 							CacheItem cacheItem =
 								activity.audioCacheService.getItem(id);
 
-							if (cacheItem.cached) {
+							if (cacheItem.completed) {
 								if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 
-								activity.audioCacheService.setCached(id, false);
+								activity.audioCacheService.setItemCompleted(id, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
 								if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(id, true);
+									activity.audioCacheService.setItemCompleted(id, true);
 								} else {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(id, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -324,7 +325,7 @@ public class Radio97583 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -356,7 +357,7 @@ public class Radio97583 extends AndromoActivity
 					title = text;
 				}
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -531,15 +532,15 @@ public class Radio97583 extends AndromoActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).
-			b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 
 	private Playlist playlist;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
@@ -754,7 +755,7 @@ public class Radio97583 extends AndromoActivity
 				boolean onService =
 					(audioService != null &&
 					 (audioService.getPlaylist() == null ||
-					  audioService.getPlaylist().hasSameId(playlist)));
+					  audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Every newly delivered list gets repeat OFF and the shuffle mode from
 				// getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -789,7 +790,7 @@ public class Radio97583 extends AndromoActivity
 				boolean onService =
 					(audioService != null &&
 					 (audioService.getPlaylist() == null ||
-					  audioService.getPlaylist().hasSameId(playlist)));
+					  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio97583_PlaylistManager.getLoadedPlaylist();
@@ -896,10 +897,10 @@ public class Radio97583 extends AndromoActivity
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
 		// Cleared first, so onSaveInstanceState no longer stores the item as a lookup in progress.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -921,17 +922,17 @@ public class Radio97583 extends AndromoActivity
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackResult trackResult) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackResult) {
 		String onlineInfo;
 
-		if (trackResult != null && trackResult != TrackResult.empty()) {
+		if (trackResult != null && trackResult != TrackInfo2.empty()) {
 			String breakString = System.getProperty("line.separator");
 
-			if (trackResult.getCurrentSong().length() > 0) {
+			if (trackResult.getSongTitle().length() > 0) {
 				// Example: title "News" and current song "Song" give "News", two line separators,
 				// then "Song".
 				trackInfoTitle =
-					item.title + breakString + breakString + trackResult.getCurrentSong();
+					item.title + breakString + breakString + trackResult.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -996,12 +997,12 @@ public class Radio97583 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.checkState();
 
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.equals((Object) playlist)) {
 					// A different id means the service holds another list. The method returns
 					// without handing newList to the service.
-					if (!serviceList.hasSameId(newList)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -1011,7 +1012,7 @@ public class Radio97583 extends AndromoActivity
 					// service is playing. Otherwise the item is looked up in newList, first as an
 					// object and then by uri; -1 means not found.
 					if (serviceTrack == -1 ||
-						!AudioItem.areSame(serviceList.get(serviceTrack),
+						!AudioItem.areSame(serviceList.getItem(serviceTrack),
 										   audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -1019,7 +1020,7 @@ public class Radio97583 extends AndromoActivity
 							serviceTrack = newList.indexOf(serviceItem);
 
 							if (serviceTrack == -1) {
-								serviceTrack = newList.indexOf(serviceItem.uri);
+								serviceTrack = newList.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							serviceTrack = -1;
@@ -1035,7 +1036,7 @@ public class Radio97583 extends AndromoActivity
 
 				// newList takes over the service's playback state, also when the two lists were
 				// already equal.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 
 			// This is also reached when the service has no playlist yet, so a fresh service
@@ -1136,7 +1137,7 @@ public class Radio97583 extends AndromoActivity
 			int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (accentThemeId != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, accentThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentThemeId));
 				themeColor = color;
 			}
 		} else {
@@ -1148,7 +1149,7 @@ public class Radio97583 extends AndromoActivity
 
 		if (accentThemeId != 0) {
 			themeAccentColor =
-				ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, accentThemeId), themeColor);
+				ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1206,7 +1207,7 @@ public class Radio97583 extends AndromoActivity
 		AudioItem item = null;
 
 		if (playlist.isValidIndex(position)) {
-			item = playlist.get(position);
+			item = playlist.getItem(position);
 		}
 
 		if (item == null) {
@@ -1215,7 +1216,7 @@ public class Radio97583 extends AndromoActivity
 			return;
 		}
 
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 						   getString(R.string.unable_to_set_live_stream,
 								   getRingtoneTypeName(ringtoneType)),
@@ -1233,7 +1234,7 @@ public class Radio97583 extends AndromoActivity
 			new Intent(this, SetRingtoneService.class);
 		serviceIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", item);
 		serviceIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER",
-							   playlist.audioFolder);
+							   playlist.folder);
 		serviceIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE",
 							   ringtoneType);
 		startService(serviceIntent);
@@ -1254,7 +1255,7 @@ public class Radio97583 extends AndromoActivity
 		boolean pending;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1265,7 +1266,7 @@ public class Radio97583 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		startProgressWhenReady = false;
@@ -1309,7 +1310,7 @@ public class Radio97583 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingThisPlaylist =
-					playlist.hasSameId(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||. Autoplay runs when the service is stopped, or when it
 				// is paused on a different playlist. It never interrupts playback, and it never
@@ -1326,7 +1327,7 @@ public class Radio97583 extends AndromoActivity
 				}
 
 				boolean playingThisPlaylist =
-					playlist.hasSameId(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !playingThisPlaylist) {
@@ -1364,7 +1365,7 @@ public class Radio97583 extends AndromoActivity
 					editor.putInt(LIST_INDEX_KEY, listIndex);
 
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
@@ -1401,7 +1402,7 @@ public class Radio97583 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1427,7 +1428,7 @@ public class Radio97583 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = PLAYER_STREAM;
-		audioService.setSyncPlaylist(false);
+		audioService.setAutoPlay(false);
 		Intent intent =
 			new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra(TRACK_INDEX, position);
@@ -1488,12 +1489,12 @@ public class Radio97583 extends AndromoActivity
 		}
 	}
 
-	private void syncUiWithService() {
+	void syncUiWithService() {
 		if (audioService == null || !isPlayingThisPlaylist()) {
 			return;
 		}
 
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			// The title is refreshed only after playTrackAt or onStop has cleared the view
 			// reference; otherwise the broadcast receiver keeps it current.
 			if (trackTitleView == null) {
@@ -1519,11 +1520,11 @@ public class Radio97583 extends AndromoActivity
 					   getApplicationContext(), Radio97583_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.folder = "Radio97583/radio_playlist_468639_504518_97583";
+		expander.path = "Radio97583/radio_playlist_468639_504518_97583";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager receives an expander-built list with only folder and modes set here. The
 		// tracks come from the four resource arrays passed by id below.
 		Radio97583_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1585,7 +1586,7 @@ public class Radio97583 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 											 IBinder service) {
 			// The binder hands out the service through the reference held by LocalBinder.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			syncUiWithService();
 
@@ -1601,10 +1602,10 @@ public class Radio97583 extends AndromoActivity
 				// use one object and the row states match the service. A missing or empty service
 				// list is replaced by ours.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.hasSameId(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = PLAYER_STREAM;
-						audioService.setSyncPlaylist(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -1616,7 +1617,7 @@ public class Radio97583 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_STREAM;
-					audioService.setSyncPlaylist(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent takes precedence over the default of
@@ -1648,7 +1649,7 @@ public class Radio97583 extends AndromoActivity
 											 IBinder service) {
 			// Switches the service to the shared cache file and merges this screen's own cache
 			// file into it.
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setActiveCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Radio97583_cache.dat");
@@ -1677,7 +1678,7 @@ public class Radio97583 extends AndromoActivity
 
 		if (group == CONTEXT_MENU_TRACK_INFO_ITEM) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 
 				if (audioItem != null) {
 					pendingTrackInfoItem = audioItem;
@@ -1730,14 +1731,14 @@ public class Radio97583 extends AndromoActivity
 					Intent sendIntent = null;
 
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-												 StationNames.getStationName(this, stationId));
+												 StationNames.getName(this, stationId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1762,13 +1763,13 @@ public class Radio97583 extends AndromoActivity
 
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null && audioItem.isDownloadable() &&
-						!audioItem.trackType.isLiveStream()) {
+						!audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes, so it is
 						// not matched with another pending intent for the same service.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent =
@@ -1783,15 +1784,15 @@ public class Radio97583 extends AndromoActivity
 						}
 
 						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio97583_PlaylistManager.getPrefix());
+											Radio97583_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Radio97583_PlaylistManager.getLoadIntent(this, FILENAME);
+						Intent loadIntent = Radio97583_PlaylistManager.createLoadIntent(this, FILENAME);
 						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+											PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Queues a download whose completion fires the play intent. Without a
 						// bound cache service, the same request is sent as a service intent.
 						PendingIntent autoplayIntent =
@@ -1799,7 +1800,7 @@ public class Radio97583 extends AndromoActivity
 
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent =
 									new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1827,10 +1828,10 @@ public class Radio97583 extends AndromoActivity
 
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null && audioItem.isDownloadable() &&
-						!audioItem.trackType.isLiveStream()) {
+						!audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent =
 								new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1841,7 +1842,7 @@ public class Radio97583 extends AndromoActivity
 													false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.requestDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1851,7 +1852,7 @@ public class Radio97583 extends AndromoActivity
 
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -1871,9 +1872,9 @@ public class Radio97583 extends AndromoActivity
 
 			case 16: {
 				if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_STREAM;
-					audioService.setSyncPlaylist(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -1882,9 +1883,9 @@ public class Radio97583 extends AndromoActivity
 
 			case 17: {
 				if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_STREAM;
-					audioService.setSyncPlaylist(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1897,18 +1898,18 @@ public class Radio97583 extends AndromoActivity
 
 					// When the item is the current track of this list, playback is stopped before
 					// its cache entry is removed.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_STREAM;
-						audioService.setSyncPlaylist(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.remove(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.remove(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1926,7 +1927,7 @@ public class Radio97583 extends AndromoActivity
 
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
 						if (audioCacheService == null) {
@@ -1937,7 +1938,7 @@ public class Radio97583 extends AndromoActivity
 												  audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2241,39 +2242,29 @@ public class Radio97583 extends AndromoActivity
 
 			// A live stream is queried for info, unless its uri is the one recorded as bad; in
 			// that case an empty result is shown at once.
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				if (isNotLastBad(item.uri)) {
 					pendingTrackInfoItem = item;
-					StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackResult result) {
-							showTrackInfo(item, result);
-						}
-					});
+					StreamInfoTask streamTask = new StreamInfoTask(new Radio97583$15(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] {item.uri});
 					return;
 				}
 
-				showTrackInfo(item, TrackResult.empty());
+				showTrackInfo(item, TrackInfo2.empty());
 				return;
 			}
 
 			pendingTrackInfoItem = item;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-				@Override
-				public void onTrackInfo(TrackResult result) {
-					showTrackInfo(item, result);
-				}
-			};
+			TrackInfoCallback listener = new Radio97583$16(this, item);
 
 			if (item.isAsset()) {
-				AssetTagTask assetTask = new AssetTagTask(listener);
+				AssetInfoTask assetTask = new AssetInfoTask(listener);
 				trackInfoTask = assetTask;
 
 				try {
 					String fileName = item.uri;
-					String folder = playlist.audioFolder;
+					String folder = playlist.folder;
 					// Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A null
 					// or empty folder uses the uri alone as the path.
 					String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2298,7 +2289,7 @@ public class Radio97583 extends AndromoActivity
 			}
 
 			// Items that are neither live streams nor assets are read through their uri.
-			UriTagTask uriTask = new UriTagTask(listener);
+			FileInfoTask uriTask = new FileInfoTask(listener);
 			trackInfoTask = uriTask;
 			uriTask.execute(new String[] {item.uri});
 		}
@@ -2313,20 +2304,20 @@ public class Radio97583 extends AndromoActivity
 			// views from it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 															  null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface,
 											  int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			ProgressDialog progressDlg = new ProgressDialog(this);
 			dialog = progressDlg;
@@ -2390,14 +2381,14 @@ public class Radio97583 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid position gets no menu. Track info appears only when the item exists, and the
 		// ringtone entry only on a device with a phone.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -2468,7 +2459,7 @@ public class Radio97583 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2490,7 +2481,7 @@ public class Radio97583 extends AndromoActivity
 		// If the manager reports EXPANDED, the list is expanded again. If it reports SAVED, it is
 		// reloaded with a one-day maximum age. Other states leave the list as it is.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97583_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2559,7 +2550,7 @@ public class Radio97583 extends AndromoActivity
 				// track", and the track uri is appended when it has one. Otherwise the current
 				// list item is described, and the station name is the last fallback.
 				if (audioService != null &&
-					audioService.isActive()) {
+					audioService.hasCurrentTrack()) {
 					String name = audioService.getNowPlayingText();
 
 					if (name != null && name.length() > 0 &&
@@ -2569,7 +2560,7 @@ public class Radio97583 extends AndromoActivity
 
 					AudioItem trackItem = audioService.getCurrentItem();
 
-					if (trackItem != null && trackItem.hasUrl()) {
+					if (trackItem != null && trackItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2578,12 +2569,12 @@ public class Radio97583 extends AndromoActivity
 					}
 				} else if (playlist != null &&
 						   playlist.getCurrentIndex() != -1) {
-					text = describeTrack(playlist.getCurrent());
+					text = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-									 StationNames.getStationName(this, stationId));
+									 StationNames.getName(this, stationId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2695,7 +2686,7 @@ public class Radio97583 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -2845,7 +2836,7 @@ public class Radio97583 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean showingAnyTrackInfo;
@@ -2922,7 +2913,7 @@ public class Radio97583 extends AndromoActivity
 				// without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.folder = "Radio97583/radio_playlist_468639_504518_97583";
+				expander.path = "Radio97583/radio_playlist_468639_504518_97583";
 				Playlist.PlaylistExpander result =
 					expander.addTracks(this, R.array.Radio97583_track_files,
 									   R.array.Radio97583_track_titles,
@@ -2931,7 +2922,7 @@ public class Radio97583 extends AndromoActivity
 				result.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				result.shuffleMode = getPlaylistMode();
 				result.repeatMode = Playlist.RepeatMode.OFF;
-				result.activityClassName = getClass().getName();
+				result.ownerClassName = getClass().getName();
 				playlist = result.build();
 				refreshList();
 			}
@@ -2952,7 +2943,7 @@ public class Radio97583 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3070,7 +3061,7 @@ public class Radio97583 extends AndromoActivity
 				return;
 			}
 
-			playlist.next(Playlist.AdvanceMode.MANUAL);
+			playlist.advance(Playlist.AdvanceMode.MANUAL);
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
