@@ -1306,8 +1306,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Intent loadIntent = Radio97574_PlaylistManager.createLoadIntent((Context)this, "Radio97574_playlist.json");
                 // Lets the cache service reload this playlist later and then start playback of
                 // itemId.
-                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent == null) {
                     Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_unable_to_start_audio_service, (int)1).show();
                     break;

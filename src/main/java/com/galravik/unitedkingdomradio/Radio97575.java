@@ -1669,9 +1669,9 @@ public class Radio97575 extends AndromoActivity implements
                         }
                         final Intent playlistIntent = Radio97575_PlaylistManager.createLoadIntent(
                                 this, "Radio97575_playlist.json");
-                        final PendingIntent pl = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
+                        final PendingIntent pl = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", pl);
-                        final PendingIntent pi = PendingIntent.getService(this, nextId, playIntent, 0);
+                        final PendingIntent pi = PendingIntent.getService(this, nextId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pi != null) {
                             // The bound cache service is called directly. Otherwise a DOWNLOAD
                             // start intent carries the same autoplay PendingIntent.

@@ -1825,9 +1825,9 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                     // The load intent rides inside the play intent, so the audio service can
                     // reload this playlist by file name when the download finishes.
                     Intent loadIntent = Radio97576_PlaylistManager.createLoadIntent(this, DOWNLOAD_FILENAME);
-                    playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                     
-                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (autoPlayIntent != null) {
                         if (audioCacheService != null) {
                             // When the cache service is bound it is called directly. Otherwise the

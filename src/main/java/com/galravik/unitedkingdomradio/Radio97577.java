@@ -3127,10 +3127,10 @@ public class Radio97577
 				Intent loadIntent = Radio97577_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME );
 				
 				playIntent.putExtra( "com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", 
-					PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+					PendingIntent.getService( this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE ) );
 				
 				PendingIntent autoPlayIntent = PendingIntent.getService( this,
-					requestId, playIntent, 0 );
+					requestId, playIntent, PendingIntent.FLAG_IMMUTABLE );
 				
 				if ( autoPlayIntent == null )
 				{

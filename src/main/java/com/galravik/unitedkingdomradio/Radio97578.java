@@ -1324,9 +1324,9 @@ public class Radio97578 extends AndromoActivity implements
                     // Carries the same file name that savePlaylist and loadPlaylist use.
                     audioIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(),
-                            loadPlaylistIntent, 0));
+                            loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
                     PendingIntent pendingIntent = PendingIntent.getService(this,
-                            nextId, audioIntent, 0);
+                            nextId, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (pendingIntent != null) {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a start intent, with the URI and the autoplay PendingIntent

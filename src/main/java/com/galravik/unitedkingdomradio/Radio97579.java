@@ -1347,10 +1347,10 @@ public class Radio97579 extends AndromoActivity
 						// The autoplay intent carries its own load request, because the list it
 						// refers to by id and index may not be in memory when the download
 						// finishes.
-						autoPlayIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio97579.this, IdGenerator.next(), loadPlaylistIntent, 0));
+						autoPlayIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio97579.this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						PendingIntent autoPlayPending = PendingIntent.getService(
-								Radio97579.this, autoPlayIntentId, autoPlayIntent, 0);
+								Radio97579.this, autoPlayIntentId, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (null != autoPlayPending) {
 							if (null != audioCacheService) {
 								// Without a connected cache service, the same download and

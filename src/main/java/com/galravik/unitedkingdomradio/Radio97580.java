@@ -1452,8 +1452,8 @@ public class Radio97580 extends AndromoActivity
                         // The play intent carries a PendingIntent that loads PLAYLIST_FILENAME
                         // through the playlist manager.
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         // When no PendingIntent is available, a toast is shown and no download
                         // starts.

@@ -2097,9 +2097,9 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 // reason. The play step can then reload this playlist file if it
                                 // isn't in memory.
                                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                                pendingIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
+                                pendingIntent = PendingIntent.getService(this, downloadId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (pendingIntent != null)
                                 {

@@ -1163,10 +1163,10 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         // intent.
                         Intent loadIntent = Radio97582_PlaylistManager.createLoadIntent(this,
                                 "Radio97582_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                                 pendingLoadIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);

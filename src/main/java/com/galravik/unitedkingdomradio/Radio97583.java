@@ -1792,11 +1792,11 @@ public class Radio97583 extends AndromoActivity
 
 						Intent loadIntent = Radio97583_PlaylistManager.createLoadIntent(this, FILENAME);
 						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+											PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						// Queues a download whose completion fires the play intent. Without a
 						// bound cache service, the same request is sent as a service intent.
 						PendingIntent autoplayIntent =
-							PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
