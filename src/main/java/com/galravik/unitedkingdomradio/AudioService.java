@@ -402,6 +402,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        // The playlist carries the state, so the stations' lists can mark the row that is playing.
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent(BROADCAST__STATE_CHANGED);
         intent.putExtra(EXTRA__STATE, newState.name());
         intent.putExtra(EXTRA__PLAYER_TYPE, playerType);

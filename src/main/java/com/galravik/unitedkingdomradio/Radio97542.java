@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,14 +61,14 @@ public class Radio97542 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ThemeMatcher activityHelper = new AndromoActivity.ThemeMatcher();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private View trackInfoView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
-    private CacheClient cacheClient;
+    private CacheHandle cacheClient;
     private TextView trackTitleView, timeCurrentView;
     private ImageButton playButton, pauseButton, stopButton;
     private SeekBar seekBar;
@@ -83,7 +85,7 @@ public class Radio97542 extends AndromoActivity
     AudioItem pendingContextItem;
     TrackInfoTask pendingMetadataTask;
     volatile String lastBadHtml;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private String statusText;
 
@@ -130,7 +132,7 @@ public class Radio97542 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -147,7 +149,7 @@ public class Radio97542 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -279,7 +281,7 @@ public class Radio97542 extends AndromoActivity
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -362,7 +364,7 @@ public class Radio97542 extends AndromoActivity
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             if (progressBlinker != null)
@@ -487,7 +489,7 @@ public class Radio97542 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter outerAdapter = recyclerView.getAdapter();
                 if (outerAdapter != null)
                 {
@@ -508,7 +510,7 @@ public class Radio97542 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter outerAdapter = recyclerView.getAdapter();
                 if (outerAdapter != null)
                 {
@@ -737,7 +739,7 @@ public class Radio97542 extends AndromoActivity
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1)
         {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean needTrackInfo = false;
@@ -812,7 +814,7 @@ public class Radio97542 extends AndromoActivity
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 String mfid = "Radio97542/radio_playlist_468639_504518_97542";
-                expander.masterFileId = mfid;
+                expander.path = mfid;
                 expander = expander.addTracks(this,
                         R.array.Radio97542_track_files,
                         R.array.Radio97542_track_titles,
@@ -822,7 +824,7 @@ public class Radio97542 extends AndromoActivity
                 ShuffleMode playMode = getPlaybackMode();
                 expander.shuffleMode = playMode;
                 expander.repeatMode = RepeatMode.OFF;
-                expander.activityName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -846,7 +848,7 @@ public class Radio97542 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -873,17 +875,17 @@ public class Radio97542 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -891,7 +893,7 @@ public class Radio97542 extends AndromoActivity
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             // This progress dialog is shown while metadata is fetched. Cancelling it also cancels
@@ -989,7 +991,7 @@ public class Radio97542 extends AndromoActivity
                             String shareText = buildShareText(tappedSong);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1024,7 +1026,7 @@ public class Radio97542 extends AndromoActivity
                         // The notification id doubles as the PendingIntent request code, so each
                         // queued download gets its own autoplay intent instead of replacing
                         // another one.
-                        final int notificationId = IdGenerator.nextId();
+                        final int notificationId = IdGenerator.next();
 
                         Playlist p = playlist;
                         String title = audioItem.title;
@@ -1046,8 +1048,8 @@ public class Radio97542 extends AndromoActivity
                         // activity is gone by then.
                         Intent loadIntent = Radio97542_PlaylistManager.createLoadIntent(this, "Radio97542_playlist.json");
 
-                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        final PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         // With a bound cache service, the download is queued directly. Otherwise
                         // the service is started with the same URI and autoplay intent as extras.
@@ -1055,7 +1057,7 @@ public class Radio97542 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -1090,7 +1092,7 @@ public class Radio97542 extends AndromoActivity
                         final boolean hasService = audioCacheService != null;
                         if (hasService)
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1175,19 +1177,19 @@ public class Radio97542 extends AndromoActivity
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                         {
                             String uri2 = playlist.getUri(index);
-                            audioCacheService.setPosition(uri2, 0);
+                            audioCacheService.setItemProgress(uri2, 0);
                         }
                         postClick = true;
                     }
                     else if (audioCacheService != null)
                     {
                         String uri2 = playlist.getUri(index);
-                        audioCacheService.setPosition(uri2, 0);
+                        audioCacheService.setItemProgress(uri2, 0);
                         postClick = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1219,7 +1221,7 @@ public class Radio97542 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1348,7 +1350,7 @@ public class Radio97542 extends AndromoActivity
             // label is shared.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1373,7 +1375,7 @@ public class Radio97542 extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1410,7 +1412,7 @@ public class Radio97542 extends AndromoActivity
 
         if (toolbarColor == -1)
         {
-            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
                 toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -1423,10 +1425,10 @@ public class Radio97542 extends AndromoActivity
             themeColor = toolbarColor;
         }
         activeThemeColor = themeColor;
-        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            activeThemeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            activeThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1555,7 +1557,7 @@ public class Radio97542 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.matchesTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1804,7 +1806,7 @@ public class Radio97542 extends AndromoActivity
                         }
                         else
                         {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
@@ -1843,7 +1845,7 @@ public class Radio97542 extends AndromoActivity
                         }
                         else
                         {
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            FileInfoTask task = new FileInfoTask(listener);
                             pendingMetadataTask = task;
                             task.execute(item.uri);
                         }
@@ -1863,7 +1865,7 @@ public class Radio97542 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1877,7 +1879,7 @@ public class Radio97542 extends AndromoActivity
      * reached from task callbacks and from inside onPrepareDialog, where showing another dialog
      * directly is not possible.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         pendingMetadataTask = null;
         pendingContextItem = null;
@@ -1912,7 +1914,7 @@ public class Radio97542 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio97542_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1931,7 +1933,7 @@ public class Radio97542 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindingStarted prevents a second bind while the first connection is still
         // pending. Both flags are reset in onStop after unbinding. The flag value 1 is
@@ -2049,14 +2051,14 @@ public class Radio97542 extends AndromoActivity
      * item title, a blank line, then the stream's song, for example "Station\n\nSong". The stream
      * block lists status, listeners, peak, max and bitrate on separate lines.
      */
-    private void setTrackInfo(AudioItem item, TrackResult trackResult)
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackResult)
     {
-        if (trackResult != null && trackResult != TrackResult.empty())
+        if (trackResult != null && trackResult != TrackInfo2.empty())
         {
             final String separator = System.getProperty("line.separator");
 
             trackInfoTitle = trackResult.getSongTitle().length() > 0 ? item.title + separator + separator + trackResult.getSongTitle() : item.title;
-            trackInfoShoutcast = getString(trackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoShoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     separator +
                     getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + separator +
@@ -2202,12 +2204,12 @@ public class Radio97542 extends AndromoActivity
         PlaylistExpander expander = new PlaylistExpander(this);
 
         String mfid = "Radio97542/radio_playlist_468639_504518_97542";
-        expander.masterFileId = mfid;
+        expander.path = mfid;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         ShuffleMode playMode = getPlaybackMode();
         expander.shuffleMode = playMode;
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97542_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97542_track_files);
@@ -2231,7 +2233,7 @@ public class Radio97542 extends AndromoActivity
         pendingPermissionRequestCode = requestCode;
         pendingPermissionValue = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -2348,7 +2350,7 @@ public class Radio97542 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2467,7 +2469,7 @@ public class Radio97542 extends AndromoActivity
             Playlist.checkState();
             // The comparison is against the field, not the parameter. Callers pass the field
             // itself, so both name the same object here.
-            boolean changePlaylist = !serviceplaylist.matches((Object)this.playlist);
+            boolean changePlaylist = !serviceplaylist.equals((Object)this.playlist);
             if (changePlaylist)
             {
                 // A service playlist that is a different playlist altogether is left in place.
@@ -2506,7 +2508,7 @@ public class Radio97542 extends AndromoActivity
             }
             // The player state is copied onto the playlist so that saveListPosition can persist it
             // under "playerState".
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
@@ -2547,7 +2549,7 @@ public class Radio97542 extends AndromoActivity
         // False when the cache service is unbound or the name is null or empty, so no File is
         // built from an empty path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getExternalPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2567,8 +2569,8 @@ public class Radio97542 extends AndromoActivity
             {
                 // Both preferences are read once per run. Changing them mid-run has no effect
                 // until the next run.
-                final boolean extStorage = CachePrefs.isExternalStorageEnabled();
-                final boolean CellularPermissionsAllowed = CachePrefs.isDownloadAllowed();
+                final boolean extStorage = NetworkState.isCachingAllowed();
+                final boolean CellularPermissionsAllowed = NetworkState.isDownloadAllowed();
                 final boolean syncPlayback = radio.audioService != null;
                 if (syncPlayback)
                 {
@@ -2584,16 +2586,16 @@ public class Radio97542 extends AndromoActivity
                         {
                             String uri = item.uri;
                             final boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (radio.audioCacheService.isCached(uri))
+                            if (radio.audioCacheService.isItemAvailable(uri))
                             {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // An entry marked as being on external storage is unflagged when
                                 // external storage is disabled or its file no longer exists there.
-                                if (cacheItem.onExternalStorage)
+                                if (cacheItem.completed)
                                 {
                                     if (!(extStorage && radio.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        radio.audioCacheService.setOnExternalStorage(uri, false);
+                                        radio.audioCacheService.setItemCompleted(uri, false);
                                         result = true;
                                     }
                                 }
@@ -2601,16 +2603,16 @@ public class Radio97542 extends AndromoActivity
                                 {
                                     if (extStorage && radio.cachedFileExists(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setOnExternalStorage(uri, true);
+                                        radio.audioCacheService.setItemCompleted(uri, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are resumed only when CachePrefs allows
+                                // Queued downloads are resumed only when NetworkState allows
                                 // downloading, and never for live streams or non-downloadable
                                 // items.
                                 boolean startItem = CellularPermissionsAllowed;
@@ -2618,7 +2620,7 @@ public class Radio97542 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(item.uri);
+                                        radio.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2626,7 +2628,7 @@ public class Radio97542 extends AndromoActivity
                                 {
                                     if (!isPlayingThisPlaylist || !isCurrentTrack)
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2644,20 +2646,20 @@ public class Radio97542 extends AndromoActivity
                                         if (radio.audioService.isStreaming())
                                         {
                                             cacheState = CacheItem.CacheState.STREAMING;
-                                            radio.audioCacheService.setState(uri, cacheState);
+                                            radio.audioCacheService.setItemState(uri, cacheState);
                                             result = true;
                                         }
                                         else
                                         {
                                             cacheState = CacheItem.CacheState.PLAYING;
-                                            radio.audioCacheService.setState(uri, cacheState);
+                                            radio.audioCacheService.setItemState(uri, cacheState);
                                             result = true;
                                         }
                                     }
                                     else if (radio.audioService.isPaused())
                                     {
                                         cacheState = CacheItem.CacheState.PAUSED;
-                                        radio.audioCacheService.setState(uri, cacheState);
+                                        radio.audioCacheService.setItemState(uri, cacheState);
                                         result = true;
                                     }
                                 }
@@ -2674,15 +2676,15 @@ public class Radio97542 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isInCache = radio.audioCacheService.isCached(uri);
+                            boolean isInCache = radio.audioCacheService.isItemAvailable(uri);
                             if (isInCache)
                             {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.onExternalStorage)
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                                if (cacheItem.completed)
                                 {
                                     if (!(extStorage && radio.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        radio.audioCacheService.setOnExternalStorage(uri, false);
+                                        radio.audioCacheService.setItemCompleted(uri, false);
                                         result = true;
                                     }
                                 }
@@ -2690,11 +2692,11 @@ public class Radio97542 extends AndromoActivity
                                 {
                                     if (extStorage && radio.cachedFileExists(cacheItem.fileName))
                                     {
-                                        radio.audioCacheService.setOnExternalStorage(uri, true);
+                                        radio.audioCacheService.setItemCompleted(uri, true);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2753,7 +2755,7 @@ public class Radio97542 extends AndromoActivity
                     e.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2825,14 +2827,14 @@ public class Radio97542 extends AndromoActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String time = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTimeText(time);
                 if (audioService.isPlaying())
@@ -2973,7 +2975,7 @@ public class Radio97542 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
         }
         // If the options menu has not been created yet, there is no item to animate. The request
         // is remembered instead, and onCreateOptionsMenu starts the spinner once the item exists.
@@ -2985,7 +2987,7 @@ public class Radio97542 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshInProgress = false;
     }
@@ -3107,7 +3109,7 @@ public class Radio97542 extends AndromoActivity
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     if (progressBlinker != null)
@@ -3174,8 +3176,8 @@ public class Radio97542 extends AndromoActivity
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio97542_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio97542_cache.dat");
         }
 
         @Override
