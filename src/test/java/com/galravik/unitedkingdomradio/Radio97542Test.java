@@ -1,0 +1,172 @@
+package com.galravik.unitedkingdomradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Radio97542 started as the manifest starts it, with its services run by the host and the stand-in stream server. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio97542Test {
+    private StationHost host;
+    private Radio97542 station;
+    private RecyclerView list;
+    private AudioService service;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new StationHost();
+        host.startStreamServer();
+        station = host.launch("Radio97542");
+        list = (RecyclerView) station.findViewById(R.id.recycler);
+        service = host.audioService();
+        assertTrue(host.runUntil(() -> list.getChildCount() > 0 && service.isPlaying(), 10000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stopStreamServer();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private boolean marked(int row) {
+        return list.getChildAt(row).findViewById(R.id.row_now_playing).getVisibility() == View.VISIBLE;
+    }
+
+    private boolean shown(int id) {
+        return station.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Long-presses the row and picks "Track info" from the context menu it builds. */
+    private void trackInfo(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        list.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == 6) {
+                station.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                return;
+            }
+        }
+        fail("no track info entry");
+    }
+
+    private boolean showingDialog(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+    }
+
+    @Test
+    public void opensWithItsExpandedRowsAndPlaysTheFirst() {
+        assertEquals("Radio 97542", station.getSupportActionBar().getTitle().toString());
+        assertEquals(3, list.getChildCount());
+        // The .pls entry is replaced by the stream it names; the other two rows are the station's own.
+        assertEquals(StationHost.SONG, text(list.getChildAt(0), R.id.row_title));
+        assertEquals("Radio 97542 live", text(list.getChildAt(1), R.id.row_title));
+        assertEquals("Radio 97542 recording", text(list.getChildAt(2), R.id.row_title));
+        assertEquals("http://localhost:8000/", service.getCurrentItem().uri);
+        assertEquals(service.getNowPlayingText(), text(station.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertTrue(marked(0));
+        assertFalse(marked(1));
+    }
+
+    @Test
+    public void stopButtonStopsAndPlayButtonPlaysAgain() throws Exception {
+        station.findViewById(R.id.stop).performClick();
+        assertTrue(host.runUntil(service::isStopped, 5000));
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        assertFalse(marked(0));
+
+        station.findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(service::isPlaying, 5000));
+        assertTrue(shown(R.id.pause));
+        assertTrue(marked(0));
+    }
+
+    @Test
+    public void nextPlaysTheSecondRow() throws Exception {
+        station.findViewById(R.id.next).performClick();
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1, 5000));
+        assertEquals("Radio 97542 live", text(station.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(marked(1));
+        assertFalse(marked(0));
+    }
+
+    @Test
+    public void shuffleIndicatorTurnsShuffleOnWithAToast() {
+        station.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(station.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() {
+        shadowOf(station).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to " + StationHost.SONG + " http://localhost:8000/", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheServersStatus() throws Exception {
+        try (Socket listener = new Socket("localhost", StationHost.STREAM_PORT)) {
+            OutputStream out = listener.getOutputStream();
+            out.write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            InputStream in = listener.getInputStream();
+            in.read();
+
+            trackInfo(1);
+            assertTrue(host.runUntil(() -> showingDialog(R.id.shoutcast_text), 10000));
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Radio 97542 live\n\n" + StationHost.SONG, text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 128 kbit/s",
+                text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreachableStreamShowsTheErrorToastAndIsNotAskedAgain() throws Exception {
+        host.stopStreamServer();
+        trackInfo(1);
+        assertTrue(host.runUntil(() -> station.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(showingDialog(R.id.title_text));
+
+        // The failed address is remembered: the next request shows the item's own info at once.
+        ShadowToast.reset();
+        trackInfo(1);
+        assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 2000));
+        assertEquals("Radio 97542 live", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+}
