@@ -157,7 +157,7 @@ public class Radio97542Test {
 
     @Test
     public void trackInfoOfAnUnreachableStreamShowsTheErrorToastAndIsNotAskedAgain() throws Exception {
-        host.stopStreamServer();
+        host.stopServer();
         trackInfo(1);
         assertTrue(host.runUntil(() -> station.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(showingDialog(R.id.title_text));

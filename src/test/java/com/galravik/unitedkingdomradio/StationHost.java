@@ -138,16 +138,21 @@ final class StationHost {
         }
     }
 
-    /** Stops the stand-in stream server if this host started it. */
+    /** Stops the stand-in stream server if this host started it, and lets other processes have the port. */
     void stopStreamServer() throws IOException {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
+        stopServer();
         if (lock != null) {
             lock.release();
             lockFile.close();
             lock = null;
+        }
+    }
+
+    /** Stops the stand-in stream server if this host started it; the port stays this process's. */
+    void stopServer() throws IOException {
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 
