@@ -105,13 +105,13 @@ final class StationHost {
 
     /** Runs the main looper and hands the started services their intents until the condition holds. */
     boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
+        // Counted in steps, not by the clock, so that a busy machine gets as many looper steps as an idle one.
+        for (long waited = 0; ; waited += 10) {
             run();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (waited >= timeoutMillis) {
                 return false;
             }
             Thread.sleep(10);
