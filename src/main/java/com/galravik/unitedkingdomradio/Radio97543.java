@@ -214,7 +214,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			if (title != null && title.length() > 0)
 			{
 				final String album = item.album;
-				final String genre = item.genre;
+				final String genre = item.artist;
 				final String year = item.year;
 
 				boolean gotAlbum = album != null && album.length() > 0;
@@ -249,7 +249,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.isRemoteUrl())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -370,7 +370,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean cacheIsAccessible = NetworkState.isCacheAccessible();
+				final boolean cacheIsAccessible = NetworkState.isCachingAllowed();
 				final boolean loadingIsAllowed = NetworkState.isDownloadAllowed();
 				boolean changed = false;
 
@@ -385,17 +385,17 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
-							final boolean isCurrentTrack = item.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							final boolean isCurrentTrack = item.isSameTrack(currentItem);
+							if (activity.audioCacheService.isItemAvailable(uri))
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.completed)
 								{
-									if (!(cacheIsAccessible && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(cacheIsAccessible && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemCompleted(uri, false);
 										changed = true;
@@ -403,7 +403,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheIsAccessible && activity.cacheFileExists(cacheItem.filePath))
+									if (cacheIsAccessible && activity.cacheFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemCompleted(uri, true);
 									else
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -417,7 +417,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 								// allows it and the item is cacheable and not a live stream.
 								if (loadingIsAllowed && currentState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.requestDownload(item.uri);
 								}
 								else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -456,16 +456,16 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					final int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isItemAvailable(uri))
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.completed)
 								{
-									if (!(cacheIsAccessible && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(cacheIsAccessible && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemCompleted(uri, false);
 										changed = true;
@@ -473,7 +473,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) // downloaded single item
 								{
-									if (cacheIsAccessible && activity.cacheFileExists(cacheItem.filePath))
+									if (cacheIsAccessible && activity.cacheFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemCompleted(uri, true);
 									else
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -533,13 +533,13 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	 * ringtoneAllowed.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(index))
 			{
-				final AudioItem item = playlist.get(index);
+				final AudioItem item = playlist.getItem(index);
 				if (item != null)
 				{
 					menu.setHeaderTitle(item.title);
@@ -622,7 +622,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -680,7 +680,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Rows add menu items with the action as group id and the row index as item id (see
-	 * onCreateRowContextMenu). An item id of View.NO_ID (-1) therefore carries no row and goes to
+	 * onCreateItemContextMenu). An item id of View.NO_ID (-1) therefore carries no row and goes to
 	 * the superclass.
 	 */
 	@Override
@@ -741,12 +741,12 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 						intent = null;
 						if (playlist != null)
 						{
-							final AudioItem audioItem = playlist.get(id);
+							final AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null)
 							{
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -797,13 +797,13 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 							audioService.stopPlayback();
 
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.uriAt(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.uriAt(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							changed = true;
 						}
 
@@ -819,8 +819,8 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_ITEM_ID_CACHE_ITEM:
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						final AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// A bound cache service is called directly. Otherwise a DOWNLOAD
 							// intent is started, so the request also works before the cache
@@ -841,8 +841,8 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_ITEM_ID_CACHE_AND_PLAY_ITEM:
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						final AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// A fresh request code for each click makes this a separate
 							// PendingIntent. With flags 0, a PendingIntent matching an existing
@@ -876,7 +876,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 							{
 								// run in auto-play mode
 								if (audioCacheService != null)
-									audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+									audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
 								else
 								{
 									intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -898,7 +898,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_ITEM_ID_DELETE_CACHE_ITEM:
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
+						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
@@ -916,7 +916,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_ITEM_ID_CANCEL_DOWNLOAD:
 					if (playlist != null && audioCacheService != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
+						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 							audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -926,7 +926,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						final AudioItem audioItem = playlist.get(id);
+						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							pendingItem = audioItem;
@@ -951,7 +951,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	 * This can run from a task callback, so the dialog work is posted to uiHandler. activeTask and
 	 * pendingItem are cleared first so onSaveInstanceState stops saving "GettingTrackInfo".
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
 	{
 		activeTask = null;
 		pendingItem = null;
@@ -1031,7 +1031,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	private static String formatTime(int position)
@@ -1131,8 +1131,8 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.sync();
-				if (!serviceList.isSameAs((Object)playlist))
+				Playlist.checkState();
+				if (!serviceList.equals((Object)playlist))
 				{
 					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
@@ -1140,7 +1140,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					int newIndex = serviceList.getCurrentIndex();
 					// An index of -1, or one that now holds a different item, means the playlist
 					// changed shape, so the playing item is looked up again.
-					if (newIndex == -1 || !AudioItem.areSame(serviceList.get(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						// find index using item, or by the path of the playing item
 						final AudioItem playingItem = audioService.getCurrentItem();
@@ -1160,7 +1160,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(newIndex);
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1177,18 +1177,18 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 		}
 		else
 			toolbarTextColor = color;
 
 		toolbarSwatch = toolbarTextColor; // may be overridden below
-		final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
-			toolbarSwatch = ThemeUtils.getSwatchColor(ThemeUtils.wrapTheme(this, themeId), toolbarTextColor);
+			toolbarSwatch = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 
 		final ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null)
@@ -1261,7 +1261,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null)
 		{
-			final AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+			final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null)
 			{
 				if (item.type.isLiveStream())
@@ -1549,12 +1549,12 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		Dialog dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -1566,7 +1566,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 		else
@@ -1579,7 +1579,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 
 		refreshAnimating = false;
 	}
@@ -1759,7 +1759,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", itemIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2077,8 +2077,8 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Radio97543_cache.dat");
+			audioCacheService.setActiveCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio97543_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -2220,7 +2220,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultId(this);
 
 		boolean restoringTrackInfo = false;
 
@@ -2309,7 +2309,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2483,7 +2483,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2630,7 +2630,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemoteUrl())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (velipva.length() > 0)
 							velipva += " ";
@@ -2641,11 +2641,11 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
-						velipva = buildNowPlayingText(playlist.getCurrent());
+						velipva = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (velipva.length() == 0)
-					velipva = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					velipva = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2756,10 +2756,10 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				LayoutInflater infater = LayoutInflater.from(this);
 				trackInfoView = infater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2767,7 +2767,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2775,7 +2775,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -2981,12 +2981,19 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (isDifferentFromLastError(item.uri))
 						{
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResolveListener()
 							{
 								@Override
-								public void onTrackInfo(Object result)
+								public void onResolved(TrackInfo2 result)
 								{
-									showTrackInfo(item, (TrackInfo2)result);
+									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									if (code == -3 || code == -1)
+										lastErrorHtml = url;
 								}
 							});
 							activeTask = task;
@@ -2997,19 +3004,18 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					}
 					else
 					{
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						final TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfo(Object result)
+							public void onTrackInfo(final TrackInfo trackInfo)
 							{
-								final TrackInfo trackInfo = (TrackInfo)result;
 
 								activeTask = null;
 								pendingItem = null;
 								removeDialog(DIALOG_GETTING_INFO);
 
 								trackInfoTitle = item.title;
-								trackInfoAlbum = (trackInfo != null && trackInfo.album_title != null) ? trackInfo.album_title : "";
+								trackInfoAlbum = (trackInfo != null && trackInfo.album != null) ? trackInfo.album : "";
 								trackInfoArtist = (trackInfo != null && trackInfo.artist != null) ? trackInfo.artist : "";
 								trackInfoYear = (trackInfo != null && trackInfo.year != null) ? trackInfo.year : "";
 								trackInfoShoutcast = "";

@@ -1,8 +1,7 @@
 package com.galravik.unitedkingdomradio;
 
 /**
- * Shows only the item's title and description. Unlike the callback, updateControls runs before the
- * fields and showingTrackInfo are set.
+ * Shows only the item's title and description.
  */
 final class Radio97543ShowTrackInfoTask implements Runnable {
     final Radio97543 radio;
@@ -19,15 +18,15 @@ final class Radio97543ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.stopWaitingForTrackInfo();
-        radio.updateControls();
+        radio.activeTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.enableButtonsForStandby();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

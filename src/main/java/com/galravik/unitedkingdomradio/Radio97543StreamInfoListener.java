@@ -3,7 +3,7 @@ package com.galravik.unitedkingdomradio;
 /**
  * Passes stream info results for one item back to Radio97543.
  */
-final class Radio97543StreamInfoListener implements StreamInfoTask.Listener {
+final class Radio97543StreamInfoListener implements StreamInfoTask.ResolveListener {
     final Radio97543 radio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio97543StreamInfoListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onResult(final TrackResult result) {
+    public final void onResolved(final TrackInfo2 result) {
         radio.showTrackInfo(item, result);
     }
 

@@ -17,7 +17,8 @@ final class Radio97543TrackInfoCallback implements TrackInfoCallback {
         // Closes dialog 3 first. Dialog 2 is shown only after every field and showingTrackInfo
         // have been set.
         radio.removeDialog(3);
-        radio.stopWaitingForTrackInfo();
+        radio.activeTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -35,9 +36,8 @@ final class Radio97543TrackInfoCallback implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.enableButtonsForStandby();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateControls();
 
         radio.showDialog(2);
     }
