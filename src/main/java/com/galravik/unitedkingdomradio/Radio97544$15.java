@@ -11,7 +11,7 @@ final class Radio97544$15 implements StreamInfoTask.ResolveListener {
   }
 
   @Override
-  public final void onResolveError(String name, int errorCode) {
+  public final void onError(String name, int errorCode) {
       // Only codes -3 and -1 record the name as lastBadUrl; other error codes are ignored.
       if (errorCode == -3 || errorCode == -1) {
         outer.lastBadUrl = name;

@@ -9,7 +9,8 @@ final class Radio97544$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo newTrackInfo) {
       // Dialog 3 is removed before the fields are reset and filled.
       outer.removeDialog(3);
-      outer.resetTrackInfo();
+      outer.pendingTask = null;
+      outer.pendingItem = null;
       outer.infoTitle = item.title;
       if (newTrackInfo != null) {
           outer.infoArtist = newTrackInfo.artist;
@@ -22,9 +23,8 @@ final class Radio97544$16 implements TrackInfoCallback {
       }
       outer.infoShoutcast = "";
       outer.infoDescription = item.description;
-      outer.populateTrackInfoFields();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      outer.updateTrackInfoView();
       // Fields are filled before showDialog(2), so the dialog opens with the new values.
       outer.showDialog(2);
   }

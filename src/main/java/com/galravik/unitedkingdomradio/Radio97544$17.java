@@ -8,17 +8,15 @@ final class Radio97544$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // The view is refreshed right after the reset, so it shows cleared fields until the dialog
-        // is rebuilt.
-        outer.updateTrackInfoView();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.populateTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Shows dialog 2 with only the item's own title and description.
         outer.showDialog(2);

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio97544 extends AndromoActivity implements View.OnClickListener,
-                AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+                PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
         private static boolean enabled = true;
 
@@ -79,7 +79,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         private boolean needRefresh;
         boolean showingTrackInfo;
         private Playlist playlist;
-        private CacheMonitor cacheMonitor;
+        private CacheHandle cacheMonitor;
         private SeekBar seekBar;
         private TextView timeCurrentView;
         private TextView trackTitleView;
@@ -142,12 +142,12 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         // Same playlist identity: adopt the service's object so
                                         // the list shows its live index and state, rather than the
                                         // copy this activity loaded.
-                                        if (playlist.hasSameId(servicePlaylist))
+                                        if (playlist.isSamePlaylist(servicePlaylist))
                                         {
                                                 playlist = servicePlaylist;
                                                 audioService.playerType = 3;
                                                 audioService.setKeepPosition(false);
-                                                AudioListAdapter adapter = (AudioListAdapter) recyclerView.
+                                                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
                                                                 getAdapter();
                                                 if (adapter != null)
                                                 {
@@ -196,8 +196,8 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         cacheServiceBound = true;
                         // The cache service keeps a shared cache file plus one for this activity's
                         // playlist.
-                        cacheService.setGlobalCacheFilename("audio_cache.dat");
-                        cacheService.setCacheFilename("Radio97544_cache.dat");
+                        cacheService.setActiveCache("audio_cache.dat");
+                        cacheService.mergeAndDeleteCache("Radio97544_cache.dat");
                 }
 
                 @Override
@@ -209,7 +209,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         };
 
         // Toggles the elapsed time label on and off while playback is paused.
-        private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+        private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
         {
                 @Override
                 public final void run()
@@ -295,15 +295,15 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
 
                         if (activity.playlist != null && activity.cacheService != null)
                         {
-                                boolean onWifi = NetworkState.isOnWifi();
-                                boolean useStreaming = NetworkState.isStreamingAllowed();
+                                boolean onWifi = NetworkState.isCachingAllowed();
+                                boolean useStreaming = NetworkState.isDownloadAllowed();
                                 if (activity.audioService != null)
                                 {
                                         // playingPlaylist is true only when the service holds this
                                         // playlist. Otherwise AudioItem.empty() stands in for the
                                         // current item, so sameTrack has a non-null value to
                                         // compare.
-                                        boolean playingPlaylist = activity.playlist.hasSameId(
+                                        boolean playingPlaylist = activity.playlist.isSamePlaylist(
                                                         activity.audioService.getPlaylist());
                                         AudioItem currentAudioItem = playingPlaylist ?
                                                         activity.audioService.getCurrentItem() :
@@ -323,7 +323,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                 {
                                                         String webUri = item.uri;
 
-                                                        boolean playCurrentItem = item.sameTrack(
+                                                        boolean playCurrentItem = item.isSameTrack(
                                                                         currentAudioItem);
 
                                                         if (activity.cacheService.isItemAvailable(webUri))
@@ -370,8 +370,8 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                                 CacheItem.CacheState.QUEUED)
                                                                 {
                                                                         if (item.isDownloadable() &&
-                                                                                        !item.trackType.isStream())
-                                                                                activity.cacheService.startDownload(
+                                                                                        !item.type.isLiveStream())
+                                                                                activity.cacheService.requestDownload(
                                                                                                 item.uri);
                                                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                                                                 state == CacheItem.CacheState.STREAMING) &&
@@ -539,7 +539,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         title = title + ")";
                                 // Web links append the uri after a space, for example "Song (A)
                                 // http-uri".
-                                if (item.isWebLink()) title = title + (title.length() > 0 ? " " : "") +
+                                if (item.hasShareableUri()) title = title + (title.length() > 0 ? " " : "") +
                                                 item.uri;
 
                                 description = title;
@@ -689,7 +689,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 startService(serviceIntent);
         }
 
-        private void showTrackInfo(AudioItem item, TrackResult trackResult)
+        void showTrackInfo(AudioItem item, TrackInfo2 trackResult)
         {
                 // The query has finished, so the pending task and item are cleared. The progress
                 // dialog's cancel handler then has nothing to cancel.
@@ -699,7 +699,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 if (handler != null)
                 {
                         final AudioItem item_ = item;
-                        final TrackResult trackResult_ = trackResult;
+                        final TrackInfo2 trackResult_ = trackResult;
 
                         // Results may arrive from task callbacks, so all dialog and field work is
                         // posted to the handler. That handler was created when the activity was
@@ -713,11 +713,11 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         removeDialog(3);
 
                                         String status;
-                                        // TrackResult.empty() is compared by identity as the
+                                        // TrackInfo2.empty() is compared by identity as the
                                         // no-data result. Null and empty both show the title alone
                                         // and no status.
                                         if (trackResult_ != null && trackResult_ !=
-                                                        TrackResult.empty())
+                                                        TrackInfo2.empty())
                                         {
                                                 boolean hasTitle = trackResult_.getSongTitle().length() > 0;
 
@@ -848,12 +848,12 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         {
                 // The same click listener is passed to both button calls. It tells the choices
                 // apart by the which argument.
-                new android.support.v7.app.c.a(this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
         }
 
@@ -963,10 +963,10 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 // missing, textColor keeps its previous value.
                 if (color == -1)
                 {
-                        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+                        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                         if (theme != 0)
                         {
-                                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                                 textColor = color;
                         }
                 } else
@@ -976,10 +976,10 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
 
                 // The accent falls back to the text color when no toolbar theme resolves.
                 accentColor = textColor;
-                theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+                theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                 if (theme != 0)
                 {
-                        accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme),
+                        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
                                         textColor);
                 }
 
@@ -1032,7 +1032,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 {
                                         // Live streams cannot be set as a sound, whatever the
                                         // type.
-                                        if (item.trackType.isStream())
+                                        if (item.type.isLiveStream())
                                         {
                                                 String message = getString(R.string.
                                                                 unable_to_set_live_stream,
@@ -1105,7 +1105,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 // The service therefore receives a playlist already pointing at the chosen track.
                 if (playlist != null) playlist.setCurrentIndex(index);
 
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 // Nothing is sent to the service when the adapter has no item at this index, or
                 // when the service is not connected yet.
                 if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null &&
@@ -1198,7 +1198,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // The template playlist is handed to the manager before startService, so the
                 // service finds it when it handles the EXPAND intent.
                 Radio97544_PlaylistManager.setPlaylist(expander.build());
@@ -1231,11 +1231,11 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 // The adapter is created once. Later calls only swap in the current playlist.
                 if (recyclerView.getAdapter() == null)
                 {
-                        recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                                         R.layout.audio_list_row_radio97544));
                 } else
                 {
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist);
                 }
 
@@ -1246,7 +1246,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 {
                         if (autoPlayTrack >= 0)
                         {
-                                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                                 // Java precedence reads this as isStopped() || (isPaused() &&
                                 // !samePlaylist). A stopped service always starts the requested
                                 // track. A paused service starts it only when it was paused on
@@ -1263,7 +1263,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 // redrawn.
                                 if (!autoPlayOnStart) return;
 
-                                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                                 {
                                         playTrack(0);
@@ -1350,7 +1350,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         private boolean isPlayingPlaylist()
         {
                 return audioService != null && playlist != null &&
-                                playlist.hasSameId(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         private boolean canWriteSettings()
@@ -1389,7 +1389,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 boolean spinWhenReady;
                 if (refreshItem != null)
                 {
-                        android.support.v4.view.g.b(refreshItem);
+                        refreshItem.setActionView(R.layout.refresh_progress);
                         spinWhenReady = false;
                 } else
                 {
@@ -1402,7 +1402,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         {
                 // Clears any deferred request as well, so a later menu creation does not start
                 // spinning.
-                if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+                if (refreshItem != null) refreshItem.setActionView(null);
                 refreshSpinning = false;
         }
 
@@ -1457,16 +1457,16 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                                Playlist.prepare();
+                                Playlist.checkState();
                                 // The comparison is against the playlist field, not newPlaylist.
                                 // Both callers assign newPlaylist to that field just before the
                                 // call, so in practice the two are the same object.
-                                if (!servicePlaylist.contentEquals((Object) playlist))
+                                if (!servicePlaylist.equals((Object) playlist))
                                 {
                                         // The service is playing some other playlist. Return
                                         // before setPlaylist so that playlist keeps playing and is
                                         // not replaced by this one.
-                                        if (!servicePlaylist.hasSameId(newPlaylist)) return;
+                                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                                         // First try the service's own current index. It is kept
                                         // only when the item at that index is still the one the
@@ -1542,7 +1542,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 // service that holds no playlist at all counts as resumable.
                                 boolean resumePlayback = audioService != null &&
                                                 (audioService.getPlaylist() == null || audioService.
-                                                getPlaylist().hasSameId(playlist));
+                                                getPlaylist().isSamePlaylist(playlist));
 
                                 // Every load resets repeat to OFF, whatever the stored playlist
                                 // held. Shuffle comes from getPlayMode.
@@ -1605,7 +1605,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 // counts as resumable.
                                 boolean resumePlayback = audioService != null &&
                                                 (audioService.getPlaylist() == null || audioService.
-                                                getPlaylist().hasSameId(playlist));
+                                                getPlaylist().isSamePlaylist(playlist));
 
                                 Playlist.RepeatMode audioRepeatMode = RepeatModeOff();
                                 Playlist.ShuffleMode audioShuffleMode = getPlayMode();
@@ -1793,7 +1793,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onTrackSelected(int position)
+        public final void onItemClick(int position)
         {
                 // Negative positions are ignored, so no index reaches setCurrentIndex.
                 if (position < 0) return;
@@ -1805,7 +1805,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+        public final void onCreateItemContextMenu(ContextMenu menu, int position)
         {
                 if (playlist != null && playlist.isValidIndex(position))
                 {
@@ -1893,7 +1893,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected boolean isParentReachable()
         {
-                return parentChecker.canReachParent(this, "material");
+                return parentChecker.isReachable(this, "material");
         }
 
         @Override
@@ -2000,7 +2000,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 {
                                         if (playlist != null)
                                         {
-                                                playlist.moveToPrevious();
+                                                playlist.previous();
 
                                                 RecyclerView.Adapter adapter = recyclerView.
                                                                 getAdapter();
@@ -2022,7 +2022,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 {
                                         if (playlist != null)
                                         {
-                                                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                                                 RecyclerView.Adapter adapter = recyclerView.
                                                                 getAdapter();
@@ -2180,7 +2180,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                 if (text.length() == 0)
                                                 {
                                                         text = getString(R.string.listening_to,
-                                                                        StationNames.getStationName(this, stationColor));
+                                                                        StationNames.getName(this, stationColor));
                                                 }
 
                                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2207,14 +2207,14 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         {
                                 AudioItem selectedItem = playlist.getItem(pos);
                                 if (selectedItem != null && selectedItem.isDownloadable() &&
-                                                !selectedItem.trackType.isStream())
+                                                !selectedItem.type.isLiveStream())
                                 {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntent matching ignores extras, so reusing a code
                                         // for an equal intent with flags 0 would return an older
                                         // PendingIntent that still holds old extras, such as a
                                         // different TRACK_INDEX.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = selectedItem.title;
 
@@ -2243,7 +2243,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                         "Radio97544_playlist.json");
                                         playIntent.putExtra(
                                                         "com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                                        PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                                        PendingIntent.getService(this, IdGenerator.next(),
                                                                         loadIntent, 0));
                                         // The player intent is not started now. It is wrapped in a
                                         // PendingIntent and handed to the cache service, which
@@ -2257,7 +2257,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                         // A bound cache service takes the request directly.
                                                         // Otherwise the same request goes out as a DOWNLOAD
                                                         // intent to the service class below.
-                                                        cacheService.download(selectedItem.uri, false, true,
+                                                        cacheService.downloadItem(selectedItem.uri, false, true,
                                                                         autoplayIntent);
                                                 } else
                                                 {
@@ -2293,7 +2293,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         {
                                 AudioItem selectedItem = playlist.getItem(pos);
                                 if (selectedItem != null && selectedItem.isDownloadable() &&
-                                                !selectedItem.trackType.isStream())
+                                                !selectedItem.type.isLiveStream())
                                 {
                                         // Without a bound cache service the download is requested
                                         // by intent with AUTOPLAY false.
@@ -2311,7 +2311,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                 startService(downloadIntent);
                                         } else
                                         {
-                                                cacheService.startDownload(selectedItem.uri);
+                                                cacheService.requestDownload(selectedItem.uri);
                                         }
                                 }
                         }
@@ -2341,7 +2341,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         // Pause is sent only when the position is the current track of the
                         // playlist the service is playing.
                         if (audioService != null && playlist != null &&
-                                        playlist.hasSameId(audioService.getPlaylist()) &&
+                                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(pos))
                         {
                                 audioService.playerType = 3;
@@ -2354,7 +2354,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                 {
                         if (audioService != null && playlist != null &&
-                                        playlist.hasSameId(audioService.getPlaylist()) &&
+                                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(pos))
                         {
                                 audioService.playerType = 3;
@@ -2372,7 +2372,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 // Otherwise it needs a bound cache service. Reset always starts
                                 // the entry again at 0.
                                 boolean changed = false;
-                                if (playlist.hasSameId(audioService.getPlaylist()) &&
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                                 playlist.isCurrentIndex(pos))
                                 {
                                         audioService.playerType = 3;
@@ -2380,12 +2380,12 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         audioService.stopPlayback();
                                         if (cacheService != null)
                                         {
-                                                cacheService.resetItem(playlist.getItemUri(pos), 0);
+                                                cacheService.setItemProgress(playlist.getUri(pos), 0);
                                         }
                                         changed = true;
                                 } else if (cacheService != null)
                                 {
-                                        cacheService.resetItem(playlist.getItemUri(pos), 0);
+                                        cacheService.setItemProgress(playlist.getUri(pos), 0);
                                         changed = true;
                                 }
                                 if (changed)
@@ -2492,7 +2492,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 // -1 means the station color has not been resolved yet.
                 if (stationColor == -1)
                 {
-                        stationColor = StationNames.getStationColor(this);
+                        stationColor = StationNames.getDefaultId(this);
                 }
 
                 if (savedInstanceState != null)
@@ -2553,7 +2553,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 // onStart.
                 if (!Radio97544_PlaylistManager.isLoadingOrExpanding(this))
                 {
-                        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio97544_track_types,
+                        playlistExpandable = Playlist.isExpandable(this, R.array.Radio97544_track_types,
                                         R.array.Radio97544_track_files);
                         if (playlistExpandable)
                         {
@@ -2579,7 +2579,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                                 expander.shuffleMode = getPlayMode();
                                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                                expander.activityClassName = getClass().getName();
+                                expander.ownerClassName = getClass().getName();
                                 playlist = expander.build();
 
                                 refreshList();
@@ -2588,7 +2588,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 {
                         if (savedInstanceState == null)
                         {
-                                playlistExpandable = Playlist.hasExpandableTracks(this,
+                                playlistExpandable = Playlist.isExpandable(this,
                                                 R.array.Radio97544_track_types,
                                                 R.array.Radio97544_track_files);
 
@@ -2605,7 +2605,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
                 LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-                AdHelper.showBanner(this, layout);
+                AdManager.loadBanner(this, layout);
 
                 WindowManager windowManager = (WindowManager) getSystemService(Context.
                                 WINDOW_SERVICE);
@@ -2633,10 +2633,10 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         LayoutInflater inflater = LayoutInflater.from(this);
                         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                        dialog = new android.support.v7.app.c.a(this)
-                                        .a()
-                                        .a(trackInfoView)
-                                        .a(new DialogInterface.OnClickListener()
+                        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setTitle(R.string.audio_context_menu_track_info)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                         {
                                                                 @Override
                                                                 public void onClick(
@@ -2649,7 +2649,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                         showingTrackInfo = false;
                                                                 }
                                                         })
-                                        .a(new DialogInterface.OnCancelListener()
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                                         {
                                                 @Override
                                                 public void onCancel(
@@ -2658,7 +2658,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                         showingTrackInfo = false;
                                                 }
                                         })
-                                        .b();
+                                        .create();
                 }
                 break;
                 case 3:
@@ -2749,7 +2749,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 super.onDelayedAdLoad();
 
                 LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-                AdHelper.showBanner(this, layout);
+                AdManager.loadBanner(this, layout);
         }
 
         @Override
@@ -2842,7 +2842,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 AudioItem item_ = audioService.getCurrentItem();
                                 // Web links append their uri, separated by a space only when text
                                 // precedes it.
-                                if (item_ != null && item_.isWebLink())
+                                if (item_ != null && item_.hasShareableUri())
                                         message += (message.length() > 0 ? " " : "") + item_.uri;
                         } else if (playlist != null && playlist.getCurrentIndex() != -1)
                         {
@@ -2853,7 +2853,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         // never blank.
                         if (message.length() == 0)
                         {
-                                message = getString(R.string.listening_to, StationNames.getStationName(this,
+                                message = getString(R.string.listening_to, StationNames.getName(this,
                                                 stationColor));
                         }
 
@@ -3049,7 +3049,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = pendingItem;
                         if (item != null)
                         {
-                                if (item.trackType.isStream())
+                                if (item.type.isLiveStream())
                                 {
                                         // A uri that equals lastBadUrl is not queried again. The
                                         // dialog shows the item with an empty result instead.
@@ -3058,12 +3058,12 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                 pendingItem = item;
 
                                                 pendingTask = new StreamInfoTask(
-                                                                new TrackInfoTaskHandler()
+                                                                new StreamInfoTask.ResolveListener()
                                                                 {
                                                                         @Override
-                                                                        public final void onComplete()
+                                                                        public final void onResolved(TrackInfo2 info)
                                                                         {
-                                                                                TrackResult result = null;
+                                                                                TrackInfo2 result = null;
 
                                                                                 // The handler reads the task through the field. A
                                                                                 // cancelled or already cleared task yields no
@@ -3077,7 +3077,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                                                 // get() is called after completion. Any failure
                                                                                                 // leaves result null and falls back to the
                                                                                                 // title-only view.
-                                                                                                result = (TrackResult) pendingTask_.get();
+                                                                                                result = (TrackInfo2) pendingTask_.get();
                                                                                         }
                                                                                         catch (Exception e)
                                                                                         {
@@ -3089,16 +3089,16 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                         }
 
                                                                         @Override
-                                                                        public final void onError(String message)
+                                                                        public final void onError(String message, int code)
                                                                         {
                                                                                 pendingTask = null;
 
                                                                                 pendingItem = null;
 
-                                                                                // The error message is stored as lastBadUrl. The
-                                                                                // stream task must therefore report the failing uri
-                                                                                // as its message for the skip above to work.
-                                                                                lastBadUrl = message;
+                                                                                // The failing uri is stored as lastBadUrl when the
+                                                                                // server cannot be reached or answers no status page.
+                                                                                if (code == -3 || code == -1)
+                                                                                        lastBadUrl = message;
                                                                                 if (handler != null)
                                                                                 {
                                                                                         handler.post(new Runnable()
@@ -3114,7 +3114,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                 });
 
                                                 pendingTask.execute(item.uri);
-                                        } else showTrackInfo(item, TrackResult.empty());
+                                        } else showTrackInfo(item, TrackInfo2.empty());
                                 } else
                                 {
                                         // Non-stream items read tags from an asset or file. The
@@ -3122,13 +3122,13 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         // stream status empty.
                                         pendingItem = item;
 
-                                        TrackInfoTaskHandler taskHandler =
-                                                        new TrackInfoTaskHandler()
+                                        TrackInfoCallback taskHandler =
+                                                        new TrackInfoCallback()
                                                         {
                                                                 @Override
-                                                                public final void onComplete()
+                                                                public final void onTrackInfo(TrackInfo info)
                                                                 {
-                                                                        AudioInfo audioInfo = null;
+                                                                        TrackInfo audioInfo = null;
 
                                                                         TrackInfoTask pendingTask_ = pendingTask;
                                                                         if (pendingTask_ != null &&
@@ -3136,7 +3136,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                         {
                                                                                 try
                                                                                 {
-                                                                                        audioInfo = (AudioInfo) pendingTask_.get();
+                                                                                        audioInfo = (TrackInfo) pendingTask_.get();
                                                                                 }
                                                                                 catch (Exception e)
                                                                                 {
@@ -3149,7 +3149,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                         pendingTask = null;
                                                                         pendingItem = null;
 
-                                                                        final AudioInfo info_ = audioInfo;
+                                                                        final TrackInfo info_ = audioInfo;
                                                                         if (handler != null)
                                                                         {
                                                                                 handler.post(new Runnable()
@@ -3172,12 +3172,6 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                                         }
                                                                                 });
                                                                         }
-                                                                }
-
-                                                                @Override
-                                                                public final void onError(String message)
-                                                                {
-                                                                        showTrackInfo(item, null);
                                                                 }
                                                         };
 
@@ -3316,7 +3310,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 // (86,400,000 ms).
                 if (playlistExpandable)
                 {
-                        AdHelper.refresh();
+                        AdManager.refresh();
 
                         PlaylistStatus status = Radio97544_PlaylistManager.readStatus(this);
                         if (status == PlaylistStatus.EXPANDED)
