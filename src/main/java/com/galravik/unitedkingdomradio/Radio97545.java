@@ -99,7 +99,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlaylistType playerType = PlaylistType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTint = 0xdfffffff;
     private int toolbarTintAlt = 0xdfffffff;
@@ -123,11 +123,11 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName component, IBinder rawBinder) {
             // The binder must be a ServiceBinder; any other type throws ClassCastException here.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // The file names are set again on every connect, so a recreated service gets them too.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio97545_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio97545_cache.dat");
         }
 
         @Override
@@ -138,7 +138,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Toggles the time text on and off while paused.
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -197,14 +197,14 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onServiceConnected(ComponentName component,
                                            IBinder rawBinder) {
-                audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
                 serviceBound = true;
 
                 syncPlayerUi();
 
                 // If the current playlist is paused, blink the time.
                 if (audioService != null) {
-                    if (isPlayingCurrentPlaylist() && audioService.getServiceState() == AudioService.ServiceState.Paused) {
+                    if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -225,7 +225,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         audioService.setReadyToPlay(false);
                     }
-                    else if (playlist.isSameAs(audioPlaylist)) {
+                    else if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the service's instance of the same playlist.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
@@ -299,7 +299,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -411,7 +411,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      * Artist, album and year are always blanked, so only title, stream status and description can
      * show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -426,8 +426,8 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     // two line separators, then that text.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
-                            title = item.title + lineSep + lineSep + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
                             title = item.title;
@@ -518,12 +518,12 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -565,7 +565,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFullPath(path)).exists();
+            && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -622,16 +622,16 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the track the
                     // service is playing. Otherwise the track is looked up in the new list, by
                     // item first and then by uri, and applied only if it is a valid index there.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -684,12 +684,12 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             /*
             Try to set the toolbar color from the theme.
             */
-            int themeAttr = ThemeUtils.getThemeAttr(this,
+            int themeAttr = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int theme = ThemeUtils.getThemeStyle(this,
+                Context theme = ThemeUtils.getThemedContext(this,
                     themeAttr);
-                toolbarTint = ThemeUtils.getToolbarColor(theme);
+                toolbarTint = ThemeUtils.getTextColor(theme);
                 this.toolbarTint = toolbarTint;
             }
         }
@@ -698,12 +698,12 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         }
         this.toolbarTintAlt = this.toolbarTint;
 
-        int themeAttr = ThemeUtils.getThemeAttr(this,
+        int themeAttr = ThemeUtils.getThemeResId(this,
             R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int theme = ThemeUtils.getThemeStyle(this,
+            Context theme = ThemeUtils.getThemedContext(this,
                 themeAttr);
-            toolbarTintAlt = ThemeUtils.getToolbarTint(theme,
+            toolbarTintAlt = ThemeUtils.getAccentColor(theme,
                 this.toolbarTint);
         }
 
@@ -751,7 +751,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG)
@@ -915,7 +915,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -925,11 +925,11 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("com.galravik.unitedkingdomradio.Radio97545.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio97545_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Radio97545/radio_playlist_468639_504518_97545";
+        builder.path = "Radio97545/radio_playlist_468639_504518_97545";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio97545_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio97545_track_files);
@@ -979,7 +979,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             boolean isSamePlaylist = false;
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                isSamePlaylist = playlist.isSameAs(audioPlaylist);
+                isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack(autoPlayTrack);
                 }
@@ -989,7 +989,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             else if (autoPlayPending) {
                 // If requested, play the first track
                 Playlist audioPlaylist = audioService.getPlaylist();
-                isSamePlaylist = playlist.isSameAs(audioPlaylist);
+                isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack(0);
                 }
@@ -1076,7 +1076,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1119,7 +1119,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1185,7 +1185,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      * also needs telephony. An invalid position gives an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1462,7 +1462,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                             String title = describeItem(item2);
                             // An empty description falls back to the station name.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1495,7 +1495,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with equal intents and the same request code are reused
@@ -1568,7 +1568,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the request goes out as a DOWNLOAD intent
                         // with autoplay off.
                         if (audioCacheService != null) {
@@ -1607,8 +1607,8 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service holds this playlist and the row is
                 // enabled.
                 if (audioService != null && playlist != null) {
-                    boolean isSameUri = playlist.isSameAs(audioService.getPlaylist());
-                    boolean shouldPause = isSameUri && playlist.isEnabled(position);
+                    boolean isSameUri = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean shouldPause = isSameUri && playlist.isCurrentIndex(position);
                     if (shouldPause) {
                         audioService.playerType = 3;
                         audioService.setReadyToPlay(false);
@@ -1621,8 +1621,8 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isSameUri = playlist.isSameAs(audioService.getPlaylist());
-                    boolean shouldStop = isSameUri && playlist.isEnabled(position);
+                    boolean isSameUri = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean shouldStop = isSameUri && playlist.isCurrentIndex(position);
                     if (shouldStop) {
                         audioService.playerType = 3;
                         audioService.setReadyToPlay(false);
@@ -1639,8 +1639,8 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 // only the stored progress is zeroed, which needs the cache service. The list
                 // redraws only if something was reset.
                 if (audioService != null && playlist != null) {
-                    boolean isSameUri = playlist.isSameAs(audioService.getPlaylist());
-                    boolean shouldStop = isSameUri && playlist.isEnabled(position);
+                    boolean isSameUri = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean shouldStop = isSameUri && playlist.isCurrentIndex(position);
                     if (shouldStop) {
                         audioService.playerType = 3;
                         audioService.setReadyToPlay(false);
@@ -1748,7 +1748,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means not set yet. This color also picks the station name used when sharing.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1793,7 +1793,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         // here; on recreation they come from saved state.
         if (Radio97545_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio97545_track_types,
                     R.array.Radio97545_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1805,7 +1805,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         }
         else {
             // See if it has any expandable tracks.
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio97545_track_types,
                 R.array.Radio97545_track_files);
 
@@ -1828,8 +1828,8 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A static playlist is built synchronously, so the list fills at once with no
                 // manager round trip.
-                builder.playlistKey = "Radio97545/radio_playlist_468639_504518_97545";
-                builder = builder.withTracks(this,
+                builder.path = "Radio97545/radio_playlist_468639_504518_97545";
+                builder = builder.addTracks(this,
                     R.array.Radio97545_track_files,
                     R.array.Radio97545_track_titles,
                     R.array.Radio97545_track_descriptions,
@@ -1839,7 +1839,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the class name, matching the expanded playlist built in
                 // expandPlaylist.
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Refresh the list with the current information.
@@ -1875,10 +1875,10 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, /* xml file root */ null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1886,13 +1886,13 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: // getting track info
@@ -2013,7 +2013,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, desc);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2025,7 +2025,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     shareText = describeItem(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2233,18 +2233,12 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 // removed on a later handler pass.
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml, or whose uri is null, skips the
                         // fetch and shows title-only info.
                         if (isDifferentBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackResolveListener(this, audioItem));
                             pendingTask = streamTask;
                             streamTask.execute(audioItem.uri);
                         }
@@ -2254,12 +2248,8 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        // The tags (artist, album, year) go to the dialog through the responder.
+                        TrackInfoCallback listener = new TrackInfoResponder(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
@@ -2362,7 +2352,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists refresh on return. EXPANDED triggers a new expansion, and
         // SAVED reloads the file if it is under a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // See if the playlist should be expanded again or reloaded.
             PlaylistStatus status = Radio97545_PlaylistManager.readStatus(this);
@@ -2426,7 +2416,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaylistType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested keeps a second bind from starting while one is in flight; onStop
         // resets both flags. BIND_AUTO_CREATE creates the service if it is not running.
         if (!serviceBound && !serviceBindRequested) {
@@ -2578,7 +2568,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    isSamePlaylist = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
+                    isSamePlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // The loaded list always gets repeat OFF and the resolved shuffle mode, whatever
@@ -2609,7 +2599,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
 
                     // Blink the time if paused.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getServiceState() == AudioService.ServiceState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2625,7 +2615,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    isSamePlaylist = audioPlaylist == null || audioPlaylist.isSameAs(playlist);
+                    isSamePlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -2686,7 +2676,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             if ("com.galravik.unitedkingdomradio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.STATE");
                 // valueOf throws if the STATE extra is missing or is not a ServiceState name.
-                AudioService.ServiceState state = AudioService.ServiceState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2786,7 +2776,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (audioService != null &&
-                        audioService.getServiceState() == AudioService.ServiceState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // While stopped, clear the text unless it is still the initial no_track text.
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -2827,10 +2817,10 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canReadCache = CachePolicy.canReadCache();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canReadCache = NetworkState.isCachingAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2841,33 +2831,33 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.completed) {
+                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2875,22 +2865,22 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                             // item gets STREAMING, PLAYING or PAUSED from the service, and is left
                             // as it is when the service is neither playing nor paused.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemState(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2904,23 +2894,23 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.completed) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

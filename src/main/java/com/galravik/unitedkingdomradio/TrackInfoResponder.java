@@ -16,7 +16,8 @@ final class TrackInfoResponder implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo response) {
 		radio.removeDialog(3);
-		radio.stopKeepScreenOn();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (response != null) {
 			radio.trackInfoArtist = response.artist;
@@ -30,9 +31,8 @@ final class TrackInfoResponder implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.showTrackInfoInNoticeBar();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.cancelTrackInfoNotice();
 		radio.showDialog(2);
 	}
 

@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class TrackResolveListener implements ShoutcastFetcher.Listener {
+final class TrackResolveListener implements StreamInfoTask.ResolveListener {
 	final Radio97545 radio;
 	final AudioItem item;
 
@@ -10,17 +10,17 @@ final class TrackResolveListener implements ShoutcastFetcher.Listener {
 	}
 
 	@Override
-	public final void onResolved(final ShoutcastInfo shout) {
-		radio.handleShoutcastInfo(item, shout);
+	public final void onResolved(final TrackInfo2 shout) {
+		radio.showTrackInfo(item, shout);
 	}
 
 	/**
-	 * Only byte counts -1 and -3 store the metadata in lastBadHtml. Any other value is ignored.
+	 * Only codes -1 and -3 store the url in lastBadHtml. Any other code is ignored.
 	 */
 	@Override
-	public final void onStatus(final String metadata, final int byteCount) {
-		if (byteCount == -3 || byteCount == -1) {
-			radio.lastBadHtml = metadata;
+	public final void onError(final String url, final int code) {
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = url;
 		}
 	}
 
