@@ -11,14 +11,14 @@ package com.galravik.unitedkingdomradio;
 
    @Override
    public void onResolved(TrackInfo2 track_info) {
-     Radio97546.access$3100(radio, audio_item, track_info);
+     radio.showTrackInfo(audio_item, track_info);
    }
 
    @Override
-   public void onFailure(String xmlstr, int errorCode) {
-     // Only error codes -3 and -1 keep the returned XML in lastXmlStr; other failures are dropped.
+   public void onError(String url, int errorCode) {
+     // Only error codes -3 and -1 keep the url in lastBadHtml; other failures are dropped.
      if (errorCode == -3 || errorCode == -1) {
-       radio.lastXmlStr = xmlstr;
+       radio.lastBadHtml = url;
      }
    }
  }

@@ -16,7 +16,8 @@ package com.galravik.unitedkingdomradio;
    @Override
    public void onTrackInfo(TrackInfo ti) {
      radio.removeDialog(3);
-     Radio97546.access$5200(radio);
+     radio.infoTask = null;
+     radio.trackInfoItem = null;
      radio.trackInfoTitle = audio_item.title;
      if (ti != null) {
        radio.trackInfoArtist = ti.artist;
@@ -29,9 +30,8 @@ package com.galravik.unitedkingdomradio;
      }
      radio.trackInfoShoutcast = "";
      radio.trackInfoDescription = audio_item.description;
-     Radio97546.access$5000(radio);
+     radio.trackInfoScrollY = 0;
      radio.showingTrackInfo = true;
-     Radio97546.access$5400(radio);
      radio.showDialog(2);
    }
  }

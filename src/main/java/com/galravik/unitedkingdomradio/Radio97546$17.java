@@ -16,15 +16,15 @@ final class Radio97546$17 implements Runnable {
   @Override
   public void run() {
     radio.removeDialog(3);
-    Radio97546.access$5200(radio);
-    Radio97546.access$5400(radio);
+    radio.infoTask = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = audio_item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = audio_item.description;
-    Radio97546.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -96,7 +96,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 	private CacheSyncTask cacheTask;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheRequest cacheRequest;
+	private CacheHandle cacheRequest;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -120,7 +120,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 	private boolean refreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -140,7 +140,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 
@@ -162,7 +162,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 					// Adopting the service's instance keeps the current index and state that the
 					// service advances. Without this, the list shown here and the one playing
 					// would drift apart.
-					if (playlist.matches(svcPlaylist))
+					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
@@ -211,7 +211,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The active cache is set before the per-activity file "Radio97546_cache.dat" is
 			// merged and deleted.
@@ -229,7 +229,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Toggles the elapsed time text on and off while playback is paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -337,7 +337,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means no station has been chosen yet.
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultId(this);
 
 		boolean showingMetadataDialog = false;
 		if (savedInstanceState != null)
@@ -396,12 +396,12 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio97546/radio_playlist_468639_504518_97546";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio97546_track_files, R.array.Radio97546_track_titles, R.array.Radio97546_track_descriptions, R.array.Radio97546_track_types);
+				expander.path = "Radio97546/radio_playlist_468639_504518_97546";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio97546_track_files, R.array.Radio97546_track_titles, R.array.Radio97546_track_descriptions, R.array.Radio97546_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistModeOrDefault();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				updateRecycler();
 			}
@@ -513,7 +513,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 	{
 		// True only when the service is bound and its playlist matches this activity's. Controls
 		// and broadcasts rely on this to ignore playback of other lists.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -545,8 +545,8 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			// closed dialog.
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dlgInt, int which)
@@ -554,7 +554,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dlgInt)
@@ -562,7 +562,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -770,23 +770,19 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 					if (isNewBadHtml(trackItem.uri))
 					{
 						trackInfoItem = trackItem;
-						AsyncTaskResult<TrackInfo2> onFinish = new AsyncTaskResult<TrackInfo2>()
+						StreamInfoTask.ResolveListener onFinish = new StreamInfoTask.ResolveListener()
 						{
 							@Override
-							public void onTaskComplete(TrackInfo2 result)
+							public void onResolved(TrackInfo2 result)
 							{
 								showTrackInfo(trackItem, result);
 							}
 
 							@Override
-							public void onTaskFail(String msg)
+							public void onError(String url, int status)
 							{
-								showTrackInfo(trackItem, TrackInfo2.empty());
-							}
-
-							@Override
-							public void onTaskFail(int status)
-							{
+								if (status == -3 || status == -1)
+									lastBadHtml = url;
 								showTrackInfo(trackItem, TrackInfo2.empty());
 							}
 						};
@@ -803,11 +799,17 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				trackInfoItem = trackItem;
-				AsyncTaskResult<TrackInfo> onFinish = new AsyncTaskResult<TrackInfo>()
+				TrackInfoCallback onFinish = new TrackInfoCallback()
 				{
 					@Override
-					public void onTaskComplete(final TrackInfo result)
+					public void onTrackInfo(final TrackInfo result)
 					{
+						if (result == null)
+						{
+							onTaskFail();
+							return;
+						}
+
 						// Task state is cleared before the UI work is posted, so a state save in
 						// between stores no pending lookup.
 						infoTask = null;
@@ -837,27 +839,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 
-					@Override
-					public void onTaskFail(String msg)
-					{
-						infoTask = null;
-						trackInfoItem = null;
-						if (mainHandler != null)
-						{
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Toast.makeText(Radio97546.this, R.string.track_no_info, Toast.LENGTH_LONG).show();
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onTaskFail(int status)
+					private void onTaskFail()
 					{
 						infoTask = null;
 						trackInfoItem = null;
@@ -1037,7 +1019,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -1052,7 +1034,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1176,7 +1158,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 						{
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+								nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1317,7 +1299,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Pause, stop and restart act only when the chosen row is the service's
 					// current track on this same playlist.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAppInBackground(false);
@@ -1332,7 +1314,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAppInBackground(false);
@@ -1348,7 +1330,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAppInBackground(false);
@@ -1357,12 +1339,12 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 						// row only the stored progress is zeroed, which needs the cache service.
 						audioService.resetPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1433,7 +1415,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		// expanded again; a saved one is reloaded if younger than 24 hours.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97546_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -1484,7 +1466,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bindService call while the first one is still
 		// connecting.
 		if (!serviceBound && !serviceBinding)
@@ -1549,11 +1531,11 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97546_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio97546/radio_playlist_468639_504518_97546";
+		expander.path = "Radio97546/radio_playlist_468639_504518_97546";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistModeOrDefault();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The template (asset path, modes, activity class) reaches the manager through the static
 		// setter, which must be called before the service starts.
@@ -1834,7 +1816,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
 	}
 
 	@Override
@@ -1989,7 +1971,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !samePlaylist). A stopped service always
 				// starts the requested track. A paused one starts it only when it was paused on a
 				// different playlist. A playing service is never interrupted.
@@ -2002,7 +1984,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayFirst)
 					return;
 
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -2138,10 +2120,10 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		// resolve, the previous themeColor stays.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = color;
 			}
 		}
@@ -2149,10 +2131,10 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			themeColor = color;
 
 		accentColor = themeColor;
-		int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		// The accent is derived from the same toolbar theme and falls back to themeColor.
 		if (themeResId != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeResId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2230,7 +2212,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Web links get their address appended after a space.
-				text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else if (item.uri != null && item.uri.length() > 0)
 			{
@@ -2334,7 +2316,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		// the request, and onCreateOptionsMenu applies it.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -2346,11 +2328,11 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshInProgress = false;
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result)
+	void showTrackInfo(final AudioItem trackItem, final TrackInfo2 result)
 	{
 		// Cleared before posting, so a state save in between stores no pending lookup.
 		infoTask = null;
@@ -2410,20 +2392,20 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				// When the service already holds the very playlist shown here, the index step is
 				// skipped. Otherwise the new list has to match the service's, or the method
 				// returns and leaves the service untouched.
-				if (!svcPlaylist.sameAs(playlist))
+				if (!svcPlaylist.equals((Object) playlist))
 				{
-					if (!svcPlaylist.matches(newPlaylist))
+					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = svcPlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item actually
 					// playing. Otherwise the item is looked up in the new list, first as an item
 					// and then by its uri, leaving -1 when neither search finds it.
-					if (index == -1 || !AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2525,7 +2507,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2764,7 +2746,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				// Decided before the playlist field is replaced, because the test compares the
 				// service's playlist with the one shown until now. Playback follows the new list
 				// only if the service has no playlist or was already on the old one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					playAfterLoading = false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2806,7 +2788,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				boolean playAfterExpanding = true;
 				// Same check as on load, and for the same reason it has to run before the field is
 				// overwritten by the expanded playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					playAfterExpanding = false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2874,12 +2856,12 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean needFile = NetworkState.isCacheEnabled();
+				boolean needFile = NetworkState.isCachingAllowed();
 				boolean needItems = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
-					boolean service = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean service = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in as the
 					// track, so no item here counts as current.
 					AudioItem track = service ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2893,7 +2875,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 							continue;
 
 						String itemKey = item.uri;
-						boolean isTrack = item.matches(track);
+						boolean isTrack = item.isSameTrack(track);
 
 						if (owner.audioCacheService.isItemAvailable(itemKey))
 						{
