@@ -91,7 +91,7 @@ public class Radio97547 extends AndromoActivity
 	private int permissionRequestCode = -1;
 	private int pendingSoundType = -1;
 
-	private PlayerMode playbackMode = PlayerMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -372,7 +372,7 @@ public class Radio97547 extends AndromoActivity
 				// service's playlist with the old playlist.
 				boolean shouldPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Every load resets repeat to OFF and reapplies the shuffle mode, whatever the
 				// stored playlist held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -419,7 +419,7 @@ public class Radio97547 extends AndromoActivity
 			{
 				boolean shouldPlay =  audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loaded = Radio97547_PlaylistManager.getPlaylist();
@@ -482,42 +482,42 @@ public class Radio97547 extends AndromoActivity
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean cache_available = NetworkState.isCacheAvailable();
-				boolean online = NetworkState.isOnline();
+				boolean cache_available = NetworkState.isCachingAllowed();
+				boolean online = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
 					// When another playlist is playing, playingItem is AudioItem.empty(), so no
 					// row counts as the playing item.
-					boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem playingItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					// Cancellation is checked on every item so that cancel(true) from onStop ends
 					// the loop early.
 					for (int i = 0; i < itemCount && !isCancelled(); ++i)
 					{
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							boolean isPlayingItem = item.matches(playingItem);
-							if (owner.cacheService.contains(itemUri))
+							boolean isPlayingItem = item.isSameTrack(playingItem);
+							if (owner.cacheService.isItemAvailable(itemUri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 								// The record says the file is available but it cannot be found.
 								// When cache_available is false, fileExists stays false, so every
 								// available entry is marked unavailable.
-								if (cacheItem.available)
+								if (cacheItem.completed)
 								{
 									boolean fileExists = false;
 									if (cache_available)
 									{
-										fileExists = owner.cachedFileExists(cacheItem.localPath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 									if (!fileExists)
 									{
 										// File is unmounted or not detected, requeue it
-										owner.cacheService.setFileAvailable(itemUri, false);
+										owner.cacheService.setItemCompleted(itemUri, false);
 										changed = true;
 									}
 								}
@@ -526,15 +526,15 @@ public class Radio97547 extends AndromoActivity
 									boolean fileExists = false;
 									if (cache_available)
 									{
-										fileExists = owner.cachedFileExists(cacheItem.localPath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 									if (fileExists)
 									{
-										owner.cacheService.setFileAvailable(itemUri, true);
+										owner.cacheService.setItemCompleted(itemUri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -543,9 +543,9 @@ public class Radio97547 extends AndromoActivity
 								// cacheable items that are not live streams.
 								if (online && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(item.uri);
+										owner.cacheService.requestDownload(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -553,7 +553,7 @@ public class Radio97547 extends AndromoActivity
 								{
 									if (!playingThisPlaylist || !isPlayingItem)
 									{
-										owner.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -583,7 +583,7 @@ public class Radio97547 extends AndromoActivity
 								{
 									continue;
 								}
-								owner.cacheService.setState(itemUri, cacheState);
+								owner.cacheService.setItemState(itemUri, cacheState);
 								changed = true;
 							}
 						}
@@ -594,24 +594,24 @@ public class Radio97547 extends AndromoActivity
 					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i)
 					{
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							if (owner.cacheService.contains(itemUri))
+							if (owner.cacheService.isItemAvailable(itemUri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-								if (cacheItem.available)
+								if (cacheItem.completed)
 								{
 									boolean fileExists = false;
 									if (cache_available)
 									{
-										fileExists = owner.cachedFileExists(cacheItem.localPath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 									if (!fileExists)
 									{
 										// File is unmounted or not detected, requeue it
-										owner.cacheService.setFileAvailable(itemUri, false);
+										owner.cacheService.setItemCompleted(itemUri, false);
 										changed = true;
 									}
 								}
@@ -620,15 +620,15 @@ public class Radio97547 extends AndromoActivity
 									boolean fileExists = false;
 									if (cache_available)
 									{
-										fileExists = owner.cachedFileExists(cacheItem.localPath);
+										fileExists = owner.cachedFileExists(cacheItem.fileName);
 									}
 									if (fileExists)
 									{
-										owner.cacheService.setFileAvailable(itemUri, true);
+										owner.cacheService.setItemCompleted(itemUri, true);
 									}
 									else
 									{
-										owner.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -750,7 +750,7 @@ public class Radio97547 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null)
@@ -774,7 +774,7 @@ public class Radio97547 extends AndromoActivity
 				// alone and keeps playing. A null or empty one is replaced with this playlist.
 				if (previous != null &&  previous.size() != 0)
 				{
-					if (playlist.matches(previous))
+					if (playlist.isSamePlaylist(previous))
 					{
 						playlist = previous;
 						audioService.playerType = 3;
@@ -827,10 +827,10 @@ public class Radio97547 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Radio97547_cache.dat");
+			cacheService.setActiveCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio97547_cache.dat");
 		}
 
 		@Override
@@ -976,7 +976,7 @@ public class Radio97547 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
-			AudioItem item = playlist.get(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1081,7 +1081,7 @@ public class Radio97547 extends AndromoActivity
 					errorId = 0;
 					if (this.playlist != null)
 					{
-						AudioItem item = this.playlist.get(index);
+						AudioItem item = this.playlist.getItem(index);
 						if (item != null)
 						{
 							String title = describeNowPlaying(item);
@@ -1118,7 +1118,7 @@ public class Radio97547 extends AndromoActivity
 			case CONTEXT_MENU_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
 						// onPrepareDialog reads pendingItem to start the lookup, so it must be set
@@ -1135,8 +1135,8 @@ public class Radio97547 extends AndromoActivity
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(index);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Separate request codes keep the two PendingIntents apart. With flags 0,
 						// a matching intent under the same code would return an existing
@@ -1183,7 +1183,7 @@ public class Radio97547 extends AndromoActivity
 							// goes out as a DOWNLOAD intent.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(item.uri, false, true, p);
+								cacheService.downloadItem(item.uri, false, true, p);
 							}
 							else
 							{
@@ -1216,12 +1216,12 @@ public class Radio97547 extends AndromoActivity
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(index);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream())
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(item.uri);
+							cacheService.requestDownload(item.uri);
 						}
 						else
 						{
@@ -1243,7 +1243,7 @@ public class Radio97547 extends AndromoActivity
 			case CONTEXT_MENU_STOP_DOWNLOAD:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
 						cacheService.cancelDownload(item.uri);
@@ -1255,12 +1255,12 @@ public class Radio97547 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item.uri);
+								cacheService.deleteItem(item.uri);
 							}
 							else
 							{
@@ -1291,7 +1291,7 @@ public class Radio97547 extends AndromoActivity
 				{
 					if (audioService != null && this.playlist != null)
 					{
-						boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isPlayingThisPlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
@@ -1306,7 +1306,7 @@ public class Radio97547 extends AndromoActivity
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && this.playlist != null)
 				{
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingThisPlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
@@ -1323,20 +1323,20 @@ public class Radio97547 extends AndromoActivity
 				if (audioService != null && this.playlist != null)
 				{
 					boolean reset = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setForcePlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset)
@@ -1478,8 +1478,8 @@ public class Radio97547 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist.
-				expander.key = "Radio97547/radio_playlist_468639_504518_97547";
-				expander = expander.fromResources(this,
+				expander.path = "Radio97547/radio_playlist_468639_504518_97547";
+				expander = expander.addTracks(this,
 						R.array.Radio97547_track_files,
 						R.array.Radio97547_track_titles,
 						R.array.Radio97547_track_descriptions,
@@ -1560,7 +1560,7 @@ public class Radio97547 extends AndromoActivity
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindPending)
 		{
@@ -1708,7 +1708,7 @@ public class Radio97547 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97547_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1985,10 +1985,10 @@ public class Radio97547 extends AndromoActivity
 			case SHOW_TRACK_INFO_DIALOG:
 				{
 					infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView)
-						.a(
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, 
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1997,7 +1997,7 @@ public class Radio97547 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -2006,7 +2006,7 @@ public class Radio97547 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-					.b();
+					.create();
 				}
 				break;
 
@@ -2268,12 +2268,19 @@ public class Radio97547 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo)
+							public void onResolved(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2289,14 +2296,8 @@ public class Radio97547 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(TrackInfo2 trackInfo)
-						{
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					// The tags (artist, album, year) go to the dialog through the callback.
+					TrackInfoCallback listener = new TrackInfoDialogCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2307,7 +2308,7 @@ public class Radio97547 extends AndromoActivity
 							String path = item.uri;
 							// With folder "tracks" and uri "a.mp3" the path becomes
 							// "tracks/a.mp3". A null or empty folder leaves the uri as it is.
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 							{
 								path = folder + "/" + path;
@@ -2439,7 +2440,7 @@ public class Radio97547 extends AndromoActivity
 	{
 		Intent expanderIntent = new Intent("com.galravik.unitedkingdomradio.Radio97547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97547_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio97547/radio_playlist_468639_504518_97547";
+		expander.path = "Radio97547/radio_playlist_468639_504518_97547";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2484,13 +2485,13 @@ public class Radio97547 extends AndromoActivity
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				// Callers assign the field before calling, so playlist and loaded are normally the
 				// same object. When the service already holds that object, the index lookup is
 				// skipped and only the player state is copied.
-				if (!playing.isSameAs((Object) playlist))
+				if (!playing.equals((Object) playlist))
 				{
-					if (!playing.matches(loaded))
+					if (!playing.isSamePlaylist(loaded))
 					{
 						return;
 					}
@@ -2498,7 +2499,7 @@ public class Radio97547 extends AndromoActivity
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the item is searched in the loaded
 					// list, first as an object and then by URI.
-					if (index == -1 || !AudioItem.areSame(playing.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2523,7 +2524,7 @@ public class Radio97547 extends AndromoActivity
 				}
 				// The player state is copied before setPlaylist so list rows show the service's
 				// state straight away.
-				loaded.playerState = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 3;
@@ -2620,7 +2621,7 @@ public class Radio97547 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !alreadyPlaying))
 				{
@@ -2630,7 +2631,7 @@ public class Radio97547 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !alreadyPlaying))
 				{
@@ -2649,7 +2650,7 @@ public class Radio97547 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		progressPending = false;
 	}
@@ -2660,7 +2661,7 @@ public class Radio97547 extends AndromoActivity
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			needIndeterminate = false;
 		}
 		else
@@ -2717,7 +2718,7 @@ public class Radio97547 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2729,7 +2730,7 @@ public class Radio97547 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3048,12 +3049,12 @@ public class Radio97547 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons, and its switch on which tells them apart.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3072,7 +3073,7 @@ public class Radio97547 extends AndromoActivity
 			{
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null)
 				{
@@ -3093,7 +3094,7 @@ public class Radio97547 extends AndromoActivity
 								"com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", item);
 						setRingtone.putExtra(
 								"com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						setRingtone.putExtra(
 								"com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtone);
@@ -3142,11 +3143,11 @@ public class Radio97547 extends AndromoActivity
 					{
 						String eol = System.getProperty("line.separator");
 
-						if (trackInfo.getTitle().length() > 0)
+						if (trackInfo.getSongTitle().length() > 0)
 						{
 							// Item and stream titles are joined by a blank line, for example
 							// "Station", empty line, "Song".
-							infoTitle = item.title + eol + eol + trackInfo.getTitle();
+							infoTitle = item.title + eol + eol + trackInfo.getSongTitle();
 						}
 						else
 						{
@@ -3155,7 +3156,7 @@ public class Radio97547 extends AndromoActivity
 
 						// A nonzero status counts as online.
 						shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + eol +
+								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
 								getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
 								getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -3292,7 +3293,7 @@ public class Radio97547 extends AndromoActivity
 	private boolean cachedFileExists(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	private static boolean isStorageMounted()
@@ -3393,10 +3394,10 @@ public class Radio97547 extends AndromoActivity
 	{
 		if (titleTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				titleTextColor = ThemeUtils.getColor(ThemeUtils.createTheme(this, toolbarTheme));
+				titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = titleTextColor;
 			}
 		}
@@ -3405,10 +3406,10 @@ public class Radio97547 extends AndromoActivity
 			themeColor = titleTextColor;
 		}
 		tintColor = themeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getContrastingColor(ThemeUtils.createTheme(this, toolbarTheme), themeColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView buttonView;

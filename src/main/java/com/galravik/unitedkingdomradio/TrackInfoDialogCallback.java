@@ -15,7 +15,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo info) {
     radio.removeDialog(3);
-    radio.removeTrackInfoTouchListener();
+    radio.infoTask = null;
+    radio.pendingItem = null;
     radio.infoTitle = item.title;
     // When info is null, the artist, album and year are blank so that the dialog never shows stale
     // values.
@@ -30,10 +31,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
     }
     radio.infoShoutcast = "";
     radio.infoDescription = item.description;
-    radio.removeTrackDialog();
-    // The flag and listener are set before dialog 2 is shown.
+    radio.infoScrollY = 0;
+    // The flag is set before dialog 2 is shown.
     radio.showingTrackInfo = true;
-    radio.addTrackInfoTouchListener();
     radio.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class TrackInfoFallback implements Runnable
   public final void run()
   {
     radio.removeDialog(3);
-    radio.removeTrackInfoTouchListener();
-    radio.addTrackInfoTouchListener();
+    radio.infoTask = null;
+    radio.pendingItem = null;
     radio.infoTitle = item.title;
     radio.infoArtist = "";
     radio.infoAlbum = "";
     radio.infoYear = "";
     radio.infoShoutcast = "";
     radio.infoDescription = item.description;
-    radio.removeTrackDialog();
+    radio.infoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
