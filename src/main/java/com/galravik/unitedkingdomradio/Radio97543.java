@@ -605,7 +605,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			// When the service plays this playlist, the service moves to the track. Otherwise only
 			// the local selection moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
 				playlist.previous();
@@ -769,7 +769,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -778,7 +778,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -793,8 +793,8 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 
 							if (audioCacheService != null)
 								audioCacheService.setItemProgress(playlist.getUri(id), 0);
@@ -1364,7 +1364,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Radio97543.this, audioService.getClass());
 			intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1394,7 +1394,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1917,7 +1917,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1929,7 +1929,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -2620,7 +2620,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			// name.
 			case R.id.share:
 				String velipva = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)

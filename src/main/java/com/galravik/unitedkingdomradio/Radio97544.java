@@ -146,7 +146,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         {
                                                 playlist = servicePlaylist;
                                                 audioService.playerType = 3;
-                                                audioService.setKeepPosition(false);
+                                                audioService.setAutoPlay(false);
                                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
                                                                 getAdapter();
                                                 if (adapter != null)
@@ -158,7 +158,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 {
                                         audioService.setPlaylist(playlist);
                                         audioService.playerType = 3;
-                                        audioService.setKeepPosition(false);
+                                        audioService.setAutoPlay(false);
                                 }
                                 // A track requested through the launch intent wins over
                                 // autoPlayOnStart. Both are consumed here so they fire only once
@@ -1113,7 +1113,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                         audioService.getClass());
@@ -1201,7 +1201,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 expander.ownerClassName = getClass().getName();
                 // The template playlist is handed to the manager before startService, so the
                 // service finds it when it handles the EXPAND intent.
-                Radio97544_PlaylistManager.setPlaylist(expander.build());
+                Radio97544_PlaylistManager.setLoadedPlaylist(expander.build());
 
                 serviceIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID",
                                 R.array.Radio97544_track_files);
@@ -1445,7 +1445,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 "Radio97544_playlist.json");
                 // Set before startService for the same reason: the service saves whatever playlist
                 // the manager holds.
-                Radio97544_PlaylistManager.setPlaylist(playlist);
+                Radio97544_PlaylistManager.setLoadedPlaylist(playlist);
                 startService(serviceIntent);
         }
 
@@ -1993,7 +1993,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 // is redrawn.
                                 if (isPlayingPlaylist())
                                 {
-                                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                                        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                                                         this, audioService.getClass());
                                         startService(prevIntent);
                                 } else
@@ -2233,7 +2233,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         playIntent.putExtra(
                                                         "com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                        Radio97544_PlaylistManager.getPrefix());
+                                                        Radio97544_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty())
                                         {
                                                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE",
@@ -2345,7 +2345,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         playlist.isCurrentIndex(pos))
                         {
                                 audioService.playerType = 3;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass()));
                         }
@@ -2358,7 +2358,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         playlist.isCurrentIndex(pos))
                         {
                                 audioService.playerType = 3;
-                                audioService.setKeepPosition(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass()));
                         }
@@ -2376,8 +2376,8 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                 playlist.isCurrentIndex(pos))
                                 {
                                         audioService.playerType = 3;
-                                        audioService.setKeepPosition(false);
-                                        audioService.stopPlayback();
+                                        audioService.setAutoPlay(false);
+                                        audioService.resetPlayback();
                                         if (cacheService != null)
                                         {
                                                 cacheService.setItemProgress(playlist.getUri(pos), 0);

@@ -204,7 +204,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
 
                 // If the current playlist is paused, blink the time.
                 if (audioService != null) {
-                    if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -223,13 +223,13 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                         // playerType is set to 3 wherever this activity hands a playlist to the
                         // service.
                         audioService.playerType = 3;
-                        audioService.setReadyToPlay(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the service's instance of the same playlist.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setReadyToPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -651,7 +651,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Whenever the service already holds a list, its playback state is copied onto the
                 // new list before the swap.
-                newPlaylist.playbackState = audioService.getServiceState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -833,7 +833,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReadyToPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), /* data URI */ null,
                 /* context */ this, audioService.getClass());
@@ -980,7 +980,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist) ) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack(autoPlayTrack);
                 }
                 // The specific-track request is used up whether or not it played.
@@ -990,7 +990,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 // If requested, play the first track
                 Playlist audioPlaylist = audioService.getPlaylist();
                 isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist) ) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) ) {
                     playTrack(0);
                 }
             }
@@ -1135,7 +1135,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 // later syncs leave broadcast titles alone.
                 if (trackTitleView == null) {
                     // If the current track is available, show it.
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = "0:00";
@@ -1611,7 +1611,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldPause = isSameUri && playlist.isCurrentIndex(position);
                     if (shouldPause) {
                         audioService.playerType = 3;
-                        audioService.setReadyToPlay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), /* data URI */ null,
                             /* context */ this, audioService.getClass());
                         startService(intent);
@@ -1625,7 +1625,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldStop = isSameUri && playlist.isCurrentIndex(position);
                     if (shouldStop) {
                         audioService.playerType = 3;
-                        audioService.setReadyToPlay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), /* data URI */ null,
                             /* context */ this, audioService.getClass());
                         startService(intent);
@@ -1643,7 +1643,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldStop = isSameUri && playlist.isCurrentIndex(position);
                     if (shouldStop) {
                         audioService.playerType = 3;
-                        audioService.setReadyToPlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2008,7 +2008,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 String shareText = "";
                 // Share the service's current track if there is one, else the playlist's.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String desc = audioService.getCurrentTitle();
+                    String desc = audioService.getNowPlayingText();
                     if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, desc);
                     }
@@ -2599,7 +2599,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
 
                     // Blink the time if paused.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2680,7 +2680,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2776,7 +2776,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // While stopped, clear the text unless it is still the initial no_track text.
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {

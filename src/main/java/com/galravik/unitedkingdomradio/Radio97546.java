@@ -166,7 +166,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 					{
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setAppInBackground(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -178,7 +178,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 					// The service has nothing queued, so it takes this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAppInBackground(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent wins over playing the first track. Both
@@ -1013,7 +1013,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				String nowPlaying = "";
 				// While the service is active its text is shared, but not the no_track
 				// placeholder. Web links append their address.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1302,7 +1302,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAppInBackground(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1317,7 +1317,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAppInBackground(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1333,7 +1333,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAppInBackground(false);
+						audioService.setAutoPlay(false);
 
 						// Restart rewinds playback and zeroes the stored progress. For any other
 						// row only the stored progress is zeroed, which needs the cache service.
@@ -1917,7 +1917,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		// Does nothing unless the service is bound and playing this playlist.
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// A null title view doubles as a "title needs refreshing" flag. onStop and
 				// playTrack clear it, so the service's text is pulled only after those, not on
@@ -2095,7 +2095,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAppInBackground(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
@@ -2286,7 +2286,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null)
 				playlistMode = playlist.shuffleMode;
 			else if (audioService != null)
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			else
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -2485,7 +2485,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{

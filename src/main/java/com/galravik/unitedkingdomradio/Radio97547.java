@@ -377,7 +377,7 @@ public class Radio97547 extends AndromoActivity
 				// stored playlist held.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist loaded = Radio97547_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio97547_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -422,7 +422,7 @@ public class Radio97547 extends AndromoActivity
 								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist loaded = Radio97547_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio97547_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -778,7 +778,7 @@ public class Radio97547 extends AndromoActivity
 					{
 						playlist = previous;
 						audioService.playerType = 3;
-						audioService.setForcePlay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -790,7 +790,7 @@ public class Radio97547 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForcePlay(false);
+					audioService.setAutoPlay(false);
 				}
 				// Pending autoplay runs here because playTrack needs audioService. An explicit
 				// track takes priority over track 0, and both flags are cleared so it fires only
@@ -903,7 +903,7 @@ public class Radio97547 extends AndromoActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prev);
 
 				}
@@ -1160,7 +1160,7 @@ public class Radio97547 extends AndromoActivity
 							autoPlayPendingIntentIntent.putExtra(
 									"com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", playlist.id);
 						}
-						autoPlayPendingIntentIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97547_PlaylistManager.getPrefix());
+						autoPlayPendingIntentIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97547_PlaylistManager.getActionPrefix());
 						if (title != null)
 						{
 							// An empty title is left out rather than sent.
@@ -1295,7 +1295,7 @@ public class Radio97547 extends AndromoActivity
 						if (isPlayingThisPlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setForcePlay(false);
+							audioService.setAutoPlay(false);
 							Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pause);
 						}
@@ -1310,7 +1310,7 @@ public class Radio97547 extends AndromoActivity
 					if (isPlayingThisPlaylist && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setForcePlay(false);
+						audioService.setAutoPlay(false);
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stop);
 					}
@@ -1326,8 +1326,8 @@ public class Radio97547 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setForcePlay(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null)
 						{
 							cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1463,7 +1463,7 @@ public class Radio97547 extends AndromoActivity
 		// restarts playback.
 		autoPlayPending = savedInstanceState == null && !showNoPlaylistOnError;
 
-		if (!Radio97547_PlaylistManager.isManaged(this))
+		if (!Radio97547_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97547_track_types, R.array.Radio97547_track_files);
 			if (playlistExpandable)
@@ -1502,7 +1502,7 @@ public class Radio97547 extends AndromoActivity
 				needRefresh = playlistExpandable;
 			}
 
-			if (Radio97547_PlaylistManager.isBusy(this))
+			if (Radio97547_PlaylistManager.isExpanding(this))
 			{
 				showRefreshProgress();
 			}
@@ -1635,7 +1635,7 @@ public class Radio97547 extends AndromoActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio97547_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio97547_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1709,7 +1709,7 @@ public class Radio97547 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio97547_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio97547_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1914,7 +1914,7 @@ public class Radio97547 extends AndromoActivity
 					// Share text is built in order of preference: the service's now-playing text
 					// plus its URI when remote, then the local current item, then the station
 					// name.
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.hasCurrentTrack())
 					{
 						String nowPlaying = audioService.getNowPlayingText();
 						if (nowPlaying != null && nowPlaying.length() > 0
@@ -1923,7 +1923,7 @@ public class Radio97547 extends AndromoActivity
 							text = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem current = audioService.getCurrentItem();
-						if (current != null && current.isRemote())
+						if (current != null && current.hasShareableUri())
 						{
 							if (text.length() > 0)
 							{
@@ -2445,7 +2445,7 @@ public class Radio97547 extends AndromoActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio97547_PlaylistManager.setPlaylist(expander.build());
+		Radio97547_PlaylistManager.setCurrentPlaylist(expander.build());
 		expanderIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97547_track_files);
 		expanderIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97547_track_titles);
 		expanderIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97547_track_descriptions);
@@ -2473,7 +2473,7 @@ public class Radio97547 extends AndromoActivity
 		saver.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97547_playlist.json");
 		// The manager saves the playlist it holds statically, so it is set before the intent
 		// starts.
-		Radio97547_PlaylistManager.setPlaylist(playlist);
+		Radio97547_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saver);
 	}
 
@@ -2539,7 +2539,7 @@ public class Radio97547 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (titleView == null)
 				{
@@ -2749,7 +2749,7 @@ public class Radio97547 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForcePlay(false);
+			audioService.setAutoPlay(false);
 			Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
 			startService(play);
@@ -2895,7 +2895,7 @@ public class Radio97547 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
