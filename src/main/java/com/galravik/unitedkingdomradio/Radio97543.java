@@ -869,9 +869,9 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 							// The load intent rides inside the play intent so the audio service
 							// can have the playlist file reloaded when the finished download fires
 							// autoplay.
-							playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-							PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+							PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (autoplayIntent != null)
 							{
 								// run in auto-play mode
@@ -2994,6 +2994,9 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (code == -3 || code == -1)
 										lastErrorHtml = url;
+									activeTask = null;
+									pendingItem = null;
+									new Radio97543ToastTask(Radio97543.this).run();
 								}
 							});
 							activeTask = task;

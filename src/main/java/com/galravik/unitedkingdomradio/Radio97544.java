@@ -2244,12 +2244,12 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                         playIntent.putExtra(
                                                         "com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                                                         PendingIntent.getService(this, IdGenerator.next(),
-                                                                        loadIntent, 0));
+                                                                        loadIntent, PendingIntent.FLAG_IMMUTABLE));
                                         // The player intent is not started now. It is wrapped in a
                                         // PendingIntent and handed to the cache service, which
                                         // fires it once the download allows playback.
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
-                                                        playIntent, 0);
+                                                        playIntent, PendingIntent.FLAG_IMMUTABLE);
                                         if (autoplayIntent != null)
                                         {
                                                 if (cacheService != null)

@@ -1527,13 +1527,13 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                             "Radio97545_playlist.json");
 
                         PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
-                            loadIntent, 0);
+                            loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                             playlistLoadIntent);
 
                         // Convert the play intent to a pending intent.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId,
-                            playIntent, 0);
+                            playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (autoPlayIntent != null) {
                             // With a bound cache service the download is requested directly.

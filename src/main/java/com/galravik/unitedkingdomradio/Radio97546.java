@@ -1219,9 +1219,9 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 						Intent loadIntent = Radio97546_PlaylistManager.createLoadIntent(this, "Radio97546_playlist.json");
 						// The service also receives a PendingIntent that asks the playlist manager
 						// to load "Radio97546_playlist.json".
-						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						PendingIntent playPI = PendingIntent.getService(this, requestId, playIntent, 0);
+						PendingIntent playPI = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPI != null)
 						{
 							// When the cache service is bound, the download is queued directly.

@@ -1172,11 +1172,11 @@ public class Radio97547 extends AndromoActivity
 						}
 						Intent playlistLoadingIntent = Radio97547_PlaylistManager.createLoadIntent(this, "Radio97547_playlist.json");
 						int loadingRequestCode = IdGenerator.next();
-						PendingIntent playlistLoadingPendingIntent = PendingIntent.getService(this, loadingRequestCode, playlistLoadingIntent, 0);
+						PendingIntent playlistLoadingPendingIntent = PendingIntent.getService(this, loadingRequestCode, playlistLoadingIntent, PendingIntent.FLAG_IMMUTABLE);
 						autoPlayPendingIntentIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", playlistLoadingPendingIntent);
 
 						PendingIntent p = PendingIntent.getService(this,
-								pendingIntentRequestCode, autoPlayPendingIntentIntent, 0);
+								pendingIntentRequestCode, autoPlayPendingIntentIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (p != null)
 						{
 							// A bound cache service is called directly. Otherwise the same request
@@ -2281,6 +2281,9 @@ public class Radio97547 extends AndromoActivity
 							{
 								if (code == -3 || code == -1)
 									lastBadHtml = url;
+								infoTask = null;
+								pendingItem = null;
+								new TrackInfoErrorRunnable(Radio97547.this).run();
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);

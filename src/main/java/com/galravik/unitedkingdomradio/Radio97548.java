@@ -143,7 +143,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
                 ServiceBinder servicebinder = (ServiceBinder)ibinder;
-                audioService = (AudioService)servicebinder.reference.get();
+                audioService = (AudioService)servicebinder.serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if(audioService != null && isPlayingThisPlaylist())
@@ -164,13 +164,13 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(playlist1 == null || playlist1.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     } else
                     if(playlist.isSamePlaylist(playlist1))
                     {
                         playlist = playlist1;
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistadapter != null)
@@ -207,7 +207,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
                 ServiceBinder servicebinder = (ServiceBinder)ibinder;
-                cacheService = (AudioCacheService)servicebinder.reference.get();
+                cacheService = (AudioCacheService)servicebinder.serviceRef.get();
                 cacheBound = true;
                 // The active cache is set before the per-activity file is merged into it.
                 cacheService.setActiveCache("audio_cache.dat");
@@ -303,9 +303,9 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             String s1 = audioitem.title;
             if(s1 == null || s1.length() <= 0)
             {
-                String s4 = audioitem.url;
+                String s4 = audioitem.uri;
                 if(s4 != null && s4.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             } else
             {
                 s = s1;
@@ -336,11 +336,11 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                         s = s + s5;
                     s = s + ")";
                 }
-                if(audioitem.isStream())
+                if(audioitem.hasShareableUri())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.url;
+                    s = s + audioitem.uri;
                 }
             }
         }
@@ -444,7 +444,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
      * the thread that created the activity. Dialog 3 (progress) is removed before dialog 2 (info)
      * is shown.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo2)
+    void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackinfo2)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -457,7 +457,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     // TrackInfo2.none() is compared by identity as the "nothing found" marker; the
                     // title alone is shown then.
-                    if(trackinfo2 == null || trackinfo2 == TrackInfo2.none())
+                    if(trackinfo2 == null || trackinfo2 == TrackInfo2.empty())
                     {
                         trackInfoTitle = audioitem.title;
                         trackInfoShoutcast = "";
@@ -467,12 +467,12 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                         // current/capacity listeners, peak, max and bitrate, joined with the
                         // platform line separator.
                         String s = System.getProperty("line.separator");
-                        if(trackinfo2.getDescription().length() > 0)
-                            trackInfoTitle = audioitem.title + s + s + trackinfo2.getDescription();
+                        if(trackinfo2.getSongTitle().length() > 0)
+                            trackInfoTitle = audioitem.title + s + s + trackinfo2.getSongTitle();
                         else
                             trackInfoTitle = audioitem.title;
-                        trackInfoShoutcast = getString(trackinfo2.online != 0 ? com.galravik.unitedkingdomradio.R.string.metadata_status_online : com.galravik.unitedkingdomradio.R.string.metadata_status_offline) + s + getString(com.galravik.unitedkingdomradio.R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.listenerCapacity)
+                        trackInfoShoutcast = getString(trackinfo2.status != 0 ? com.galravik.unitedkingdomradio.R.string.metadata_status_online : com.galravik.unitedkingdomradio.R.string.metadata_status_offline) + s + getString(com.galravik.unitedkingdomradio.R.string.metadata_current_listeners, new Object[] {
+                            Integer.valueOf(trackinfo2.currentListeners), Integer.valueOf(trackinfo2.uniqueListeners)
                         }) + s + getString(com.galravik.unitedkingdomradio.R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(trackinfo2.peakListeners)
                         }) + s + getString(com.galravik.unitedkingdomradio.R.string.metadata_max_listeners, new Object[] {
@@ -490,7 +490,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTrackDifferent(audioitem.url);
+                    isTrackDifferent(audioitem.uri);
                 }
 
             });
@@ -550,8 +550,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -655,10 +655,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     {
         if(i == -1)
         {
-            int k = ThemeUtils.findToolbarTheme(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
+            int k = ThemeUtils.getThemeResId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
             if(k != 0)
             {
-                i = ThemeUtils.getDefaultColor(ThemeUtils.getThemeResource(this, k));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
                 defaultColor = i;
             }
         } else
@@ -666,10 +666,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             defaultColor = i;
         }
         themedColor = defaultColor;
-        int j = ThemeUtils.findToolbarTheme(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
+        int j = ThemeUtils.getThemeResId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
         if(j != 0)
         {
-            themedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeResource(this, j), defaultColor);
+            themedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), defaultColor);
         }
         ImageView imageview = (ImageView)findViewById(com.galravik.unitedkingdomradio.R.id.play);
         if(imageview != null)
@@ -704,7 +704,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     audioitem = playlist.getItem(i);
                 if(audioitem != null)
                 {
-                    if(audioitem.playerType.isLive())
+                    if(audioitem.type.isLiveStream())
                     {
                         String s = getString(com.galravik.unitedkingdomradio.R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(j)
@@ -717,7 +717,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", j);
                         startService(intent);
                     }
@@ -754,7 +754,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     private void playTrack(int i)
     {
         if(playlist != null)
-            playlist.setPosition(i);
+            playlist.setCurrentIndex(i);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem = null;
         if(playlistadapter != null)
@@ -764,7 +764,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         if(audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", i);
@@ -882,7 +882,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             if(autoPlayTrack >= 0)
             {
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag)
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -890,7 +890,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 if(!autoPlayOnStart)
                     return;
                 boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag1)
+                if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
             autoPlayOnStart = false;
@@ -955,8 +955,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             editor.putInt("listIndex", i);
             if(playlist != null)
             {
-                editor.putString("playerState", playlist.playerState.name());
-                editor.putInt("currentTrack", playlist.getPosition());
+                editor.putString("playerState", playlist.playbackState.name());
+                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
             return;
@@ -1012,7 +1012,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         boolean flag;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             flag = false;
         } else
         {
@@ -1027,7 +1027,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         startProgressWhenReady = false;
     }
 
@@ -1040,10 +1040,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasCurrentTrack())
             {
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 String s;
                 if(i != -1)
@@ -1081,8 +1081,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
         {
-            Playlist.prepare();
-            if(!servicePlaylist.sameAs((Object)playlist))
+            Playlist.checkState();
+            if(!servicePlaylist.equals((Object)playlist))
             {
                 if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -1090,29 +1090,29 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 // current item. Otherwise the item is searched for in the new list, first as an
                 // item and then by URL. Not found gives -1, which isValidIndex rejects, so the new
                 // list keeps its own position.
-                int i = servicePlaylist.getPosition();
-                if(i == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+                int i = servicePlaylist.getCurrentIndex();
+                if(i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
                 {
                     AudioItem audioitem = audioService.getCurrentItem();
                     if(audioitem != null)
                     {
                         i = newPlaylist.indexOf(audioitem);
                         if(i == -1)
-                            i = newPlaylist.indexOfUrl(audioitem.url);
+                            i = newPlaylist.indexOfUri(audioitem.uri);
                     } else
                     {
                         i = -1;
                     }
                 }
                 if(newPlaylist.isValidIndex(i))
-                    newPlaylist.setPosition(i);
+                    newPlaylist.setCurrentIndex(i);
             }
             // The player state is copied whenever the service has any playlist, even one unrelated
             // to this activity.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.sourceType = 3;
+        audioService.playerType = 3;
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         if(i < 0)
             return;
@@ -1151,7 +1151,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm and 4 share. An invalid index adds nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist == null)
             return;
@@ -1193,7 +1193,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1243,11 +1243,11 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.sourceType = 3;
+                audioService.playerType = 3;
                 Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j = 0;
                 if(playlist != null)
-                    j = playlist.getPosition();
+                    j = playlist.getCurrentIndex();
                 intent1.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", j);
                 intent1.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                 startService(intent1);
@@ -1403,7 +1403,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                         String s = getNowPlayingText(audioitem);
                         if(s.length() == 0)
                             s = getString(com.galravik.unitedkingdomradio.R.string.listening_to, new Object[] {
-                                AppInfo.getName(this, toolbarColor)
+                                StationNames.getName(this, toolbarColor)
                             });
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1430,14 +1430,14 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 boolean flag3 = false;
                 if(flag2)
                 {
-                    boolean flag4 = playlist.isPlayable(i);
+                    boolean flag4 = playlist.isCurrentIndex(i);
                     flag3 = false;
                     if(flag4)
                         flag3 = true;
                 }
                 if(flag3)
                 {
-                    audioService.sourceType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent5);
@@ -1452,14 +1452,14 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 boolean flag1 = false;
                 if(flag)
                 {
-                    boolean flag5 = playlist.isPlayable(i);
+                    boolean flag5 = playlist.isCurrentIndex(i);
                     flag1 = false;
                     if(flag5)
                         flag1 = true;
                 }
                 if(flag1)
                 {
-                    audioService.sourceType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent4);
@@ -1474,7 +1474,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 boolean flag7 = false;
                 if(flag6)
                 {
-                    boolean flag10 = playlist.isPlayable(i);
+                    boolean flag10 = playlist.isCurrentIndex(i);
                     flag7 = false;
                     if(flag10)
                         flag7 = true;
@@ -1485,16 +1485,16 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     // Reset (18) rewinds the service only when it is on this row, and always
                     // zeroes the cached progress if the cache service is bound. The list is
                     // redrawn only if something changed.
-                    audioService.sourceType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.reset();
+                    audioService.resetPlayback();
                     if(cacheService != null)
-                        cacheService.setItemProgress(playlist.getUrl(i), 0);
+                        cacheService.setItemProgress(playlist.getUri(i), 0);
                     flag8 = true;
                 } else
                 if(cacheService != null)
                 {
-                    cacheService.setItemProgress(playlist.getUrl(i), 0);
+                    cacheService.setItemProgress(playlist.getUri(i), 0);
                     flag8 = true;
                 } else
                 {
@@ -1521,7 +1521,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             {
                 AudioItem audioitem3 = playlist.getItem(i);
                 if(audioitem3 != null)
-                    cacheService.cancelDownload(audioitem3.url);
+                    cacheService.cancelDownload(audioitem3.uri);
             }
             break;
 
@@ -1529,13 +1529,13 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null)
             {
                 AudioItem audioitem4 = playlist.getItem(i);
-                if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.playerType.isLive())
+                if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from IdGenerator, because equal
                     // intents with equal codes would be merged into one PendingIntent. The play
                     // intent fires after the download; the load intent lets the service reload
                     // this playlist.
-                    int j1 = IdGenerator.nextId();
+                    int j1 = IdGenerator.next();
                     Playlist playlist1 = playlist;
                     String s3 = audioitem4.title;
                     Intent intent6 = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1547,19 +1547,19 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(s3 != null && !s3.isEmpty())
                         intent6.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", s3);
                     Intent intent7 = Radio97548_PlaylistManager.createLoadIntent(this, "Radio97548_playlist.json");
-                    PendingIntent pendingintent1 = PendingIntent.getService(this, IdGenerator.nextId(), intent7, 0);
+                    PendingIntent pendingintent1 = PendingIntent.getService(this, IdGenerator.next(), intent7, PendingIntent.FLAG_IMMUTABLE);
                     intent6.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", pendingintent1);
-                    PendingIntent pendingintent2 = PendingIntent.getService(this, j1, intent6, 0);
+                    PendingIntent pendingintent2 = PendingIntent.getService(this, j1, intent6, PendingIntent.FLAG_IMMUTABLE);
                     if(pendingintent2 != null)
                     {
                         // With the cache service bound, it is called directly; otherwise the same
                         // download goes through an intent carrying the AUTOPLAY extras.
                         if(cacheService != null)
-                            cacheService.downloadItem(audioitem4.url, false, true, pendingintent2);
+                            cacheService.downloadItem(audioitem4.uri, false, true, pendingintent2);
                         else
                         {
                             Intent intent8 = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem4.url);
+                            intent8.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem4.uri);
                             intent8.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                             intent8.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", pendingintent2);
                             startService(intent8);
@@ -1579,16 +1579,16 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             {
                 AudioItem audioitem2 = playlist.getItem(i);
                 // Download only (12), and only for downloadable non-live items.
-                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.playerType.isLive())
+                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
                     if(cacheService == null)
                     {
                         Intent intent1 = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem2.url);
+                        intent1.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem2.uri);
                         intent1.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                         startService(intent1);
                     } else
                     {
-                        cacheService.requestDownload(audioitem2.url);
+                        cacheService.requestDownload(audioitem2.uri);
                     }
             }
             break;
@@ -1601,11 +1601,11 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(cacheService == null)
                     {
                         Intent intent3 = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem5.url);
+                        intent3.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem5.uri);
                         startService(intent3);
                     } else
                     {
-                        cacheService.deleteItem(audioitem5.url);
+                        cacheService.deleteItem(audioitem5.uri);
                     }
             }
             break;
@@ -1652,7 +1652,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         layoutManager = linearlayoutmanager;
         recyclerView.setLayoutManager(linearlayoutmanager);
         if(toolbarColor == -1)
-            toolbarColor = AppInfo.getNameId(this);
+            toolbarColor = StationNames.getDefaultId(this);
         boolean flag1;
         if(bundle != null)
         {
@@ -1704,7 +1704,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         boolean flag7 = Radio97548_PlaylistManager.isLoading(this);
         if(!flag7)
         {
-            boolean flag8 = Playlist.needsExpansion(this, com.galravik.unitedkingdomradio.R.array.Radio97548_track_types, com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
+            boolean flag8 = Playlist.isExpandable(this, com.galravik.unitedkingdomradio.R.array.Radio97548_track_types, com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
             playlistExpandable = flag8;
             if(playlistExpandable)
             {
@@ -1727,7 +1727,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 int k4 = com.galravik.unitedkingdomradio.R.array.Radio97548_track_titles;
                 int l4 = com.galravik.unitedkingdomradio.R.array.Radio97548_track_descriptions;
                 int i5 = com.galravik.unitedkingdomradio.R.array.Radio97548_track_types;
-                Playlist.PlaylistExpander expander2 = expander1.withTracks(this, j4, k4, l4, i5);
+                Playlist.PlaylistExpander expander2 = expander1.addTracks(this, j4, k4, l4, i5);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1740,7 +1740,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         {
             if(bundle == null)
             {
-                boolean flag10 = needRefreshAction = Playlist.needsExpansion(this, com.galravik.unitedkingdomradio.R.array.Radio97548_track_types, com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
+                boolean flag10 = needRefreshAction = Playlist.isExpandable(this, com.galravik.unitedkingdomradio.R.array.Radio97548_track_types, com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
                 playlistExpandable = flag10;
             }
             if(Radio97548_PlaylistManager.isExpanding(this))
@@ -1750,7 +1750,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         // screen.
         setVolumeControlStream(3);
         LinearLayout linearlayout = (LinearLayout)findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout);
-        AdManager.show(this, linearlayout);
+        AdManager.loadBanner(this, linearlayout);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotationValue = display.getRotation();
@@ -1773,7 +1773,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
 
         case 2: // '\002'
             trackInfoView = LayoutInflater.from(this).inflate(com.galravik.unitedkingdomradio.R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int k)
@@ -1781,7 +1781,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -1789,7 +1789,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
             break;
 
         case 3: // '\003'
@@ -1862,7 +1862,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout linearlayout = (LinearLayout)findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout);
-        AdManager.show(this, linearlayout);
+        AdManager.loadBanner(this, linearlayout);
     }
 
     /**
@@ -1942,26 +1942,26 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             String s = "";
             // The share text comes from the service while it is active, otherwise from the
             // playlist's current item, and falls back to the app name. A stream adds its URL.
-            if(audioService != null && audioService.isActive())
+            if(audioService != null && audioService.hasCurrentTrack())
             {
-                String s4 = audioService.getCurrentTitle();
+                String s4 = audioService.getNowPlayingText();
                 if(s4 != null && s4.length() > 0 && !s4.equals(getString(com.galravik.unitedkingdomradio.R.string.no_track)))
                     s = getString(com.galravik.unitedkingdomradio.R.string.listening_to, new Object[] {
                         s4
                     });
                 AudioItem audioitem2 = audioService.getCurrentItem();
-                if(audioitem2 != null && audioitem2.isStream())
+                if(audioitem2 != null && audioitem2.hasShareableUri())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem2.url;
+                    s = s + audioitem2.uri;
                 }
             } else
-            if(playlist != null && playlist.getPosition() != -1)
+            if(playlist != null && playlist.getCurrentIndex() != -1)
                 s = getNowPlayingText(playlist.getCurrentItem());
             if(s.length() == 0)
                 s = getString(com.galravik.unitedkingdomradio.R.string.listening_to, new Object[] {
-                    AppInfo.getName(this, toolbarColor)
+                    StationNames.getName(this, toolbarColor)
                 });
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
@@ -2162,35 +2162,35 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioitem = trackInfoItem;
             if(audioitem != null)
             {
-                if(audioitem.playerType.isLive())
+                if(audioitem.type.isLiveStream())
                 {
-                    String s3 = audioitem.url;
+                    String s3 = audioitem.uri;
                     // A URL that last returned no info, as recorded in lastBadHtml, is not queried
                     // again; it shows just the title.
                     if(isTrackDifferent(s3))
                     {
                         trackInfoItem = audioitem;
                         TrackInfo7Resolver trackinfo7resolver = new TrackInfo7Resolver(audioitem);
-                        Radio97548_StreamInfoTask2 streaminfotask = new Radio97548_StreamInfoTask2(trackinfo7resolver);
+                        StreamInfoTask streaminfotask = new StreamInfoTask(trackinfo7resolver);
                         trackInfoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             s3
                         });
                         return;
                     }
-                    showTrackInfo(audioitem, TrackInfo2.none());
+                    showTrackInfo(audioitem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = audioitem;
                 TrackInfo8Resolver trackinfo8resolver = new TrackInfo8Resolver(audioitem);
                 if(audioitem.isAsset())
                 {
-                    Radio97548_AssetInfoTask assetinfotask = new Radio97548_AssetInfoTask(trackinfo8resolver);
+                    AssetInfoTask assetinfotask = new AssetInfoTask(trackinfo8resolver);
                     trackInfoTask = assetinfotask;
                     try
                     {
-                        String s = audioitem.url;
-                        String s1 = playlist.audioFolder;
+                        String s = audioitem.uri;
+                        String s1 = playlist.folder;
                         // A non-empty audio folder prefixes the asset path, so folder "music" and
                         // URL "a.mp3" open "music/a.mp3".
                         if(s1 != null && !"".equals(s1))
@@ -2222,10 +2222,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                Radio97548_FileInfo5Task fileinfotask = new Radio97548_FileInfo5Task(trackinfo8resolver);
+                FileInfoTask fileinfotask = new FileInfoTask(trackinfo8resolver);
                 trackInfoTask = fileinfotask;
                 fileinfotask.execute(new String[] {
-                    audioitem.url
+                    audioitem.uri
                 });
                 return;
             }
@@ -2369,7 +2369,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     public void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if(!serviceBound && !bindPending)
         {
             bindPending = true;
@@ -2486,13 +2486,13 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         setContentView(com.galravik.unitedkingdomradio.R.layout.audio_main);
     }
 
-    // Receives the result of reading a file's or asset's track info.
-    private class TrackInfo8Resolver implements Radio97548_AssetInfoTask.AssetInfoResolver2, Radio97548_FileInfo5Task.FileInfo5Resolver {
+    // Receives the result of reading a file's or asset's track info; the tags go to the dialog.
+    private class TrackInfo8Resolver implements TrackInfoCallback {
         private final AudioItem item;
 
         @Override
-        public final void resolve(TrackInfo2 info) {
-            showTrackInfo(item, info);
+        public final void onTrackInfo(TrackInfo info) {
+            new TrackInfoCallbackListener(Radio97548.this, item).onTrackInfo(info);
         }
 
         TrackInfo8Resolver(AudioItem audioitem)
@@ -2502,15 +2502,20 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Receives the result of querying a live stream's status page.
-    private class TrackInfo7Resolver implements Radio97548_StreamInfoTask2.StreamInfoResolver2 {
+    private class TrackInfo7Resolver implements StreamInfoTask.ResolveListener {
 
             private final AudioItem item;
 
             @Override
-            public final void resolve(TrackInfo2 info) {
-                if(info == null || info == TrackInfo2.none())
-                    lastBadHtml = item.url;
+            public final void onResolved(TrackInfo2 info) {
                 showTrackInfo(item, info);
+            }
+
+            @Override
+            public final void onError(String url, int code) {
+                if(code == -3 || code == -1)
+                    lastBadHtml = url;
+                showTrackInfo(item, TrackInfo2.empty());
             }
 
             TrackInfo7Resolver(AudioItem audioitem)
@@ -2557,7 +2562,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
@@ -2590,7 +2595,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(flag2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshProgress();
@@ -2647,8 +2652,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             {
                 // File existence is checked only when NetworkState.isWifiAllowed() is true;
                 // otherwise every entry counts as having no file.
-                boolean flag1 = NetworkState.isWifiAllowed();
-                boolean flag2 = NetworkState.isCacheEnabled();
+                boolean flag1 = NetworkState.isCachingAllowed();
+                boolean flag2 = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2666,20 +2671,20 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioitem1 = activity.playlist.getItem(j);
                         if(audioitem1 == null)
                             continue;
-                        String s = audioitem1.url;
-                        boolean flag5 = audioitem1.matches(audioitem);
+                        String s = audioitem1.uri;
+                        boolean flag5 = audioitem1.isSameTrack(audioitem);
                         if(activity.cacheService.isItemAvailable(s))
                         {
                             CacheItem cacheitem1 = activity.cacheService.getItem(s);
                             // Offline entries without a file are marked not completed. Downloaded
                             // entries are marked completed or reset to NONE according to the file
                             // check.
-                            if(cacheitem1.keepOffline)
+                            if(cacheitem1.completed)
                             {
                                 boolean flag6 = false;
                                 if(flag1)
                                 {
-                                    boolean flag7 = activity.cacheService != null && cacheitem1.path != null && cacheitem1.path.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem1.path))).exists();
+                                    boolean flag7 = activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem1.fileName))).exists();
                                     flag6 = false;
                                     if(flag7)
                                         flag6 = true;
@@ -2695,7 +2700,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                                 boolean flag8 = false;
                                 if(flag1)
                                 {
-                                    boolean flag9 = activity.cacheService != null && cacheitem1.path != null && cacheitem1.path.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem1.path))).exists();
+                                    boolean flag9 = activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem1.fileName))).exists();
                                     flag8 = false;
                                     if(flag9)
                                         flag8 = true;
@@ -2712,8 +2717,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                             // but the service's current item become STOPPED.
                             if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.playerType.isLive())
-                                    activity.cacheService.requestDownload(audioitem1.url);
+                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                    activity.cacheService.requestDownload(audioitem1.uri);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag5))
                             {
@@ -2756,16 +2761,16 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioitem2 = activity.playlist.getItem(l);
                         if(audioitem2 == null)
                             continue;
-                        String s1 = audioitem2.url;
+                        String s1 = audioitem2.uri;
                         if(activity.cacheService.isItemAvailable(s1))
                         {
                             CacheItem cacheitem = activity.cacheService.getItem(s1);
-                            if(cacheitem.keepOffline)
+                            if(cacheitem.completed)
                             {
                                 boolean flag12 = false;
                                 if(flag1)
                                 {
-                                    boolean flag13 = activity.cacheService != null && cacheitem.path != null && cacheitem.path.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.path))).exists();
+                                    boolean flag13 = activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.fileName))).exists();
                                     flag12 = false;
                                     if(flag13)
                                         flag12 = true;
@@ -2781,7 +2786,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                                 boolean flag14 = false;
                                 if(flag1)
                                 {
-                                    boolean flag15 = activity.cacheService != null && cacheitem.path != null && cacheitem.path.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.path))).exists();
+                                    boolean flag15 = activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.fileName))).exists();
                                     flag14 = false;
                                     if(flag15)
                                         flag14 = true;
@@ -2851,7 +2856,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if(blinkTimer != null && timeCurrentView != null)
                     {

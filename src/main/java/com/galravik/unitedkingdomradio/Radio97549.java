@@ -2032,8 +2032,8 @@ public class Radio97549 extends AndromoActivity
 						// alongside the playlist id and the manager prefix.
 						final Intent loadIntent = Radio97549_PlaylistManager.createLoadIntent(this, "Radio97549_playlist.json");
 						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (service != null) {
 							if (cacheService != null) {
 								// When bound, the service is called directly. Otherwise an intent

@@ -1258,12 +1258,12 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code. PendingIntent.getService
                         // with flags 0 returns an existing PendingIntent when request code and
                         // intent match, ignoring extras, and that would replay stale track extras.
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                             pendingLoadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                            intent, 0);
+                            intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by starting the service with an intent, which

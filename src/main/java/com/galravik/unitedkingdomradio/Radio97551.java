@@ -567,9 +567,9 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio97551_PlaylistManager.createLoadIntent(this, "Radio97551_playlist.json");
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {

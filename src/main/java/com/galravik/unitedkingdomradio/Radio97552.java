@@ -693,13 +693,13 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 								Intent refreshIntent = Radio97552_PlaylistManager.createLoadIntent
 										(this, "Radio97552_playlist.json");
 								PendingIntent refreshPendingIntent = PendingIntent.getService
-										(this, IdGenerator.nextId(), refreshIntent, 0);
+										(this, IdGenerator.nextId(), refreshIntent, PendingIntent.FLAG_IMMUTABLE);
 								intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
 										refreshPendingIntent);
 
 								// Launch the intent
 								PendingIntent pendingIntent =
-										PendingIntent.getService(this, requestCode, intent, 0);
+										PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 								// If the cache service is not bound, the same download is
 								// requested through a DOWNLOAD intent that carries the auto-play
 								// PendingIntent.

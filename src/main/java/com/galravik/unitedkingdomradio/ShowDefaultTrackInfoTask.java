@@ -15,15 +15,15 @@ final class ShowDefaultTrackInfoTask implements Runnable {
 
 	@Override public final void run() {
 		owner.removeDialog(3);
-		owner.resetInfoState();
-		owner.invalidateInfoMenu();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
-		owner.refreshInfoViews();
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,12 +15,13 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	 */
 	@Override final public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetInfoState();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.c;
-			owner.trackInfoAlbum = trackInfo.d;
-			owner.trackInfoYear = trackInfo.e;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -30,10 +31,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		// The shoutcast field is always cleared here.
 		owner.trackInfoShoutcast = "";
 		
-		owner.trackInfoDescription = item.d;
-		owner.refreshInfoViews();
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.invalidateInfoMenu();
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class TrackInfoResolveListener implements ResolveListener {
+final class TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
 	final Radio97548	owner;
 	final AudioItem			item;
 	

@@ -15,13 +15,17 @@ final class TrackResolveListener implements StreamInfoTask.ResolveListener {
 	}
 
 	/**
-	 * Only codes -1 and -3 store the url in lastBadHtml. Any other code is ignored.
+	 * Only codes -1 and -3 store the url in lastBadHtml, so it is not asked again. The lookup then ends with the
+	 * error toast.
 	 */
 	@Override
 	public final void onError(final String url, final int code) {
 		if (code == -3 || code == -1) {
 			radio.lastBadHtml = url;
 		}
+		radio.pendingTask = null;
+		radio.pendingItem = null;
+		new ToastTrackInfoFailure(radio).run();
 	}
 
 }
