@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97549$15 implements TrackInfoFetcher.Listener {
+final class Radio97549$15 implements StreamInfoTask.ResolveListener {
 	
 	final Radio97549 this$;
 	final AudioItem file;
@@ -11,15 +11,19 @@ final class Radio97549$15 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti) {
+	public final void onResolved(TrackInfo2 ti) {
 		this$.showTrackInfo(file, ti);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
-		// Only these two codes store the html. Any other code leaves lastBadHtml unchanged.
+	public final void onError(String url, int responseCode) {
+		// Only these two codes store the url. Any other code leaves lastBadHtml unchanged. The lookup then ends
+		// with the error toast.
 		if (responseCode == -3 || responseCode == -1) {
-			this$.lastBadHtml = html;
+			this$.lastBadHtml = url;
 		}
+		this$.infoTask = null;
+		this$.pendingTrackInfoItem = null;
+		new Radio97549$18(this$).run();
 	}
 }

@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97549$16 implements SongInfoListener {
+final class Radio97549$16 implements TrackInfoCallback {
 	
 	final Radio97549 this$;
 	final AudioItem finalFile;
@@ -11,9 +11,10 @@ final class Radio97549$16 implements SongInfoListener {
 	}
 
 	@Override
-	public final void onSongInfo(SongInfo song) {
+	public final void onTrackInfo(TrackInfo song) {
 		this$.removeDialog(3);
-		this$.clearTrackInfoState();
+		this$.infoTask = null;
+		this$.pendingTrackInfoItem = null;
 		this$.trackInfoTitle = finalFile.title;
 		// A null song blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,10 +29,9 @@ final class Radio97549$16 implements SongInfoListener {
 		}
 		this$.trackInfoShoutcast = "";
 		this$.trackInfoDescription = finalFile.description;
-		// The fields are filled before the dialog is prepared and dialog 2 is shown.
-		this$.updateTrackInfoFields();
+		// The fields are filled before dialog 2 is shown.
+		this$.trackInfoScrollY = 0;
 		this$.showingTrackInfo = true;
-		this$.prepareTrackInfoDialog();
 		this$.showDialog(2);
 	}
 }

@@ -9,8 +9,8 @@ final class Radio97549$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$.removeDialog(3);
-		this$.clearTrackInfoState();
-		this$.prepareTrackInfoDialog();
+		this$.infoTask = null;
+		this$.pendingTrackInfoItem = null;
 		// Without song details, only the title and description come from the item. Artist, album,
 		// year and shoutcast are left empty.
 		this$.trackInfoTitle = finalFile.title;
@@ -19,7 +19,7 @@ final class Radio97549$17 implements Runnable {
 		this$.trackInfoYear = "";
 		this$.trackInfoShoutcast = "";
 		this$.trackInfoDescription = finalFile.description;
-		this$.updateTrackInfoFields();
+		this$.trackInfoScrollY = 0;
 		this$.showingTrackInfo = true;
 		this$.showDialog(2);
 	}

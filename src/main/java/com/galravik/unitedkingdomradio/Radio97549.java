@@ -220,7 +220,7 @@ public class Radio97549 extends AndromoActivity
 	/**
 	 * Task for retrieving the track info.
 	 */
-	private TrackInfoTask infoTask;
+	TrackInfoTask infoTask;
 
 	/**
 	 * Stream value last retrieved as bad HTML.
@@ -318,13 +318,13 @@ public class Radio97549 extends AndromoActivity
             if ("com.galravik.unitedkingdomradio.Radio97549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the playlist to the service only if it has none or already uses this one.
 				replacePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// replacePlaylist is computed before the field is replaced, so isSameAs() compares
 				// the service's playlist with the previous UI playlist, not the one just loaded.
 				// Moving this after the assignment would change which service playlists get
 				// replaced.
-				tmpPlaylist = Radio97549_PlaylistManager.getPlaylist();
+				tmpPlaylist = Radio97549_PlaylistManager.getLoadedPlaylist();
 
 				if (tmpPlaylist != null) {
 
@@ -369,9 +369,9 @@ public class Radio97549 extends AndromoActivity
 
 				// Hand the playlist to the service only if it has none or already uses this one.
 				replacePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				tmpPlaylist = Radio97549_PlaylistManager.getPlaylist();
+				tmpPlaylist = Radio97549_PlaylistManager.getLoadedPlaylist();
 
 				if (tmpPlaylist != null) {
 
@@ -679,12 +679,12 @@ public class Radio97549 extends AndromoActivity
      * @param handlerCancel the cancel handler.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handlerOk, DialogInterface.OnCancelListener handlerCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handlerOk)
-                .b(handlerOk)
-                .a(handlerCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handlerOk)
+                .setNegativeButton(android.R.string.cancel, handlerOk)
+                .setOnCancelListener(handlerCancel)
+                .create()
                 .show();
     }
 
@@ -701,14 +701,14 @@ public class Radio97549 extends AndromoActivity
 		// The template playlist is set on the manager before startService(), so it is in place
 		// when the EXPAND intent is delivered.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio97549/radio_playlist_468639_504518_97549";
+		expander.path = "Radio97549/radio_playlist_468639_504518_97549";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = resolvePlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
 		// Pass the template playlist to the manager.
-		Radio97549_PlaylistManager.setPlaylist(expander.build());
+		Radio97549_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		// Set the resources the playlist is built from.
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97549_track_files);
@@ -760,14 +760,14 @@ public class Radio97549 extends AndromoActivity
 			// starts only when the service is stopped, or paused on another playlist. Both
 			// requests are consumed even when nothing is played.
 			if (autoPlayTrackIndex >= 0) {
-				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -799,7 +799,7 @@ public class Radio97549 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -832,7 +832,7 @@ public class Radio97549 extends AndromoActivity
 		// If the menu has not been created yet, the flag stays true and onCreateOptionsMenu()
 		// starts the animation once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -844,7 +844,7 @@ public class Radio97549 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Cleared even without a menu item, so a stop that arrives before the menu exists cancels
 		// a deferred start.
@@ -894,11 +894,11 @@ public class Radio97549 extends AndromoActivity
 		if (toolbarColor == -1) {
 
 			// Get the toolbar_theme resource.
-			final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// Without a toolbar_theme attribute, themeColor keeps its previous value, initially
 			// 0xdfffffff.
 			if (toolbarThemeResId != 0) {
-				this.themeColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 
 		} else {
@@ -909,9 +909,9 @@ public class Radio97549 extends AndromoActivity
 		// The tint defaults to the control color. It is derived from the toolbar theme only when
 		// that theme attribute exists.
 		this.toolbarTintColor = this.themeColor;
-		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.themeColor);
+			this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.themeColor);
 		}
 
 		final ImageView playIconView = (ImageView)findViewById(R.id.play);
@@ -1142,7 +1142,7 @@ public class Radio97549 extends AndromoActivity
 
 			} else {
 
-				final Intent prevSvcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				final Intent prevSvcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
 				startService(prevSvcIntent);
 			}
@@ -1154,7 +1154,7 @@ public class Radio97549 extends AndromoActivity
 				if (playlist != null) {
 
 					// Move to the next list item.
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1389,7 +1389,7 @@ public class Radio97549 extends AndromoActivity
 		return cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1402,15 +1402,15 @@ public class Radio97549 extends AndromoActivity
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 
-				Playlist.checkConsistency();
+				Playlist.checkState();
 
 				// Callers assign the field before calling, so here `playlist` and `newPlaylist`
 				// are the same object. The current-index fix-up below only runs when the service
 				// holds a playlist that is not equal to it.
-				if (!audioPlaylist.isEqualTo(playlist)) {
+				if (!audioPlaylist.equals((Object) playlist)) {
 
 					// Only a playlist with the same content is taken over.
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playlist with different content is left alone. Returning here
 						// also skips setPlaylist(), so the service keeps playing its own list.
 						return;
@@ -1442,7 +1442,7 @@ public class Radio97549 extends AndromoActivity
 				}
 
 				// Store the state in the new playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist at all. In that case the new playlist
@@ -1470,12 +1470,12 @@ public class Radio97549 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 
-				final boolean canUseCache = NetworkState.canUseCache();
-				final boolean permitCaching = NetworkState.isCachingPermitted();
+				final boolean canUseCache = NetworkState.isCachingAllowed();
+				final boolean permitCaching = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					final boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int count = activity.playlist.size();
@@ -1489,17 +1489,17 @@ public class Radio97549 extends AndromoActivity
 						final String uri = item.uri;
 						// When the service plays another playlist, every item is compared with
 						// AudioItem.empty(), so no item counts as current.
-						final boolean isCurrent = item.isSameItem(currentItem);
+						final boolean isCurrent = item.isSameTrack(currentItem);
 
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isItemAvailable(uri)) {
 
-							final CacheItem citem = activity.cacheService.getCacheItem(uri);
-							if (citem.cached) {
+							final CacheItem citem = activity.cacheService.getItem(uri);
+							if (citem.completed) {
 								// Drop the cached flag if the file is missing.
 								if (!(canUseCache && activity.isCacheFilePresent(citem.fileName))) {
 									// A cached flag is kept only while the cache can be used and
 									// the file still exists.
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemCompleted(uri, false);
 									update = true;
 								}
 							} else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1507,9 +1507,9 @@ public class Radio97549 extends AndromoActivity
 								// exists. Otherwise it is reset to NONE, and the list is updated
 								// either way.
 								if (canUseCache && activity.isCacheFilePresent(citem.fileName)) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemCompleted(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								update = true;
 							}
@@ -1522,13 +1522,13 @@ public class Radio97549 extends AndromoActivity
 							// STOPPED.
 							if (permitCaching && state == CacheItem.CacheState.QUEUED) {
 								// Queue the download of a waiting item.
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.requestDownload(item.uri);
 								}
 
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrent)) {
 								// Only the current item may be playing.
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								update = true;
 							}
 						}
@@ -1539,13 +1539,13 @@ public class Radio97549 extends AndromoActivity
 							// Match the state of the current item with the player.
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 								}
 								update = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								update = true;
 							}
 						}
@@ -1563,24 +1563,24 @@ public class Radio97549 extends AndromoActivity
 
 						final String uri = item.uri;
 
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isItemAvailable(uri)) {
 
-							final CacheItem citem = activity.cacheService.getCacheItem(uri);
-							if (citem.cached) {
+							final CacheItem citem = activity.cacheService.getItem(uri);
+							if (citem.completed) {
 								if (canUseCache && activity.isCacheFilePresent(citem.fileName)) {
 									// Entries that need no change skip the update flag, so the
 									// list is not redrawn for nothing.
 									continue;
 								}
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setItemCompleted(uri, false);
 							} else {
 								if (citem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (canUseCache && activity.isCacheFilePresent(citem.fileName)) {
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemCompleted(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							update = true;
@@ -1656,7 +1656,7 @@ public class Radio97549 extends AndromoActivity
 
 		if (audioService != null && isPlayingPlaylist()) {
 
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 
 				// This branch runs only after trackTitleView has been cleared (see playTrackAt()
 				// and onStop()), so a title set by a broadcast is not overwritten on every UI
@@ -1721,7 +1721,7 @@ public class Radio97549 extends AndromoActivity
 
 		// Same handoff as expandPlaylist(): the playlist is set statically before the SAVE intent
 		// is sent.
-		Radio97549_PlaylistManager.setPlaylist(playlist);
+		Radio97549_PlaylistManager.setLoadedPlaylist(playlist);
 
 		// Start the service.
 		startService(intent);
@@ -1778,7 +1778,7 @@ public class Radio97549 extends AndromoActivity
 
 			// The binder must be a ServiceBinder. The steps below check audioService for null
 			// before using it.
-			audioService = (AudioService) ((ServiceBinder) binderObject).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binderObject).serviceRef.get();
 			serviceBound = true;
 
 			// Set initial state for seek bar and time based on AudioService's.
@@ -1803,7 +1803,7 @@ public class Radio97549 extends AndromoActivity
 
 				} else {
 					// Take over the service's playlist if it has the same content.
-					final boolean comparable = playlist.isSameAs(svcPlaylist);
+					final boolean comparable = playlist.isSamePlaylist(svcPlaylist);
 					// The service's playlist object is adopted, so the UI and the service share
 					// one instance and one current index.
 					if (comparable) {
@@ -1854,7 +1854,7 @@ public class Radio97549 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binderObject) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) binderObject).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binderObject).serviceRef.get();
 
 			// The active cache is set before the old cache file is merged and deleted.
 			cacheBound = true;
@@ -1882,7 +1882,7 @@ public class Radio97549 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1989,7 +1989,7 @@ public class Radio97549 extends AndromoActivity
 						if (item != null) {
 							String message = describeNowPlaying(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+								message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2010,12 +2010,12 @@ public class Radio97549 extends AndromoActivity
 				// Download the item and play it when done.
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Two distinct request codes are used so the play PendingIntent and the
 						// load PendingIntent are not matched with each other or with an earlier
 						// one. With flags 0, a matching PendingIntent is returned as it was,
 						// without the new extras.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = item.title;
 						final Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
@@ -2024,7 +2024,7 @@ public class Radio97549 extends AndromoActivity
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97549_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97549_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
 						}
@@ -2032,13 +2032,13 @@ public class Radio97549 extends AndromoActivity
 						// alongside the playlist id and the manager prefix.
 						final Intent loadIntent = Radio97549_PlaylistManager.createLoadIntent(this, "Radio97549_playlist.json");
 						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (service != null) {
 							if (cacheService != null) {
 								// When bound, the service is called directly. Otherwise an intent
 								// carrying the same URI and auto-play PendingIntent is sent.
-								cacheService.download(item.uri, false, true, service);
+								cacheService.downloadItem(item.uri, false, true, service);
 							} else {
 								final Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
@@ -2059,14 +2059,14 @@ public class Radio97549 extends AndromoActivity
 				// Download the item.
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService == null) {
 							final Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.queueDownload(item.uri);
+							cacheService.requestDownload(item.uri);
 						}
 					}
 				}
@@ -2093,7 +2093,7 @@ public class Radio97549 extends AndromoActivity
 				// Pause and stop act only on the current track of the playlist the service is
 				// using.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2102,7 +2102,7 @@ public class Radio97549 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2112,18 +2112,18 @@ public class Radio97549 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// For the current track the player is reset before the item is removed
 						// from the cache.
-						audioService.resetPlayer();
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.removeItem(playlist.getItemUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.removeItem(playlist.getItemUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2145,7 +2145,7 @@ public class Radio97549 extends AndromoActivity
 							deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteCachedFile(item.uri);
+							cacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -2212,7 +2212,7 @@ public class Radio97549 extends AndromoActivity
         if (accentColor == -1) {
 			// Taken from AppInfo only while the field still holds -1, so it is set once per
 			// instance.
-			accentColor = AppInfo.getNameId(this);
+			accentColor = StationNames.getDefaultId(this);
         }
 
 		// This local is separate from the field and becomes true also when a track info fetch was
@@ -2269,7 +2269,7 @@ public class Radio97549 extends AndromoActivity
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
 		// If the playlist file isn't available, create the playlist.
-		if (!Radio97549_PlaylistManager.hasPlaylistFile(Radio97549.this)) {
+		if (!Radio97549_PlaylistManager.isLoadingOrExpanding(Radio97549.this)) {
 
 			// An expandable playlist is loaded and expanded asynchronously by the playlist
 			// manager. Any other playlist is built synchronously from the resource arrays below.
@@ -2285,9 +2285,9 @@ public class Radio97549 extends AndromoActivity
 
 				// Build the playlist directly from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio97549/radio_playlist_468639_504518_97549";
+				expander.path = "Radio97549/radio_playlist_468639_504518_97549";
 
-				expander = expander.fromResources(
+				expander = expander.addTracks(
 						Radio97549.this,
 						R.array.Radio97549_track_files,
 						R.array.Radio97549_track_titles,
@@ -2327,7 +2327,7 @@ public class Radio97549 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2345,7 +2345,7 @@ public class Radio97549 extends AndromoActivity
      * @param info			the stream info, or null
      */
     @SuppressWarnings("SameParameterValue")
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		// Null the task so the dialog is cancellable again.
 		infoTask = null;
@@ -2368,7 +2368,7 @@ public class Radio97549 extends AndromoActivity
 						// The stream title is appended after a blank line. For example, item
 						// "Station" and stream title "Song" give "Station", two line separators,
 						// then "Song".
-						title = info.getTitle().length() > 0 ? item.title + br + br + info.getTitle() : item.title;
+						title = info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title;
 						// A non-zero status is shown as online. The listener, peak, max and
 						// bitrate values are each put on their own line.
 						html = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
@@ -2453,7 +2453,7 @@ public class Radio97549 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2555,9 +2555,9 @@ public class Radio97549 extends AndromoActivity
 		// and a saved one is reloaded with a one-day maximum age.
 		if (playlistExpandable) {
 
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			final PlaylistStatus status = Radio97549_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio97549_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 
 				expandPlaylist();
@@ -2649,7 +2649,7 @@ public class Radio97549 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist if it is expandable and not yet saved.
-		if (playlistExpandable && !Radio97549_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Radio97549_PlaylistManager.isSavingOrExpanding(this)) {
 			// An expandable playlist that has not been saved yet is written before the activity
 			// stops.
 			savePlaylistFile();
@@ -2779,7 +2779,7 @@ public class Radio97549 extends AndromoActivity
 				// An active service is described by its now-playing text plus the URI of a remote
 				// item, whichever playlist it plays. Otherwise the UI playlist's current item is
 				// used.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 
 					// Get currently playing track title.
 					final String title = audioService.getNowPlayingText();
@@ -2789,7 +2789,7 @@ public class Radio97549 extends AndromoActivity
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2803,7 +2803,7 @@ public class Radio97549 extends AndromoActivity
 
 				// Fall back to the generic message.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
 				// Construct the sharing intent.
@@ -2927,7 +2927,7 @@ public class Radio97549 extends AndromoActivity
 					description += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -3037,21 +3037,21 @@ public class Radio97549 extends AndromoActivity
 
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Both closing paths clear the flag, so a dialog that was
 								// dismissed is not shown again after a configuration change.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_GETTING_TRACKINFO: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3262,12 +3262,9 @@ public class Radio97549 extends AndromoActivity
 				final AudioItem selectedItem = pendingTrackInfoItem;
 				if (selectedItem != null) {
 
-					final OnDownloadTrackInfoCompleteListener listener = new OnDownloadTrackInfoCompleteListener() {
-						@Override
-						public final void onTrackInfoDownloaded(AudioItem item, TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					final StreamInfoTask.ResolveListener listener = new Radio97549$15(this, selectedItem);
+					// The tags (artist, album, year) of an asset or a file go to the dialog through their callback.
+					final TrackInfoCallback tagListener = new Radio97549$16(this, selectedItem);
 
 					// For a live stream whose URI matches the last one recorded as bad HTML, the
 					// fetch is skipped and an empty info dialog is shown straight away.
@@ -3287,7 +3284,7 @@ public class Radio97549 extends AndromoActivity
 
 						pendingTrackInfoItem = selectedItem;
 						if (selectedItem.isAsset()) {
-							final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+							final AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
 							infoTask = assetInfoTask;
 							try {
 								// Get an AssetFileDescriptor object for the asset.
@@ -3324,7 +3321,7 @@ public class Radio97549 extends AndromoActivity
 							}
 
 						} else {
-							final FileInfoTask fileInfoTask = new FileInfoTask(listener);
+							final FileInfoTask fileInfoTask = new FileInfoTask(tagListener);
 							infoTask = fileInfoTask;
 							fileInfoTask.execute(new String[]{selectedItem.uri});
 						}
