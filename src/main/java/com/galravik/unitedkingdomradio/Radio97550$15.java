@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97550$15 implements com.galravik.unitedkingdomradio.StreamInfoTask.Listener {
+final class Radio97550$15 implements com.galravik.unitedkingdomradio.StreamInfoTask.ResolveListener {
 
 	final Radio97550 radio;
 	final AudioItem item;
@@ -12,8 +12,8 @@ final class Radio97550$15 implements com.galravik.unitedkingdomradio.StreamInfoT
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void onResolved(TrackResult result) {
-		Radio97550.access$3100(radio, item, result);
+	public final void onResolved(TrackInfo2 result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@SuppressWarnings("synthetic-access")

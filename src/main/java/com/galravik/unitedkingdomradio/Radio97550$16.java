@@ -15,7 +15,8 @@ final class Radio97550$16 implements com.galravik.unitedkingdomradio.TrackInfoCa
 		// Swaps dialog 3 for dialog 2 filled from the item and the lookup. A null info leaves
 		// artist, album and year empty rather than null.
 		radio.removeDialog(3);
-		Radio97550.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final class Radio97550$16 implements com.galravik.unitedkingdomradio.TrackInfoCa
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97550.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio97550.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -13,18 +13,17 @@ final class Radio97550$17 implements java.lang.Runnable {
 	@SuppressWarnings("synthetic-access")
 	@Override
 	public final void run() {
-		// Fills dialog 2 from the item alone, with artist, album and year empty. Unlike the
-		// callback path, access$5400 runs before the fields are set.
+		// Fills dialog 2 from the item alone, with artist, album and year empty.
 		radio.removeDialog(3);
-		Radio97550.access$5200(radio);
-		Radio97550.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97550.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -155,7 +155,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -181,17 +181,17 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (hasArtist || hasAlbum || hasGenre)
                     title += ")";
-                if (item.showsUrl()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     description = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         description = getString(R.string.listening_to, description);
@@ -204,7 +204,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         // the choice alive across the permission dialog.
         pendingPermissionRequest = type;
         pendingItemIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -281,7 +281,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
      * and re-run a finished request. The UI work is posted to uiHandler, which was created on the
      * thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         Handler handler = uiHandler;
@@ -302,9 +302,9 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                     else {
                         String lineSeparator = System.getProperty("line.separator");
                         String information;
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             information = item.title + lineSeparator + lineSeparator +
-                                trackInfo.getDescription();
+                                trackInfo.getSongTitle();
                         }
                         else {
                             information = item.title;
@@ -338,7 +338,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -378,12 +378,12 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -521,7 +521,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.mediaType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -651,7 +651,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97550.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio97550_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sourceKey = "Radio97550/radio_playlist_468639_504518_97550";
+        builder.path = "Radio97550/radio_playlist_468639_504518_97550";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -693,10 +693,10 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             return;
         // A requested track index is consumed once, whether or not playback starts.
         if (autoPlayTrackIndex >= 0) {
-            boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+            boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this reads as isActive() || (isPaused() &&
             // !playingCurrent).
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                     audioService.isPaused() && !playingCurrent) {
                 playTrackAt(autoPlayTrackIndex);
             }
@@ -707,8 +707,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             // missing, so the bind callback can still act on it.
             if (!shouldAutoPlay)
                 return;
-            boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() ||
+            boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     audioService.isPaused() && !playingCurrent) {
                 playTrackAt(0);
             }
@@ -774,7 +774,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -811,7 +811,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -821,7 +821,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -834,7 +834,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String currentTime;
                 int position = audioService.getPosition();
@@ -1234,7 +1234,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY_ID:
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent that the cache fires when
                         // the download finishes. It carries the track index, the owning playlist
                         // id and a reload intent, so the service can rebuild the playlist even if
@@ -1249,7 +1249,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                         if (audioPlaylist != null)
                             intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID",
-                                audioPlaylist.ownerClassName);
+                                audioPlaylist.id);
                         intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio97550_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
@@ -1269,12 +1269,12 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                             // download is requested by starting the service with an intent, which
                             // also works before binding completes.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item.url, false, true, pendingIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -1293,16 +1293,16 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_DOWNLOAD_ID:
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.requestDownload(item.url);
+                            audioCacheService.requestDownload(item.uri);
                         }
                     }
                 }
@@ -1311,7 +1311,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1321,20 +1321,20 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                     // Resetting the current track also resets playback in the service. For any
                     // other track only the stored progress is zeroed. The list redraws only if
                     // something changed.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                playlist.getUrl(index), 0);
+                                playlist.getUri(index), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                            playlist.getUrl(index), 0);
+                            playlist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1352,11 +1352,11 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                         else
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                     }
                 }
                 break;
@@ -1369,8 +1369,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             }
             case CONTEXT_MENU_PAUSE_AUDIO_ID:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1380,8 +1380,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_STOP_AUDIO_ID:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -1498,8 +1498,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 // Without expandable entries the playlist is built straight from the resource
                 // arrays here, with no round trip through the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.sourceKey = "Radio97550/radio_playlist_468639_504518_97550";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Radio97550_track_files,
+                builder.path = "Radio97550/radio_playlist_468639_504518_97550";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio97550_track_files,
                     R.array.Radio97550_track_titles, R.array.Radio97550_track_descriptions,
                     R.array.Radio97550_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1523,7 +1523,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         }
         // Volume buttons are for media.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1544,9 +1544,9 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 // A new view is inflated each time the dialog is created, and onPrepareDialog and
                 // onSaveInstanceState read from this latest one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so the dialog is not reopened
@@ -1554,13 +1554,13 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1638,7 +1638,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1705,17 +1705,17 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 // track, the playlist's current item is described instead. If both come up empty,
                 // the station name is used.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    subject = audioService.getCurrentTrackName();
+                    subject = audioService.getNowPlayingText();
                     if (subject != null && subject.length() > 0 &&
                             !subject.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, subject);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 }
                 else {
@@ -1907,49 +1907,42 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams are queried over the network unless this url was the last to fail.
                 // In that case the dialog opens with the title only.
-                if (item.mediaType.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        InfoCallback streamCallback = new InfoCallback() {
+                        StreamInfoTask.ResolveListener streamCallback = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void onComplete(Object info) {
+                            public void onResolved(TrackInfo2 info) {
                                 // Success clears the failure mark, and an error records this url
                                 // so the same stream is not re-queried next time.
                                 lastBadHtml = null;
-                                showTrackInfo(item, (TrackInfo2) info);
+                                showTrackInfo(item, info);
                             }
                             @Override
-                            public void onError(int what, int extra, String message) {
-                                lastBadHtml = item.url;
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamCallback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                InfoCallback callback = new InfoCallback() {
-                    @Override
-                    public void onComplete(Object info) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-                    @Override
-                    public void onError(int what, int extra, String message) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-                };
+                // The tags (artist, album, year) go to the dialog through the callback.
+                TrackInfoCallback callback = new Radio97550$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task =
                         new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". An empty or null folder
                         // uses the url alone.
@@ -1983,7 +1976,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 FileInfoTask task =
                     new FileInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog closes itself
@@ -2011,7 +2004,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         // After a restart, a playlist left expanded is re-expanded. A saved one is reloaded if no
         // older than a day.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status =
                 Radio97550_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2185,10 +2178,10 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         // A vibrant value of -1 means none was supplied, and the primary color comes from the
         // toolbar theme.
         if (vibrant == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2196,10 +2189,10 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         }
 
         themeAccentColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this,
+        int themeId = ThemeUtils.getThemeResId(this,
             R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeSwatch(this, themeId),
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                 themeColor);
         }
 
@@ -2235,14 +2228,14 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 // We've bound to AudioService, cast the IBinder and get
                 // AudioService instance
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioService = (AudioService) serviceBinder.serviceReference.get();
+                audioService = (AudioService) serviceBinder.serviceRef.get();
                 audioServiceBound = true;
 
                 updatePlaybackUi();
                 // A paused session is shown by blinking the time text as soon as the service is
                 // bound.
                 if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null)
                         blinkHandler.start();
                 }
@@ -2257,7 +2250,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matches(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // favor the service's playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -2295,7 +2288,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 // We've bound to AudioCacheService, cast the IBinder and get
                 // AudioCacheService instance
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+                audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 cacheBound = true;
                 // The shared cache file becomes active, and the per-activity cache file is folded
                 // into it and removed.
@@ -2323,10 +2316,10 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(final Object... params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2337,8 +2330,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isItemCurrent = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isItemCurrent = item.isSameTrack(currentItem);
                         // see if the item's present in the cache, if so, make
                         // sure that the completed and queued status is correct
                         if (activity.audioCacheService.isItemAvailable(url)) {
@@ -2349,9 +2342,9 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                             // caching disabled or no stored path, the file counts as missing.
                             if (cacheItem.completed) {
                                 boolean hasFile;
-                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null &&
-                                        cacheItem.path.length() > 0) {
-                                    localPath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                    localPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(localPath);
                                     hasFile = file.exists();
                                 }
@@ -2365,9 +2358,9 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile;
-                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null &&
-                                        cacheItem.path.length() > 0) {
-                                    localPath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                    localPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(localPath);
                                     hasFile = file.exists();
                                 }
@@ -2386,8 +2379,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                             // Queued items resume downloading only when auto-download is on, and
                             // never for live streams or non-downloadable items.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream())
-                                    activity.audioCacheService.requestDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.requestDownload(item.uri);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -2435,7 +2428,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         // see if the item's present in the cache, if so, make
                         // sure that the completed status is correct
                         if (activity.audioCacheService.isItemAvailable(url)) {
@@ -2444,9 +2437,9 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
 
                             if (cacheItem.completed) {
                                 boolean hasFile;
-                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null &&
-                                        cacheItem.path.length() > 0) {
-                                    localPath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                    localPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(localPath);
                                     hasFile = file.exists();
                                 }
@@ -2460,9 +2453,9 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile;
-                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null &&
-                                        cacheItem.path.length() > 0) {
-                                    localPath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
+                                    localPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(localPath);
                                     hasFile = file.exists();
                                 }
@@ -2517,7 +2510,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 // playlist counts as a match.
                 boolean sameAsActivePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio97550_PlaylistManager.getCurrentPlaylist();
@@ -2529,12 +2522,12 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         boolean syncService = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.init();
-                            if (!servicePlaylist.sameAs(playlist)) {
+                            Playlist.checkState();
+                            if (!servicePlaylist.equals((Object) playlist)) {
                                 // A service playlist that is neither the same object nor a match
                                 // belongs to another source. syncService goes false, and the
                                 // service keeps its own playlist and playback state.
-                                if (servicePlaylist.matches(loadedPlaylist)) {
+                                if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
                                     // The service already holds an equivalent playlist, so its
                                     // current track is carried over to the freshly loaded copy.
@@ -2544,13 +2537,13 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                                     // by url. The index stays -1 when the service has no current
                                     // item or the item is not found, and the loaded playlist's
                                     // index is then left as it was.
-                                    if (currentIndex == -1 || !AudioItem.isSameItem(
+                                    if (currentIndex == -1 || !AudioItem.areSame(
                                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
-                                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                                            currentIndex = loadedPlaylist.indexOf(currentItem);
                                             if (currentIndex == -1)
-                                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                                         }
                                         else {
                                             currentIndex = -1;
@@ -2564,7 +2557,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             if (syncService)
-                                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                                loadedPlaylist.playbackState = audioService.getState();
                         }
                         if (syncService) {
                             audioService.setPlaylist(loadedPlaylist);
@@ -2582,7 +2575,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null)
                             blinkHandler.start();
                     }
@@ -2597,7 +2590,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 Playlist loadedPlaylist;
                 boolean sameAsActivePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio97550_PlaylistManager.getCurrentPlaylist();
@@ -2609,20 +2602,20 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         boolean syncService = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.init();
-                            if (!servicePlaylist.sameAs(playlist)) {
+                            Playlist.checkState();
+                            if (!servicePlaylist.equals((Object) playlist)) {
                                 // This mirrors the PLAYLIST_LOADED branch: keep the service's
                                 // current track when the service playlist matches, and leave an
                                 // unrelated service playlist untouched.
-                                if (servicePlaylist.matches(loadedPlaylist)) {
+                                if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
-                                    if (currentIndex == -1 || !AudioItem.isSameItem(
+                                    if (currentIndex == -1 || !AudioItem.areSame(
                                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
-                                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                                            currentIndex = loadedPlaylist.indexOf(currentItem);
                                             if (currentIndex == -1)
-                                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                                         }
                                         else {
                                             currentIndex = -1;
@@ -2636,7 +2629,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             if (syncService)
-                                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                                loadedPlaylist.playbackState = audioService.getState();
                         }
                         if (syncService) {
                             audioService.setPlaylist(loadedPlaylist);
@@ -2718,7 +2711,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null &&
@@ -2799,7 +2792,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
