@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97551$15 implements TrackResolver.ResolveListener {
+final class Radio97551$15 implements StreamInfoTask.ResolveListener {
 
 	Radio97551$15(Radio97551 radio, AudioItem audioItem) {
 		super();
@@ -10,14 +10,14 @@ final class Radio97551$15 implements TrackResolver.ResolveListener {
 
 	@Override
 	public final void onResolved(TrackInfo2 trackInfo) {
-		Radio97551.access$3100(owner, item, trackInfo);
+		owner.showTrackInfoDialog(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
-			// Only codes -3 and -1 store the HTML. Other codes leave lastFailedHtml unchanged.
-			owner.lastFailedHtml = html;
+			// Only codes -3 and -1 store the url. Other codes leave lastFailedHtml unchanged.
+			owner.lastFailedHtml = url;
 		}
 	}
 

@@ -11,7 +11,8 @@ final class Radio97551$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio97551.access$5200(owner);
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared to empty strings. Title and
 		// description always come from the item. Dialog 3 is removed before dialog 2 is shown.
@@ -26,9 +27,8 @@ final class Radio97551$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio97551.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio97551.access$5400(owner);
 		owner.showDialog(2);
 	}
 

@@ -190,14 +190,14 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             // match is left in the service, and ours stays separate, so controls only act on it
             // through isPlayingThisPlaylist().
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // adopt the service's copy so both share the same state
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -244,8 +244,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // Cache index and playlist cache file names are set as soon as the cache service
             // connects.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio97551_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio97551_cache.dat");
         }
 
         @Override
@@ -335,15 +335,15 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     // A space is added only when there is already text before the url.
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         }
@@ -358,7 +358,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -489,7 +489,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) return;
 
@@ -499,7 +499,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -547,8 +547,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isPlayable() && !item.type.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
 
@@ -561,26 +561,26 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio97551_PlaylistManager.getPrefix());
+                                            Radio97551_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio97551_PlaylistManager.createLoadIntent(this, "Radio97551_playlist.json");
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item.url, false, true, pendingIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent =
                                     new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(),
                                                AudioCacheService.class);
-                                downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT",
                                                         pendingIntent);
@@ -601,15 +601,15 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isPlayable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item.url);
+                            audioCacheService.requestDownload(item.uri);
                         }
                         else {
                             Intent downloadIntent =
                                 new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -621,7 +621,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -634,8 +634,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.canSelect(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(),
@@ -645,8 +645,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.canSelect(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getStopAction(),
@@ -657,21 +657,21 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean wasPlaying = (playlist.matches(audioService.getPlaylist()) &&
-                                          playlist.canSelect(position));
+                    boolean wasPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                          playlist.isCurrentIndex(position));
 
                     if (wasPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         invalidate = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             invalidate = true;
                         }
                     }
@@ -688,13 +688,13 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         }
                         else {
                             Intent downloadIntent =
                                 new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -748,7 +748,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                             String text = describeItem(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 StationNames.getStationName(this, appNameResId));
+                                                 StationNames.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -817,7 +817,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             // fall back to the primary color of the toolbar theme
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarTint = color;
             }
         }
@@ -828,7 +828,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         this.toolbarTintAlt = this.toolbarTint;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.toolbarTintAlt = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeResId),
+            this.toolbarTintAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                                                           this.toolbarTint);
         }
 
@@ -906,7 +906,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = StationNames.getAppNameResId(this);
+            appNameResId = StationNames.getDefaultId(this);
         }
 
         boolean showingInfo = false;
@@ -951,7 +951,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         // building a list here. An expandable playlist is loaded through the manager. Otherwise
         // the list is built synchronously from the resource arrays.
         if (!Radio97551_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97551_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97551_track_types,
                                                          R.array.Radio97551_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -961,10 +961,10 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio97551/radio_playlist_468639_504518_97551";
+                expander.path = "Radio97551/radio_playlist_468639_504518_97551";
 
                 Playlist.PlaylistExpander playlistExpander =
-                    expander.fromResources(this,
+                    expander.addTracks(this,
                                            R.array.Radio97551_track_files,
                                            R.array.Radio97551_track_titles,
                                            R.array.Radio97551_track_descriptions,
@@ -973,7 +973,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
 
                 this.playlist = playlistExpander.build();
 
@@ -982,7 +982,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         }
         else {
             if (icicle == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97551_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97551_track_types,
                                                              R.array.Radio97551_track_files);
                 this.needRefreshAction = playlistExpandable;
             }
@@ -995,7 +995,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adViewLayout);
+        AdManager.loadBanner(this, adViewLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1014,17 +1014,17 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3: {
@@ -1076,7 +1076,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameStream = playlist.matches(audioService.getPlaylist());
+                boolean sameStream = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play only when the service is stopped, or paused on a different playlist.
                 // Reopening the screen while this playlist is already playing or paused therefore
@@ -1093,7 +1093,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             else {
                 if (!autoPlayOnStart) return;
 
-                boolean sameStream = playlist.matches(audioService.getPlaylist());
+                boolean sameStream = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameStream)) {
                     playTrack(0);
@@ -1110,7 +1110,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adViewLayout);
+        AdManager.loadBanner(this, adViewLayout);
     }
 
     private SharedPreferences getPrefs() {
@@ -1203,7 +1203,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         // False whenever the service is not bound or no playlist is loaded yet.
         boolean f = (this.audioService != null && this.playlist != null &&
-                     this.playlist.matches(this.audioService.getPlaylist()));
+                     this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
         return f;
     }
 
@@ -1271,24 +1271,24 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             // The share text comes from the service's current title, unless that is the "no track"
             // string, plus the url for items that show it. Otherwise it uses this playlist's
             // current item, and as a last resort the station name.
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUrl()) {
+                if (item1 != null && item1.hasShareableUri()) {
                     if (text.length() > 0) text += " ";
-                    text += item1.url;
+                    text += item1.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                text = describeItem(playlist.getCurrent());
+                text = describeItem(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getStationName(this, appNameResId));
+                text = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1471,17 +1471,26 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
-                    String url = item.url;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
 
                     // A live stream whose url equals lastFailedHtml is not queried again. The
                     // dialog opens at once with empty stream info instead.
                     if (differsFromLastHtml(url)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Handler() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void handleMessage(Message msg) {
-                                showTrackInfoDialog(item, (TrackInfo2) msg.obj);
+                            public void onResolved(TrackInfo2 info) {
+                                showTrackInfoDialog(item, info);
+                            }
+
+                            @Override
+                            public void onError(String failedUrl, int code) {
+                                // The address is not asked again; the lookup ends with the error toast.
+                                if (code == -3 || code == -1) lastFailedHtml = failedUrl;
+                                pendingItem = null;
+                                currentTask = null;
+                                new Radio97551$18(Radio97551.this).run();
                             }
                         });
                         currentTask = streamTask;
@@ -1494,22 +1503,23 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 else {
                     this.pendingItem = item;
 
-                    final Handler trackInfoHandler = new Handler() {
+                    final TrackInfoCallback trackInfoHandler = new TrackInfoCallback() {
                         @Override
-                        public void handleMessage(Message msg) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(3);
                             pendingItem = null;
                             currentTask = null;
 
-                            Bundle data = msg.getData();
-                            String title = data.getString("TrackInfoTitle");
+                            // A file that cannot be read (null) shows the item's title with empty tags.
+                            TrackInfo data = info != null ? info : new TrackInfo();
+                            String title = data.title;
                             // An empty or missing title from the file metadata falls back to the
                             // playlist item's title. The stream field is blanked so text from an
                             // earlier stream lookup does not show.
                             trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = data.getString("TrackInfoArtist");
-                            trackInfoAlbum = data.getString("TrackInfoAlbum");
-                            trackInfoYear = data.getString("TrackInfoYear");
+                            trackInfoArtist = data.artist;
+                            trackInfoAlbum = data.album;
+                            trackInfoYear = data.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1523,7 +1533,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoHandler);
                         currentTask = assetTask;
                         try {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1551,7 +1561,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                     else {
                         FileInfoTask fileTask = new FileInfoTask(trackInfoHandler);
                         currentTask = fileTask;
-                        fileTask.execute(new String[] {item.url});
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -1570,7 +1580,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 shoutcastInfo) {
         currentTask = null;
         pendingItem = null;
         // The dialog work is posted to the activity's handler so it runs on the main thread after
@@ -1586,7 +1596,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -1606,10 +1616,10 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
             // For example, title "X" and stream description "Y" give "X", a blank line, then "Y".
             // An empty description leaves just the title.
-            trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ?
-                item.title + newline + newline + shoutcastInfo.getDescription() : item.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
+                item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
 
-            headerTitle = getString(shoutcastInfo.online != 0 ?
+            headerTitle = getString(shoutcastInfo.status != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                 newline +
                 getString(R.string.metadata_current_listeners,
@@ -1639,8 +1649,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both buttons, and it tells them apart by `which`.
-        new android.support.v7.app.c.a(this).b(text).a(listener).
-            b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean differsFromLastHtml(String dataSourceUrl) {
@@ -1708,11 +1718,11 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                                          null, getApplicationContext(), Radio97551_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio97551/radio_playlist_468639_504518_97551";
+        expander.path = "Radio97551/radio_playlist_468639_504518_97551";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist built from resources is handed to the manager through a static slot before
         // the EXPAND service starts. The manager expands it, saves it because of
@@ -1938,7 +1948,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 if (current != null) {
                     // Live streams have no file to copy, so they are refused for all three sound
                     // types.
-                    if (current.type.isLive()) {
+                    if (current.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2044,7 +2054,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -2054,7 +2064,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2090,8 +2100,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+            if (audioService.hasCurrentTrack()) {
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
                 int streamPosition = audioService.getPosition();
 
@@ -2117,22 +2127,22 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                                                audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = loaded.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = loaded.indexOf(currentItem.url);
+                                newIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2144,7 +2154,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -2242,7 +2252,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2306,7 +2316,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (audioService != null) {
-                        state = audioService.getPlaybackState();
+                        state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2575,7 +2585,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 // anything else.
                 boolean syncStreamingPlaylist =
                         !(audioService == null ||
-                          audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                          audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2604,7 +2614,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2616,7 +2626,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             else if ("com.galravik.unitedkingdomradio.Radio97551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncStreamingPlaylist =
                         !(audioService == null ||
-                          audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                          audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2681,7 +2691,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -2689,20 +2699,20 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean matchesItem = item.isSameTrack(currentItem);
 
                             if (audioCacheService.isItemAvailable(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    if (!(cachingAllowed && cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.completed) {
+                                    if (!(cachingAllowed && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setItemCompleted(url, false);
                                         playlistUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && cachedFileExists(cacheItem.path)) {
+                                    if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemCompleted(url, true);
                                     }
                                     else {
@@ -2714,8 +2724,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLive()) {
-                                        audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2751,19 +2761,19 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (audioCacheService.isItemAvailable(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    if (!(cachingAllowed && cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.completed) {
+                                    if (!(cachingAllowed && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setItemCompleted(url, false);
                                         playlistUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && cachedFileExists(cacheItem.path)) {
+                                    if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemCompleted(url, true);
                                     }
                                     else {
