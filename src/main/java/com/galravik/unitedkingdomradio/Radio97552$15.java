@@ -12,13 +12,13 @@ final class Radio97552$15 implements StreamInfoTask.ResolveListener
 	}
 						
 	@Override
-	public final void onTrackResolved(TrackResult trackResult)
+	public final void onResolved(TrackInfo2 trackResult)
 	{
 		owner.showTrackInfo(item, trackResult);
 	}
 						
 	@Override
-	public final void onResolveError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only error codes -3 and -1 record the URL in lastBadUrl; other codes leave it unchanged.
 		if (i == -3 || i == -1)

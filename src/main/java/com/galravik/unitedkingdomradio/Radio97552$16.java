@@ -16,7 +16,8 @@ final class Radio97552$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		owner.removeDialog(3);
-		owner.clearTrackParts();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo sets artist, album and year to empty strings, so values from an earlier
 		// track never show.
@@ -33,9 +34,8 @@ final class Radio97552$16 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.enableOrDisableAdSupportRelatedWidgets();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.dismissing360DisplayRelatedDialogues();
 		owner.showDialog(2);
 	}
 }

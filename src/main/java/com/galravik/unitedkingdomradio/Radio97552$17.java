@@ -17,15 +17,15 @@ final class Radio97552$17 implements Runnable
 		// This follows the same display path as Radio97552$16 with no track info. Only title and
 		// description come from the item, and every other field is emptied.
 		owner.removeDialog(3);
-		owner.clearTrackParts();
-		owner.dismissing360DisplayRelatedDialogues();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.enableOrDisableAdSupportRelatedWidgets();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

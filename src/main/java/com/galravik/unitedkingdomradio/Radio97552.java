@@ -56,7 +56,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static final String RADIO_PLAYLIST_ID = "radio_playlist_468639_504518_97552";
-	private static final PlayerMode DEFAULT_AUDIO_MODE = PlayerMode.STREAM;
+	private static final PlayerType DEFAULT_AUDIO_MODE = PlayerType.STREAM;
 
 	// Member variables: normal
 	int appNameResId = -1;
@@ -89,7 +89,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 	private Toast toast = null;
 
-	private PlayerMode playerMode = DEFAULT_AUDIO_MODE;
+	private PlayerType playerMode = DEFAULT_AUDIO_MODE;
 	// Options menu: configurable options
 	private boolean shareEnabled = true;
 	private boolean needRefreshAction;
@@ -141,7 +141,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 			// Blink the time display if our playlist is paused
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -161,7 +161,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 						// Every hand-off to the service sets playerType 3, the same value sent as
 						// the PLAYER_TYPE extra in onStart and onClick.
 						audioService.playerType = 3;
-						audioService.setRestored(false);
+						audioService.setAutoPlay(false);
 						// RecyclerView should be updated
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -172,7 +172,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					// Tell the service to update its playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestored(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Handle either autoPlayTrack or autoPlayOnStart
@@ -354,7 +354,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 					// Correct the Playing/Paused state on new playlist
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -539,7 +539,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// Ignore now playing text while stopped
 					nowPlayingText = "";
@@ -626,11 +626,11 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = null;
 
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String text = buildTrackLabel(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+									text = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -650,7 +650,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							pendingItem = audioItem;
 							showDialog(3);
@@ -660,15 +660,15 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					// Download the item and play it when it arrives
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							// Only cacheable, non-live items can be downloaded; others fall
 							// through silently.
-							if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code. Android treats
 								// PendingIntents that differ only in extras under one code as the
 								// same one, which would mix up tracks.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist playlist = this.playlist;
 								String name = audioItem.title;
 
@@ -693,7 +693,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 								Intent refreshIntent = Radio97552_PlaylistManager.createLoadIntent
 										(this, "Radio97552_playlist.json");
 								PendingIntent refreshPendingIntent = PendingIntent.getService
-										(this, IdGenerator.nextId(), refreshIntent, PendingIntent.FLAG_IMMUTABLE);
+										(this, IdGenerator.next(), refreshIntent, PendingIntent.FLAG_IMMUTABLE);
 								intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
 										refreshPendingIntent);
 
@@ -705,11 +705,11 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 								// PendingIntent.
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+										audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 									} else {
 										intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+										intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
 										intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
@@ -727,16 +727,16 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					// Add item to cache
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.requestDownload(audioItem.url);
+									audioCacheService.requestDownload(audioItem.uri);
 								} else {
 									Intent intent = new Intent
 											("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -747,9 +747,9 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				case 13:
 					// Cancel the item's download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -766,10 +766,10 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 						// item is its current track; otherwise nothing happens.
 						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing) {
-							boolean isItemCurrentTrack = playlist.isCurrent(position);
+							boolean isItemCurrentTrack = playlist.isCurrentIndex(position);
 							if (isItemCurrentTrack) {
 								audioService.playerType = 3;
-								audioService.setRestored(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
 								startService(intent);
@@ -782,10 +782,10 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing) {
-							boolean isItemCurrentTrack = playlist.isCurrent(position);
+							boolean isItemCurrentTrack = playlist.isCurrentIndex(position);
 							if (isItemCurrentTrack) {
 								audioService.playerType = 3;
-								audioService.setRestored(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
 								startService(intent);
@@ -800,16 +800,16 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 						// For the current track, the service's own position is cleared too. For
 						// other items only the cache progress is reset, and only if the cache
 						// service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setRestored(false);
-							audioService.clearPosition();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							refreshRequired = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							refreshRequired = true;
 						}
 						if (refreshRequired) {
@@ -822,16 +822,16 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent
 										("com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -896,7 +896,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 		// Find our app name if we haven't already found it
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getNameResId(this);
+			appNameResId = StationNames.getDefaultId(this);
 		}
 
 		// Try restoring the saved state
@@ -974,7 +974,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				expander.shuffleMode = resolvePlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				setupAdapter();
@@ -1002,7 +1002,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Find ad layout
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1026,21 +1026,21 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1113,7 +1113,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1202,7 +1202,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceMode.MANUAL);
+							playlist.advance(Playlist.AdvanceMode.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1272,25 +1272,25 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 				// Share text prefers the service's now-playing text plus a remote url, then the
 				// playlist's current item, then the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.url;
+						text += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrent();
+					AudioItem item1 = playlist.getCurrentItem();
 					text = buildTrackLabel(item1);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+					text = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1532,47 +1532,48 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Query the stream's metadata unless it already failed for this address
-					if (isDifferentFromLastBad(item.url)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
 							@Override
-							public void onInfoLoaded(TrackResult result)
+							public void onResolved(TrackInfo2 result)
 							{
-								// A null or empty result records this address in lastBadUrl. The
+								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// A failed lookup records this address in lastBadUrl. The
 								// next track-info request for it then skips the stream query and
 								// shows an empty result straight away.
-								if (result == null || result == TrackResult.empty()) {
-									lastBadUrl = item.url;
+								if (code == -3 || code == -1) {
+									lastBadUrl = url;
 								}
-								showTrackInfo(item, result);
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						});
 						infoTask = streamTask;
-						streamTask.execute(new String[] {item.url});
+						streamTask.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackResult.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				pendingItem = item;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onInfoLoaded(TrackResult result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				// The tags (artist, album, year) go to the dialog through the callback.
+				TrackInfoCallback listener = new Radio97552$16(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// With folder "audio" and url "a.mp3" the asset opened is "audio/a.mp3". A
 						// null or empty folder opens the url as given.
@@ -1603,7 +1604,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 				FileInfoTask fileTask = new FileInfoTask(listener);
 				infoTask = fileTask;
-				fileTask.execute(new String[] {item.url});
+				fileTask.execute(new String[] {item.uri});
 				return;
 			}
 			// No pending item, for example one cleared by a cancel, so only the progress dialog is
@@ -1746,7 +1747,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 
 		// Read the current player preference
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Only bind if we aren't currently bound
 		if (!serviceBound && !bindRequested) {
@@ -1942,12 +1943,12 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void populateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Nothing is added for an invalid position. The track-info entry needs a non-null item,
 		// and the ringtone entry also needs a phone radio.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1977,11 +1978,11 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInit();
+				Playlist.checkState();
 				// Both callers assign the field before calling, so this.playlist and the argument
 				// are the same object. When the service holds an unrelated playlist, this returns
 				// without touching the service.
-				if (!servicePlaylist.sameAs(this.playlist)) {
+				if (!servicePlaylist.equals((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1989,12 +1990,12 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					// The service's index is trusted only if it points at the service's current
 					// item. Otherwise the current item is looked up in the new playlist, first as
 					// an item, then by its url.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = playlist.indexOfItem(item);
+							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOfUrl(item.url);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2006,7 +2007,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			// Reached whether or not the service held a playlist. The service always ends up
 			// holding the new one, except in the early-return case.
@@ -2081,7 +2082,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 			// service with it.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestored(false);
+			audioService.setAutoPlay(false);
 			// Tell the service to start
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2162,7 +2163,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 			if (isPlayingPlaylist()) {
 				// An inactive service shows "0:00" while still updating the play and pause buttons
 				// below.
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -2188,20 +2189,20 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarTheme(int color)
 	{
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// themeResId 0 means the toolbar_theme attribute is not set. accentColor then keeps
 			// its previous value and color stays -1.
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		derivedColor = accentColor;
-		int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			derivedColor = ThemeUtils.getDerivedColor(ThemeUtils.wrap(this, themeResId), accentColor);
+			derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2257,7 +2258,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist playlist = expander.build();
 
@@ -2329,7 +2330,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// playerState.name() requires a non-null playerState on the playlist.
 						editor.putString
-								("playerState", playlist.playerState.name());
+								("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2351,12 +2352,12 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = null;
 
 				if (validIndex) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
 					// Check if the item is a stream
-					boolean isStream = item.trackType.isLiveStream();
+					boolean isStream = item.type.isLiveStream();
 					// Live streams can never become ringtones. The ringtone type (1) additionally
 					// needs a phone radio; notification and alarm types do not.
 					if (!isStream) {
@@ -2606,7 +2607,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 		// Only do the animation if we have a reference to the item
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			initAnimation = false;
 		}
 
@@ -2618,7 +2619,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Only do the animation if we have a reference to the item
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		// Cancel any pending animation
@@ -2733,11 +2734,11 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 			 DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2751,9 +2752,9 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			text = item.title;
 			if (text == null || text.length() <= 0) {
-				text = item.url;
+				text = item.uri;
 				if (text != null && text.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					// Leave it empty
 					text = "";
@@ -2796,11 +2797,11 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append the address of remote items
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		}
@@ -2834,23 +2835,23 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		// Needs a bound cache service and a non-empty file name; otherwise reports the file as
 		// missing.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Fills the track info fields from the item and the stream's metadata
-	private void setTrackInfo(AudioItem item, TrackResult result)
+	private void setTrackInfo(AudioItem item, TrackInfo2 result)
 	{
 		String shoutcastText;
 		// TrackResult.empty() is compared by identity as the "no data" marker. Only a real result
 		// adds the song title and the listener lines.
-		if (result != null && result != TrackResult.empty()) {
+		if (result != null && result != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// For item title "Station" and song title "Song", the title becomes "Station", two
 			// line separators, then "Song". An empty song title leaves just "Station".
 			trackInfoTitle = result.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(result.streamStatus != 0
+					.append(getString(result.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2874,7 +2875,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
 	{
 		// Cleared before the post so onSaveInstanceState no longer stores a request that has
 		// already finished.
@@ -2890,7 +2891,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2929,16 +2930,16 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					// The loop checks isCancelled each pass, so cancelling in onStop ends the sync
 					// between items.
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						audioItem = owner.playlist.get(index);
+						audioItem = owner.playlist.getItem(index);
 
 						if (audioItem != null) {
-							String soughtKey = audioItem.url;
+							String soughtKey = audioItem.uri;
 
 							// When the service is on another playlist, serviceItem is
 							// AudioItem.empty(), so no row counts as current.
-							boolean currentItem = audioItem.matches(serviceItem);
+							boolean currentItem = audioItem.isSameTrack(serviceItem);
 
-							if (owner.audioCacheService.hasItem(soughtKey)) {
+							if (owner.audioCacheService.isItemAvailable(soughtKey)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(soughtKey);
 								// A completed item whose file is gone, or whose caching is not
 								// allowed, is marked incomplete.
@@ -2966,8 +2967,8 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 								// Start queued downloads
 								if (allowDownloads &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										owner.audioCacheService.requestDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.requestDownload(audioItem.uri);
 									}
 								}
 								// Stop items marked as playing that aren't the service's current track
@@ -3005,12 +3006,12 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					// left alone.
 					int count = owner.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						audioItem = owner.playlist.get(index);
+						audioItem = owner.playlist.getItem(index);
 
 						if (audioItem != null) {
-							String soughtKey = audioItem.url;
+							String soughtKey = audioItem.uri;
 
-							if (owner.audioCacheService.hasItem(soughtKey)) {
+							if (owner.audioCacheService.isItemAvailable(soughtKey)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(soughtKey);
 								if (cacheItem.completed) {
 									if (allowCaching && owner.fileExistsInCache(cacheItem.fileName)) {
