@@ -2875,7 +2875,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result)
 	{
 		// Cleared before the post so onSaveInstanceState no longer stores a request that has
 		// already finished.
