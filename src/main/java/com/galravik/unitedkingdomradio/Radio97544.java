@@ -3099,16 +3099,10 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                                 // server cannot be reached or answers no status page.
                                                                                 if (code == -3 || code == -1)
                                                                                         lastBadUrl = message;
+                                                                                // The lookup ends with the error toast.
                                                                                 if (handler != null)
                                                                                 {
-                                                                                        handler.post(new Runnable()
-                                                                                        {
-                                                                                                @Override
-                                                                                                public final void run()
-                                                                                                {
-                                                                                                        removeDialog(3);
-                                                                                                }
-                                                                                        });
+                                                                                        handler.post(new Radio97544$18(Radio97544.this));
                                                                                 }
                                                                         }
                                                                 });

@@ -783,7 +783,10 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (status == -3 || status == -1)
 									lastBadHtml = url;
-								showTrackInfo(trackItem, TrackInfo2.empty());
+								// The lookup ends with the error toast.
+								infoTask = null;
+								trackInfoItem = null;
+								new Radio97546$18(Radio97546.this).run();
 							}
 						};
 

@@ -2515,7 +2515,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             public final void onError(String url, int code) {
                 if(code == -3 || code == -1)
                     lastBadHtml = url;
-                showTrackInfo(item, TrackInfo2.empty());
+                // The lookup ends with the error toast.
+                trackInfoTask = null;
+                trackInfoItem = null;
+                new TrackInfoErrorTask(Radio97548.this).run();
             }
 
             TrackInfo7Resolver(AudioItem audioitem)

@@ -1922,7 +1922,10 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                             public void onError(String url, int code) {
                                 if (code == -3 || code == -1)
                                     lastBadHtml = url;
-                                showTrackInfo(item, TrackInfo2.empty());
+                                // The lookup ends with the error toast.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                new Radio97550$18(Radio97550.this).run();
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamCallback);

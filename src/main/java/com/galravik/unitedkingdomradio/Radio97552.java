@@ -1553,7 +1553,10 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 								if (code == -3 || code == -1) {
 									lastBadUrl = url;
 								}
-								showTrackInfo(item, TrackInfo2.empty());
+								// The lookup ends with the error toast.
+								infoTask = null;
+								pendingItem = null;
+								new Radio97552$18(Radio97552.this).run();
 							}
 						});
 						infoTask = streamTask;
