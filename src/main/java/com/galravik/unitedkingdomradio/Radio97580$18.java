@@ -1,19 +1,9 @@
 package com.galravik.unitedkingdomradio;
 
-import android.widget.Toast;
+/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
+final class Radio97580$18 extends TrackInfoErrorRunnable {
 
-final class Radio97580$18 implements Runnable {
-	Radio97580$18(final Radio97580 radio) {
-		super();
-		this.radio = radio;
-	}
-	final Radio97580 radio;
-
-	@Override
-	public final void run() {
-		// Dismisses dialog 3 and reports the failure with a long toast instead of showing dialog
-		// 2.
-		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-	}
+    Radio97580$18(final Radio97580 radio) {
+        super(radio);
+    }
 }

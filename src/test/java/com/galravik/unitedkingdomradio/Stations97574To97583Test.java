@@ -1,0 +1,143 @@
+package com.galravik.unitedkingdomradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ShoutcastServer;
+
+/**
+ * Track info of stations 97574 to 97583, whose lookups were rewired to the shared tasks: row 0 is the live stream,
+ * row 1 a remote file. The live stream is pointed at a stand-in server of the test's own, on a free port.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Stations97574To97583Test {
+    @Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[][] {{"Radio97574"}, {"Radio97575"}, {"Radio97576"}, {"Radio97577"},
+                {"Radio97578"}, {"Radio97579"}, {"Radio97580"}, {"Radio97581"}, {"Radio97582"}, {"Radio97583"}});
+    }
+
+    private final String station;
+    private ShoutcastServer server;
+    private StationHost host;
+    private Activity activity;
+    private RecyclerView list;
+
+    public Stations97574To97583Test(String station) {
+        this.station = station;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        host = new StationHost();
+        activity = host.launch(station);
+        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        AudioService service = host.audioService();
+        assertTrue(host.runUntil(() -> list.getChildCount() > 1 && service.isPlaying(), 10000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the test's own stand-in server and points the live stream row at it. */
+    private void streamFromOwnServer() throws Exception {
+        server = new ShoutcastServer(0, StationHost.BITRATE, StationHost.SONG);
+        server.start();
+        ((PlaylistAdapter) list.getAdapter()).getItem(0).uri = "http://localhost:" + server.getPort() + "/";
+    }
+
+    /** Long-presses the row and picks "Track info" (group 6) from the context menu the station builds. */
+    private void trackInfo(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == 6) {
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                return;
+            }
+        }
+        fail("no track info entry");
+    }
+
+    private boolean showingInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+    }
+
+    private String info(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheServersStatus() throws Exception {
+        streamFromOwnServer();
+        trackInfo(0);
+        assertTrue(host.runUntil(this::showingInfo, 30000));
+        assertTrue(info(R.id.title_text), info(R.id.title_text).endsWith("\n\n" + StationHost.SONG));
+        assertTrue(info(R.id.shoutcast_text), info(R.id.shoutcast_text).contains("Bitrate: " + StationHost.BITRATE));
+    }
+
+    @Test
+    public void trackInfoOfTheRemoteFileShowsItsTags() throws Exception {
+        String uri = host.audioService().getPlaylist().getUri(1);
+        HashMap<String, String> headers = new HashMap<>();
+        ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, headers), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
+        ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, headers), MediaMetadataRetriever.METADATA_KEY_ALBUM, "An album");
+        ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, headers), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        trackInfo(1);
+        assertTrue(host.runUntil(this::showingInfo, 30000));
+        assertEquals("An artist", info(R.id.artist_text));
+        assertEquals("An album", info(R.id.album_text));
+        assertEquals("2001", info(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreachableStreamShowsTheErrorToastAndIsNotAskedAgain() throws Exception {
+        streamFromOwnServer();
+        server.stop();
+        trackInfo(0);
+        String error = activity.getString(R.string.unable_to_get_track_info);
+        assertTrue(host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertFalse(showingInfo());
+
+        // The failed address is remembered: the next request shows the item's own info at once.
+        ShadowToast.reset();
+        trackInfo(0);
+        assertTrue(host.runUntil(this::showingInfo, 30000));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+}
