@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -34,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.ShoutcastServer;
 
 /**
- * Track info of stations 97574 to 97583, whose lookups were rewired to the shared tasks: row 0 is the live stream,
- * row 1 a remote file. The live stream is pointed at a stand-in server of the test's own, on a free port.
+ * Share and track info of stations 97574 to 97583, whose lookups were rewired to the shared tasks: row 0 is the live
+ * stream, row 1 a remote file. The live stream is pointed at a stand-in server of the test's own, on a free port.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Stations97574To97583Test {
@@ -100,6 +102,16 @@ public class Stations97574To97583Test {
     private String info(int id) {
         View view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() {
+        AudioService service = host.audioService();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to " + service.getNowPlayingText() + " " + service.getCurrentItem().uri,
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
