@@ -91,7 +91,7 @@ public class Radio97563 extends AndromoActivity implements
 
     /**
      * -1 means no station name index is chosen yet. onCreate fills it from
-     * StationNames.getDefaultIndex, and share text falls back to that name.
+     * StationNames.getDefaultId, and share text falls back to that name.
      */
     int appNameIndex = -1;
 
@@ -119,7 +119,7 @@ public class Radio97563 extends AndromoActivity implements
     private boolean retainingConfig;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -180,7 +180,7 @@ public class Radio97563 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -194,7 +194,7 @@ public class Radio97563 extends AndromoActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -298,7 +298,7 @@ public class Radio97563 extends AndromoActivity implements
                     text += ")";
                 }
                 // A URL item gets its URI appended after a space even when metadata was added.
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -398,7 +398,7 @@ public class Radio97563 extends AndromoActivity implements
      * posted to the handler, which was created with the activity, so dialogs are touched on that
      * thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared before posting, so the progress dialog's cancel listener and onSaveInstanceState
         // no longer treat a fetch as running.
         trackInfoTask = null;
@@ -415,7 +415,7 @@ public class Radio97563 extends AndromoActivity implements
 
                     // The empty TrackInfo is compared by identity. That instance, like null, takes
                     // the file-name-only branch.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         // Show file information and metadata
 
                         String lineSeparator = System.getProperty("line.separator");
@@ -423,15 +423,15 @@ public class Radio97563 extends AndromoActivity implements
                         // A stream title goes after a blank line. Example: item title "Station"
                         // and stream title "Now on air" give "Station", an empty line, then "Now
                         // on air".
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
-                        // The status line reads online for any non-zero streamStatus and offline
+                        // The status line reads online for any non-zero status and offline
                         // for 0. The listener counts and bitrate follow, one per line.
-                        shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -521,7 +521,7 @@ public class Radio97563 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String cachedFileName) {
         return audioCacheService != null && cachedFileName != null && cachedFileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cachedFileName)).exists();
+                && new File(audioCacheService.getItemPath(cachedFileName)).exists();
     }
 
     /**
@@ -539,11 +539,11 @@ public class Radio97563 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -609,19 +609,19 @@ public class Radio97563 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service holds a playlist other than the activity's current one, the new
                 // playlist is handed over only if it is the same playlist as the service's.
                 // Otherwise the method returns and leaves the service alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by URI. -1 means it was not found.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -640,7 +640,7 @@ public class Radio97563 extends AndromoActivity implements
                 }
                 // Copies the service's live state into the new playlist, so saving it records the
                 // real player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place that hands this screen's playlist to the service also sets playerType to
@@ -674,7 +674,7 @@ public class Radio97563 extends AndromoActivity implements
         if (titleColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                currentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, theme));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             currentColor = titleColor;
@@ -685,7 +685,7 @@ public class Radio97563 extends AndromoActivity implements
         accentColor = currentColor;
         theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), currentColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), currentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -720,11 +720,11 @@ public class Radio97563 extends AndromoActivity implements
     private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     // If this is a live stream, don't set it, but display a message saying that's why.
                     // Otherwise set it.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -733,7 +733,7 @@ public class Radio97563 extends AndromoActivity implements
                         // existing.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -780,7 +780,7 @@ public class Radio97563 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", itemIndex);
                 startService(intent);
@@ -846,14 +846,14 @@ public class Radio97563 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97563.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97563_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Radio97563/radio_playlist_468639_504518_97563";
+        playlistExpander.path = "Radio97563/radio_playlist_468639_504518_97563";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistOrderMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The static playlist must be set before startService, since the manager picks it up when
         // it handles the intent.
-        Radio97563_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio97563_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97563_track_files);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97563_track_titles);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97563_track_descriptions);
@@ -891,14 +891,14 @@ public class Radio97563 extends AndromoActivity implements
             // track" request, and both flags are cleared once handled.
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistIsSame = playlist.sameAs(audioServicePlaylist);
+                boolean playlistIsSame = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistIsSame = playlist.sameAs(audioServicePlaylist);
+                boolean playlistIsSame = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrackAt(0);
                 }
@@ -962,7 +962,7 @@ public class Radio97563 extends AndromoActivity implements
                     editor.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -977,7 +977,7 @@ public class Radio97563 extends AndromoActivity implements
      * service's playlist is the same playlist as this screen's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null ? playlist.sameAs(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     // Whether the app may write system settings (always true before Android 6)
@@ -1006,7 +1006,7 @@ public class Radio97563 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1019,7 +1019,7 @@ public class Radio97563 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if ((refreshMenuItem != null)) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressStartPending = false;
     }
@@ -1033,7 +1033,7 @@ public class Radio97563 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1051,15 +1051,15 @@ public class Radio97563 extends AndromoActivity implements
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's playlist if it is the same playlist.
-                    if (playlist.sameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // The activity switches to the service's own instance, so index and state
                         // changes made by the service show in the list without copying.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1093,7 +1093,7 @@ public class Radio97563 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setActiveCache("audio_cache.dat");
@@ -1114,12 +1114,12 @@ public class Radio97563 extends AndromoActivity implements
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int initialTime = audioService.getCurrentPosition();
+                int initialTime = audioService.getPosition();
                 setCurrentTimeText(initialTime != -1 ? TimeFormatter.format(initialTime) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1140,12 +1140,12 @@ public class Radio97563 extends AndromoActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97563.PlaylistManager.action.SAVE", null, this, Radio97563_PlaylistManager.class);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97563_playlist.json");
-        Radio97563_PlaylistManager.setPlaylist(playlist);
+        Radio97563_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row and is ignored.
         if (index < 0) {
             return;
@@ -1165,7 +1165,7 @@ public class Radio97563 extends AndromoActivity implements
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.get(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1214,7 +1214,7 @@ public class Radio97563 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = adHelper.check(this, "material");
+        boolean reachable = adHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -1283,7 +1283,7 @@ public class Radio97563 extends AndromoActivity implements
             } else if (id == R.id.prev) {
                 // isPlayingPlaylist being true implies audioService is non-null here.
                 if (isPlayingPlaylist()) {
-                    Intent playbackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent playbackIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(playbackIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1299,7 +1299,7 @@ public class Radio97563 extends AndromoActivity implements
                     Intent playbackIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playbackIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1377,7 +1377,7 @@ public class Radio97563 extends AndromoActivity implements
                         if (playlist != null) {
                             // An out-of-range row here comes straight from the menu item id,
                             // unlike the sound path, which checks isValidIndex.
-                            AudioItem audioItem = playlist.get(itemIndex);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -1399,7 +1399,7 @@ public class Radio97563 extends AndromoActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             pendingTrackInfoItem = audioItem;
                             // Showing dialog 3 triggers the fetch in onPrepareDialog, which reads
@@ -1413,8 +1413,8 @@ public class Radio97563 extends AndromoActivity implements
                 case 11: {
 
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(itemIndex);
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator. Equal
                             // intents with the same code would otherwise be reused and their
                             // extras lost.
@@ -1441,7 +1441,7 @@ public class Radio97563 extends AndromoActivity implements
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(playlistItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(playlistItem.uri, false, true, pendingIntent);
                                 } else {
                                     // With no bound cache service, the same download-and-play
                                     // request is sent as a DOWNLOAD intent.
@@ -1464,11 +1464,11 @@ public class Radio97563 extends AndromoActivity implements
                 // skipped.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(itemIndex);
-                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             Intent serviceIntent;
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(playlistItem.uri);
+                                audioCacheService.requestDownload(playlistItem.uri);
                             } else {
                                 serviceIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", playlistItem.uri);
@@ -1483,7 +1483,7 @@ public class Radio97563 extends AndromoActivity implements
                 // for it.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem playlistItem = playlist.get(itemIndex);
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
                         if (playlistItem != null) {
                             audioCacheService.cancelDownload(playlistItem.uri);
                         }
@@ -1494,10 +1494,10 @@ public class Radio97563 extends AndromoActivity implements
                 // service is bound.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(itemIndex);
+                        AudioItem playlistItem = playlist.getItem(itemIndex);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(playlistItem.uri);
+                                audioCacheService.deleteItem(playlistItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", playlistItem.uri);
@@ -1512,7 +1512,7 @@ public class Radio97563 extends AndromoActivity implements
                 case 16:
                     if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioServiceIntent);
                     }
@@ -1528,7 +1528,7 @@ public class Radio97563 extends AndromoActivity implements
                 case 17:
                     if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioServiceIntent);
                     }
@@ -1540,14 +1540,14 @@ public class Radio97563 extends AndromoActivity implements
                         boolean updated = false;
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
-                            audioService.stopStream();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.updatePosition(playlist.getEntry(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updatePosition(playlist.getEntry(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1617,7 +1617,7 @@ public class Radio97563 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = StationNames.getDefaultIndex(this);
+            appNameIndex = StationNames.getDefaultId(this);
         }
 
         // For UI restore
@@ -1661,8 +1661,8 @@ public class Radio97563 extends AndromoActivity implements
         // notification. A recreated screen or a tap on the notification leaves playback as it is.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        // Don't load the playlist if it exists
-        if (!Radio97563_PlaylistManager.hasPlaylist(this)) {
+        // Don't load the playlist while the manager is loading or expanding it
+        if (!Radio97563_PlaylistManager.isLoadingOrExpanding(this)) {
                 // An expandable playlist is loaded from its saved file by the manager, accepting a
                 // copy up to 24 hours old. When track info was open or pending, the max age is 0.
                 // A non-expandable playlist is built from the resource arrays synchronously here.
@@ -1672,12 +1672,12 @@ public class Radio97563 extends AndromoActivity implements
                     startLoadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
                 } else {
                     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                    playlistExpander.id = "Radio97563/radio_playlist_468639_504518_97563";
-                    Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio97563_track_files, R.array.Radio97563_track_titles, R.array.Radio97563_track_descriptions, R.array.Radio97563_track_types);
+                    playlistExpander.path = "Radio97563/radio_playlist_468639_504518_97563";
+                    Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Radio97563_track_files, R.array.Radio97563_track_titles, R.array.Radio97563_track_descriptions, R.array.Radio97563_track_types);
                     resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     resourceExpander.shuffleMode = getPlaylistOrderMode();
                     resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceExpander.activityClassName = getClass().getName();
+                    resourceExpander.ownerClassName = getClass().getName();
 
                     playlist = resourceExpander.build();
                     refreshPlaylistAdapter();
@@ -1690,14 +1690,14 @@ public class Radio97563 extends AndromoActivity implements
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio97563_track_types, R.array.Radio97563_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio97563_PlaylistManager.isBusy(this)) {
+            if (Radio97563_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1723,19 +1723,19 @@ public class Radio97563 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(Radio97563.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1800,7 +1800,7 @@ public class Radio97563 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1869,13 +1869,13 @@ public class Radio97563 extends AndromoActivity implements
                 // While the service is active, the share text comes from its now-playing text,
                 // unless that is the "no track" placeholder, plus the URI for URL items. Otherwise
                 // it comes from the playlist's current row. With neither, it names the station.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2088,31 +2088,19 @@ public class Radio97563 extends AndromoActivity implements
             // With no pending item, the fetch is skipped and a "no info" message is shown instead.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from the last recorded
                     // bad response. Otherwise the dialog shows just the title and description.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            public void onNoInfo(AudioItem audioItem) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onInfo(AudioItem audioItem, TrackInfo trackInfo) {
+                        StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
+                            public void onResolved(TrackInfo2 trackInfo) {
                                 // A successful answer clears the remembered bad response.
                                 lastBadHtml = null;
                                 showTrackInfo(item, trackInfo);
                             }
 
-                            public void onBadResponse(AudioItem audioItem, final String inputLine) {
+                            public void onError(final String url, final int code) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2120,28 +2108,11 @@ public class Radio97563 extends AndromoActivity implements
                                         public void run() {
                                             removeDialog(3);
 
-                                            if (isDifferentFromLastBad(inputLine)) {
-                                                // The bad line is recorded only when it differs from
-                                                // the one already stored.
-                                                lastBadHtml = inputLine;
+                                            if ((code == -1 || code == -3) && isDifferentFromLastBad(url)) {
+                                                // A stream that cannot be reached (-1) or answers no
+                                                // status page (-3) is recorded, so it is not asked again.
+                                                lastBadHtml = url;
                                             }
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onError(AudioItem audioItem, final IOException e) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // An I/O error clears the remembered bad response, so
-                                            // the next request tries the stream again.
-                                            lastBadHtml = null;
-                                            showConfirmDialog(getString(R.string.io_error_occurred, e.getLocalizedMessage()), null, null);
                                         }
                                     });
                                 }
@@ -2151,41 +2122,12 @@ public class Radio97563 extends AndromoActivity implements
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    FileInfoTask.Listener listener = new FileInfoTask.Listener() {
-                        public void onNoInfo(AudioItem audioItem) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onInfo(AudioItem audioItem, TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        public void onError(final AudioItem audioItem, final IOException e) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        showConfirmDialog(getString(R.string.io_error_occurred, e.getLocalizedMessage()), null, null);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tags are shown by the station's own tag callback.
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
                     // Bundled assets are opened here, on the calling thread, from the playlist's
                     // audio folder when one is set, and the descriptor goes to the task. Example:
@@ -2195,8 +2137,8 @@ public class Radio97563 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                fileName = playlist.audioFolder + "/" + fileName;
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                fileName = playlist.folder + "/" + fileName;
                             }
                             // openFd throws IOException when the asset cannot be opened. The catch
                             // clears the fetch state and reports the file name.
@@ -2283,7 +2225,7 @@ public class Radio97563 extends AndromoActivity implements
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio97563_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio97563_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2356,7 +2298,7 @@ public class Radio97563 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2413,7 +2355,7 @@ public class Radio97563 extends AndromoActivity implements
 
         if (playlistExpandable) {
             // Save the playlist when leaving unless it is already saved.
-            if (!Radio97563_PlaylistManager.isSaved(this)) {
+            if (!Radio97563_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2613,11 +2555,11 @@ public class Radio97563 extends AndromoActivity implements
                 // Computed before the playlist is replaced, so sameAs compares against the
                 // playlist the service held until now. A service with no playlist counts as
                 // playing this one.
-                final boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
-                Playlist loadedPlaylist = Radio97563_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio97563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist always starts with repeat off and the current shuffle
                     // mode, whatever was stored in the file.
@@ -2650,11 +2592,11 @@ public class Radio97563 extends AndromoActivity implements
             } else if ("com.galravik.unitedkingdomradio.Radio97563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, without the save, since the expand request
                 // already asked the manager to save after expanding.
-                final boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
-                Playlist loadedPlaylist = Radio97563_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio97563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2709,10 +2651,10 @@ public class Radio97563 extends AndromoActivity implements
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean cellularDataAvailable = NetworkState.isCellularDataAvailable();
+                boolean wifiAvailable = NetworkState.isCachingAllowed();
+                boolean cellularDataAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentListItem is only acted on together with isPlayingPlaylist. When
                     // this playlist is not playing, the placeholder item stands in for the current
                     // one.
@@ -2722,21 +2664,21 @@ public class Radio97563 extends AndromoActivity implements
                     // The loop checks isCancelled() on each row, so onStop's cancel ends the pass
                     // between rows.
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-                        AudioItem listItem = activity.playlist.get(itemIndex);
+                        AudioItem listItem = activity.playlist.getItem(itemIndex);
                         if (listItem != null) {
                             String fileName = listItem.uri;
-                            boolean isCurrentListItem = listItem.matches(currentItem);
+                            boolean isCurrentListItem = listItem.isSameTrack(currentItem);
 
                             // Make sure the cached flag matches whether the cached file exists
                             updateUi = false;
-                            if (activity.audioCacheService.hasCacheItem(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isItemAvailable(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                                if (cacheItem.completed) {
                                     // An entry stays marked cached only while Wi-Fi is available
                                     // and its file exists. Otherwise the flag is cleared.
-                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.cachedFileName))) {
+                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         // File removed for some reason; corrupted or somebody deleted it
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setItemCompleted(fileName, false);
                                         updateUi = true;
                                     }
                                 } else {
@@ -2744,12 +2686,12 @@ public class Radio97563 extends AndromoActivity implements
                                     // gets the flag when Wi-Fi is up and the file exists.
                                     // Otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!(wifiAvailable && activity.cachedFileExists(cacheItem.cachedFileName))) {
+                                        if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                             // File removed for some reason; corrupted or somebody deleted it
-                                            activity.audioCacheService.setCacheState(fileName, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                                         } else {
                                             // File added
-                                            activity.audioCacheService.setCached(fileName, true);
+                                            activity.audioCacheService.setItemCompleted(fileName, true);
                                         }
                                         updateUi = true;
                                     }
@@ -2759,16 +2701,16 @@ public class Radio97563 extends AndromoActivity implements
                                 // Queued downloads are re-queued only while cellular data is
                                 // available, and only for cacheable, non-live rows.
                                 if (cellularDataAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isCacheable()) {
-                                        if (!listItem.trackType.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(listItem.uri);
+                                    if (listItem.isDownloadable()) {
+                                        if (!listItem.type.isLiveStream()) {
+                                            activity.audioCacheService.requestDownload(listItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING state that is not the one
                                     // now playing is set to STOPPED.
                                     if (!isPlayingPlaylist || !isCurrentListItem) {
-                                        activity.audioCacheService.setCacheState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -2791,7 +2733,7 @@ public class Radio97563 extends AndromoActivity implements
                                 }
                                 if (cacheState != null) {
                                     // Player state
-                                    activity.audioCacheService.setCacheState(fileName, cacheState);
+                                    activity.audioCacheService.setItemState(fileName, cacheState);
                                     updateUi = true;
                                 }
                             }
@@ -2807,28 +2749,28 @@ public class Radio97563 extends AndromoActivity implements
                     boolean updateUi;
                     int itemCount = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-                        AudioItem listItem = activity.playlist.get(itemIndex);
+                        AudioItem listItem = activity.playlist.getItem(itemIndex);
                         if (listItem != null) {
                             String fileName = listItem.uri;
 
                             // Make sure the cached flag matches whether the cached file exists
                             updateUi = false;
-                            if (activity.audioCacheService.hasCacheItem(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.cached) {
-                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.cachedFileName))) {
+                            if (activity.audioCacheService.isItemAvailable(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                                if (cacheItem.completed) {
+                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         // File removed for some reason; corrupted or somebody deleted it
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setItemCompleted(fileName, false);
                                         updateUi = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!(wifiAvailable && activity.cachedFileExists(cacheItem.cachedFileName))) {
+                                        if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                             // File removed for some reason; corrupted or somebody deleted it
-                                            activity.audioCacheService.setCacheState(fileName, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                                         } else {
                                             // File added
-                                            activity.audioCacheService.setCached(fileName, true);
+                                            activity.audioCacheService.setItemCompleted(fileName, true);
                                         }
                                         updateUi = true;
                                     }

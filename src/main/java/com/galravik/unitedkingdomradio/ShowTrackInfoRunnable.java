@@ -21,8 +21,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 		 */
 		
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfoUi();
+		// The lookup is over: nothing is pending any more.
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Only the title and description come from the item; every other field is blanked.
 		owner.trackInfoArtist = "";
@@ -30,7 +31,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		// A new dialog starts scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

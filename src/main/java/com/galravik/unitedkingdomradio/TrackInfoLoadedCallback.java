@@ -19,7 +19,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		// The lookup is over: nothing is pending any more.
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so the dialog shows only the item's own
 		// title and description.
@@ -34,11 +36,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		// A new dialog starts scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		// All fields and views are set before showDialog(2), so the dialog opens with this item's
 		// values.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoUi();
 		owner.showDialog(2);
 	}
 }
