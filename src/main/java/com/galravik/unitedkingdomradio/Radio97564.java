@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -319,21 +321,21 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // saved as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -529,11 +531,21 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         // no network task starts.
                         if (isNewHtml(finalAudioItem.uri)) {
                             pendingTrackItem = finalAudioItem;
-                            TrackInfoListener trackInfoListener =
-                                    new TrackInfoListener() {
+                            StreamInfoTask.ResolveListener trackInfoListener =
+                                    new StreamInfoTask.ResolveListener() {
                                         @Override
-                                        public final void onTrackInfo(TrackInfo2 trackInfo) {
+                                        public final void onResolved(TrackInfo2 trackInfo) {
                                             showTrackInfo(finalAudioItem, trackInfo);
+                                        }
+
+                                        @Override
+                                        public final void onError(String url, int code) {
+                                            // A stream that cannot be reached (-1) or answers no
+                                            // status page (-3) is remembered and not asked again.
+                                            if ((code == -3) || (code == -1)) {
+                                                lastBadHtml = url;
+                                            }
+                                            showTrackInfo(finalAudioItem, TrackInfo2.empty());
                                         }
                                     };
                             pendingTask =
@@ -547,19 +559,15 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = finalAudioItem;
-                        TrackInfoListener trackInfoListener =
-                                new TrackInfoListener() {
-                                    @Override
-                                    public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                        showTrackInfo(finalAudioItem, trackInfo);
-                                    }
-                                };
+                        // The tags are shown by the station's own tag callback.
+                        TrackInfoCallback trackInfoListener =
+                                new TrackInfoCallbackImpl(this, finalAudioItem);
                         if (finalAudioItem.isAsset()) {
                             pendingTask =
                                     new AssetInfoTask(trackInfoListener);
                             try {
                                 String trackUrl = finalAudioItem.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are resolved under the playlist's audio folder when
                                 // one is set. For example, folder "music" and uri "intro.mp3" open
                                 // "music/intro.mp3". An empty folder leaves the uri as is.
@@ -686,7 +694,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                     // title, plus a second PendingIntent that reloads the playlist JSON first.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             PendingIntent autoPlayIntent = null;
                             // Separate request codes from IdGenerator stop these PendingIntents
                             // from matching, and so overwriting, earlier ones that share the same
@@ -735,7 +743,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
@@ -772,17 +780,17 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop act only on the row the service is currently playing from
                     // this same playlist. Any other row is ignored.
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -794,16 +802,16 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         // if the cache service is bound. Rows are redrawn only when something was
                         // reset.
                         boolean progressReset = false;
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -868,11 +876,11 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this playlist, skipping is done by the service. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -886,7 +894,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1029,7 +1037,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1041,7 +1049,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1201,7 +1209,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasWebUrl())) {
+                    if ((item2 != null) && (item2.hasShareableUri())) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1319,7 +1327,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // On return to the activity, an expandable playlist is re-synced with the manager's
             // last recorded status. EXPANDED re-runs the expansion, and SAVED reloads with a
             // 24-hour max age.
@@ -1473,7 +1481,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1516,7 +1524,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         boolean isEqual = false;
         if ((audioService != null) && (playlist != null)) {
-            isEqual = playlist.isSameAs(audioService.getPlaylist());
+            isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isEqual;
     }
@@ -1632,7 +1640,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
             // available.
             if (autoPlayTrack >= 0) {
                 currentPlaylist = audioService.getPlaylist();
-                playOnLoad = playlist.isSameAs(currentPlaylist);
+                playOnLoad = playlist.isSamePlaylist(currentPlaylist);
                 playOnLoad2 = (audioService.isStopped()) || ((audioService.isPaused()) && (!playOnLoad));
                 if (playOnLoad2) {
                     playTrackAt(autoPlayTrack);
@@ -1640,7 +1648,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 currentPlaylist = audioService.getPlaylist();
-                playOnLoad = playlist.isSameAs(currentPlaylist);
+                playOnLoad = playlist.isSamePlaylist(currentPlaylist);
                 playOnLoad2 = (audioService.isStopped()) || ((audioService.isPaused()) && (!playOnLoad));
                 if (playOnLoad2) {
                     playTrackAt(0);
@@ -1686,7 +1694,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1702,7 +1710,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean needsReapply = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
         } else {
             needsReapply = true;
         }
@@ -1711,7 +1719,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressPending = false;
     }
@@ -1728,7 +1736,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int msecs = audioService.getCurrentPosition();
+                int msecs = audioService.getPosition();
                 if (msecs != -1) {
                     String seekText = TimeFormatter.format(msecs);
                     setTimeText(seekText);
@@ -1818,7 +1826,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     private void requestRingtonePermission(final int code, final int itemId) {
         pendingRequestCode = code;
         pendingItemIndex = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, a custom dialog explains it first. Only its
             // positive button then starts the real permission request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1877,10 +1885,10 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
         // One click listener serves both buttons and tells them apart by the which argument.
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1950,7 +1958,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1987,7 +1995,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         if ((hasTelephony) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            ringtoneIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            ringtoneIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             ringtoneIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         } else {
@@ -2023,9 +2031,9 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2044,7 +2052,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2150,13 +2158,13 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         } else {
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         this.toolbarTextColor = this.textColor;
         int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), this.textColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.textColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2201,7 +2209,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 // service's list with the previous playlist. It is true when the service has no
                 // playlist at all or already plays this one, and only then is the service switched
                 // to the loaded list below.
-                boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97564_PlaylistManager.getLastPlaylist();
@@ -2234,7 +2242,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 // arrays. That expansion also saves its result.
                 expandPlaylist();
             } else if ("com.galravik.unitedkingdomradio.Radio97564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97564_PlaylistManager.getLastPlaylist();
@@ -2411,11 +2419,11 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 int index = 0;
                 boolean cacheEnabled = NetworkState.isCachingAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = false;
                     boolean isCurrentOption = false;
-                    isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     // When the service plays a different playlist, an empty item stands in for the
                     // current one. No row of this list then counts as current, so any row still
@@ -2430,20 +2438,20 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            isCurrentOption = item.isSameAs(currentItem);
+                            isCurrentOption = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isItemAvailable(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A record marked completed whose file is gone is demoted to
                                 // incomplete. The same happens when caching is not allowed at all,
                                 // since localFileExists is then false regardless of the disk.
                                 if (cacheItem.completed) {
-                                    boolean localFileExists = (cacheEnabled) && (activity.isItemFilePresent(cacheItem.localUri));
+                                    boolean localFileExists = (cacheEnabled) && (activity.isItemFilePresent(cacheItem.fileName));
                                     if (!localFileExists) {
                                         activity.audioCacheService.setItemCompleted(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = (cacheEnabled) && (activity.isItemFilePresent(cacheItem.localUri));
+                                    boolean localFileExists = (cacheEnabled) && (activity.isItemFilePresent(cacheItem.fileName));
                                     if (localFileExists) {
                                         activity.audioCacheService.setItemCompleted(fromUri, true);
                                     } else {
@@ -2455,7 +2463,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are downloaded only when auto-download is allowed
                                 // and the item is cacheable and not a live stream.
                                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2497,13 +2505,13 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                             if (isAvailable) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.completed) {
-                                    boolean localFileExists = (cacheEnabled) && (activity.isItemFilePresent(cacheItem.localUri));
+                                    boolean localFileExists = (cacheEnabled) && (activity.isItemFilePresent(cacheItem.fileName));
                                     if (!localFileExists) {
                                         activity.audioCacheService.setItemCompleted(fromUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileExists = (cacheEnabled) && (activity.isItemFilePresent(cacheItem.localUri));
+                                    boolean localFileExists = (cacheEnabled) && (activity.isItemFilePresent(cacheItem.fileName));
                                     if (localFileExists) {
                                         activity.audioCacheService.setItemCompleted(fromUri, true);
                                     } else {

@@ -20,7 +20,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
     {
     	this.owner.removeDialog(3);
     	
-        Radio97564.access$5200(this.owner);
+        // The lookup is over: nothing is pending any more.
+        this.owner.pendingTask = null;
+        this.owner.pendingTrackItem = null;
         
     	this.owner.trackInfoTitle = this.item.title;
         
@@ -43,10 +45,10 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 		
-		Radio97564.access$5000(this.owner);
+		// A new dialog starts scrolled to the top.
+		this.owner.trackInfoScrollY = 0;
 		
     	this.owner.showingTrackInfo = true;
-        Radio97564.access$5400(this.owner);
     	
     	this.owner.showDialog(2);
 	}

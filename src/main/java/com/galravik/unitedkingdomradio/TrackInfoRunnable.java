@@ -20,9 +20,10 @@ final class TrackInfoRunnable implements Runnable
     {
     	this.owner.removeDialog(3);
     	
-        Radio97564.access$5200(this.owner);
+        // The lookup is over: nothing is pending any more.
+        this.owner.pendingTask = null;
+        this.owner.pendingTrackItem = null;
         
-        Radio97564.access$5400(this.owner);
         
     	this.owner.trackInfoTitle = this.item.title;
     	this.owner.trackInfoArtist = "";
@@ -31,7 +32,8 @@ final class TrackInfoRunnable implements Runnable
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 		
-		Radio97564.access$5000(this.owner);
+		// A new dialog starts scrolled to the top.
+		this.owner.trackInfoScrollY = 0;
 		
     	this.owner.showingTrackInfo = true;
     	this.owner.showDialog(2);
