@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +133,7 @@ public class Radio97565 extends AndromoActivity
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder holds a reference to the service; audioService is null once that
             // reference has been cleared, which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
@@ -150,10 +151,10 @@ public class Radio97565 extends AndromoActivity
                     // When the service already plays this same playlist, the activity adopts the
                     // service's instance so index and state changes made by the service appear in
                     // the list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -164,7 +165,7 @@ public class Radio97565 extends AndromoActivity
                     // The service has no tracks yet, so it is given the activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // A track named by the launching intent wins over the plain auto-play of track 0.
@@ -191,11 +192,11 @@ public class Radio97565 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connect.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio97565_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio97565_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -297,11 +298,11 @@ public class Radio97565 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -392,7 +393,7 @@ public class Radio97565 extends AndromoActivity
      * created with the activity and so runs on the activity's thread: it removes progress dialog
      * 3, fills the fields, resets the scroll and opens dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -404,7 +405,7 @@ public class Radio97565 extends AndromoActivity
                     Radio97565.this.trackInfoScrollY = 0;
                     Radio97565.this.showingTrackInfo = true;
                     Radio97565.this.showDialog(2);
-                    Radio97565.this.isNewTrackUrl(item.url);
+                    Radio97565.this.isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -468,20 +469,20 @@ public class Radio97565 extends AndromoActivity
      * Fills the track info fields for a stream. Artist, album and year are blanked, so
      * onPrepareDialog hides those rows for streams; the description always comes from the item.
      */
-    private void applyShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void applyShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
         String shoutcast;
-        // Compared by reference with ShoutcastInfo.empty(); no info yields just the item title and
+        // Compared by reference with TrackInfo2.empty(); no info yields just the item title and
         // no stream section.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             final String separator = System.getProperty("line.separator");
             // With title "Station" and now-playing "Song" the result is "Station", a blank line,
             // then "Song". An empty now-playing leaves the title alone.
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + separator + separator + info.getNowPlaying() : item.title;
-            // A non-zero streamStatus reads as online. Lines are joined with the platform line
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            // A non-zero status reads as online. Lines are joined with the platform line
             // separator, with none after the last one.
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -506,7 +507,8 @@ public class Radio97565 extends AndromoActivity
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both buttons; the which argument tells them apart.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -552,7 +554,7 @@ public class Radio97565 extends AndromoActivity
      */
     private boolean cachedFileExists(final String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -611,9 +613,9 @@ public class Radio97565 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while the item at that index equals the
@@ -621,12 +623,12 @@ public class Radio97565 extends AndromoActivity
                     // list, first as an item and then by URL, because a reloaded list can hold the
                     // same track at another position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -640,7 +642,7 @@ public class Radio97565 extends AndromoActivity
                 }
                 // Copied even when the lists matched, so a UI built from newPlaylist reports the
                 // service's real playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, so the first list delivered
             // here is always attached.
@@ -676,7 +678,7 @@ public class Radio97565 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = color;
@@ -685,9 +687,9 @@ public class Radio97565 extends AndromoActivity
             this.textColor = color;
         }
         highlightColor = this.textColor;
-        final int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -788,7 +790,7 @@ public class Radio97565 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -863,7 +865,7 @@ public class Radio97565 extends AndromoActivity
         final Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97565.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97565_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio97565/radio_playlist_468639_504518_97565";
+        expander.path = "Radio97565/radio_playlist_468639_504518_97565";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -903,7 +905,7 @@ public class Radio97565 extends AndromoActivity
             // paused on a different playlist. The requested track is dropped either way, so a
             // later refresh will not start playback.
             if (autoPlayTrack >= 0) {
-                final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -912,7 +914,7 @@ public class Radio97565 extends AndromoActivity
                 if (!autoPlay) {
                     return;
                 }
-                final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrackAt(0);
                 }
@@ -971,7 +973,7 @@ public class Radio97565 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -991,7 +993,7 @@ public class Radio97565 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1032,7 +1034,7 @@ public class Radio97565 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1042,7 +1044,7 @@ public class Radio97565 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1059,11 +1061,11 @@ public class Radio97565 extends AndromoActivity
     private void updatePlaybackUi() {
         // Does nothing unless the bound service is playing this screen's playlist.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // trackTitleView is null after onStop or after a new track starts; only then is
                 // the title reloaded from the service.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1228,7 +1230,7 @@ public class Radio97565 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1340,7 +1342,7 @@ public class Radio97565 extends AndromoActivity
                             final String text = buildNowPlayingText(item);
                             final String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    StationNames.getStationName(this, listenerId)) : text;
+                                    StationNames.getName(this, listenerId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1375,7 +1377,7 @@ public class Radio97565 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio97565_PlaylistManager.getPrefix());
+                                Radio97565_PlaylistManager.getPreferencesPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                         }
@@ -1390,12 +1392,12 @@ public class Radio97565 extends AndromoActivity
                             // A bound cache service takes the request directly; otherwise a
                             // DOWNLOAD intent with AUTOPLAY set starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item.url, false, true, service);
+                                audioCacheService.downloadItem(item.uri, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT",
                                         service);
@@ -1419,12 +1421,12 @@ public class Radio97565 extends AndromoActivity
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.requestDownload(item.url);
+                        audioCacheService.requestDownload(item.uri);
                     }
                 }
                 break;
@@ -1434,7 +1436,7 @@ public class Radio97565 extends AndromoActivity
                 if (this.playlist != null && audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1450,18 +1452,18 @@ public class Radio97565 extends AndromoActivity
             // at itemId can be played.
             case 16: {
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1471,16 +1473,16 @@ public class Radio97565 extends AndromoActivity
             case 18: {
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1501,11 +1503,11 @@ public class Radio97565 extends AndromoActivity
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                             break;
                         }
-                        audioCacheService.deleteItem(item.url);
+                        audioCacheService.deleteItem(item.uri);
                     }
                 }
                 break;
@@ -1555,7 +1557,7 @@ public class Radio97565 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (listenerId == -1) {
-            listenerId = StationNames.getStationName(this);
+            listenerId = StationNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1610,8 +1612,8 @@ public class Radio97565 extends AndromoActivity
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio97565/radio_playlist_468639_504518_97565";
-                final Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.path = "Radio97565/radio_playlist_468639_504518_97565";
+                final Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio97565_track_files, R.array.Radio97565_track_titles,
                         R.array.Radio97565_track_descriptions, R.array.Radio97565_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1634,7 +1636,7 @@ public class Radio97565 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1648,19 +1650,20 @@ public class Radio97565 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing showingTrackInfo keeps the dialog from coming back after the
                         // activity is recreated.
                         Radio97565.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio97565.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1724,7 +1727,7 @@ public class Radio97565 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1782,8 +1785,8 @@ public class Radio97565 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    final String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     // The no_track placeholder title is never shared. The URL follows after a
                     // space, and the text falls back to the current playlist item, then to the
                     // station name.
@@ -1791,17 +1794,17 @@ public class Radio97565 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, listenerId)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, listenerId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2003,36 +2006,47 @@ public class Radio97565 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A stream URL equal to lastBadUrl is not queried again; the dialog opens at
                     // once with empty stream info.
-                    if (isNewTrackUrl(item.url)) {
+                    if (isNewTrackUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        final StreamInfoTask.ResolveListener shoutcastListener = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void onShoutcastInfoReady(final ShoutcastInfo info) {
+                            public void onResolved(final TrackInfo2 info) {
                                 Radio97565.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                // A stream that cannot be reached (-1) or answers no status page
+                                // (-3) is remembered and not queried again.
+                                if (code == -1 || code == -3) {
+                                    lastBadUrl = url;
+                                }
+                                Radio97565.this.showTrackInfo(item, TrackInfo2.empty());
+                            }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        final StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // Clearing trackInfoItem before dialog 2 opens keeps onSaveInstanceState
                         // from recording a fetch as still running.
                         Radio97565.this.infoTask = null;
                         Radio97565.this.trackInfoItem = null;
                         Radio97565.this.removeDialog(3);
-                        Radio97565.this.trackInfoTitle = title;
-                        Radio97565.this.trackInfoArtist = artist;
-                        Radio97565.this.trackInfoAlbum = album;
-                        Radio97565.this.trackInfoYear = year;
+                        // As the station's tag piece does: the item's title, and the tags read
+                        // (blank when they could not be read).
+                        Radio97565.this.trackInfoTitle = item.title;
+                        Radio97565.this.trackInfoArtist = info != null ? info.artist : "";
+                        Radio97565.this.trackInfoAlbum = info != null ? info.album : "";
+                        Radio97565.this.trackInfoYear = info != null ? info.year : "";
                         Radio97565.this.trackInfoShoutcast = "";
                         // The description always comes from the playlist item, since the tag
                         // reader supplies only title, artist, album and year.
@@ -2044,11 +2058,11 @@ public class Radio97565 extends AndromoActivity
                 };
                 // Asset tracks are read through an asset file descriptor; all other tracks go to
                 // FileInfoTask by URL.
-                if (item.isAssetFile()) {
+                if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = playlist.folder;
                         // A null or empty folder leaves the URL unchanged; folder "audio" and URL
                         // "a.mp3" give "audio/a.mp3".
@@ -2077,7 +2091,7 @@ public class Radio97565 extends AndromoActivity
                 }
                 final FileInfoTask fileTask = new FileInfoTask(tagListener);
                 infoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // The same deferred removal and error toast when there is no item to look up.
@@ -2135,7 +2149,7 @@ public class Radio97565 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
             // An EXPANDED status expands the list again from resources; SAVED reloads it from the
             // file with the one-day age limit.
             final PlaylistStatus playlistStatus = Radio97565_PlaylistManager.readStatus(this);
@@ -2337,7 +2351,7 @@ public class Radio97565 extends AndromoActivity
             if (loaded) {
                 if (Radio97565.this.audioService == null
                         || Radio97565.this.audioService.getPlaylist() != null
-                        && !Radio97565.this.audioService.getPlaylist().isSameAs(Radio97565.this.playlist)) {
+                        && !Radio97565.this.audioService.getPlaylist().isSamePlaylist(Radio97565.this.playlist)) {
                     attachToService = false;
                 }
                 // The loaded list takes the activity's repeat and shuffle settings, not the ones
@@ -2381,7 +2395,7 @@ public class Radio97565 extends AndromoActivity
                     .equals(action)) {
                 if (Radio97565.this.audioService == null
                         || Radio97565.this.audioService.getPlaylist() != null
-                        && !Radio97565.this.audioService.getPlaylist().isSameAs(Radio97565.this.playlist)) {
+                        && !Radio97565.this.audioService.getPlaylist().isSamePlaylist(Radio97565.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2455,7 +2469,7 @@ public class Radio97565 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio97565.this.audioService != null) {
-                            Radio97565.this.setTrackTitle(Radio97565.this.audioService.getCurrentTitle());
+                            Radio97565.this.setTrackTitle(Radio97565.this.audioService.getNowPlayingText());
                         }
                         Radio97565.this.updateControls(true);
                         Radio97565.this.stopBlinking();
@@ -2554,13 +2568,13 @@ public class Radio97565 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Read once per run, so the whole pass uses one snapshot of the network state.
-                final boolean wifiConnected = NetworkState.isWifiConnected();
-                final boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                final boolean wifiConnected = NetworkState.isCachingAllowed();
+                final boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
                     // item, so no item of this list counts as current.
-                    final AudioItem current = sameAs ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem current = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     changed = false;
                     // The loop ends early once the task is cancelled; entries already updated stay
@@ -2568,19 +2582,19 @@ public class Radio97565 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.isSameAs(current);
+                            final String url = item.uri;
+                            final boolean isCurrent = item.isSameTrack(current);
                             if (activity.audioCacheService.isItemAvailable(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A completed download counts only while on Wi-Fi and while its
                                 // cached file still exists; otherwise it is marked incomplete.
                                 if (cacheItem.completed) {
-                                    if (!(wifiConnected && activity.cachedFileExists(cacheItem.cacheFilename))) {
+                                    if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.cacheFilename)) {
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2592,7 +2606,7 @@ public class Radio97565 extends AndromoActivity
                                 // on, and only for downloadable items that are not live streams.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAs || !isCurrent)) {
@@ -2634,11 +2648,11 @@ public class Radio97565 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.audioCacheService.isItemAvailable(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.completed) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.cacheFilename)) {
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCompleted(url, false);
@@ -2646,7 +2660,7 @@ public class Radio97565 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cachedFileExists(cacheItem.cacheFilename)) {
+                                    if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -18,17 +18,19 @@ final class TrackInfoReadyRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.dismissLoadingState();
-        activity.updatePlaybackUi();
+        // The lookup is over: nothing is pending any more.
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         // The other fields are blanked so values from an earlier lookup do not show. All are set
-        // before refreshTrackInfo and showDialog.
+        // before showDialog.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        // A new dialog starts scrolled to the top.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
