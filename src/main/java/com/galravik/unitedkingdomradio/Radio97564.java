@@ -146,14 +146,14 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // When the service already holds an equivalent playlist, the activity switches
                     // to the service's instance. Both then share one current index and one player
                     // state, and the adapter is rebound so the rows reflect that shared instance.
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -186,7 +186,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -198,7 +198,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int j = audioService.getCurrentPosition();
+                    int j = audioService.getPosition();
                     if (j != -1) {
                         setTimeText(TimeFormatter.format(j));
                     } else {
