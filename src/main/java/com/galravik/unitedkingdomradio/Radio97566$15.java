@@ -17,9 +17,9 @@ final class Radio97566$15 implements StreamInfoTask.ResolveListener
 	}
 	
 	@Override
-	public final void onResolved(StreamInfo streamInfo) 
+	public final void onResolved(TrackInfo2 streamInfo) 
 	{
-		radio.showStreamInfo(item, streamInfo);
+		radio.showTrackInfoDialog(item, streamInfo);
 	}
 	
 	@Override
@@ -29,8 +29,8 @@ final class Radio97566$15 implements StreamInfoTask.ResolveListener
 		if (errorCode == -3 ||
 			errorCode == -1)
 		{
-			// Any other error code leaves the stored streamHomeUrl as it was.
-			radio.streamHomeUrl = streamHomeURL;
+			// Any other error code leaves the stored lastBadHtml as it was.
+			radio.lastBadHtml = streamHomeURL;
 		}
 	}
 }

@@ -18,27 +18,29 @@ final class Radio97566$16 implements TrackInfoCallback
 	{
 		radio.removeDialog(3);
 
-		radio.clearPendingLookup();
+		// The lookup is over: nothing is pending any more.
+		radio.infoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
-		// A null result still opens dialog 2, with artist, album and genre blank. Title and
+		// A null result still opens dialog 2, with artist, album and year blank. Title and
 		// description always come from the item.
 		if (iTunesInfo != null)
 		{
 			radio.trackInfoArtist = iTunesInfo.artist;
 			radio.trackInfoAlbum = iTunesInfo.album;
-			radio.trackInfoGenre = iTunesInfo.genre;
+			radio.trackInfoYear = iTunesInfo.year;
 		}
 		else
 		{
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
-			radio.trackInfoGenre = "";
+			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		// A new dialog starts scrolled to the top.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

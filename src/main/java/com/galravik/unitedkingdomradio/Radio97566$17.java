@@ -14,23 +14,24 @@ final class Radio97566$17 implements Runnable
 	}
 	
 	/**
-	 * Same result as a null lookup in Radio97566$16, except prepareTrackInfoDialog runs before the
-	 * fields are filled.
+	 * Same result as a null lookup in Radio97566$16.
 	 */
 	@Override
 	public final void run()
 	{
 		radio.removeDialog(3);
 
-		radio.clearPendingLookup();
-		radio.prepareTrackInfoDialog();
+		// The lookup is over: nothing is pending any more.
+		radio.infoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
-		radio.trackInfoGenre = "";
+		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		// A new dialog starts scrolled to the top.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +122,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					//initially, the playlist is set to match the activity's variable
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Adopt the service's own instance when it holds the same playlist, so the
 					// activity, the adapter and the service share one current index and player
@@ -129,7 +130,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -250,7 +251,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				currentTime = audioService.getCurrentPosition();
+				currentTime = audioService.getPosition();
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
 					setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -262,7 +263,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					seekBar.postDelayed(progressRunnable, 1000);
 				}
 			} else {
-				currentTime = audioService.getCurrentPosition();
+				currentTime = audioService.getPosition();
 				if (currentTime != -1) {
 					setCurrentTimeText(TimeFormatter.format(currentTime));
 				} else {
@@ -301,7 +302,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 	 * created with the activity, so it runs on that thread. infoTask and pendingTrackItem are
 	 * cleared first so a later state save does not restart a finished request.
 	 */
-	private void showTrackInfoDialog(final AudioItem track, final TrackInfo2 trackInfo) {
+	void showTrackInfoDialog(final AudioItem track, final TrackInfo2 trackInfo) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -328,7 +329,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 						} else {
 							title = track.title;
 						}
-						if (trackInfo.online != 0) {
+						if (trackInfo.status != 0) {
 							shoutcastInfo = getString(R.string.metadata_status_online);
 						} else {
 							shoutcastInfo = getString(R.string.metadata_status_offline);
@@ -359,7 +360,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(track.source);
+					isNewErrorHtml(track.uri);
 				}
 			});
 		}
@@ -421,7 +422,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		if (playlist.isValidIndex(position)) {
-			selectedItem = playlist.get(position);
+			selectedItem = playlist.getItem(position);
 		} else {
 			selectedItem = null;
 		}
@@ -430,7 +431,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (selectedItem.kind.isLiveStream()) {
+		if (selectedItem.type.isLiveStream()) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream,
@@ -512,7 +513,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -521,7 +522,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshAnimating = false;
 	}
@@ -534,12 +535,12 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService == null) || (!isPlayingThisPlaylist())) {
 			return;
 		}
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				text = audioService.getNowPlayingText();
 				setTrackTitle(text);
 			}
-			currentTime = audioService.getCurrentPosition();
+			currentTime = audioService.getPosition();
 			if (currentTime != -1) {
 				setCurrentTimeText(TimeFormatter.format(currentTime));
 			} else {
@@ -560,12 +561,12 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 										  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -683,19 +684,19 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		// COLOR_UNSET is -1, which is also opaque white 0xFFFFFFFF. Opaque white therefore cannot
 		// be passed as an explicit colour; it is read from the toolbar theme instead.
 		if (textColorNew == COLOR_UNSET) {
-			theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createContext(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			textColor = textColorNew;
 		}
 		// The accent falls back to the text colour when the toolbar theme attribute is missing.
 		accentColor = textColor;
-		theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils
-					.createContext(this, theme), textColor);
+					.getThemedContext(this, theme), textColor);
 		}
 		img = (ImageView) findViewById(R.id.play);
 		if (img != null) {
@@ -752,7 +753,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			// The play request goes out as a started-service intent carrying TRACK_INDEX. The same
 			// intent is reused for binding when not yet bound.
 			intent = new Intent(audioService.getPlayAction(), null,
@@ -799,7 +800,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio97566_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio97566_track_files);
@@ -928,7 +929,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				if (ed != null) {
 					ed.putInt("listIndex", pos);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1018,8 +1019,8 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		}
 		svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null) {
-			Playlist.getCount();
-			if (!svcPlaylist.matches(playlist)) {
+			Playlist.checkState();
+			if (!svcPlaylist.equals(playlist)) {
 				if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -1028,12 +1029,12 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				// item: first by item, then by its source URL. It stays -1 when nothing is found.
 				current = svcPlaylist.getCurrentIndex();
 				if ((current == -1) ||
-						(!AudioItem.areSame(svcPlaylist.get(current), audioService.getCurrentItem()))) {
+						(!AudioItem.areSame(svcPlaylist.getItem(current), audioService.getCurrentItem()))) {
 					track = audioService.getCurrentItem();
 					if (track != null) {
 						current = newPlaylist.indexOf(track);
 						if (current == -1) {
-							current = newPlaylist.indexOfSource(track.source);
+							current = newPlaylist.indexOfUri(track.uri);
 						}
 					} else {
 						current = -1;
@@ -1045,7 +1046,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Player state is carried over even when the index needed no repair. Then the new
 			// instance is handed to the service.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -1086,7 +1087,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			trackHasChanged = false;
-			storageAvailable = NetworkState.isStorageAvailable();
+			storageAvailable = NetworkState.isCachingAllowed();
 			downloadAllowed = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1099,24 +1100,24 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				}
 				trackCount = activity.playlist.size();
 				for (i = 0; (i < trackCount) && (!isCancelled()); ++i) {
-					track = activity.playlist.get(i);
+					track = activity.playlist.getItem(i);
 					if (track == null) {
 						continue;
 					}
-					source = track.source;
-					trackIsPlaying = track.isSameAs(playingItem);
+					source = track.uri;
+					trackIsPlaying = track.isSameTrack(playingItem);
 					// Saved items whose file has vanished are marked incomplete. DOWNLOADED items
 					// become completed if the file exists, otherwise NONE.
-					if (activity.audioCacheService.hasItem(source)) {
+					if (activity.audioCacheService.isItemAvailable(source)) {
 						cacheItem = activity.audioCacheService.getItem(source);
-						if (cacheItem.saved) {
-							trackIsDownloaded = storageAvailable && activity.cachedFileExists(cacheItem.path);
+						if (cacheItem.completed) {
+							trackIsDownloaded = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 							if (!trackIsDownloaded) {
 								activity.audioCacheService.setItemCompleted(source, false);
 								trackHasChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							trackIsDownloaded = storageAvailable && activity.cachedFileExists(cacheItem.path);
+							trackIsDownloaded = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 							if (trackIsDownloaded) {
 								activity.audioCacheService.setItemCompleted(source, true);
 							} else {
@@ -1129,8 +1130,8 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 						// Queued downloads start only when downloads are allowed and the track is
 						// a downloadable non-live item.
 						if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-							if (track.isDownloadable() && (!track.kind.isLiveStream())) {
-								activity.audioCacheService.enqueueDownload(track.source);
+							if (track.isDownloadable() && (!track.type.isLiveStream())) {
+								activity.audioCacheService.requestDownload(track.uri);
 							}
 						} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 							if ((!samePlaylist) || (!trackIsPlaying)) {
@@ -1160,21 +1161,21 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				// untouched.
 				trackCount = activity.playlist.size();
 				for (i = 0; (i < trackCount) && (!isCancelled()); ++i) {
-					track = activity.playlist.get(i);
+					track = activity.playlist.getItem(i);
 					if (track == null) {
 						continue;
 					}
-					source = track.source;
-					if (activity.audioCacheService.hasItem(source)) {
+					source = track.uri;
+					if (activity.audioCacheService.isItemAvailable(source)) {
 						cacheItem = activity.audioCacheService.getItem(source);
-						if (cacheItem.saved) {
-							trackIsDownloaded = storageAvailable && activity.cachedFileExists(cacheItem.path);
+						if (cacheItem.completed) {
+							trackIsDownloaded = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 							if (!trackIsDownloaded) {
 								activity.audioCacheService.setItemCompleted(source, false);
 								trackHasChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							trackIsDownloaded = storageAvailable && activity.cachedFileExists(cacheItem.path);
+							trackIsDownloaded = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
 							if (trackIsDownloaded) {
 								activity.audioCacheService.setItemCompleted(source, true);
 							} else {
@@ -1457,21 +1458,21 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 														int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case DIALOG_LOADING_TRACK_INFO:
 				ProgressDialog prog = new ProgressDialog(this);
@@ -1652,34 +1653,40 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			// onCreate then treats the recreated activity as interrupted mid-request.
 			final AudioItem track = pendingTrackItem;
 			if (track != null) {
-				if (track.kind.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// A live stream is queried only when its source differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty info.
-					if (isNewErrorHtml(track.source)) {
+					if (isNewErrorHtml(track.uri)) {
 						pendingTrackItem = track;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-							public void onTrackInfo(TrackInfo2 info) {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
+							public void onResolved(TrackInfo2 info) {
 								showTrackInfoDialog(track, info);
+							}
+
+							public void onError(String url, int code) {
+								// A stream that cannot be reached (-1) or answers no status page (-3)
+								// is remembered and not queried again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
+								showTrackInfoDialog(track, TrackInfo2.empty());
 							}
 						});
 						infoTask = streamTask;
-						streamTask.execute(new String[]{ track.source });
+						streamTask.execute(new String[]{ track.uri });
 						return;
 					}
 					showTrackInfoDialog(track, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackItem = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					public void onTrackInfo(TrackInfo2 info) {
-						showTrackInfoDialog(track, info);
-					}
-				};
+				// The tags are shown by the station's own tag callback.
+				TrackInfoCallback listener = new Radio97566$16(this, track);
 				if (track.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String source = track.source;
+						String source = track.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "Radio97566" and source "a.mp3" give "Radio97566/a.mp3".
@@ -1704,7 +1711,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				}
 				FileInfoTask fileTask = new FileInfoTask(listener);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{ track.source });
+				fileTask.execute(new String[]{ track.uri });
 				return;
 			}
 			// Nothing to load, so the loading dialog is dropped. The removal is posted so it runs
@@ -1895,7 +1902,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					// without the manager service.
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 					expander.path = "Radio97566/radio_playlist_468639_504518_97566";
-					expander = expander.fromResources(
+					expander = expander.addTracks(
 						this,
 						R.array.Radio97566_track_files, R.array.Radio97566_track_titles,
 						R.array.Radio97566_track_descriptions, R.array.Radio97566_track_types
@@ -1903,7 +1910,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 					expander.shuffleMode = getPlaylistMode();
 					expander.repeatMode = Playlist.RepeatMode.OFF;
-					expander.className = getClass().getName();
+					expander.ownerClassName = getClass().getName();
 					playlist = expander.build();
 					refreshPlaylistAdapter();
 				}
@@ -1911,7 +1918,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1989,21 +1996,21 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				String message = "";
 				// Share text prefers the service's now-playing title plus a shareable source URL,
 				// then the current playlist item, then the station name.
-				if ((audioService != null) && (audioService.isActive())) {
+				if ((audioService != null) && (audioService.hasCurrentTrack())) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if ((currentTrack != null) && (currentTrack.isShareableUrl())) {
+					if ((currentTrack != null) && (currentTrack.hasShareableUri())) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += currentTrack.source;
+						message += currentTrack.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem track = playlist.getCurrent();
+					AudioItem track = playlist.getCurrentItem();
 					message = buildListeningText(track);
 				}
 				if (message.length() == 0) {
@@ -2093,15 +2100,15 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					}
 					title = subtitle + ")";
 				}
-				if (track.isShareableUrl()) {
+				if (track.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += track.source;
+					title += track.uri;
 				}
 				text = title;
-			} else if ((track.source != null) && (track.source.length() > 0)) {
-				text = track.source;
+			} else if ((track.uri != null) && (track.uri.length() > 0)) {
+				text = track.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2164,7 +2171,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2229,7 +2236,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		if ((playlist == null) || (!playlist.isValidIndex(index))) {
 			return;
 		}
-		track = playlist.get(index);
+		track = playlist.getItem(index);
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2268,7 +2275,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				selectedItem = playlist.get(index);
+				selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
 					// Set before showDialog because onPrepareDialog reads it to start the info
 					// task.
@@ -2315,7 +2322,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					if (playlist == null) {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					} else {
-						selectedItem = playlist.get(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem == null) {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						} else {
@@ -2348,7 +2355,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 						// playlist the service holds.
 						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 						}
@@ -2364,7 +2371,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 						}
@@ -2382,15 +2389,15 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 						// reset too when the row is the service's current track.
 						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getSourceAt(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getSourceAt(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 								changed = true;
 							}
 						}
@@ -2405,10 +2412,10 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (playlist != null) {
-					track = playlist.get(index);
+					track = playlist.getItem(index);
 					if (track != null) {
 						if (track.isDownloadable()) {
-							if (!track.kind.isLiveStream()) {
+							if (!track.type.isLiveStream()) {
 								// Distinct request codes keep each PendingIntent separate, because
 								// PendingIntents with equal intents and the same request code are
 								// shared.
@@ -2434,12 +2441,12 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								} else {
 									if (audioCacheService != null) {
-										audioCacheService.downloadItem(track.source, false, true, broadcastIntent);
+										audioCacheService.downloadItem(track.uri, false, true, broadcastIntent);
 									} else {
 										// Without a bound cache service the download is requested
 										// through a started-service intent instead.
 										intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", track.source);
+										intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", track.uri);
 										intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
 										intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", broadcastIntent);
 										startService(intent);
@@ -2455,17 +2462,17 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				intent = null;
 				if (playlist != null) {
-					track = playlist.get(index);
+					track = playlist.getItem(index);
 					if (track != null) {
 						if (track.isDownloadable()) {
-							if (!track.kind.isLiveStream()) {
+							if (!track.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", track.source);
+									intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", track.uri);
 									intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
 								} else {
-									audioCacheService.enqueueDownload(track.source);
+									audioCacheService.requestDownload(track.uri);
 								}
 							}
 						}
@@ -2478,9 +2485,9 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			case 13:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						track = playlist.get(index);
+						track = playlist.getItem(index);
 						if (track != null) {
-							audioCacheService.cancelDownload(track.source);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 				}
@@ -2488,14 +2495,14 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			case 19:
 				intent = null;
 				if (playlist != null) {
-					track = playlist.get(index);
+					track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", track.source);
+							intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", track.uri);
 						} else {
-							audioCacheService.deleteItem(track.source);
+							audioCacheService.deleteItem(track.uri);
 						}
 					}
 				}
@@ -2747,7 +2754,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
