@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97567$15 implements TrackInfoResolver.ResolveListener {
+final class Radio97567$15 implements StreamInfoTask.ResolveListener {
     final Radio97567 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio97567$15 implements TrackInfoResolver.ResolveListener {
     }
 
     @Override
-    public final void onTrackInfoResolved(TrackInfo2 trackinfo2) {
+    public final void onResolved(TrackInfo2 trackinfo2) {
         radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onResolveFailed(String s, int korder) {
+    public final void onError(String s, int korder) {
         // Only results -3 and -1 store the failure text in lastBadHtml; other failures change
         // nothing.
         if (korder == -3 || korder == -1) {

@@ -17,7 +17,9 @@ final class Radio97567$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        radio.stopRunner();
+        // The lookup is over: nothing is pending any more.
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
 	        radio.trackInfoArtist = trackinfo.artist;
@@ -31,9 +33,9 @@ final class Radio97567$16 implements TrackInfoCallback {
         // Every trackInfo field is assigned before showingTrackInfo is set and showDialog(2) runs.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.getTrackInfoTimes();
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateButtons();
         radio.showDialog(2);
 	}
 }

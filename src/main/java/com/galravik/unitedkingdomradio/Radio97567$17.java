@@ -11,21 +11,22 @@ final class Radio97567$17 implements Runnable{
     }
 
 	/**
-	 * Same result as Radio97567$16 with a null trackinfo, except updateButtons runs before the
-	 * fields are set.
+	 * Same result as Radio97567$16 with a null trackinfo.
 	 */
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-        radio.stopRunner();
-        radio.updateButtons();
+        // The lookup is over: nothing is pending any more.
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.getTrackInfoTimes();
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

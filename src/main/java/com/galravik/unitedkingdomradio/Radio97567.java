@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,7 +193,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				boolean wasPlaying = true;
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSame(playlist)) {
+						!audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasPlaying = false;
 				}
 				// The loaded playlist's stored modes are overwritten. Repeat is always OFF here,
@@ -232,7 +233,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				boolean wasPlaying = true;
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSame(playlist)) {
+						!audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeForBroadcast();
@@ -284,7 +285,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	
 	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 	@Override
-	protected boolean isParentReachable() { return sParentChecker.check(this, "material"); }
+	protected boolean isParentReachable() { return sParentChecker.isReachable(this, "material"); }
 	
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -437,7 +438,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioService != null) {
 				Playlist newPlaylist = activity.audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (activity.playlist.isSame(newPlaylist)) {
+					if (activity.playlist.isSamePlaylist(newPlaylist)) {
 						activity.playlist = newPlaylist;
 						activity.audioService.playerType = 3;
 						activity.audioService.setAutoPlay(false);
@@ -474,8 +475,8 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlayerFilename("Radio97567_cache.dat");
+			cacheService.setActiveCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio97567_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -597,7 +598,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -606,7 +607,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -672,7 +673,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		showPermissionDialog(promptText, listener, cancelListener);
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
@@ -684,7 +685,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -735,9 +736,9 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarThemeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				color = ThemeUtils.getTitleColor(ThemeUtils.resolveToolbarColor(this, toolbarThemeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				toolbarTextColor = color;
 			}
 		} else {
@@ -745,9 +746,9 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		toolbarAccentColor = toolbarTextColor;
-		int toolbarThemeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveToolbarColor(this, toolbarThemeRes), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), toolbarTextColor);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -780,7 +781,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97567.PlaylistManager.action.SAVE", null, this, Radio97567_PlaylistManager.class);
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97567_playlist.json");
-		Radio97567_PlaylistManager.setPendingPlaylist(playlist);
+		Radio97567_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -819,9 +820,9 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.equals(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is trusted only while its item there equals
@@ -846,14 +847,14 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
 	private boolean hasCachedFile(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 	/**
 	 * Pause is shown only when playback is requested and the service is on this playlist.
@@ -916,7 +917,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean waitForReady = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 		} else {
 			waitForReady = true;
 		}
@@ -930,12 +931,12 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97567_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Radio97567/radio_playlist_468639_504518_97567";
+		expander.path = "Radio97567/radio_playlist_468639_504518_97567";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio97567_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio97567_PlaylistManager.setLoadedPlaylist(expander.build());
 		
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97567_track_files);
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97567_track_titles);
@@ -951,7 +952,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshProgress() {
 		MenuItem refreshItem = this.refreshItem;
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -978,14 +979,14 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			boolean autoPlay = false;
 			if (autoPlayTrack >= 0) {
-				autoPlay = playlist.isSame(audioService.getPlaylist());
+				autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !autoPlay)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				autoPlay = playlist.isSame(audioService.getPlaylist());
+				autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && !autoPlay)) {
 					playTrack(0);
@@ -1039,12 +1040,12 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	 * Task callbacks may arrive off the main thread, so the dialog work is posted to the handler.
 	 * The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo info) {
+	void showTrackInfo(AudioItem item, TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		final AudioItem item_f = item;
 		if (handler != null) {
-			final TrackInfo info_f = info;
+			final TrackInfo2 info_f = info;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1052,12 +1053,12 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 					String shoutcast = "";
 					// Identity check: empty() is treated as a shared instance that means no stream
 					// data.
-					if (info_f == null || info_f == TrackInfo.empty()) {
+					if (info_f == null || info_f == TrackInfo2.empty()) {
 						trackInfoTitle = item_f.title;
 					} else {
 						String nl = System.getProperty("line.separator");
 						trackInfoTitle = (info_f.getSongTitle().length() > 0)? (item_f.title + nl + nl + info_f.getSongTitle()) : item_f.title;
-						shoutcast = (getString(info_f.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl
+						shoutcast = (getString(info_f.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl
 								+ (getString(R.string.metadata_current_listeners, info_f.currentListeners, info_f.uniqueListeners) + nl)
 								+ (getString(R.string.metadata_peak_listeners, info_f.peakListeners) + nl)
 								+ (getString(R.string.metadata_max_listeners, info_f.maxListeners) + nl)
@@ -1167,7 +1168,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		}
 		final AudioItem item = playlist.isValidIndex(position)? playlist.getItem(position) : null;
 		if (item != null) {
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1177,7 +1178,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			}
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", soundType);
 			startService(intent);
 		} else {
@@ -1235,7 +1236,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = StationNames.getTitleRes(this);
+			defaultTitleRes = StationNames.getDefaultId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1274,7 +1275,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		
 		// On the first start of the manager, an expandable playlist is loaded from the saved JSON.
 		// A fixed playlist is built straight from the resource arrays.
-		if (!Radio97567_PlaylistManager.isStarted(this)) {
+		if (!Radio97567_PlaylistManager.isLoadingOrExpanding(this)) {
 			boolean wasExpandable;
 			wasExpandable = Playlist.isExpandable(this, R.array.Radio97567_track_types, R.array.Radio97567_track_files);
 			
@@ -1289,8 +1290,8 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Radio97567/radio_playlist_468639_504518_97567";
-				expander = expander.setTrackResources(this, R.array.Radio97567_track_files, R.array.Radio97567_track_titles, R.array.Radio97567_track_descriptions, R.array.Radio97567_track_types);
+				expander.path = "Radio97567/radio_playlist_468639_504518_97567";
+				expander = expander.addTracks(this, R.array.Radio97567_track_files, R.array.Radio97567_track_titles, R.array.Radio97567_track_descriptions, R.array.Radio97567_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1313,7 +1314,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1390,7 +1391,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		// The playlist is not saved while the manager is busy, so an in-flight load or expand is
 		// not overwritten.
 		if (playlistExpandable) {
-			if (!Radio97567_PlaylistManager.isBusy(this)) {
+			if (!Radio97567_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1471,7 +1472,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		// reloaded if it is under one day old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio97567_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio97567_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1533,7 +1534,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void setContentView() {
@@ -1551,22 +1552,22 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		}
 		case 3: {
@@ -1765,33 +1766,43 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		case 3: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URI whose last fetch failed skips the network and shows an empty info
 					// dialog.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
 							@Override
-							public void onStreamInfo(TrackInfo trackInfo) {
-								if (trackInfo == null) {
-									// A null result records the URI so later requests for it skip
-									// the fetch.
-									lastBadHtml = item.uri;
-								}
+							public void onResolved(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									// A stream that cannot be reached or answers no status page
+									// is recorded so later requests for it skip the fetch.
+									lastBadHtml = url;
+								}
+								showTrackInfo(item, null);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							// Tags that could not be read (null) are blank.
+							final String title = info != null ? info.title : "";
+							final String album = info != null ? info.album : "";
+							final String artist = info != null ? info.artist : "";
+							final String year = info != null ? info.year : "";
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1820,7 +1831,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. Example: folder "a" and uri "t.mp3" open "a/t.mp3".
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetPath = audioFolder + "/" + assetPath;
 							}
@@ -1833,7 +1844,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1897,7 +1908,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// With nothing playing from this playlist, previous and next only move its
@@ -1998,7 +2009,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleRes));
+								shareText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
 							}
 							msg = new Intent(Intent.ACTION_SEND);	
 							msg.setType("text/plain");
@@ -2032,7 +2043,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				final Playlist playlist = this.playlist;
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other.
 						final int requestCode = IdGenerator.next();
@@ -2043,7 +2054,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97567_PlaylistManager.getPrefix());
+						intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97567_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
 						}
@@ -2054,7 +2065,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 							// With a bound cache service the download is started directly;
 							// otherwise an intent carries the same request.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
@@ -2075,14 +2086,14 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.requestDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2108,8 +2119,8 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 16: { // Pause
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
-					boolean playingThisTrack = (playingPlaylist && playlist.isCurrent(position));
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisTrack = (playingPlaylist && playlist.isCurrentIndex(position));
 					if (playingThisTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2121,8 +2132,8 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 17: { // Stop
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
-					boolean playingThisTrack = (playingPlaylist && playlist.isCurrent(position));
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisTrack = (playingPlaylist && playlist.isCurrentIndex(position));
 					if (playingThisTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2134,20 +2145,20 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
-					boolean playingThisTrack = (playingPlaylist && playlist.isCurrent(position));
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingThisTrack = (playingPlaylist && playlist.isCurrentIndex(position));
 					boolean notify = false;
 					if (playingThisTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resume();
+						audioService.resetPlayback();
 						// Resets the saved resume position of this track to its start.
 						if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						notify = true;
 					} else if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						notify = true;
 					}
 					if (notify) {
@@ -2169,7 +2180,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2228,14 +2239,14 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			// Active playback shares the service's now-playing text plus the item link when it has
 			// one. Otherwise the playlist's current item is used, and the station title is the
 			// last fallback.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.hasLink()) {
+				if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
 					shareText += (shareText.length() > 0)? (" " + nowPlayingItem.uri) : nowPlayingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2243,7 +2254,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				shareText = buildNowPlayingText(audioItem);
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleRes));
+				shareText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
 			}
 
 			Intent msg = new Intent(Intent.ACTION_SEND);
@@ -2336,7 +2347,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText = title;
 				}
 
-				if (audioItem.hasLink()) {
+				if (audioItem.hasShareableUri()) {
 					nowPlayingText = (nowPlayingText.length() > 0)? (nowPlayingText + " " + audioItem.uri) : audioItem.uri;
 				}
 			} else {
@@ -2362,44 +2373,44 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean downloadsEnabled = NetworkState.isCacheAvailable();
+				boolean downloadsEnabled = NetworkState.isCachingAllowed();
 				boolean downloadingEnabled = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String localFilepath = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
-							CacheItem cacheItem = activity.cacheService.hasItem(localFilepath)? activity.cacheService.getItem(localFilepath) : null;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
+							CacheItem cacheItem = activity.cacheService.isItemAvailable(localFilepath)? activity.cacheService.getItem(localFilepath) : null;
 							if (cacheItem != null) {
-								if (cacheItem.cached) {
+								if (cacheItem.completed) {
 									// An item marked cached whose file is gone, or whose cache is
 									// unavailable, is unmarked.
-									boolean hasFile = (downloadsEnabled && activity.hasCachedFile(cacheItem.localPath));
+									boolean hasFile = (downloadsEnabled && activity.hasCachedFile(cacheItem.fileName));
 									if (!hasFile) {
-										activity.cacheService.setCached(localFilepath, false);
+										activity.cacheService.setItemCompleted(localFilepath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = (downloadsEnabled && activity.hasCachedFile(cacheItem.localPath));
+									boolean hasFile = (downloadsEnabled && activity.hasCachedFile(cacheItem.fileName));
 									if (hasFile) {
-										activity.cacheService.setCached(localFilepath, true);
+										activity.cacheService.setItemCompleted(localFilepath, true);
 									} else {
-										activity.cacheService.setState(localFilepath, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(localFilepath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (downloadingEnabled && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.requestDownload(item.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 									if (!playingThisPlaylist || !isCurrentItem) {
-										activity.cacheService.setState(localFilepath, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(localFilepath, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2410,13 +2421,13 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 								if (isCurrentItem) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(localFilepath, CacheItem.CacheState.STREAMING);
+											activity.cacheService.setItemState(localFilepath, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.cacheService.setState(localFilepath, CacheItem.CacheState.PLAYING);
+											activity.cacheService.setItemState(localFilepath, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(localFilepath, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setItemState(localFilepath, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2428,20 +2439,20 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String localFilepath = item.uri;
-							CacheItem cacheItem = activity.cacheService.hasItem(localFilepath)? activity.cacheService.getItem(localFilepath) : null;
+							CacheItem cacheItem = activity.cacheService.isItemAvailable(localFilepath)? activity.cacheService.getItem(localFilepath) : null;
 							if (cacheItem != null) {
-								if (cacheItem.cached) {
-									boolean hasFile = (downloadsEnabled && activity.hasCachedFile(cacheItem.localPath));
+								if (cacheItem.completed) {
+									boolean hasFile = (downloadsEnabled && activity.hasCachedFile(cacheItem.fileName));
 									if (!hasFile) {
-										activity.cacheService.setCached(localFilepath, false);
+										activity.cacheService.setItemCompleted(localFilepath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = (downloadsEnabled && activity.hasCachedFile(cacheItem.localPath));
+									boolean hasFile = (downloadsEnabled && activity.hasCachedFile(cacheItem.fileName));
 									if (hasFile) {
-										activity.cacheService.setCached(localFilepath, true);
+										activity.cacheService.setItemCompleted(localFilepath, true);
 									} else {
-										activity.cacheService.setState(localFilepath, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(localFilepath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
