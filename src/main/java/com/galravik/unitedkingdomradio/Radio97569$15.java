@@ -13,7 +13,7 @@ final class Radio97569$15
   }
 
   @Override
-  public final void onResolveError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the URL. Other codes leave lastFailedUrl unchanged.
     if ((paramInt == -3) || (paramInt == -1))
@@ -23,6 +23,6 @@ final class Radio97569$15
   @Override
   public final void onResolved(TrackInfo2 paramTrackInfo2)
   {
-    Radio97569.access$3100(this.radio, this.item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, paramTrackInfo2);
   }
 }

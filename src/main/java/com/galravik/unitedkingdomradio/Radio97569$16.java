@@ -13,11 +13,13 @@ final class Radio97569$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.radio.removeDialog(3);
-    Radio97569.access$5200(this.radio);
+    // The lookup is over: nothing is pending any more.
+    this.radio.pendingTask = null;
+    this.radio.pendingTrack = null;
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +36,9 @@ final class Radio97569$16
     // Always cleared on this path.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio97569.access$5000(this.radio);
+    // A new dialog starts scrolled to the top.
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio97569.access$5400(this.radio);
     this.radio.showDialog(2);
   }
 }

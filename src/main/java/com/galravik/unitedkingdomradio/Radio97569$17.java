@@ -16,8 +16,9 @@ final class Radio97569$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio97569.access$5200(this.radio);
-    Radio97569.access$5400(this.radio);
+    // The lookup is over: nothing is pending any more.
+    this.radio.pendingTask = null;
+    this.radio.pendingTrack = null;
     this.radio.trackInfoTitle = this.item.title;
     // Cleared so details from an earlier track are not shown.
     this.radio.trackInfoArtist = "";
@@ -25,7 +26,8 @@ final class Radio97569$17
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio97569.access$5000(this.radio);
+    // A new dialog starts scrolled to the top.
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

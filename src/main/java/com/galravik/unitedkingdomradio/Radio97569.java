@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +76,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -151,7 +152,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     // While the service is Stopped, new text is blanked unless the title already
                     // shows no_track. This matches the Stopped case of STATE_CHANGED.
                     if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -196,7 +197,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 // Computed against the playlist that is about to be replaced, so it must stay
                 // above the assignment to playlist. It is also true when the service holds no
                 // playlist yet, and then the loaded list is handed to it.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97569_PlaylistManager.getLoadedPlaylist();
@@ -216,7 +217,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -231,7 +232,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
             else if ("com.galravik.unitedkingdomradio.Radio97569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the PLAYLIST_LOADED branch: the check must use the old
                 // playlist before it is replaced.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97569_PlaylistManager.getLoadedPlaylist();
@@ -284,10 +285,10 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
             boolean isChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both flags are read once, so one pass never mixes two network policies.
-                boolean isOfflineAllowed = NetworkState.isOfflineAllowed();
-                boolean isAutoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean isOfflineAllowed = NetworkState.isCachingAllowed();
+                boolean isAutoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is the
                     // comparison target, so no track here counts as current.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -301,21 +302,21 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
+                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
                             if (activity.cacheService.isItemAvailable(trackUri)) {
                                 CacheItem item = activity.cacheService.getItem(trackUri);
                                 if (item.completed) {
                                     // fileExists is false whenever offline use is not allowed. In
                                     // that case every completed item is marked incomplete,
                                     // whatever is on disk.
-                                    boolean fileExists = isOfflineAllowed && activity.cacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.cacheService.getItemPath(item.filePath)).exists();
+                                    boolean fileExists = isOfflineAllowed && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getItemPath(item.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemCompleted(trackUri, false);
                                         isChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isOfflineAllowed && activity.cacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.cacheService.getItemPath(item.filePath)).exists();
+                                    boolean fileExists = isOfflineAllowed && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getItemPath(item.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemCompleted(trackUri, true);
                                     }
@@ -328,8 +329,8 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are only requested when auto-download is allowed,
                                 // and never for live streams or non-cacheable tracks.
                                 if (isAutoDownloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable()) {
-                                        if (!track.type.isLive()) {
+                                    if (track.isDownloadable()) {
+                                        if (!track.type.isLiveStream()) {
                                             activity.cacheService.requestDownload(track.uri);
                                         }
                                     }
@@ -374,14 +375,14 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.isItemAvailable(trackUri)) {
                                 CacheItem item = activity.cacheService.getItem(trackUri);
                                 if (item.completed) {
-                                    boolean fileExists = isOfflineAllowed && activity.cacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.cacheService.getItemPath(item.filePath)).exists();
+                                    boolean fileExists = isOfflineAllowed && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getItemPath(item.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemCompleted(trackUri, false);
                                         isChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isOfflineAllowed && activity.cacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.cacheService.getItemPath(item.filePath)).exists();
+                                    boolean fileExists = isOfflineAllowed && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getItemPath(item.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemCompleted(trackUri, true);
                                     }
@@ -429,7 +430,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     private boolean startProgressWhenReady;
     /**
-     * -1 means not yet set. onCreate replaces it with AppLabel.getDefault.
+     * -1 means not yet set. onCreate replaces it with StationNames.getDefaultId.
      */
     int accentColor = -1;
     /**
@@ -549,7 +550,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 else {
                     message = message + title;
                 }
-                if (track.hasLink()) {
+                if (track.hasShareableUri()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -617,9 +618,9 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.resolve(this, themeId));
+                toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = toolbarSwatchColor;
             }
         }
@@ -627,9 +628,9 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
             textColor = toolbarSwatchColor;
         }
         iconColor = textColor;
-        int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getTint(ThemeUtils.resolve(this, themeId), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         {
             ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -676,7 +677,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == 1) {
@@ -707,7 +708,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
      * Can be called from a task callback. The pending fields are cleared at once, and the dialog
      * work is posted to the UI thread, where progress dialog 3 is swapped for info dialog 2.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -722,15 +723,15 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = track.title + separator + separator + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + separator + separator + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
                         }
                         // One line per statistic. A non-zero onlineStatus reads as online.
                         trackInfoShoutcast =
-                            getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                            getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
@@ -806,7 +807,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
      * a refusal, plus a cancel listener that clears the pending request.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -904,7 +905,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
      * False while unbound, with no playlist, or when the service holds another list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -915,18 +916,18 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that is a different list, not an update of this one, is
                     // left alone, and nothing is handed to the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only when it still points at the item being
                     // played. Otherwise the current item is looked up in the new list, first by
                     // equality and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
@@ -946,7 +947,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes on the service's playback state, so the UI does not show it
                 // as stopped after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both when the service had no playlist and when the lists matched. Every
             // hand-over here also sets playerType to 3.
@@ -1052,7 +1053,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1079,11 +1080,11 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97569.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97569_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio97569/radio_playlist_468639_504518_97569";
+        builder.path = "Radio97569/radio_playlist_468639_504518_97569";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio97569_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97569_track_files);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97569_track_titles);
@@ -1118,15 +1119,15 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1191,7 +1192,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1201,7 +1202,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Also clears a deferred request, so a late menu does not start the spinner.
         startProgressWhenReady = false;
@@ -1209,12 +1210,12 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view reference has been dropped, for example
                 // by playTrack or onStop. Otherwise the STATE_CHANGED and NOW_PLAYING broadcasts
                 // keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means the service has no position, and it is shown as "0:00".
@@ -1257,7 +1258,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
             audioBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -1268,12 +1269,12 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(otherPlaylist)) {
+                else if (playlist.isSamePlaylist(otherPlaylist)) {
                     playlist = otherPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(otherPlaylist);
@@ -1384,7 +1385,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1468,7 +1469,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                             if (track != null) {
                                 message = describeTrack(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabel.get(this, accentColor));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1490,7 +1491,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         // Live streams and non-cacheable tracks are never downloaded.
-                        if (track != null && track.isCacheable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so it
                             // does not replace another PendingIntent built from an equal intent.
                             int requestCode = IdGenerator.next();
@@ -1502,7 +1503,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97569_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97569_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                             }
@@ -1534,7 +1535,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(track.uri);
                             }
@@ -1563,13 +1564,13 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when this playlist is the service's and canPlay
                         // accepts the position.
-                        boolean isTrackPlaying = isSamePlaylist && playlist.canPlay(position);
+                        boolean isTrackPlaying = isSamePlaylist && playlist.isCurrentIndex(position);
                         if (isTrackPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1577,11 +1578,11 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isTrackPlaying = isSamePlaylist && playlist.canPlay(position);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isTrackPlaying = isSamePlaylist && playlist.isCurrentIndex(position);
                         if (isTrackPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1592,17 +1593,17 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                         boolean isChanged = false;
                         // Resets the saved progress for this track to 0. Playback is cleared only
                         // when this track's playlist is the active one.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getKey(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             isChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             isChanged = true;
                         }
                         if (isChanged) {
@@ -1723,13 +1724,13 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasLink()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1740,7 +1741,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.get(this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1935,7 +1936,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabel.getDefault(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         boolean isShowingTrack = false;
         if (savedInstanceState != null) {
@@ -1988,12 +1989,12 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio97569/radio_playlist_468639_504518_97569";
-                builder = builder.setTrackResources(this, R.array.Radio97569_track_files, R.array.Radio97569_track_titles, R.array.Radio97569_track_descriptions, R.array.Radio97569_track_types);
+                builder.path = "Radio97569/radio_playlist_468639_504518_97569";
+                builder = builder.addTracks(this, R.array.Radio97569_track_files, R.array.Radio97569_track_titles, R.array.Radio97569_track_descriptions, R.array.Radio97569_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2011,7 +2012,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2065,7 +2066,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2361,16 +2362,25 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 // Preparing dialog 3 starts the info lookup, so every showDialog(3) begins a new
                 // fetch for pendingTrack. With no pendingTrack, the dialog is removed again.
                 if (pendingTrack != null) {
-                    boolean isLive = pendingTrack.type.isLive();
+                    boolean isLive = pendingTrack.type.isLiveStream();
                     if (isLive) {
                         // Live streams are queried with StreamInfoTask unless this URL failed last
                         // time. In that case the dialog opens at once with empty info.
                         if (isNewUrl(pendingTrack.uri)) {
                             final AudioItem _track = pendingTrack;
                             pendingTrack = _track;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                public final void onStreamInfoTaskComplete(TrackInfo2 trackInfo) {
+                            StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
+                                public final void onResolved(TrackInfo2 trackInfo) {
                                     showTrackInfo(_track, trackInfo);
+                                }
+
+                                public final void onError(String url, int code) {
+                                    // A stream that cannot be reached (-1) or answers no status
+                                    // page (-3) is remembered and not queried again.
+                                    if (code == -3 || code == -1) {
+                                        lastFailedUrl = url;
+                                    }
+                                    showTrackInfo(_track, TrackInfo2.empty());
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2384,8 +2394,8 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     else {
                         final AudioItem _track = pendingTrack;
                         pendingTrack = _track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            public final void onTrackInfoTaskComplete(final String result) {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            public final void onTrackInfo(final TrackInfo result) {
                                 // Runs on the task's thread, so all dialog and field work is
                                 // posted to uiHandler.
                                 pendingTask = null;
@@ -2396,16 +2406,13 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                                         public final void run() {
                                             removeDialog(3);
                                             if (result != null) {
-                                                String[] strings = StringUtils.parseTrackInfo(result);
-                                                // parseTrackInfo must return at least seven entries.
-                                                // Index 5 is not used, and index 6 is read as the
-                                                // genre.
-                                                String trackTitle = strings[0];
-                                                String artist = strings[1];
-                                                String album = strings[2];
-                                                String year = strings[3];
-                                                String comment = strings[4];
-                                                String genre = strings[6];
+                                                String trackTitle = result.title;
+                                                String artist = result.artist;
+                                                String album = result.album;
+                                                String year = result.year;
+                                                // The tags read hold no comment or genre.
+                                                String comment = "";
+                                                String genre = "";
                                                 if (trackTitle.length() > 0) {
                                                     trackInfoTitle = trackTitle;
                                                 }
@@ -2515,19 +2522,19 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Any dismissal clears showingTrackInfo, so a dialog the user closed is
                         // not restored after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2559,7 +2566,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
