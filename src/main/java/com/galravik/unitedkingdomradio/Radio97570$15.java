@@ -3,7 +3,7 @@ package com.galravik.unitedkingdomradio;
 // Listener for the track info of an item; on error codes -3 and -1 the
 // returned text is kept in the enclosing Activity.
 
-final class Radio97570$15 implements TrackInfoResolver.ResolveListener {
+final class Radio97570$15 implements StreamInfoTask.ResolveListener {
 
     final Radio97570 this$0;   // reference to the enclosing Activity
     final AudioItem val$item;  // the item whose track info is being resolved
@@ -15,11 +15,11 @@ final class Radio97570$15 implements TrackInfoResolver.ResolveListener {
 
     @Override
     public final void onResolved(TrackInfo2 trackinfo2) {
-        Radio97570.access$3100(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes leave its earlier value
         // untouched.
         if (i == -3 || i == -1)

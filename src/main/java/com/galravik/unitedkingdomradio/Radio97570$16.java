@@ -17,7 +17,9 @@ final class Radio97570$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this$0.removeDialog(3);
-        Radio97570.access$5200(this$0);
+        // The lookup is over: nothing is pending any more.
+        this$0.infoTask = null;
+        this$0.gettingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
 
         // A null result sets the fields to empty strings, so artist, album and year from an
@@ -38,10 +40,10 @@ final class Radio97570$16 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Radio97570.access$5000(this$0);
+        // A new dialog starts scrolled to the top.
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so it is already true when the dialog is shown.
         this$0.showingTrackInfo = true;
-        Radio97570.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

@@ -16,8 +16,9 @@ final class Radio97570$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio97570.access$5200(this$0);
-        Radio97570.access$5400(this$0);
+        // The lookup is over: nothing is pending any more.
+        this$0.infoTask = null;
+        this$0.gettingTrackItem = null;
         // Uses only the item's own title and description. The other fields are set to empty
         // strings, so values from an earlier track are not shown.
         this$0.trackInfoTitle = val$item.title;
@@ -29,7 +30,8 @@ final class Radio97570$17 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Radio97570.access$5000(this$0);
+        // A new dialog starts scrolled to the top.
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), as in the resolved path.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +153,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -191,7 +192,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
             if ((viewId == R.id.play) && audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track index 0 is sent.
@@ -210,10 +211,10 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 // While this playlist is playing, previous and next go through the service.
                 // Otherwise only the local selection moves, and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -319,7 +320,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                                 // An empty text falls back to the app label.
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                                    trackText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -373,7 +374,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                                         intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", playlist.id);
                                     }
 
-                                    intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97570_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97570_PlaylistManager.getActionPrefix());
                                     String trackTitle = audioItem1.title;
 
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -392,7 +393,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                                         // is connected. Otherwise a start intent carries the same
                                         // uri, autoplay flag and PendingIntent.
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(audioItem1.uri, false, true, notificationActionIntent);
+                                            audioCacheService.downloadItem(audioItem1.uri, false, true, notificationActionIntent);
                                         } else {
                                             cacheIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem1.uri);
@@ -449,9 +450,9 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                             // Pause (16) or stop (17) applies only when the item is the current
                             // track of the playlist the service is playing. Auto-advance is turned
                             // off before the intent is sent.
-                            if (audioService != null && (playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)))) {
-                                audioService.playerTypeId = 3;
-                                audioService.setAutoAdvance(false);
+                            if (audioService != null && (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))) {
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(groupId == 16 ? audioService.getPauseAction() : audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -462,20 +463,20 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                                 boolean changed = false;
 
                                 // Stop the track first if it is the one currently playing
-                                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                    audioService.playerTypeId = 3;
-                                    audioService.setAutoAdvance(false);
-                                    audioService.stopPlayback();
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.playerType = 3;
+                                    audioService.setAutoPlay(false);
+                                    audioService.resetPlayback();
 
                                     // The cache entry is reset to 0 in both branches. A track that
                                     // is playing is stopped before its entry is reset.
                                     if (audioCacheService != null) {
-                                        audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     }
 
                                     changed = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 
@@ -575,7 +576,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         boolean trackInfoStateChanged = false;
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getResourceId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -627,7 +628,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is active, no load or build starts here. A fresh create only
         // computes the expandable flags, and an expansion already in progress shows the refresh
         // spinner.
-        if (Radio97570_PlaylistManager.isActive(this)) {
+        if (Radio97570_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio97570_track_types, R.array.Radio97570_track_files);
                 needRefreshAction = playlistExpandable;
@@ -649,7 +650,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the track resource arrays and
                 // shown at once, with no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio97570/radio_playlist_468639_504518_97570";
+                expander.path = "Radio97570/radio_playlist_468639_504518_97570";
                 expander = expander.addTracks(this, R.array.Radio97570_track_files, R.array.Radio97570_track_titles, R.array.Radio97570_track_descriptions, R.array.Radio97570_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -663,7 +664,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -681,17 +682,17 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
                 progressDlg.setMessage(getString(R.string.getting_track_info));
@@ -758,7 +759,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -803,7 +804,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -815,7 +816,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1106,17 +1107,21 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     // lastBadHtml, which is also kept across recreation under "LastBad7Html".
                     if (isNotLastBadHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                // Remember streams without metadata so they are not queried again
-                                if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                                    lastBadHtml = null;
-                                } else {
-                                    lastBadHtml = audioItem.uri;
-                                }
-
+                            public void onResolved(TrackInfo2 trackInfo) {
+                                lastBadHtml = null;
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Remember streams that cannot be reached (-1) or give no status
+                                // page (-3) so they are not queried again
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1127,12 +1132,8 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    // The tags are shown by the station's own tag callback.
+                    TrackInfoCallback trackInfoCallback = new Radio97570$16(this, audioItem);
 
                     // Asset items are opened through AssetManager and passed on as descriptors.
                     // Any other non-stream item is passed to FileInfoTask as its uri string.
@@ -1240,7 +1241,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio97570_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio97570_PlaylistManager.readStatus(this);
             // EXPANDED expands again, and SAVED reloads the saved file if it is under 24 hours
             // (86,400,000 ms) old. Any other status leaves the playlist alone.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1368,7 +1369,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved only while the manager is idle, so a save never starts during a
         // load or expansion.
-        if (playlistExpandable && !Radio97570_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio97570_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1511,13 +1512,13 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 // autoPlay is decided against the old playlist, before the field is replaced
                 // below. The service counts as free when it has no playlist or holds one with the
                 // same id.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = true;
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                newPlaylist = Radio97570_PlaylistManager.getPlaylist();
+                newPlaylist = Radio97570_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1531,7 +1532,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     syncPlaybackUi();
@@ -1549,12 +1550,12 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                 // Decided before the playlist field is replaced, for the same reason as the
                 // PLAYLIST_LOADED branch.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = true;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                newPlaylist = Radio97570_PlaylistManager.getPlaylist();
+                newPlaylist = Radio97570_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1565,7 +1566,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1689,10 +1690,10 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.galravik.unitedkingdomradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newTrackText = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.NOW_PLAYING_TEXT");
@@ -1741,12 +1742,12 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     // share its current index. A service on another playlist keeps it.
                     if (newPlaylist == null || newPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoAdvance(false);
-                    } else if (playlist.hasSameId(newPlaylist)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1917,7 +1918,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97570.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97570_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio97570/radio_playlist_468639_504518_97570";
+        expander.path = "Radio97570/radio_playlist_468639_504518_97570";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1925,7 +1926,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         expander.ownerClassName = className;
         // The playlist template goes to the manager through a static setter before the intent
         // starts it. The intent itself carries only resource ids and the file name.
-        Radio97570_PlaylistManager.setPlaylist(expander.build());
+        Radio97570_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97570_track_files);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97570_track_titles);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97570_track_descriptions);
@@ -1951,7 +1952,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             if (!(playlist == null || audioService == null)) {
                 if (autoPlayTrack >= 0) {
                     boolean autoPlay = false;
-                    if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         autoPlay = true;
                     }
 
@@ -1969,7 +1970,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     boolean autoPlay = false;
-                    if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         autoPlay = true;
                     }
 
@@ -1992,15 +1993,15 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // Both call sites assign newPlaylist to the playlist field first. So when the
                 // service already holds equal contents, the selection needs no mapping and only
                 // the state is copied.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a playlist with another id is left untouched. The method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2013,7 +2014,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2032,11 +2033,11 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                 // The new playlist takes over the service's playback state before it is handed to
                 // the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2044,7 +2045,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97570.PlaylistManager.action.SAVE", null, this, Radio97570_PlaylistManager.class);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97570_playlist.json");
         // The playlist is handed over statically before the save intent starts.
-        Radio97570_PlaylistManager.setPlaylist(playlist);
+        Radio97570_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2121,7 +2122,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A remote item appends its uri after a space.
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     station = (station.length() > 0 ? station + " " : station) + audioItem.uri;
                 }
             } else {
@@ -2171,7 +2172,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Playback state and current index are saved with the scroll position in
                         // this activity's own preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2205,7 +2206,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem audioItem, final TrackInfo2 trackInfo) {
         // The lookup markers are cleared first, so the wait dialog's cancel listener and
         // onSaveInstanceState no longer see a lookup in progress.
         infoTask = null;
@@ -2224,17 +2225,17 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineEnd = System.getProperty("line.separator");
 
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, item title "Station" and stream title "Song" give
                             // "Station", two line separators, then "Song".
-                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getTitle();
+                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero online value selects the online text. Each listener count and
                         // the bitrate go on their own line.
-                        details = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        details = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2261,7 +2262,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         // Before the refresh item exists, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu. That flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2271,7 +2272,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // A pending spinner request is dropped even when there is no menu item yet.
@@ -2332,7 +2333,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNotLastBadHtml(String trackUrl) {
@@ -2351,10 +2352,10 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         // -1 takes the text color from the toolbar_theme attribute. A theme id of 0 keeps the
         // previous textColor.
         if (secondaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             textColor = secondaryColor;
@@ -2362,10 +2363,10 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
         tintColor = textColor;
 
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2432,8 +2433,8 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
         if (!(audioItem == null || audioService == null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", track);
             startService(playIntent);
@@ -2512,7 +2513,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void syncPlaybackUi() {
@@ -2524,11 +2525,11 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String timeText;
 
                 if (progress != -1) {
-                    timeText = TimeUtils.formatTime(progress);
+                    timeText = TimeFormatter.format(progress);
                 } else {
                     timeText = "0:00";
                 }
@@ -2599,10 +2600,10 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeUtils.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -2612,9 +2613,9 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
-                        setCurrentTimeText(TimeUtils.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2640,10 +2641,10 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean synced = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
+                boolean cacheReadable = NetworkState.isCachingAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     synced = false;
