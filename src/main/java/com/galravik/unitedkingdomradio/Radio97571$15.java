@@ -1,8 +1,8 @@
 package com.galravik.unitedkingdomradio;
 
 /**
- * Passes a resolved stream to Radio97571.access$3100. Error codes -3 and -1 keep the returned HTML
- * in lastBadHtml, and other codes are ignored.
+ * Passes a resolved stream to the activity's showTrackInfo. Error codes -3 and -1 keep the failing
+ * URL in lastBadHtml, so it is not asked again; any failure ends the lookup with the error toast.
  */
 final class Radio97571$15 implements StreamInfoTask.ResolveListener {
     final Radio97571 radio;
@@ -15,7 +15,7 @@ final class Radio97571$15 implements StreamInfoTask.ResolveListener {
 
     @Override
     public final void onResolved(TrackInfo2 trackinfo) {
-        Radio97571.access$3100(radio, item, trackinfo);
+        radio.showTrackInfo(item, trackinfo);
 	}
 
     @Override
@@ -26,5 +26,8 @@ final class Radio97571$15 implements StreamInfoTask.ResolveListener {
                 radio.lastBadHtml = html;
                 break;
         }
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
+        new Radio97571$18(radio).run();
     }
 }

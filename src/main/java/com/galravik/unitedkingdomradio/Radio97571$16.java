@@ -15,7 +15,9 @@ final class Radio97571$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio97571.access$5200(radio);
+        // The lookup is over: nothing is pending any more.
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -29,9 +31,9 @@ final class Radio97571$16 implements TrackInfoCallback {
         // Always cleared for this view, then dialog 2 is shown.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97571.access$5000(radio);
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio97571.access$5400(radio);
         radio.showDialog(2);
     }
 

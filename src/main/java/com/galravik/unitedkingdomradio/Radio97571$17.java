@@ -15,15 +15,17 @@ final class Radio97571$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio97571.access$5200(radio);
-        Radio97571.access$5400(radio);
+        // The lookup is over: nothing is pending any more.
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97571.access$5000(radio);
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +79,7 @@ public class Radio97571 extends AndromoActivity
 
     private AudioService audioService;
     private LocalBroadcastManager localBroadcastManager;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -245,7 +246,7 @@ public class Radio97571 extends AndromoActivity
                                 // buildShareText wraps its result in the listening_to text, so
                                 // this station-name fallback only runs when that string comes out
                                 // empty.
-                                String stationName = StationNames.getStationName(this, accentColor);
+                                String stationName = StationNames.getName(this, accentColor);
                                 shareText = getString(R.string.listening_to, stationName);
                             }
 
@@ -279,12 +280,12 @@ public class Radio97571 extends AndromoActivity
                     AudioItem playItem = playlist.getItem(trackIndex);
 
                     // Only downloadable items that are not streams can be cached and played.
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras count as the same one, so a
                         // shared code with flags 0 would hand back an earlier intent with its old
                         // track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playItem.title;
                         Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY",
@@ -298,7 +299,7 @@ public class Radio97571 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio97571_PlaylistManager.getPrefix());
+                                Radio97571_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE",
                                     title);
@@ -308,7 +309,7 @@ public class Radio97571 extends AndromoActivity
                         Intent loadIntent = Radio97571_PlaylistManager.createLoadIntent(this,
                                 "Radio97571_playlist.json");
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (playPendingIntent != null) {
@@ -316,7 +317,7 @@ public class Radio97571 extends AndromoActivity
                             // goes out as a DOWNLOAD intent, with autoplay on and the play
                             // PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(playItem.uri, false, true,
+                                audioCacheService.downloadItem(playItem.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -343,7 +344,7 @@ public class Radio97571 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
 
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Same pattern without autoplay: a bound cache service is asked directly,
                         // otherwise a DOWNLOAD intent is sent.
                         if (audioCacheService == null) {
@@ -400,10 +401,10 @@ public class Radio97571 extends AndromoActivity
                 // Pause and stop apply only when this list is the one in the service and the index
                 // is playable.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.isPlayableIndex(trackIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -411,10 +412,10 @@ public class Radio97571 extends AndromoActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.isPlayableIndex(trackIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -426,17 +427,17 @@ public class Radio97571 extends AndromoActivity
                     // to 0 whenever the cache service is bound. The list is redrawn only when one
                     // of these happened.
                     boolean needUpdate = false;
-                    if ((playlist.matches(audioService.getPlaylist())) &&
-                            (playlist.isPlayableIndex(trackIndex))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.indexOf(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -501,7 +502,7 @@ public class Radio97571 extends AndromoActivity
 
         // -1 marks the accent color as not read yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -570,8 +571,8 @@ public class Radio97571 extends AndromoActivity
                 // A list that cannot expand is built in place from the resource arrays, with
                 // repeat off and this class name as its id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio97571/radio_playlist_468639_504518_97571";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio97571/radio_playlist_468639_504518_97571";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio97571_track_files,
                         R.array.Radio97571_track_titles,
                         R.array.Radio97571_track_descriptions,
@@ -579,7 +580,7 @@ public class Radio97571 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -604,7 +605,7 @@ public class Radio97571 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -658,8 +659,8 @@ public class Radio97571 extends AndromoActivity
             // The service's current track comes first, leaving out a title equal to the no-track
             // text. Next comes the playlist's current item, and the station name is the last
             // fallback.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, title);
@@ -674,13 +675,13 @@ public class Radio97571 extends AndromoActivity
             } else if (playlist != null) {
                 int trackIndex = playlist.getCurrentIndex();
                 if (trackIndex != -1) {
-                    AudioItem shareItem = playlist.getItem();
+                    AudioItem shareItem = playlist.getCurrentItem();
                     shareText = buildShareText(shareItem);
                 }
             }
 
             if (shareText.length() == 0) {
-                String stationName = StationNames.getStationName(this, accentColor);
+                String stationName = StationNames.getName(this, accentColor);
                 shareText = getString(R.string.listening_to, stationName);
             }
 
@@ -859,7 +860,7 @@ public class Radio97571 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onRestart() {
@@ -886,7 +887,7 @@ public class Radio97571 extends AndromoActivity
 
         IntentFilter intentFilter;
 
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first is still connecting. Both
         // flags are cleared in onStop.
@@ -1015,22 +1016,22 @@ public class Radio97571 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths reset showingTrackInfo, so saved state no longer
                             // reports the dialog as showing.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1236,21 +1237,21 @@ public class Radio97571 extends AndromoActivity
             if (trackInfoItem != null) {
                 // Streams are queried unless the URI equals lastBadHtml; in that case empty info
                 // is shown at once.
-                if (trackInfoItem.type.isStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     if (differsFromLastBad(trackInfoItem.uri)) {
                         pendingTrackItem = trackInfoItem;
-                        StreamInfoCallback callback =
-                                new StreamInfoCallback(this, trackInfoItem);
+                        StreamInfoTask.ResolveListener callback =
+                                new Radio97571$15(this, trackInfoItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(trackInfoItem.uri);
                     } else {
-                        showTrackInfo(trackInfoItem, TrackInfo.empty());
+                        showTrackInfo(trackInfoItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = trackInfoItem;
-                    FileInfoCallback callback =
-                            new FileInfoCallback(this, trackInfoItem);
+                    TrackInfoCallback callback =
+                            new Radio97571$16(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1270,7 +1271,7 @@ public class Radio97571 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, trackInfoItem));
+                                handler.post(new Radio97571$17(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1282,7 +1283,7 @@ public class Radio97571 extends AndromoActivity
             } else {
                 // With no pending item, a no-track message is posted instead.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio97571$18(this));
                 }
             }
         }
@@ -1293,7 +1294,7 @@ public class Radio97571 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Group ids here must match the cases in onContextItemSelected, and the item id is the
         // track index. Indices outside the list get no menu.
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
@@ -1383,17 +1384,17 @@ public class Radio97571 extends AndromoActivity
         // keeps its last value. The accent tint starts equal to tintColor and is adjusted by the
         // theme when one resolves.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = textColor;
         }
         accentTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), tintColor);
+            accentTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1479,13 +1480,13 @@ public class Radio97571 extends AndromoActivity
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
-                } else if (playlist.matches(activePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     // A matching list in the service replaces ours. The adapter and the service
                     // then share one object, so the service's index and state show directly.
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter existingAdapter = recyclerView.getAdapter();
                     if (existingAdapter != null) {
@@ -1611,7 +1612,7 @@ public class Radio97571 extends AndromoActivity
         // False without a bound cache service or with an empty name. It is static, with the
         // activity passed in, so PlaylistCacheTask can call it with its owner.
         return radio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(radio.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(radio.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean differsFromLastBad(String currentHtml) {
@@ -1629,7 +1630,7 @@ public class Radio97571 extends AndromoActivity
             shareText = audioItem.title;
             if ((shareText != null) && (shareText.length() > 0)) {
                 String albumTitle = audioItem.album;
-                String composerName = audioItem.composer;
+                String composerName = audioItem.year;
                 String artistName = audioItem.artist;
                 boolean haveAlbum = false,
                         haveComposer = false,
@@ -1725,14 +1726,14 @@ public class Radio97571 extends AndromoActivity
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
         }
         startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Hiding always clears the pending request, even when there is no menu item.
         startProgressWhenReady = false;
@@ -1742,11 +1743,11 @@ public class Radio97571 extends AndromoActivity
         // Does nothing unless the service holds this activity's playlist.
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is set only while trackTitleView is null, that is, after onStop or
                     // playTrackAt dropped it. Between those, title changes come from broadcasts.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     // A position of -1 means none, and "0:00" is shown.
@@ -1832,7 +1833,7 @@ public class Radio97571 extends AndromoActivity
         // True whenever the service holds a list matching ours, whether or not audio is actually
         // playing.
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     // Carries the service's current track and state over to a freshly loaded playlist
@@ -1844,10 +1845,10 @@ public class Radio97571 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.checkState();
-                if (!activePlaylist.sameInstance(playlist)) {
+                if (!activePlaylist.equals(playlist)) {
                     // A service list that is a different list altogether is left alone. The method
                     // returns before setPlaylist, so the service keeps playing it.
-                    if (!activePlaylist.matches(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while its item at that index is still
@@ -1859,9 +1860,9 @@ public class Radio97571 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.findItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.findUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1888,8 +1889,8 @@ public class Radio97571 extends AndromoActivity
         return Playlist.RepeatMode.OFF;
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
-             final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem,
+             final TrackInfo2 trackInfo) {
         // Pending fields are cleared before the post, so a cancel that arrives meanwhile finds no
         // task.
         pendingTask = null;
@@ -1906,18 +1907,18 @@ public class Radio97571 extends AndromoActivity
 
                     // TrackInfo.empty() is compared by identity, so only that shared instance
                     // counts as no info.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String eol = System.getProperty("line.separator");
 
                         // For example, title "Radio One" and stream title "Song" give "Radio One",
                         // two line breaks, then "Song".
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + eol + eol + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A non-zero streamStatus shows online; 0 shows offline.
-                        shoutcastInfoText = getString(trackInfo.streamStatus != 0 ?
+                        shoutcastInfoText = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcastInfoText += eol + getString(R.string.metadata_current_listeners,
@@ -1954,12 +1955,12 @@ public class Radio97571 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1981,7 +1982,7 @@ public class Radio97571 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayOnReady(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2240,7 +2241,7 @@ public class Radio97571 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams can't be used as sounds
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2332,11 +2333,11 @@ public class Radio97571 extends AndromoActivity
         // The expander carries only folder, modes and id; the resource arrays reach the manager as
         // extras. Repeat is always off.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio97571/radio_playlist_468639_504518_97571";
+        expander.path = "Radio97571/radio_playlist_468639_504518_97571";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Radio97571_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID",
@@ -2382,9 +2383,9 @@ public class Radio97571 extends AndromoActivity
             // Autoplay starts only when the service is active, or paused on a different list. The
             // flags are cleared either way, so autoplay is tried only once.
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!isThisPlaylist))) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2392,9 +2393,9 @@ public class Radio97571 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!isThisPlaylist))) {
                     playTrackAt(0);
                 }
@@ -2429,13 +2430,13 @@ public class Radio97571 extends AndromoActivity
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 // Local files only count while NetworkState.isWifi() is true. Downloads are only
                 // requested while NetworkState.isOnline() is true.
-                boolean localCacheEnabled = NetworkState.isWifi();
-                boolean downloadCacheEnabled = NetworkState.isOnline();
+                boolean localCacheEnabled = NetworkState.isCachingAllowed();
+                boolean downloadCacheEnabled = NetworkState.isDownloadAllowed();
                 boolean isThisPlaylist = false;
                 int size;
 
                 if (owner.audioService != null) {
-                    isThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // With another list in the service, currentItem stays AudioItem.empty(), so no
                     // item here is treated as the one playing.
@@ -2459,7 +2460,7 @@ public class Radio97571 extends AndromoActivity
                         }
 
                         String itemUri = item.uri;
-                        boolean currentlyPlayingThis = item.isSameAs(currentItem);
+                        boolean currentlyPlayingThis = item.isSameTrack(currentItem);
 
                         if (owner.audioCacheService.isItemAvailable(itemUri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
@@ -2469,7 +2470,7 @@ public class Radio97571 extends AndromoActivity
                             // loses its completed mark.
                             if (cacheItem.completed) {
                                 if (localCacheEnabled && Radio97571.hasLocalFile(owner,
-                                        cacheItem.path)) {
+                                        cacheItem.fileName)) {
                                     // Have file for completed item
                                 } else {
                                     // No file or no local caching for completed item
@@ -2478,7 +2479,7 @@ public class Radio97571 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (localCacheEnabled && Radio97571.hasLocalFile(owner,
-                                        cacheItem.path)) {
+                                        cacheItem.fileName)) {
                                     // Downloaded and file present
                                     owner.audioCacheService.setItemCompleted(itemUri, true);
                                 } else {
@@ -2491,7 +2492,7 @@ public class Radio97571 extends AndromoActivity
 
                             // Download a queued item if it's not a stream
                             if (downloadCacheEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && (!item.type.isStream())) {
+                                if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                     owner.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2539,7 +2540,7 @@ public class Radio97571 extends AndromoActivity
                             if (cacheItem.completed) {
                                 boolean localFileValidated = false;
                                 if (localCacheEnabled && Radio97571.hasLocalFile(owner,
-                                        cacheItem.path)) {
+                                        cacheItem.fileName)) {
                                     // Have file to go with completed item
                                     localFileValidated = true;
                                 }
@@ -2551,7 +2552,7 @@ public class Radio97571 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (localCacheEnabled && Radio97571.hasLocalFile(owner,
-                                        cacheItem.path)) {
+                                        cacheItem.fileName)) {
                                     // Downloaded and file present
                                     owner.audioCacheService.setItemCompleted(itemUri, true);
                                 } else {
@@ -2647,7 +2648,7 @@ public class Radio97571 extends AndromoActivity
                     // before audio starts.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2752,7 +2753,7 @@ public class Radio97571 extends AndromoActivity
                     isPlaying = false;
                 } else {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if ((activePlaylist != null) && (!activePlaylist.matches(playlist))) {
+                    if ((activePlaylist != null) && (!activePlaylist.isSamePlaylist(playlist))) {
                         isPlaying = false;
                     }
                 }
@@ -2807,7 +2808,7 @@ public class Radio97571 extends AndromoActivity
                     isPlaying = false;
                 } else {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if ((activePlaylist != null) && (!activePlaylist.matches(playlist))) {
+                    if ((activePlaylist != null) && (!activePlaylist.isSamePlaylist(playlist))) {
                         isPlaying = false;
                     }
                 }
