@@ -2106,13 +2106,13 @@ public class Radio97563 extends AndromoActivity implements
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            removeDialog(3);
-
                                             if ((code == -1 || code == -3) && isDifferentFromLastBad(url)) {
                                                 // A stream that cannot be reached (-1) or answers no
                                                 // status page (-3) is recorded, so it is not asked again.
                                                 lastBadHtml = url;
                                             }
+                                            // Closes the progress dialog with the error toast.
+                                            new TrackInfoErrorRunnable(Radio97563.this).run();
                                         }
                                     });
                                 }

@@ -545,7 +545,10 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                                             if ((code == -3) || (code == -1)) {
                                                 lastBadHtml = url;
                                             }
-                                            showTrackInfo(finalAudioItem, TrackInfo2.empty());
+                                            // The lookup ends with the error toast.
+                                            pendingTask = null;
+                                            pendingTrackItem = null;
+                                            new TrackInfoErrorRunnable(Radio97564.this).run();
                                         }
                                     };
                             pendingTask =

@@ -2021,7 +2021,10 @@ public class Radio97565 extends AndromoActivity
                                 if (code == -1 || code == -3) {
                                     lastBadUrl = url;
                                 }
-                                Radio97565.this.showTrackInfo(item, TrackInfo2.empty());
+                                // The lookup ends with the error toast.
+                                Radio97565.this.infoTask = null;
+                                Radio97565.this.trackInfoItem = null;
+                                new TrackInfoFailedRunnable(Radio97565.this).run();
                             }
                         };
                         final StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);

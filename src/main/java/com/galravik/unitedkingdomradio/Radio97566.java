@@ -1669,7 +1669,10 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 								if (code == -3 || code == -1) {
 									lastBadHtml = url;
 								}
-								showTrackInfoDialog(track, TrackInfo2.empty());
+								// The lookup ends with the error toast.
+								infoTask = null;
+								pendingTrackItem = null;
+								new Radio97566$18(Radio97566.this).run();
 							}
 						});
 						infoTask = streamTask;

@@ -1784,7 +1784,10 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 									// is recorded so later requests for it skip the fetch.
 									lastBadHtml = url;
 								}
-								showTrackInfo(item, null);
+								// The lookup ends with the error toast.
+								trackInfoTask = null;
+								pendingItem = null;
+								new Radio97567$18(Radio97567.this).run();
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);

@@ -2380,7 +2380,10 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                                     if (code == -3 || code == -1) {
                                         lastFailedUrl = url;
                                     }
-                                    showTrackInfo(_track, TrackInfo2.empty());
+                                    // The lookup ends with the error toast.
+                                    pendingTask = null;
+                                    pendingTrack = null;
+                                    new Radio97569$18(Radio97569.this).run();
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);

@@ -1121,7 +1121,10 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                                 if (code == -1 || code == -3) {
                                     lastBadHtml = url;
                                 }
-                                showTrackInfo(audioItem, TrackInfo2.empty());
+                                // The lookup ends with the error toast.
+                                infoTask = null;
+                                gettingTrackItem = null;
+                                new Radio97570$18(Radio97570.this).run();
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
