@@ -14,17 +14,17 @@ final class EmptyTrackInfoRunnable implements Runnable {
     public final void run() {
         // Display an empty TrackInfo screen
         radio.removeDialog(3);
-        Radio97572.resetTrackInfo(radio);
-        // Unlike TrackInfoLoadedCallback, the refresh runs before the fields are set and is not
-        // repeated after prepareTrackInfoView.
-        Radio97572.refreshTrackInfoView(radio);
+        // The lookup is over: nothing is pending any more.
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97572.prepareTrackInfoView(radio);
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

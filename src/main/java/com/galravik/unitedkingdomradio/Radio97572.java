@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -391,7 +392,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
             boolean dataUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isCachingAllowed();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -406,31 +407,31 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean currentlyPlaying = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(key))
+                            boolean currentlyPlaying = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isItemAvailable(key))
                             {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(key);
-                                if (ci.pinned)
+                                CacheItem ci = activity.audioCacheService.getItem(key);
+                                if (ci.completed)
                                 {
                                     // Unpin the item if its cached file is no longer usable.
-                                    boolean cached = (wifi && activity.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(ci.localFile)).exists());
+                                    boolean cached = (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists());
                                     if (!cached)
                                     {
-                                        activity.audioCacheService.setPinned(key, false);
+                                        activity.audioCacheService.setItemCompleted(key, false);
                                         dataUpdated = true;
                                     }
                                 }
                                 else
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = (wifi && activity.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(ci.localFile)).exists());
+                                    boolean cached = (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists());
                                     if (cached)
                                     {
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setItemCompleted(key, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     dataUpdated = true;
                                 }
@@ -439,11 +440,11 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                                 // item is cacheable and not a live stream.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.requestDownload(item.uri);
                                         }
                                     }
                                 }
@@ -457,7 +458,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                                     else
                                     {
                                         // It was playing and isn't any more.
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                         dataUpdated = true;
                                     }
                                 }
@@ -471,7 +472,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = (activity.audioService.isPlaying()) ? ((activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING) : ((activity.audioService.isPaused()) ? CacheItem.CacheState.PAUSED : null);
                                 if (cacheState != null)
                                 {
-                                    activity.audioCacheService.setState(key, cacheState);
+                                    activity.audioCacheService.setItemState(key, cacheState);
                                     dataUpdated = true;
                                 }
                             }
@@ -489,30 +490,30 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.isItemAvailable(key))
                             {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(key);
-                                if (ci.pinned)
+                                CacheItem ci = activity.audioCacheService.getItem(key);
+                                if (ci.completed)
                                 {
                                     // Unpin the item if its cached file is no longer usable.
-                                    boolean cached = (wifi && activity.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(ci.localFile)).exists());
+                                    boolean cached = (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists());
                                     if (!cached)
                                     {
-                                        activity.audioCacheService.setPinned(key, false);
+                                        activity.audioCacheService.setItemCompleted(key, false);
                                         dataUpdated = true;
                                     }
                                 }
                                 else
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = (wifi && activity.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(ci.localFile)).exists());
+                                    boolean cached = (wifi && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(ci.fileName)).exists());
                                     if (cached)
                                     {
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setItemCompleted(key, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     dataUpdated = true;
                                 }
@@ -570,7 +571,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Get a reference to the service object.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // serviceBound is set here rather than at bindService. Until then serviceBinding alone
             // blocks a second bind.
@@ -603,7 +604,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                         playlist = p;    // Replace the recycler view's playlist.
 
                         audioService.playerType = 3;	// Make sure the player is set correctly.
-                        audioService.setPreserveState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -616,7 +617,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                     // When the service has no playlist or an empty one, it is handed ours instead.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;	// Make sure the player is set correctly.
-                    audioService.setPreserveState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over plain auto-play. Both are
@@ -652,13 +653,13 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Get a reference to the service object.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
             // The file names are set on every connect, before the service is used anywhere else in
             // this class.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio97572_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio97572_cache.dat");
         }
 
         @Override
@@ -739,7 +740,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // A negative index means no row and is ignored.
         if (index < 0)
@@ -755,7 +756,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
         {
@@ -857,7 +858,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         // -1 means no accent color has been set yet.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -923,12 +924,12 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built here, directly from the four resource arrays,
                 // with no manager round trip. needRefresh is not set on this path.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio97572/radio_playlist_468639_504518_97572";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio97572_track_files, R.array.Radio97572_track_titles, R.array.Radio97572_track_descriptions, R.array.Radio97572_track_types);
+                builder.path = "Radio97572/radio_playlist_468639_504518_97572";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio97572_track_files, R.array.Radio97572_track_titles, R.array.Radio97572_track_descriptions, R.array.Radio97572_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -954,7 +955,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
 
         // Load ad into the layout.
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, mainLayout);
+        AdManager.loadBanner(this, mainLayout);
 
         // Determine the current rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1145,7 +1146,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;	// Make sure the player is set correctly.
-            audioService.setPreserveState(false);
+            audioService.setAutoPlay(false);
 
             // Create intent to start the audio service playing this track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1223,7 +1224,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
             // the list is redrawn.
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1382,7 +1383,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                                 String currentListeningText = describeItem(selectedItem);
                                 if (currentListeningText.length() == 0)
                                 {
-                                    currentListeningText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    currentListeningText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
 
                                 // Display system chooser
@@ -1412,11 +1413,11 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // A fresh request code per call, so an earlier pending play intent
                             // with different extras is not returned in place of this one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = selectedItem.title;
                             // The intent to start the audio service to play the track once it's cached.
@@ -1435,7 +1436,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                             // Pass a pending intent that reloads the playlist.
                             Intent playlistManagerIntent = Radio97572_PlaylistManager.createLoadIntent(this, "Radio97572_playlist.json");
                             // Its own request code, kept apart from the play intent's.
-                            audioServiceIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0));
+                            audioServiceIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
                             // The PendingIntent that starts the audio track after it's downloaded.
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                             if (pendingIntent != null)
@@ -1444,7 +1445,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                                 // the same pending intent travels in a DOWNLOAD intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(selectedItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1469,7 +1470,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -1480,7 +1481,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                audioCacheService.startDownload(selectedItem.uri);
+                                audioCacheService.requestDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1492,7 +1493,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            audioCacheService.pauseDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1510,7 +1511,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;	// Make sure the player is set correctly.
-                        audioService.setPreserveState(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1521,7 +1522,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;	// Make sure the player is set correctly.
-                        audioService.setPreserveState(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1537,17 +1538,17 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;	// Make sure the player is set correctly.
-                            audioService.setPreserveState(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.cancelDownload(playlist.getKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.cancelDownload(playlist.getKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1575,7 +1576,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }
@@ -1655,7 +1656,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                     e.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before expanding
@@ -1690,11 +1691,11 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkIntegrity();
+                Playlist.checkState();
                 // This compares the service playlist with the activity's own field, not the
                 // argument. Both callers assign playlist just before calling, so here the two are
                 // the same object.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A service that holds some other playlist is left alone. Returning here also
                     // skips setPlaylist below, so the service keeps what it is playing.
@@ -1730,14 +1731,14 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist always takes the service's playback state, even when the two
                 // playlists were already equal.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Pending state is cleared before posting, so an instance save in between does not restore
         // a request that has finished.
@@ -1765,19 +1766,19 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Fill in the texts shown by the track info dialog.
-    private void setTrackInfo(AudioItem item, TrackInfo info)
+    private void setTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcast;
         // An identity comparison against the empty sentinel. The sentinel is treated the same as
         // null.
-        if (info != null && info != TrackInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String newline = System.getProperty("line.separator");
             // With title "Station" and song "Tune" this gives "Station", two line separators, then
             // "Tune". An empty song title leaves just the item title.
             trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -1993,8 +1994,8 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(positiveButtonListener)
-                .b(positiveButtonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Dialog 2 shows the track info, dialog 3 is the "getting track info" progress dialog.
@@ -2148,12 +2149,27 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                         if (needToUpdateBadHtml)
                         {
                             pendingItem = item;
-                            StreamInfoListener onGotStreamInfoListener = new StreamInfoListener()
+                            StreamInfoTask.ResolveListener onGotStreamInfoListener = new StreamInfoTask.ResolveListener()
                             {
                                 @Override
-                                public void onStreamInfo(TrackInfo trackInfo)
+                                public void onResolved(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // A stream that cannot be reached (-1) or answers no status
+                                    // page (-3) is remembered and not queried again.
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastBadHtml = url;
+                                    }
+                                    // The lookup ends with the error toast.
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    new TrackInfoErrorRunnable(Radio97572.this).run();
                                 }
                             };
                             StreamInfoTask ti = new StreamInfoTask(onGotStreamInfoListener);
@@ -2162,18 +2178,31 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        GetTrackInfoListener onGotTrackInfoListener = new GetTrackInfoListener()
+                        TrackInfoCallback onGotTrackInfoListener = new TrackInfoCallback()
                         {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, trackInfo);
+                                // As the station's tag piece does: the item's title and description
+                                // with the tags read, blank when they could not be read.
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset())
@@ -2250,17 +2279,17 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int id )
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -2268,7 +2297,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = d;
             }
             break;
@@ -2326,7 +2355,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         // 86,400,000 ms (one day) limit, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97572_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2583,7 +2612,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                         msg = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.sharesUri())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (msg.length() > 0) msg = msg + " ";
                         msg += item2.uri;
@@ -2597,7 +2626,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 // Used when neither the service nor the playlist gave anything to share.
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 // Display system chooser
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2725,7 +2754,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2746,7 +2775,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         // instance state) and onCreateOptionsMenu acts on it.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2760,7 +2789,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // The flag is cleared either way, so a deferred start cannot fire later.
         startProgressWhenReady = false;
@@ -2809,7 +2838,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 // Show the artist, album and track number after the title, in parentheses.
                 String artist = item.artist;
                 String album = item.album;
-                String trackNo = item.trackNumber;
+                String trackNo = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasTrackNo = (trackNo != null && trackNo.length() > 0);
@@ -2847,7 +2876,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 }
                 title = localeTitle;
                 // Append the URI for items that share it.
-                if (item.sharesUri())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
@@ -2985,12 +3014,12 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
     {
         Intent pmService = new Intent("com.galravik.unitedkingdomradio.Radio97572.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97572_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio97572/radio_playlist_468639_504518_97572";
+        builder.path = "Radio97572/radio_playlist_468639_504518_97572";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager's current playlist is replaced with one built without the resource arrays;
         // the tracks come from the four array ids below.
         Radio97572_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3106,7 +3135,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         // (0), the previous color is kept.
         if (actionBarTextColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
                 toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -3117,10 +3146,10 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
             toolbarIconColor = actionBarTextColor;
         }
         toolbarTint = toolbarIconColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            toolbarTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
