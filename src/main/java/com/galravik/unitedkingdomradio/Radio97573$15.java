@@ -1,16 +1,16 @@
 package com.galravik.unitedkingdomradio;
 
 final class Radio97573$15
-    implements StreamInfoTask.Listener
+    implements StreamInfoTask.ResolveListener
 {
 
     final Radio97573 radio;
     final AudioItem item;
 
     @Override
-    public final void onResolved(TrackResult trackresult)
+    public final void onResolved(TrackInfo2 trackresult)
     {
-        Radio97573.showTrackInfo(radio, item, trackresult);
+        radio.showTrackInfo(item, trackresult);
     }
 
     @Override

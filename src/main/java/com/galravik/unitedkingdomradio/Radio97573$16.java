@@ -10,10 +10,11 @@ final class Radio97573$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Fields are set before refreshTrackInfoViews so the views show the new values.
-        // showingTrackInfo is set before updateTrackInfoDisplay reads it.
+        // Fields are set before showDialog(2) so the dialog shows the new values.
         radio.removeDialog(3);
-        Radio97573.clearTrackInfo(radio);
+        // The lookup is over: nothing is pending any more.
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with empty artist, album and year. Title and
         // description always come from item.
@@ -30,9 +31,9 @@ final class Radio97573$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97573.refreshTrackInfoViews(radio);
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio97573.updateTrackInfoDisplay(radio);
         radio.showDialog(2);
     }
 

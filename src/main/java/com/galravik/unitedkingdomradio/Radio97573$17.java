@@ -10,18 +10,19 @@ final class Radio97573$17
     @Override
     public final void run()
     {
-        // Same result as a null lookup in Radio97573$16, except that updateTrackInfoDisplay runs
-        // right after clearing, before the new fields and showingTrackInfo are set.
+        // Same result as a null lookup in Radio97573$16.
         radio.removeDialog(3);
-        Radio97573.clearTrackInfo(radio);
-        Radio97573.updateTrackInfoDisplay(radio);
+        // The lookup is over: nothing is pending any more.
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97573.refreshTrackInfoViews(radio);
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

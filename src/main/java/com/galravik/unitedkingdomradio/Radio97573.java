@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +78,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 	private boolean autoPlayPending;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheState audioCacheState;
+	private CacheHandle audioCacheState;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -168,12 +169,12 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService can still be null after this cast, so every later step checks it.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -186,10 +187,10 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				// the rows show the service's current index and state. A service playlist that is
 				// a different list is left alone. An empty or missing one is given ours.
 				if (updatedPlaylist != null && updatedPlaylist.size() != 0) {
-					if (playlist.isSameAs(updatedPlaylist)) {
+					if (playlist.isSamePlaylist(updatedPlaylist)) {
 						playlist = updatedPlaylist;
-						audioService.requestedPlayerType = 3;
-						audioService.setShouldAutoplay(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -198,8 +199,8 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
-					audioService.setShouldAutoplay(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent wins over the plain auto-play of track
@@ -227,7 +228,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared "audio_cache.dat" is made active, then the per-activity
@@ -355,7 +356,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -410,7 +411,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 marks the name resource as not yet resolved, so it is looked up once.
 		if ( stationNameResId == -1) {
-			stationNameResId = AppInfo.getNameResId(this);
+			stationNameResId = StationNames.getDefaultId(this);
 		}
 
 		// If there's a saved instance state, restore our members from it
@@ -487,15 +488,15 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key, the class-name playlistId and the modes must match those in
 				// expandPlaylist, so both builders describe the same playlist.
-				builder.playlistKey = "Radio97573/radio_playlist_468639_504518_97573";
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Radio97573_track_files,
+				builder.path = "Radio97573/radio_playlist_468639_504518_97573";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio97573_track_files,
 						R.array.Radio97573_track_titles,
 						R.array.Radio97573_track_descriptions,
 						R.array.Radio97573_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getDefaultPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.playlistId = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -520,7 +521,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 		LinearLayout contentAdContainerView =
 				(LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdContainerView);
+		AdManager.loadBanner(this, contentAdContainerView);
 
 		// Get the current rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -573,7 +574,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 				trackTitle += ")";
 			}
-			if ( item.hasUri() ) {
+			if ( item.hasShareableUri() ) {
 				if ( trackTitle.length() > 0 ) {
 					trackTitle += " ";
 				}
@@ -673,9 +674,9 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		switch ( id ) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Both dismiss and cancel clear the flag, so a closed dialog is not
@@ -683,13 +684,13 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case LOADING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -906,13 +907,25 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				// before execute, so the cancel listener can stop it.
 				final AudioItem track = pendingTrack;
 				if (track != null) {
-					if ( track.streamType.isLive() ) {
+					if ( track.type.isLiveStream() ) {
 						// For a live stream whose uri equals lastBadHtml, the fetch is skipped and
 						// empty info is shown at once.
 						if (isNewBadHtml(track.uri)) {
-							TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-								@Override public void infoCalculated(AudioItem item, TrackInfo2 info) {
+							StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
+								@Override public void onResolved(TrackInfo2 info) {
 									showTrackInfo(track, info);
+								}
+
+								@Override public void onError(String url, int code) {
+									// A stream that cannot be reached (-1) or answers no status
+									// page (-3) is remembered and not queried again.
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
+									// The lookup ends with the error toast.
+									trackInfoTask = null;
+									pendingTrack = null;
+									new Radio97573$18(Radio97573.this).run();
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -924,17 +937,14 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							@Override public void infoCalculated(AudioItem item, TrackInfo2 info) {
-								showTrackInfo(track, info);
-							}
-						};
+						// The tags are shown by the station's own tag callback.
+						TrackInfoCallback callback = new Radio97573$16(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
 								String trackUri = track.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Example: audioFolder "audio" and uri "song.mp3" open the asset
 								// "audio/song.mp3". A null or empty folder uses the uri as is.
 								if ( audioFolder != null && !"".equals(audioFolder) ) {
@@ -980,7 +990,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		// Cleared at once, so onSaveInstanceState stops saving the track as still pending.
 		trackInfoTask = null;
@@ -1003,13 +1013,13 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 						String nl = System.getProperty("line.separator");
 						// Example: title "News" and description "Live" give "News", a blank line,
 						// then "Live".
-						if ( info.getDescription().length() > 0 ) {
-							trackInfoTitle = item.title + nl + nl + info.getDescription();
+						if ( info.getSongTitle().length() > 0 ) {
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString((info.online != 0) ?
+						trackInfoShoutcast = getString((info.status != 0) ?
 								R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						trackInfoShoutcast += nl
@@ -1102,7 +1112,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStoragePermission(int requestCode, int trackIndex) {
@@ -1215,11 +1225,11 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97573.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio97573_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio97573/radio_playlist_468639_504518_97573";
+		builder.path = "Radio97573/radio_playlist_468639_504518_97573";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// Before the expand request starts, the manager is given a playlist carrying this
 		// activity's key, modes and id. The tracks come from the resource arrays passed as extras.
 		Radio97573_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1265,8 +1275,8 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 			// A track is started only when the service reports active, or when it is paused on a
 			// different playlist. A pause on this same playlist is left as the user set it.
 			if ( autoPlayTrackIndex >= 0 ) {
-				boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
-				if ( audioService.isActive()
+				boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ( audioService.isStopped()
 					|| audioService.isPaused() && !isMatch ) {
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -1280,8 +1290,8 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				if ( !autoPlayPending ) {
 					return;
 				}
-				boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
-				if ( audioService.isActive()
+				boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ( audioService.isStopped()
 					|| audioService.isPaused() && !isMatch ) {
 					playTrackAt(0);
 				}
@@ -1300,7 +1310,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1396,7 +1406,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		// Compares lists with isSameAs, not by object identity.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1471,11 +1481,11 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 		// Use the given color or fall back to the toolbar theme's text color
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// If the theme attribute does not resolve, toolbarTextColor keeps its previous value,
 			// which starts at 0xdfffffff.
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				toolbarTextColor = color;
 			}
 		}
@@ -1486,9 +1496,9 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		// The accent color defaults to the text color
 		toolbarAccentColor = toolbarTextColor;
 
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
 		}
 
 		// Play button
@@ -1551,7 +1561,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					// A live stream has no file, so it cannot become a sound.
-					if ( item.streamType.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1562,7 +1572,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 						Intent intent =
 								new Intent(Radio97573.this, SetRingtoneService.class);
 						intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1602,8 +1612,8 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		// Nothing happens unless the adapter has an item at index and the service is connected.
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
-			audioService.setShouldAutoplay(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1626,7 +1636,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				// The title is taken from the service only when the view has been dropped, as
 				// after playTrackAt or onStop. Otherwise broadcasts keep it current.
 				if ( trackTitleView == null ) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// A position of -1 means the service has none, and it is shown as 0:00.
@@ -1648,7 +1658,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		// Before the menu exists, progressStarted records the request. onCreateOptionsMenu starts
 		// the animation once the item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			progressStarted = false;
 		}
 		else {
@@ -1658,7 +1668,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Cleared even without a menu item, so a later menu creation does not start the animation.
 		progressStarted = false;
@@ -1723,7 +1733,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					// The play intent carries the playlist's current index, or 0 when there is no
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1855,7 +1865,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 						String nowPlaying = buildNowPlayingText(audioItem);
 						// Falls back to the station name when the formatted text is empty.
 						String extraText = nowPlaying.length() == 0
-								? getString(R.string.listening_to, AppInfo.getName(this, stationNameResId))
+								? getString(R.string.listening_to, StationNames.getName(this, stationNameResId))
 								: nowPlaying;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1875,11 +1885,11 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 			// Download and play when done
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-					// Each PendingIntent gets its own request code from UniqueId.next(). With
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					// Each PendingIntent gets its own request code from IdGenerator.next(). With
 					// flags 0, a matching earlier PendingIntent would otherwise be returned with
 					// its old extras.
-					int requestCode = UniqueId.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY",
@@ -1888,22 +1898,22 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio97573_PlaylistManager.getPrefix());
+							Radio97573_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio97573_PlaylistManager.getLoadIntent(this, "Radio97573_playlist.json");
+					Intent loadIntent = Radio97573_PlaylistManager.createLoadIntent(this, "Radio97573_playlist.json");
 					playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// carries the same request to start it.
 						if (audioCacheService != null) {
-							audioCacheService.requestDownloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1924,7 +1934,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 			// Download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1955,20 +1965,20 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		case 16:
 			// Pause
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing.
-				audioService.requestedPlayerType = 3;
-				audioService.setShouldAutoplay(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			// Stop
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.requestedPlayerType = 3;
-				audioService.setShouldAutoplay(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1977,16 +1987,16 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				boolean changed = false;
 				// The current track is stopped before its cache entry is reset. Other rows are
 				// reset only when the cache service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.requestedPlayerType = 3;
-					audioService.setShouldAutoplay(false);
-					audioService.stopPlayer();
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+					audioService.resetPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+					audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2050,7 +2060,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2269,14 +2279,14 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share:
 			String extraText = "";
 			if ( audioService != null && audioService.hasCurrentTrack() ) {
-				String trackTitle = audioService.getCurrentTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				// A title equal to the no_track placeholder is not shared.
 				if ( trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track)) ) {
 					extraText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ( currentItem != null && currentItem.hasUri() ) {
+				if ( currentItem != null && currentItem.hasShareableUri() ) {
 					if ( extraText.length() > 0 ) {
 						extraText += " ";
 					}
@@ -2285,13 +2295,13 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 				// Without a current service track, the playlist's playing item is shared instead.
-				extraText = buildNowPlayingText(playlist.getPlayingItem());
+				extraText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			// The station name is the last fallback, so the shared text is never empty.
 			if (extraText.length() == 0) {
 				extraText = getString(R.string.listening_to,
-						AppInfo.getName(this, stationNameResId));
+						StationNames.getName(this, stationNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2355,7 +2365,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseVisibility(true);
 					if (blinkTimer != null && currentTimeView != null) {
@@ -2430,7 +2440,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				// and the title is not no_track.
 				if ( nowPlayingText != null && nowPlayingText.length() != 0 ) {
 					if ( audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)) ) {
 						nowPlayingText = "";
@@ -2492,7 +2502,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				boolean audioServicePlaylistMatches =
 						audioService != null
 							&& (audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded playlists always start with repeat OFF and the default shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -2517,13 +2527,13 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					// afterwards would test the new list.
 					if ( audioServicePlaylistMatches ) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					// Now sync the player state
 					syncPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -2543,7 +2553,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				boolean audioServicePlaylistMatches =
 						audioService != null
 							&& (audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
@@ -2561,7 +2571,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 					if ( audioServicePlaylistMatches ) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -2602,11 +2612,11 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist originalPlaylist = audioService.getPlaylist();
 			if (originalPlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkState();
 				// Callers assign the field playlist to newPlaylist before calling. So this test
 				// skips reconciling when the service already holds that object.
-				if (!originalPlaylist.isSameInstance(playlist)) {
-					if (!originalPlaylist.isSameAs(newPlaylist)) {
+				if (!originalPlaylist.equals(playlist)) {
+					if (!originalPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The old current index is kept only while it still points at the track the
@@ -2614,12 +2624,12 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					// list, first as an item and then by uri. If neither matches, the index is -1.
 					int index = originalPlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSameTrack(originalPlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(originalPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2633,10 +2643,10 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied from the service, so the list rows show the same
 				// state the player is in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2666,11 +2676,11 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = NetworkState.isKeepCached();
-				boolean downloadEnabled = NetworkState.isDownloadEnabled();
+				boolean keepCached = NetworkState.isCachingAllowed();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is compared against
 					// instead of the service's track.
 					AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,10 +2700,10 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 							// Reconcile pinned and downloaded items with the keep cached setting
-							if ( cacheItem.pinned ) {
+							if ( cacheItem.completed ) {
 								// A pinned item stays completed only while keep-cached is on and
 								// its file exists.
-								if (!(keepCached && activity.isCachedFilePresent(cacheItem.cacheKey))) {
+								if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setItemCompleted(uri, false);
 									changed = true;
 								}
@@ -2701,7 +2711,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 								// A downloaded item becomes completed when kept and present.
 								// Otherwise its state is reset to NONE.
-								if (keepCached && activity.isCachedFilePresent(cacheItem.cacheKey)) {
+								if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setItemCompleted(uri, true);
 								}
 								else {
@@ -2715,7 +2725,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 							// Queued items are downloaded only when downloading is enabled and the
 							// item is downloadable and not live.
 							if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.requestDownload(item.uri);
 								}
 							}
@@ -2764,8 +2774,8 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 						}
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-						if ( cacheItem.pinned ) {
-							if (keepCached && activity.isCachedFilePresent(cacheItem.cacheKey)) {
+						if ( cacheItem.completed ) {
+							if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
 								continue;
 							}
 							activity.audioCacheService.setItemCompleted(uri, false);
@@ -2774,7 +2784,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 							if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 								continue;
 							}
-							if (keepCached && activity.isCachedFilePresent(cacheItem.cacheKey)) {
+							if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
 								activity.audioCacheService.setItemCompleted(uri, true);
 							}
 							else {
