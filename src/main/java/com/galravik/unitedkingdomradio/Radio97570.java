@@ -1999,7 +1999,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
 
                 // Both call sites assign newPlaylist to the playlist field first. So when the
-                // service already holds equal contents, the selection needs no mapping and only
+                // service already holds this playlist, the selection needs no mapping and only
                 // the state is copied.
                 if (!servicePlaylist.equals(playlist)) {
                     // A service playing a playlist with another id is left untouched. The method
