@@ -1436,9 +1436,9 @@ public class Radio97563 extends AndromoActivity implements
                             // activity.
                             Intent playlistLoadIntent = Radio97563_PlaylistManager.createLoadIntent(this, "Radio97563_playlist.json");
                             audioServiceIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(playlistItem.uri, false, true, pendingIntent);

@@ -716,9 +716,9 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                                 autoPlayIntent2.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", trackTitle);
                             }
                             Intent intent4 = Radio97564_PlaylistManager.createLoadIntent(this, "Radio97564_playlist.json");
-                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), intent4, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), intent4, PendingIntent.FLAG_IMMUTABLE);
                             autoPlayIntent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
-                            autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent2, 0);
+                            autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent2, PendingIntent.FLAG_IMMUTABLE);
                             if (autoPlayIntent != null) {
                                 // Calls the bound cache service directly. If it is not bound, the
                                 // same request is sent as an intent so the service starts on its

@@ -1386,8 +1386,8 @@ public class Radio97565 extends AndromoActivity
                         final Intent loadIntent = Radio97565_PlaylistManager.createLoadIntent(this,
                                 "Radio97565_playlist.json");
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             // A bound cache service takes the request directly; otherwise a
                             // DOWNLOAD intent with AUTOPLAY set starts the cache service.

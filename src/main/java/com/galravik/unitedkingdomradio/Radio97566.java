@@ -2438,8 +2438,8 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 								// The load intent lets the audio service reload this playlist from
 								// its file when the finished download starts playback.
 								Intent loadIntent = Radio97566_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-								playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-								PendingIntent broadcastIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+								PendingIntent broadcastIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 								if (broadcastIntent == null) {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								} else {

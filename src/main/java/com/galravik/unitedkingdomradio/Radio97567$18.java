@@ -1,22 +1,9 @@
 package com.galravik.unitedkingdomradio;
 
-import android.widget.Toast;
+/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
+final class Radio97567$18 extends TrackInfoErrorRunnable {
 
-final class Radio97567$18 implements Runnable{
-
-    final Radio97567 radio;
-
-    Radio97567$18(Radio97567 prev) {
-        radio = prev;
+    Radio97567$18(final Radio97567 radio) {
+        super(radio);
     }
-
-	/**
-	 * Only removes dialog 3 and shows a toast. The trackInfo fields and showingTrackInfo are left
-	 * unchanged.
-	 */
-	@Override
-	public final void run() {
-        radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-	}
 }

@@ -2062,8 +2062,8 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio97567_PlaylistManager.createLoadIntent(this, "Radio97567_playlist.json");
-						intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+						intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendingIntent != null) {
 							// With a bound cache service the download is started directly;
 							// otherwise an intent carries the same request.

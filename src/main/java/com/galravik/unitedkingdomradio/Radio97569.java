@@ -1508,8 +1508,8 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio97569_PlaylistManager.createLoadIntent(this, "Radio97569_playlist.json");
-                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (playPendingIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download is sent to AudioCacheService as an intent.

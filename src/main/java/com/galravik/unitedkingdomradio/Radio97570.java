@@ -384,9 +384,9 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                                     // A PendingIntent that loads the saved playlist file travels
                                     // as an extra of the play intent.
                                     Intent loadIntent = Radio97570_PlaylistManager.createLoadIntent(this, "Radio97570_playlist.json");
-                                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                     intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                                    PendingIntent notificationActionIntent = PendingIntent.getService(this, notificationActionId, intent, 0);
+                                    PendingIntent notificationActionIntent = PendingIntent.getService(this, notificationActionId, intent, PendingIntent.FLAG_IMMUTABLE);
 
                                     if (notificationActionIntent != null) {
                                         // The request goes through the bound cache service when it

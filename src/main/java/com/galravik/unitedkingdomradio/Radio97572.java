@@ -1436,9 +1436,9 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                             // Pass a pending intent that reloads the playlist.
                             Intent playlistManagerIntent = Radio97572_PlaylistManager.createLoadIntent(this, "Radio97572_playlist.json");
                             // Its own request code, kept apart from the play intent's.
-                            audioServiceIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
+                            audioServiceIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, PendingIntent.FLAG_IMMUTABLE));
                             // The PendingIntent that starts the audio track after it's downloaded.
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null)
                             {
                                 // When the cache service is bound it is called directly. Otherwise

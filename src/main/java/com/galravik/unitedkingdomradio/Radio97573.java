@@ -1907,8 +1907,8 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					}
 					Intent loadIntent = Radio97573_PlaylistManager.createLoadIntent(this, "Radio97573_playlist.json");
 					playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (autoplayIntent != null) {
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// carries the same request to start it.
