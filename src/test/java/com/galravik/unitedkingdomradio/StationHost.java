@@ -105,13 +105,13 @@ final class StationHost {
 
     /** Runs the main looper and hands the started services their intents until the condition holds. */
     boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
+        // Counted in steps, not by the clock, so that a busy machine gets as many looper steps as an idle one.
+        for (long waited = 0; ; waited += 10) {
             run();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (waited >= timeoutMillis) {
                 return false;
             }
             Thread.sleep(10);
@@ -138,16 +138,21 @@ final class StationHost {
         }
     }
 
-    /** Stops the stand-in stream server if this host started it. */
+    /** Stops the stand-in stream server if this host started it, and lets other processes have the port. */
     void stopStreamServer() throws IOException {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
+        stopServer();
         if (lock != null) {
             lock.release();
             lockFile.close();
             lock = null;
+        }
+    }
+
+    /** Stops the stand-in stream server if this host started it; the port stays this process's. */
+    void stopServer() throws IOException {
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 
