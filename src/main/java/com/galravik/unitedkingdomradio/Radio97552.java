@@ -2845,7 +2845,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	private void setTrackInfo(AudioItem item, TrackInfo2 result)
 	{
 		String shoutcastText;
-		// TrackResult.empty() is compared by identity as the "no data" marker. Only a real result
+		// TrackInfo2.empty() is compared by identity as the "no data" marker. Only a real result
 		// adds the song title and the listener lines.
 		if (result != null && result != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
