@@ -10,7 +10,7 @@ final class Radio97553$15 implements StreamInfoTask.ResolveListener {
     }
 
     @Override
-    public final void onResolved(final TrackResult result) {
+    public final void onResolved(final TrackInfo2 result) {
         this.activity.showTrackInfo(this.item, result);
     }
 

@@ -13,7 +13,8 @@ final class Radio97553$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo tag) {
         final Radio97553 activity = this.activity;
         activity.removeDialog(3);
-        activity.onTrackInfoLookupFinished();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // A null tag blanks the artist, album and year rather than keeping values from a previous
         // track. The Shoutcast field is always cleared.
@@ -31,9 +32,8 @@ final class Radio97553$16 implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         // Fields are filled and the display updated before dialog 2 is shown, so it opens with
         // current data.
-        activity.updateTrackInfoDisplay();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -11,19 +11,18 @@ final class Radio97553$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a lookup with no tag, except prepareTrackInfoDialog runs before the
-        // fields are filled.
+        // Same outcome as a lookup with no tag.
         final Radio97553 activity = this.activity;
         activity.removeDialog(3);
-        activity.onTrackInfoLookupFinished();
-        activity.prepareTrackInfoDialog();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDisplay();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +212,7 @@ public class Radio97553 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is reached through the binder's reference. audioService may still be
             // null after this line, so the steps below check it before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             Radio97553.this.syncPlaybackUi();
@@ -230,7 +231,7 @@ public class Radio97553 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Use the service's instance of the same playlist
                     playlist = serviceList;
                     audioService.playerType = 3;
@@ -266,7 +267,7 @@ public class Radio97553 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The active cache is set before the activity's own cache file is merged into it and
@@ -360,7 +361,7 @@ public class Radio97553 extends AndromoActivity
                 } else {
                     // Audio service not available (or it's playing something else)
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         // Update adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -381,7 +382,7 @@ public class Radio97553 extends AndromoActivity
                 } else {
                     // Audio service not available (or it's playing something else)
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         // Update adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -487,7 +488,7 @@ public class Radio97553 extends AndromoActivity
                     } else if ((selItem = playlist.getItem(index)) != null) {
                         String text = buildNowPlayingText(selItem);
 						// This falls back to the app name when the built share text is empty.
-						if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+						if (text.length() == 0) text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -501,11 +502,11 @@ public class Radio97553 extends AndromoActivity
 
             case 11: { // Download
                 if (playlist != null && (selItem = playlist.getItem(index)) != null &&
-                        selItem.isDownloadable() && !selItem.type.isStream()) {
+                        selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                     PendingIntent playIntent = null;
 
                     // Build an Intent to post back to when the download finishes
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist pList = playlist;
                     String title = selItem.title;
 
@@ -527,7 +528,7 @@ public class Radio97553 extends AndromoActivity
                     }
 
                     Intent serviceIntent = Radio97553_PlaylistManager.createLoadIntent(Radio97553.this, "Radio97553_playlist.json");
-                    int reqCode = IdGenerator.nextId();
+                    int reqCode = IdGenerator.next();
                     intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(Radio97553.this, reqCode, serviceIntent, 0));
                     playIntent = PendingIntent.getService(Radio97553.this, requestCode, intent, 0);
@@ -565,7 +566,7 @@ public class Radio97553 extends AndromoActivity
             // Queued downloads are started with auto-play off, unlike Download.
             case 12: { // Queue (Q)
                 if (playlist != null && (selItem = playlist.getItem(index)) != null &&
-                        selItem.isDownloadable() && !selItem.type.isStream()) {
+                        selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                     // if cache service available, use it to add item to its queue
                     // otherwise, we have to start it up so we can add the item
                     if (audioCacheService != null) {
@@ -606,7 +607,7 @@ public class Radio97553 extends AndromoActivity
                 if (audioService != null) {
                     // Pause applies only when the chosen row is the current track of the playlist
                     // the service holds.
-                    boolean disablePause = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean disablePause = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (disablePause) {
                         audioService.playerType = 3;
@@ -619,7 +620,7 @@ public class Radio97553 extends AndromoActivity
 
             case 17: { // Stop
                 if (audioService != null) {
-                    boolean disableStop = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean disableStop = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (disableStop) {
                         audioService.playerType = 3;
@@ -637,7 +638,7 @@ public class Radio97553 extends AndromoActivity
                 case 18: { // Reset progress
                     boolean requestAdapterUpdate = false;
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         if (currentTrack) {
                             // Stop and reset the current track, then clear its cached progress
@@ -725,7 +726,7 @@ public class Radio97553 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = StationNames.getDefaultId(this);
 
         boolean trackInfoRequested = false;
         // The keys must match those in onSaveInstanceState, including "LastBad7Html".
@@ -804,7 +805,7 @@ public class Radio97553 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -822,21 +823,21 @@ public class Radio97553 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.galravik.unitedkingdomradio.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 			}
 
@@ -901,7 +902,7 @@ public class Radio97553 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -955,7 +956,7 @@ public class Radio97553 extends AndromoActivity
 
                 // With nothing playing and no current track, the share text names the app instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 // Open share dialog
@@ -1165,12 +1166,12 @@ public class Radio97553 extends AndromoActivity
 
                 // A stream whose last info fetch failed (its URL equals lastBadHtml) shows empty
                 // info at once instead of fetching again.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Web stream
                     boolean needInfo = isNewBadHtml(item.uri);
                     if (needInfo) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new Radio97553StreamInfoTaskListener(this, item);
+                        StreamInfoTask.ResolveListener listener = new Radio97553StreamInfoTaskListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -1269,7 +1270,7 @@ public class Radio97553 extends AndromoActivity
         // After a restart, an expanded playlist is expanded again and a saved one is reloaded if
         // it is under a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Get playlist status and expand or load determine what to do
             PlaylistStatus status = Radio97553_PlaylistManager.readStatus(this);
@@ -1502,7 +1503,7 @@ public class Radio97553 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -1684,7 +1685,7 @@ public class Radio97553 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1710,9 +1711,9 @@ public class Radio97553 extends AndromoActivity
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int res = ThemeUtils.resolveAttribute(Radio97553.this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
+            int res = ThemeUtils.getThemeResId(Radio97553.this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
             if (res != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(Radio97553.this, res));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio97553.this, res));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -1720,9 +1721,9 @@ public class Radio97553 extends AndromoActivity
         }
         activeThemeColor = toolbarThemeColor;
 
-        int res = ThemeUtils.resolveAttribute(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
+        int res = ThemeUtils.getThemeResId(this, com.galravik.unitedkingdomradio.R.attr.toolbar_theme);
         if (res != 0) {
-            activeThemeColor = ThemeUtils.blendTextColor(ThemeUtils.getThemeColor(this, res),
+            activeThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res),
                     toolbarThemeColor);
         }
 
@@ -1882,7 +1883,7 @@ public class Radio97553 extends AndromoActivity
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.b(item);
+            item.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1892,7 +1893,7 @@ public class Radio97553 extends AndromoActivity
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.a(item);
+            item.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -1915,7 +1916,7 @@ public class Radio97553 extends AndromoActivity
         // is not connected yet, the flags stay set and onServiceConnected handles them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition groups as stopped OR (paused AND on another playlist), because &&
                 // binds tighter than ||. A service that is paused on this same playlist is left
                 // paused, and the pending index is dropped.
@@ -1927,7 +1928,7 @@ public class Radio97553 extends AndromoActivity
                 // later refresh.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     // Service is stopped, or paused on another playlist, so start from beginning
                     playTrack(0); // Start from beginning
@@ -1945,9 +1946,9 @@ public class Radio97553 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist listPlaylist = audioService.getPlaylist();
             if (listPlaylist != null) {
-                Playlist.compareByIdentity();
-                if (!listPlaylist.isIdentical(playlist)) {
-                    if (!listPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!listPlaylist.equals(playlist)) {
+                    if (!listPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = listPlaylist.getCurrentIndex();
@@ -1957,7 +1958,7 @@ public class Radio97553 extends AndromoActivity
                         if (current != null) {
                             currentTrackIndex = newPlaylist.indexOf(current);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(current.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1969,7 +1970,7 @@ public class Radio97553 extends AndromoActivity
                 }
                 // The new instance copies the service's playback state so that list rows draw the
                 // same state the player reports.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2016,7 +2017,7 @@ public class Radio97553 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2108,7 +2109,7 @@ public class Radio97553 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2168,12 +2169,12 @@ public class Radio97553 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2188,7 +2189,7 @@ public class Radio97553 extends AndromoActivity
      * Dialog and field updates are posted to the main-thread handler, since callers include task
      * listeners.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2202,8 +2203,8 @@ public class Radio97553 extends AndromoActivity
                     // Format shoutcast info
                     if (info != null && info != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2289,11 +2290,11 @@ public class Radio97553 extends AndromoActivity
                 return changed;
             }
 
-            boolean networkAvailable = NetworkState.isAvailable();
-            boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+            boolean networkAvailable = NetworkState.isCachingAllowed();
+            boolean autoDownload = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean thisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean thisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem current = thisList ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
@@ -2306,11 +2307,11 @@ public class Radio97553 extends AndromoActivity
 
                     // The current item is compared only against the service's item for this list.
                     // Otherwise empty() is used, so no row is marked current.
-                    boolean currentItem = item.isSameItem(current);
+                    boolean currentItem = item.isSameTrack(current);
 
                     // Check if completed file was deleted
                     String itemKey = item.uri;
-                    if (activity.audioCacheService.hasItem(itemKey)) {
+                    if (activity.audioCacheService.isItemAvailable(itemKey)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                         if (cacheItem.completed) {
                             boolean fileExists = networkAvailable &&
@@ -2346,7 +2347,7 @@ public class Radio97553 extends AndromoActivity
                         // streaming mark on anything other than the current item is reset to
                         // STOPPED.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.requestDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2386,7 +2387,7 @@ public class Radio97553 extends AndromoActivity
 
                     // Check if completed file was deleted
                     String itemKey = item.uri;
-                    if (activity.audioCacheService.hasItem(itemKey)) {
+                    if (activity.audioCacheService.isItemAvailable(itemKey)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                         if (cacheItem.completed) {
                             boolean fileExists = networkAvailable &&
@@ -2426,7 +2427,7 @@ public class Radio97553 extends AndromoActivity
      * Every callback first checks that its task is still the pending one, so results from
      * cancelled or replaced tasks are dropped.
      */
-    private class Radio97553FileInfoTaskListener implements FileInfoTask.Listener {
+    private class Radio97553FileInfoTaskListener implements TrackInfoCallback {
         Radio97553 activity;
         AudioItem item;
 
@@ -2436,10 +2437,10 @@ public class Radio97553 extends AndromoActivity
         }
 
         @Override
-        public void onInfoReady(TrackInfoTask task, final TrackInfo2 info) {
+        public void onTrackInfo(final TrackInfo info) {
             // The state is cleared here, while the dialog work is posted to the main-thread
             // handler.
-            if (activity.pendingTask == task) {
+            if (activity.pendingItem == item) {
                 activity.pendingTask = null;
                 activity.pendingItem = null;
                 if (activity.handler != null) {
@@ -2449,12 +2450,11 @@ public class Radio97553 extends AndromoActivity
                             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             activity.trackInfoShoutcast = "";
-                            // The title comes from the fetched info when there is any, and from
-                            // the item's own title otherwise.
-                            activity.trackInfoTitle = info != null ? info.getTitle() : item.title;
-                            activity.trackInfoArtist = item.artist;
-                            activity.trackInfoAlbum = item.album;
-                            activity.trackInfoYear = item.year;
+                            // The tags come from the fetched info; a failed lookup blanks them.
+                            activity.trackInfoTitle = item.title;
+                            activity.trackInfoArtist = info != null ? info.artist : "";
+                            activity.trackInfoAlbum = info != null ? info.album : "";
+                            activity.trackInfoYear = info != null ? info.year : "";
                             activity.trackInfoDescription = item.description;
                             activity.trackInfoScrollY = 0;
                             activity.showingTrackInfo = true;
@@ -2465,7 +2465,6 @@ public class Radio97553 extends AndromoActivity
             }
         }
 
-        @Override
         public void onCancelled(TrackInfoTask task) {
             if (activity.pendingTask == task) {
                 activity.pendingTask = null;
@@ -2481,7 +2480,6 @@ public class Radio97553 extends AndromoActivity
             }
         }
 
-        @Override
         public void onError(TrackInfoTask task, Exception error) {
             if (activity.pendingTask == task) {
                 activity.pendingTask = null;
@@ -2498,7 +2496,7 @@ public class Radio97553 extends AndromoActivity
         }
     }
 
-    private class Radio97553StreamInfoTaskListener implements StreamInfoTask.Listener {
+    private class Radio97553StreamInfoTaskListener implements StreamInfoTask.ResolveListener {
         Radio97553 activity;
         AudioItem item;
 
@@ -2508,15 +2506,14 @@ public class Radio97553 extends AndromoActivity
         }
 
         @Override
-        public void onInfoReady(TrackInfoTask task, TrackInfo2 info) {
+        public void onResolved(TrackInfo2 info) {
             // Only pendingTask is cleared here, because showTrackInfo clears pendingItem itself.
-            if (activity.pendingTask == task) {
+            if (activity.pendingItem == item) {
                 activity.pendingTask = null;
                 activity.showTrackInfo(item, info);
             }
         }
 
-        @Override
         public void onCancelled(TrackInfoTask task) {
             if (activity.pendingTask == task) {
                 activity.pendingTask = null;
@@ -2534,13 +2531,13 @@ public class Radio97553 extends AndromoActivity
         }
 
         @Override
-        public void onError(TrackInfoTask task, Exception error) {
-            if (activity.pendingTask == task) {
+        public void onError(String url, int code) {
+            if (activity.pendingItem == item) {
                 activity.pendingTask = null;
                 activity.pendingItem = null;
-                // The failing URL is remembered so the next request for this stream skips the
-                // fetch. Empty info is shown instead of an error.
-                activity.lastBadHtml = item.uri;
+                // A failing URL (codes -1 and -3) is remembered so the next request for this
+                // stream skips the fetch. Empty info is shown instead of an error.
+                if (code == -1 || code == -3) activity.lastBadHtml = url;
                 activity.showTrackInfo(item, TrackInfo2.empty());
             }
         }
@@ -2673,7 +2670,7 @@ public class Radio97553 extends AndromoActivity
                 // compares the service's playlist with the old instance. It is true when the
                 // service has no list or holds the one this screen showed.
                 boolean needUpdate = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio97553_PlaylistManager.getCurrentPlaylist();
@@ -2707,7 +2704,7 @@ public class Radio97553 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.galravik.unitedkingdomradio.Radio97553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needUpdate = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio97553_PlaylistManager.getCurrentPlaylist();
