@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -227,17 +228,17 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
                 // append url
-                if (track.showsUrl()) {
+                if (track.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += track.url;
+                    nowPlayingText += track.uri;
                 }
             } else {
                 // otherwise return url
-                String url = track.url;
+                String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = track.url;
+                    nowPlayingText = track.uri;
                 }
             }
         }
@@ -253,7 +254,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder only holds a reference to the service, so get() can return null. Every
             // later use of audioService checks for null for this reason.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -278,7 +279,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds an equivalent playlist, this activity adopts
                     // the service's object. The list then shows the service's current index and
                     // playback state instead of a fresh copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoStart(false);
@@ -314,7 +315,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             // The active cache is set before the per-activity cache file is merged into it and
             // deleted, so the merged entries land in the active cache.
@@ -559,7 +560,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced, because the match has to be
                 // tested against the playlist the service was given earlier. A service with no
                 // playlist counts as active, so it receives the new one.
-                boolean playlistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // default
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();     // get track shuffle order
 
@@ -592,7 +593,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.galravik.unitedkingdomradio.Radio97554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in PLAYLIST_LOADED, this is evaluated against the old playlist before the
                 // field is overwritten below.
-                boolean playlistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // default
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder(); // get current mode
 
@@ -636,25 +637,25 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // Callers pass the playlist field itself, so this compares the service's playlist
                 // with the new one. When the service holds a different playlist that does not
                 // match, the method returns before the service is touched at all.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL. An index of -1 leaves the new playlist's
                     // current index unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -710,7 +711,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    final class FileResolveListener implements FileInfoTask.ProgressListener {
+    final class FileResolveListener implements TrackInfoCallback {
         final Radio97554 activity;
         final AudioItem audioItem;
 
@@ -720,11 +721,23 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onProgress(final TrackInfo2 data) {
-            activity.showTrackInfo(audioItem, data);
+        public void onTrackInfo(final TrackInfo tags) {
+            // The tags fill the dialog as TrackInfoDialogCallback does; a failed lookup leaves
+            // them empty.
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoArtist = tags != null ? tags.artist : "";
+            activity.trackInfoAlbum = tags != null ? tags.album : "";
+            activity.trackInfoYear = tags != null ? tags.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
-        @Override
         public void onError() {
             // Clearing these first means onSaveInstanceState no longer saves a pending request
             // that has already failed.
@@ -739,7 +752,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
     }
 
 
-    final class StreamResolveListener implements StreamInfoTask.ProgressListener {
+    final class StreamResolveListener implements StreamInfoTask.ResolveListener {
         final Radio97554 activity;
         final AudioItem audioItem;
 
@@ -749,7 +762,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onProgress(final TrackInfo2 data) {
+        public void onResolved(final TrackInfo2 data) {
             // A successful query clears the remembered failure, so a stream that recovers is
             // queried normally.
             activity.lastBadHtml = null;
@@ -757,15 +770,15 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onError() {
-            // remember the bad stream so it is not queried again
-            activity.lastBadHtml = audioItem.url;
+        public void onError(String url, int code) {
+            // remember the bad stream (codes -1 and -3) so it is not queried again
+            if (code == -1 || code == -3) activity.lastBadHtml = url;
             activity.showTrackInfo(audioItem, TrackInfo2.empty());
         }
     }
 
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         // The pending task and item are cleared at once. The dialog work below is posted to the
         // Handler created with the activity, so it runs on the main thread.
         trackInfoTask = null;
@@ -784,14 +797,14 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     // counts as no data. Any other instance is shown with its listener and bitrate
                     // lines.
                     if ((finalTrackInfo != null) && (finalTrackInfo != TrackInfo2.empty())) {
-                        if (finalTrackInfo.getDescription().length() > 0) {
-                            title = finalItem.title + newline + newline + finalTrackInfo.getDescription();
+                        if (finalTrackInfo.getSongTitle().length() > 0) {
+                            title = finalItem.title + newline + newline + finalTrackInfo.getSongTitle();
                         } else {
                             title = finalItem.title;
                         }
                         // Any non-zero online value counts as online.
-                        String status = getString(finalTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = getString(R.string.metadata_current_listeners, finalTrackInfo.currentListeners, finalTrackInfo.totalListeners);
+                        String status = getString(finalTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(R.string.metadata_current_listeners, finalTrackInfo.currentListeners, finalTrackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, finalTrackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, finalTrackInfo.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, finalTrackInfo.bitrate);
@@ -812,7 +825,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     // after a rotation.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(finalItem.url);
+                    isNewHtml(finalItem.uri);
                 }
             });
         }
@@ -862,7 +875,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio97554.this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(Radio97554.this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1012,10 +1025,10 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         // also -1 as an int and takes this branch too.
         if (newPrimaryColor == -1) {
             // get the color from the existing toolbar theme
-            int toolbarThemeResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Resources.Theme theme = ThemeUtils.getThemeFromResource(this, toolbarThemeResId);
-                textColor = ThemeUtils.getPrimaryColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                textColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             textColor = newPrimaryColor;
@@ -1023,10 +1036,10 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
         iconColor = textColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Resources.Theme currentTheme = ThemeUtils.getThemeFromResource(this, toolbarThemeResId);
-            iconColor = ThemeUtils.getTintedColor(currentTheme, textColor);
+            Context currentTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            iconColor = ThemeUtils.getAccentColor(currentTheme, textColor);
         }
 
         // these should be defined in the layout
@@ -1110,7 +1123,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
         // get station id this activity is playing
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // restore state if we have it (e.g. on screen rotation)
@@ -1163,7 +1176,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 // make a new playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio97554/radio_playlist_468639_504518_97554";
-                expander = expander.withResources(this, R.array.Radio97554_track_files, R.array.Radio97554_track_titles, R.array.Radio97554_track_descriptions, R.array.Radio97554_track_types);
+                expander = expander.addTracks(this, R.array.Radio97554_track_files, R.array.Radio97554_track_titles, R.array.Radio97554_track_descriptions, R.array.Radio97554_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1273,7 +1286,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
 
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -1311,7 +1324,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (selectedItem != null) {
                     // Live streams have no file to install, so every type is refused for them.
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // get type string
                         String ringtoneTypeStr = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeStr);
@@ -1419,14 +1432,14 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     }
                     // append url
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsUrl()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (nowPlayingStr.length() > 0) {
                             nowPlayingStr += " ";
                         }
-                        nowPlayingStr += item2.url;
+                        nowPlayingStr += item2.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         nowPlayingStr = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
@@ -1536,7 +1549,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -1553,20 +1566,20 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false; // the list needs to be redrawn
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepCached = NetworkState.isKeepCached();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean keepCached = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 // If the audio service is available use it, otherwise just manually check the cache
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playableItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.getEmpty());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playableItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameTrack = item.isSameAs(playableItem);
+                            String url = item.uri;
+                            boolean isSameTrack = item.isSameTrack(playableItem);
 
                             // Sync audio cache with views first
                             if (activity.audioCacheService.isItemAvailable(url)) {
@@ -1606,8 +1619,8 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                                 // requested here only when auto download is on and the item is
                                 // neither live nor marked undownloadable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // marked as playing but not the active track
@@ -1639,7 +1652,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isItemAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.completed) {
@@ -1761,7 +1774,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             // autoPlayIndex is consumed here even when the condition below does not start
             // playback, so it is never applied twice.
             if (autoPlayIndex >= 0) {
-                boolean matching = playlist.matches(audioService.getPlaylist());
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !matching)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1772,7 +1785,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean matching = playlist.matches(audioService.getPlaylist());
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !matching)) {
                     playTrack(0);
                 }
@@ -1846,7 +1859,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen, an expanded playlist is expanded again. A saved one is reloaded
         // only if it is older than a day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio97554_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1882,7 +1895,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1929,7 +1942,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         startProgressPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
         } else {
             startProgressPending = true;
         }
@@ -1938,7 +1951,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressPending = false;
     }
@@ -2138,7 +2151,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2240,7 +2253,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             case ID_DOWNLOAD_AND_PLAY_MENU:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // create pending intent
                         int id = IdGenerator.next();
                         Playlist folderPlaylist = playlist;
@@ -2255,7 +2268,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                         }
-                        Intent manageIntent = Radio97554_PlaylistManager.createLoadAction(this, "Radio97554_playlist.json");
+                        Intent manageIntent = Radio97554_PlaylistManager.createLoadIntent(this, "Radio97554_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same intent and would replace one another.
@@ -2270,10 +2283,10 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
                                 // start the player when the download is done
-                                audioCacheService.downloadItem(item.url, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -2289,16 +2302,16 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             case ID_DOWNLOAD_MENU:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Without a bound cache service the download is sent as an intent. With
                         // one, it is requested directly.
                         if (audioCacheService == null) {
                             intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.requestDownload(item.url);
+                            audioCacheService.requestDownload(item.uri);
                         }
                     }
                 }
@@ -2307,7 +2320,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2320,7 +2333,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             case ID_PAUSE_MENU:
                 // Pause and stop act only on the item the service is currently playing from this
                 // playlist.
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2328,7 +2341,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case ID_STOP_MENU:
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2340,16 +2353,16 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Resetting the active track also resets the player. Otherwise only the stored
                     // progress for that URL is set to 0.
-                    if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoStart(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -2366,10 +2379,10 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -2388,10 +2401,10 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio97554.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio97554.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag on OK or cancel keeps the dialog from being
@@ -2399,12 +2412,12 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2593,16 +2606,16 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 if (finalItem != null) {
                     // A live stream whose URL failed earlier is not queried again. It gets the
                     // empty info dialog straight away.
-                    if (finalItem.source.isLive()) {
+                    if (finalItem.type.isLiveStream()) {
                         // skip streams that failed before
-                        if (isNewHtml(finalItem.url)) {
+                        if (isNewHtml(finalItem.uri)) {
                             // The item is kept in trackInfoItem while the task runs, so it is
                             // saved across a rotation.
                             trackInfoItem = finalItem;
                             StreamResolveListener listener = new StreamResolveListener(this, finalItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{finalItem.url});
+                            streamInfoTask.execute(new String[]{finalItem.uri});
                         } else {
                             showTrackInfo(finalItem, TrackInfo2.empty());
                         }
@@ -2613,7 +2626,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String path = finalItem.url;
+                                String path = finalItem.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks are stored relative to the playlist folder. For
                                 // example, folder "a" and URL "b.mp3" open "a/b.mp3", and an empty
@@ -2633,7 +2646,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{finalItem.url});
+                            fileInfoTask.execute(new String[]{finalItem.uri});
                         }
                     }
                 } else {
@@ -2772,7 +2785,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    serviceIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     startService(serviceIntent);
                     getAnalyticsEvent();

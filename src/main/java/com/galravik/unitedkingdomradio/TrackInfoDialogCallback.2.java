@@ -14,11 +14,12 @@ final class TrackInfoDialogCallback implements com.galravik.unitedkingdomradio.T
   	@Override
 	public final void onTrackInfo( TrackInfo trackInfo )
 	{
-  		// Dialog 3 is removed first. The fields are filled after resetTrackInfo and before
-  		// refreshTrackInfoViews, so dialog 2 opens with these values. A null trackInfo leaves
+  		// Dialog 3 is removed first. The fields are filled after the pending lookup is cleared,
+  		// so dialog 2 opens with these values. A null trackInfo leaves
   		// artist, album and year empty.
   		radio.removeDialog( 3 );
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if ( trackInfo != null )
 		{
@@ -34,9 +35,8 @@ final class TrackInfoDialogCallback implements com.galravik.unitedkingdomradio.T
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.clearPendingTrackInfo();
 		radio.showDialog( 2 );
 	}
 

@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// This is the same as a track info callback with no data: only the title and description
 		// are filled, and the rest stay empty.
 		radio.removeDialog( 3 );
-		radio.resetTrackInfo();
-		radio.clearPendingTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	}
