@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97555$15 implements TrackLookup.Listener
+final class Radio97555$15 implements StreamInfoTask.ResolveListener
 {
 
     Radio97555$15(Radio97555 radio97555, AudioItem audioitem)
@@ -10,20 +10,20 @@ final class Radio97555$15 implements TrackLookup.Listener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only status codes -3 and -1 keep their message; every other code is ignored.
+        // Only codes -3 and -1 keep the failing URL; every other code is ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastStatusMessage = s;
+            this$0.lastCheckedUrl = s;
         }
     }
 
     @Override
-    public final void onResult(TrackLookupResult result)
+    public final void onResolved(TrackInfo2 result)
     {
         // Passes the result on with the item this listener was created for.
-        Radio97555.access$3100(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     final Radio97555 this$0;

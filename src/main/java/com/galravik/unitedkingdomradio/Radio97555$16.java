@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97555$16 implements TrackDetailsListener
+final class Radio97555$16 implements TrackInfoCallback
 {
 
     Radio97555$16(Radio97555 radio97555, AudioItem audioitem)
@@ -10,11 +10,12 @@ final class Radio97555$16 implements TrackDetailsListener
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details)
+    public final void onTrackInfo(TrackInfo details)
     {
         this$0.removeDialog(3);
-        Radio97555.access$5200(this$0);
-        this$0.trackInfoTitle = val$item.artistAndTitle;
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoTitle = val$item.title;
         // When details is null, artist, album and year are blanked so values from an earlier track
         // are not shown.
         if (details != null)
@@ -29,10 +30,10 @@ final class Radio97555$16 implements TrackDetailsListener
             this$0.trackInfoYear = "";
         }
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.html;
-        Radio97555.access$5000(this$0);
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio97555.access$5400(this$0);
+        this$0.updatePlaybackUi();
         // Dialog 2 is shown only after every trackInfo field and showingTrackInfo have been set.
         this$0.showDialog(2);
     }

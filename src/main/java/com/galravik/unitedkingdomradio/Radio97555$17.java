@@ -16,16 +16,17 @@ final class Radio97555$17
         // Used when no track details are available: it shows only the item's title and HTML, with
         // the other fields blanked.
         this$0.removeDialog(3);
-        Radio97555.access$5200(this$0);
-        // Unlike the details listener, access$5400 runs here before the fields are set.
-        Radio97555.access$5400(this$0);
-        this$0.trackInfoTitle = val$item.artistAndTitle;
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
+        // Unlike the details listener, updatePlaybackUi runs here before the fields are set.
+        this$0.updatePlaybackUi();
+        this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.html;
-        Radio97555.access$5000(this$0);
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

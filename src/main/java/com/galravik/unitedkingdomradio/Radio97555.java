@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -229,8 +230,8 @@ public class Radio97555 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 Radio97555.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio97555.this.cacheBound = true;
-                Radio97555.this.cacheService.setCacheListFile("audio_cache.dat");
-                Radio97555.this.cacheService.setPlaylistCacheFile("Radio97555_cache.dat");
+                Radio97555.this.cacheService.setActiveCache("audio_cache.dat");
+                Radio97555.this.cacheService.mergeAndDeleteCache("Radio97555_cache.dat");
                 isCacheEnabled();
             }
 
@@ -339,12 +340,12 @@ public class Radio97555 extends AndromoActivity
                     } else if (useYear) { trackInfo += item.year; }
                     trackInfo += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0){ trackInfo += " "; }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackInfo = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackInfo = item.uri;
             }
         }
 
@@ -392,7 +393,7 @@ public class Radio97555 extends AndromoActivity
      */
     private boolean hasLocalFile(String localFile) {
         return cacheService != null && localFile != null && localFile.length() > 0
-                && new File(cacheService.getLocalPath(localFile)).exists();
+                && new File(cacheService.getItemPath(localFile)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -400,11 +401,11 @@ public class Radio97555 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.checkState();
                 // The index is remapped only when the service holds a different instance than the
                 // activity's playlist field. The receivers assign the new list to that field
                 // before calling here, so the comparison is against the freshly loaded list.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // If the service is playing some other playlist, it is left untouched. The
                     // early return also skips the hand-over at the end.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -414,12 +415,12 @@ public class Radio97555 extends AndromoActivity
                     // matches the service's current item. Otherwise the current item is searched
                     // in the new list, first as an item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -677,7 +678,7 @@ public class Radio97555 extends AndromoActivity
             if (list != null && owner.cacheService != null) {
                 // Both network flags are read once per run, so every item is judged against the
                 // same network state.
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean unmetered = NetworkState.isCachingAllowed();
                 boolean updateQueue = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // When the service is playing another list, currentItem is the empty item and
@@ -688,24 +689,24 @@ public class Radio97555 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem pi = owner.playlist.getItem(i);
                         if (pi != null) {
-                            String key = pi.url;
-                            boolean matchesCurrentTrack = pi.matches(currentItem);
-                            if (owner.cacheService.hasItem(key)) {
+                            String key = pi.uri;
+                            boolean matchesCurrentTrack = pi.isSameTrack(currentItem);
+                            if (owner.cacheService.isItemAvailable(key)) {
                                 CacheItem ci = owner.cacheService.getItem(key);
                                 // An item marked offline loses that mark unless the network is
                                 // unmetered and its local file still exists. A DOWNLOADED item
                                 // becomes offline-available under those same conditions and is
                                 // reset to NONE otherwise.
-                                if (ci.offline) {
-                                    if (!(unmetered && owner.hasLocalFile(ci.localFile))) {
-                                        owner.cacheService.setOfflineAvailable(key, false);
+                                if (ci.completed) {
+                                    if (!(unmetered && owner.hasLocalFile(ci.fileName))) {
+                                        owner.cacheService.setItemCompleted(key, false);
                                         updated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (unmetered && owner.hasLocalFile(ci.localFile)) {
-                                        owner.cacheService.setOfflineAvailable(key, true);
+                                    if (unmetered && owner.hasLocalFile(ci.fileName)) {
+                                        owner.cacheService.setItemCompleted(key, true);
                                     } else {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -714,13 +715,13 @@ public class Radio97555 extends AndromoActivity
                                 // and never for live streams or items that are not downloadable.
                                 if (updateQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (pi.isDownloadable() && !pi.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(pi.url);
+                                        owner.cacheService.requestDownload(pi.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentItemActive || !matchesCurrentTrack)) {
                                     // Any entry still marked playing or streaming that is not the
                                     // service's current track is set to STOPPED.
-                                    owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -741,7 +742,7 @@ public class Radio97555 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setState(key, newState);
+                                owner.cacheService.setItemState(key, newState);
                                 updated = true;
                             }
                         }
@@ -753,22 +754,22 @@ public class Radio97555 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem pi = owner.playlist.getItem(i);
                         if (pi != null) {
-                            String key = pi.url;
-                            if (owner.cacheService.hasItem(key)) {
+                            String key = pi.uri;
+                            if (owner.cacheService.isItemAvailable(key)) {
                                 CacheItem ci = owner.cacheService.getItem(key);
-                                if (ci.offline) {
-                                    if (unmetered && owner.hasLocalFile(ci.localFile)) {
+                                if (ci.completed) {
+                                    if (unmetered && owner.hasLocalFile(ci.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setOfflineAvailable(key, false);
+                                    owner.cacheService.setItemCompleted(key, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (unmetered && owner.hasLocalFile(ci.localFile)) {
-                                        owner.cacheService.setOfflineAvailable(key, true);
+                                    if (unmetered && owner.hasLocalFile(ci.fileName)) {
+                                        owner.cacheService.setItemCompleted(key, true);
                                     } else {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -944,7 +945,7 @@ public class Radio97555 extends AndromoActivity
      * Handler was created on the main thread, so the dialog switch runs there whatever thread the
      * task calls back on.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
                 final AudioItem item,
                 final TrackInfo2 info) {
         pendingTask = null;
@@ -959,7 +960,7 @@ public class Radio97555 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isUnseenUrl(item.url);
+                    isUnseenUrl(item.uri);
                 }
             });
         }
@@ -1001,7 +1002,7 @@ public class Radio97555 extends AndromoActivity
                     } else {
                         Intent startIntent = new Intent(this, SetRingtoneService.class);
                         startIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", newItem);
-                        startIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        startIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         startIntent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(startIntent);
                     }
@@ -1101,12 +1102,12 @@ public class Radio97555 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -1160,9 +1161,9 @@ public class Radio97555 extends AndromoActivity
     private void applyThemeColor(int color) {
         // -1 means no explicit color, so the text color from the toolbar theme is used.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             toolbarTextColor = color;
@@ -1170,9 +1171,9 @@ public class Radio97555 extends AndromoActivity
 
         tintColor = toolbarTextColor;
 
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, toolbarThemeId), toolbarTextColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarTextColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1344,7 +1345,7 @@ public class Radio97555 extends AndromoActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
@@ -1372,7 +1373,7 @@ public class Radio97555 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1381,7 +1382,7 @@ public class Radio97555 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1434,7 +1435,7 @@ public class Radio97555 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) { themeColor = AppInfo.getThemeColor(this); }
+        if (themeColor == -1) { themeColor = StationNames.getDefaultId(this); }
 
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -1538,24 +1539,24 @@ public class Radio97555 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog p = new ProgressDialog(this);
@@ -1695,29 +1696,32 @@ public class Radio97555 extends AndromoActivity
                 if (anItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastCheckedUrl is not fetched again and shows
                     // empty info right away.
-                    if (isUnseenUrl(anItem.url)) {
+                    if (isUnseenUrl(anItem.uri)) {
                         pendingItem = anItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                            public void onResolved(TrackInfo2 trackInfo) {
                                 showTrackInfo(anItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failing URL (codes -1 and -3) is not fetched again.
+                                if (code == -1 || code == -3) lastCheckedUrl = url;
+                                showTrackInfo(anItem, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{anItem.url});
+                        streamTask.execute(new String[]{anItem.uri});
                         return;
                     }
                     showTrackInfo(anItem, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = anItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                        showTrackInfo(anItem, trackInfo);
-                    }
-                };
+                // The tags (title, artist, album, year) fill the dialog.
+                TrackInfoCallback callback = new Radio97555$16(this, anItem);
                 if (anItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
@@ -1725,11 +1729,11 @@ public class Radio97555 extends AndromoActivity
                         String fileName;
                         // Asset paths are resolved under the playlist's audio folder when it is
                         // set. Example: folder "a" and url "b.mp3" open "a/b.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
-                            fileName = folder + "/" + anItem.url;
+                            fileName = folder + "/" + anItem.uri;
                         } else {
-                            fileName = anItem.url;
+                            fileName = anItem.uri;
                         }
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;
@@ -1750,7 +1754,7 @@ public class Radio97555 extends AndromoActivity
                 }
                 FileInfoTask fileTask = new FileInfoTask(callback);
                 pendingTask = fileTask;
-                fileTask.execute(new String[]{anItem.url});
+                fileTask.execute(new String[]{anItem.uri});
                 return;
             }
             if (uiHandler != null) {
@@ -1860,16 +1864,16 @@ public class Radio97555 extends AndromoActivity
                         shareMessage = getString(R.string.listening_to, shareTitle);
                     }
                     AudioItem pti = audioService.getCurrentItem();
-                    if (pti != null && pti.hasShareableUrl()) {
+                    if (pti != null && pti.hasShareableUri()) {
                         if (shareMessage.length() > 0) { shareMessage += " "; }
-                        shareMessage += pti.url;
+                        shareMessage += pti.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent it = new Intent(Intent.ACTION_SEND);
@@ -1973,7 +1977,7 @@ public class Radio97555 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) { a.notifyDataSetChanged(); }
             } else {
@@ -2063,7 +2067,7 @@ public class Radio97555 extends AndromoActivity
 
     @Override
     // Called when an item in the RecyclerView is selected and the context menu is requested
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids are playlist positions and group ids follow the table above. A null item still
         // gets the other allowed actions under a generic header.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2138,7 +2142,7 @@ public class Radio97555 extends AndromoActivity
                         String text = buildNowPlayingText(trackItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColor));
+                                    StationNames.getName(this, themeColor));
                         }
                         it = new Intent(Intent.ACTION_SEND);
                         it.setType("text/plain");
@@ -2204,7 +2208,7 @@ public class Radio97555 extends AndromoActivity
                         PendingIntent pendingPlayIntent = PendingIntent.getService(Radio97555.this, pendingIntentId, autoPlayIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(cacheItem.url, false, true, pendingPlayIntent);
+                                cacheService.downloadItem(cacheItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 // This path is taken when the cache service is not bound, and the
                                 // same request is sent as a started-service intent. AUTOPLAY true
@@ -2213,7 +2217,7 @@ public class Radio97555 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                queueItem.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", cacheItem.url);
+                                queueItem.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", cacheItem.uri);
                                 queueItem.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 queueItem.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(queueItem);
@@ -2231,14 +2235,14 @@ public class Radio97555 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(cacheItem.url);
+                            cacheService.requestDownload(cacheItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", cacheItem.url);
+                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", cacheItem.uri);
                             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2249,7 +2253,7 @@ public class Radio97555 extends AndromoActivity
                 if (playlist == null || cacheService == null) { break; }
                 AudioItem streamItem = playlist.getItem(position);
                 if (streamItem != null) {
-                    cacheService.stopStreaming(streamItem.url);
+                    cacheService.cancelDownload(streamItem.uri);
                 }
                 break;
             case 14:
@@ -2297,11 +2301,11 @@ public class Radio97555 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeLocalFile(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.removeLocalFile(playlist.getItemUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2317,14 +2321,14 @@ public class Radio97555 extends AndromoActivity
                 AudioItem removeItem = playlist.getItem(position);
                 if (removeItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(removeItem.url);
+                        cacheService.deleteItem(removeItem.uri);
                     } else {
                         Intent removeItemIntent = new Intent(
                                 "com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        removeItemIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", removeItem.url);
+                        removeItemIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", removeItem.uri);
                         startService(removeItemIntent);
                     }
                 }
