@@ -1706,8 +1706,13 @@ public class Radio97555 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int code) {
-                                // A failing URL (codes -1 and -3) is not fetched again.
+| code == -3) lastCheckedUrl = url;
+                                showTrackInfo(anItem, TrackInfo2.empty());|                                // A failing URL (codes -1 and -3) is not fetched again; the
+                                // error toast replaces the progress dialog.
                                 if (code == -1 || code == -3) lastCheckedUrl = url;
+                                pendingTask = null;
+                                pendingItem = null;
+                                new Radio97555$18(Radio97555.this).run();|| code == -3) lastCheckedUrl = url;
                                 showTrackInfo(anItem, TrackInfo2.empty());
                             }
                         };
