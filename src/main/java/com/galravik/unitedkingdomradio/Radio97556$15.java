@@ -7,7 +7,7 @@ package com.galravik.unitedkingdomradio;
 final class Radio97556$15 implements StreamInfoTask.ResolveListener {
     @Override
     public final void onResolved(TrackInfo2 trackInfo2) {
-        Radio97556.access$3100(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override

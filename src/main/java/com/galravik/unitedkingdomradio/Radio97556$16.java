@@ -8,7 +8,8 @@ final class Radio97556$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio97556.access$5200(radio);
+        radio.trackTask = null;
+        radio.trackItem = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -23,9 +24,9 @@ final class Radio97556$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97556.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio97556.access$5400(radio);
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 

@@ -8,15 +8,16 @@ final class Radio97556$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio97556.access$5200(radio);
-        Radio97556.access$5400(radio);
+        radio.trackTask = null;
+        radio.trackItem = null;
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97556.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -233,7 +234,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
                 Playlist p = audioService.getPlaylist();
                 if(p != null && p.size() != 0)
                 {
-                    if(playlist.matches(p))
+                    if(playlist.isSamePlaylist(p))
 	                {
 	                	playlist = p;
 	                	// The same value 3 is sent as the PLAYER_TYPE extra wherever this activity
@@ -420,7 +421,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     	layoutManager = new LinearLayoutManager(this);
     	playlistView.setLayoutManager(layoutManager);
 		
-		if(stationId == -1) stationId = StationNames.defaultStationId(this);
+		if(stationId == -1) stationId = StationNames.getDefaultId(this);
 		
 		// This is true when the info dialog was open or a lookup was in progress. loadPlaylist
 		// then receives 0 instead of the one-day age.
@@ -480,7 +481,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
             	/* If the playlist is not expandable, build it normally. */
         		PlaylistExpander pe = new PlaylistExpander(this);
         		pe.key = "Radio97556/radio_playlist_468639_504518_97556";
-        		PlaylistExpander fromResources = pe.fromResources(this, R.array.Radio97556_track_files,
+        		PlaylistExpander fromResources = pe.addTracks(this, R.array.Radio97556_track_files,
         			R.array.Radio97556_track_titles,
         			R.array.Radio97556_track_descriptions,
         			R.array.Radio97556_track_types);
@@ -616,7 +617,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     		}
     	
     		/* If the track is shareable, add its URI. */
-    		if(item.isShareable())
+    		if(item.hasShareableUri())
     		{
     			// A shareable track's URI is appended after a space.
     			if(now.length() > 0) now += " ";
@@ -731,7 +732,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     		return;
 		}
     		
-		if(item.playerType.isStream())
+		if(item.type.isLiveStream())
 		{
 			/* It's impossible to write a stream to external storage, so disallow this now. */
 			String typeName = getSoundTypeName(soundType);
@@ -763,7 +764,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
      * @param position The position in the list of the item clicked.
      */
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
     	// Negative positions from the adapter are ignored.
     	if(position < 0) return;
@@ -860,7 +861,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         if(playlist == null || audioService == null) return;
         if(autoPlayTrack >= 0)
         {
-            boolean b = playlist.matches(audioService.getPlaylist());
+            boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay fires only when the service is idle, or is paused on some other playlist.
             // Playback of this same list is never restarted by reopening the activity.
             if(audioService.isReady() || (audioService.isPaused() && !b))
@@ -873,7 +874,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         }
         else if(autoPlayPending)
         {
-            boolean b = playlist.matches(audioService.getPlaylist());
+            boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isReady() || (audioService.isPaused() && !b))
             {
             	playTrack(0);
@@ -991,7 +992,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
      * @param item The audio item.
      * @param trackInfo The track information to show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
 		// Clearing these first means onSaveInstanceState no longer stores a lookup in progress, so
 		// a restart does not rerun it.
@@ -1021,8 +1022,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         			String n = System.getProperty("line.separator");
         			// With a description the title gets two line separators, for example "Title",
         			// then a blank line, then "Description".
-        			trackInfoTitle = trackInfo.getDescription().length() > 0
-        				? item.title + n + n + trackInfo.getDescription()
+        			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+        				? item.title + n + n + trackInfo.getSongTitle()
         				: item.title;
         			// A non-zero status counts as online. Each statistic goes on its own line.
         			trackInfoShoutcast = getString(trackInfo.status != 0
@@ -1242,7 +1243,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	           			String nowPlaying = buildNowPlayingText(e);
 	           			if(nowPlaying.length() == 0)
 	           				nowPlaying = getString(R.string.listening_to,
-	           					StationNames.stationName(this, stationId));
+	           					StationNames.getName(this, stationId));
 	        			shareIntent = new Intent(Intent.ACTION_SEND);
 	        			shareIntent.setType("text/plain");
 	        			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1276,10 +1277,10 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
            		audioItem = playlist.getItem(id);
             	if(audioItem == null) break;     		
             	// Streams and items that cannot be downloaded are skipped without a message.
-            	if(!audioItem.isDownloadable() || audioItem.playerType.isStream()) break;
+            	if(!audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
             	// The code is drawn before the intent is built so that this play action cannot
             	// match an earlier download-then-play request for another track.
-            	int nextActionId = IdGenerator.nextId();
+            	int nextActionId = IdGenerator.next();
             	Playlist pl = playlist;
             	String nextTitle = audioItem.title;
                 Intent nextAction = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY",
@@ -1288,7 +1289,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
            		nextAction.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
             	if(pl != null)
                 {
-                    nextAction.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", pl.playlistId);
+                    nextAction.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", pl.id);
                 }
                 nextAction.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
                 	Radio97556_PlaylistManager.getPrefix());
@@ -1299,7 +1300,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
                 // nextActionIntent. The receiver of the play action can then reload the playlist
                 // from PLAYLIST_FILENAME if this activity's copy is gone.
                 nextAction.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                	PendingIntent.getService(this, IdGenerator.nextId(), loadAction, 0));
+                	PendingIntent.getService(this, IdGenerator.next(), loadAction, 0));
           		// Each PendingIntent gets a fresh request code from IdGenerator. Android matches
           		// PendingIntents by request code and intent action, data and component, not by
           		// extras. With flags 0, a matching PendingIntent that already exists is returned
@@ -1343,7 +1344,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
             	if(playlist == null) break;
             	audioItem = playlist.getItem(id);
             	if(audioItem == null) break;
-            	if(!audioItem.isDownloadable() || audioItem.playerType.isStream()) break;
+            	if(!audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
             	if(audioCacheService != null)
            		{
             		audioCacheService.requestDownload(audioItem.uri);
@@ -1381,8 +1382,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	            {
 	            	// Pause and stop act only when the service plays this list and canPlay accepts
 	            	// the position.
-	            	boolean b = playlist.matches(audioService.getPlaylist());
-	            	b = b && playlist.canPlay(id);
+	            	boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+	            	b = b && playlist.isCurrentIndex(id);
 		            if(!b) break;
 		            
 		            audioService.playerType = 3;
@@ -1395,8 +1396,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
            		
             case 17: /* Stop. */
             	if(audioService == null || playlist == null) break;
-            	boolean b = playlist.matches(audioService.getPlaylist());
-            	b = b && playlist.canPlay(id);
+            	boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+            	b = b && playlist.isCurrentIndex(id);
 	            if(!b) break;
 	            
 	            audioService.playerType = 3;
@@ -1411,8 +1412,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
             	// Resetting clears stored progress for the row. The live playback is reset only
             	// when the service plays this list.
             	boolean changed = false;
-            	b = playlist.matches(audioService.getPlaylist());
-            	b = b && playlist.canPlay(id);
+            	b = playlist.isSamePlaylist(audioService.getPlaylist());
+            	b = b && playlist.isCurrentIndex(id);
 	            if(b)
 	            {
 		            audioService.playerType = 3;
@@ -1510,7 +1511,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
 		// Menu item ids carry the position. The group ids 1, 2, 3, 4 and 6 are the cases in
 		// onContextItemSelected.
@@ -1571,8 +1572,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	    		case TRACK_INFO_DIALOG_STATE:
 	    			/* Inflate the layout for the dialog box giving the track information. */
 		    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		    		android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-		    			.a(new DialogInterface.OnClickListener()
+		    		AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+		    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		    			{
 		        			@Override
 		        			public void onClick(DialogInterface dialog, int which)
@@ -1581,7 +1582,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 		        				// after rotation once the user closed it.
 		        				showingTrackInfo = false;
 		        			}
-		    			}).a(new DialogInterface.OnCancelListener()
+		    			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 		    			{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1590,7 +1591,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 							}
 		    			});
 		    		
-		        	d = b.b();
+		        	d = b.create();
 		        	break;
 		        	
 	    		case PROGRESS_DIALOG_STATE:
@@ -1783,7 +1784,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     					break;
     				}
 
-    				if(trackItem.playerType.isStream())
+    				if(trackItem.type.isLiveStream())
     				{
     					final AudioItem track = trackItem;
     					// A stream whose URI is the last one that returned bad data is not queried
@@ -1793,12 +1794,23 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	    					trackItem = track;
     		
 		    				/* For stream tracks, ask the server for the stream information. */
-		    				TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
+		    				StreamInfoTask.ResolveListener trackListener = new StreamInfoTask.ResolveListener()
 		    				{
 		    				    @Override
-								public void trackInfoResult(TrackInfo2 trackInfo)
+								public void onResolved(TrackInfo2 trackInfo)
 		    				    {
 		    				    	showTrackInfo(track, trackInfo);
+		    				    }
+
+		    				    @Override
+								public void onError(String url, int code)
+		    				    {
+		    				    	// A failing URI (codes -1 and -3) is not queried again; the
+		    				    	// error toast replaces the progress dialog.
+		    				    	if(code == -1 || code == -3) lastBadHtml = url;
+		    				    	trackTask = null;
+		    				    	trackItem = null;
+		    				    	new Radio97556$18(Radio97556.this).run();
 		    				    }
 		    				};
 		    		    		    				
@@ -1818,14 +1830,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     				{
     					final AudioItem track = trackItem;
     					trackItem = track;
-    					TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
-    					{
-    						@Override
-							public void trackInfoResult(TrackInfo2 trackInfo)
-    						{
-           						showTrackInfo(track, trackInfo);
-    						}
-    					};
+    					// The tags (title, artist, album, year) fill the dialog.
+    					TrackInfoCallback trackListener = new Radio97556$16(this, track);
     					    					
     					if(track.isAsset())
     					{
@@ -1955,7 +1961,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         		
         		/* If the current track is shareable, append its URI. */
         		AudioItem currentItem = audioService.getCurrentItem();
-        		if(currentItem != null && currentItem.isShareable())
+        		if(currentItem != null && currentItem.hasShareableUri())
         		{
         			if(nowPlaying.length() > 0) nowPlaying += " ";
         			nowPlaying += currentItem.uri;
@@ -1970,7 +1976,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 
            	// If nothing else was found, the station name is shared.
            	if(nowPlaying.length() == 0)
-       			nowPlaying = getString(R.string.listening_to, StationNames.stationName(this, stationId));
+       			nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
         	
         	Intent intent = new Intent(Intent.ACTION_SEND);
         	intent.setType("text/plain");
@@ -2364,7 +2370,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 			boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 			if(activity.audioService != null)
 			{
-				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service plays another list, no item counts as current. Every PLAYING or
 				// STREAMING mark in this list is then reset to STOPPED.
 				AudioItem c = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2386,8 +2392,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 							 * is missing, mark it not complete.
 							 */
 							boolean mustRepair = !cachingEnabled || activity.audioCacheService == null
-								|| cacheItem.path == null || cacheItem.path.length() == 0
-								|| !new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists(); 
+								|| cacheItem.fileName == null || cacheItem.fileName.length() == 0
+								|| !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists(); 
 							// A record marked complete is reset when caching is off, it has no
 							// path, or its file no longer exists.
 							if(mustRepair)
@@ -2400,9 +2406,9 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 						{
 							/* Mark downloaded items complete if their file exists. */
 							boolean exists = cachingEnabled && activity.audioCacheService != null
-								&& cacheItem.path != null 
-								&& cacheItem.path.length() > 0
-								&& new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+								&& cacheItem.fileName != null 
+								&& cacheItem.fileName.length() > 0
+								&& new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 							// A DOWNLOADED record becomes complete only if its file exists.
 							// Otherwise it returns to NONE, so the download can be requested
 							// again.
@@ -2418,7 +2424,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 						if(downloadingAllowed && state == CacheItem.CacheState.QUEUED)
 						{
 							/* Re-request queued downloads. */
-							if(item.isDownloadable() && !item.playerType.isStream())
+							if(item.isDownloadable() && !item.type.isLiveStream())
 								activity.audioCacheService.requestDownload(item.uri);
 						}
 						else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2468,8 +2474,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 						 * is missing, mark it not complete.
 						 */
 						boolean mustRepair = !cachingEnabled || activity.audioCacheService == null
-							|| cacheItem.path == null || cacheItem.path.length() == 0
-							|| !new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists(); 
+							|| cacheItem.fileName == null || cacheItem.fileName.length() == 0
+							|| !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists(); 
 						if(mustRepair)
 						{
 							activity.audioCacheService.setItemCompleted(uri, false);
@@ -2480,9 +2486,9 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 					{
 						/* Mark downloaded items complete if their file exists. */
 						boolean exists = cachingEnabled && activity.audioCacheService != null
-							&& cacheItem.path != null 
-							&& cacheItem.path.length() > 0
-							&& new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+							&& cacheItem.fileName != null 
+							&& cacheItem.fileName.length() > 0
+							&& new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 						if(exists)
 							activity.audioCacheService.setItemCompleted(uri, true);
 						else activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2530,7 +2536,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 				// service was playing the old list, or had none. Only then is the service switched
 				// to the newly loaded list.
 				boolean b = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 		        // Repeat is forced OFF and shuffle is re-read on every load, so settings stored
 		        // inside the loaded file are ignored.
 		        RepeatMode repeatMode = RepeatMode.OFF;
@@ -2574,7 +2580,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 			else if("com.galravik.unitedkingdomradio.Radio97556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean b = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 		    	RepeatMode repeatMode = RepeatMode.OFF;
 	    		ShuffleMode shuffleMode = getPlaylistMode();		        
 		    	Playlist pl = Radio97556_PlaylistManager.getCurrentPlaylist();
@@ -2752,7 +2758,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     	super.onResume();   	
     }
 	
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
         /* If the audio service exists and plays the playlist shown here, show the
 	     * track title and position, and start the progress updater if playing.
@@ -2846,13 +2852,13 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     	Playlist current = audioService.getPlaylist();
     	if(current != null)
     	{
-    		Playlist.ensureLoaded();
+    		Playlist.checkState();
     		// When the service still holds a different but matching list, the current track is
     		// moved across by index. A list that does not match keeps its own current index and is
     		// not handed to the service.
-    		if(!current.isSame(playlist))
+    		if(!current.equals(playlist))
     		{
-    			if(!current.matches(newPlaylist)) return;
+    			if(!current.isSamePlaylist(newPlaylist)) return;
     			int index = current.getCurrentIndex();
     			// The service's stored index is trusted only if it still points at the item the
     			// service reports as current. Otherwise the item is looked up in the new list,
@@ -2862,7 +2868,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     				AudioItem item = audioService.getCurrentItem();
     				if(item != null)
     				{
-    					index = newPlaylist.indexOfItem(item);
+    					index = newPlaylist.indexOf(item);
     					if(index == -1) index = newPlaylist.indexOfUri(item.uri);
     				}
     				else index = -1;
@@ -2936,7 +2942,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     	// matches compares list contents, not identity, so a reloaded copy of the same list
     	// counts.
     	return audioService != null && this.playlist != null &&
-    		this.playlist.matches(audioService.getPlaylist());
+    		this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -3097,12 +3103,12 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener accepted,
     	DialogInterface.OnCancelListener canceled)
     {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-        	.a(accepted)
-            .b(accepted)
-            .a(canceled)
-            .b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, accepted)
+            .setNegativeButton(android.R.string.cancel, accepted)
+            .setOnCancelListener(canceled)
+            .create().show();
     }
         
     /**
@@ -3123,7 +3129,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 		// onCreateOptionsMenu finds the item. The flag is saved across recreation.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else refreshSpinning = true;
@@ -3133,7 +3139,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Stopping always clears the deferred start, even without a menu item.
 		refreshSpinning = false;
@@ -3147,10 +3153,10 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         {
             // A tint of -1 is taken from the toolbar theme. If the attribute does not resolve,
             // toolbarTint keeps its previous value.
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);    	
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);    	
             if(resId != 0)
             {
-            	tintColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, resId));
+            	tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             	toolbarTint = tintColor;
             }
         }
@@ -3163,10 +3169,10 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         // in the theme.
         accentColor = toolbarTint;
         // The accent defaults to the tint unless the toolbar theme supplies its own.
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);    	
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);    	
         if(resId != 0)
         {
-        	accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), toolbarTint);
+        	accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarTint);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
