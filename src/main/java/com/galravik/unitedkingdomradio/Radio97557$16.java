@@ -14,7 +14,8 @@ final class Radio97557$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio97557.clearTrackInfoUi(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -32,10 +33,9 @@ final class Radio97557$16 implements TrackInfoCallback
 		// Always cleared, with or without track info.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The fields must be set before the views are applied and dialog 2 is shown.
-		Radio97557.applyTrackInfoViews(outer);
+		// The fields must be set before dialog 2 is shown.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio97557.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 

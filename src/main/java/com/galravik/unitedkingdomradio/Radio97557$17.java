@@ -14,15 +14,15 @@ final class Radio97557$17
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio97557.clearTrackInfoUi(outer);
-		Radio97557.prepareTrackInfoDialog(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio97557.applyTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -168,7 +168,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerTypeId = 3;
                     audioService.setPreviewMode(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playerTypeId = 3;
@@ -380,7 +380,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
 
         // Becomes true if a track info dialog was open or an info fetch was pending when state was
         // saved.
@@ -450,7 +450,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.playlistId = "Radio97557/radio_playlist_468639_504518_97557";
 
-            Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio97557_track_files,
+            Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio97557_track_files,
                     R.array.Radio97557_track_titles, R.array.Radio97557_track_descriptions,
                     R.array.Radio97557_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -467,7 +467,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
 
         // create the ad layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -508,17 +508,17 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                toolbarColor = this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme));
+                toolbarColor = this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             this.primaryColor = toolbarColor;
 
         this.tintColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapWithTheme(this, toolbarTheme), this.primaryColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -618,7 +618,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             // It never interrupts playback, and never restarts a paused session of this same
             // playlist.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -630,7 +630,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayOnStart) {
 
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
@@ -720,7 +720,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist() {
         boolean isPlaying = false;
-        if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             isPlaying = true;
         }
 
@@ -1082,12 +1082,12 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     // PendingIntent that carries the track index, playlist id, manager prefix,
                     // title, and a load intent for the saved playlist file.
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.mediaType.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             Intent intent;
                             // Fresh request codes keep each PendingIntent distinct. An equal
                             // intent with the same code would resolve to the existing
                             // PendingIntent.
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = audioItem.title;
 
@@ -1110,7 +1110,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Radio97557_PlaylistManager.createLoadIntent(this, "Radio97557_playlist.json");
 
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, 0);
 
                             autoPlayIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1146,7 +1146,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if(audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.mediaType.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             Intent intent;
                             // download
                             if (audioCacheService != null) {
@@ -1182,7 +1182,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop only act when the chosen row is the service's current track of
                 // this playlist. Other rows are silently ignored.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = false;
                     if (isCurrentPlaylist)
                         isCurrentTrack = playlist.isCurrentIndex(id);
@@ -1197,7 +1197,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             }
             else if(menuId == 17) { // stop item
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = false;
                     if (isCurrentPlaylist)
                         isCurrentTrack = playlist.isCurrentIndex(id);
@@ -1216,7 +1216,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                 // zeroed. Any other row only has its progress zeroed, which needs the cache
                 // service. The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = false;
                     if (isCurrentPlaylist)
                         isCurrentTrack = playlist.isCurrentIndex(id);
@@ -1228,12 +1228,12 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         audioService.restartTrack();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
 
                         doUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         doUpdate = true;
                     }
 
@@ -1363,7 +1363,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if(audioItem != null) {
-                    if(audioItem.mediaType.isLive())
+                    if(audioItem.type.isLiveStream())
                         Toast.makeText(Radio97557.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1650,7 +1650,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                 boolean queueDownloads = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in as the
                     // current item.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1662,7 +1662,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             final String url = audioItem.uri;
 
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (owner.audioCacheService.isItemAvailable(url)) {
                                 // check what the cache thinks the item's state is
                                 CacheItem cachedItem = owner.audioCacheService.getItem(url);
@@ -1696,7 +1696,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cachedItem.state;
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.mediaType.isLive()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             owner.audioCacheService.requestDownload(audioItem.uri);
                                         }
                                     }
@@ -1825,7 +1825,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     trackName += ")";
                 }
 
-                if(trackItem.hasWebUri()) {
+                if(trackItem.hasShareableUri()) {
                     trackName += " ";
                     trackName += trackItem.uri;
                 }
@@ -1915,7 +1915,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
     }
 
@@ -1927,7 +1927,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus managerStatus = Radio97557_PlaylistManager.getStatus(this);
 
@@ -2084,17 +2084,27 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackItem;
             if (item != null) {
 
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     final String html = item.uri;
                     // A live item whose uri equals lastBadHtml skips the stream fetch, and empty
                     // info is shown instead.
                     if (hasNewHtml(html)) {
                         pendingTrackItem = item;
 
-                        InfoTaskListener listener = new InfoTaskListener() {
+                        StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void onInfoReady(TrackInfo2 trackInfo) {
+                            public void onResolved(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failing uri (codes -1 and -3) is not fetched again; the error
+                                // toast replaces the progress dialog.
+                                if (code == -1 || code == -3) lastBadHtml = url;
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                new Radio97557$18(Radio97557.this).run();
                             }
                         };
 
@@ -2110,12 +2120,8 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
 
                     pendingTrackItem = item;
 
-                    InfoTaskListener listener = new InfoTaskListener() {
-                        @Override
-                        public void onInfoReady(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    // The tags (title, artist, album, year) fill the dialog.
+                    TrackInfoCallback listener = new Radio97557$16(this, item);
 
                     // start a task to get the info
                     if (item.isAsset()) {
@@ -2183,7 +2189,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
     /**
      * May be called from a task callback. All dialog and field work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2199,7 +2205,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         final String newLine = System.getProperty("line.separator");
                         // The station title goes below the item title after a blank line, using
                         // the platform line separator.
-                        trackInfoTitle = trackInfo.getStationTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getStationTitle() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title;
                         // A non-zero status reads as online. The listener and bitrate lines fill
                         // the stream-info section.
                         trackInfoLine = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -2354,7 +2360,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackName.length() > 0)
                             trackName += " ";
 
@@ -2584,7 +2590,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced, so it compares the service's
                 // playlist with the old one. A service with no playlist counts as current.
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2626,7 +2632,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.galravik.unitedkingdomradio.Radio97557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2680,12 +2686,12 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // An equal playlist keeps its cursor as it is; only playback state is copied. A
                 // playlist that is the same but not equal gets its current index matched to what
                 // the service is playing.
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // make sure the correct item is current
@@ -2816,11 +2822,11 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a();
+                        .setTitle(R.string.audio_context_menu_track_info);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2835,7 +2841,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
 
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
 
                 return dialog;
 
@@ -2902,7 +2908,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -2915,7 +2921,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
 
         refreshInProgress = false;
     }
@@ -2926,11 +2932,11 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog d = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
 
         d.show();
     }
