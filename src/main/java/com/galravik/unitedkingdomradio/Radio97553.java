@@ -644,7 +644,7 @@ public class Radio97553 extends AndromoActivity
                             // Stop and reset the current track, then clear its cached progress
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetTrack();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
@@ -780,7 +780,7 @@ public class Radio97553 extends AndromoActivity
 
                 // This id must match the one in expandPlaylist so that playlists built either way
                 // compare as the same list.
-                builder.id = "Radio97553/radio_playlist_468639_504518_97553";
+                builder.path = "Radio97553/radio_playlist_468639_504518_97553";
                 builder = builder.addTracks(this, com.galravik.unitedkingdomradio.R.array.Radio97553_track_files,
                         com.galravik.unitedkingdomradio.R.array.Radio97553_track_titles,
                         com.galravik.unitedkingdomradio.R.array.Radio97553_track_descriptions,
@@ -788,7 +788,7 @@ public class Radio97553 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -934,7 +934,7 @@ public class Radio97553 extends AndromoActivity
                 String nowPlaying = "";
                 // An active service's now-playing text is preferred. Its "no track" text counts as
                 // empty, and the current URI is appended when shareable.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Get current track from service
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() <= 0 ||
@@ -1600,7 +1600,7 @@ public class Radio97553 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         // Playlist ID
-        builder.id = "Radio97553/radio_playlist_468639_504518_97553";
+        builder.path = "Radio97553/radio_playlist_468639_504518_97553";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -1608,7 +1608,7 @@ public class Radio97553 extends AndromoActivity
 
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist pl = builder.build();
         Radio97553_PlaylistManager.setCurrentPlaylist(pl);
@@ -1779,7 +1779,7 @@ public class Radio97553 extends AndromoActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");

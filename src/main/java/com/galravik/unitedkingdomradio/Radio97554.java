@@ -260,7 +260,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -274,7 +274,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, this activity adopts
                     // the service's object. The list then shows the service's current index and
@@ -282,7 +282,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -415,7 +415,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // change play pause button to pause
                         updatePlayPauseButtons(true);
@@ -505,7 +505,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     // If stopped and the status is no_track, keep that text.
                     // Otherwise show nothing so the user can see the time.
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -580,7 +580,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -667,7 +667,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the service already holds this same
                 // playlist object, so the adapter's now-playing indicator follows the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1180,7 +1180,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 // create playlist adapter
                 refreshPlaylistAdapter();
@@ -1425,8 +1425,8 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's live title and skips the "no track"
                 // placeholder. Next comes the playlist's current item, and last of all the station
                 // name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingStr = getString(R.string.listening_to, title);
                     }
@@ -1732,7 +1732,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlistToExpand = expander.build();
         Radio97554_PlaylistManager.setCurrentPlaylist(playlistToExpand);     // tell the manager the playlist to expand
 
@@ -1775,7 +1775,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             // playback, so it is never applied twice.
             if (autoPlayIndex >= 0) {
                 boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matching)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1786,7 +1786,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matching)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(0);
                 }
             }
@@ -2014,10 +2014,10 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         // ensure the service is still available
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // set the title to the current track
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getNowPlayingTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2113,7 +2113,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", trackIndex);
@@ -2335,7 +2335,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 // playlist.
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2343,7 +2343,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             case ID_STOP_MENU:
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2355,8 +2355,8 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     // progress for that URL is set to 0.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
@@ -2806,7 +2806,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     // service is playing this playlist
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {

@@ -267,7 +267,7 @@ public class Radio97555 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (Radio97555.this.seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             Radio97555.this.seekBar.setProgress(currentPosition);
                             setTimeText(TimeFormatter.format(currentPosition));
@@ -283,7 +283,7 @@ public class Radio97555 extends AndromoActivity
                     // With no seek bar, only the time text is updated, and the repost goes through
                     // currentTimeView instead.
                     isTimeDisplayEnabled();
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -1231,11 +1231,11 @@ public class Radio97555 extends AndromoActivity
 
         // Set up the current playlist configuration
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio97555/radio_playlist_468639_504518_97555";
+        expander.path = "Radio97555/radio_playlist_468639_504518_97555";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97555_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97555_track_files);
         expandIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97555_track_titles);
@@ -1351,7 +1351,7 @@ public class Radio97555 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1494,7 +1494,7 @@ public class Radio97555 extends AndromoActivity
             } else {
                 // Set up the current playlist configuration
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio97555/radio_playlist_468639_504518_97555";
+                expander.path = "Radio97555/radio_playlist_468639_504518_97555";
                 Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Radio97555_track_files,
                         R.array.Radio97555_track_titles,
@@ -1503,7 +1503,7 @@ public class Radio97555 extends AndromoActivity
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerName = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -1706,14 +1706,12 @@ public class Radio97555 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int code) {
-| code == -3) lastCheckedUrl = url;
-                                showTrackInfo(anItem, TrackInfo2.empty());|                                // A failing URL (codes -1 and -3) is not fetched again; the
+                                // A failing URL (codes -1 and -3) is not fetched again; the
                                 // error toast replaces the progress dialog.
                                 if (code == -1 || code == -3) lastCheckedUrl = url;
                                 pendingTask = null;
                                 pendingItem = null;
-                                new Radio97555$18(Radio97555.this).run();|| code == -3) lastCheckedUrl = url;
-                                showTrackInfo(anItem, TrackInfo2.empty());
+                                new Radio97555$18(Radio97555.this).run();
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1968,7 +1966,7 @@ public class Radio97555 extends AndromoActivity
             // When the service is playing another list, previous and next only move this list's
             // selection locally.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2304,7 +2302,7 @@ public class Radio97555 extends AndromoActivity
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(position), 0);
                         }

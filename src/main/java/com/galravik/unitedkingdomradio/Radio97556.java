@@ -240,7 +240,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	                	// The same value 3 is sent as the PLAYER_TYPE extra wherever this activity
 	                	// starts the service.
 	                	audioService.playerType = 3;
-	                	audioService.setBusy(false);
+	                	audioService.setAutoPlay(false);
 	                    PlaylistAdapter r = (PlaylistAdapter)playlistView.getAdapter();
 	                    if(r != null) r.setPlaylist(p);
 	                }
@@ -249,7 +249,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
                 {
                 	audioService.setPlaylist(playlist);
                 	audioService.playerType = 3;
-                	audioService.setBusy(false);
+                	audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the intent takes precedence over the generic
@@ -480,7 +480,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
             {
             	/* If the playlist is not expandable, build it normally. */
         		PlaylistExpander pe = new PlaylistExpander(this);
-        		pe.key = "Radio97556/radio_playlist_468639_504518_97556";
+        		pe.path = "Radio97556/radio_playlist_468639_504518_97556";
         		PlaylistExpander fromResources = pe.addTracks(this, R.array.Radio97556_track_files,
         			R.array.Radio97556_track_titles,
         			R.array.Radio97556_track_descriptions,
@@ -488,7 +488,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         		fromResources.expandMode = ExpandMode.AUTOMATIC;
         		fromResources.shuffleMode = getPlaylistMode();
         		fromResources.repeatMode = RepeatMode.OFF;
-        		fromResources.ownerClass = getClass().getName();
+        		fromResources.ownerClassName = getClass().getName();
         		playlist = fromResources.build();
 	    		refreshPlaylistView();
             }
@@ -812,11 +812,11 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 		
 		/* Hand the manager an empty playlist with the current settings. */
 		PlaylistExpander pe = new PlaylistExpander(this);
-		pe.key = "Radio97556/radio_playlist_468639_504518_97556";
+		pe.path = "Radio97556/radio_playlist_468639_504518_97556";
 		pe.expandMode = ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = RepeatMode.OFF;
-		pe.ownerClass = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Radio97556_PlaylistManager.setCurrentPlaylist(pe.build());
 		
 		/* Set the resource IDs. */
@@ -864,7 +864,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
             boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay fires only when the service is idle, or is paused on some other playlist.
             // Playback of this same list is never restarted by reopening the activity.
-            if(audioService.isReady() || (audioService.isPaused() && !b))
+            if(audioService.isStopped() || (audioService.isPaused() && !b))
             {
             	playTrack(autoPlayTrack);
             }
@@ -875,7 +875,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         else if(autoPlayPending)
         {
             boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-            if(audioService.isReady() || (audioService.isPaused() && !b))
+            if(audioService.isStopped() || (audioService.isPaused() && !b))
             {
             	playTrack(0);
             }
@@ -1387,7 +1387,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 		            if(!b) break;
 		            
 		            audioService.playerType = 3;
-	                audioService.setBusy(false);
+	                audioService.setAutoPlay(false);
 	                Intent i = new Intent(audioService.getPauseAction(), null, this,
 	                	audioService.getClass());
 	                startService(i);
@@ -1401,7 +1401,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	            if(!b) break;
 	            
 	            audioService.playerType = 3;
-	            audioService.setBusy(false);
+	            audioService.setAutoPlay(false);
 	            Intent i = new Intent(audioService.getStopAction(), null, this,
 	            	audioService.getClass());
 	            startService(i);
@@ -1417,7 +1417,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	            if(b)
 	            {
 		            audioService.playerType = 3;
-	                audioService.setBusy(false);
+	                audioService.setAutoPlay(false);
 	                audioService.resetPlayback();
 	                if(audioCacheService != null)
 	            		audioCacheService.setItemProgress(playlist.getUri(id), 0);
@@ -1484,7 +1484,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         
    		audioService.setPlaylist(playlist);
    		audioService.playerType = 3;
-  		audioService.setBusy(false);
+  		audioService.setAutoPlay(false);
  		Intent intent = new Intent(audioService.getPlayAction(), null, this,
  			audioService.getClass());
     	intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
@@ -1949,9 +1949,9 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     		String nowPlaying = "";
 
         	/* Create an intent to let the user send the current Now Playing text to anywhere. */
-        	if(audioService != null && audioService.hasTrack())
+        	if(audioService != null && audioService.hasCurrentTrack())
         	{
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if(title != null && title.length() > 0
                 	&& !title.equals(getString(R.string.no_track)))
@@ -2261,7 +2261,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 				
 					case Preparing:
 						if(audioService != null)
-	                    	setTrackTitle(audioService.getCurrentTitle());
+	                    	setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if(blinkController != null && timeCurrentView != null)
 						{
@@ -2766,10 +2766,10 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         if(audioService != null && isPlayingPlaylist())
         {
         	// With no track the time reads 0:00 and no updater is posted.
-        	if(audioService.hasTrack())
+        	if(audioService.hasCurrentTrack())
         	{
 	        	if(trackTitleView == null)
-	        		setTrackTitle(audioService.getCurrentTitle());
+	        		setTrackTitle(audioService.getNowPlayingText());
 	        	
 	        	// -1 means no position and shows 0:00.
 	        	int e = audioService.getPosition();

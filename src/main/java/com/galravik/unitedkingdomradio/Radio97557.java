@@ -151,7 +151,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             updateNowPlayingUi();
 
             // Restarts the blinking time when returning to a session paused on this playlist.
-            if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -165,14 +165,14 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
 
                     // The same player type id is sent as the PLAYER_TYPE extra everywhere in this
                     // class.
-                    audioService.playerTypeId = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.playerTypeId = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     // the adapter currently has a copy of the old playlist instance, so update this, too
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -265,7 +265,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -278,7 +278,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
 
                 } else {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -448,7 +448,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             // Playlists that cannot be expanded are built synchronously from the resource arrays.
             // The id and modes must stay in step with expandPlaylist.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.playlistId = "Radio97557/radio_playlist_468639_504518_97557";
+            builder.path = "Radio97557/radio_playlist_468639_504518_97557";
 
             Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio97557_track_files,
                     R.array.Radio97557_track_titles, R.array.Radio97557_track_descriptions,
@@ -456,7 +456,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getPlaybackOrder();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.ownerName = getClass().getName();
+            expander.ownerClassName = getClass().getName();
 
             playlist = expander.build();
             refreshPlaylistView();
@@ -569,11 +569,11 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio97557_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio97557/radio_playlist_468639_504518_97557";
+        builder.path = "Radio97557/radio_playlist_468639_504518_97557";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Set before startService so the manager finds the seed playlist when it handles the
         // intent.
@@ -819,9 +819,9 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     // playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(this.playlist);
 
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
 
-                    final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // start the player at the current track
                     intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -834,19 +834,19 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             }
             else if(id == R.id.pause) {
                 if(audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if(id == R.id.stop) {
                 if(audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if(id == R.id.prev) {
                 if(isPlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
                     playlist.previous();
@@ -860,7 +860,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             }
             else if(id == R.id.next) {
                 if(isPlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1188,9 +1188,9 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         isCurrentTrack = playlist.isCurrentIndex(id);
 
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.playerTypeId = 3;
-                        audioService.setPreviewMode(false);
-                        final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1203,9 +1203,9 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         isCurrentTrack = playlist.isCurrentIndex(id);
 
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.playerTypeId = 3;
-                        audioService.setPreviewMode(false);
-                        final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1222,10 +1222,10 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         isCurrentTrack = playlist.isCurrentIndex(id);
 
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
 
-                        audioService.setPreviewMode(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getUri(id), 0);
@@ -1292,11 +1292,11 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             // whatever it was playing.
             audioService.setPlaylist(this.playlist);
 
-            audioService.playerTypeId = 3;
-            audioService.setPreviewMode(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(
-                    audioService.getActionPlay(), null,
+                    audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
             // start at the selected track
@@ -1331,7 +1331,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1)
                         setTimeText(TimeFormatter.format(position));
                     else
@@ -2340,7 +2340,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2538,7 +2538,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                 if (noTrack)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && hasTrackName)
                     nowPlayingText = "";
 
@@ -2615,12 +2615,12 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlayingUi();
 
-                    if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2650,7 +2650,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2715,13 +2715,13 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // From here on the service plays this instance, so its cursor and state changes show
             // up in the list directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
