@@ -14,15 +14,15 @@ final class Radio97558$15 implements StreamInfoTask.ResolveListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo2 trackInfo) {
-      Radio97558.access$3100(this.radio, this.item, trackInfo);
+   public final void onResolved(TrackInfo2 trackInfo) {
+      this.radio.showTrackInfo(this.item, trackInfo);
    }
 
    @Override
-   public final void onTrackError(String message, int code) {
-      // Only codes -3 and -1 store the message on the radio; other codes are ignored.
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 store the failing URL on the radio; other codes are ignored.
       if(code == -3 || code == -1) {
-         this.radio.streamErrorMessage = message;
+         this.radio.lastBadHtml = message;
       }
 
    }

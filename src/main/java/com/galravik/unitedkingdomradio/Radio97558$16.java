@@ -10,29 +10,30 @@ final class Radio97558$16 implements TrackInfoCallback {
    }
 
    /**
-    * A null trackInfo still shows dialog 2, with empty artist, track title and album. The comment
+    * A null trackInfo still shows dialog 2, with empty artist, album and year. The Shoutcast text
     * is always cleared and the description always comes from the item.
     */
    @Override
-   public final void onDetailsLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.radio.removeDialog(3);
-      Radio97558.access$5200(this.radio);
-      this.radio.infoTitle = this.item.title;
+      this.radio.pendingTask = null;
+      this.radio.pendingItem = null;
+      this.radio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.radio.infoArtist = trackInfo.artist;
-         this.radio.infoTrackTitle = trackInfo.title;
-         this.radio.infoAlbum = trackInfo.album;
+         this.radio.trackInfoArtist = trackInfo.artist;
+         this.radio.trackInfoYear = trackInfo.year;
+         this.radio.trackInfoAlbum = trackInfo.album;
       } else {
-         this.radio.infoArtist = "";
-         this.radio.infoTrackTitle = "";
-         this.radio.infoAlbum = "";
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoYear = "";
+         this.radio.trackInfoAlbum = "";
       }
 
-      this.radio.infoComment = "";
-      this.radio.infoDescription = this.item.description;
-      Radio97558.access$5000(this.radio);
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio97558.access$5400(this.radio);
+      this.radio.refreshPlaybackUi();
       this.radio.showDialog(2);
    }
 }

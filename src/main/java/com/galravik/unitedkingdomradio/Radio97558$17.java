@@ -16,15 +16,16 @@ final class Radio97558$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio97558.access$5200(this.radio);
-      Radio97558.access$5400(this.radio);
-      this.radio.infoTitle = this.item.title;
-      this.radio.infoArtist = "";
-      this.radio.infoTrackTitle = "";
-      this.radio.infoAlbum = "";
-      this.radio.infoComment = "";
-      this.radio.infoDescription = this.item.description;
-      Radio97558.access$5000(this.radio);
+      this.radio.pendingTask = null;
+      this.radio.pendingItem = null;
+      this.radio.refreshPlaybackUi();
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,14 +86,14 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				// Both network flags are read once per run. A change partway through the loop is
 				// only seen on the next run.
 				boolean readyForCaching = NetworkState.isCachingAllowed();
-				boolean readyForDownload = NetworkState.isQueueAllowed();
+				boolean readyForDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// The service's current item counts only when the service holds this same
 					// playlist. Otherwise an empty item is used, which matches no entry in the
 					// list.
-					boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 
 					if (playlistIsLoaded)
@@ -123,16 +124,16 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 								// A saved item whose file cannot be found is marked incomplete.
 								// When caching is not allowed, the file check is skipped and
 								// fileExists stays false, so the item is also marked incomplete.
-								if (cacheItem.saved)
+								if (cacheItem.completed)
 								{
 									boolean fileExists = false;
 									if (readyForCaching)
 									{
 										if ((activity.audioCacheService != null)
-												&& (cacheItem.key != null)
-												&& (cacheItem.key.length() > 0))
+												&& (cacheItem.fileName != null)
+												&& (cacheItem.fileName.length() > 0))
 										{
-											String filePath = activity.audioCacheService.getItemPath(cacheItem.key);
+											String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 											fileExists = new File(filePath).exists();
 										}
 									}
@@ -153,10 +154,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 										if (readyForCaching)
 										{
 											if ((activity.audioCacheService != null)
-													&& (cacheItem.key != null)
-													&& (cacheItem.key.length() > 0))
+													&& (cacheItem.fileName != null)
+													&& (cacheItem.fileName.length() > 0))
 											{
-												String filePath = activity.audioCacheService.getItemPath(cacheItem.key);
+												String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 												fileExists = new File(filePath).exists();
 											}
 										}
@@ -182,7 +183,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 								{
 									// Download the queued item
 									if (listItem.isDownloadable()
-											&& !(listItem.streamType.isLive()))
+											&& !(listItem.type.isLiveStream()))
 									{
 										activity.audioCacheService.requestDownload(listItem.uri);
 									}
@@ -245,16 +246,16 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 							if (itemWasAvailable)
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.saved)
+								if (cacheItem.completed)
 								{
 									boolean fileExists = false;
 									if (readyForCaching)
 									{
 										if ((activity.audioCacheService != null)
-												&& (cacheItem.key != null)
-												&& (cacheItem.key.length() > 0))
+												&& (cacheItem.fileName != null)
+												&& (cacheItem.fileName.length() > 0))
 										{
-											String filePath = activity.audioCacheService.getItemPath(cacheItem.key);
+											String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 											fileExists = new File(filePath).exists();
 										}
 									}
@@ -272,10 +273,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 										if (readyForCaching)
 										{
 											if ((activity.audioCacheService != null)
-													&& (cacheItem.key != null)
-													&& (cacheItem.key.length() > 0))
+													&& (cacheItem.fileName != null)
+													&& (cacheItem.fileName.length() > 0))
 											{
-												String filePath = activity.audioCacheService.getItemPath(cacheItem.key);
+												String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 												fileExists = new File(filePath).exists();
 											}
 										}
@@ -377,7 +378,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 
@@ -450,7 +451,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				} else
 				{
 					if ((audioService != null)
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null)
 							&& !(statusText.equals(getString(R.string.no_track))))
 					{
@@ -517,7 +518,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				// dereferenced in the reloadPlaylist branch below.
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null)
-						&& !(audioService.getPlaylist().isSameAs(playlist))))
+						&& !(audioService.getPlaylist().isSamePlaylist(playlist))))
 				{
 					reloadPlaylist = false;
 				}
@@ -548,7 +549,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 
 					if ((audioService != null)
 							&& isPlayingThisPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -563,7 +564,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 
 				if ((audioService == null)
 						|| ((audioService.getPlaylist() != null)
-						&& !(audioService.getPlaylist().isSameAs(playlist))))
+						&& !(audioService.getPlaylist().isSamePlaylist(playlist))))
 				{
 					reloadPlaylist = false;
 				}
@@ -660,14 +661,14 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null)
 			{
 				if (isPlayingThisPlaylist())
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -686,14 +687,14 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					// No playlist on service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else
 				{
-					if (mine.isSameAs(theirs))
+					if (mine.isSamePlaylist(theirs))
 					{
 						playlist = theirs;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -732,7 +733,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is made active before the per-activity file is merged into it.
@@ -788,10 +789,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Not set explicitly. Get from theme
 			int themeId
-					= ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+					= ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				normalColor = textColor;
 			}
 		} else
@@ -802,10 +803,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 
 		tintColor = normalColor;
 		int themeId
-				= ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+				= ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, themeId), normalColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
 		}
 
 		ImageView image;
@@ -963,7 +964,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				String text = "";
 				if ((audioService != null) && (audioService.hasCurrentTrack()))
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null)
 							&& !(title.length() == 0)
 							&& !(title.equals(getString(R.string.no_track))))
@@ -971,7 +972,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isUrl()))
+					if ((currentItem != null) && (currentItem.hasShareableUri()))
 					{
 						if (text.length() > 0)
 						{
@@ -986,7 +987,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.nameFor(this, iconColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, iconColor));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1055,7 +1056,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				String uri = item.uri;
-				if (item.isUrl())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -1150,11 +1151,11 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts while the service is still loading, or while it is paused
 				// on a different playlist. It does not start while the service is playing, or
 				// while it is paused on this same list.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1168,8 +1169,8 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1218,7 +1219,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent broadcastIntent
 						= new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1315,7 +1316,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		// the request is applied.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshing = false;
 		} else
 		{
@@ -1328,7 +1329,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshing = false;
 	}
@@ -1337,10 +1338,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 	{
 		return ((audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSameAs(audioService.getPlaylist())));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
-	private void refreshPlaybackUi()
+	void refreshPlaybackUi()
 	{
 		// Nothing is updated unless the service is on this list.
 		if ((audioService != null) && isPlayingThisPlaylist())
@@ -1349,7 +1350,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1)
@@ -1546,12 +1547,12 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1719,7 +1720,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 							text = describeItem(item2);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.nameFor(this, iconColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, iconColor));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -1794,11 +1795,11 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				// Stop is sent only when this row is the track the service is playing from this
 				// same list.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayingIndex(menuItemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuItemId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent broadcastIntent
 							= new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1814,20 +1815,20 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					// If the row is the playing track, the player is stopped and cleared before
 					// its saved progress is zeroed. For any other row only the progress is zeroed.
 					// The list is redrawn only when something was done.
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(menuItemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(menuItemId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.stopAndClear();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.uriAt(menuItemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
 						}
 						handled2 = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.uriAt(menuItemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
 						handled2 = true;
 					}
 					if (handled2)
@@ -1863,7 +1864,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		AudioItem item = playlist.getItem(index);
-		if ((item != null) && item.isDownloadable() && !(item.streamType.isLive()))
+		if ((item != null) && item.isDownloadable() && !(item.type.isLiveStream()))
 		{
 			// When the cache service is not bound, an intent starts it with AUTOPLAY false.
 			// Otherwise the bound service is called directly.
@@ -1921,14 +1922,14 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 
-		boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+		boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 		if (sameList)
 		{
-			boolean playingItem = playlist.isPlayingIndex(index);
+			boolean playingItem = playlist.isCurrentIndex(index);
 			if (playingItem)
 			{
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent broadcastIntent
 						= new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -1949,7 +1950,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		AudioItem item = playlist.getItem(index);
-		if ((item != null) && item.isDownloadable() && !(item.streamType.isLive()))
+		if ((item != null) && item.isDownloadable() && !(item.type.isLiveStream()))
 		{
 			// The audio service is started by a pending intent
 			// once the cache service has the item.
@@ -2084,7 +2085,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (item != null)
 			{
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2210,7 +2211,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 
 		if (iconColor == -1)
 		{
-			iconColor = AppInfo.resolveId(this);
+			iconColor = StationNames.getDefaultId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2285,8 +2286,8 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				// service involved.
 				Playlist.PlaylistExpander playlistExpander
 						= new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Radio97558/radio_playlist_468639_504518_97558";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(
+				playlistExpander.path = "Radio97558/radio_playlist_468639_504518_97558";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(
 						this,
 						R.array.Radio97558_track_files,
 						R.array.Radio97558_track_titles,
@@ -2295,7 +2296,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerId = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -2318,7 +2319,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adContentLayout);
+		AdManager.loadBanner(this, adContentLayout);
 
 		Display display
 				= ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2334,7 +2335,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2509,7 +2510,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		// status reloads the file, using the one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97558_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2622,11 +2623,11 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander playlistExpander
 				= new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio97558/radio_playlist_468639_504518_97558";
+		playlistExpander.path = "Radio97558/radio_playlist_468639_504518_97558";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerId = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 
 		Radio97558_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2651,14 +2652,14 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.validateState();
+				Playlist.checkState();
 				// Both callers assign the reloaded list to the playlist field before calling, so
 				// the field and newPlaylist are the same object here.
-				if (!current.matches(playlist))
+				if (!current.equals(playlist))
 				{
 					// If the service is on some other playlist, it is left alone and is never
 					// handed this one.
-					if (!current.isSameAs(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2667,7 +2668,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					// being played. Otherwise the track is looked up in the new list, first as an
 					// item and then by uri. If neither lookup finds it, the index stays -1 and the
 					// list's current index is not changed.
-					if ((index == -1) || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2689,7 +2690,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied even when the lists already match, so row
 				// indicators reflect what the service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2911,38 +2912,43 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose uri matches lastBadHtml skips the lookup and shows
 						// empty info at once.
 						if (isDifferentFromLastHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.OnCompletedListener()
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResolveListener()
 							{
 								@Override
-								public void onCompleted(TrackInfo2 trackInfo)
+								public void onResolved(TrackInfo2 trackInfo)
 								{
 									showTrackInfo(item, trackInfo);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// A failing uri (codes -1 and -3) is not looked up again; the
+									// error toast replaces the progress dialog.
+									if ((code == -1) || (code == -3)) lastBadHtml = url;
+									pendingTask = null;
+									pendingItem = null;
+									new Radio97558$18(Radio97558.this).run();
 								}
 							});
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else
 						{
-							showTrackInfo(item, TrackInfo2.none());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else
 					{
 						pendingItem = item;
-						TrackInfoTask.OnCompletedListener listener = new TrackInfoTask.OnCompletedListener()
-						{
-							@Override
-							public void onCompleted(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						// The tags (title, artist, album, year) fill the dialog.
+						TrackInfoCallback listener = new Radio97558$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2970,7 +2976,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 										@Override
 										public final void run()
 										{
-											showTrackInfo(item, TrackInfo2.none());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 								}
@@ -3007,7 +3013,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 	 * The pending state is cleared first. The dialog swap is posted to the handler, which was
 	 * created on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -3033,9 +3039,9 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		String shoutcast;
-		// TrackInfo2.none() is compared by identity, and it produces the plain title with no
+		// TrackInfo2.empty() is compared by identity, and it produces the plain title with no
 		// stream details.
-		if ((trackInfo != null) && (trackInfo != TrackInfo2.none()))
+		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
 		{
 			String NL = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0)
@@ -3049,7 +3055,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			}
 			// A non-zero stream status is shown as online and zero as offline.
 			int statusRes
-					= trackInfo.streamStatus != 0
+					= trackInfo.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline;
 			shoutcast = getString(statusRes) + NL
@@ -3058,7 +3064,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					trackInfo.uniqueListeners) + NL
 					+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + NL
 					+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + NL
-					+ getString(R.string.metadata_bitrate, trackInfo.bitRate);
+					+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		} else
 		{
 			trackInfoTitle = item.title;
@@ -3087,10 +3093,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView
 						= inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -3098,7 +3104,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -3106,7 +3112,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: // Getting track info
@@ -3292,7 +3298,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Create the context popup menu
 		if ((playlist != null) && playlist.isValidIndex(position))
