@@ -18,15 +18,15 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// 3: track info progress dialog
 		radio.removeDialog(3);
-		Radio97559.hideTrackInfoProgress(radio);
-		Radio97559.updateTrackInfoMenu(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97559.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// 2: track info dialog
 		radio.showDialog(2);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,6 +47,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.galravik.unitedkingdomradio.CacheItem.CacheState;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,10 +163,10 @@ public class Radio97559 extends AndromoActivity implements
                 if (Radio97559.this.seekBar != null) {
                     int position = paramIntent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
                     Radio97559.this.seekBar.setProgress(position);
-                    Radio97559.this.setTimeText(TimeFormatter.formatTime(position));
+                    Radio97559.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = paramIntent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
-                    Radio97559.this.setTimeText(TimeFormatter.formatTime(position));
+                    Radio97559.this.setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.galravik.unitedkingdomradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = paramIntent.getStringExtra("com.galravik.unitedkingdomradio.extra.NOW_PLAYING_TEXT");
@@ -173,7 +176,7 @@ public class Radio97559 extends AndromoActivity implements
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (Radio97559.this.statusText != null) &&
                         (!Radio97559.this.statusText.equals(getString(R.string.no_track)))) {
                     title = "";
@@ -206,11 +209,11 @@ public class Radio97559 extends AndromoActivity implements
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Both settings are read once per run; a change made while the task runs applies
                 // on the next run.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean keepCached = NetworkState.isCachingAllowed();
+                boolean queueDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, currentItem is AudioItem.empty(). The
                     // playingThisPlaylist checks below keep any match against it from counting as
                     // the current track.
@@ -224,7 +227,7 @@ public class Radio97559 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isItemAvailable(url)) {
@@ -255,8 +258,8 @@ public class Radio97559 extends AndromoActivity implements
                                 // QUEUED records are requested again only when queueing is on, and
                                 // never for live streams or items that are not downloadable.
                                 if ((queueDownloads) && (itemState == CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.source.isLiveStream())) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING marker on any track other than the
@@ -307,7 +310,7 @@ public class Radio97559 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isItemAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
@@ -380,7 +383,7 @@ public class Radio97559 extends AndromoActivity implements
                 // service adopts the loaded one.
                 boolean playing = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matchesPlaylist(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
@@ -418,7 +421,7 @@ public class Radio97559 extends AndromoActivity implements
                     // blinking clock.
                     if ((audioService != null) &&
                             (isPlayingCurrentPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -433,7 +436,7 @@ public class Radio97559 extends AndromoActivity implements
                 // refresh progress is hidden even when no playlist came back.
                 boolean playing = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matchesPlaylist(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
@@ -569,7 +572,7 @@ public class Radio97559 extends AndromoActivity implements
 
             if ((audioService != null) &&
                     (isPlayingCurrentPlaylist()) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -579,11 +582,11 @@ public class Radio97559 extends AndromoActivity implements
                 Playlist currentServicePlaylist = audioService.getPlaylist();
 
                 if ((currentServicePlaylist != null) && (currentServicePlaylist.size() != 0)) {
-                    if (playlist.matchesPlaylist(currentServicePlaylist)) {
+                    if (playlist.isSamePlaylist(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setStandalone(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -595,7 +598,7 @@ public class Radio97559 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setStandalone(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack wins over autoPlayPending, which plays track 0. Both
@@ -665,7 +668,7 @@ public class Radio97559 extends AndromoActivity implements
                     getCurrentTrack = audioService.getPosition();
                     if (getCurrentTrack != -1) {
                         seekBar.setProgress(getCurrentTrack);
-                        setTimeText(TimeFormatter.formatTime(getCurrentTrack));
+                        setTimeText(TimeFormatter.format(getCurrentTrack));
                     } else {
                         seekBar.setProgress(getCurrentTrack);
                         setTimeText("0:00");
@@ -677,7 +680,7 @@ public class Radio97559 extends AndromoActivity implements
                 }
                 getCurrentTrack = audioService.getPosition();
                 if (getCurrentTrack != -1) {
-                    setTimeText(TimeFormatter.formatTime(getCurrentTrack));
+                    setTimeText(TimeFormatter.format(getCurrentTrack));
                 } else {
                     setTimeText("0:00");
                 }
@@ -778,7 +781,7 @@ public class Radio97559 extends AndromoActivity implements
      * shown. Artist, album and year are always blank on this path, so onPrepareDialog hides those
      * rows.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null)
@@ -798,8 +801,8 @@ public class Radio97559 extends AndromoActivity implements
                         // For example, "Jazz" and "Main" give "Jazz", a blank line, then "Main".
                         // The listing below has one line each for status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        Radio97559.this.trackInfoTitle = (info.getName().length() > 0 ? new StringBuilder().append(item.title).append(lineSeparator).append(lineSeparator).append(info.getName()).toString() : item.title);
-                        trackInfo = new StringBuilder().append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                        Radio97559.this.trackInfoTitle = (info.getSongTitle().length() > 0 ? new StringBuilder().append(item.title).append(lineSeparator).append(lineSeparator).append(info.getSongTitle()).toString() : item.title);
+                        trackInfo = new StringBuilder().append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
                     }
                     Radio97559.this.trackInfoShoutcast = trackInfo;
                     Radio97559.this.trackInfoArtist = "";
@@ -809,7 +812,7 @@ public class Radio97559 extends AndromoActivity implements
                     Radio97559.this.trackInfoScrollY = 0;
                     Radio97559.this.showingTrackInfo = true;
                     Radio97559.this.showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
     }
@@ -887,10 +890,10 @@ public class Radio97559 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
 
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -900,14 +903,14 @@ public class Radio97559 extends AndromoActivity implements
                     // URL. No current item gives -1.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -923,7 +926,7 @@ public class Radio97559 extends AndromoActivity implements
 
                 // The playback state is copied so that saveListState stores the service's real
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -932,7 +935,7 @@ public class Radio97559 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1027,12 +1030,12 @@ public class Radio97559 extends AndromoActivity implements
      */
     private void applyToolbarColors(int newWindowColor) {
         if (newWindowColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
-                int toolbarTheme = ThemeUtils.getThemeResource(this, toolbarThemeAttr);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
 
-                newWindowColor = ThemeUtils.getToolbarColor(toolbarTheme);
+                newWindowColor = ThemeUtils.getTextColor(toolbarTheme);
                 this.themeColor = newWindowColor;
             }
 
@@ -1042,12 +1045,12 @@ public class Radio97559 extends AndromoActivity implements
 
         this.accentColor = this.themeColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, toolbarThemeAttr);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
 
-            this.accentColor = ThemeUtils.getToolbarTextColor(toolbarTheme, this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(toolbarTheme, this.themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1089,7 +1092,7 @@ public class Radio97559 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1100,7 +1103,7 @@ public class Radio97559 extends AndromoActivity implements
                     } else {
                         Intent msg = new Intent(this, SetRingtoneService.class);
                         msg.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", item);
-                        msg.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        msg.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         msg.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(msg);
                     }
@@ -1153,7 +1156,7 @@ public class Radio97559 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStandalone(false);
+                audioService.setAutoPlay(false);
 
                 Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 msg.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", itemPosition);
@@ -1226,11 +1229,11 @@ public class Radio97559 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio97559/radio_playlist_468639_504518_97559";
+        expander.path = "Radio97559/radio_playlist_468639_504518_97559";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio97559_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1278,9 +1281,9 @@ public class Radio97559 extends AndromoActivity implements
         if ((playlist != null) &&
                 (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isLoading()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!sameAsService))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1288,9 +1291,9 @@ public class Radio97559 extends AndromoActivity implements
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameAsService = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isLoading()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!sameAsService))) {
                     playTrack(0);
                 }
@@ -1363,7 +1366,7 @@ public class Radio97559 extends AndromoActivity implements
      * stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matchesPlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1373,7 +1376,7 @@ public class Radio97559 extends AndromoActivity implements
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1383,7 +1386,7 @@ public class Radio97559 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -1395,12 +1398,12 @@ public class Radio97559 extends AndromoActivity implements
      */
     private void syncPlaybackUi() {
         if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
@@ -1428,7 +1431,7 @@ public class Radio97559 extends AndromoActivity implements
      */
     private static boolean isCachedFile(Radio97559 activity, String filename) {
         return (activity.audioCacheService != null) && (filename != null) && (filename.length() > 0) &&
-                (new File(activity.audioCacheService.getFilePath(filename)).exists());
+                (new File(activity.audioCacheService.getItemPath(filename)).exists());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1495,18 +1498,18 @@ public class Radio97559 extends AndromoActivity implements
                     title = new StringBuilder().append(title).append(")").toString();
                 }
 
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = new StringBuilder().append(title).append(" ").toString();
                     }
-                    title = new StringBuilder().append(title).append(item.url).toString();
+                    title = new StringBuilder().append(title).append(item.uri).toString();
                 }
 
                 nowPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -1534,7 +1537,7 @@ public class Radio97559 extends AndromoActivity implements
      * entry also needs telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if ((playlist != null) && (playlist.isValidIndex(itemPosition))) {
             AudioItem item = playlist.getItem(itemPosition);
 
@@ -1589,7 +1592,7 @@ public class Radio97559 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1718,7 +1721,7 @@ public class Radio97559 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAdIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1791,7 +1794,7 @@ public class Radio97559 extends AndromoActivity implements
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(
                                             R.string.listening_to,
-                                            StationNames.getStationName(this, themeId));
+                                            StationNames.getName(this, themeId));
                                 }
 
                                 action = new Intent("android.intent.action.SEND");
@@ -1826,11 +1829,11 @@ public class Radio97559 extends AndromoActivity implements
                     // Groups 16, 17 and 18 act on the service only when it holds this playlist and
                     // the row is editable.
                     if ((audioService != null) && (playlist != null)) {
-                        playing = (playlist.matchesPlaylist(audioService.getPlaylist())) &&
-                                (playlist.isEditable(itemPosition));
+                        playing = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(itemPosition));
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setStandalone(false);
+                            audioService.setAutoPlay(false);
 
                             action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1840,12 +1843,12 @@ public class Radio97559 extends AndromoActivity implements
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        playing = (playlist.matchesPlaylist(audioService.getPlaylist())) &&
-                                (playlist.isEditable(itemPosition));
+                        playing = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(itemPosition));
 
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setStandalone(false);
+                            audioService.setAutoPlay(false);
 
                             action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1859,21 +1862,21 @@ public class Radio97559 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)) {
                         boolean playListUpdate = false;
 
-                        playing = (playlist.matchesPlaylist(audioService.getPlaylist())) &&
-                                (playlist.isEditable(itemPosition));
+                        playing = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(itemPosition));
 
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setStandalone(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.indexOf(itemPosition), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                             }
                             playListUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexOf(itemPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 
                             playListUpdate = true;
                         }
@@ -1893,7 +1896,7 @@ public class Radio97559 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemPosition);
 
                         if ((audioItem != null) &&
-                                (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream())) {
+                                (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh IdGenerator request code.
                             // PendingIntent matching ignores extras, so a reused code with flags 0
                             // would hand back an earlier PendingIntent carrying its old
@@ -1909,7 +1912,7 @@ public class Radio97559 extends AndromoActivity implements
                             msg.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
 
                             if (playlistCopy != null) {
-                                msg.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                                msg.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
                             msg.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97559_PlaylistManager.getActionPrefix());
@@ -1930,12 +1933,12 @@ public class Radio97559 extends AndromoActivity implements
                                 // DOWNLOAD intent carrying AUTOPLAY true and the play
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadMsg = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    downloadMsg.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+                                    downloadMsg.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
 
                                     downloadMsg.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
 
@@ -1957,14 +1960,14 @@ public class Radio97559 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemPosition);
 
                         if ((audioItem != null) && (audioItem.isDownloadable())) {
-                            if ((!audioItem.source.isLiveStream())) {
+                            if ((!audioItem.type.isLiveStream())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url);
+                                    audioCacheService.requestDownload(audioItem.uri);
                                 } else {
                                     Intent downloadMsg = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    downloadMsg.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+                                    downloadMsg.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                                     downloadMsg.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
 
                                     startService(downloadMsg);
@@ -1979,7 +1982,7 @@ public class Radio97559 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemPosition);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1990,12 +1993,12 @@ public class Radio97559 extends AndromoActivity implements
                             // Deleting goes through a DELETE intent when the cache service is not
                             // bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteMsg = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                deleteMsg.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+                                deleteMsg.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
 
                                 startService(deleteMsg);
                             }
@@ -2062,7 +2065,7 @@ public class Radio97559 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = StationNames.getDefaultStationId(this);
+            themeId = StationNames.getDefaultId(this);
         }
 
         boolean animating = false;
@@ -2112,7 +2115,7 @@ public class Radio97559 extends AndromoActivity implements
         // list is built at once. When it is busy, no new request is sent, and the refresh progress
         // is shown if it is expanding.
         if (!Radio97559_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio97559_track_types, R.array.Radio97559_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97559_track_types, R.array.Radio97559_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -2125,8 +2128,8 @@ public class Radio97559 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio97559/radio_playlist_468639_504518_97559";
-                expander = expander.withTracks(
+                expander.path = "Radio97559/radio_playlist_468639_504518_97559";
+                expander = expander.addTracks(
                         this,
                         R.array.Radio97559_track_files,
                         R.array.Radio97559_track_titles,
@@ -2135,7 +2138,7 @@ public class Radio97559 extends AndromoActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = resolvePlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2143,7 +2146,7 @@ public class Radio97559 extends AndromoActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio97559_track_types, R.array.Radio97559_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97559_track_types, R.array.Radio97559_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2155,7 +2158,7 @@ public class Radio97559 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAdIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2179,17 +2182,17 @@ public class Radio97559 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog;
@@ -2328,7 +2331,7 @@ public class Radio97559 extends AndromoActivity implements
                 // Share text comes from the service when it has a current item, then from the
                 // playlist's current item. The station name is the last fallback.
                 if ((audioService != null) &&
-                        (audioService.hasCurrentItem())) {
+                        (audioService.hasCurrentTrack())) {
                     String serviceText = audioService.getNowPlayingText();
 
                     if ((serviceText != null) && (serviceText.length() > 0) &&
@@ -2338,17 +2341,17 @@ public class Radio97559 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.isStream())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (nowPlayingText.length() > 0) {
                             // For a stream, the URL follows the listening_to text after one space.
                             nowPlayingText = String.format("%s ", nowPlayingText);
                         }
 
-                        nowPlayingText = String.format("%s%s", nowPlayingText, currentItem.url);
+                        nowPlayingText = String.format("%s%s", nowPlayingText, currentItem.uri);
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
@@ -2356,7 +2359,7 @@ public class Radio97559 extends AndromoActivity implements
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            StationNames.getStationName(this, themeId));
+                            StationNames.getName(this, themeId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2590,41 +2593,64 @@ public class Radio97559 extends AndromoActivity implements
             final AudioItem item = this.pendingItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadUrl skips the network lookup and shows
                     // empty info.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                        StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public final void onPostExecute(TrackInfo2 info) {
+                            public final void onResolved(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // A failing URL (codes -1 and -3) is not looked up again; the
+                                // error toast replaces the progress dialog.
+                                if ((code == -1) || (code == -3)) lastBadUrl = url;
+                                infoTask = null;
+                                pendingItem = null;
+                                new TrackInfoErrorRunnable(Radio97559.this).run();
                             }
                         };
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                    // The tags (title, artist, album, year) fill the dialog, as
+                    // TrackInfoDialogCallback does; a failed lookup leaves them empty.
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onPostExecute(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            removeDialog(3);
+                            infoTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String str = item.url;
-                            String str2 = playlist.audioFolder;
+                            String str = item.uri;
+                            String str2 = playlist.folder;
                             // For example, folder "music" and URL "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the URL alone.
                             if ((str2 != null) && (!"".equals(str2))) {
@@ -2646,7 +2672,7 @@ public class Radio97559 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        if (isDifferentFromLastBad(item.url)) {
+                                        if (isDifferentFromLastBad(item.uri)) {
                                             Toast.makeText(Radio97559.this, R.string.no_internet_connection, Toast.LENGTH_LONG).show();
                                         } else
                                             Toast.makeText(Radio97559.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
@@ -2657,7 +2683,7 @@ public class Radio97559 extends AndromoActivity implements
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         infoTask = fileTask;
 
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
 
@@ -2723,7 +2749,7 @@ public class Radio97559 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio97559_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {

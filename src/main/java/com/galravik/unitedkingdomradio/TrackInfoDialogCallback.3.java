@@ -14,7 +14,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// 3: track info progress dialog
 		radio.removeDialog(3);
-		Radio97559.hideTrackInfoProgress(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (null != info) {
 			radio.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97559.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio97559.updateTrackInfoMenu(radio);
 		// 2: track info dialog
 		radio.showDialog(2);
 	}

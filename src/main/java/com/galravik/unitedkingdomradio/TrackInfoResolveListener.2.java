@@ -12,11 +12,11 @@ final class TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
 
 	@Override
 	public final void onResolved(TrackInfo2 info) {
-		Radio97559.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResult(String url, int result) {
+	public final void onError(String url, int result) {
 		// Only results -3 and -1 record the URL as the last bad one. Other results are ignored.
 		if (-3 == result || -1 == result) {
 			radio.lastBadUrl = url;
