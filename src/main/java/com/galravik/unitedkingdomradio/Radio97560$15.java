@@ -4,7 +4,7 @@ package com.galravik.unitedkingdomradio;
  * Callback that opens the track info for an item once its stream info is fetched.
  */
 final class Radio97560$15
-        implements StreamInfoTask.Listener {
+        implements StreamInfoTask.ResolveListener {
 
     final Radio97560 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio97560$15
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResolved(TrackInfo2 trackResult) {
         owner.showTrackInfo(item, trackResult);
     }
 

@@ -15,7 +15,8 @@ final class Radio97560$16
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new details.
         owner.removeDialog(3);
-        owner.clearOldTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year, so values from an earlier item are not
         // shown.
@@ -30,10 +31,9 @@ final class Radio97560$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Rebuilt only after every field has been set.
-        owner.updateTrackInfoString();
+        // The dialog opens at the top once every field has been set.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.loadSongList();
         owner.showDialog(2);
     }
 }

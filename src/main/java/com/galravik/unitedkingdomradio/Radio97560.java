@@ -29,6 +29,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,11 +162,11 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 int pos;
 
                 if (seekBar != null) {
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -175,10 +176,10 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
 
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -221,12 +222,12 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 // pushes ours through playTrack.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // If the service holds the same playlist, use the service's copy
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Adopting the service's object means the current index and state shown in
                         // the list are the ones the service is actually using.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // recyclerView is set in onCreate, which always runs before binding starts
                         // in onStart.
@@ -239,7 +240,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     // The service has an empty (or null) playlist, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if we are auto-playing an item
@@ -344,7 +345,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     trackText += ")";
                 }
 
-                if (currentItem.hasPublicUri()) {
+                if (currentItem.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -456,7 +457,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
      * dialog calls on the main thread. The task and pending item are cleared first, so a later
      * save does not record a request that is already done.
      */
-    private void showTrackInfo(@NonNull final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(@NonNull final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -485,7 +486,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
                         // A nonzero serverStatus is shown as online, and zero as offline.
                         StringBuilder shoutcastTextBuilder = new StringBuilder(Radio97560.this.getString(
-                                trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+                                trackInfo.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline));
 
                         shoutcastTextBuilder.append(lineSeparator).append(getString(R.string.metadata_current_listeners,
@@ -595,7 +596,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -702,13 +703,13 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // The comparison is against the activity's playlist field. The receivers set that
                 // field to the new list before calling here, so this asks whether the service
                 // already holds that exact list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -720,7 +721,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     // unchanged, so positions are assumed to line up between the two lists.
                     // Otherwise the current item is searched for in the new list, first by
                     // equality and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -744,7 +745,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
                 // The state is copied whenever the service has a playlist, even when no index was
                 // carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -777,7 +778,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
     {
         if (color == -1) {
             // Get theme buttons and text based on theme
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
@@ -788,7 +789,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
         textColorAccent = textColor;
 
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
             textColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
@@ -835,7 +836,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 // is refused, while notification and alarm sounds are allowed.
                 if (audioItem != null) {
                     // Stop any possibility of doing this for a "live" stream
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneTypeId);
 
                         Toast.makeText(this,
@@ -902,7 +903,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 // Make sure the audio service's playlist is this playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 // The play intent is sent first. When the service is not yet bound, the same
                 // intent is then used to bind it.
@@ -986,7 +987,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
         // Initialize a PlaylistExpander object
-        playlistExpander.resourcePath = "Radio97560/radio_playlist_468639_504518_97560";
+        playlistExpander.path = "Radio97560/radio_playlist_468639_504518_97560";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getDefaultPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1057,7 +1058,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // Auto-play selected track if necessary
             if (autoPlayTrackIndex >= 0) {
-                boolean inCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean inCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 boolean otherIsPaused = !inCurrent && audioService.isPaused();
 
@@ -1069,7 +1070,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 // start it.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean inCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean inCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 boolean otherIsPaused = !inCurrent && audioService.isPaused();
 
@@ -1190,7 +1191,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
                     // Also save the current player state and track
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1206,7 +1207,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1243,7 +1244,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1253,7 +1254,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressRunning = false;
@@ -1266,15 +1267,15 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
     private void updateProgressUi()
     {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1381,7 +1382,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this list, it moves between tracks itself. Otherwise
                 // only the local selection moves, and the list is redrawn to show it.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1442,7 +1443,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -1461,7 +1462,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
      * encoding to find the action and the track again.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Get the AudioItem for the track
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1592,12 +1593,12 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                         // of the list the service is playing.
                         if (audioService != null && playlist != null) {
                             // Make sure this is the current track
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId);
 
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -1609,12 +1610,12 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     case 17: {
                         if (audioService != null && playlist != null) {
                             // Make sure this is the current track
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId);
 
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -1626,17 +1627,17 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     case 18: {
                         if (audioService != null && playlist != null) {
                             // Make sure this is the current track
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId);
 
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 // The saved progress is reset to 0 whether or not the track is
                                 // current. startOffset records that something changed, so the list
                                 // is redrawn. When the track is not current and the cache service
                                 // is unbound, nothing happens.
-                                audioService.resetTrack();
+                                audioService.resetPlayback();
 
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1671,7 +1672,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(itemId);
 
                             // Only for downloadable items that are not live streams
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Get a unique id
                                 int requestCode = IdGenerator.next();
 
@@ -1749,7 +1750,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(itemId);
 
                             // Only for downloadable items that are not live streams
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Same fallback as above for the unbound case, but with AUTOPLAY
                                 // false, so the file is only downloaded.
                                 if (audioCacheService == null) {
@@ -1882,7 +1883,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultNameId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // Set when a track info request was interrupted by recreation. The playlist is then loaded
@@ -1957,7 +1958,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
                 // Initialize a PlaylistExpander object
-                playlistExpander.resourcePath = "Radio97560/radio_playlist_468639_504518_97560";
+                playlistExpander.path = "Radio97560/radio_playlist_468639_504518_97560";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Radio97560_track_files, R.array.Radio97560_track_titles,
                         R.array.Radio97560_track_descriptions, R.array.Radio97560_track_types);
@@ -1989,7 +1990,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2042,7 +2043,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build an alert dialog to display it
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i)
@@ -2051,14 +2052,14 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             break;
@@ -2117,7 +2118,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Load the ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2194,7 +2195,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 String trackTitle = null;
                 AudioItem item2 = null;
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2205,7 +2206,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     // Get current item
                     item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasPublicUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2495,7 +2496,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioItem = pendingTrackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is only queried when its uri differs from lastBadHtml.
                     // Otherwise empty info is shown at once, without a network request.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -2505,17 +2506,23 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                         // The item is kept in pendingTrackInfoItem while the task runs.
                         // onSaveInstanceState then saves it, and a recreated activity sees it in
                         // onCreate.
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                        StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener()
                         {
                             @Override
-                            public void runTask()
+                            public void onResolved(TrackInfo2 trackInfo)
                             {
+                                showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public void notifyComplete(TrackInfo2 trackInfo)
+                            public void onError(String url, int code)
                             {
-                                showTrackInfo(audioItem, trackInfo);
+                                // A failing uri (codes -1 and -3) is not queried again; the error
+                                // toast replaces the progress dialog.
+                                if (code == -1 || code == -3) lastBadHtml = url;
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                new Radio97560$18(Radio97560.this).run();
                             }
                         };
 
@@ -2530,19 +2537,8 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
-                    {
-                        @Override
-                        public void runTask()
-                        {
-                        }
-
-                        @Override
-                        public void notifyComplete(TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    // The tags (title, artist, album, year) fill the dialog.
+                    TrackInfoCallback callback = new Radio97560$16(this, audioItem);
 
                     // Use asset if required
                     if (audioItem.isAsset()) {
@@ -2664,7 +2660,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
         // If a playlist is expandable, check to see if it is time to expand
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97560_PlaylistManager.readStatus(this);
 
@@ -2932,13 +2928,13 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Track status of network connection
-                boolean connectedToWiFi = NetworkState.isWifiConnected();
-                boolean connectedToNetwork = NetworkState.isConnected();
+                boolean connectedToWiFi = NetworkState.isCachingAllowed();
+                boolean connectedToNetwork = NetworkState.isDownloadAllowed();
 
                 // Is the audio service available?
                 if (activity.audioService != null) {
                     // Is the service playing this playlist?
-                    boolean isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, every item is matched against
                     // AudioItem.empty(), so no item counts as the selected track.
                     AudioItem filteredItem = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2953,7 +2949,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             String audioPath = audioItem.uri;
-                            boolean isSelectedTrack = audioItem.matches(filteredItem);
+                            boolean isSelectedTrack = audioItem.isSameTrack(filteredItem);
 
                             // We only care if we have seen this item
                             if (activity.audioCacheService.isItemAvailable(audioPath)) {
@@ -2962,7 +2958,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                                 // File existence is only checked while on Wi-Fi. Off Wi-Fi, a
                                 // permanent entry is always marked not completed, and a downloaded
                                 // temporary entry is reset to NONE.
-                                if (handle.permanent) {
+                                if (handle.completed) {
                                     // Permanent entry whose file is gone
                                     if (!(connectedToWiFi && activity.cachedFileExists(handle.fileName))) {
                                         activity.audioCacheService.setItemCompleted(audioPath, false);
@@ -2970,12 +2966,12 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                                         // Data changed
                                         dataChanged = true;
                                     }
-                                } else if (handle.state == CacheItem.State.DOWNLOADED) {
+                                } else if (handle.state == CacheItem.CacheState.DOWNLOADED) {
                                     // For temp items, check for existence
                                     if (connectedToWiFi && activity.cachedFileExists(handle.fileName)) {
                                         activity.audioCacheService.setItemCompleted(audioPath, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(audioPath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(audioPath, CacheItem.CacheState.NONE);
                                     }
 
                                     // Data changed
@@ -2985,20 +2981,20 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                                 // The state is read from the handle fetched before the updates
                                 // above, so it reflects the entry as it was at the start of this
                                 // item.
-                                CacheItem.State newState = handle.state;
+                                CacheItem.CacheState newState = handle.state;
 
                                 // If we were QUEUED, and we can connect, request the download
-                                if (connectedToNetwork && newState == CacheItem.State.QUEUED) {
+                                if (connectedToNetwork && newState == CacheItem.CacheState.QUEUED) {
                                     // A queued download is only requested for downloadable items
                                     // that are not live streams, and only while a network
                                     // connection exists.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
-                                } else if ((newState == CacheItem.State.PLAYING || newState == CacheItem.State.STREAMING)
+                                } else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentTrack || !isSelectedTrack)) {
                                     // Marked as playing, but it is not the selected track of the service
-                                    activity.audioCacheService.setItemState(audioPath, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(audioPath, CacheItem.CacheState.STOPPED);
 
                                     // Data changed
                                     dataChanged = true;
@@ -3010,17 +3006,17 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                                 // The selected track's entry mirrors the service: STREAMING or
                                 // PLAYING while playing, and PAUSED while paused. In any other
                                 // service state the entry is left as it is.
-                                CacheItem.State currentState;
+                                CacheItem.CacheState currentState;
 
                                 if (activity.audioService.isPlaying()) {
                                     currentState = activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    currentState = CacheItem.State.PAUSED;
+                                    currentState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setItemState(audioPath, currentState);
@@ -3048,21 +3044,21 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isItemAvailable(audioPath)) {
                                 CacheItem handle = activity.audioCacheService.getItem(audioPath);
 
-                                if (handle.permanent) {
+                                if (handle.completed) {
                                     if (connectedToWiFi && activity.cachedFileExists(handle.fileName)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setItemCompleted(audioPath, false);
                                 } else {
-                                    if (handle.state != CacheItem.State.DOWNLOADED) {
+                                    if (handle.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (connectedToWiFi && activity.cachedFileExists(handle.fileName)) {
                                         activity.audioCacheService.setItemCompleted(audioPath, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(audioPath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(audioPath, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3223,11 +3219,11 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     int position = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
 
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.galravik.unitedkingdomradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.NOW_PLAYING_TEXT");
@@ -3280,7 +3276,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 // compares the service's list against the old playlist. A service with no playlist
                 // counts as the same, so it receives the new list below.
                 boolean samePlaylist = audioService != null ?
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 // Every loaded list starts with repeat OFF and the default shuffle mode, whatever
                 // the saved file held.
@@ -3335,7 +3331,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 // Same handoff as PLAYLIST_LOADED, but without saving the list back. The refresh
                 // indicator is always hidden afterwards, even when no playlist came back.
                 boolean samePlaylist = audioService != null ?
-                        audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                        audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 Playlist.RepeatMode repeatModeTemp = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeTemp = getDefaultPlaylistMode();
