@@ -3,7 +3,7 @@ package com.galravik.unitedkingdomradio;
 /**
  * Track lookup listener bound to one AudioItem. A result goes straight to showTrackInfo.
  */
-final class Radio97561$15 implements TrackResultFetcher.Listener {
+final class Radio97561$15 implements StreamInfoTask.ResolveListener {
 	final Radio97561 owner;
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class Radio97561$15 implements TrackResultFetcher.Listener {
 	}
     
     @Override
-	public final void onTrackResult(TrackResult trackResult) {
-    	Radio97561.showTrackInfo(owner, item, trackResult);
+	public final void onResolved(TrackInfo2 trackResult) {
+    	owner.showTrackInfo(item, trackResult);
     }
     
     @Override
-    public final void onFailure(String resultText, int errorCode) {
+    public final void onError(String resultText, int errorCode) {
     	// Only error codes -1 and -3 keep resultText in lastBadHtml; every other failure is
     	// ignored.
     	if (errorCode == -3 || errorCode == -1)

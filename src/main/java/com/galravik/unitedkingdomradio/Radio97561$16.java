@@ -15,7 +15,8 @@ final class Radio97561$16 implements TrackInfoCallback {
     	// Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
     	// as empty strings, never null. Shoutcast text is always cleared.
     	owner.removeDialog(3);
-    	Radio97561.resetTrackInfoState(owner);
+    	owner.trackInfoTask = null;
+    	owner.pendingTrackInfoItem = null;
     	owner.trackInfoTitle = item.title;
 	    if (trackInfo != null) {
 	    	owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Radio97561$16 implements TrackInfoCallback {
 	    }
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	Radio97561.refreshTrackInfoViews(owner);
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
-    	Radio97561.updateTrackInfoDialog(owner);
     	owner.showDialog(2);
     }
     

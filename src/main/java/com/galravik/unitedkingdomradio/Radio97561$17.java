@@ -15,15 +15,15 @@ final class Radio97561$17 implements Runnable {
     	// Shows dialog 2 with only the item's title and description. Artist, album, year and
     	// shoutcast are all blanked.
     	owner.removeDialog(3);
-    	Radio97561.resetTrackInfoState(owner);
-    	Radio97561.updateTrackInfoDialog(owner);
+    	owner.trackInfoTask = null;
+    	owner.pendingTrackInfoItem = null;
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
 	    owner.trackInfoYear = "";
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Radio97561.refreshTrackInfoViews(owner);
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +149,7 @@ public class Radio97561 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             // audioService can still be null after this cast, so every later use checks it.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackState();
 
@@ -220,7 +221,7 @@ public class Radio97561 extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // The active cache is set before merging, so entries from Radio97561_cache.dat are
             // merged into audio_cache.dat and the old file is then deleted.
@@ -594,11 +595,11 @@ public class Radio97561 extends AndromoActivity
             DialogInterface.OnClickListener popupClickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(msgString).a(popupClickListener).b
-                (popupClickListener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(msgString).setPositiveButton(android.R.string.ok, popupClickListener).setNegativeButton
+                (android.R.string.cancel, popupClickListener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -840,9 +841,9 @@ public class Radio97561 extends AndromoActivity
 
             // Share text priority: the service's title plus the stream URL when a track is loaded,
             // then the local current item, then the station name.
-            if ((audioService != null) && audioService.hasTrack())
+            if ((audioService != null) && audioService.hasCurrentTrack())
             {
-                String nowPlayingLabel = audioService.getCurrentTitle();
+                String nowPlayingLabel = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if ((nowPlayingLabel != null) && (nowPlayingLabel.length() > 0) &&
                     (!nowPlayingLabel.equals(getString(R.string.no_track))))
@@ -851,13 +852,13 @@ public class Radio97561 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && (currentItem.isStream()))
+                if ((currentItem != null) && (currentItem.hasShareableUri()))
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
                     }
-                    shareText += currentItem.url;
+                    shareText += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1167,21 +1168,21 @@ public class Radio97561 extends AndromoActivity
         else if (id == 3)
         {
             // Dialog 3 is the "getting track info" progress dialog; preparing it starts the lookup
-            // for pendingTrackInfoItem. With no item, MissingItemRunnable is posted.
+            // for pendingTrackInfoItem. With no item, Radio97561$18 is posted.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
                 // A live item is looked up only when isNewBadHtml is true for its URL. Otherwise
                 // the dialog opens straight away with empty stream info.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamResolveListener listener = new StreamResolveListener(this, item);
+                        StreamInfoTask.ResolveListener listener = new Radio97561$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                     else
                     {
@@ -1191,7 +1192,7 @@ public class Radio97561 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    AssetInfoListener listener = new AssetInfoListener(this, item);
+                    TrackInfoCallback listener = new Radio97561$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1200,8 +1201,8 @@ public class Radio97561 extends AndromoActivity
                         try
                         {
                             // Need to full asset path
-                            String filename = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String filename = item.uri;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && (!"".equals(audioFolder)))
                             {
                                 filename = audioFolder + "/" + filename;
@@ -1221,7 +1222,7 @@ public class Radio97561 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Radio97561$17(this, item));
                             }
                         }
                     }
@@ -1229,13 +1230,13 @@ public class Radio97561 extends AndromoActivity
                     {
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.url);
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             }
             else if (handler != null)
             {
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Radio97561$18(this));
             }
         }
     }
@@ -1256,7 +1257,7 @@ public class Radio97561 extends AndromoActivity
         // 60 × 1000, one day) old.
         if (playlistExpandable)
         {
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             PlaylistStatus operationRequested = Radio97561_PlaylistManager.readStatus(this);
             if (operationRequested == PlaylistStatus.EXPANDED)
@@ -1542,11 +1543,11 @@ public class Radio97561 extends AndromoActivity
     {
         if (primaryColor == -1)
         {
-            int colorThemeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int colorThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorThemeAttr != 0)
             {
-                Context wrapper = ThemeUtils.getThemeWrapper(this, colorThemeAttr);
-                int primaryColorDark = ThemeUtils.getPrimaryColor(wrapper);
+                Context wrapper = ThemeUtils.getThemedContext(this, colorThemeAttr);
+                int primaryColorDark = ThemeUtils.getTextColor(wrapper);
                 primaryColor = primaryColorDark;
                 themeColor = primaryColor;
             }
@@ -1558,10 +1559,10 @@ public class Radio97561 extends AndromoActivity
 
         themeAccentColor = themeColor;
 
-        int colorThemeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int colorThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorThemeAttr != 0)
         {
-            Context wrapper = ThemeUtils.getThemeWrapper(this, colorThemeAttr);
+            Context wrapper = ThemeUtils.getThemedContext(this, colorThemeAttr);
             themeAccentColor = ThemeUtils.getAccentColor(wrapper, themeColor);
         }
 
@@ -1597,7 +1598,7 @@ public class Radio97561 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position)
+    public void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
         if (playlist != null)
         {
@@ -1775,12 +1776,12 @@ public class Radio97561 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && (audioItem.
-                            isCacheable()) && (!audioItem.type.isLive()))
+                            isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras are otherwise treated as the same one, and an older track
                         // index or title would be reused.
-                        int completedPendingIntentId = IdGenerator.nextId();
+                        int completedPendingIntentId = IdGenerator.next();
 
                         Playlist playlistForIntent = playlist;
                         String title = audioItem.title;
@@ -1792,7 +1793,7 @@ public class Radio97561 extends AndromoActivity
                         if (playlistForIntent != null)
                         {
                             completedIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID",
-                                                     playlistForIntent.playlistId);
+                                                     playlistForIntent.id);
                         }
                         completedIntent.
                                 putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1808,7 +1809,7 @@ public class Radio97561 extends AndromoActivity
                         Intent loadIntent = Radio97561_PlaylistManager.newLoadIntent(this,
                                                                                      "Radio97561_playlist.json");
                         PendingIntent load = PendingIntent.getService(this,
-                                                                      IdGenerator.nextId(),
+                                                                      IdGenerator.next(),
                                                                       loadIntent, 0);
                         completedIntent.
                                 putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
@@ -1824,7 +1825,7 @@ public class Radio97561 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadItem(audioItem.url, false,
+                                audioCacheService.downloadItem(audioItem.uri, false,
                                                                true, playbackPendingIntent);
                             }
                             else
@@ -1834,7 +1835,7 @@ public class Radio97561 extends AndromoActivity
                                                            AudioCacheService.class);
 
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT",
                                                 playbackPendingIntent);
@@ -1862,7 +1863,7 @@ public class Radio97561 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1873,12 +1874,12 @@ public class Radio97561 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isCacheable()) &&
-                        (!audioItem.type.isLive()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                        (!audioItem.type.isLiveStream()))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1886,7 +1887,7 @@ public class Radio97561 extends AndromoActivity
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
 
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1902,7 +1903,7 @@ public class Radio97561 extends AndromoActivity
                     // Pausing only applies when the service holds this playlist and the row is
                     // available. Otherwise the item does nothing.
                     boolean playbackPaused = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                             playlist.isAvailable(position);
+                                             playlist.isCurrentIndex(position);
                     if (playbackPaused)
                     {
                         audioService.playerType = 3;
@@ -1934,7 +1935,7 @@ public class Radio97561 extends AndromoActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean playbackStopped = playlist.isSamePlaylist(audioService.getPlaylist())
-                         && playlist.isAvailable(position);
+                         && playlist.isCurrentIndex(position);
                     // When the service is on this playlist, its playback is reset as well as the
                     // saved position. Otherwise only the cached position goes back to 0, and only
                     // when the cache service is bound.
@@ -1948,7 +1949,7 @@ public class Radio97561 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             // Cache entries are keyed by the track URL.
-                            String itemKey = playlist.getUrl(position);
+                            String itemKey = playlist.getUri(position);
                             audioCacheService.setItemProgress(itemKey, 0);
                         }
 
@@ -1956,7 +1957,7 @@ public class Radio97561 extends AndromoActivity
                     }
                     else if (audioCacheService != null)
                     {
-                        String itemKey = playlist.getUrl(position);
+                        String itemKey = playlist.getUri(position);
                         audioCacheService.setItemProgress(itemKey, 0);
                         needsRefresh = true;
                     }
@@ -1978,7 +1979,7 @@ public class Radio97561 extends AndromoActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean playbackStopped = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                              playlist.isAvailable(position);
+                                              playlist.isCurrentIndex(position);
                     if (playbackStopped)
                     {
                         audioService.playerType = 3;
@@ -2007,12 +2008,12 @@ public class Radio97561 extends AndromoActivity
                             Intent intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null,
                                                        getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2049,7 +2050,7 @@ public class Radio97561 extends AndromoActivity
      * May be called from a background lookup's listener, so all view and dialog work is posted to
      * the UI thread. The progress dialog (3) is replaced by the info dialog (2).
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 shoutcast)
+    void showTrackInfo(AudioItem item, TrackInfo2 shoutcast)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2082,7 +2083,7 @@ public class Radio97561 extends AndromoActivity
                         // A nonzero serverStatus is shown as online. The status text is five
                         // lines: online state, current and unique listeners, peak, maximum and
                         // bitrate, joined by the platform line separator.
-                        if (trackInfo.serverStatus != 0)
+                        if (trackInfo.status != 0)
                         {
                             status += getString(R.string.metadata_status_online);
                         }
@@ -2111,11 +2112,11 @@ public class Radio97561 extends AndromoActivity
                         // With a stream description, the title becomes the item title, a blank
                         // line, then the description. For example "Radio X", then a blank line,
                         // then "Top hits".
-                        if (trackInfo.getDescription().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
                             title = finalItem.title + divider;
                             title += divider;
-                            title += trackInfo.getDescription();
+                            title += trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -2141,7 +2142,7 @@ public class Radio97561 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(finalItem.url);
+                    isNewBadHtml(finalItem.uri);
                 }
             });
         }
@@ -2171,7 +2172,7 @@ public class Radio97561 extends AndromoActivity
     private boolean isItemFile(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-               new File(audioCacheService.getCachedFilePath(path)).exists();
+               new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2189,7 +2190,7 @@ public class Radio97561 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2199,7 +2200,7 @@ public class Radio97561 extends AndromoActivity
                     // Carry the current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2207,7 +2208,7 @@ public class Radio97561 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2362,7 +2363,7 @@ public class Radio97561 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressPending = false;
         }
         else
@@ -2375,7 +2376,7 @@ public class Radio97561 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressPending = false;
     }
@@ -2392,11 +2393,11 @@ public class Radio97561 extends AndromoActivity
                                    Radio97561_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Radio97561/radio_playlist_468639_504518_97561";
+        builder.path = "Radio97561/radio_playlist_468639_504518_97561";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistOwner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio97561_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.
@@ -2459,7 +2460,7 @@ public class Radio97561 extends AndromoActivity
                 // Deferred autoplay only starts when the service is idle with a loaded item, or
                 // paused on another playlist, so it won't interrupt playback. The pending flags
                 // are cleared either way.
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                 {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -2469,7 +2470,7 @@ public class Radio97561 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                 {
                     playTrackAt(0);
                 }
@@ -2538,18 +2539,18 @@ public class Radio97561 extends AndromoActivity
                     report += ")";
                 }
 
-                if (item.isStream())
+                if (item.hasShareableUri())
                 {
                     if (report.length() > 0)
                     {
                         report += " ";
                     }
-                    report += item.url;
+                    report += item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                report = item.url;
+                report = item.uri;
             }
         }
 
@@ -2573,12 +2574,12 @@ public class Radio97561 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     // Only get the track name if we don't already have it
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2676,7 +2677,7 @@ public class Radio97561 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (!item.type.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                         {
@@ -2688,7 +2689,7 @@ public class Radio97561 extends AndromoActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER",
-                                            playlist.audioFolder);
+                                            playlist.folder);
                             intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2736,9 +2737,9 @@ public class Radio97561 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c alert = builder.a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog alert = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2746,14 +2747,14 @@ public class Radio97561 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }).
-                                                        a(new DialogInterface.OnCancelListener()
+                                                        setOnCancelListener(new DialogInterface.OnCancelListener()
                                                         {
                                                             @Override
                                                             public void onCancel(DialogInterface dialog)
                                                             {
                                                                 showingTrackInfo = false;
                                                             }
-                                                        }).b();
+                                                        }).create();
                 dialog = alert;
                 break;
             }
@@ -2871,7 +2872,7 @@ public class Radio97561 extends AndromoActivity
 
         if (stationId == -1)
         {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Whether track info is being shown or retrieved
@@ -2954,8 +2955,8 @@ public class Radio97561 extends AndromoActivity
             {
                 // Update playlist with filenames and titles
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Radio97561/radio_playlist_468639_504518_97561";
-                Playlist.PlaylistExpander configured = builder.configure(this, R.array.
+                builder.path = "Radio97561/radio_playlist_468639_504518_97561";
+                Playlist.PlaylistExpander configured = builder.addTracks(this, R.array.
                         Radio97561_track_files, R.array.
                                           Radio97561_track_titles, R.array.
                                           Radio97561_track_descriptions, R.array.
@@ -2963,7 +2964,7 @@ public class Radio97561 extends AndromoActivity
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.shuffleMode = getPlaylistShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.playlistOwner = this.getClass().getName();
+                configured.ownerClassName = this.getClass().getName();
                 playlist = configured.build();
                 updateList();
             }
@@ -2987,7 +2988,7 @@ public class Radio97561 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up banner ad
-        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager)Radio97561.this.getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -3005,7 +3006,7 @@ public class Radio97561 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private static String getEventName()
@@ -3354,7 +3355,7 @@ public class Radio97561 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3477,8 +3478,8 @@ public class Radio97561 extends AndromoActivity
 
             if ((owner.playlist != null) && (owner.audioCacheService != null))
             {
-                boolean cacheAccess = NetworkState.canUseCache();
-                boolean downloadAccess = NetworkState.canDownload();
+                boolean cacheAccess = NetworkState.isCachingAllowed();
+                boolean downloadAccess = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -3497,7 +3498,7 @@ public class Radio97561 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String itemKey = item.url;
+                            String itemKey = item.uri;
 
                             boolean correctTrack = item.isSameTrack(currentItem);
 
@@ -3507,10 +3508,10 @@ public class Radio97561 extends AndromoActivity
 
                                 // A pinned entry is marked incomplete when the cache can't be used
                                 // or its file is gone. It keeps its pinned state.
-                                if (cacheEntry.pinned)
+                                if (cacheEntry.completed)
                                 {
                                     // Make sure item exists
-                                    if ((!cacheAccess) || (!owner.isItemFile(cacheEntry.itemKey)))
+                                    if ((!cacheAccess) || (!owner.isItemFile(cacheEntry.fileName)))
                                     {
                                         owner.audioCacheService.setItemCompleted(itemKey, false);
                                         cacheItemsChanged = true;
@@ -3520,7 +3521,7 @@ public class Radio97561 extends AndromoActivity
                                 {
                                     // Verify file exists and update completion status accordingly
                                     boolean completed = true;
-                                    if ((!cacheAccess) || (!owner.isItemFile(cacheEntry.itemKey)))
+                                    if ((!cacheAccess) || (!owner.isItemFile(cacheEntry.fileName)))
                                     {
                                         completed = false;
                                     }
@@ -3542,9 +3543,9 @@ public class Radio97561 extends AndromoActivity
                                 // allowed, and never for live or non-cacheable items.
                                 if (downloadAccess && (cacheEntryState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.requestDownload(item.url);
+                                        owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheEntryState == CacheItem.CacheState.PLAYING) ||
@@ -3594,15 +3595,15 @@ public class Radio97561 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String itemKey = item.url;
+                            String itemKey = item.uri;
                             if (owner.audioCacheService.isItemAvailable(itemKey))
                             {
                                 CacheItem cacheEntry = owner.audioCacheService.getItem(itemKey);
 
-                                if (cacheEntry.pinned)
+                                if (cacheEntry.completed)
                                 {
                                     // Make sure item exists
-                                    if ((!cacheAccess) || (!owner.isItemFile(cacheEntry.itemKey)))
+                                    if ((!cacheAccess) || (!owner.isItemFile(cacheEntry.fileName)))
                                     {
                                         owner.audioCacheService.setItemCompleted(itemKey, false);
                                         cacheItemsChanged = true;
@@ -3613,7 +3614,7 @@ public class Radio97561 extends AndromoActivity
                                     // Verify file exists and update completion status accordingly
                                     boolean completed = true;
 
-                                    if ((!cacheAccess) || (!owner.isItemFile(cacheEntry.itemKey)))
+                                    if ((!cacheAccess) || (!owner.isItemFile(cacheEntry.fileName)))
                                     {
                                         completed = false;
                                     }
