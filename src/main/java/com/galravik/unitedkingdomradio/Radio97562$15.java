@@ -1,7 +1,7 @@
 package com.galravik.unitedkingdomradio;
 
-// receives the track info, or the text that could not be handled, from TrackInfoFetcher
-final class Radio97562$15 implements TrackInfoFetcher.Listener {
+// receives the track info, or the URL that could not be handled, from StreamInfoTask
+final class Radio97562$15 implements StreamInfoTask.ResolveListener {
   final Radio97562 radio; // reference to parent Radio97562 object
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio97562$15 implements TrackInfoFetcher.Listener {
     this.item = item;
   } // end Radio97562$15
   @Override
-  public final void onTrackInfo(TrackInfo2 shoutcastTrackInfo) {
+  public final void onResolved(TrackInfo2 shoutcastTrackInfo) {
     radio.showTrackInfo(item, shoutcastTrackInfo);
   } // end track info retrieved callback
   @Override

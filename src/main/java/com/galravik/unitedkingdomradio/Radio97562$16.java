@@ -4,7 +4,7 @@ package com.galravik.unitedkingdomradio;
  * Fills the track info view from the item plus whatever network info was fetched, then swaps
  * dialog 3 for dialog 2.
  */
-final class Radio97562$16 implements TrackInfoListener {
+final class Radio97562$16 implements TrackInfoCallback {
     final Radio97562 radio; // reference to containing objects
     final AudioItem item;
 
@@ -14,10 +14,11 @@ final class Radio97562$16 implements TrackInfoListener {
     } // end Radio97562$16 constructor
     // after track info has been fetched, possibly as null
     @Override
-    public final void onTrackInfoParsed(NetTrackInfo netTrackInfo) {
+    public final void onTrackInfo(TrackInfo netTrackInfo) {
           // change view
           radio.removeDialog(3);
-          radio.resetTrackInfo();
+          radio.infoTask = null;
+          radio.pendingItem = null;
           radio.trackInfoTitle = item.title;
           if (netTrackInfo != null) {
             radio.trackInfoArtist = netTrackInfo.artist;
@@ -34,9 +35,8 @@ final class Radio97562$16 implements TrackInfoListener {
           // Title and description always come from the item, not from the fetched info.
           radio.trackInfoDescription = item.description;
           
-          radio.updateTrackInfoView();
+          radio.trackInfoScrollY = 0;
           radio.showingTrackInfo = true;
-          radio.refreshControls();
           radio.showDialog(2);
     } // end track info parsed callback
   } // end Radio97562$16

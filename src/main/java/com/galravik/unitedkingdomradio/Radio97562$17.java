@@ -15,8 +15,8 @@ final class Radio97562$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.resetTrackInfo();
-    radio.refreshControls();
+    radio.infoTask = null;
+    radio.pendingItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio97562$17 implements Runnable {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     
-    radio.updateTrackInfoView();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   } // end track info fallback showing only the item's own info

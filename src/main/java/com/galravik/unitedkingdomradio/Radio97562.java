@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +74,7 @@ public class Radio97562 extends AndromoActivity implements
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // Permission request code waiting for the user's answer.
     private int permissionRequestCode = -1;
@@ -352,7 +353,7 @@ public class Radio97562 extends AndromoActivity implements
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarIconColor = iconColor;
             }
         }
@@ -366,7 +367,7 @@ public class Radio97562 extends AndromoActivity implements
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            toolbarTint = ThemeUtils.getIconTint(ThemeUtils.createThemedContext(this, themeResId), toolbarIconColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -478,7 +479,7 @@ public class Radio97562 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", trackIndex);
@@ -552,7 +553,7 @@ public class Radio97562 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Radio97562_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -599,7 +600,7 @@ public class Radio97562 extends AndromoActivity implements
                 // method or onServiceConnected sees both first performs it, and both clear the
                 // request afterwards.
                 if (this.autoPlayTrack >= 0) {
-                    boolean playlistChanged = !this.playlist.hasSameId(this.audioService
+                    boolean playlistChanged = !this.playlist.isSamePlaylist(this.audioService
                             .getPlaylist());
                     // Only a stopped service, or one paused on another playlist, is started. This
                     // avoids restarting a paused track of this list.
@@ -613,7 +614,7 @@ public class Radio97562 extends AndromoActivity implements
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
                     // Without an explicit track, a fresh launch starts at track 0.
-                    boolean playlistChanged = !this.playlist.hasSameId(this.audioService
+                    boolean playlistChanged = !this.playlist.isSamePlaylist(this.audioService
                             .getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && playlistChanged)) {
@@ -674,7 +675,7 @@ public class Radio97562 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this returns.
@@ -687,7 +688,7 @@ public class Radio97562 extends AndromoActivity implements
     // True when the audio service is working on this activity's playlist.
     private boolean isCurrentPlaying() {
         // Compared by id, so a reloaded copy of the same list still counts.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -727,7 +728,7 @@ public class Radio97562 extends AndromoActivity implements
         boolean start = true;
         if (this.refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
         }
         this.refreshInProgress = start;
     }
@@ -737,7 +738,7 @@ public class Radio97562 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.refreshInProgress = false;
     }
@@ -748,7 +749,7 @@ public class Radio97562 extends AndromoActivity implements
         if (this.audioService == null || !isCurrentPlaying()) {
             return;
         }
-        if (this.audioService.hasActiveTrack()) {
+        if (this.audioService.hasCurrentTrack()) {
             // The title is only taken from the service after the view reference was cleared, as in
             // playTrack and onStop.
             if (this.trackTitleView == null) {
@@ -772,14 +773,14 @@ public class Radio97562 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.checkState();
                 // Callers assign newPlaylist to this.playlist before calling, so this compares the
                 // service's list with the incoming one. When isIdentical holds, the track search
                 // below is skipped and only the player state is copied.
-                if (!oldPlaylist.isIdentical(this.playlist)) {
+                if (!oldPlaylist.equals(this.playlist)) {
                     // A service working on a different playlist is left alone. It does not receive
                     // newPlaylist and keeps its own list and state.
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is trusted only while it still points at the item the service
@@ -808,7 +809,7 @@ public class Radio97562 extends AndromoActivity implements
                 }
                 // The new list takes over the service's playback state, so a later
                 // savePlaylistState records the state the service actually has.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Update the service with the new playlist.
             this.audioService.setPlaylist(newPlaylist);
@@ -946,7 +947,7 @@ public class Radio97562 extends AndromoActivity implements
                 // setPlaylist call below from running without a service.
                 if (Radio97562.this.audioService == null
                         || (Radio97562.this.audioService.getPlaylist() != null && !Radio97562.this.audioService
-                        .getPlaylist().hasSameId(Radio97562.this.playlist))) {
+                        .getPlaylist().isSamePlaylist(Radio97562.this.playlist))) {
                     playlistChanged = false;
                 }
                 RepeatMode playlistRepeat = RepeatMode.OFF;
@@ -989,7 +990,7 @@ public class Radio97562 extends AndromoActivity implements
                 boolean playlistChanged = true;
                 if (Radio97562.this.audioService == null
                         || (Radio97562.this.audioService.getPlaylist() != null && !Radio97562.this.audioService
-                        .getPlaylist().hasSameId(Radio97562.this.playlist))) {
+                        .getPlaylist().isSamePlaylist(Radio97562.this.playlist))) {
                     playlistChanged = false;
                 }
                 RepeatMode playlistRepeat = RepeatMode.OFF;
@@ -1093,7 +1094,7 @@ public class Radio97562 extends AndromoActivity implements
 				IBinder service) {
 			// Get the bound AudioService instance from the binder.
 			ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isCurrentPlaying())
@@ -1113,15 +1114,15 @@ public class Radio97562 extends AndromoActivity implements
 				if (savedPlaylist == null || savedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameId(savedPlaylist)) {
+				else if (playlist.isSamePlaylist(savedPlaylist)) {
 					// Same id: this screen adopts the service's copy so its current index and
 					// state match what is playing. A service on another playlist is left
 					// untouched.
 					playlist = savedPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1156,10 +1157,10 @@ public class Radio97562 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Get the bound AudioCacheService instance from the binder.
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Radio97562_cache.dat");
+			cacheService.setActiveCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio97562_cache.dat");
 		}
 
 		@Override
@@ -1279,7 +1280,7 @@ public class Radio97562 extends AndromoActivity implements
                     this.startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1330,7 +1331,7 @@ public class Radio97562 extends AndromoActivity implements
     }
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// Each item's id carries the track index, and its group selects the action in
 		// onContextItemSelected: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4
 		// share.
@@ -1361,7 +1362,7 @@ public class Radio97562 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onTrackSelected(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		if (itemIndex >= 0) {
 			this.playTrack(itemIndex);
             String eventName = Radio97562.eventName();
@@ -1412,7 +1413,7 @@ public class Radio97562 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultStation(this);
+            this.themeColor = StationNames.getDefaultId(this);
         }
         // Set when track info was showing or being fetched before the restart.
         boolean resuming = false;
@@ -1458,7 +1459,7 @@ public class Radio97562 extends AndromoActivity implements
         // request is sent.
         if (!Radio97562_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist
-                    .hasExpandableTracks(Radio97562.this,
+                    .isExpandable(Radio97562.this,
                             R.array.Radio97562_track_types,
                             R.array.Radio97562_track_files);
             if (this.playlistExpandable) {
@@ -1474,11 +1475,11 @@ public class Radio97562 extends AndromoActivity implements
             } else {
                 // no expandable content, so just use static list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The path, modes and id match expandPlaylist, so hasSameId treats lists built
+                // The path, modes and owner match expandPlaylist, so isSamePlaylist treats lists built
                 // either way as the same list.
                 expander.path = "Radio97562/radio_playlist_468639_504518_97562";
                 Playlist.PlaylistExpander newPlaylist = expander
-                        .setTracks(this,
+                        .addTracks(this,
                                 R.array.Radio97562_track_files,
                                 R.array.Radio97562_track_titles,
                                 R.array.Radio97562_track_descriptions,
@@ -1486,7 +1487,7 @@ public class Radio97562 extends AndromoActivity implements
                 newPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 newPlaylist.shuffleMode = this.getPlaylistMode();
                 newPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-                newPlaylist.id = this.getClass().getName();
+                newPlaylist.ownerClassName = this.getClass().getName();
                 this.playlist = newPlaylist.build();
                 this.refreshPlaylistView();
             }
@@ -1494,7 +1495,7 @@ public class Radio97562 extends AndromoActivity implements
             // Only a fresh start recomputes the flag. A recreated activity keeps the saved value.
             if (b == null) {
                 this.playlistExpandable = Playlist
-                        .hasExpandableTracks(Radio97562.this,
+                        .isExpandable(Radio97562.this,
                                 R.array.Radio97562_track_types,
                                 R.array.Radio97562_track_files);
                 this.refreshNeeded = this.playlistExpandable; // indicates the action menu item should be shown
@@ -1507,7 +1508,7 @@ public class Radio97562 extends AndromoActivity implements
         // Volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1565,7 +1566,7 @@ public class Radio97562 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // Note: The playlist was saved in onStop().
             PlaylistStatus playlistStatus = Radio97562_PlaylistManager.readStatus(this);
@@ -1678,7 +1679,7 @@ public class Radio97562 extends AndromoActivity implements
                 String shareTitle = "";
                 // Sharing prefers the service's now-playing text. The "no track" message is never
                 // shared.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // We have title info from the station.
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
@@ -1704,7 +1705,7 @@ public class Radio97562 extends AndromoActivity implements
                 // An empty label falls back to the station name.
                 if (shareTitle.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
-                            StationNames.getStationName(this, themeColor));
+                            StationNames.getName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1789,7 +1790,7 @@ public class Radio97562 extends AndromoActivity implements
 							if (shareTitle.length() == 0)
 							{
 								shareTitle = getString(R.string.listening_to,
-										StationNames.getStationName(this, themeColor));
+										StationNames.getName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1860,7 +1861,7 @@ public class Radio97562 extends AndromoActivity implements
                             if (cacheService != null) {
                                 // With a bound cache service the call is direct. Otherwise the
                                 // same request travels as a DOWNLOAD intent with AUTOPLAY set.
-                                cacheService.downloadAndPlay(trackItem.uri, false, true, intent);
+                                cacheService.downloadItem(trackItem.uri, false, true, intent);
                             } else {
                                 // Create an intent to download the track and return and play the playlist.
                                 Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1889,7 +1890,7 @@ public class Radio97562 extends AndromoActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(audioItem.uri);
+							cacheService.requestDownload(audioItem.uri);
 						}
 						else
 						{
@@ -1924,11 +1925,11 @@ public class Radio97562 extends AndromoActivity implements
 			case 16:
 				// These actions can only by performed on the active track.
 				if (audioService != null && this.playlist != null) {
-					boolean active = this.playlist.hasSameId(audioService.getPlaylist())
+					boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackIndex);
 					if (active) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1939,11 +1940,11 @@ public class Radio97562 extends AndromoActivity implements
 			case 17:
 				// These actions can only by performed on the active track.
 				if (audioService != null && this.playlist != null) {
-					boolean active = this.playlist.hasSameId(audioService.getPlaylist())
+					boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(trackIndex);
 					if (active) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1953,16 +1954,16 @@ public class Radio97562 extends AndromoActivity implements
 				break;
 			case 18:
 				if (audioService != null && this.playlist != null) {
-					boolean active = this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+					boolean active = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 					if (active) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// The active track's player is released before its cached progress is
 						// reset to 0.
-						audioService.releasePlayer();
+						audioService.resetPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setProgress(this.playlist.getTrackUri(trackIndex), 0);
+							cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 						}
 						handled = true;
 					}
@@ -1970,7 +1971,7 @@ public class Radio97562 extends AndromoActivity implements
 					{
 						// For an inactive track only the progress is reset, and only when the
 						// cache service is bound.
-						cacheService.setProgress(this.playlist.getTrackUri(trackIndex), 0);
+						cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 						handled = true;
 					}
 					if (handled)
@@ -1990,7 +1991,7 @@ public class Radio97562 extends AndromoActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -2041,7 +2042,7 @@ public class Radio97562 extends AndromoActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while one is in progress. Both flags are reset in
 		// onStop.
 		if (!this.serviceBound && !this.serviceBinding)
@@ -2134,7 +2135,7 @@ public class Radio97562 extends AndromoActivity implements
     }
 
 	// Fills the track info fields from stream metadata and shows the track info dialog.
-	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 info)
 	{
 		// The fields are cleared at once. All dialog work is posted to the handler.
 		this.infoTask = null;
@@ -2148,8 +2149,8 @@ public class Radio97562 extends AndromoActivity implements
 					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 						Radio97562.this.trackInfoTitle = pendingItem.title;
-						if (info.getStreamTitle().length() > 0) {
-							Radio97562.this.trackInfoTitle += newLine + newLine + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							Radio97562.this.trackInfoTitle += newLine + newLine + info.getSongTitle();
 						}
 						// A status of 0 reads as offline, and any other value as online.
 						String stats = Radio97562.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
@@ -2189,12 +2190,12 @@ public class Radio97562 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener yesListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.b(message)
-				.a(yesListener).b(yesListener)
-				.a(cancelListener)
-				.b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2267,7 +2268,7 @@ public class Radio97562 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2283,10 +2284,10 @@ public class Radio97562 extends AndromoActivity implements
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				// Without available media, every cached entry is marked uncached.
-				boolean keepUnloadedFiles = NetworkState.isMediaAvailable();
+				boolean keepUnloadedFiles = NetworkState.isCachingAllowed();
 				boolean loadNeededFiles = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem audioItem = (isPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 					int numTracks = playlist.size();
 					// The loop stops early once the task is cancelled.
@@ -2294,18 +2295,18 @@ public class Radio97562 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String audioUri = item.uri;
-							boolean isCurrentTrack = item.matches(audioItem);
+							boolean isCurrentTrack = item.isSameTrack(audioItem);
 							// Update the cache.
-							if (cacheService.hasCacheItem(audioUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(audioUri);
-								if (cacheItem.cached) {
+							if (cacheService.isItemAvailable(audioUri)) {
+								CacheItem cacheItem = cacheService.getItem(audioUri);
+								if (cacheItem.completed) {
 									if (keepUnloadedFiles && cacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+											&& new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
 										// file exists, keep in map.
 									} else {
 										// file does not exist, remove from map.
-										cacheService.setCached(audioUri, false);
+										cacheService.setItemCompleted(audioUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2313,12 +2314,12 @@ public class Radio97562 extends AndromoActivity implements
 									// is reset to NONE otherwise. changed is set either way.
 									if (keepUnloadedFiles && cacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+											&& new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
 										// file exists, keep in map.
-										cacheService.setCached(audioUri, true);
+										cacheService.setItemCompleted(audioUri, true);
 									} else {
 										// file does not exist, remove from map.
-										cacheService.setState(audioUri, CacheState.NONE);
+										cacheService.setItemState(audioUri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2328,12 +2329,12 @@ public class Radio97562 extends AndromoActivity implements
 								if (loadNeededFiles && state == CacheState.QUEUED) {
 									// Start downloading the queued file.
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										cacheService.startDownload(item.uri);
+										cacheService.requestDownload(item.uri);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// The player is not on this list or the item is not the current track.
 									if (!isPlaying || !isCurrentTrack) {
-										cacheService.setState(audioUri, CacheState.STOPPED);
+										cacheService.setItemState(audioUri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2343,14 +2344,14 @@ public class Radio97562 extends AndromoActivity implements
 								// The file in the cache is the current track.
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(audioUri, CacheState.STREAMING);
+										cacheService.setItemState(audioUri, CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(audioUri, CacheState.PLAYING);
+										cacheService.setItemState(audioUri, CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(audioUri, CacheState.PAUSED);
+									cacheService.setItemState(audioUri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2365,27 +2366,27 @@ public class Radio97562 extends AndromoActivity implements
 						if (item != null) {
 							String audioUri = item.uri;
 							// Update the cache.
-							if (cacheService.hasCacheItem(audioUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(audioUri);
-								if (cacheItem.cached) {
+							if (cacheService.isItemAvailable(audioUri)) {
+								CacheItem cacheItem = cacheService.getItem(audioUri);
+								if (cacheItem.completed) {
 									if (keepUnloadedFiles && cacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+											&& new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
 										// file exists, keep in map.
 									} else {
 										// file does not exist, remove from map.
-										cacheService.setCached(audioUri, false);
+										cacheService.setItemCompleted(audioUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (keepUnloadedFiles && cacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+											&& new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
 										// file exists, keep in map.
-										cacheService.setCached(audioUri, true);
+										cacheService.setItemCompleted(audioUri, true);
 									} else {
 										// file does not exist, remove from map.
-										cacheService.setState(audioUri, CacheState.NONE);
+										cacheService.setItemState(audioUri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2486,9 +2487,9 @@ public class Radio97562 extends AndromoActivity implements
                 // infoView is kept for onPrepareDialog and for reading the scroll offset in
                 // onSaveInstanceState.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a().a(
-                                infoView).a(
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
+                                infoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
@@ -2496,13 +2497,13 @@ public class Radio97562 extends AndromoActivity implements
                                         // activity does not reopen the dialog.
                                         showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -2736,12 +2737,23 @@ public class Radio97562 extends AndromoActivity implements
                         if (this.hasNewBadHtml(pendingItem.uri))
                         {
                             this.pendingItem = pendingItem;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener()
+                            StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener()
                             {
                                 @Override
-                                public void onStreamInfoTaskComplete(final TrackInfo2 info)
+                                public void onResolved(final TrackInfo2 info)
                                 {
                                     Radio97562.this.showTrackInfo(pendingItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // A failing URI (codes -1 and -3) is not queried again; the
+                                    // error toast replaces the wait dialog.
+                                    if (code == -1 || code == -3) Radio97562.this.lastBadHtml = url;
+                                    Radio97562.this.infoTask = null;
+                                    Radio97562.this.pendingItem = null;
+                                    new Radio97562$18(Radio97562.this).run();
                                 }
                             };
                             this.infoTask = new StreamInfoTask(listener);
@@ -2755,10 +2767,10 @@ public class Radio97562 extends AndromoActivity implements
                     else
                     {
                         this.pendingItem = pendingItem;
-                        FileInfoTaskListener trackInfoListener = new FileInfoTaskListener()
+                        TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onFileInfoTaskComplete(final AudioItem info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 // Cleared before posting, so a new request can start while the
                                 // dialog update is still queued.
@@ -2770,10 +2782,11 @@ public class Radio97562 extends AndromoActivity implements
                                     {
                                         public void run() {
                                             removeDialog(TRACK_INFO_WAIT_DIALOG);
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
+                                            // A failed lookup (null) leaves the tags empty.
+                                            trackInfoTitle = pendingItem.title;
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = pendingItem.description;
                                             trackInfoScrollY = 0;
