@@ -20,10 +20,13 @@ final class Radio97561$15 implements StreamInfoTask.ResolveListener {
     
     @Override
     public final void onError(String resultText, int errorCode) {
-    	// Only error codes -1 and -3 keep resultText in lastBadHtml; every other failure is
-    	// ignored.
+    	// Only error codes -1 and -3 keep the failing URL in lastBadHtml. Every failure ends the
+    	// lookup with the error toast.
     	if (errorCode == -3 || errorCode == -1)
 			owner.lastBadHtml = resultText;
+    	owner.trackInfoTask = null;
+    	owner.pendingTrackInfoItem = null;
+    	new Radio97561$18(owner).run();
     }
     
 }
