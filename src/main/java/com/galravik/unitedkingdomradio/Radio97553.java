@@ -530,8 +530,8 @@ public class Radio97553 extends AndromoActivity
                     Intent serviceIntent = Radio97553_PlaylistManager.createLoadIntent(Radio97553.this, "Radio97553_playlist.json");
                     int reqCode = IdGenerator.next();
                     intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(Radio97553.this, reqCode, serviceIntent, 0));
-                    playIntent = PendingIntent.getService(Radio97553.this, requestCode, intent, 0);
+                            PendingIntent.getService(Radio97553.this, reqCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE));
+                    playIntent = PendingIntent.getService(Radio97553.this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     if (playIntent != null) {
                         // A bound cache service takes the download directly. Otherwise the service
@@ -2536,9 +2536,9 @@ public class Radio97553 extends AndromoActivity
                 activity.pendingTask = null;
                 activity.pendingItem = null;
                 // A failing URL (codes -1 and -3) is remembered so the next request for this
-                // stream skips the fetch. Empty info is shown instead of an error.
+                // stream skips the fetch. The error toast replaces the progress dialog.
                 if (code == -1 || code == -3) activity.lastBadHtml = url;
-                activity.showTrackInfo(item, TrackInfo2.empty());
+                new Radio97553$18(activity).run();
             }
         }
     }

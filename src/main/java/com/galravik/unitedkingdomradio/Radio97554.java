@@ -771,9 +771,12 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onError(String url, int code) {
-            // remember the bad stream (codes -1 and -3) so it is not queried again
+            // remember the bad stream (codes -1 and -3) so it is not queried again; the error
+            // toast replaces the progress dialog
             if (code == -1 || code == -3) activity.lastBadHtml = url;
-            activity.showTrackInfo(audioItem, TrackInfo2.empty());
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            new TrackInfoErrorRunnable(activity).run();
         }
     }
 
@@ -2272,12 +2275,12 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same intent and would replace one another.
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), manageIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), manageIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         // This wraps the play intent so the cache service can start playback once
                         // the download finishes. The playlist id and the load intent let the
                         // player reload this playlist if the activity is gone by then.
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, id, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, id, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // If no PendingIntent can be created, the user is told and no download is
                         // started.
                         if (autoplayIntent != null) {

@@ -2204,11 +2204,11 @@ public class Radio97555 extends AndromoActivity
                         // The load intent travels inside the play intent so the service can reload
                         // this playlist from its JSON file before playing the downloaded track.
                         Intent loadIntent = Radio97555_PlaylistManager.createLoadIntent(Radio97555.this, "Radio97555_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(Radio97555.this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(Radio97555.this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         autoPlayIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         // A null PendingIntent leaves nothing to hand to the cache, so the
                         // download is not queued and an error toast is shown.
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(Radio97555.this, pendingIntentId, autoPlayIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(Radio97555.this, pendingIntentId, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(cacheItem.uri, false, true, pendingPlayIntent);

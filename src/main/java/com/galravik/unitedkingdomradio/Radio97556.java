@@ -1300,12 +1300,12 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
                 // nextActionIntent. The receiver of the play action can then reload the playlist
                 // from PLAYLIST_FILENAME if this activity's copy is gone.
                 nextAction.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                	PendingIntent.getService(this, IdGenerator.next(), loadAction, 0));
+                	PendingIntent.getService(this, IdGenerator.next(), loadAction, PendingIntent.FLAG_IMMUTABLE));
           		// Each PendingIntent gets a fresh request code from IdGenerator. Android matches
           		// PendingIntents by request code and intent action, data and component, not by
           		// extras. With flags 0, a matching PendingIntent that already exists is returned
           		// with its old extras, so a shared code could play the wrong track index.
-          		PendingIntent nextActionIntent = PendingIntent.getService(this, nextActionId, nextAction, 0);
+          		PendingIntent nextActionIntent = PendingIntent.getService(this, nextActionId, nextAction, PendingIntent.FLAG_IMMUTABLE);
            		  		
                 /* Contact the cache service directly.  If the service is not bound, start it instead. */
            		if(nextActionIntent != null)

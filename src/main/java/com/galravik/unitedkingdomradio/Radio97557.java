@@ -1110,12 +1110,12 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Radio97557_PlaylistManager.createLoadIntent(this, "Radio97557_playlist.json");
 
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             autoPlayIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
-                                    pendingIntentId, autoPlayIntent, 0);
+                                    pendingIntentId, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (autoPlayPendingIntent != null) {
                                 // A bound cache service is called directly; otherwise a DOWNLOAD
                                 // intent carries the same uri and autoplay intent.

@@ -1975,10 +1975,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			Intent loadIntent
 					= Radio97558_PlaylistManager.createLoadIntent(this, "Radio97558_playlist.json");
 			broadcastIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 			PendingIntent pendingIntent
 					= PendingIntent.getService(this, requestCode,
-					broadcastIntent, 0);
+					broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
 			// A null PendingIntent shows the error toast and no download is requested.
 			if (pendingIntent != null)
 			{

@@ -1924,9 +1924,9 @@ public class Radio97559 extends AndromoActivity implements
                             Intent loadIntent = Radio97559_PlaylistManager.createLoadIntent(this,
                                     "Radio97559_playlist.json");
 
-                            msg.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            msg.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestId, msg, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestId, msg, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // Without a bound cache service, the same request is sent as a

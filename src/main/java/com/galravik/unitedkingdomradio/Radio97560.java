@@ -1707,10 +1707,10 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                                 // Lets the service load this station's saved JSON playlist itself
                                 // before playing the track index above.
                                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                 PendingIntent autoPlayOnCacheIntent = PendingIntent.getService(this,
-                                        requestCode, playIntent, 0);
+                                        requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                 // Download item to cache
                                 if (autoPlayOnCacheIntent != null) {

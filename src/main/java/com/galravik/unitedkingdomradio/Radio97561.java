@@ -1810,14 +1810,14 @@ public class Radio97561 extends AndromoActivity
                                                                                      "Radio97561_playlist.json");
                         PendingIntent load = PendingIntent.getService(this,
                                                                       IdGenerator.next(),
-                                                                      loadIntent, 0);
+                                                                      loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         completedIntent.
                                 putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                                          load);
 
                         PendingIntent playbackPendingIntent =
                                 PendingIntent.getService(this,
-                                                         completedPendingIntentId, completedIntent, 0);
+                                                         completedPendingIntentId, completedIntent, PendingIntent.FLAG_IMMUTABLE);
                         // The download is queued with autoplay, and playbackPendingIntent starts
                         // this track when it completes. When the cache service isn't bound, the
                         // same request goes out as a DOWNLOAD intent.

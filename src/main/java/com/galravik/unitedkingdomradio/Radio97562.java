@@ -1852,9 +1852,9 @@ public class Radio97562 extends AndromoActivity implements
                         // The play intent carries a PendingIntent that reloads the playlist file,
                         // since the service may need the list again once the download ends.
                         createIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                                this, IdGenerator.next(), loadIntent, 0));
+                                this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent intent = PendingIntent.getService(
-                                this, id, createIntent, 0);
+                                this, id, createIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (intent != null)
                         {
                             // Download the track and play after downloading.
