@@ -20,9 +20,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.channels.FileLock;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -112,17 +109,14 @@ public class Stations97553To97562Test {
         station.removeDialog(2);
 
         // With the server down the lookup fails: the error toast, and the address is not asked again.
-        host.stopStreamServer();
-        try (RandomAccessFile lockFile = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "unitedkingdomradio-8000.lock"), "rw");
-             FileLock portKeptFree = lockFile.getChannel().lock()) {
-            trackInfo(0);
-            assertTrue(host.runUntil(() -> station.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()), 10000));
-            ShadowToast.reset();
-            trackInfo(0);
-            assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 2000));
-            assertEquals(live, dialogText(R.id.title_text));
-            assertEquals(null, ShadowToast.getTextOfLatestToast());
-        }
+        host.stopServer();
+        trackInfo(0);
+        assertTrue(host.runUntil(() -> station.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ShadowToast.reset();
+        trackInfo(0);
+        assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 2000));
+        assertEquals(live, dialogText(R.id.title_text));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
