@@ -1,7 +1,7 @@
 package com.galravik.unitedkingdomradio;
 
 final class Radio97584$15
-    implements TrackResolver.ResolveListener
+    implements StreamInfoTask.ResolveListener
 {
 
     final Radio97584 this$0;
@@ -10,16 +10,16 @@ final class Radio97584$15
     @Override
     public final void onResolved(TrackInfo2 trackinfo2)
     {
-        this$0.onTrackResolved(val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the message in resolveMessage; all other codes are
+        // Only error codes -3 and -1 keep the address in lastBadHtml; all other codes are
         // dropped.
         if (i == -3 || i == -1) {
-            this$0.resolveMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 

@@ -11,16 +11,16 @@ final class Radio97584$17
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.hideSpinner();
-        this$0.setRecentlyPlayedAudioItem();
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = val$item.url;
-        this$0.showTrackInfo();
-        this$0.trackInfoVisible = true;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
+        this$0.scrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -297,16 +297,16 @@ public class Radio97584 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (playingItem.hasUrl()) {
+                if (playingItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += playingItem.url;
+                    nowPlaying += playingItem.uri;
                 }
             } else {
-                String url = playingItem.url;
+                String url = playingItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = playingItem.url;
+                    nowPlaying = playingItem.uri;
                 }
             }
         }
@@ -476,12 +476,12 @@ public class Radio97584 extends AndromoActivity
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -494,7 +494,7 @@ public class Radio97584 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -502,7 +502,7 @@ public class Radio97584 extends AndromoActivity
                 // A Paused state reached before the receivers were registered is not broadcast
                 // again, so the elapsed-time blink is restarted here.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -525,13 +525,13 @@ public class Radio97584 extends AndromoActivity
                         // service, and the same value travels as the PLAYER_TYPE extra; these
                         // paths must agree.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSameAs(audioPlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(audioPlaylist)) {
                         // same playlist: use the service's instance, which has the playing status
                         playlist = audioPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -571,7 +571,7 @@ public class Radio97584 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setActiveCache("audio_cache.dat");
@@ -626,7 +626,7 @@ public class Radio97584 extends AndromoActivity
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -728,7 +728,7 @@ public class Radio97584 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 // track title should not appear when playback is stopped
                                 nowPlaying = "";
@@ -794,7 +794,7 @@ public class Radio97584 extends AndromoActivity
                         && (
                         audioService.getPlaylist() == null
                                 ||
-                                audioService.getPlaylist().isSameAs(playlist)
+                                audioService.getPlaylist().isSamePlaylist(playlist)
                 ));
 
                 // start out with repeat off
@@ -834,7 +834,7 @@ public class Radio97584 extends AndromoActivity
                     // this list when the list arrives.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -855,7 +855,7 @@ public class Radio97584 extends AndromoActivity
                         && (
                         audioService.getPlaylist() == null
                                 ||
-                                audioService.getPlaylist().isSameAs(playlist)
+                                audioService.getPlaylist().isSamePlaylist(playlist)
                 ));
 
                 Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
@@ -927,9 +927,9 @@ public class Radio97584 extends AndromoActivity
      * @param position The position of the track in the playlist.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
-        if (playlist != null && playlist.isSelectable(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1077,7 +1077,7 @@ public class Radio97584 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     // Live streams and items that cannot be cached are skipped without a message.
-                    if (trackItem != null && trackItem.canCache() && !trackItem.info.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // PendingIntent that starts the track once it is downloaded
                         int pendingId = IdGenerator.next();
@@ -1090,7 +1090,7 @@ public class Radio97584 extends AndromoActivity
                         pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
                         pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.sourceClass);
+                            pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97584_PlaylistManager.getActionPrefix());
@@ -1112,13 +1112,13 @@ public class Radio97584 extends AndromoActivity
                             // directly. Otherwise the same request is sent as a DOWNLOAD intent
                             // carrying the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadItem(trackItem.url, false, true, playOnComplete);
+                                cacheService.downloadItem(trackItem.uri, false, true, playOnComplete);
 
                             } else {
                                 // service not bound, so start it now
                                 Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                         (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playOnComplete);
 
@@ -1141,19 +1141,19 @@ public class Radio97584 extends AndromoActivity
             case CONTEXT_GROUP_CACHE_PIN:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.canCache() && !trackItem.info.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Pinning is a download with AUTOPLAY false and no PendingIntent, so
                         // nothing plays when it completes.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
 
                         } else {
-                            cacheService.requestDownload(trackItem.url);
+                            cacheService.requestDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1168,7 +1168,7 @@ public class Radio97584 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1192,10 +1192,10 @@ public class Radio97584 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds; on any other row the item does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, Radio97584.this, audioService.getClass());
                     startService(intent);
@@ -1208,10 +1208,10 @@ public class Radio97584 extends AndromoActivity
              */
             case CONTEXT_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Radio97584.this, audioService.getClass());
                     startService(intent);
@@ -1229,19 +1229,19 @@ public class Radio97584 extends AndromoActivity
                 boolean itemPlayed = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.resetPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         itemPlayed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         itemPlayed = true;
                     }
 
@@ -1266,12 +1266,12 @@ public class Radio97584 extends AndromoActivity
 
                             Intent deleteIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.uri);
 
                             startService(deleteIntent);
 
                         } else {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -1335,7 +1335,7 @@ public class Radio97584 extends AndromoActivity
         // stationIndex stays -1 until resolved here; the share fallbacks read it through
         // StationNames.getName.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         // restore the saved instance state, if any
@@ -1401,8 +1401,8 @@ public class Radio97584 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key must be the same string as in expandPlaylist, so both paths use
                 // the same stored playlist.
-                expander.storageKey = "Radio97584/radio_playlist_468639_504518_97584";
-                expander = expander.withTracks(this,
+                expander.path = "Radio97584/radio_playlist_468639_504518_97584";
+                expander = expander.addTracks(this,
                         R.array.Radio97584_track_files,
                         R.array.Radio97584_track_titles,
                         R.array.Radio97584_track_descriptions,
@@ -1412,7 +1412,7 @@ public class Radio97584 extends AndromoActivity
                 expander.shuffleMode = getDefaultShuffleMode();
 
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.sourceClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -1437,7 +1437,7 @@ public class Radio97584 extends AndromoActivity
 
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // save rotation
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1485,17 +1485,17 @@ public class Radio97584 extends AndromoActivity
             case INFO_DIALOG: {
                 // the contents are filled in onPrepareDialog()
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1572,7 +1572,7 @@ public class Radio97584 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1624,16 +1624,16 @@ public class Radio97584 extends AndromoActivity
                 // appended after a space. Without a current track in the service, this playlist's
                 // current item is used, and the station name is the last fallback.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -1722,7 +1722,7 @@ public class Radio97584 extends AndromoActivity
             // When the service is on this playlist, the service moves to the neighbouring track.
             // Otherwise only this list's current index moves and nothing plays.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1740,7 +1740,7 @@ public class Radio97584 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1793,7 +1793,7 @@ public class Radio97584 extends AndromoActivity
         // expansion; a SAVED one reloads with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio97584_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio97584_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2017,7 +2017,7 @@ public class Radio97584 extends AndromoActivity
                     // playTrackAt or onStop, so a status or error text set since is not
                     // overwritten on every update.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     // A position of -1 from the service shows as "0:00".
@@ -2047,7 +2047,7 @@ public class Radio97584 extends AndromoActivity
         // False while the service is not connected or this screen has no playlist yet. isSameAs
         // decides rather than ==, so a separate instance of the same list can still match.
         return (audioService != null) &&
-                playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
+                playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2069,13 +2069,13 @@ public class Radio97584 extends AndromoActivity
         if (playingPlaylist != null) {
 
             // New playlist: clear history
-            Playlist.clearHistory();
+            Playlist.checkState();
 
             // This compares the service's list with the playlist field, not with newPlaylist;
             // callers assign the field first, so both name the same object. When the service plays
             // an unrelated playlist, it is left untouched and nothing is handed over.
-            if (!playingPlaylist.isEqualTo((Object) playlist)) {
-                if (!playingPlaylist.isSameAs(newPlaylist)) {
+            if (!playingPlaylist.equals((Object) playlist)) {
+                if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -2084,12 +2084,12 @@ public class Radio97584 extends AndromoActivity
                 // The stored index is trusted only if it still points at the track the service is
                 // playing. Otherwise the track is looked up in the new list by item, then by URL,
                 // giving -1 if neither matches.
-                if (currentIndex == -1 || !AudioItem.sameTrack(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2098,13 +2098,13 @@ public class Radio97584 extends AndromoActivity
 
                 // An index of -1, or one the new list does not accept as selectable, leaves the
                 // new list's own current index unchanged.
-                if (newPlaylist.isSelectable(currentIndex)) {
+                if (newPlaylist.isValidIndex(currentIndex)) {
                     newPlaylist.setCurrentIndex(currentIndex);
                 }
             }
             // The new list takes over the service's playback state, so rows keep showing playing
             // or paused after the swap.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2368,43 +2368,33 @@ public class Radio97584 extends AndromoActivity
             // state. After a restart the managed progress dialog is prepared again, so the fetch
             // starts over from that item.
             if (item != null) {
-                if (item.info.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose address equals lastBadHtml is not queried again; the
                     // dialog opens with empty info at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask.StationInfoCallback callback = new StreamInfoTask.StationInfoCallback() {
-                            @Override
-                            public void onResult(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResolveListener callback = new Radio97584$15(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 trackInfoItem = item;
 
-                InfoListener listener = new InfoListener() {
-                    @Override
-                    public void onResult(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio97584$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // Asset names are relative to the playlist folder. Folder "radio" with URL
                         // "a.mp3" opens "radio/a.mp3"; a null or empty folder leaves the name as
@@ -2430,7 +2420,7 @@ public class Radio97584 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(PROGRESS_DIALOG);
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2440,7 +2430,7 @@ public class Radio97584 extends AndromoActivity
 
                 FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2582,7 +2572,7 @@ public class Radio97584 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, Radio97584.this, audioService.getClass());
                 intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
@@ -2608,9 +2598,9 @@ public class Radio97584 extends AndromoActivity
      * Fill the track info fields and show the Track Info dialog.
      *
      * @param item The item the info is for.
-     * @param info The stream info, or TrackInfo.empty() if there is none.
+     * @param info The stream info, or TrackInfo2.empty() if there is none.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // Clearing these first keeps the progress dialog's cancel listener from cancelling a task
         // that has already delivered.
@@ -2630,7 +2620,7 @@ public class Radio97584 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2640,22 +2630,22 @@ public class Radio97584 extends AndromoActivity
      * Copies what is known about the item into the fields read by onPrepareDialog and saved across
      * restarts. Artist, album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // The comparison with TrackInfo.empty() is by reference; any other instance is treated as
+        // The comparison with TrackInfo2.empty() is by reference; any other instance is treated as
         // real station data.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a description, the title becomes the item title, two line separators, then the
             // description. With "\n" as separator, "Station" and "Live now" give "Station\n\nLive
             // now".
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Builds five lines: online or offline, current and total listeners, peak, maximum,
             // and bitrate.
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + lineSeparator
@@ -2719,18 +2709,18 @@ public class Radio97584 extends AndromoActivity
         // With -1 and no toolbar theme attribute, iconColor keeps its previous value. The
         // secondary color is derived from the theme, or equals iconColor when there is no theme.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         secondaryIconColor = iconColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, themeResId), iconColor);
+            secondaryIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2774,12 +2764,12 @@ public class Radio97584 extends AndromoActivity
         }
         // An index the playlist does not accept as selectable yields no item, without calling
         // getItem.
-        AudioItem item = playlist.isSelectable(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.info.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2814,11 +2804,11 @@ public class Radio97584 extends AndromoActivity
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97584.PlaylistManager.action.EXPAND",
                 (Uri) null, getApplicationContext(), Radio97584_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio97584/radio_playlist_468639_504518_97584";
+        expander.path = "Radio97584/radio_playlist_468639_504518_97584";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sourceClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's current playlist is replaced before EXPAND is sent. It is built with the
         // same storage key, modes and source class as in onCreate; the track arrays travel as
         // resource ids in the intent.
@@ -2874,7 +2864,7 @@ public class Radio97584 extends AndromoActivity
             // and reset to -1 whether or not playback started, so a later adapter refresh cannot
             // play it again.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or paused on a different
                 // playlist. A service paused on this same playlist is left alone, so coming back
                 // to a paused station does not restart it from the auto-play track.
@@ -2886,7 +2876,7 @@ public class Radio97584 extends AndromoActivity
                 if (!autoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2940,7 +2930,7 @@ public class Radio97584 extends AndromoActivity
         // startProgressWhenReady. onCreateOptionsMenu then starts the spinner, and the flag is
         // kept across restarts through the saved state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             // the menu is not ready yet; start when it is
@@ -2951,7 +2941,7 @@ public class Radio97584 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -3048,13 +3038,13 @@ public class Radio97584 extends AndromoActivity
             // Without a playlist or a connected cache service, the task reports no change.
             if (currentPlaylist != null && radio.cacheService != null) {
 
-                boolean wifiOnly = NetworkState.isWifiOnly();
+                boolean wifiOnly = NetworkState.isCachingAllowed();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 // With a connected player, cache states also reflect what is playing. Without one,
                 // only pinned and downloaded entries are checked.
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = radio.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) ends the loop
@@ -3063,16 +3053,16 @@ public class Radio97584 extends AndromoActivity
 
                         AudioItem playlistItem = radio.playlist.getItem(n);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean playingThisItem = playlistItem.isSameAs(playingItem);
+                            String url = playlistItem.uri;
+                            boolean playingThisItem = playlistItem.isSameTrack(playingItem);
 
                             if (radio.cacheService.isItemAvailable(url)) {
                                 CacheItem cachedItem = radio.cacheService.getItem(url);
 
                                 // A pinned entry is marked not completed unless Wi-Fi-only mode is
                                 // on and its file exists.
-                                if (cachedItem.pinned) {
-                                    if (!(wifiOnly && radio.cachedFileExists(cachedItem.key))) {
+                                if (cachedItem.completed) {
+                                    if (!(wifiOnly && radio.cachedFileExists(cachedItem.fileName))) {
                                         radio.cacheService.setItemCompleted(url, false);
                                         updated = true;
                                     }
@@ -3080,7 +3070,7 @@ public class Radio97584 extends AndromoActivity
                                     // An unpinned DOWNLOADED entry is marked completed if
                                     // Wi-Fi-only mode is on and its file exists; otherwise its
                                     // state drops to NONE. Either way the list is redrawn.
-                                    if (wifiOnly && radio.cachedFileExists(cachedItem.key)) {
+                                    if (wifiOnly && radio.cachedFileExists(cachedItem.fileName)) {
                                         radio.cacheService.setItemCompleted(url, true);
                                     } else {
                                         radio.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3094,8 +3084,8 @@ public class Radio97584 extends AndromoActivity
                                 // marked PLAYING or STREAMING that are not the item in the player
                                 // are set to STOPPED.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.canCache() && !playlistItem.info.isLive()) {
-                                        radio.cacheService.requestDownload(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        radio.cacheService.requestDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !playingThisItem)) {
@@ -3135,13 +3125,13 @@ public class Radio97584 extends AndromoActivity
 
                         AudioItem playlistItem = radio.playlist.getItem(n);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
 
                             if (radio.cacheService.isItemAvailable(url)) {
                                 CacheItem cachedItem = radio.cacheService.getItem(url);
 
-                                if (cachedItem.pinned) {
-                                    if (wifiOnly && radio.cachedFileExists(cachedItem.key)) {
+                                if (cachedItem.completed) {
+                                    if (wifiOnly && radio.cachedFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
                                     radio.cacheService.setItemCompleted(url, false);
@@ -3149,7 +3139,7 @@ public class Radio97584 extends AndromoActivity
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && radio.cachedFileExists(cachedItem.key)) {
+                                    if (wifiOnly && radio.cachedFileExists(cachedItem.fileName)) {
                                         radio.cacheService.setItemCompleted(url, true);
                                     } else {
                                         radio.cacheService.setItemState(url, CacheItem.CacheState.NONE);
