@@ -11,7 +11,7 @@ final class Radio97585$15 implements StreamInfoTask.ResolveListener {
 
 	@Override
 	public void onResolved(TrackInfo2 trackInfo) {
-		Radio97585.showTrackInfo(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	/**

@@ -13,7 +13,8 @@ final class Radio97585$16 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		
-		Radio97585.hideTrackInfoProgress(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
     	radio.trackInfoTitle = item.title;
     	// A null trackInfo still opens dialog 2, with artist, album and year blanked so the
     	// previous track's values are not shown.
@@ -30,9 +31,9 @@ final class Radio97585$16 implements TrackInfoCallback {
     	// Always cleared on this path, whether or not trackInfo is null.
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	Radio97585.refreshTrackInfoFields(radio);
+    	radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
-    	Radio97585.updatePlaybackUi(radio);
+    	radio.updatePlaybackUi();
     	radio.showDialog(2);
 	}
 }

@@ -16,15 +16,16 @@ final class Radio97585$17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio97585.hideTrackInfoProgress(radio);
-		Radio97585.updatePlaybackUi(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97585.refreshTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

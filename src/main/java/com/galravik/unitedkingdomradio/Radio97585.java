@@ -128,11 +128,11 @@ public class Radio97585
     /**
      * The audio player mode.
      */
-    private PlayerMode audioSourceType = PlayerMode.STREAM;
+    private PlayerType audioSourceType = PlayerType.STREAM;
     /**
      * Activity helper to determine the parent/up activity.
      */
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean        defaultEnabled    =   true;
 
@@ -262,8 +262,8 @@ public class Radio97585
 
                 string = title;
 
-                if (item.hasUrl()) {
-                    String url = item.url;
+                if (item.hasShareableUri()) {
+                    String url = item.uri;
 
                     if (string.length() > 0) {
                         string += " ";
@@ -273,10 +273,10 @@ public class Radio97585
                 }
             } else {
                 // Without a title, the URL alone is used.
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    string = item.url;
+                    string = item.uri;
                 }
             }
         }
@@ -397,7 +397,7 @@ public class Radio97585
     /**
      * Stores the fetched metadata and shows the track information dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Cleared first because the task has finished. A later cancel or onDestroy() then has
         // nothing to cancel, and onSaveInstanceState() no longer saves the item as still being
         // fetched.
@@ -413,12 +413,12 @@ public class Radio97585
 
                     // With no metadata, only the title is shown, and the empty stream status hides
                     // that section in onPrepareDialog().
-                    if ((result == null) || (result == TrackResult.none())) {
+                    if ((result == null) || (result == TrackInfo2.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String eol = System.getProperty("line.separator");
-                        final String description = result.description();
+                        final String description = result.getSongTitle();
 
                         if (description.length() > 0) {
                             // For example, title "News" with description "Live" becomes "News", a
@@ -428,7 +428,7 @@ public class Radio97585
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString((result.online != 0)
+                        trackInfoShoutcast = getString((result.status != 0)
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                         getString(R.string.metadata_current_listeners,
                             result.currentListeners, result.uniqueListeners) +
@@ -451,7 +451,7 @@ public class Radio97585
 
                     showDialog(AUDIO_TRACK_INFO);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -561,11 +561,11 @@ public class Radio97585
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -697,9 +697,9 @@ public class Radio97585
         // selects the theme's primary colour instead. If the theme attribute does not resolve,
         // controlColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 
                 controlColor = color;
             }
@@ -710,10 +710,10 @@ public class Radio97585
         // Falls back to controlColor when no toolbar theme is set.
         controlColorTinted = controlColor;
 
-        final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            controlColorTinted = ThemeUtils.accentColorOf(ThemeUtils.loadTheme(this, theme), controlColor);
+            controlColorTinted = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
 
@@ -759,10 +759,10 @@ public class Radio97585
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 final AudioItem item = (playlist.isValidIndex(trackIndex))
-                                       ? playlist.get(trackIndex) : null;
+                                       ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the phone ringtone needs telephony. Notification and alarm sounds
                         // are allowed on devices without it.
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -843,7 +843,7 @@ public class Radio97585
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
@@ -922,12 +922,12 @@ public class Radio97585
         // before the service is started.
         final Playlist.PlaylistExpander expander
             = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio97585/radio_playlist_468639_504518_97585";
+        expander.path = "Radio97585/radio_playlist_468639_504518_97585";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The same id as the non-expandable path in onCreate().
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97585_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID",
@@ -985,7 +985,7 @@ public class Radio97585
                     // Playback starts only when the service reports isActive(), or when it is
                     // paused on a different playlist. A pause on this same playlist is not
                     // restarted.
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -994,7 +994,7 @@ public class Radio97585
                     boolean samePlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
 
-                    if (audioService.isActive()
+                    if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist))
                     {
                         playTrack(0);
@@ -1158,7 +1158,7 @@ public class Radio97585
         // Before onCreateOptionsMenu() has run there is no refreshItem. startProgressWhenReady
         // remembers the request, and it is applied when the menu is built.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressIfLoading = false;
         } else {
             startProgressIfLoading = true;
@@ -1173,7 +1173,7 @@ public class Radio97585
      */
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -1184,17 +1184,17 @@ public class Radio97585
      * Updates the UI to reflect the current state of the audio service, such as its state and
      * track information.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         if ((audioService == null) || !isPlayingThisPlaylist()) {
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // trackTitleView is nulled by playTrack() and onStop() to force this re-read of the
             // service's title.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             final int position = audioService.getPosition();
@@ -1245,12 +1245,12 @@ public class Radio97585
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncLock();
+                Playlist.checkState();
 
                 // The current index is reconciled only when the service's playlist is not equal to
                 // this activity's playlist. Callers pass this.playlist, so an equal service
                 // playlist only has its playback state copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service that is playing some other playlist keeps it. Returning here also
                     // skips the setPlaylist() hand-over at the end of this method, so a loaded
                     // playlist never replaces the one the service is playing.
@@ -1264,7 +1264,7 @@ public class Radio97585
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
                     if ((currentIndex == -1) ||
-                        !AudioItem.matches(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1274,7 +1274,7 @@ public class Radio97585
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1483,13 +1483,13 @@ public class Radio97585
                     case Preparing :
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
 
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1514,7 +1514,7 @@ public class Radio97585
                         updatePlayButtons(false);
 
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1534,7 +1534,7 @@ public class Radio97585
                         updatePlayButtons(true);
 
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1623,8 +1623,8 @@ public class Radio97585
             boolean changed = false;
 
             if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
-                final boolean keepCached   = CachePrefs.isKeepCached();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean keepCached   = NetworkState.isCachingAllowed();
+                final boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // The comparison is against the service's current item only when this playlist
@@ -1634,24 +1634,24 @@ public class Radio97585
                     final int itemCount = owner.playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.get(i);
+                        final AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            final String  itemUrl       = item.url;
-                            final boolean isServiceItem = item.matches(serviceItem);
+                            final String  itemUrl       = item.uri;
+                            final boolean isServiceItem = item.isSameTrack(serviceItem);
 
                             if (owner.audioCacheService.isItemAvailable(itemUrl)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
 
                                 // A pinned item stays marked complete only while keep-cached is on
                                 // and its file exists.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && owner.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.completed) {
+                                    if (!(keepCached && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCompleted(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.cacheFileExists(cacheItem.path)) {
+                                    if (keepCached && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCompleted(itemUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -1666,9 +1666,9 @@ public class Radio97585
                                 // only if it is downloadable and not a live stream.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()
-                                           && !item.type.isLive())
+                                           && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.requestDownload(item.url);
+                                        owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                                    || (cacheState == CacheItem.CacheState.STREAMING))
@@ -1708,16 +1708,16 @@ public class Radio97585
                     final int itemCount = owner.playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.get(i);
+                        final AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            final String itemUrl = item.url;
+                            final String itemUrl = item.uri;
 
                             if (owner.audioCacheService.isItemAvailable(itemUrl)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(itemUrl);
 
-                                if (cacheItem.pinned) {
-                                    if (keepCached && owner.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.completed) {
+                                    if (keepCached && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -1727,7 +1727,7 @@ public class Radio97585
                                         continue;
                                     }
 
-                                    if (keepCached && owner.cacheFileExists(cacheItem.path)) {
+                                    if (keepCached && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCompleted(itemUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -1781,7 +1781,7 @@ public class Radio97585
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder must be a ServiceBinder whose service reference resolves to the
             // AudioService; the casts fail for any other binder.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1803,11 +1803,11 @@ public class Radio97585
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1845,7 +1845,7 @@ public class Radio97585
     {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound        = true;
             // The shared cache file is made active before this activity's own cache file is merged
             // and deleted.
@@ -1928,7 +1928,7 @@ public class Radio97585
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheLoader cacheLoader;
+    private CacheHandle cacheLoader;
 
     /**
      * The task syncing the cache state with the playlist.
@@ -2135,7 +2135,7 @@ public class Radio97585
         if (playlist != null) {                 // the playlist exists
             if (playlist.isValidIndex(position)) {  // the specified item exists
 
-                final AudioItem item = playlist.get(position);
+                final AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -2348,7 +2348,7 @@ public class Radio97585
                         null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {      // the playlist exists
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2469,13 +2469,13 @@ public class Radio97585
 
                         if (shareEnabled) {
                             if (playlist != null) {
-                                final AudioItem item1 = playlist.get(trackIndex);
+                                final AudioItem item1 = playlist.getItem(trackIndex);
 
                                 if (item1 != null) {
                                     final String description = describeItem(item1);
                                     final String string = (description.length() == 0)
                                              ? getString(R.string.listening_to,
-                                            StationHelper.getStationName(this, stationId))
+                                            StationNames.getName(this, stationId))
                                              : description;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2500,13 +2500,13 @@ public class Radio97585
                     case CONTEXT_MENU_DOWNLOAD_AND_PLAY : { // Download and play when done
 
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.get(trackIndex);
+                            final AudioItem item1 = playlist.getItem(trackIndex);
 
-                            if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
+                            if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // A fresh request code per download keeps the play PendingIntents
                                 // for different tracks distinct. Extras such as TRACK_INDEX do not
                                 // make two PendingIntents differ.
-                                final int requestCode = RequestCodes.next();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String title = item1.title;
                                 // The play request is self-contained. It carries the track index,
@@ -2522,12 +2522,12 @@ public class Radio97585
 
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra(
                                     "com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio97585_PlaylistManager.getPrefix());
+                                    Radio97585_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
@@ -2537,7 +2537,7 @@ public class Radio97585
                                     "Radio97585_playlist.json");
                                 playIntent.putExtra(
                                     "com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 final PendingIntent playPendingIntent =
                                     PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2546,14 +2546,14 @@ public class Radio97585
                                     // Otherwise the same request is sent as a DOWNLOAD intent with
                                     // AUTOPLAY set and the play PendingIntent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.requestAutoplayDownload(item1.url, false, true,
+                                        audioCacheService.downloadItem(item1.uri, false, true,
                                             playPendingIntent);
                                     } else {
                                         intent = new Intent(
                                             "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                         intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY",
                                             true);
                                         intent.putExtra(
@@ -2577,20 +2577,20 @@ public class Radio97585
                     case CONTEXT_MENU_DOWNLOAD : {          // Download was selected
 
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.get(trackIndex);
+                            final AudioItem item1 = playlist.getItem(trackIndex);
 
-                            if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
+                            if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent(
                                         "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                     intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY",
                                         false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.requestDownload(item1.url);
+                                    audioCacheService.requestDownload(item1.uri);
                                 }
                             }
                         }
@@ -2601,10 +2601,10 @@ public class Radio97585
                     case CONTEXT_MENU_CANCEL_DOWNLOAD : {   // Cancel was selected
 
                         if ((playlist != null) && (audioCacheService != null)) {
-                            final AudioItem item1 = playlist.get(trackIndex);
+                            final AudioItem item1 = playlist.getItem(trackIndex);
 
                             if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.url);
+                                audioCacheService.cancelDownload(item1.uri);
                             }
                         }
 
@@ -2626,10 +2626,10 @@ public class Radio97585
                         // as handled.
                         if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canControl(trackIndex))
+                            && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
@@ -2641,10 +2641,10 @@ public class Radio97585
 
                         if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canControl(trackIndex))
+                            && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
@@ -2660,19 +2660,19 @@ public class Radio97585
                             // to 0. For any other track, only the stored progress is reset, and
                             // only when the cache service is bound.
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canControl(trackIndex))
+                                && playlist.isCurrentIndex(trackIndex))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 }
 
                                 playlistChanged = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 playlistChanged = true;
                             }
 
@@ -2691,7 +2691,7 @@ public class Radio97585
                     case CONTEXT_MENU_DELETE : {    // Delete was selected
 
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.get(trackIndex);
+                            final AudioItem item1 = playlist.getItem(trackIndex);
 
                             if (item1 != null) {
                                 // Same pattern as Download: a direct call when the cache service
@@ -2701,10 +2701,10 @@ public class Radio97585
                                         "com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteItem(item1.url);
+                                    audioCacheService.deleteItem(item1.uri);
                                 }
                             }
                         }
@@ -2717,7 +2717,7 @@ public class Radio97585
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {      // Get Track Info was selected
-                final AudioItem item1 = playlist.get(trackIndex);
+                final AudioItem item1 = playlist.getItem(trackIndex);
 
                 if (item1 != null) {
                     pendingItem = item1;
@@ -2789,7 +2789,7 @@ public class Radio97585
 
         // Looked up once; a value set before onCreate() is kept.
         if (stationId == -1) {
-            stationId = StationHelper.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean  bRestoreTrackInfo = false;
 
@@ -2860,14 +2860,14 @@ public class Radio97585
                 // the same key and id as expandPlaylist().
                 final Playlist.PlaylistExpander expander
                     = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio97585/radio_playlist_468639_504518_97585";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio97585/radio_playlist_468639_504518_97585";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Radio97585_track_files, R.array.Radio97585_track_titles,
                     R.array.Radio97585_track_descriptions, R.array.Radio97585_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -2890,7 +2890,7 @@ public class Radio97585
 
         final LinearLayout contentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.showBanner(this, contentAds);
+        AdManager.loadBanner(this, contentAds);
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -2913,9 +2913,9 @@ public class Radio97585
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
@@ -2925,7 +2925,7 @@ public class Radio97585
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(final DialogInterface arg0)
@@ -2933,7 +2933,7 @@ public class Radio97585
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -3016,7 +3016,7 @@ public class Radio97585
 
         final LinearLayout contentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.showBanner(this, contentAds);
+        AdManager.loadBanner(this, contentAds);
     }
 
 
@@ -3090,8 +3090,8 @@ public class Radio97585
               // The share text prefers the service's current track: its title unless it is the "no
               // track" text, plus its URL. After that it uses the playlist's current item, then
               // the station name.
-              if ((audioService != null) && audioService.hasTrack()) {
-                final String title = audioService.getTrackTitle();
+              if ((audioService != null) && audioService.hasCurrentTrack()) {
+                final String title = audioService.getNowPlayingText();
 
                 if ((title != null) && (title.length () > 0)
                     && ! title.equals (getString (R.string.no_track))) {
@@ -3100,21 +3100,21 @@ public class Radio97585
 
                 final AudioItem  currentItem     = audioService.getCurrentItem ();
 
-                if ((currentItem != null) && currentItem.hasUrl ()) {
+                if ((currentItem != null) && currentItem.hasShareableUri()) {
                     if (info.length () > 0) {
                       info += " ";
                     }
 
-                    info += currentItem.url;
+                    info += currentItem.uri;
                 }
               } else if ((playlist != null) && (playlist.getCurrentIndex () != -1))
               {
-                info = describeItem(playlist.getCurrent());
+                info = describeItem(playlist.getCurrentItem());
               }
 
               if (info.length () == 0)
               {
-                info = getString (R.string.listening_to, StationHelper.getStationName (this, stationId));
+                info = getString (R.string.listening_to, StationNames.getName(this, stationId));
               }
 
               final Intent intent = new Intent (Intent.ACTION_SEND);
@@ -3381,20 +3381,15 @@ public class Radio97585
                 // pendingItem is set by the Track Info menu action, or restored from saved state
                 // in onCreate().
                 if (pending1 != null) {  // a track is preselected
-                    if (pending1.type.isLive()) {
-                        final String streamUrl = pending1.url;
+                    if (pending1.type.isLiveStream()) {
+                        final String streamUrl = pending1.uri;
 
                         // A stream URL recorded in lastBadHtml is not fetched again; the dialog
                         // shows the stored title alone. A null URL also counts as not new.
                         if (isNewTrackHtml(streamUrl)) {
                             pendingItem = pending1;
 
-                            final MetadataListener listener1 = new MetadataListener() {
-                                @Override
-                                public void onComplete(final TrackResult result) {
-                                    showTrackInfo(pending1, result);
-                                }
-                            };
+                            final StreamInfoTask.ResolveListener listener1 = new Radio97585$15(this, pending1);
 
                             final StreamInfoTask task = new StreamInfoTask(listener1);
                             // Stored so that cancelling the progress dialog, or onDestroy(), can
@@ -3402,26 +3397,20 @@ public class Radio97585
                             pendingTask = task;
                             task.execute(streamUrl);
                         } else {
-                            showTrackInfo(pending1, TrackResult.none());
+                            showTrackInfo(pending1, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = pending1;
 
-                        final MetadataListener listener
-                            = new MetadataListener()
-                        {
-                            @Override
-                            public void onComplete(final TrackResult result) {
-                                showTrackInfo(pending1, result);
-                            }
-                        };
+                        final TrackInfoCallback listener
+                            = new Radio97585$16(this, pending1);
 
                         if (pending1.isAsset()) {  // the track is bundled in the app's assets
                             final AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
 
                             try {
-                                String    path = pending1.url;
+                                String    path = pending1.uri;
                                 final String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -3454,9 +3443,9 @@ public class Radio97585
                                 }
                             }
                         } else {
-                            final AssetTask task = new AssetTask(listener);
+                            final FileInfoTask task = new FileInfoTask(listener);
                             pendingTask = task;
-                            task.execute(pending1.url);
+                            task.execute(pending1.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -3542,7 +3531,7 @@ public class Radio97585
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio97585_PlaylistManager.getStatus(this);
 
@@ -3629,7 +3618,7 @@ public class Radio97585
     public void onStart() {
         super.onStart();
 
-        audioSourceType = PodcastPreferences.getPlayerMode(this);
+        audioSourceType = PodcastPreferences.getPlayerType(this);
 
         // Connect to the service.
         if (!serviceBound && !serviceBindRequested) {
