@@ -4,7 +4,7 @@ package com.galravik.unitedkingdomradio;
  * Receives the stream-info result for one AudioItem and forwards it to the activity with that
  * item.
  */
-final class Radio97586$15 implements StreamInfoTask.Listener {
+final class Radio97586$15 implements StreamInfoTask.ResolveListener {
 
     Radio97586$15(Radio97586 Radio97586, AudioItem anAudioItem) {
         radio = Radio97586;
@@ -12,8 +12,8 @@ final class Radio97586$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Radio97586.access$3100(radio, item, trackResult);
+    public final void onResolved(TrackInfo2 trackResult) {
+        radio.showTrackInfo(item, trackResult);
     }
 
     /**

@@ -14,7 +14,8 @@ final class Radio97586$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio97586.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year as empty strings. Title and description
         // always come from the item.
@@ -29,9 +30,9 @@ final class Radio97586$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97586.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio97586.access$5400(radio);
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 

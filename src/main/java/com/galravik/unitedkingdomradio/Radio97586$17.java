@@ -14,8 +14,9 @@ final class Radio97586$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio97586.access$5200(radio);
-        Radio97586.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.updatePlaybackUi();
         // Only title and description come from the item; every other field is cleared to an empty
         // string.
         radio.trackInfoTitle = item.title;
@@ -24,7 +25,7 @@ final class Radio97586$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97586.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

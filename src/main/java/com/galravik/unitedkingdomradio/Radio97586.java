@@ -61,7 +61,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     private Toast toast = null;
@@ -129,11 +129,11 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio97586.this.audioService.setPlaylist(Radio97586.this.playlist);
                     Radio97586.this.audioService.playerType = 3;
-                    Radio97586.this.audioService.setAutoResume(false);
+                    Radio97586.this.audioService.setAutoPlay(false);
                 } else if(Radio97586.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Radio97586.this.playlist = servicePlaylist;
                     Radio97586.this.audioService.playerType = 3;
-                    Radio97586.this.audioService.setAutoResume(false);
+                    Radio97586.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio97586.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -172,8 +172,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             Radio97586.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio97586.this.cacheBound = true;
-            Radio97586.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Radio97586.this.audioCacheService.setCacheFileName("Radio97586_cache.dat");
+            Radio97586.this.audioCacheService.setActiveCache("audio_cache.dat");
+            Radio97586.this.audioCacheService.mergeAndDeleteCache("Radio97586_cache.dat");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppLabel.getLabelRes(this);
+            this.accentColor = StationNames.getDefaultId(this);
         }
 
         // True when a track-info fetch was in progress at save time. Together with the field it
@@ -341,7 +341,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 // repeat OFF and the current shuffle preference.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio97586/radio_playlist_468639_504518_97586";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio97586_track_files, R.array.Radio97586_track_titles, R.array.Radio97586_track_descriptions, R.array.Radio97586_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio97586_track_files, R.array.Radio97586_track_titles, R.array.Radio97586_track_descriptions, R.array.Radio97586_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -568,19 +568,14 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
             if(title != null) {
                 // A stream whose uri equals lastBadHtml is not queried again; the dialog opens
                 // with title-only info.
-                if(title.type.isStream()) {
+                if(title.type.isLiveStream()) {
                     if(!this.isNewHtml(title.uri)) {
-                        this.showTrackInfo(title, StreamInfo.empty());
+                        this.showTrackInfo(title, TrackInfo2.empty());
                         return;
                     }
 
                     this.trackInfoItem = title;
-                    final StreamInfoTask.Listener streamInfoListener1 = new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(StreamInfo streamInfo) {
-                            Radio97586.this.showTrackInfo(title, streamInfo);
-                        }
-                    };
+                    final StreamInfoTask.ResolveListener streamInfoListener1 = new Radio97586$15(this, title);
                     StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener1);
                     this.trackInfoTask = streamTask;
                     streamTask.execute(new String[] {title.uri});
@@ -588,9 +583,9 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoItem = title;
                     // The listener may run off the main thread, so dialog work is posted to
                     // handler. That Handler is created with the activity on the main thread.
-                    final TrackInfoTask.Listener taskListener1 = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback taskListener1 = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final TrackTags tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             Radio97586.this.trackInfoTask = null;
                             Radio97586.this.trackInfoItem = null;
                             if(Radio97586.this.handler != null) {
@@ -636,7 +631,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                                     public void run() {
                                         removeDialog(3);
                                         lastBadHtml = title.uri;
-                                        showTrackInfo(title, StreamInfo.empty());
+                                        showTrackInfo(title, TrackInfo2.empty());
                                     }
                                 };
                                 handler.post(runnable);
@@ -666,10 +661,10 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Clears the fetch state, then builds the dialog on the handler's thread. Only a result that
-     * is not the StreamInfo.empty() object counts as real data. With a song title the dialog title
+     * is not the TrackInfo2.empty() object counts as real data. With a song title the dialog title
      * is station title, blank line, song title, e.g. "Station\n\nArtist - Song".
      */
-    private void showTrackInfo(final AudioItem title, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem title, final TrackInfo2 streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(this.handler != null) {
@@ -678,7 +673,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     Radio97586.this.removeDialog(3);
                     String shoutcast;
-                    if(streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if(streamInfo != null && streamInfo != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
                         Radio97586.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0?title.title + sep + sep + streamInfo.getSongTitle():title.title;
                         // A nonzero status shows as online. Listener counts, peak, maximum and
@@ -776,7 +771,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio97586_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -794,7 +789,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -950,18 +945,18 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int dominantColor) {
         if(dominantColor == -1) {
-            int flavor = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            int flavor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(flavor != 0) {
-                this.toolbarIconColor = ThemeHelper.getIconColor(ThemeHelper.getThemeContext(this, flavor));
+                this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, flavor));
             }
         } else {
             this.toolbarIconColor = dominantColor;
         }
 
         this.toolbarTintColor = this.toolbarIconColor;
-        int flavor1 = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        int flavor1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(flavor1 != 0) {
-            this.toolbarTintColor = ThemeHelper.getTintColor(ThemeHelper.getThemeContext(this, flavor1), this.toolbarIconColor);
+            this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, flavor1), this.toolbarIconColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -1031,17 +1026,17 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // showingTrackInfo is cleared on either the button or cancel, so it is not
                 // restored later.
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio97586.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         Radio97586.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1133,7 +1128,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] {AppLabel.getLabel(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[] {StationNames.getName(this, this.accentColor)});
                 }
 
                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1219,7 +1214,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             startWhenReady = false;
         }
 
@@ -1231,7 +1226,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.startProgressWhenReady = false;
@@ -1242,7 +1237,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
      * trackTitleView is null, which playTrack and onStop force. While playing, the progress
      * updater is scheduled 1000 ms ahead.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if(this.audioService != null && isPlayingPlaylist()) {
             if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
@@ -1464,7 +1459,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                             if(eventPLAY != null) {
                                 String shareText = this.buildShareText(eventPLAY);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[] {AppLabel.getLabel(this, this.accentColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[] {StationNames.getName(this, this.accentColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1496,11 +1491,11 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audio = this.playlist.getItem(position);
                         // Only cacheable, non-stream items can be downloaded; streams have no
                         // finite file.
-                        if(audio != null && audio.isCacheable() && !audio.type.isStream()) {
+                        if(audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             // The play and load PendingIntents get separate ids from IdGenerator.
                             // PendingIntents with the same request code and an equal intent would
                             // otherwise be reused rather than created anew.
-                            int playRequest = IdGenerator.nextId();
+                            int playRequest = IdGenerator.next();
                             Playlist loadRequest = this.playlist;
                             String titleExtra = audio.title;
                             Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1516,14 +1511,14 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             Intent loadIntent = Radio97586_PlaylistManager.createLoadIntent(this, "Radio97586_playlist.json");
-                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequest, playIntent, 0);
                             if(playPendingIntent != null) {
                                 // When the cache service is bound the download is requested
                                 // directly. Otherwise a DOWNLOAD intent with AUTOPLAY true carries
                                 // the same play PendingIntent.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(audio.uri, false, true, playPendingIntent);
+                                    this.audioCacheService.downloadItem(audio.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent edit1 = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     edit1.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audio.uri);
@@ -1543,9 +1538,9 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         AudioItem eventDOWNLOAD = this.playlist.getItem(position);
-                        if(eventDOWNLOAD != null && eventDOWNLOAD.isCacheable() && !eventDOWNLOAD.type.isStream()) {
+                        if(eventDOWNLOAD != null && eventDOWNLOAD.isDownloadable() && !eventDOWNLOAD.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.cache(eventDOWNLOAD.uri);
+                                this.audioCacheService.requestDownload(eventDOWNLOAD.uri);
                             } else {
                                 intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", eventDOWNLOAD.uri);
@@ -1561,7 +1556,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem eventDELETE_LOCAL_FILE = this.playlist.getItem(position);
                         if(eventDELETE_LOCAL_FILE != null) {
-                            this.audioCacheService.dontCache(eventDELETE_LOCAL_FILE.uri);
+                            this.audioCacheService.cancelDownload(eventDELETE_LOCAL_FILE.uri);
                         }
                     }
                     break;
@@ -1578,7 +1573,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         boolean eventDELETE_LOCAL_FILE = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if(eventDELETE_LOCAL_FILE && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1589,7 +1584,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         boolean eventDELETE_LOCAL_FILE = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if(eventDELETE_LOCAL_FILE && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1604,15 +1599,15 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         // is bound. The list is redrawn only if something was reset.
                         if(eventDELETE_LOCAL_FILE && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.reset();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getTrackKey(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
 
                             eventCACHE_SYNC = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getTrackKey(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             eventCACHE_SYNC = true;
                         }
 
@@ -1629,7 +1624,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         AudioItem eventDELETE_LOCAL_FILE = this.playlist.getItem(position);
                         if(eventDELETE_LOCAL_FILE != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteLocalFile(eventDELETE_LOCAL_FILE.uri);
+                                this.audioCacheService.deleteItem(eventDELETE_LOCAL_FILE.uri);
                             } else {
                                 intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", eventDELETE_LOCAL_FILE.uri);
@@ -1687,7 +1682,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(item)?this.playlist.getItem(item):null;
                 if(audioItem != null) {
-                    if(audioItem.type.isStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1758,7 +1753,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1781,7 +1776,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
-                shuffleMode = this.audioService.getPlaylistMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2006,7 +2001,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
      * False without a bound cache service or with a null or empty name.
      */
     private boolean isLocalFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2022,8 +2017,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                Playlist.checkState();
+                if(!servicePlaylist.equals((Object)this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2032,7 +2027,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     if(indexInCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexInCurrent), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            indexInCurrent = loadedPlaylist.indexOfItem(currentItem);
+                            indexInCurrent = loadedPlaylist.indexOf(currentItem);
                             if(indexInCurrent == -1) {
                                 indexInCurrent = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2048,7 +2043,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
 
                 // The loaded list also takes the service's playback state, so saveListPosition
                 // stores the real state.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
 
             // Reached both when the service had no playlist and after remapping, so the service
@@ -2126,7 +2121,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener onCancel) {
-        (new android.support.v7.app.c.a(this)).b(message).a(callback).b(callback).a(onCancel).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -2177,7 +2172,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2532,8 +2527,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean paused = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.canUseCache();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowCache = NetworkState.isCachingAllowed();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
@@ -2546,22 +2541,22 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         if(edit != null) {
                             String isCurrentItem = edit.uri;
                             // isCached here is true when this row is the service's current item.
-                            boolean isCached = edit.isSameAs(currentAudioItem);
-                            if(this.activity.audioCacheService.hasItem(isCurrentItem)) {
+                            boolean isCached = edit.isSameTrack(currentAudioItem);
+                            if(this.activity.audioCacheService.isItemAvailable(isCurrentItem)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(isCurrentItem);
                                 // A cached flag survives only if caching is allowed and the local
                                 // file exists. A DOWNLOADED item is promoted to cached when its
                                 // file exists, otherwise it falls back to NONE.
-                                if(cacheItem.cached) {
-                                    if(!(allowCache && this.activity.isLocalFilePresent(cacheItem.localFile))) {
-                                        this.activity.audioCacheService.setCached(isCurrentItem, false);
+                                if(cacheItem.completed) {
+                                    if(!(allowCache && this.activity.isLocalFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemCompleted(isCurrentItem, false);
                                         paused = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(allowCache && this.activity.isLocalFilePresent(cacheItem.localFile)) {
-                                        this.activity.audioCacheService.setCached(isCurrentItem, true);
+                                    if(allowCache && this.activity.isLocalFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemCompleted(isCurrentItem, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(isCurrentItem, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.NONE);
                                     }
 
                                     paused = true;
@@ -2572,11 +2567,11 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                                 // downloads. PLAYING or STREAMING marks left on items that are not
                                 // the current one become STOPPED.
                                 if(allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(edit.isCacheable() && !edit.type.isStream()) {
-                                        this.activity.audioCacheService.cache(edit.uri);
+                                    if(edit.isDownloadable() && !edit.type.isLiveStream()) {
+                                        this.activity.audioCacheService.requestDownload(edit.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCached)) {
-                                    this.activity.audioCacheService.setState(isCurrentItem, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.STOPPED);
                                     paused = true;
                                 }
                             }
@@ -2586,14 +2581,14 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                             if(playingThisList && isCached) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(isCurrentItem, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(isCurrentItem, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.PLAYING);
                                     }
 
                                     paused = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(isCurrentItem, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.PAUSED);
                                     paused = true;
                                 }
                             }
@@ -2608,18 +2603,18 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         AudioItem edit = this.activity.playlist.getItem(i);
                         if(edit != null) {
                             String uri = edit.uri;
-                            if(this.activity.audioCacheService.hasItem(uri)) {
+                            if(this.activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if(cacheItem.cached) {
-                                    if(!(allowCache && this.activity.isLocalFilePresent(cacheItem.localFile))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                if(cacheItem.completed) {
+                                    if(!(allowCache && this.activity.isLocalFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemCompleted(uri, false);
                                         paused = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(allowCache && this.activity.isLocalFilePresent(cacheItem.localFile)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if(allowCache && this.activity.isLocalFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     paused = true;
