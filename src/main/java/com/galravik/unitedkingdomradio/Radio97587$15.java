@@ -12,11 +12,11 @@ final class Radio97587$15 implements StreamInfoTask.ResolveListener {
         @Override
         public final void onResolved(TrackInfo2 trackinfo2) {
             // The resolved info is shown for the item it was requested for.
-            Radio97587.showTrackInfo(radio, item, trackinfo2);
+            radio.showTrackInfo(item, trackinfo2);
         }
 
         @Override
-        public final void onFailure(String html, int errorCode) {
+        public final void onError(String html, int errorCode) {
             // Only error codes -3 and -1 keep the returned HTML. Other failures are dropped.
             if (errorCode == -3 || errorCode == -1)
                 radio.lastBadHtml = html;

@@ -14,7 +14,8 @@ final class Radio97587$16 implements TrackInfoCallback {
             // Dialog 3 is removed before dialog 2 is shown. removeDialog also drops the cached
             // dialog instance.
             radio.removeDialog(3);
-            Radio97587.clearTrackInfo(radio);
+            radio.infoTask = null;
+            radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
             if (trackinfo != null) {
                 radio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +28,9 @@ final class Radio97587$16 implements TrackInfoCallback {
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio97587.updateTrackInfoViews(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            Radio97587.refreshPlaybackState(radio);
+            radio.updatePlaybackUi();
             radio.showDialog(2);
     }
 }

@@ -14,15 +14,16 @@ final class Radio97587$17 implements Runnable {
             // This shows the track dialog with only the item's title and description. All other
             // info fields are blanked.
             radio.removeDialog(3);
-            Radio97587.clearTrackInfo(radio);
-            Radio97587.refreshPlaybackState(radio);
+            radio.infoTask = null;
+            radio.pendingItem = null;
+            radio.updatePlaybackUi();
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio97587.updateTrackInfoViews(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
     }

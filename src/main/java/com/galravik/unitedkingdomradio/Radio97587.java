@@ -162,13 +162,13 @@ public class Radio97587 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             
 	        // Pause broadcasts may have gone unseen while unbound, so blinking is resumed here.
-	        if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	        if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 	        	startBlinking();
 	        }
 
@@ -180,13 +180,13 @@ public class Radio97587 extends AndromoActivity implements
 	            // activity keeps its own list. A missing or empty one is replaced with this
 	            // activity's playlist.
 	            if (servicePlaylist != null && servicePlaylist.size() != 0) {
-	                if (playlist.matches(servicePlaylist)) {
+	                if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Playlists match
 	                    playlist = servicePlaylist;
 	                    // The value 3 is used wherever this activity hands the service a playlist
 	                    // or starts it; keep these in step.
 	                    audioService.playerType = 3;
-	                    audioService.setAutoStart(false);
+	                    audioService.setAutoPlay(false);
 	
 	                    // Update adapter to reference new playlist
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -199,7 +199,7 @@ public class Radio97587 extends AndromoActivity implements
                     // no playlist provided so set from current context
 	                audioService.setPlaylist(playlist);
 	                audioService.playerType = 3;
-	                audioService.setAutoStart(false);
+	                audioService.setAutoPlay(false);
 	            }
 
 	            // A track index from the launch intent takes priority over autoPlayOnStart. Both
@@ -226,7 +226,7 @@ public class Radio97587 extends AndromoActivity implements
     /**
      * Called to update playback UI.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
 
         // Nothing is shown unless the service is playing this activity's playlist, so another
         // playlist's track never appears here.
@@ -239,7 +239,7 @@ public class Radio97587 extends AndromoActivity implements
             // trackTitleView is nulled in onStop and in playTrack. A null here marks the first
             // refresh after either of those, and only then is the title taken from the service.
             if (trackTitleView == null)  {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -413,7 +413,7 @@ public class Radio97587 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppConfig.getDefaultColor(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
 		// Retrieve saved instance values
@@ -481,13 +481,13 @@ public class Radio97587 extends AndromoActivity implements
         	}
 	        else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio97587/radio_playlist_468639_504518_97587";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio97587_track_files,
+                expander.path = "Radio97587/radio_playlist_468639_504518_97587";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio97587_track_files,
                         R.array.Radio97587_track_titles, R.array.Radio97587_track_descriptions, R.array.Radio97587_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.id = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
 
 	            refreshPlaylistView();
@@ -511,7 +511,7 @@ public class Radio97587 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Load ad layout, as configured
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -545,7 +545,7 @@ public class Radio97587 extends AndromoActivity implements
 	
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -592,7 +592,7 @@ public class Radio97587 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // This switches the cache service to the shared "audio_cache.dat" and merges this
@@ -621,10 +621,10 @@ public class Radio97587 extends AndromoActivity implements
 	    	boolean changed = false;
 	    	
 	        if (activity.playlist != null && activity.audioCacheService != null) {
-	        	boolean wifi = NetworkState.isWifi();
-	        	boolean connected = NetworkState.isConnected();
+	        	boolean wifi = NetworkState.isCachingAllowed();
+	        	boolean connected = NetworkState.isDownloadAllowed();
 	        	if (activity.audioService != null) {
-		        	boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+		        	boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		            // When the service is on another playlist, current is AudioItem.empty().
 		            // isCurrentItem is only used together with playing, which is then false.
 		            AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -637,22 +637,22 @@ public class Radio97587 extends AndromoActivity implements
 		                if (item == null) continue;
 		
 		                String itemUri = item.uri;
-		                boolean isCurrentItem = item.matches(current);
+		                boolean isCurrentItem = item.isSameTrack(current);
 		            	
 		        		if (activity.audioCacheService.isItemAvailable(itemUri)) { 
 		                	CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 		
 		                	// Kept items count as complete only on wifi with their file on disk;
 		                	// otherwise they are marked incomplete.
-		                	if (cacheItem.keep) {
-		                        if (!(wifi && activity.isCachedFilePresent(cacheItem.key))) {
+		                	if (cacheItem.completed) {
+		                        if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
 		                    		// Mark as incomplete
 		                    		activity.audioCacheService.setItemCompleted(itemUri, false);
 		                    		changed = true;
 		                    	}
 		                	}
 		                	else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		                		if (wifi && activity.isCachedFilePresent(cacheItem.key)) {
+		                		if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
 		                			activity.audioCacheService.setItemCompleted(itemUri, true);
 		                    	}
 		                		else {
@@ -666,7 +666,7 @@ public class Radio97587 extends AndromoActivity implements
 		                	// Queued downloads are requested only while connected, and only for
 		                	// downloadable items that are not streams.
 		                	if (connected && state == CacheItem.CacheState.QUEUED) {
-			            		if (item.isDownloadable() && !item.source.isStream()) {
+			            		if (item.isDownloadable() && !item.type.isLiveStream()) {
 			            			activity.audioCacheService.requestDownload(item.uri);
 			            		}
 		                	}
@@ -704,8 +704,8 @@ public class Radio97587 extends AndromoActivity implements
 		        		if (activity.audioCacheService.isItemAvailable(itemUri)) { 
 
                 			CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-		                	if (cacheItem.keep) {
-		                        if (wifi && activity.isCachedFilePresent(cacheItem.key)) {
+		                	if (cacheItem.completed) {
+		                        if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
 		                        	continue;
 		                        }
 	                    		// Mark as incomplete
@@ -715,7 +715,7 @@ public class Radio97587 extends AndromoActivity implements
 		                		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 		                			continue;
 		                		}
-		                		if (wifi && activity.isCachedFilePresent(cacheItem.key)) {
+		                		if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
 		                			activity.audioCacheService.setItemCompleted(itemUri, true);
 		                    	}
 		                		else {
@@ -791,7 +791,7 @@ public class Radio97587 extends AndromoActivity implements
 
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // These go to the activity's own preferences, not AUDIO_ACTIVITY_PREFS_FILE.
@@ -1022,19 +1022,19 @@ public class Radio97587 extends AndromoActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Dismiss and cancel both clear showingTrackInfo, so neither
                         // onPrepareDialog nor a restore after rotation shows the dialog again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1198,16 +1198,11 @@ public class Radio97587 extends AndromoActivity implements
 
 				// Streams whose uri equals lastBadHtml skip the lookup and show empty info
 				// straight away.
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Stream info is requested on a background thread
 					if (isNotLastBad(item.uri)) {
                         this.pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Radio97587$15(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 					}
@@ -1219,12 +1214,7 @@ public class Radio97587 extends AndromoActivity implements
 
                 // File info is extracted on a background thread
                 this.pendingItem = item;
-                TrackInfoTask.Listener onResult = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
+                TrackInfoCallback onResult = new Radio97587$16(this, item);
 					
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(onResult);
@@ -1309,7 +1299,7 @@ public class Radio97587 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
 	/**
@@ -1361,23 +1351,23 @@ public class Radio97587 extends AndromoActivity implements
         	// Share text comes first from the service's current track, ignoring a no_track title.
         	// Next comes the local playlist's current item, and last the station name.
         	if (audioService != null && audioService.hasCurrentTrack()) {
-				String trackTitle = audioService.getCurrentTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
         		if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
         			status = getString(R.string.listening_to, trackTitle);
         		}
         		
         		AudioItem audio = audioService.getCurrentItem();
-        		if (audio != null && audio.isShareable()) {
+        		if (audio != null && audio.hasShareableUri()) {
         			if (status.length() > 0) status = status + " ";
         			status = status + audio.uri;
         		}
         	}
-        	else if (playlist != null && playlist.currentIndex() != -1) {
+        	else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 status = buildNowPlayingText(playlist.getCurrentItem());
         	}
         	
         	if (status.length() == 0) {
-        		status = getString(R.string.listening_to, AppConfig.getStationName(this, themeColor));
+        		status = getString(R.string.listening_to, StationNames.getName(this, themeColor));
         	}
         	
 	        Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1433,7 +1423,7 @@ public class Radio97587 extends AndromoActivity implements
                 audioService.playerType = 3;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                 startService(startIntent);
                 getEventName();
@@ -1473,7 +1463,7 @@ public class Radio97587 extends AndromoActivity implements
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1562,7 +1552,7 @@ public class Radio97587 extends AndromoActivity implements
                                 // Display intent with text that describes what we are listening to
                                 String status = buildNowPlayingText(item1);
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppConfig.getStationName(this, themeColor));
+                                    status = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
     
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1597,7 +1587,7 @@ public class Radio97587 extends AndromoActivity implements
                     if (playlist == null) break;
 
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 == null || !item1.isDownloadable() || item1.source.isStream()) break;
+                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) break;
 
                     // Each PendingIntent gets its own request code. Android matches PendingIntents
                     // by action, data, component and request code but not by extras, so with a
@@ -1656,7 +1646,7 @@ public class Radio97587 extends AndromoActivity implements
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 == null) break;
 
-                    if (item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent startIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1693,10 +1683,10 @@ public class Radio97587 extends AndromoActivity implements
 
                     // Pause and stop act only when the service is playing this playlist, so
                     // playback started elsewhere is left alone.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1705,10 +1695,10 @@ public class Radio97587 extends AndromoActivity implements
                     if (audioService == null) break;
                     if (playlist == null) break;
 
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1721,18 +1711,18 @@ public class Radio97587 extends AndromoActivity implements
 
                     // The service's position is reset only for its current track of this playlist.
                     // Stored cache progress is cleared whenever the cache service is bound.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);   // Remove progress in cache
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);   // Remove progress in cache
                         }
                         submitItemChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);   // Remove progress in cache
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);   // Remove progress in cache
                         submitItemChanged = true;
                     }
 
@@ -1931,7 +1921,7 @@ public class Radio97587 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
         
     /**
@@ -1991,9 +1981,9 @@ public class Radio97587 extends AndromoActivity implements
         // -1 asks for the color from the toolbar theme. If the theme attribute does not resolve,
         // the previous toolbarColor stays, 0xDFFFFFFF at first.
         if (toolbarColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeValue(this, themeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarColor = toolbarColor;
             }
         }
@@ -2003,9 +1993,9 @@ public class Radio97587 extends AndromoActivity implements
 
 	    // The accent falls back to the toolbar color when no theme resolves.
 	    accentColor = this.toolbarColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.deriveAccent(ThemeUtils.getThemeValue(this, themeResId), this.toolbarColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
         }
 
         // Apply to player main controls
@@ -2053,7 +2043,7 @@ public class Radio97587 extends AndromoActivity implements
 			return;
 		}			
 			
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 				Toast.LENGTH_LONG).show();
 			return;
@@ -2132,7 +2122,7 @@ public class Radio97587 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
@@ -2156,11 +2146,11 @@ public class Radio97587 extends AndromoActivity implements
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97587.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97587_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio97587/radio_playlist_468639_504518_97587";
+        expander.path = "Radio97587/radio_playlist_468639_504518_97587";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template playlist goes through the manager's static slot, as in savePlaylist. Its
         // name, shuffle, repeat and id match those set in onCreate for non-expandable playlists;
         // keep them in step.
@@ -2209,7 +2199,7 @@ public class Radio97587 extends AndromoActivity implements
             // makes the same check from the other side, so whichever of the two arrives second
             // starts any pending autoplay.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !isCurrent). Autoplay starts when
                 // the service is idle or paused on another playlist, and never cuts into playback
                 // or a pause of this playlist.
@@ -2224,7 +2214,7 @@ public class Radio97587 extends AndromoActivity implements
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2285,7 +2275,7 @@ public class Radio97587 extends AndromoActivity implements
     /**
      * Clears the pending request and shows the track info dialog on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first means a rotation from here on will not restart the lookup. The
         // dialog work is posted to the handler created with this activity, so this can be called
         // from the task listeners.
@@ -2362,24 +2352,24 @@ public class Radio97587 extends AndromoActivity implements
         }
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
-            Playlist.init();
+            Playlist.checkState();
             // Callers set playlist to newList before calling, so this branch runs when the service
             // holds some other object. The current track is carried over only if the two lists
             // match.
-            if (!oldList.isSame((Object) playlist)) {
-                if (!oldList.matches(newList)) {
+            if (!oldList.equals((Object) playlist)) {
+                if (!oldList.isSamePlaylist(newList)) {
                     return;
                 }
                 // The old list's current index is kept when it still points at the track the
                 // service is playing. Otherwise the track is looked up in the new list, first as
                 // an item and then by uri, and -1 is used if there is no current item.
-                int index = oldList.currentIndex();
-                if (index == -1 || !AudioItem.sameTrack(oldList.getItem(index), audioService.getCurrentItem())) {
+                int index = oldList.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
                         index = newList.indexOf(track);
                         if (index == -1) {
-                            index = newList.indexOf(track.uri);
+                            index = newList.indexOfUri(track.uri);
                         }
                     }
                     else {
@@ -2394,7 +2384,7 @@ public class Radio97587 extends AndromoActivity implements
             }
             // The new list takes the service's playback state, so the saved state and the controls
             // agree with the player.
-            newList.playbackState = audioService.getPlaybackState();
+            newList.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newList);
         audioService.playerType = 3;
@@ -2421,7 +2411,7 @@ public class Radio97587 extends AndromoActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2444,7 +2434,7 @@ public class Radio97587 extends AndromoActivity implements
         // Before the options menu exists, progressRunning records the request and
         // onCreateOptionsMenu starts the spinner. The flag is also kept in instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressRunning = false;
         }
         else {
@@ -2455,7 +2445,7 @@ public class Radio97587 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressRunning = false;
     }
@@ -2488,7 +2478,7 @@ public class Radio97587 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
@@ -2508,7 +2498,7 @@ public class Radio97587 extends AndromoActivity implements
     }
 
 	@Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     	// No menu is built for an invalid position or while the playlist is missing.
     	if (playlist == null || !playlist.isValidIndex(position)) return;
     	
@@ -2562,7 +2552,7 @@ public class Radio97587 extends AndromoActivity implements
 
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
-                		if (audioService != null) setTrackTitle(audioService.getCurrentTrackTitle());
+                		if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                 		
             			updatePlayPauseButtons(true);
             			stopBlinking();
@@ -2626,7 +2616,7 @@ public class Radio97587 extends AndromoActivity implements
 				else {
 					// Keep the status empty while stopped
 					if (audioService != null 
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						value = "";
 					}
@@ -2676,7 +2666,7 @@ public class Radio97587 extends AndromoActivity implements
     			// matching what this activity showed.
     			boolean reselect = true;
     			if (audioService == null || audioService.getPlaylist() != null
-    					&& !audioService.getPlaylist().matches(playlist)) {
+    					&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
     				reselect = false;
     			}
 
@@ -2706,7 +2696,7 @@ public class Radio97587 extends AndromoActivity implements
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 	            }
@@ -2722,7 +2712,7 @@ public class Radio97587 extends AndromoActivity implements
     			// before the expansion.
     			boolean reselect = true;
     			if (audioService == null || audioService.getPlaylist() != null
-    					&& !audioService.getPlaylist().matches(playlist)) {
+    					&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
     				reselect = false;
     			}
 
