@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97588$15 implements StreamInfoTask.Listener {
+final class Radio97588$15 implements StreamInfoTask.ResolveListener {
     final Radio97588 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio97588$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
-        Radio97588.showTrackInfo(radio, item, trackResult);
+    public final void onResolved(TrackInfo2 trackResult) {
+        radio.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onStreamError(String html, int result) {
+    public final void onError(String html, int result) {
         // Result codes -3 and -1 keep the returned HTML in lastBadHtml; any other error code is
         // dropped.
         if (result == -3 || result == -1) {

@@ -16,15 +16,15 @@ final class Radio97588$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio97588.resetTrackInfo(radio);
-        Radio97588.prepareTrackInfoDialog(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97588.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

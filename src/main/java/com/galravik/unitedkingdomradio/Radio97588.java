@@ -138,7 +138,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 
 	private static boolean debugEnabled = true;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private static final String SAVED_TRACK_INFO = "GettingTrackInfo";
 	private static final String SAVED_STATUS_TEXT = "StatusText";
@@ -324,11 +324,11 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		intent.setAction(ACTION_PLAYLIST_EXPAND);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPrefix = PLAYLIST_PATH;
+		expander.path = PLAYLIST_PATH;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist travels through the manager's static slot, so it must be set before
 		// startService. The intent itself carries only resource ids and the file name.
@@ -457,12 +457,12 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener clickListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -549,7 +549,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		// the menu is not ready yet; start once it is created
@@ -561,7 +561,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		startProgressWhenReady = false;
 	}
 
@@ -599,7 +599,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	 * progress dialog. The dialog work is posted to handler, which was created with the activity
 	 * and so runs on its main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		trackInfoItem = null;
 
@@ -669,8 +669,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// TrackResult.none() is compared by identity.
-					if(info == null || info == TrackResult.none()) {
+					// TrackInfo2.empty() is compared by identity.
+					if(info == null || info == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -678,17 +678,17 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 
 						// Title "Radio" with info "Live" gives "Radio", two line separators, then
 						// "Live". Empty info leaves the bare title.
-						trackInfoTitle = info.getInfo().length() > 0
-							? item.title + lineSep + lineSep + info.getInfo()
+						trackInfoTitle = info.getSongTitle().length() > 0
+							? item.title + lineSep + lineSep + info.getSongTitle()
 							: item.title;
 
 						// Five lines: online state, current and total listeners, peak listeners,
 						// maximum listeners, then bitrate.
-						trackInfoShoutcast = getString(info.online != 0
+						trackInfoShoutcast = getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + lineSep +
 							getString(R.string.metadata_current_listeners, info.currentListeners,
-								info.totalListeners) + lineSep +
+								info.uniqueListeners) + lineSep +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -701,7 +701,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
 			});
 	}
@@ -726,8 +726,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		if(playlist != null && audioService != null) {
 			boolean playlistsMatch;
 			if(autoPlayTrack >= 0) {
-				playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if(audioService.isPreparing()
+				playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped()
 					|| audioService.isPaused() && !playlistsMatch)
 					playTrack(autoPlayTrack);
 				// The request is consumed whether or not playback was started, so it is tried at
@@ -735,8 +735,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			}
 			else if(autoPlayOnStart) {
-				playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if(audioService.isPreparing()
+				playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped()
 					|| audioService.isPaused() && !playlistsMatch)
 					playTrack(0);
 			}
@@ -752,30 +752,30 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.checkState();
 				// Compared with the activity's field, which both callers set to newPlaylist just
 				// before calling. So this is normally an identity check against the list being
 				// handed over, and no index carry-over is needed when the service already holds
 				// that object.
-				if(!servicePlaylist.sameAs((Object)playlist)) {
+				if(!servicePlaylist.equals((Object)playlist)) {
 					// A non-matching service playlist is a different list. Returning here leaves
 					// the service's playlist, track and state untouched, and the new list is not
 					// handed over.
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service playlist's own index is trusted only while it still points at
 					// the item the service is actually playing. Otherwise the position is looked
 					// up again from that item.
 					int index = servicePlaylist.getCurrentIndex();
 					if(index == -1
-						|| !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							// Looked up by item first, then by URL when no equal item is found. If
 							// the service has no current item, the index becomes -1.
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOfUri(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else index = -1;
 					}
@@ -786,7 +786,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copied whenever the service holds a playlist, including the identical-object
 				// case, so the activity reports the service's real playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no playlist yet, so a first list is installed
 			// unconditionally with the local player type.
@@ -915,7 +915,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		if(playlist != null) {
 			AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 			if(item != null) {
-				if(item.source.isStream()) {
+				if(item.type.isLiveStream()) {
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 						Toast.LENGTH_LONG).show();
@@ -950,7 +950,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			if(isPlayingPlaylist()) {
 				if(audioService.hasCurrentTrack()) {
 					if(trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int pos = audioService.getPosition();
 					// getPosition returns -1 when no position is known, and then "0:00" is shown.
 					setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1016,7 +1016,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			if(txt != null && txt.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.extra;
+				String year = audioItem.year;
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
@@ -1042,16 +1042,16 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 					txt += ")";
 				}
 
-				if(audioItem.isStreamUrl()) {
+				if(audioItem.hasShareableUri()) {
 					if(txt.length() > 0)
 						txt += " ";
-					txt += audioItem.url;
+					txt += audioItem.uri;
 				}
 			}
 			else {
 				txt = "";
-				if(audioItem.url != null && audioItem.url.length() > 0)
-					txt = audioItem.url;
+				if(audioItem.uri != null && audioItem.uri.length() > 0)
+					txt = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, txt);
@@ -1064,16 +1064,16 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		// -1 means the color is taken from the toolbar theme. If that theme attribute is missing,
 		// the previous iconColor stays.
 		if(color == -1) {
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(attr != 0)
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attr));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 		}
 		else iconColor = color;
 
 		altIconColor = iconColor;
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(attr != 0)
-			altIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, attr), iconColor);
+			altIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), iconColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if(play != null)
@@ -1197,7 +1197,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(stationId == -1)
-			stationId = Stations.getDefaultId(this);
+			stationId = StationNames.getDefaultId(this);
 
 		boolean showGettingInfoDialog = false;
 		// if an existing state bundle is present, restore the state
@@ -1258,8 +1258,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built synchronously from the four resource arrays,
 				// with no playlist manager round trip and no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPrefix = PLAYLIST_PATH;
-				Playlist.PlaylistExpander sources = expander.withSources(this,
+				expander.path = PLAYLIST_PATH;
+				Playlist.PlaylistExpander sources = expander.addTracks(this,
 					R.array.Radio97588_track_files,
 					R.array.Radio97588_track_titles,
 					R.array.Radio97588_track_descriptions,
@@ -1267,7 +1267,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				sources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				sources.shuffleMode = currentShuffleMode();
 				sources.repeatMode = Playlist.RepeatMode.OFF;
-				sources.activityClassName = getClass().getName();
+				sources.ownerClassName = getClass().getName();
 				this.playlist = sources.build();
 
 				refreshList();
@@ -1288,7 +1288,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
 		if(display != null)
@@ -1399,14 +1399,14 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String extra = "";
 				if(audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						extra = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isStreamUrl()) {
+					if(currentItem != null && currentItem.hasShareableUri()) {
 						if(extra.length() > 0)
 							extra += " ";
-						extra += currentItem.url;
+						extra += currentItem.uri;
 					}
 				}
 				else if(playlist != null){
@@ -1416,7 +1416,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				}
 				if(extra.length() == 0)
 					extra = getString(R.string.listening_to,
-						Stations.getName(this, stationId));
+						StationNames.getName(this, stationId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT,extra);
@@ -1448,7 +1448,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1512,7 +1512,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Binds only once. serviceStarting covers the gap until onServiceConnected sets
 		// serviceBound. The bind intent carries ACTION_AUDIO_START and the local player type.
@@ -1621,22 +1621,22 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				// Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1814,17 +1814,17 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				// item only shows an error toast.
 				final AudioItem item = trackInfoItem;
 				if(item != null) {
-					if(item.source.isStream()) {
-						if(differsFromLastBad(item.url)) {
+					if(item.type.isLiveStream()) {
+						if(differsFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
 								@Override
-								public void onInfoReceived(final TrackResult info) {
+								public void onResolved(final TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public void onBadHtml(final String badHtml) {
+								public void onError(final String badHtml, final int code) {
 									infoTask = null;
 									trackInfoItem = null;
 
@@ -1839,15 +1839,15 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 								}
 							});
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
-						else showTrackInfo(item, TrackResult.none());
+						else showTrackInfo(item, TrackInfo2.empty());
 					}
 					else {
 						this.trackInfoItem = item;
-						MetadataFetchTask.TrackInfoListener listener = new MetadataFetchTask.TrackInfoListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onInfoReceived(final TrackResult metadata) {
+							public void onTrackInfo(final TrackInfo metadata) {
 								// Posted to handler so the dialog changes happen on the main
 								// thread, whichever thread delivers the result.
 								handler.post(new Runnable() {
@@ -1858,7 +1858,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-										if(metadata != null && !metadata.isEmpty()) {
+										if(metadata != null) {
 											trackInfoTitle = item.title;
 											trackInfoAlbum = metadata.album;
 											trackInfoArtist = metadata.artist;
@@ -1882,11 +1882,6 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 									}
 								});
 							}
-
-							@Override
-							public void onBadHtml(String html) {
-								// unused
-							}
 						};
 						// Asset paths are relative to the playlist folder when one is set. Folder
 						// "tracks" with URL "a.mp3" opens "tracks/a.mp3".
@@ -1894,7 +1889,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String uri = item.url;
+								String uri = item.uri;
 								String folder = playlist.folder;
 								if(folder != null && !"".equals(folder))
 									uri = folder + "/" + uri;
@@ -1911,15 +1906,15 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 										@Override
 										public void run() {
 											showToast(getString(R.string.error_extracting_metadata,
-												item.url));
+												item.uri));
 										}
 									});
 							}
 						}
 						else {
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							FileInfoTask task = new FileInfoTask(listener);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1952,11 +1947,11 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			if(owner.playlist != null && owner.cacheService != null) {
 				// With caching disabled, every file check below yields false. Pinned items then
 				// lose their completed mark, and downloaded ones drop back to NONE.
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean cacheEnabled = NetworkState.isCachingAllowed();
+				boolean queueEnabled = NetworkState.isDownloadAllowed();
 
 				if(owner.audioService != null) {
-					boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist plays, AudioItem.empty() is used, so no item here
 					// counts as current.
 					AudioItem currentItem = playing
@@ -1967,14 +1962,14 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(index);
 						if(item == null)
 							continue;
-						String uri = item.url;
-						boolean current = item.matches(currentItem);
+						String uri = item.uri;
+						boolean current = item.isSameTrack(currentItem);
 						// check if the item is cached
 						if(owner.cacheService.isItemAvailable(uri)) {
 							// get info on the cached item
 							CacheItem cacheItem = owner.cacheService.getItem(uri);
 							// if the cached recording is pinned.
-							if(cacheItem.pinned) {
+							if(cacheItem.completed) {
 								// determine if the output file exists
 								boolean outFileExists = cacheEnabled
 									&& owner.cacheService != null
@@ -2012,10 +2007,10 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 							// if queuing is enabled and the item is already queued.
 							if(queueEnabled && state == CacheItem.CacheState.QUEUED) {
 								// if the item is downloadable and is not a stream.
-								if(item.isDownloadable() && !item.source.isStream()) {
+								if(item.isDownloadable() && !item.type.isLiveStream()) {
 									// Queued entries are requested again; streams and
 									// non-downloadable items stay queued.
-									owner.cacheService.requestDownload(item.url);
+									owner.cacheService.requestDownload(item.uri);
 								}
 							}
 							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2052,10 +2047,10 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(index);
 						if(item == null)
 							continue;
-						String uri = item.url;
+						String uri = item.uri;
 						if(owner.cacheService.isItemAvailable(uri)) {
 							CacheItem cacheItem = owner.cacheService.getItem(uri);
-							if(cacheItem.pinned) {
+							if(cacheItem.completed) {
 								boolean outFileExists = cacheEnabled
 									&& owner.cacheService != null
 									&& cacheItem.fileName != null
@@ -2211,7 +2206,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			if(isPlayingPlaylist())
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if(playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2301,7 +2296,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 								String txt = getListeningToText(item);
 								if(txt.length() == 0)
 								txt = getString(R.string.listening_to,
-									Stations.getName(this, stationId));
+									StationNames.getName(this, stationId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT,txt);
@@ -2320,7 +2315,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_GROUP_CACHE_AND_PLAY: {
 					if(playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if(item != null && item.isDownloadable() && !item.source.isStream()) {
+						if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// request a new intent id
 							int requestId = IdGenerator.next();
 							// Two distinct request codes from IdGenerator keep the play and load
@@ -2356,13 +2351,13 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 								// if the audio cache service is available.
 								if(cacheService != null) {
 									// download the requested item and play it when done.
-									cacheService.downloadItem(item.url, false, true, playPendingIntent);
+									cacheService.downloadItem(item.uri, false, true, playPendingIntent);
 								}
 								else {
 									// create an intent to handle the download with auto play
 									Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
 										null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item.url);
+									intent.putExtra(EXTRA_FROM_URI, item.uri);
 									intent.putExtra(EXTRA_AUTOPLAY, true);
 									intent.putExtra(EXTRA_AUTOPLAY_INTENT, playPendingIntent);
 									startService(intent);
@@ -2380,17 +2375,17 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_GROUP_CACHE: {
 					if(playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if(item != null && item.isDownloadable() && !item.source.isStream()) {
+						if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Same fallback: without a bound cache service, the download is
 							// requested through a start intent with auto-play off.
 							if(cacheService == null) {
 								Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, item.url);
+								intent.putExtra(EXTRA_FROM_URI, item.uri);
 								intent.putExtra(EXTRA_AUTOPLAY, false);
 								startService(intent);
 							}
-							else cacheService.requestDownload(item.url);
+							else cacheService.requestDownload(item.uri);
 						}
 					}
 					break;
@@ -2400,7 +2395,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 					if(playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(position);
 						if(item != null)
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 					}
 					break;
 				}
@@ -2412,10 +2407,10 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 							if(cacheService == null) {
 								Intent intent = new Intent(ACTION_CACHE_DELETE,
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, item.url);
+								intent.putExtra(EXTRA_FROM_URI, item.uri);
 								startService(intent);
 							}
-							else cacheService.deleteItem(item.url);
+							else cacheService.deleteItem(item.uri);
 						}
 					}
 					break;
@@ -2434,8 +2429,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop act only when the service plays this playlist and the
 					// position is playable.
 					boolean resume = audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist());
-					if (resume && playlist.isPlayable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
+					if (resume && playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_LOCAL;
 						audioService.setAutoPlay(false);
 						Intent audioIntent = new Intent(audioService.getPauseAction(),
@@ -2447,8 +2442,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 
 				case CONTEXT_MENU_GROUP_STOP: {
 					boolean resume = audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist());
-					if (resume && playlist.isPlayable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
+					if (resume && playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_LOCAL;
 						audioService.setAutoPlay(false);
 						Intent audioIntent = new Intent(audioService.getStopAction(),
@@ -2465,16 +2460,16 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 						// The queue is cleared only when the service plays this playlist. The
 						// stored progress is reset to 0 whenever the cache service is connected,
 						// and the list is redrawn only if something was done.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = PLAYER_TYPE_LOCAL;
 							audioService.setAutoPlay(false);
-							audioService.clearQueue();
+							audioService.resetPlayback();
 							if(cacheService != null)
-								cacheService.setItemProgress(playlist.getUriAt(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							updateUi = true;
 						}
 						else if(cacheService != null) {
-							cacheService.setItemProgress(playlist.getUriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							updateUi = true;
 						}
 
@@ -2528,7 +2523,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		    // For an expandable playlist, the manager's last status decides what to redo. EXPANDED
 		    // starts a new expansion, SAVED reloads from the playlist file with the one-day limit,
 		    // and any other status does nothing.
-		    AdHelper.refresh();
+		    AdManager.refresh();
 		    PlaylistStatus status = Radio97588_PlaylistManager.getStatus(this);
 		    if(status == PlaylistStatus.EXPANDED)
 			    expandPlaylist();
@@ -2546,7 +2541,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder playerBinder = (ServiceBinder)binder;
-			audioService = (AudioService)playerBinder.serviceReference.get();
+			audioService = (AudioService)playerBinder.serviceRef.get();
 
 			// Set before any UI update so that playTrack and onStop see the binding.
 			serviceBound = true;
@@ -2555,7 +2550,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			updateNowPlayingUi();
 
 			if(audioService != null && isPlayingPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinkTimer != null)
 					blinkTimer.stop();
 			}
@@ -2565,7 +2560,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				// service share one object. An empty or missing service playlist is replaced by
 				// this one. A non-matching, non-empty service playlist is left alone.
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_LOCAL;
 						audioService.setAutoPlay(isAudioCacheEnabled());
@@ -2610,7 +2605,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)cacheBinder.serviceReference.get();
+			cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The active cache file is selected before the activity's own cache file is merged and
@@ -2628,7 +2623,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		}
 	};
 
-	private AudioCacheApi audioCacheApi;
+	private CacheHandle audioCacheApi;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2645,7 +2640,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				switch(AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if(blinkTimer != null && timeCurrentView != null) {
 							blinkTimer.start();
@@ -2720,7 +2715,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				if(text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else if(audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track)))
 					text = "";
@@ -2734,7 +2729,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private void setTrackTitle(String text) {
 		statusText = text;
@@ -2764,7 +2759,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				// compare the service against the freshly loaded list instead.
 				boolean updateAudioService = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				// The manager hands the loaded playlist over through its static slot, not through
@@ -2794,7 +2789,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 					updateNowPlayingUi();
 
 					if(audioService != null && isPlayingPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(blinkTimer != null)
 							blinkTimer.stop();
 					}
@@ -2810,7 +2805,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				// expansion.
 				boolean updateAudioService = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist playlist = Radio97588_PlaylistManager.getCurrentPlaylist();
