@@ -156,7 +156,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(Radio97589.this.playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (Radio97589.this.playlist.matches(playlist)) {
+                } else if (Radio97589.this.playlist.isSamePlaylist(playlist)) {
                     Radio97589.this.playlist = playlist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -191,9 +191,10 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            // Runs on every connection, before this activity's cache file is set active.
-            audioCacheService.mergeAndDeleteCache("audio_cache.dat");
-            audioCacheService.setActiveCache("Radio97589_cache.dat");
+            // Runs on every connection: the shared cache file is set active, then this activity's
+            // own cache file is merged into it.
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio97589_cache.dat");
         }
 
         @Override
@@ -272,7 +273,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -337,7 +338,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
 
         // Resolved once and kept if already set.
         if (fallbackStringId == -1) {
-            fallbackStringId = StationNames.getName(this);
+            fallbackStringId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoRequested;
@@ -386,7 +387,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         // When the manager is idle, an expandable playlist is loaded and delivered later by
         // broadcast. A non-expandable one is built from the resource arrays and shown at once.
         if (!Radio97589_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio97589_track_types, R.array.Radio97589_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97589_track_types, R.array.Radio97589_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 long maxAge;
@@ -401,7 +402,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio97589/radio_playlist_468639_504518_97589";
+                expander.path = "Radio97589/radio_playlist_468639_504518_97589";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio97589_track_files,
                         R.array.Radio97589_track_titles,
@@ -410,7 +411,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -418,7 +419,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
             // While the manager is busy, its broadcast will deliver the playlist. On a fresh start
             // the flags are computed here; after recreation they come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio97589_track_types, R.array.Radio97589_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97589_track_types, R.array.Radio97589_track_files);
                 refreshAvailable = playlistExpandable;
             }
             if (Radio97589_PlaylistManager.isExpanding(this)) {
@@ -430,7 +431,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adHolder);
+        AdManager.loadBanner(this, adHolder);
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -463,8 +464,8 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear trackInfoShowing, so the dialog is
@@ -472,13 +473,13 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -681,16 +682,16 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream info is fetched only for a non-null url that differs from
                     // lastBadHtml. Otherwise the dialog opens with an empty station section.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
                         StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -703,7 +704,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                         pendingTask = assetTask;
                         try {
-                            url = item.url;
+                            url = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened under the playlist folder unless it is null or
                             // empty. For example, folder
@@ -724,14 +725,14 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(fileCallback);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[] {item.url});
+                        fileTask.execute(new String[] {item.uri});
                     }
 
                 }
             } else if (uiHandler != null) {
                 // Dialog 3 was shown with no pending item, so the missing-item handler runs on the
                 // UI thread.
-                uiHandler.post(new TrackInfoMissing(this));
+                uiHandler.post(new TrackInfoFailureToast(this));
             }
         }
     }
@@ -790,8 +791,8 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String track = audioService.getNowPlayingText();
                     // The no_track placeholder counts as having no title.
                     if (track == null || track.length() <= 0 || track.equals(Radio97589.this.getString(R.string.no_track))) {
                         message = "";
@@ -800,11 +801,11 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem playing = audioService.getCurrentItem();
                     // A remote item's url is appended after the title, separated by one space.
-                    if (playing != null && playing.isRemote()) {
+                    if (playing != null && playing.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += playing.url;
+                        message += playing.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1017,7 +1018,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adHolder);
+        AdManager.loadBanner(this, adHolder);
     }
 
     @Override
@@ -1100,7 +1101,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
      * @param itemIndex     The index of the track in the playlist
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1228,7 +1229,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     // Only downloadable, non-stream items are cached.
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist tempPlaylist = playlist;
@@ -1241,7 +1242,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                         play.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", id);
                         play.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                         if (tempPlaylist != null) {
-                            play.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                            play.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         play.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97589_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1260,10 +1261,10 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent afterDownloadPendingIntent = PendingIntent.getService(this, requestCode, play, 0);
                         if (afterDownloadPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item.url, false, true, afterDownloadPendingIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, afterDownloadPendingIntent);
                             } else {
                                 intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", afterDownloadPendingIntent);
                                 startService(intent);
@@ -1279,12 +1280,12 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item.url);
+                            audioCacheService.requestDownload(item.uri);
                         } else {
                             intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1295,7 +1296,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1309,7 +1310,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // When isCurrentPlaylistPlaying() is true, playlist is non-null, which the
                 // isPlayable call relies on.
-                if (audioService != null && isCurrentPlaylistPlaying() && playlist.isPlayable(id)) {
+                if (audioService != null && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     // Group 16 pauses and group 17 stops.
@@ -1322,16 +1323,16 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     // Progress is reset to 0. When this playlist is the service's, the service
                     // releases its track first. The list is redrawn only if something changed.
                     boolean modified = false;
-                    if (isCurrentPlaylistPlaying() && playlist.isPlayable(id)) {
+                    if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releaseTrack();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1347,10 +1348,10 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         } else {
                             intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1383,18 +1384,18 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // Auto play selected track if required
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is still loading or is paused on another
                 // playlist, so a session already on this playlist is left alone. The flags are
                 // cleared either way, so the request is used at most once.
-                if (audioService.isLoading() || (audioService.isPaused() && !currentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !currentPlaylist)) {
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1407,7 +1408,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         // With no menu item yet, refreshPending records the request so onCreateOptionsMenu can
         // apply it once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             activate = false;
         }
         refreshPending = activate;
@@ -1415,7 +1416,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Also drops a request that was still waiting for the menu.
         refreshPending = false;
@@ -1427,11 +1428,11 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         // The folder, modes and id must stay in step with the builder in onCreate. This playlist
         // becomes the manager's current playlist before the EXPAND request is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio97589/radio_playlist_468639_504518_97589";
+        expander.path = "Radio97589/radio_playlist_468639_504518_97589";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97589_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97589_track_files);
@@ -1476,7 +1477,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         if (newColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarColorValue = newColor;
@@ -1486,7 +1487,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         toolbarAccent = toolbarColorValue;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarColorValue);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColorValue);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1527,7 +1528,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         } else if (playlist == null) {
             result = false;
         } else {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -1627,12 +1628,12 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is pulled from the service only when titleText was cleared by
                     // playTrack or onStop, or never looked up. This way a now-playing text set by
                     // a broadcast is not overwritten on every refresh.
                     if (titleText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1851,11 +1852,11 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1884,7 +1885,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(soundId);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2249,11 +2250,11 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         // One listener serves both buttons and tells them apart by which; cancelling has its own
         // listener.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2298,7 +2299,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         // reloads with a 24 hour maximum age.
         if (playlistExpandable) {
             PlaylistStatus status;
-            AdManager.resume();
+            AdManager.refresh();
             status = Radio97589_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2316,24 +2317,24 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetCache();
+                Playlist.checkState();
                 // The index transfer is skipped while the service still holds this activity's
                 // playlist instance. A different service playlist that does not match the new one
                 // stays with the service.
-                if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = oldPlaylist.getCurrentIndex();
                     // The old index is kept while it still points at the service's current item.
                     // Otherwise that item is looked up in the new list, first as an item and then
                     // by url, giving -1 when absent.
-                    if (currentIndex == -1 || !AudioItem.isSameAudio(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2382,7 +2383,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     // While preparing, pause is shown and the time blinks; progress restarts at 0.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2514,7 +2515,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                 // it must be computed before playlist is replaced below. A service with no
                 // playlist counts as current.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         currentPlaylist = true;
                     }
                 }
@@ -2554,7 +2555,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.galravik.unitedkingdomradio.Radio97589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         currentPlaylist = true;
                     }
                 }
@@ -2607,7 +2608,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         final AudioItem selectedItem = item;
         final TrackInfo2 selectedInfo = info;
 
@@ -2627,8 +2628,8 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     // info and yields an empty station section.
                     if (selectedInfo != null && selectedInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (selectedInfo.getNowPlaying().length() > 0) {
-                            trackInfoTitle = selectedItem.title + newLine + newLine + selectedInfo.getNowPlaying();
+                        if (selectedInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = selectedItem.title + newLine + newLine + selectedInfo.getSongTitle();
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
@@ -2652,7 +2653,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
 
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadHtml(selectedItem.url);
+                    isNewBadHtml(selectedItem.uri);
                 }
             });
         }
@@ -2672,10 +2673,10 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
             boolean dataChanged = false;
 
             if (localPlaylist != null && owner.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean auto = NetworkState.isAutoDownload();
+                boolean wifi = NetworkState.isCachingAllowed();
+                boolean auto = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // Off this playlist no item is current; the STOPPED check below then applies
                     // to every item.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2685,19 +2686,19 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.isItemAvailable(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A completed item stays completed only on wifi with its cached
                                 // file present.
                                 if (cacheItem.completed) {
-                                    if (!(wifi && owner.hasCachedFile(cacheItem.path))) {
+                                    if (!(wifi && owner.hasCachedFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCompleted(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && owner.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCompleted(url, true);
                                     } else {
                                         owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2708,8 +2709,8 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                                 // With auto download on, queued items that are downloadable and
                                 // not streams are requested again.
                                 if (auto && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        owner.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2743,16 +2744,16 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (owner.audioCacheService.isItemAvailable(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.completed) {
-                                    if (!(wifi && owner.hasCachedFile(cacheItem.path))) {
+                                    if (!(wifi && owner.hasCachedFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCompleted(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && owner.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCompleted(url, true);
                                     } else {
                                         owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -1,10 +1,10 @@
 package com.galravik.unitedkingdomradio;
 
-final class TrackInfoFallback implements Runnable {
+final class TrackInfoFailure implements Runnable {
     final Radio97589 radio;
     final AudioItem item;
 
-    TrackInfoFallback(final Radio97589 radio, final AudioItem item) {
+    TrackInfoFailure(final Radio97589 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfoRequest();
-        radio.updateTrackInfoViews();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
         radio.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.galravik.unitedkingdomradio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class FileTrackInfoCallback implements TrackInfoCallback {
     final Radio97589 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Radio97589 radio, final AudioItem item) {
+    FileTrackInfoCallback(final Radio97589 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -13,7 +13,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear at once.
         radio.removeDialog(3);
-        radio.clearTrackInfoRequest();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so that values from an earlier
         // track are not shown.
@@ -29,9 +30,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Fields are set first so that the text and views built here read the new values.
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
-        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.galravik.unitedkingdomradio;
 
-final class TrackResolveListener implements StreamInfoTask.Listener {
+final class StreamTrackInfoCallback implements StreamInfoTask.ResolveListener {
     final Radio97589 radio;
     final AudioItem item;
 
-    TrackResolveListener(Radio97589 radio, AudioItem item) {
+    StreamTrackInfoCallback(Radio97589 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final TrackResult tr) {
-        radio.handleTrackResult(item, tr);
+    public final void onResolved(final TrackInfo2 tr) {
+        radio.showTrackInfo(item, tr);
     }
 
     @Override
