@@ -15,7 +15,8 @@ final class ClearTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
+        radio.pendingInfoItem = null;
         // This runs before the fields are set and before showingTrackInfo becomes true.
         radio.updateNowPlaying();
         radio.trackInfoTitle = item.title;
@@ -24,7 +25,7 @@ final class ClearTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

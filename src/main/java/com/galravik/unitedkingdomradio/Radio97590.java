@@ -164,14 +164,14 @@ public class Radio97590
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A service already paused on this playlist makes the time blink from the
                         // start.
                         if (blinker != null) {
@@ -189,10 +189,10 @@ public class Radio97590
             if (audioPlaylist != null && audioPlaylist.size() != 0) {
                 // The activity takes over the service's instance, so that its current index and
                 // state are the ones the list shows. The local copy is dropped.
-                if (playlist.isSameAs(audioPlaylist)) {
+                if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -206,7 +206,7 @@ public class Radio97590
                 // the service's.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             }
 
             // A track index from the launching intent wins over plain auto-play of track 0. Both
@@ -237,7 +237,7 @@ public class Radio97590
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setActiveCache("audio_cache.dat");
@@ -264,10 +264,10 @@ public class Radio97590
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 }
                 else {
                     seekBar.setProgress(currentPosition);
@@ -279,9 +279,9 @@ public class Radio97590
                 }
             }
             else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 }
                 else {
                     setTimeText("0:00");
@@ -298,7 +298,7 @@ public class Radio97590
     /**
      * Refreshes title, time and buttons, but only while the service plays this screen's playlist.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 // The title is written only when no title view is cached. playTrack and onStop
@@ -307,8 +307,8 @@ public class Radio97590
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
-                setTimeText(currentPosition != -1 ? TimeFormatter.formatTime(currentPosition) : "0:00");
+                int currentPosition = audioService.getPosition();
+                setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop.
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -344,10 +344,9 @@ public class Radio97590
     private void applyToolbarTheme(int textColor) {
         // -1 derives the control color from the toolbar theme.
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getThemeColor(this, theme);
-                themeColor = ThemeUtils.getForegroundColor(themeColor);
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -357,10 +356,9 @@ public class Radio97590
         // The text color falls back to the control color when the theme has no toolbar theme
         // attribute.
         textThemeColor = themeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            textThemeColor = ThemeUtils.getThemeColor(this, theme);
-            textThemeColor = ThemeUtils.getSecondaryForegroundColor(textThemeColor, themeColor);
+            textThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -432,7 +430,7 @@ public class Radio97590
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
@@ -482,7 +480,7 @@ public class Radio97590
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
         }
         else {
@@ -494,7 +492,7 @@ public class Radio97590
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        else if (item.type.isLive()) {
+        else if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -577,7 +575,7 @@ public class Radio97590
                     title = title + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -714,13 +712,13 @@ public class Radio97590
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -821,7 +819,7 @@ public class Radio97590
      * Called from the info tasks' callbacks, so all UI work is posted to the UI thread. infoTask
      * and pendingInfoItem are cleared first, so a later save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem target, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem target, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -835,23 +833,23 @@ public class Radio97590
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
                     // none() is compared by reference, as a shared marker for "no metadata".
-                    if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         // Error or no metadata.
                         title = target.title;
                         metadata = "";
                     }
                     else {
-                        if (trackInfo.songTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, with "Station" and song "Tune", the title is "Station",
                             // two line breaks, then "Tune".
-                            title = target.title + newline + newline + trackInfo.songTitle();
+                            title = target.title + newline + newline + trackInfo.getSongTitle();
                         }
                         else {
                             title = target.title;
                         }
 
                         metadata =
-                                getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -881,7 +879,7 @@ public class Radio97590
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -891,7 +889,7 @@ public class Radio97590
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         progressWhenReady = false;
@@ -950,7 +948,7 @@ public class Radio97590
         return
             audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -962,21 +960,21 @@ public class Radio97590
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.verify();
-                if (!audioPlaylist.isIdenticalTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Keep the track the service is on selected in the reloaded playlist.
-                    int trackIndex = audioPlaylist.currentIndex();
+                    int trackIndex = audioPlaylist.getCurrentIndex();
                     // The service's own index counts only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URI; with nothing playing, the index becomes -1.
-                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(playingItem);
+                            trackIndex = newPlaylist.indexOf(playingItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -995,7 +993,7 @@ public class Radio97590
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // two playlists are identical.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1014,11 +1012,11 @@ public class Radio97590
                 null, getApplicationContext(), Radio97590_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio97590/radio_playlist_468639_504518_97590";
+        expander.path = "Radio97590/radio_playlist_468639_504518_97590";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Radio97590_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97590_track_files);
@@ -1088,7 +1086,7 @@ public class Radio97590
         // Reopening the screen while this playlist plays or is paused leaves playback alone. The
         // flags are cleared even when nothing starts.
         if (autoPlayTrack >= 0) {
-            boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                 playTrack(autoPlayTrack);
             }
@@ -1097,7 +1095,7 @@ public class Radio97590
             autoPlayPending = false;
         }
         else if (autoPlayPending) {
-            boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                 playTrack(0);
             }
@@ -1134,7 +1132,7 @@ public class Radio97590
                 prefEditor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     prefEditor.putString("playerState", playlist.playbackState.name());
-                    prefEditor.putInt("currentTrack", playlist.currentIndex());
+                    prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 prefEditor.commit();
@@ -1209,7 +1207,7 @@ public class Radio97590
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1329,7 +1327,7 @@ public class Radio97590
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultId(this);
         }
 
         // A restored pending info item counts as showing info, which forces a fresh playlist load.
@@ -1383,8 +1381,8 @@ public class Radio97590
             else {
                 // Build the playlist straight from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio97590/radio_playlist_468639_504518_97590";
-                expander = expander.loadResources(
+                expander.path = "Radio97590/radio_playlist_468639_504518_97590";
+                expander = expander.addTracks(
                         this,
                         R.array.Radio97590_track_files,
                         R.array.Radio97590_track_titles,
@@ -1394,7 +1392,7 @@ public class Radio97590
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 setupPlaylistList();
@@ -1422,7 +1420,7 @@ public class Radio97590
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1441,22 +1439,22 @@ public class Radio97590
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dlg, int btn) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dlg) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1512,19 +1510,23 @@ public class Radio97590
 
                 // Live streams are queried only when isNewFailure passes for the URI. Otherwise
                 // the dialog shows no stream metadata.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewFailure(item.uri)) {
                         // Save as pending again as the callback will need it.
                         pendingInfoItem = item;
 
-                        TrackInfoTask.Callback<TrackInfo2> callback =
-                                new TrackInfoTask.Callback<TrackInfo2>() {
+                        StreamInfoTask.ResolveListener callback =
+                                new StreamInfoTask.ResolveListener() {
 
-                            public void onPostExecute(TrackInfo2 result) {
+                            public void onResolved(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
 
-                            public void onCancelled() {
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the address as failed.
+                                if (code == -1 || code == -3) {
+                                    lastFailedHtml = url;
+                                }
                                 if (uiHandler != null) {
                                     uiHandler.post(
                                             new Runnable() {
@@ -1543,28 +1545,31 @@ public class Radio97590
                         task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingInfoItem = item;
 
-                    TrackInfoTask.Callback<TrackInfo2> callback =
-                            new TrackInfoTask.Callback<TrackInfo2>() {
+                    TrackInfoCallback callback =
+                            new TrackInfoCallback() {
 
-                        public void onPostExecute(TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        public void onCancelled() {
-                            uiHandler.post(
-                                    new Runnable() {
-                                        public void run() {
-                                            infoTask = null;
-                                            pendingInfoItem = null;
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                        public void onTrackInfo(TrackInfo result) {
+                            // The tags go to the dialog's artist, album and year; a null result
+                            // leaves them empty.
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            updateNowPlaying();
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -1594,7 +1599,7 @@ public class Radio97590
                                 uiHandler.post(
                                         new Runnable() {
                                             public void run() {
-                                                showTrackInfo(item, TrackInfo2.none());
+                                                showTrackInfo(item, TrackInfo2.empty());
                                             }
                                         });
                             }
@@ -1878,7 +1883,7 @@ public class Radio97590
 
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                        if (playingItem.isRemote()) {
+                        if (playingItem.hasShareableUri()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -1887,14 +1892,14 @@ public class Radio97590
                     }
                 }
                 else if (playlist != null) {
-                    int playingIndex = playlist.currentIndex();
+                    int playingIndex = playlist.getCurrentIndex();
                     if (playingIndex != -1) {
-                        shareMessage = describeTrack(playlist.currentItem());
+                        shareMessage = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1972,7 @@ public class Radio97590
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2043,12 +2048,12 @@ public class Radio97590
                     Intent share = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(position);
+                            AudioItem shareItem = playlist.getItem(position);
 
                             if (shareItem != null) {
                                 String shareMessage = describeTrack(shareItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -2075,7 +2080,7 @@ public class Radio97590
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem infoItem = playlist.get(position);
+                        AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
                             pendingInfoItem = infoItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -2089,12 +2094,12 @@ public class Radio97590
                 case 11:
                     // Download the track and play it once it is cached.
                     if (playlist != null) {
-                        AudioItem downloaded = playlist.get(position);
+                        AudioItem downloaded = playlist.getItem(position);
 
-                        if (downloaded != null && downloaded.isDownloadable() && !downloaded.type.isLive()) {
+                        if (downloaded != null && downloaded.isDownloadable() && !downloaded.type.isLiveStream()) {
                             // The play and load pending intents get separate request codes from
                             // RequestCodes, so one pending intent does not replace the other.
-                            int playRequestCode = RequestCodes.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist fromPlaylist = playlist;
                             String fromPlaylistItemTitle = downloaded.title;
                             Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
@@ -2111,7 +2116,7 @@ public class Radio97590
                             }
 
                             Intent loadIntent = Radio97590_PlaylistManager.createLoadIntent(this, "Radio97590_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
@@ -2145,8 +2150,8 @@ public class Radio97590
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.get(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", downloadItem.uri);
@@ -2162,7 +2167,7 @@ public class Radio97590
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cancelItem = playlist.get(position);
+                        AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
                             audioCacheService.cancelDownload(cancelItem.uri);
                         }
@@ -2182,10 +2187,10 @@ public class Radio97590
                 // the service is playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                        playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2193,10 +2198,10 @@ public class Radio97590
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                        playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2208,19 +2213,19 @@ public class Radio97590
                     // The stored progress is reset even when the row is not playing, but only if
                     // the cache service is bound. The list is then redrawn to show it.
                     if (audioService != null && playlist != null) {
-                        playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                        playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetProgress();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             updateList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             updateList = true;
                         }
 
@@ -2237,7 +2242,7 @@ public class Radio97590
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(position);
+                        AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2276,7 +2281,7 @@ public class Radio97590
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(
                             "com.galravik.unitedkingdomradio.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
 
                     intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -2300,7 +2305,7 @@ public class Radio97590
                 // When the service plays another playlist or none, previous and next move only the
                 // local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -2318,7 +2323,7 @@ public class Radio97590
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2545,24 +2550,24 @@ public class Radio97590
                 return playlistUpdated;
             }
 
-            boolean storageReady = NetworkState.isStorageReady();
-            boolean canDownload = NetworkState.canDownload();
+            boolean storageReady = NetworkState.isCachingAllowed();
+            boolean canDownload = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
 
                     String itemUri = item.uri;
-                    boolean isCurrent = item.isSameItem(current);
+                    boolean isCurrent = item.isSameTrack(current);
 
-                    if (activity.audioCacheService.contains(itemUri)) {
+                    if (activity.audioCacheService.isItemAvailable(itemUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                         // A completed entry whose file is gone, or whose storage is not ready, is
@@ -2590,7 +2595,7 @@ public class Radio97590
                         // PLAYING or STREAMING marks left on tracks that are not current fall back
                         // to STOPPED.
                         if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.requestDownload(item.uri);
                             }
                         }
@@ -2634,14 +2639,14 @@ public class Radio97590
                 // against the files on disk.
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
 
                     String itemUri = item.uri;
 
-                    if (activity.audioCacheService.contains(itemUri)) {
+                    if (activity.audioCacheService.isItemAvailable(itemUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                         if (cacheItem.completed) {
@@ -2723,7 +2728,7 @@ public class Radio97590
                 // service's playlist with the old playlist. The service is handed the loaded one
                 // only if it had no playlist or was already on this one.
                 boolean updateStatus = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2747,7 +2752,7 @@ public class Radio97590
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2762,7 +2767,7 @@ public class Radio97590
             }
             else if ("com.galravik.unitedkingdomradio.Radio97590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateStatus = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2895,11 +2900,11 @@ public class Radio97590
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.galravik.unitedkingdomradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2911,7 +2916,7 @@ public class Radio97590
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 
                         }

@@ -14,9 +14,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
+        radio.pendingInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year to empty strings instead of leaving
         // earlier values.
@@ -31,7 +32,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         // This is set before updateNowPlaying, so the refresh sees track info as showing.
         radio.showingTrackInfo = true;
         radio.updateNowPlaying();

@@ -3,7 +3,7 @@ package com.galravik.unitedkingdomradio;
 /**
  * Passes track-resolve results to the Radio97590 screen for the given item.
  */
-final class TrackInfoResolveListener implements TrackResolver.ResolveListener {
+final class TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
     final Radio97590 radio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoResolveListener implements TrackResolver.ResolveListener {
     }
 
     @Override
-    public final void onResolved(TrackResult result) {
+    public final void onResolved(TrackInfo2 result) {
         radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailed(String html, int reason) {
+    public final void onError(String html, int reason) {
         // remember the response only for these two failure codes
         if (reason == -3 || reason == -1) {
             // For any other failure code, the html is dropped and lastFailedHtml keeps its
