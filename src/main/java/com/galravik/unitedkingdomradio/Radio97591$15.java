@@ -15,7 +15,7 @@ final class Radio97591$15 implements StreamInfoTask.ResolveListener {
 
     @Override
     public final void onResolved(TrackInfo2 data) {
-        this.radio.checkAndResolveToAppropriateStreamInfo(this.item, data);
+        this.radio.showTrackInfo(this.item, data);
     }
 
     @Override

@@ -16,7 +16,8 @@ final class Radio97591$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        this.radio.showCommonTrackInfo();
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
 
         this.radio.trackInfoTitle = this.item.title;
 
@@ -32,9 +33,8 @@ final class Radio97591$16 implements TrackInfoCallback {
 
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.addFixedTrackInfoFields();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.updateCastParsersIfNeeded();
 
         this.radio.showDialog(2);
     }

@@ -16,8 +16,8 @@ final class Radio97591$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.showCommonTrackInfo();
-        this.radio.updateCastParsersIfNeeded();
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
 
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio97591$17 implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        this.radio.addFixedTrackInfoFields();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -56,8 +56,8 @@ import java.io.IOException;
  * The activity class for Radio97591.
  */
 public class Radio97591 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
 
     // Menu groups
@@ -283,7 +283,7 @@ public class Radio97591 extends AndromoActivity
 
         //Get the station ID
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         //Acquire the saved state
@@ -342,8 +342,8 @@ public class Radio97591 extends AndromoActivity
             else {
                 //Build a fixed playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio97591/radio_playlist_468639_504518_97591";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.path = "Radio97591/radio_playlist_468639_504518_97591";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                                 R.array.Radio97591_track_files,
                                 R.array.Radio97591_track_titles,
                                 R.array.Radio97591_track_descriptions,
@@ -351,7 +351,7 @@ public class Radio97591 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerIdentity = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -379,7 +379,7 @@ public class Radio97591 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //Set up the ad view
-        AdHelper.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
@@ -558,7 +558,7 @@ public class Radio97591 extends AndromoActivity
                 // Share text priority: the service's now-playing text (unless it is the no_track
                 // placeholder) followed by the link, then the playlist's current item, then the
                 // station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     //Start with the now playing text
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -568,7 +568,7 @@ public class Radio97591 extends AndromoActivity
 
                     //Append the track link, if any
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -581,7 +581,7 @@ public class Radio97591 extends AndromoActivity
 
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            AppInfo.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -759,7 +759,7 @@ public class Radio97591 extends AndromoActivity
 
         //Reload or re-expand the playlist depending on its status
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio97591_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -866,7 +866,7 @@ public class Radio97591 extends AndromoActivity
                                 String shareString = buildNowPlayingText(audioItem);
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            AppInfo.getStationName(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -894,13 +894,13 @@ public class Radio97591 extends AndromoActivity
                 case MENUGROUP_PAUSE_AUDIO_SERVICE:
                     //Pause the track if it is the current one of this playlist
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service plays this playlist and the
                         // chosen row is its current track.
-                        boolean isPlaying = isPlaylist && playlist.isCurrent(pos);
+                        boolean isPlaying = isPlaylist && playlist.isCurrentIndex(pos);
                         if (isPlaying){
                             audioService.playerType = 3;
-                            audioService.setShuffleDisabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -912,11 +912,11 @@ public class Radio97591 extends AndromoActivity
                 case MENUGROUP_STOP_AUDIO_SERVICE:
                     //Stop the track if it is the current one of this playlist
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlaying = isPlaylist && playlist.isCurrent(pos);
+                        boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = isPlaylist && playlist.isCurrentIndex(pos);
                         if (isPlaying){
                             audioService.playerType = 3;
-                            audioService.setShuffleDisabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -928,28 +928,28 @@ public class Radio97591 extends AndromoActivity
                 //Reset the resume position to zero
                 case MENUGROUP_RESUME_ZERO_POSITION:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlaying = isPlaylist && playlist.isCurrent(pos);
+                        boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = isPlaylist && playlist.isCurrentIndex(pos);
                         boolean changed = false;
                         // For the playing item the service position is reset too. For any other
                         // item only the cache entry is reset, which needs a bound cache service.
                         if (isPlaying){
                             audioService.playerType = 3;
-                            audioService.setShuffleDisabled(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
 
                             //Update the cached item to reflect the new resume position
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(pos);
-                                audioCacheService.setResumePosition(uri, 0);
+                                audioCacheService.setItemProgress(uri, 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(pos);
-                                audioCacheService.setResumePosition(uri, 0);
+                                audioCacheService.setItemProgress(uri, 0);
                                 changed = true;
                             }
                         }
@@ -972,7 +972,7 @@ public class Radio97591 extends AndromoActivity
                             // With a bound cache service the call is direct. Otherwise the service
                             // is started with the same request as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem1.uri);
+                                audioCacheService.deleteItem(audioItem1.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent(
@@ -1002,7 +1002,7 @@ public class Radio97591 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem3 = playlist.getItem(pos);
                         // Only downloadable items that are not streams can be downloaded.
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.source.isStream()) {
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent(
                                         "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
@@ -1017,7 +1017,7 @@ public class Radio97591 extends AndromoActivity
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.download(audioItem3.uri);
+                                audioCacheService.requestDownload(audioItem3.uri);
                             }
                         }
                     }
@@ -1037,10 +1037,10 @@ public class Radio97591 extends AndromoActivity
                 case MENUGROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem4 = playlist.getItem(pos);
-                        if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.source.isStream()) {
+                        if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
                             //Pass a PendingIntent to the audio cache service so it can fire
                             //it after the download completes
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             Playlist tracklist = playlist;
                             String title = audioItem4.title;
                             Intent playIntent = new Intent(
@@ -1071,7 +1071,7 @@ public class Radio97591 extends AndromoActivity
                                     "Radio97591_playlist.json");
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(), loadIntent, 0));
+                                            IdGenerator.next(), loadIntent, 0));
                             // This same PendingIntent is fired by the cache service when the
                             // download completes, whether it is passed by direct call or as the
                             // AUTOPLAY_INTENT extra.
@@ -1083,7 +1083,7 @@ public class Radio97591 extends AndromoActivity
                             if (pendingPlayIntent != null) {
                                 if (audioCacheService != null) {
                                     //Download the record immediately
-                                    audioCacheService.downloadAndPlay(audioItem4.uri,
+                                    audioCacheService.downloadItem(audioItem4.uri,
                                             false, true, pendingPlayIntent);
                                 }
                                 else {
@@ -1132,7 +1132,7 @@ public class Radio97591 extends AndromoActivity
 
 
     @Override
-    public void addContextMenuItems(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         AudioItem audioItem;
 
         //Ensure playlist is set and the position is valid
@@ -1199,9 +1199,9 @@ public class Radio97591 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so
@@ -1209,13 +1209,13 @@ public class Radio97591 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1426,19 +1426,14 @@ public class Radio97591 extends AndromoActivity
             final AudioItem dialogItem = pendingTrackInfoItem;
             if (dialogItem != null) {
                 //Handle stream case
-                if (dialogItem.source.isStream()) {
+                if (dialogItem.type.isLiveStream()) {
                     String streamUri = dialogItem.uri;
                     // A stream whose URI equals lastBadHtml is not queried again. Its info is
                     // shown at once, with no stream details.
                     if (isNewHtml(streamUri)) {
                         pendingTrackInfoItem = dialogItem;
-                        StreamInfoTask.StreamInfoTaskListener listener =
-                                new StreamInfoTask.StreamInfoTaskListener() {
-                            @Override
-                            public void onInfoAvailable(TrackInfo2 trackInfo) {
-                                showTrackInfo(dialogItem, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.ResolveListener listener =
+                                new Radio97591$15(this, dialogItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {streamUri});
@@ -1452,13 +1447,8 @@ public class Radio97591 extends AndromoActivity
                 //Handle asset and file cases
                 else {
                     pendingTrackInfoItem = dialogItem;
-                    TrackInfoTask.TrackInfoTaskListener listener =
-                            new TrackInfoTask.TrackInfoTaskListener() {
-                        @Override
-                        public void onInfoAvailable(TrackInfo2 trackInfo) {
-                            showTrackInfo(dialogItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener =
+                            new Radio97591$16(this, dialogItem);
                     if (dialogItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1519,7 +1509,7 @@ public class Radio97591 extends AndromoActivity
 
 
     @Override
-    public void onItemSelected(int pos) {
+    public void onItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (pos < 0) {
             return;
@@ -1537,7 +1527,7 @@ public class Radio97591 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1562,11 +1552,11 @@ public class Radio97591 extends AndromoActivity
     private void applyToolbarTheme(int toolbarSwatchColor) {
         //Store the swatch text color (-1 means take it from the toolbar theme)
         if (toolbarSwatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(
+            int toolbarThemeId = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.resolveStyle(this, toolbarThemeId));
+                foregroundColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -1575,11 +1565,11 @@ public class Radio97591 extends AndromoActivity
         // The highlight falls back to the foreground color when no toolbar theme is set.
         highlightColor = foregroundColor;
 
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(
+        int toolbarThemeId = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(
-                    ThemeUtils.resolveStyle(this, toolbarThemeId), foregroundColor);
+            highlightColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), foregroundColor);
         }
 
         //Make the play and pause buttons match the text color
@@ -1665,7 +1655,7 @@ public class Radio97591 extends AndromoActivity
 
         //Get the Audio Item based on the position passed
         AudioItem audioItem;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1673,7 +1663,7 @@ public class Radio97591 extends AndromoActivity
             audioService.playerType = 3;
 
             //Set shuffle mode back on, if it was disabled when the track was stopped
-            audioService.setShuffleDisabled(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1714,7 +1704,7 @@ public class Radio97591 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1799,7 +1789,7 @@ public class Radio97591 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1828,7 +1818,7 @@ public class Radio97591 extends AndromoActivity
                 }
 
                 //Add the link if present
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1969,12 +1959,12 @@ public class Radio97591 extends AndromoActivity
     private void showPermissionDialog(String messageText,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1991,7 +1981,7 @@ public class Radio97591 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     //Show an error if this is a live stream because it has no filename
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio97591.this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringType)), Toast.LENGTH_LONG)
@@ -2077,7 +2067,7 @@ public class Radio97591 extends AndromoActivity
      * This can be called from a task's callback thread. Only the field resets run here; all view
      * and dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem dialogItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem dialogItem, final TrackInfo2 trackInfo) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (uiHandler != null) {
@@ -2115,7 +2105,7 @@ public class Radio97591 extends AndromoActivity
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,
-                                        trackInfo.currentListeners, trackInfo.listenerLimit) + sep +
+                                        trackInfo.currentListeners, trackInfo.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners,
                                         trackInfo.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners,
@@ -2216,7 +2206,7 @@ public class Radio97591 extends AndromoActivity
         // This needs a bound cache service and a non-empty name. Otherwise it returns false
         // without touching the disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
 
@@ -2278,7 +2268,7 @@ public class Radio97591 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder. Any other binder type fails this cast with a
             // ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             //Show playback state after being activated
@@ -2298,12 +2288,12 @@ public class Radio97591 extends AndromoActivity
                 // an empty one, it is handed this one. If it holds a different non-empty list, it
                 // is left alone and keeps playing that list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         //Use the same playlist object in the activity and in the service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setShuffleDisabled(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2312,7 +2302,7 @@ public class Radio97591 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShuffleDisabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 //If a track was passed then start it
@@ -2344,12 +2334,12 @@ public class Radio97591 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             //Set the names of the cache files
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName(
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache(
                     "Radio97591_cache.dat");
         }
 
@@ -2376,11 +2366,11 @@ public class Radio97591 extends AndromoActivity
             Playlist actPlaylist = activity.playlist;
             boolean hadChanges = false;
             if (actPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canAutoDownload();
+                boolean cacheAllowed = NetworkState.isCachingAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem playbackItem = isPlayingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2392,9 +2382,9 @@ public class Radio97591 extends AndromoActivity
                             String uri = audioItem.uri;
 
                             //Also check whether item is playing or paused
-                            boolean isPlaybackItem = audioItem.matches(playbackItem);
+                            boolean isPlaybackItem = audioItem.isSameTrack(playbackItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 // A completed item whose file is gone, or whose cache use is no
@@ -2403,35 +2393,35 @@ public class Radio97591 extends AndromoActivity
                                 // reset to NONE otherwise.
                                 if (item.completed) {
                                     if (!(cacheAllowed && activity.cachedFileExists(item.fileName))) {
-                                        activity.audioCacheService.setCompleted(uri, false);
+                                        activity.audioCacheService.setItemCompleted(uri, false);
                                         hadChanges = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && activity.cachedFileExists(item.fileName)) {
-                                        activity.audioCacheService.setCompleted(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     hadChanges = true;
                                 }
 
                                 //Request download for queued items, stop items no longer playing
-                                CacheItem.State cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // Queued items are downloaded only when auto download is allowed,
                                 // and never for streams. A PLAYING or STREAMING mark is set to
                                 // STOPPED on every item that is not the service's current item of
                                 // this list.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !isPlaybackItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     hadChanges = true;
                                 }
                             }
@@ -2440,20 +2430,20 @@ public class Radio97591 extends AndromoActivity
                             // mirror the service. If the service is neither playing nor paused,
                             // the item's state is left as it is.
                             if (isPlayingPlaylist && isPlaybackItem) {
-                                CacheItem.State newCacheState;
+                                CacheItem.CacheState newCacheState;
                                 if (activity.audioService.isPlaying()) {
                                     newCacheState = activity.audioService.isStreaming() ?
-                                            CacheItem.State.STREAMING :
-                                            CacheItem.State.PLAYING;
+                                            CacheItem.CacheState.STREAMING :
+                                            CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newCacheState = CacheItem.State.PAUSED;
+                                    newCacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newCacheState);
+                                activity.audioCacheService.setItemState(uri, newCacheState);
                                 hadChanges = true;
                             }
                         }
@@ -2466,24 +2456,24 @@ public class Radio97591 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.completed) {
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCompleted(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCompleted(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hadChanges = true;
@@ -2522,11 +2512,11 @@ public class Radio97591 extends AndromoActivity
                 "com.galravik.unitedkingdomradio.Radio97591.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97591_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio97591/radio_playlist_468639_504518_97591";
+        expander.path = "Radio97591/radio_playlist_468639_504518_97591";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerIdentity = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager gets a template playlist carrying the id and modes before it expands the
         // resource arrays.
@@ -2637,11 +2627,11 @@ public class Radio97591 extends AndromoActivity
 
         //Create the adapter or give it the current playlist
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio97591));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2652,7 +2642,7 @@ public class Radio97591 extends AndromoActivity
         //Start a requested track, or the first one when auto playing
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition reads isStopped() || (isPaused() && !isPlaylist). A requested
                 // track starts if the service is stopped, or if it is paused on another list. It
                 // never interrupts playback that is running. The index is cleared either way.
@@ -2667,7 +2657,7 @@ public class Radio97591 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylist) {
                     playTrack(0);
                 }
@@ -2681,17 +2671,17 @@ public class Radio97591 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.checkState();
                 // The carry-over below runs only when the service's list has different content
                 // from the current one but is the same list. If the service is playing some other
                 // list, the method returns here and the service keeps its own playlist untouched.
-                if (!servicePlaylist.hasSameContent((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //Carry the current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2710,7 +2700,7 @@ public class Radio97591 extends AndromoActivity
                 }
                 // Copy the playback state even when the contents match, so the list rows show the
                 // same state the service reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2753,7 +2743,7 @@ public class Radio97591 extends AndromoActivity
                     if (playlist != null) {
                         // The state and current index are saved only when a playlist exists.
                         editor.putString(PREF_PLAYER_STATE,
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt(PREF_EXPANDED_PLAYLIST_ID, playlist.getCurrentIndex());
                     }
 
@@ -2812,7 +2802,7 @@ public class Radio97591 extends AndromoActivity
                 // While the service plays this list, skipping is delegated to the service.
                 // Otherwise only the local cursor moves and the list is repainted.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2838,7 +2828,7 @@ public class Radio97591 extends AndromoActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3074,7 +3064,7 @@ public class Radio97591 extends AndromoActivity
                 if (audioService != null) {
                     Playlist actServiceList = audioService.getPlaylist();
                     updateServiceList =
-                            ((actServiceList == null || actServiceList.isSameAs(playlist)));
+                            ((actServiceList == null || actServiceList.isSamePlaylist(playlist)));
                 }
 
                 //Sync the playlist's repeat and shuffle modes with the current state
@@ -3122,7 +3112,7 @@ public class Radio97591 extends AndromoActivity
                 if (audioService != null) {
                     Playlist actServiceList = audioService.getPlaylist();
                     updateServiceList =
-                            ((actServiceList == null || actServiceList.isSameAs(playlist)));
+                            ((actServiceList == null || actServiceList.isSamePlaylist(playlist)));
                 }
 
                 //Sync the playlist's repeat and shuffle modes with the current state
@@ -3180,14 +3170,14 @@ public class Radio97591 extends AndromoActivity
     private void updatePlaybackUi() {
         //Change the playing time and state of buttons based on current state
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // A null view means the title has not been shown since onStop or playTrack, so it
                 // is fetched again.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int curPosition = audioService.getCurrentPosition();
+                int curPosition = audioService.getPosition();
 
                 if (curPosition != -1) {
                     setCurrentTime(TimeFormatter.format(curPosition));
@@ -3248,7 +3238,7 @@ public class Radio97591 extends AndromoActivity
         // then shows it once the item exists.
         if (refreshMenuItem != null) {
             //Show the progress indicator on the refresh action
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -3262,7 +3252,7 @@ public class Radio97591 extends AndromoActivity
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             //Hide the progress indicator
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -3276,7 +3266,7 @@ public class Radio97591 extends AndromoActivity
                 // The seek bar is preferred when present. Without it only the time text is updated
                 // and rescheduled.
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setCurrentTime(TimeFormatter.format(duration));
@@ -3293,7 +3283,7 @@ public class Radio97591 extends AndromoActivity
                     return;
                 }
 
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1) {
                     setCurrentTime(TimeFormatter.format(duration));
                 }
