@@ -59,7 +59,7 @@ import java.io.IOException;
  * playback, ringtone and playlist-manager services.
  */
 public class Radio97592 extends AndromoActivity implements View.OnClickListener,
-    AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -149,7 +149,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             // The service comes from a reference held by the binder and can be null. Every use
             // below checks for that.
             Radio97592.this.audioService =
-                (AudioService)((ServiceBinder)service).serviceReference.get();
+                (AudioService)((ServiceBinder)service).serviceRef.get();
             Radio97592.this.playerBound = true;
 
             showsTime();
@@ -176,12 +176,12 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     if (Radio97592.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Radio97592.this.playlist = servicePlaylist;
-                        Radio97592.this.audioService.playerTypeId = 3;
-                        Radio97592.this.audioService.setResumePending(usesCache());
+                        Radio97592.this.audioService.playerType = 3;
+                        Radio97592.this.audioService.setAutoPlay(usesCache());
                         usesCache();
 
-                        AudioListAdapter adapter =
-                            (AudioListAdapter)Radio97592.this.playlistView.getAdapter();
+                        PlaylistAdapter adapter =
+                            (PlaylistAdapter)Radio97592.this.playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -189,8 +189,8 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 else
                 {   // Take the current playlist and give it to the service
                     Radio97592.this.audioService.setPlaylist(Radio97592.this.playlist);
-                    Radio97592.this.audioService.playerTypeId = 3;
-                    Radio97592.this.audioService.setResumePending(usesCache());
+                    Radio97592.this.audioService.playerType = 3;
+                    Radio97592.this.audioService.setAutoPlay(usesCache());
                 }
 
                 usesCache();
@@ -231,10 +231,10 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             Radio97592.this.audioCacheService =
-                (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Radio97592.this.cacheBound = true;
-            Radio97592.this.audioCacheService.loadCacheIndex("audio_cache.dat");
-            Radio97592.this.audioCacheService.loadPlaylistCache("Radio97592_cache.dat");
+            Radio97592.this.audioCacheService.setActiveCache("audio_cache.dat");
+            Radio97592.this.audioCacheService.mergeAndDeleteCache("Radio97592_cache.dat");
             usesCache();
         }
 
@@ -379,21 +379,21 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (item.hasShareableUrl())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {   // If the track itself doesn't have a name take whatever we have.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null &&
                     url.length() > 0)
                 {
                     // Just use the URL
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -542,12 +542,12 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     {
                         String nl = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             nl + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) +
@@ -572,7 +572,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
                     Radio97592.this.showDialog(2);
 
-                    Radio97592.this.isNewBadHtml(item.url);
+                    Radio97592.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -661,11 +661,11 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(description)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(description)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -761,29 +761,29 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
                 // If the service's list matches ours, nothing needs carrying over. If it is
                 // neither ours nor the same as the new one, the service is left on its own list
                 // and is not given the new one.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Keep the track the service is on selected in the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL.
                     if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -795,11 +795,11 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes over the service's playback state, so list rows show the
                 // right state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -836,17 +836,17 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
     {
         if (swatchColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else
             controlColor = swatchColor;
 
         accentColor = controlColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), controlColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -882,11 +882,11 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 if (item != null)
                 {
                     // Don't allow using a live audio stream as a ringtone.
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -964,8 +964,8 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        AudioListAdapter adapter =
-            (AudioListAdapter)playlistView.getAdapter();
+        PlaylistAdapter adapter =
+            (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem)adapter.getItem(position);
@@ -974,8 +974,8 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
         {
             // Configure the audio service playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setResumePending(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1063,11 +1063,11 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio97592/radio_playlist_468639_504518_97592";
+        expander.path = "Radio97592/radio_playlist_468639_504518_97592";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander will create the playlist object for the service to give us.
         Radio97592_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1103,12 +1103,12 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistView.getAdapter() == null)
             playlistView.setAdapter(
-                new AudioListAdapter(
+                new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_radio97592));
         else
         {
-            AudioListAdapter adapter =
-                (AudioListAdapter)playlistView.getAdapter();
+            PlaylistAdapter adapter =
+                (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1210,8 +1210,8 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1290,7 +1290,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressPending = false;
         }
         else
@@ -1302,7 +1302,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         startProgressPending = false;
     }
 
@@ -1321,7 +1321,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null &&
             isPlaylistActive())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1360,7 +1360,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView's -1 for "no position", are ignored.
         if (position < 0)
@@ -1377,11 +1377,11 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1489,14 +1489,14 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Configure the audio service playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(
                         audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     // With no playlist, the service is asked to play index 0.
                     intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
 
                     // Send the starting command to the service.
@@ -1531,7 +1531,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 if (isPlaylistActive())
                 {
                     Intent intent = new Intent(
-                        audioService.getPreviousAction(), null,
+                        audioService.getPrevAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -1634,7 +1634,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 case 6:     // Track info
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             pendingTrackItem = audioItem;
@@ -1683,7 +1683,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 String text = buildTrackLabel(audioItem);
@@ -1691,7 +1691,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                 if (text.length() == 0)
                                 {
                                     String stationName =
-                                        StationNames.nameFor(this, stationId);
+                                        StationNames.getName(this, stationId);
 
                                     text = getString(R.string.listening_to, stationName);
                                 }
@@ -1724,15 +1724,15 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 case 11:    // Download and play
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.kind.isLive())
+                            !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code from IdGenerator. This
                             // keeps it from matching, and so reusing, an earlier PendingIntent
                             // with an equal intent.
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
@@ -1742,7 +1742,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                             if (p != null)
                                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID",
-                                    p.playlistId);
+                                    p.id);
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio97592_PlaylistManager.getPrefsPrefix());
                             if (title != null &&
@@ -1754,7 +1754,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Radio97592_PlaylistManager.createLoadIntent(
                                 this, "Radio97592_playlist.json");
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                 this, id,
@@ -1766,7 +1766,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                 // DOWNLOAD intent is sent to start the cache service, with
                                 // autoplay and the play PendingIntent.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadItem(audioItem.url, false, true,
+                                    audioCacheService.downloadItem(audioItem.uri, false, true,
                                         pendingIntent);
                                 else
                                 {
@@ -1774,7 +1774,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                         "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                     cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY",
                                         true);
                                     cacheIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT",
@@ -1799,10 +1799,10 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 case 12:    // Download
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.kind.isLive())
+                            !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -1810,13 +1810,13 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                     "com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 // A plain download does not start playback when it finishes.
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.requestDownload(audioItem.url);
+                                audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1825,9 +1825,9 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null &&
                         audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1845,10 +1845,10 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null &&
                         playlist != null &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemId)))
+                            playlist.isCurrentIndex(itemId)))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getPauseAction(), null,
@@ -1861,10 +1861,10 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null &&
                         playlist != null &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemId)))
+                            playlist.isCurrentIndex(itemId)))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                             audioService.getStopAction(), null,
@@ -1883,21 +1883,21 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                         // 0. On any other track only the cached progress is cleared, which needs
                         // the cache service. The rows are redrawn only if something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemId))
+                            playlist.isCurrentIndex(itemId))
                         {
-                            audioService.playerTypeId = 3;
-                            audioService.setResumePending(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
                             audioService.resetPlayback();
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1913,7 +1913,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 case 19:    // Delete from Cache
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             if (audioCacheService == null)
@@ -1922,11 +1922,11 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                     "com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                     break;
@@ -1981,7 +1981,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no station has been chosen, so the default station index is used.
         if (stationId == -1)
-            stationId = StationNames.defaultIndex(this);
+            stationId = StationNames.getDefaultId(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null)
@@ -2048,8 +2048,8 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             {   // Build the playlist from the built-in resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio97592/radio_playlist_468639_504518_97592";
-                expander = expander.withResources(this,
+                expander.path = "Radio97592/radio_playlist_468639_504518_97592";
+                expander = expander.addTracks(this,
                     R.array.Radio97592_track_files,
                     R.array.Radio97592_track_titles,
                     R.array.Radio97592_track_descriptions,
@@ -2057,7 +2057,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -2106,23 +2106,23 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             Radio97592.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             Radio97592.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             // Dialog 3 is the indeterminate "getting track info" dialog. Cancelling it also
@@ -2272,7 +2272,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     String text = "";
 
                     if (audioService != null &&
-                        audioService.isActive())
+                        audioService.hasCurrentTrack())
                     {
                         String songTitle = audioService.getNowPlayingText();
                         // Now-playing text is shared only when it is not the "no track"
@@ -2282,23 +2282,23 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                             !songTitle.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, songTitle);
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasShareableUrl())
+                        if (audioItem != null && audioItem.hasShareableUri())
                         {
                             if (text.length() > 0)
                                 text += " ";
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1)
+                    else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {   // Player isn't active, use the most recent playlist item.
-                        text = buildTrackLabel(playlist.currentItem());
+                        text = buildTrackLabel(playlist.getCurrentItem());
                     }
 
                     // If there's no song name, just use station name.
                     if (text.length() == 0)
                     {
                         String stationName =
-                            StationNames.nameFor(this, stationId);
+                            StationNames.getName(this, stationId);
 
                         text = getString(R.string.listening_to, stationName);
                     }
@@ -2549,21 +2549,24 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                if (pendingTrackItem.kind.isLive())
+                if (pendingTrackItem.type.isLiveStream())
                 {
                     // Stream metadata is fetched only when the URL is not the one held in
                     // lastBadHtml. For that URL the dialog opens at once with empty stream info.
-                    if (isNewBadHtml(pendingTrackItem.url))
+                    if (isNewBadHtml(pendingTrackItem.uri))
                     {   // Get the stream's metadata.
                         final AudioItem audioItem = pendingTrackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void updateProgress(String url)
+                            public void onError(String url, int code)
                             {
+                                // Only codes -3 and -1 mark the address as failed.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
 
                             @Override
-                            public void trackInfo(String url, TrackInfo2 info)
+                            public void onResolved(TrackInfo2 info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
@@ -2571,7 +2574,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         Radio97592.this.infoTask = streamTask;
-                        streamTask.execute(new String[] { audioItem.url });
+                        streamTask.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
@@ -2581,16 +2584,24 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     final AudioItem audioItem = pendingTrackItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void updateProgress(String url)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                        }
-
-                        @Override
-                        public void trackInfo(String url, TrackInfo2 info)
-                        {
-                            showTrackInfo(audioItem, info);
+                            // The tags go to the dialog's artist, album and year; a null result
+                            // leaves them empty.
+                            removeDialog(3);
+                            Radio97592.this.infoTask = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -2603,7 +2614,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
                         try
                         {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null &&
                                 !"".equals(folder))
@@ -2636,7 +2647,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         Radio97592.this.infoTask = fileTask;
-                        fileTask.execute(new String[] { audioItem.url });
+                        fileTask.execute(new String[] { audioItem.uri });
                     }
                 }
                 break;
@@ -2696,7 +2707,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // EXPANDED means the saved list has to be expanded again. SAVED means it is loaded
             // again, allowing an age of up to 24 h (86,400,000 ms).
@@ -2967,7 +2978,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     hasSeekBar();
@@ -3013,7 +3024,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     usesCache();
@@ -3196,8 +3207,8 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && radio.audioCacheService != null)
             {
-                boolean useCachedFiles = CachePolicy.canUseCachedFiles();
-                boolean autoDownload = CachePolicy.canAutoDownload();
+                boolean useCachedFiles = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
@@ -3216,11 +3227,11 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     // items.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String href = item.url;
-                            boolean playingItem = item.isSameAs(serviceItem);
+                            String href = item.uri;
+                            boolean playingItem = item.isSameTrack(serviceItem);
 
                             if (radio.audioCacheService.isItemAvailable(href))
                             {
@@ -3230,9 +3241,9 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                 // A pinned item keeps its completed mark only while cached files
                                 // may be used and its file is still on disk. Otherwise the mark is
                                 // cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.completed)
                                 {
-                                    if (!(useCachedFiles && radio.cachedFileExists(cacheItem.key)))
+                                    if (!(useCachedFiles && radio.cachedFileExists(cacheItem.fileName)))
                                     {
                                         radio.audioCacheService.setItemCompleted(href, false);
                                         changed = true;
@@ -3240,7 +3251,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {   // Verify the file still exists
-                                    if (useCachedFiles && radio.cachedFileExists(cacheItem.key))
+                                    if (useCachedFiles && radio.cachedFileExists(cacheItem.fileName))
                                         radio.audioCacheService.setItemCompleted(href, true);
                                     else
                                         radio.audioCacheService.setItemState(href, CacheItem.CacheState.NONE);
@@ -3256,8 +3267,8 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                     cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() &&
-                                        !item.kind.isLive())
-                                        radio.audioCacheService.requestDownload(item.url);
+                                        !item.type.isLiveStream())
+                                        radio.audioCacheService.requestDownload(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3301,21 +3312,21 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String href = item.url;
+                            String href = item.uri;
 
                             if (radio.audioCacheService.isItemAvailable(href))
                             {
                                 CacheItem cacheItem =
                                     radio.audioCacheService.getItem(href);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.completed)
                                 {
                                     // A pinned item whose file is still usable needs no change and
                                     // is not counted as changed.
-                                    if (useCachedFiles && radio.cachedFileExists(cacheItem.key))
+                                    if (useCachedFiles && radio.cachedFileExists(cacheItem.fileName))
                                         continue;
 
                                     radio.audioCacheService.setItemCompleted(href, false);
@@ -3327,7 +3338,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (useCachedFiles && radio.cachedFileExists(cacheItem.key))
+                                    if (useCachedFiles && radio.cachedFileExists(cacheItem.fileName))
                                         radio.audioCacheService.setItemCompleted(href, true);
                                     else
                                         radio.audioCacheService.setItemState(href,

@@ -12,18 +12,17 @@ final class TrackInfoFallbackTask implements Runnable {
 
   @Override
   public final void run() {
-    // The fields end up as for a null trackInfo in TrackInfoLoadedCallback, except that the widget
-    // is updated before they are set.
+    // The fields end up as for a null trackInfo in TrackInfoLoadedCallback.
     radio.removeDialog(3);
-    radio.clearTrackInfoFallback();
-    radio.updateMediaControlsAppWidgetTrackInfo();
+    radio.infoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -15,7 +15,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     radio.removeDialog(3);
     // A null trackInfo blanks artist, album and year rather than keeping values from an earlier
     // track. The fields are set before refreshTrackInfoViews.
-    radio.clearTrackInfoFallback();
+    radio.infoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.updateMediaControlsAppWidgetTrackInfo();
     radio.showDialog(2);
   }
 }

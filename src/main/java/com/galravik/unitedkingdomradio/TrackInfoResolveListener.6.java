@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class TrackInfoResolveListener implements TrackResolver.ResolveListener {
+final class TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
   TrackInfoResolveListener(Radio97592 radio,
       AudioItem item) {
     this.radio = radio;
@@ -11,7 +11,7 @@ final class TrackInfoResolveListener implements TrackResolver.ResolveListener {
   final AudioItem item;
 
   @Override
-  public final void onResolved(ResolvedTrack result) {
+  public final void onResolved(TrackInfo2 result) {
     radio.showTrackInfo(item, result);
   }
   @Override
