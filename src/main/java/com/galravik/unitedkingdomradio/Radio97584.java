@@ -1103,9 +1103,9 @@ public class Radio97584 extends AndromoActivity
                         // PendingIntent matching ignores extras, so with flags 0 a reused code for
                         // the same service and action returns the earlier PendingIntent with its
                         // old track index.
-                        pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio97584.this, IdGenerator.next(), loadIntent, 0));
+                        pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio97584.this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent playOnComplete = PendingIntent.getService(Radio97584.this, pendingId, pendingIntent, 0);
+                        PendingIntent playOnComplete = PendingIntent.getService(Radio97584.this, pendingId, pendingIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playOnComplete != null) {
                             // With the cache service connected, the download is requested
