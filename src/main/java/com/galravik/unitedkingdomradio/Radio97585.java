@@ -2537,9 +2537,9 @@ public class Radio97585
                                     "Radio97585_playlist.json");
                                 playIntent.putExtra(
                                     "com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                                 final PendingIntent playPendingIntent =
-                                    PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (playPendingIntent != null) {
                                     // With the cache service bound, the request goes through it.
