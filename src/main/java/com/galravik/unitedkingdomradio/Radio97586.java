@@ -1511,8 +1511,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             Intent loadIntent = Radio97586_PlaylistManager.createLoadIntent(this, "Radio97586_playlist.json");
-                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequest, playIntent, 0);
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequest, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if(playPendingIntent != null) {
                                 // When the cache service is bound the download is requested
                                 // directly. Otherwise a DOWNLOAD intent with AUTOPLAY true carries
