@@ -1613,9 +1613,9 @@ public class Radio97587 extends AndromoActivity implements
                     // the download finishes after the activity is gone.
                     Intent loadIntent = Radio97587_PlaylistManager.createLoadIntent(this, "Radio97587_playlist.json");
                     playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                    PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     if (autoPlayIntent != null) {
                         // When bound, the cache service is called directly. Otherwise it is
