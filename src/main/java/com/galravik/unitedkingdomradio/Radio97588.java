@@ -2340,10 +2340,10 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 							Intent loadIntent = Radio97588_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 							// wrap the load intent into a pending intent.
 							playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 							// wrap the play intent into a pending intent
 							PendingIntent playPendingIntent = PendingIntent.getService(this,
-								requestId, playIntent, 0);
+								requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							// The download goes to the bound cache service when connected.
 							// Otherwise it goes to AudioCacheService through a start intent that
 							// carries the same auto-play PendingIntent.
