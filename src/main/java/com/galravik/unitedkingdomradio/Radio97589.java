@@ -1253,12 +1253,12 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                         // flags 0 the system returns any existing PendingIntent that matches on
                         // action, component and request code, and that one keeps its old extras. A
                         // shared code would make a later download start the earlier track.
-                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
+                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, PendingIntent.FLAG_IMMUTABLE);
                         play.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         // This uses a fresh request code for the same reason, so this track's
                         // TRACK_INDEX and TITLE extras are kept.
-                        PendingIntent afterDownloadPendingIntent = PendingIntent.getService(this, requestCode, play, 0);
+                        PendingIntent afterDownloadPendingIntent = PendingIntent.getService(this, requestCode, play, PendingIntent.FLAG_IMMUTABLE);
                         if (afterDownloadPendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item.uri, false, true, afterDownloadPendingIntent);

@@ -1534,6 +1534,7 @@ public class Radio97590
                                                     infoTask = null;
                                                     pendingInfoItem = null;
                                                     removeDialog(DIALOG_GET_TRACK_INFO);
+                                                    new TrackInfoFailedRunnable(Radio97590.this).run();
                                                 }
                                             });
                                 }
@@ -2116,9 +2117,9 @@ public class Radio97590
                             }
 
                             Intent loadIntent = Radio97590_PlaylistManager.createLoadIntent(this, "Radio97590_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (autoPlayIntent != null) {
                                 // When the cache service is not bound, the download is requested

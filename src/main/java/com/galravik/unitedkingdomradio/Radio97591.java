@@ -1071,12 +1071,12 @@ public class Radio97591 extends AndromoActivity
                                     "Radio97591_playlist.json");
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.next(), loadIntent, 0));
+                                            IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             // This same PendingIntent is fired by the cache service when the
                             // download completes, whether it is passed by direct call or as the
                             // AUTOPLAY_INTENT extra.
                             PendingIntent pendingPlayIntent =
-                                    PendingIntent.getService(this, id, playIntent, 0);
+                                    PendingIntent.getService(this, id, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             // If no PendingIntent was created, nothing is downloaded and the user
                             // is told why.

@@ -1754,12 +1754,12 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Radio97592_PlaylistManager.createLoadIntent(
                                 this, "Radio97592_playlist.json");
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                 this, id,
                                 playIntent,
-                                0);
+                                PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null)
                             {
                                 // The bound cache service is called directly. Without it, a
@@ -2563,6 +2563,10 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                                 // Only codes -3 and -1 mark the address as failed.
                                 if (code == -3 || code == -1)
                                     lastBadHtml = url;
+                                // The lookup ends with the error toast.
+                                Radio97592.this.infoTask = null;
+                                pendingTrackItem = null;
+                                new TrackInfoErrorToast(Radio97592.this).run();
                             }
 
                             @Override

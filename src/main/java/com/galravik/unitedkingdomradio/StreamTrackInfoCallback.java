@@ -20,5 +20,9 @@ final class StreamTrackInfoCallback implements StreamInfoTask.ResolveListener {
         if (code == -3 || code == -1) {
             radio.lastBadHtml = response;
         }
+        // The lookup ends with the error toast.
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        new TrackInfoFailureToast(radio).run();
     }
 }
