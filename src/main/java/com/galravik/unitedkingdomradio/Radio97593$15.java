@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97593$15 implements StreamInfoTask.Listener
+final class Radio97593$15 implements StreamInfoTask.ResolveListener
 {
     final Radio97593 activity;
 
@@ -13,7 +13,7 @@ final class Radio97593$15 implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackInfo2)
+    public final void onResolved(TrackInfo2 trackInfo2)
     {
         this.activity.showTrackInfo(this.item, trackInfo2);
     }

@@ -17,7 +17,8 @@ final class Radio97593$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.stopProgressUpdates();
+        this.activity.detailTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null.
         if (trackInfo != null)
@@ -35,9 +36,8 @@ final class Radio97593$16 implements TrackInfoCallback
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Every trackInfo field must be set before setupTrackInfoDialog reads them.
-        this.activity.setupTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.freezeControls();
         this.activity.showDialog(2);
     }
 }

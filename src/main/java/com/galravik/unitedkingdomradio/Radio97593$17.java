@@ -18,8 +18,8 @@ final class Radio97593$17 implements Runnable
         // Same sequence as the TrackInfoCallback version, but with no track data. Only title and
         // description are filled in.
         this.activity.removeDialog(3);
-        this.activity.stopProgressUpdates();
-        this.activity.freezeControls();
+        this.activity.detailTask = null;
+        this.activity.pendingItem = null;
         // These fields must be set before setupTrackInfoDialog runs.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio97593$17 implements Runnable
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setupTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -60,7 +60,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     private static final int RECENT_NOT_OLD_MILLIS = 86400000;
 
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -139,12 +139,12 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this cast; every later step checks it before
             // use.
-            audioService = (AudioService) ((LocalServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // Reconnecting to a paused service of this playlist restarts the blinking time
             // display, which otherwise only starts on a Paused broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -154,10 +154,10 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // With the same source, the activity adopts the service's playlist object, so
                     // it shows the service's current index and state instead of its own copy.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     // activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over the plain auto-play
                 // of track 0. Returning here keeps both from firing. Both flags are only consumed
@@ -196,12 +196,12 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file and this station's own file are set each time the service
             // connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio97593_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio97593_cache.dat");
         }
 
         @Override
@@ -236,7 +236,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 int cur;
 
                 if (seekBar != null) {
-                    cur = audioService.getCurrentPosition();
+                    cur = audioService.getPosition();
                     // -1 means the service has no position, and the text falls back to 0:00.
                     if (cur != -1) {
                         seekBar.setProgress(cur);
@@ -250,7 +250,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    cur = audioService.getCurrentPosition();
+                    cur = audioService.getPosition();
                     if (cur != -1) {
                         setCurrentTimeText(TimeFormatter.format(cur));
                     } else {
@@ -303,7 +303,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -400,7 +400,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      * Called from a track info task's callback. The task and pending item are cleared at once, and
      * the dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         detailTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -505,7 +505,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -543,7 +543,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -607,13 +607,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.init();
+                Playlist.checkState();
                 // When the service already holds the very playlist object the activity uses, its
                 // current index is kept as is and only the playback state is copied below.
-                if (!curPlaylist.isIdentical((Object) playlist)) {
+                if (!curPlaylist.equals((Object) playlist)) {
                     // A service playlist from another source is left untouched: the service keeps
                     // its own playlist and this method returns without handing the new one over.
-                    if (!curPlaylist.hasSameSource(newPlaylist)) {
+                    if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is kept only while it still points at the
@@ -640,7 +640,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto the new playlist; saveListPosition
                 // later persists this field.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no playlist, holds this same object, or plays the same
             // source; in each case the service ends up holding newPlaylist with player type 3.
@@ -677,7 +677,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -687,7 +687,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (i != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, i), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), primaryColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -739,7 +739,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             if (selectedItem == null) {
                 Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, (int) 1).show();
                 return;
-            } else if (selectedItem.type.isStream()) {
+            } else if (selectedItem.type.isLiveStream()) {
                 Toast.makeText((Context) this, (String) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type)}),
                         (int) 1).show();
                 return;
@@ -782,7 +782,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -854,12 +854,12 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         Intent svc = new Intent("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.action.EXPAND", (Uri) null, context, Radio97593_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
 
-        expander.source = "Radio97593/radio_playlist_468639_504518_97593";
+        expander.path = "Radio97593/radio_playlist_468639_504518_97593";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio97593_PlaylistManager.setPlaylist(expander.build());
+        Radio97593_PlaylistManager.setLoadedPlaylist(expander.build());
         svc.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97593_track_files);
         svc.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97593_track_titles);
         svc.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97593_track_descriptions);
@@ -895,7 +895,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         // parses as stopped || (paused && !sameSource).
         if(autoPlayTrack >= 0)
         {
-            boolean flag = playlist.hasSameSource(audioService.getPlaylist());
+            boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || audioService.isPaused() && !flag)
                 playTrack(autoPlayTrack);
             // autoPlayTrack is consumed even when nothing was played, so a later refresh does not
@@ -905,7 +905,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         {
             if(!autoPlayPending)
                 return;
-            boolean flag1 = playlist.hasSameSource(audioService.getPlaylist());
+            boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || audioService.isPaused() && !flag1)
                 playTrack(0);
         }
@@ -966,7 +966,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", i);
                 if(playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -975,7 +975,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1009,7 +1009,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean myProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             myProgressWhenReady = false;
         }
 
@@ -1018,7 +1018,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.progressWhenReady = false;
@@ -1036,7 +1036,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int cur = this.audioService.getCurrentPosition();
+                int cur = this.audioService.getPosition();
                 String timeText;
                 if (cur != -1) {
                     timeText = TimeFormatter.format(cur);
@@ -1063,7 +1063,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistFile() {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Radio97593_PlaylistManager.class);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97593_playlist.json");
-        Radio97593_PlaylistManager.setPlaylist(this.playlist);
+        Radio97593_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1240,7 +1240,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 } else
                 if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if(adapter1 != null)
                         adapter1.notifyDataSetChanged();
@@ -1366,11 +1366,11 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes, because
                         // extras alone do not make PendingIntents distinct and an earlier one with
                         // the same code would be reused.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1379,19 +1379,19 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97593_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97593_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio97593_PlaylistManager.createLoadIntent(this, "Radio97593_playlist.json");
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When the cache service is bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent carries the same autoplay data.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, service);
+                                audioCacheService.downloadItem(selected.uri, false, true, service);
                             } else {
                                 Intent download = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
@@ -1411,7 +1411,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Queues a download without autoplay, through the bound service if present
                         // or through a DOWNLOAD intent otherwise.
                         if (audioCacheService == null) {
@@ -1420,7 +1420,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                             download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.requestDownload(selected.uri);
                         }
                     }
                 }
@@ -1446,18 +1446,18 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop only act when the item is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1468,16 +1468,16 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     // The current track is stopped before its cache entry is cleared. For other
                     // items the entry is cleared only when the cache service is bound. The list
                     // redraws only when something changed.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.clearEntry(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearEntry(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1498,7 +1498,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                             delete.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
                             startService(delete);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -1560,7 +1560,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         // -1 means no station index has been chosen yet, so the default index is taken from
         // StationNames.
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultIndex(this);
+            this.accentColor = StationNames.getDefaultId(this);
         }
 
         boolean keepGoing = false;
@@ -1605,7 +1605,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         // If the manager holds no playlist, an expandable one is loaded asynchronously and shown
         // on PLAYLIST_LOADED; otherwise the playlist is built from the resource arrays and shown
         // at once.
-        if (!Radio97593_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio97593_PlaylistManager.isLoading(this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio97593_track_types, R.array.Radio97593_track_files);
             if (this.playlistExpandable) {
@@ -1617,8 +1617,8 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.source = "Radio97593/radio_playlist_468639_504518_97593";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio97593_track_files, R.array.Radio97593_track_titles, R.array.Radio97593_track_descriptions, R.array.Radio97593_track_types);
+                expander.path = "Radio97593/radio_playlist_468639_504518_97593";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio97593_track_files, R.array.Radio97593_track_titles, R.array.Radio97593_track_descriptions, R.array.Radio97593_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1642,7 +1642,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1665,17 +1665,17 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             }
 
@@ -1752,7 +1752,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1824,7 +1824,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2022,18 +2022,12 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             final AudioItem pending = pendingItem;
             if(pending != null)
             {
-                if(pending.type.isStream())
+                if(pending.type.isLiveStream())
                 {
                     if(isNewBadHtml(pending.uri))
                     {
                         pendingItem = pending;
-                        PendingTrackInfoListener streamListener = new PendingTrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(pending, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.ResolveListener streamListener = new Radio97593$15(this, pending);
                         StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
                         detailTask = streaminfotask;
                         streaminfotask.execute(new String[] {
@@ -2046,13 +2040,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = pending;
-                PendingTrackInfoListener pendingtrackinfolistener = new PendingTrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo)
-                    {
-                        showTrackInfo(pending, trackInfo);
-                    }
-                };
+                TrackInfoCallback pendingtrackinfolistener = new Radio97593$16(this, pending);
                 if(pending.isAsset())
                 {
                     AssetInfoTask assetinfotask = new AssetInfoTask(pendingtrackinfolistener);
@@ -2150,8 +2138,8 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         // Returning to the activity refreshes an expandable playlist: an expanded one is expanded
         // again, and a saved one is reloaded with the one-day age.
         if (this.playlistExpandable) {
-            AdManager.resetState();
-            PlaylistStatus status = Radio97593_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio97593_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2269,7 +2257,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist file is written only for expandable playlists, and only when the manager is
         // not busy.
-        if (this.playlistExpandable && !Radio97593_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio97593_PlaylistManager.isSaving(this)) {
             this.savePlaylistFile();
         }
 
@@ -2351,7 +2339,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             // from the same source; in that case the service is given the loaded playlist as well.
             if ("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playing = false;
                 }
 
@@ -2375,7 +2363,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2394,7 +2382,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playing = false;
                 }
 
@@ -2548,7 +2536,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2585,10 +2573,10 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean doNotStream = NetworkState.isCacheUsable();
+                boolean doNotStream = NetworkState.isCachingAllowed();
                 boolean copyToExtStorage = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist active, AudioItem.empty() stands in as the current
                     // item, so isCurrent is false for every entry.
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2598,21 +2586,21 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Externalized entries stay so only while the cache is usable and
                                 // their file still exists; otherwise they are reset.
-                                if (cacheItem.externalized) {
+                                if (cacheItem.completed) {
                                     if (!(doNotStream && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setExternalized(uri, false);
+                                        activity.audioCacheService.setItemCompleted(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (doNotStream && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setExternalized(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2622,12 +2610,12 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                                 // streaming marks on anything but the service's current item
                                 // become STOPPED.
                                 if (copyToExtStorage && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2636,13 +2624,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                             if (isActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2656,21 +2644,21 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.externalized) {
+                            if (activity.audioCacheService.isItemAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.completed) {
                                     if (doNotStream && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setExternalized(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (doNotStream && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setExternalized(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
