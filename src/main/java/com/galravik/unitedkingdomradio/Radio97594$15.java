@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97594$15 implements TrackInfoFetcher.Listener {
+final class Radio97594$15 implements StreamInfoTask.ResolveListener {
     final Radio97594 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Radio97594$15 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        this.this$0.showTrackInfo(this.val$item, trackResult);
+    public final void onResolved(TrackInfo2 trackInfo2) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override

@@ -13,7 +13,8 @@ final class Radio97594$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled in, and dialog 2 is shown last.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoLoadTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
@@ -30,7 +31,7 @@ final class Radio97594$16 implements TrackInfoCallback {
         this.this$0.updatePlaybackUi();
         // Set before updateTrackInfoUi so the refresh sees track info as showing.
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoUi();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -12,10 +12,11 @@ final class Radio97594$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoLoadTask = null;
+        this.this$0.pendingTrackItem = null;
         // Unlike the fetched path, this refresh runs right after clearing. It comes before the
         // fields are set and before showingTrackInfo is true.
-        this.this$0.updateTrackInfoUi();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

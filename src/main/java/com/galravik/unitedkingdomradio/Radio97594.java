@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,22 +133,22 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null)
-					blinkController.pause(); // Pause the blinker
+					blinkController.start(); // Pause the blinker
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSingleTrack(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service's own instance replaces the activity's copy, so both share one
 					// current index and state. The adapter is pointed at the same instance so the
 					// highlighted row follows the service.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setSingleTrack(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -219,7 +220,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -231,7 +232,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					if (audioService.isPlaying()) // If still playing, update again
 						seekBar.postDelayed(this, 1000);
 				} else { // No seekbar, update the text only
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 						setTimeText(TimeFormatter.format(position));
 					else
@@ -247,7 +248,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	 * This is false whenever the service or the playlist is missing.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -284,7 +285,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 						title = title + year;
 					title = title + ")";
 				}
-				if (item.isUriShareable()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0)
 						title = title + " "; // Separate song title and URL
 					title = title + item.uri;
@@ -320,7 +321,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 								setTrackTitle(audioService.getNowPlayingText());
 							updateControlVisibility(true);
 							if (blinkController != null && timeCurrentView != null) {
-								blinkController.resume(); // Resume blinking
+								blinkController.stop(); // Resume blinking
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -336,7 +337,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 							updateControlVisibility(false);
 
 							if (blinkController != null && timeCurrentView != null) {
-								blinkController.resume();
+								blinkController.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							// The "no track" text stays on stop, and any other status text is
@@ -348,14 +349,14 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 							updatePlaybackUi();
 							updateControlVisibility(true);
 							if (blinkController != null && timeCurrentView != null) {
-								blinkController.resume();
+								blinkController.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updateControlVisibility(false);
 							if (blinkController != null)
-								blinkController.pause();
+								blinkController.start();
 							break;
 						default:
 							break;
@@ -415,7 +416,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	//
 	// Show the "Get Track Info" dialog with Shoutcast stream data and track info
 	//
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Clearing these first makes the wait dialog's cancel listener find no task. It also makes
 		// onGetTrackInfo ignore a second delivery, since it checks pendingTrackItem.
 		trackInfoLoadTask = null;
@@ -435,8 +436,8 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 
 						// The current song is separated from the item title by a blank line, e.g.
 						// "Station" + two line separators + "Artist - Song".
-						trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator +
-								info.getCurrentSong() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator +
+								info.getSongTitle() : item.title;
 						// A non-zero status shows as online and zero as offline. Listener counts
 						// and bitrate follow, one per line.
 						trackInfoShoutcast =
@@ -525,7 +526,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	//
@@ -537,11 +538,11 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
+				Playlist.checkState();
 				// A service playlist that matches neither the current list nor the new one belongs
 				// to other content, so it is left untouched.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the service's
@@ -567,7 +568,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list takes over the service's playback state so its rows show the same
 				// state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -659,7 +660,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				// refers to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setSingleTrack(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
@@ -868,7 +869,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 								String text = getNowPlayingText(item2);
 								// Empty text falls back to the app name in the share text.
 								if (text.length() == 0) {
-									String title2 = AppUtils.getAppName(this, accentColor);
+									String title2 = StationNames.getName(this, accentColor);
 									text = getString(R.string.listening_to, title2);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -924,7 +925,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 							}
 							// The load intent for the saved playlist file travels with the play
 							// intent as a PendingIntent of its own.
-							Intent loadIntent = Radio97594_PlaylistManager.getLoadIntent(this, "Radio97594_playlist.json");
+							Intent loadIntent = Radio97594_PlaylistManager.createLoadIntent(this, "Radio97594_playlist.json");
 							playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -939,7 +940,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 								// the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
 								if (audioCacheService != null) {
 									// Add to cache, not streaming, autoplay when done
-									audioCacheService.downloadAndPlay(item2.uri, false, true, alarmIntent);
+									audioCacheService.downloadItem(item2.uri, false, true, alarmIntent);
 								} else {
 									Intent intent = new Intent(
 											"com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null,
@@ -971,7 +972,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 								intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
 								startService(intent);
 							} else
-								audioCacheService.download(item2.uri);
+								audioCacheService.requestDownload(item2.uri);
 						}
 					}
 					break;
@@ -997,10 +998,10 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this list is the service's and the row is
 						// its current track.
-						if (playlist.isSame(audioService.getPlaylist())) { // Is this track playing?
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) { // Is this track playing?
 							if (playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setSingleTrack(false);
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
 								startService(pauseIntent);
@@ -1011,10 +1012,10 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 17: { // Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist())) { // Is this track playing?
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) { // Is this track playing?
 							if (playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setSingleTrack(false);
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
 								startService(stopIntent);
@@ -1028,17 +1029,17 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// The playing track is stopped before its cache entry is reset. Other rows
 						// are reset only when the cache service is bound.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setSingleTrack(false);
-							audioService.stopCurrentTrack();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getCacheKey(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							cacheCleared = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getCacheKey(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							cacheCleared = true;
 						}
 						if (cacheCleared) {
@@ -1061,7 +1062,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 								intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item2.uri);
 								startService(intent);
 							} else
-								audioCacheService.delete(item2.uri);
+								audioCacheService.deleteItem(item2.uri);
 						}
 					}
 					break;
@@ -1104,7 +1105,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and switches on which.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1255,7 +1256,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 
 		//
 		// Restore the state of the UI (if any)
@@ -1304,7 +1305,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 
 		// While the playlist manager is mid-operation no new load starts, and the result arrives
 		// through PlaylistManagerReceiver.
-		if (!Radio97594_PlaylistManager.isInFlight(this)) {
+		if (!Radio97594_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97594_track_types, R.array.Radio97594_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1313,7 +1314,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 			} else { // Build the playlist from the resources
 				// A list that cannot be expanded is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio97594/radio_playlist_468639_504518_97594";
+				expander.path = "Radio97594/radio_playlist_468639_504518_97594";
 				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio97594_track_files,
 						R.array.Radio97594_track_titles, R.array.Radio97594_track_descriptions,
 						R.array.Radio97594_track_types);
@@ -1337,7 +1338,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1360,17 +1361,17 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 			// restored after rotation.
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1436,7 +1437,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1466,7 +1467,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						if (item.isUriShareable()) {
+						if (item.hasShareableUri()) {
 							if (text.length() > 0)
 								text = text + " ";
 							text = text + item.uri;
@@ -1480,7 +1481,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0) {
-					String title2 = AppUtils.getAppName(this, accentColor);
+					String title2 = StationNames.getName(this, accentColor);
 					text = getString(R.string.listening_to, title2);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1588,7 +1589,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				// When the service is playing this list it moves the track. Otherwise only the
 				// activity's cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -1609,7 +1610,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1794,17 +1795,17 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					// that failed. A repeat of that URL shows the dialog with no stream data.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfo2.TrackInfo2Receiver receiver =
-								new TrackInfo2.TrackInfo2Receiver() {
+						StreamInfoTask.ResolveListener receiver =
+								new StreamInfoTask.ResolveListener() {
 									@Override
-									public void onGetTrackInfo(TrackInfo2 info) {
+									public void onResolved(TrackInfo2 info) {
 										if (Radio97594.this.pendingTrackItem != null) {
 											Radio97594.this.showTrackInfo(item, info);
 										}
 									}
 
 									@Override
-									public void onNoTrackInfo(String streamUrl) {
+									public void onError(String streamUrl, int code) {
 										// Remember the failing page so it is not requested again
 										lastBadHtml = streamUrl;
 										Radio97594.this.showTrackInfo(item, TrackInfo2.empty());
@@ -1818,20 +1819,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfo2.TrackInfo2Receiver receiver =
-							new TrackInfo2.TrackInfo2Receiver() {
-								@Override
-								public void onGetTrackInfo(TrackInfo2 info) {
-									if (Radio97594.this.pendingTrackItem != null) {
-										Radio97594.this.showTrackInfo(item, info);
-									}
-								}
-
-								@Override
-								public void onNoTrackInfo(String streamUrl) {
-									Radio97594.this.showTrackInfo(item, TrackInfo2.empty());
-								}
-							};
+					TrackInfoCallback receiver = new Radio97594$16(this, item);
 
 					// An asset path is folder + "/" + file, or the file alone when the folder is
 					// null or empty, e.g. "music" and "a.mp3" give "music/a.mp3".
@@ -1905,14 +1893,14 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = radio.playlist;
 			boolean cacheChanged = false;
 			if (playlist != null && radio.audioCacheService != null) {
-				boolean mediaAvailable = NetworkState.isMediaAvailable();
+				boolean mediaAvailable = NetworkState.isCachingAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				// With the player bound, the current item's play state is also synced. Without it,
 				// only the downloaded flags are checked against the files.
 				if (radio.audioService != null) {
 					// Is an item from this list currently playing?
-					boolean playlistPlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem playItem = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = radio.playlist.size();
 					// Cancellation is checked before each item, so a cancelled task stops within
@@ -1922,24 +1910,24 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 						if (item == null)
 							continue;
 						String streamUrl = item.uri;
-						boolean isPlayItem = item.isSameAs(playItem);
+						boolean isPlayItem = item.isSameTrack(playItem);
 
-						if (radio.audioCacheService.contains(streamUrl)) {
+						if (radio.audioCacheService.isItemAvailable(streamUrl)) {
 							// Make sure the file still exists
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(streamUrl);
+							CacheItem cacheItem = radio.audioCacheService.getItem(streamUrl);
 							// A downloaded entry whose file is gone, or whose storage is
 							// unavailable, loses its downloaded flag.
-							if (cacheItem.downloaded) {
+							if (cacheItem.completed) {
 								if (!(mediaAvailable && radio.cacheFileExists(cacheItem.fileName))) {
-									radio.audioCacheService.setDownloaded(streamUrl, false);
+									radio.audioCacheService.setItemCompleted(streamUrl, false);
 									cacheChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (mediaAvailable && radio.cacheFileExists(cacheItem.fileName)) {
-									radio.audioCacheService.setDownloaded(streamUrl, true);
+									radio.audioCacheService.setItemCompleted(streamUrl, true);
 								}
 								else {
-									radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemState(streamUrl, CacheItem.CacheState.NONE);
 								}
 								cacheChanged = true;
 							}
@@ -1949,10 +1937,10 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 							// never for live streams or items that cannot be downloaded.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									radio.audioCacheService.download(item.uri);
+									radio.audioCacheService.requestDownload(item.uri);
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isPlayItem)) {
-								radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setItemState(streamUrl, CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -1961,17 +1949,17 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 						if (playlistPlaying && isPlayItem) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming())
-									radio.audioCacheService.setState(
+									radio.audioCacheService.setItemState(
 											streamUrl, CacheItem.CacheState.STREAMING);
 								else
-									radio.audioCacheService.setState(
+									radio.audioCacheService.setItemState(
 											streamUrl, CacheItem.CacheState.PLAYING);
 							} else {
 								// A current item that is neither playing nor paused is left as it
 								// is and does not count as a change.
 								if (!radio.audioService.isPaused())
 									continue;
-								radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+								radio.audioCacheService.setItemState(streamUrl, CacheItem.CacheState.PAUSED);
 							}
 							cacheChanged = true;
 						}
@@ -1983,19 +1971,19 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 						if (item == null)
 							continue;
 						String streamUrl = item.uri;
-						if (radio.audioCacheService.contains(streamUrl)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(streamUrl);
-							if (cacheItem.downloaded) {
+						if (radio.audioCacheService.isItemAvailable(streamUrl)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(streamUrl);
+							if (cacheItem.completed) {
 								if (mediaAvailable && radio.cacheFileExists(cacheItem.fileName))
 									continue;
-								radio.audioCacheService.setDownloaded(streamUrl, false);
+								radio.audioCacheService.setItemCompleted(streamUrl, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (mediaAvailable && radio.cacheFileExists(cacheItem.fileName)) {
-									radio.audioCacheService.setDownloaded(streamUrl, true);
+									radio.audioCacheService.setItemCompleted(streamUrl, true);
 								} else {
-									radio.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setItemState(streamUrl, CacheItem.CacheState.NONE);
 								}
 							}
 							cacheChanged = true;
@@ -2024,7 +2012,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable lists are reloaded. An expanded list is expanded again, and a saved one
 		// is loaded with a 24 hour allowance.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97594_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2139,7 +2127,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Saving is skipped while the playlist manager is busy.
-		if (playlistExpandable && !Radio97594_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio97594_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2188,9 +2176,9 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarTheme(int color) {
 		// When the toolbar theme attribute is missing, themeColor keeps its earlier value.
 		if (color == -1) { // No color given, use the toolbar theme's color
-			int colorThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int colorThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorThemeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, colorThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorThemeId));
 				themeColor = color;
 			}
 		} else {
@@ -2198,9 +2186,9 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		themeColorTint = themeColor;
-		int colorThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int colorThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorThemeId != 0) {
-			themeColorTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, colorThemeId), themeColor);
+			themeColorTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorThemeId), themeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -2224,14 +2212,14 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	//
 	// Update the title, time and controls for the active track
 	//
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means none is known and shows as 0:00.
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
@@ -2298,7 +2286,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97594_playlist.json");
 		// The playlist travels through a static setter on the manager, set before the service
 		// starts.
-		Radio97594_PlaylistManager.setPlaylist(playlist);
+		Radio97594_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2323,12 +2311,12 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		// A skeleton playlist carries the path and modes. The manager fills it from the resource
 		// arrays and saves it once expanded.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio97594/radio_playlist_468639_504518_97594";
+		expander.path = "Radio97594/radio_playlist_468639_504518_97594";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio97594_PlaylistManager.setPlaylist(expander.build());
+		Radio97594_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97594_track_files);
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97594_track_titles);
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97594_track_descriptions);
@@ -2358,7 +2346,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Operator precedence reads this as stopped, or (paused and on another playlist).
 				// Playback of this same list that is only paused is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
@@ -2368,7 +2356,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
 			}
@@ -2421,7 +2409,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						// The playlist's state and current index are stored with the row.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2440,14 +2428,14 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				// this one.
 				boolean isPlayingCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				// takePlaylist hands over the loaded list. A null result leaves the current
+				// getSharedPlaylist hands over the loaded list. A null result leaves the current
 				// playlist in place.
-				Playlist replacementPlaylist = Radio97594_PlaylistManager.takePlaylist();
+				Playlist replacementPlaylist = Radio97594_PlaylistManager.getSharedPlaylist();
 				if (replacementPlaylist != null) {
 					playlist = replacementPlaylist;
 					// The current repeat and shuffle modes are put on the replacement list.
@@ -2469,7 +2457,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && isPlayingThisPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null)
-							blinkController.pause(); // Pause the blinker
+							blinkController.start(); // Pause the blinker
 					}
 				}
 			} else if ("com.galravik.unitedkingdomradio.Radio97594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2478,12 +2466,12 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.galravik.unitedkingdomradio.Radio97594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist replacementPlaylist = Radio97594_PlaylistManager.takePlaylist();
+				Playlist replacementPlaylist = Radio97594_PlaylistManager.getSharedPlaylist();
 				if (replacementPlaylist != null) {
 					playlist = replacementPlaylist;
 					playlist.repeatMode = repeatMode; // Keep the modes
@@ -2518,7 +2506,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Cleared so a later onCreateOptionsMenu does not restart the progress.
 		progressRunning = false;
@@ -2527,7 +2515,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean active = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			active = false;
 		}
 		// Without a menu item yet, progressRunning stays true, and onCreateOptionsMenu starts the
