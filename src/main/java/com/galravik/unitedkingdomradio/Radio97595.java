@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +98,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheClient cacheServiceBinder;
+    private CacheHandle cacheServiceBinder;
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -229,7 +230,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist != null) {
                     // Adopt the service's own Playlist object when it already holds this list, as
                     // happens after a rotation. The activity, the service and the adapter then
@@ -239,7 +240,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -341,7 +342,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                     }
                     result += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -449,7 +450,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
      * and pending item are cleared first, so neither the progress dialog's cancel handler nor
      * onSaveInstanceState acts on a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Stop using the task
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -467,20 +468,20 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != TrackInfo2.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getStreamTitle();
+                        trackInfoTitle = info.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             // With stream metadata, the title becomes the item title, a blank
                             // line, then the stream title, for example "Station", "", "Now On
                             // Air". Without stream metadata it is the item title alone.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        description = (info.streamStatus != 0
+                        description = (info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSeparator
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -586,12 +587,12 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
      * cancel listener that handles dismissal. Both must clear any pending state themselves.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -630,7 +631,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -657,11 +658,11 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.loadDefaults();
+                Playlist.checkState();
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with the new list. When the contents already match,
                 // no index reconciliation is needed.
-                if (!servicePlaylist.sameContents(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -679,7 +680,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -691,7 +692,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list carries over the service's playback state, so the UI shows paused
                 // or playing correctly once it is displayed.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -772,17 +773,17 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
         // Get theme colors
         if (toolbarColor == -1) {
-            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarThemeColor = toolbarColor;
         }
         toolbarTextColor = toolbarThemeColor;
-        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarThemeColor);
         }
 
@@ -895,7 +896,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             // The same player type value 3 is written every time this class hands the service a
             // playlist or sends it a play intent.
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             // Start the audio service
             final Intent i = new Intent(audioService.getPlayAction(), null, Radio97595.this,
@@ -973,7 +974,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
         // Radio expandable playlist
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio97595/radio_playlist_468639_504518_97595";
+        playlistExpander.path = "Radio97595/radio_playlist_468639_504518_97595";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1095,7 +1096,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(STATE_LIST_INDEX, scrollIndex);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1163,7 +1164,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         // Show the refreshing icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1172,7 +1173,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshProgress = false;
     }
@@ -1183,12 +1184,12 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         int position;
 
         // Only update when the service is playing this playlist
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is fetched from the service only while trackTitleView is null. That
                 // happens on first use, after playTrack clears it, and after onStop clears it. At
                 // other times the broadcast receivers keep the title current.
@@ -1246,7 +1247,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1384,7 +1385,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             // Previous and next go through the service only when it plays this list. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, Radio97595.this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, Radio97595.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1404,7 +1405,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1501,7 +1502,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String title = formatTrackTitle(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, statusCode));
+                                title = getString(R.string.listening_to, StationNames.getName(this, statusCode));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1539,7 +1540,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
-                                final int requestCode = IdGenerator.nextId();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist playlist2 = this.playlist;
                                 final String trackTitle = audioItem.title;
                                 intent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1556,7 +1557,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
                                 final Intent loadIntent = Radio97595_PlaylistManager.newLoadIntent(this, "Radio97595_playlist.json");
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 // The cache service fires this PLAY intent once the download is
                                 // done, so the track starts from the cached file. Each
@@ -1570,7 +1571,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise a DOWNLOAD intent carries the same uri and
                                     // auto-play intent, so the result is the same either way.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
@@ -1604,7 +1605,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                                     intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.requestDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1615,7 +1616,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.expedite(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1629,9 +1630,9 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             case 16: // Pause
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (this.playlist.isCurrentTrack(itemId)) {
+                        if (this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1642,9 +1643,9 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             case 17: // Stop
                 if (audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (this.playlist.isCurrentTrack(itemId)) {
+                        if (this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1657,16 +1658,16 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             case 18: // Rewind to the start
                 if (audioService != null && this.playlist != null) {
                     boolean refresh = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1687,7 +1688,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1748,7 +1749,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         // statusCode holds the app name resource id used as the share text fallback. It is looked
         // up once, while still -1.
         if (statusCode == -1) {
-            statusCode = AppInfo.getAppNameResId(this);
+            statusCode = StationNames.getDefaultId(this);
         }
 
         // Restore old data
@@ -1804,7 +1805,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built straight from the track resource
                 // arrays and shown at once, with no manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio97595/radio_playlist_468639_504518_97595";
+                playlistExpander.path = "Radio97595/radio_playlist_468639_504518_97595";
                 final Playlist.PlaylistExpander localExpander = playlistExpander
                         .addTracks(this, R.array.Radio97595_track_files,
                                 R.array.Radio97595_track_titles, R.array.Radio97595_track_descriptions,
@@ -1835,7 +1836,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Fix ad size and position and start reloading
-        AdManager.loadContentAd(this, ((LinearLayout) findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout)));
+        AdManager.loadBanner(this, ((LinearLayout) findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout)));
 
         // Get rotation
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
@@ -1855,9 +1856,9 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.galravik.unitedkingdomradio.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a closed dialog is not
@@ -1865,13 +1866,13 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1945,7 +1946,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
         // Fix ad size and position and start reloading
         AdManager
-                .loadContentAd(this, ((LinearLayout) findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout)));
+                .loadBanner(this, ((LinearLayout) findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout)));
     }
 
     /**
@@ -1995,7 +1996,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             // The service's now-playing text is preferred while it is active, unless that text is
             // the "no track" placeholder. The activity's selected track is used only when the
             // service is idle.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 // Get the current track description from the service
                 final String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
@@ -2004,7 +2005,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 final AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.shouldShareUri()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (toast.length() > 0) {
                         toast += " ";
                     }
@@ -2023,7 +2024,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             if (toast.length() == 0) {
                 // With nothing else to share, the text names the app, using the resource id held
                 // in statusCode.
-                toast = getString(R.string.listening_to, AppInfo.getAppName(this,
+                toast = getString(R.string.listening_to, StationNames.getName(this,
                         statusCode));
             }
 
@@ -2295,12 +2296,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
                     if (getTrackInfo) {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(final TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final StreamInfoTask.ResolveListener listener = new TrackStreamListener(this, item);
                         final String url = item.uri;
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
@@ -2311,12 +2307,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(final TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final TrackInfoCallback listener = new TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2421,13 +2412,13 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
-            final PlaylistState state = Radio97595_PlaylistManager.getState(this);
-            if (state == PlaylistState.EXPANDED) {
+            AdManager.refresh();
+            final PlaylistStatus state = Radio97595_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2493,7 +2484,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         // The stream mode is re-read on every start so that preference changes made elsewhere take
         // effect.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -2547,7 +2538,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving, so a
         // reload after restart can use it.
-        if (playlistExpandable && !Radio97595_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio97595_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2695,9 +2686,9 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                     && "com.galravik.unitedkingdomradio.Radio97595.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The status extra must be a PlaylistState constant name, because valueOf
+                    // The status extra must be a PlaylistStatus constant name, because valueOf
                     // throws on any other string.
-                    switch (PlaylistState.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;
@@ -2828,8 +2819,8 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             // Bring the cache states of the playlist tracks up to date
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean canRead = CacheConditions.canReadCache();
-                final boolean canDownload = CacheConditions.canDownload();
+                final boolean canRead = NetworkState.isCachingAllowed();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the current item is compared against an
@@ -2844,30 +2835,30 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(canRead && isCachedFilePresent(cacheItem.filePath))) {
-                                        audioCacheService.setCached(uri, false);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            if (audioCacheService.isItemAvailable(uri)) {
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.completed) {
+                                    if (!(canRead && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (canRead && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canRead && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                final CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.startDownload(item.uri);
+                                        audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2878,15 +2869,15 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                             if (sameList && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2900,21 +2891,21 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (canRead && isCachedFilePresent(cacheItem.filePath)) {
+                            if (audioCacheService.isItemAvailable(uri)) {
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.completed) {
+                                    if (canRead && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setItemCompleted(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canRead && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if (canRead && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2948,7 +2939,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
     //===============//
 
     // Blinks the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {

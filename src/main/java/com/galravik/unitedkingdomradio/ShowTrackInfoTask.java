@@ -10,17 +10,18 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Radio97595.access$5200(this$0);
-		Radio97595.access$5400(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
+		this$0.updatePlaybackUi();
 		// No lookup result exists here, so only the item's own title and description are shown.
-		// Unlike TrackInfoReceiver, access$5400 runs before the fields are set.
+		// Unlike TrackInfoReceiver, updatePlaybackUi runs before the fields are set.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio97595.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoShowing = true;
 		this$0.showDialog(2);
 	}

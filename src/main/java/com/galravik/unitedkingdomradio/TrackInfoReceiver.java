@@ -10,7 +10,8 @@ final class TrackInfoReceiver implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Radio97595.access$5200(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, these fields are set to empty strings so the dialog does not show
 		// values left over from an earlier track.
@@ -28,10 +29,10 @@ final class TrackInfoReceiver implements TrackInfoCallback
 		// The Shoutcast field is always cleared on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio97595.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		// The showing flag is set before dialog 2 is opened.
 		this$0.trackInfoShowing = true;
-		Radio97595.access$5400(this$0);
+		this$0.updatePlaybackUi();
 		this$0.showDialog(2);
 	}
 

@@ -1,14 +1,14 @@
 package com.galravik.unitedkingdomradio;
 
-final class TrackStreamListener implements StreamInfoTask.Listener
+final class TrackStreamListener implements StreamInfoTask.ResolveListener
 {
 	final Radio97595 this$0;
 	final AudioItem val$item;
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResolved(TrackInfo2 trackresult)
 	{
 		// This forwards the result together with the item captured at construction.
-		Radio97595.access$3100(this$0, val$item, trackresult);
+		this$0.showTrackInfo(val$item, trackresult);
 	}
 	TrackStreamListener(Radio97595 radio, AudioItem audioitem)
 	{
@@ -17,7 +17,7 @@ final class TrackStreamListener implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only status codes -3 and -1 record the URL in lastFailedUrl. Other codes are ignored.
 		if(i == -3 || i == -1)
