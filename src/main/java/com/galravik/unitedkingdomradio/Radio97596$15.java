@@ -11,7 +11,7 @@ final class Radio97596$15 implements StreamInfoTask.ResolveListener {
 
     @Override
     public final void onResolved(TrackInfo2 trackInfo) {
-        Radio97596.access$3100(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

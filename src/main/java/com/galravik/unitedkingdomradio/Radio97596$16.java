@@ -15,24 +15,25 @@ final class Radio97596$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio97596.access$5200(this.radio);
-        this.radio.trackInfoTitle = this.val$item.c;
+        this.radio.currentInfoTask = null;
+        this.radio.pendingItem = null;
+        this.radio.trackInfoTitle = this.val$item.title;
         // A null trackInfo blanks artist, album and year, so values from a previous item never
         // remain.
         if (trackInfo != null) {
-            this.radio.trackInfoArtist = trackInfo.c;
-            this.radio.trackInfoAlbum = trackInfo.d;
-            this.radio.trackInfoYear = trackInfo.e;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.d;
-        Radio97596.access$5000(this.radio);
+        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoShowing = true;
-        Radio97596.access$5400(this.radio);
+        this.radio.updatePlaybackUi();
         this.radio.showDialog(2);
     }
 }

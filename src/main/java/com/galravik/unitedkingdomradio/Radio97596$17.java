@@ -1,7 +1,7 @@
 package com.galravik.unitedkingdomradio;
 
 /**
- * Same result as the null-trackInfo path in Radio97596$16, except access$5400 runs before the
+ * Same result as the null-trackInfo path in Radio97596$16, except updatePlaybackUi runs before the
  * fields are set rather than after.
  */
 final class Radio97596$17 implements Runnable {
@@ -16,15 +16,16 @@ final class Radio97596$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio97596.access$5200(this.radio);
-        Radio97596.access$5400(this.radio);
-        this.radio.trackInfoTitle = this.val$item.c;
+        this.radio.currentInfoTask = null;
+        this.radio.pendingItem = null;
+        this.radio.updatePlaybackUi();
+        this.radio.trackInfoTitle = this.val$item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.d;
-        Radio97596.access$5000(this.radio);
+        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoShowing = true;
         this.radio.showDialog(2);
     }

@@ -57,7 +57,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -115,8 +115,8 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 				// With keep-downloads off, every completed flag is cleared. With it on, a flag is
 				// cleared only when the file name is missing or empty, or the cached file no
 				// longer exists.
-				boolean preserveLocalFiles = CachePrefs.isKeepDownloadsEnabled();
-				boolean cacheOnPlay = CachePrefs.isAutoDownloadEnabled();
+				boolean preserveLocalFiles = NetworkState.isCachingAllowed();
+				boolean cacheOnPlay = NetworkState.isDownloadAllowed();
 
 				AudioItem currentItem;
 				AudioItem audioItem;
@@ -137,12 +137,12 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							assetName = audioItem.uri;
-							updateUIForThisItem = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(assetName)) {
+							updateUIForThisItem = audioItem.isSameTrack(currentItem);
+							if (activity.audioCacheService.isItemAvailable(assetName)) {
 								cacheItem = activity.audioCacheService.getItem(assetName);
 								if (cacheItem.completed) {
 									if (preserveLocalFiles) {
-										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
 											activity.audioCacheService.setItemCompleted(assetName, false);
 											isChanged = Boolean.TRUE;
 										}
@@ -152,7 +152,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (preserveLocalFiles) {
-										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
 											activity.audioCacheService.setItemState(assetName, CacheItem.CacheState.NONE);
 										} else {
 											activity.audioCacheService.setItemCompleted(assetName, true);
@@ -168,8 +168,8 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 								// and never for live streams.
 								if (cacheOnPlay && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()) {
-										if (!audioItem.trackType.isLiveStream()) {
-											activity.audioCacheService.queueDownload(audioItem.uri);
+										if (!audioItem.type.isLiveStream()) {
+											activity.audioCacheService.requestDownload(audioItem.uri);
 										}
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -209,11 +209,11 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							assetName = audioItem.uri;
-							if (activity.audioCacheService.hasItem(assetName)) {
+							if (activity.audioCacheService.isItemAvailable(assetName)) {
 								cacheItem = activity.audioCacheService.getItem(assetName);
 								if (cacheItem.completed) {
 									if (preserveLocalFiles) {
-										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
 											activity.audioCacheService.setItemCompleted(assetName, false);
 											isChanged = Boolean.TRUE;
 										}
@@ -223,7 +223,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (preserveLocalFiles) {
-										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
 											activity.audioCacheService.setItemState(assetName, CacheItem.CacheState.NONE);
 										} else {
 											activity.audioCacheService.setItemCompleted(assetName, true);
@@ -303,14 +303,14 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	private boolean refreshSpinning;
 	private boolean refreshEnabled;
 	private Playlist playlist;
-	private AudioCacheApi pendingLoader;
+	private CacheHandle pendingLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
 	private int tintColor = -536870913;
@@ -600,7 +600,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		recycler.setLayoutManager(layoutManager);
 
 		if (activityId == -1) {
-			activityId = ActivityTitles.getDefaultId(this);
+			activityId = StationNames.getDefaultId(this);
 		}
 		int i = 0;
 		if (savedInstanceState != null) {
@@ -654,7 +654,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio97596/radio_playlist_468639_504518_97596";
-				playlistExpander = playlistExpander.withResources(this, R.array.Radio97596_track_files, R.array.Radio97596_track_titles, R.array.Radio97596_track_descriptions, R.array.Radio97596_track_types);
+				playlistExpander = playlistExpander.addTracks(this, R.array.Radio97596_track_files, R.array.Radio97596_track_titles, R.array.Radio97596_track_descriptions, R.array.Radio97596_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -675,7 +675,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -777,7 +777,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					}
 					item = audioService.getCurrentItem();
 					if (item != null) {
-						if (item.hasPublicUri()) {
+						if (item.hasShareableUri()) {
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
@@ -790,7 +790,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					shareText = buildNowPlayingText(item);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, activityId));
 				}
 
 				Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -849,7 +849,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 				}
 				name = name + ")";
 			}
-			if (item.hasPublicUri()) {
+			if (item.hasShareableUri()) {
 				String url = item.uri;
 				if (name.length() > 0) {
 					name = name + " ";
@@ -883,18 +883,17 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		TextView textView;
 
 		if (secondaryColorValue == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			normalColor = secondaryColorValue;
 		}
 		tintColor = normalColor;
-		int i = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (i != 0) {
-			int colorBg = ThemeUtils.getThemeColor(this, i);
-			tintColor = ThemeUtils.blendColors(colorBg, normalColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), normalColor);
 		}
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -948,15 +947,15 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
 				// The dialog's dismiss and cancel both clear trackInfoShowing, so a saved state
 				// will not reopen it.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int which) {
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialogInterface) {
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
@@ -1001,7 +1000,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1193,7 +1192,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
 				if (pendingItem != null) {
-					if (pendingItem.trackType.isLiveStream()) {
+					if (pendingItem.type.isLiveStream()) {
 						// The fetch starts here, when the progress dialog is prepared, not where
 						// pendingItem is set. A pendingItem restored from saved state under
 						// "GettingTrackInfo" therefore starts a new fetch each time the dialog is
@@ -1203,28 +1202,20 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 							final AudioItem item = pendingItem;
 							pendingItem = item;
 
-							final TrackInfoTask.StreamInfoListener streamInfoListener = new TrackInfoTask.StreamInfoListener() {
-								public void onStreamInfo(TrackResult trackResult) {
-									showTrackInfo(item, trackResult);
-								}
-							};
+							final StreamInfoTask.ResolveListener streamInfoListener = new Radio97596$15(this, item);
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 							currentInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(pendingItem, TrackResult.empty());
+							showTrackInfo(pendingItem, TrackInfo2.empty());
 						}
 					} else {
 
 						final AudioItem item = pendingItem;
 						pendingItem = item;
 
-						final TrackInfoTask.MetadataFetchListener metadataFetchListener = new TrackInfoTask.MetadataFetchListener() {
-							public void onMetadata(TrackResult trackResult) {
-								showTrackInfo(item, trackResult);
-							}
-						};
+						final TrackInfoCallback metadataFetchListener = new Radio97596$16(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(metadataFetchListener);
@@ -1235,7 +1226,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 
 								// A non-empty audio folder is prefixed, e.g. folder "audio" with
 								// "a.mp3" opens asset "audio/a.mp3".
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									uri = audioFolder + "/" + uri;
 								}
@@ -1263,7 +1254,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataFetchListener);
+							FileInfoTask metadataFetchTask = new FileInfoTask(metadataFetchListener);
 							currentInfoTask = metadataFetchTask;
 							metadataFetchTask.execute(new String[]{item.uri});
 						}
@@ -1371,7 +1362,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1470,7 +1461,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	 * This acts only while the service is playing this activity's playlist, so another list's
 	 * playback never shows in these controls.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
 				if (audioService.hasCurrentTrack()) {
@@ -1558,7 +1549,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	 * work is posted to the handler. Clearing pendingItem first keeps onSaveInstanceState from
 	 * saving a fetch that has already finished.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		currentInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1568,7 +1559,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 
 					String title; String lineSep;
-					if (result == null || result == TrackResult.empty()) {
+					if (result == null || result == TrackInfo2.empty()) {
 						title = item.title;
 						shoutcastInfo = "";
 
@@ -1576,7 +1567,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						// A stream title is appended after a blank line, e.g. "Station" + "Now"
 						// gives "Station", an empty line, then "Now".
 						lineSep = System.getProperty("line.separator");
-						String shoutcastTitle = result.getTitle();
+						String shoutcastTitle = result.getSongTitle();
 						if (shoutcastTitle.length() > 0) {
 							title = item.title + lineSep + lineSep + shoutcastTitle;
 						} else {
@@ -1650,7 +1641,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1659,7 +1650,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 
@@ -1929,8 +1920,8 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
-				if (!serviceList.matches((Object) playlist)) {
+				Playlist.checkState();
+				if (!serviceList.equals((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1939,7 +1930,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					// indexOf and then by URI. Not found gives -1, which leaves the new list's
 					// index unchanged.
 					int serviceIndex = serviceList.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.areEqual(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem found = audioService.getCurrentItem();
 						if (found != null) {
 							serviceIndex = newPlaylist.indexOf(found);
@@ -1956,7 +1947,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list takes over the service's playback state so the adapter shows the
 				// right play or pause marks.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2045,7 +2036,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean refreshing = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshing = false;
 		}
 		refreshSpinning = refreshing;
@@ -2053,7 +2044,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshSpinning = false;
 	}
@@ -2069,7 +2060,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdManager.refresh();
 			PlaylistStatus storedStatus = Radio97596_PlaylistManager.getStoredStatus(this);
 			if (storedStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2084,13 +2075,13 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 						   DialogInterface.OnClickListener listener,
 						   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// The two flags keep repeated onStart calls from binding twice while a connection is still
 		// pending. The 1 is Context.BIND_AUTO_CREATE.
 		if (!serviceBound && !serviceBindPending) {
@@ -2230,7 +2221,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2327,7 +2318,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 								shareText = buildNowPlayingText(audioItem);
 
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityId));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, activityId));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -2348,7 +2339,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
 							if (item1.isDownloadable()) {
-								if (!item1.trackType.isLiveStream()) {
+								if (!item1.type.isLiveStream()) {
 									int requestId = IdGenerator.next();
 									// The pending intent lets the cache service start playback of
 									// this track once the download finishes.
@@ -2377,9 +2368,9 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null && item1.isDownloadable()) {
-							if (!item1.trackType.isLiveStream()) {
+							if (!item1.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(item1.uri);
+									audioCacheService.requestDownload(item1.uri);
 								} else {
 									Intent intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item1.uri);
@@ -2482,14 +2473,14 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 							if (playingThisList && playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.resetCurrentTrack();
+								audioService.resetPlayback();
 
 								if (audioCacheService != null) {
-									audioCacheService.setItemPosition(playlist.getItemKey(trackIndex), 0);
+									audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 								}
 								updatedUi = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 								updatedUi = true;
 							}
 							if (updatedUi) {
@@ -2506,7 +2497,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(item1.uri);
+								audioCacheService.deleteItem(item1.uri);
 							} else {
 								Intent intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item1.uri);
