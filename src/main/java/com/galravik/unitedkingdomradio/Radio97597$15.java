@@ -16,7 +16,7 @@ final class Radio97597$15
     @Override
     public final void onResolved(TrackInfo2 trackinfo2)
     {
-        radio.notifyNewMarquee(item, trackinfo2);
+        radio.showTrackInfoDialog(item, trackinfo2);
     }
 
     @Override

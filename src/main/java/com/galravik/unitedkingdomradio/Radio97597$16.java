@@ -18,7 +18,8 @@ final class Radio97597$16
     {
         // Dialog 3 is removed before dialog 2 is built and shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         // Title and description always come from the item, never from trackinfo.
         radio.trackTitle = item.title;
         if (trackinfo != null)
@@ -35,10 +36,8 @@ final class Radio97597$16
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.setTrackImage();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Built after the fields are set, so the dialog shows them.
-        radio.createTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -18,16 +18,15 @@ final class Radio97597$17
     {
         // Same as the lookup callback but with no track info: artist, album and year stay empty.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // Here the dialog is created before the fields are set.
-        radio.createTrackInfoDialog();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.setTrackImage();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -150,7 +150,7 @@ public class Radio97597 extends AndromoActivity
 
     private TextView trackTitleView;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /*
      * Formats a string that identifies the media being played.
@@ -187,16 +187,16 @@ public class Radio97597 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isShoutcast()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 listeningTo = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -287,7 +287,7 @@ public class Radio97597 extends AndromoActivity
      * track info dialog, filled from the fields set here. pendingTask and pendingItem are cleared
      * first so onSaveInstanceState stops saving the request.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -302,20 +302,20 @@ public class Radio97597 extends AndromoActivity
                     String shoutcast = "";
                     String description = "";
 
-                    // TrackInfo.empty() is compared by identity, so only that instance counts as
+                    // TrackInfo2.empty() is compared by identity, so only that instance counts as
                     // "no info".
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         title = item.title;
                     } else {
                         // The description follows the title after a blank line: the title, two
                         // platform line separators, then the description.
                         String crlf = System.getProperty("line.separator");
-                        description = info.getDescription();
+                        description = info.getSongTitle();
                         if(description.length() > 0) title = item.title + crlf + crlf + description;
                         else title = item.title;
                         // The stats block is built one line per entry, and the last line has no
                         // trailing separator.
-                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
@@ -332,7 +332,7 @@ public class Radio97597 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -382,12 +382,12 @@ public class Radio97597 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       android.content.DialogInterface.OnClickListener onClickListener,
                                       android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -547,7 +547,7 @@ public class Radio97597 extends AndromoActivity
                     Intent play = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, the service is told to play index 0.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     play.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", trackIndex);
                     play.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                     startService(play);
@@ -714,7 +714,7 @@ public class Radio97597 extends AndromoActivity
                     if (!audioItem.isDownloadable()) {
                         break;
                     }
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         break;
                     }
                     int requestId = IdGenerator.next();
@@ -747,11 +747,11 @@ public class Radio97597 extends AndromoActivity
                         if (audioCacheService != null) {
                             boolean keepDownloaded = false;
                             boolean playWhenReady = true;
-                            audioCacheService.downloadItem(audioItem.url, keepDownloaded, playWhenReady, intent);
+                            audioCacheService.downloadItem(audioItem.uri, keepDownloaded, playWhenReady, intent);
                         } else {
                             Intent download = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                             download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", intent);
                             startService(download);
@@ -776,16 +776,16 @@ public class Radio97597 extends AndromoActivity
                     if (!audioItem.isDownloadable()) {
                         break;
                     }
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(audioItem.url);
+                        audioCacheService.requestDownload(audioItem.uri);
                     }
                     else {
                         Intent download = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        download.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.url);
+                        download.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                         download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                         startService(download);
                     }
@@ -800,7 +800,7 @@ public class Radio97597 extends AndromoActivity
                     if (audioItem == null) {
                         break;
                     }
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     break;
                 }
                 case 14:
@@ -819,7 +819,7 @@ public class Radio97597 extends AndromoActivity
                             // Acts only when this activity's list is the one in the service and
                             // the position is playable. Auto-play is switched off before the
                             // command is sent.
-                            doPause = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItem);
+                            doPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem);
                             if (doPause) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -836,7 +836,7 @@ public class Radio97597 extends AndromoActivity
                     boolean doStop = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            doStop = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItem);
+                            doStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem);
                             if (doStop) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -853,11 +853,11 @@ public class Radio97597 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // 0 is the progress stored for the item, the start of the track.
                         int trackIndex = 0;
-                        boolean doReset = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItem);
+                        boolean doReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem);
                         if (doReset) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(menuItem), trackIndex);
                             }
@@ -884,12 +884,12 @@ public class Radio97597 extends AndromoActivity
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item_.url);
+                        audioCacheService.deleteItem(item_.uri);
                     }
                     else {
                         Intent delete = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        delete.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item_.url);
+                        delete.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item_.uri);
                         startService(delete);
                     }
                     break;
@@ -974,7 +974,7 @@ public class Radio97597 extends AndromoActivity
 
         // -1 means the station has not been resolved yet.
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Restore saved state:
@@ -1014,7 +1014,7 @@ public class Radio97597 extends AndromoActivity
         // While the manager is loading or expanding, no second request is sent, and its broadcast
         // delivers the result.
         if (!Radio97597_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.matchesResources(this, R.array.Radio97597_track_types, R.array.Radio97597_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio97597_track_types, R.array.Radio97597_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the age limit passed with the saved playlist.
@@ -1027,21 +1027,21 @@ public class Radio97597 extends AndromoActivity
                 // Otherwise, this must come from local resources:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio97597/radio_playlist_468639_504518_97597";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio97597_track_files, R.array.Radio97597_track_titles,
                         R.array.Radio97597_track_descriptions, R.array.Radio97597_track_types
                 );
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = resolvePlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         } else {
             // After recreation, the flags restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.matchesResources(this, R.array.Radio97597_track_types, R.array.Radio97597_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio97597_track_types, R.array.Radio97597_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             // The spinner shows an expand that is already running.
@@ -1049,7 +1049,7 @@ public class Radio97597 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the orientation of the default display:
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1082,22 +1082,22 @@ public class Radio97597 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // widgets.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, which gates
                                 // onPrepareDialog and the saved scroll position.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_INFO_WAIT:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1129,7 +1129,7 @@ public class Radio97597 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1200,19 +1200,19 @@ public class Radio97597 extends AndromoActivity
                 // Prefers the service's now-playing text, unless it is the "no track" string, and
                 // a Shoutcast item adds its URL. Without an active service, the list's current
                 // item is formatted. An empty result falls back to the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isShoutcast()) {
+                    if (item_ != null && item_.hasShareableUri()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
-                        listeningTo += item_.url;
+                        listeningTo += item_.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item_ = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item_ = playlist.getCurrentItem();
                     listeningTo = formatListeningTo(item_);
                 }
                 if (listeningTo.length() == 0) {
@@ -1379,34 +1379,26 @@ public class Radio97597 extends AndromoActivity
                 // the item: stream URL, bundled asset or plain file.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URL that already failed is not queried again, and the dialog shows
                         // with empty info.
-                        if (isNotLastBadUrl(item.url)) {
+                        if (isNotLastBadUrl(item.uri)) {
                             pendingItem = item;
-                            TrackInfo.Receiver receiver = new TrackInfo.Receiver() {
-                                public void show(TrackInfo info) {
-                                    showTrackInfoDialog(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResolveListener receiver = new Radio97597$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
-                        } else { // empty TrackInfo
-                            showTrackInfoDialog(item, TrackInfo.empty());
+                            streamInfoTask.execute(new String[]{item.uri});
+                        } else { // empty TrackInfo2
+                            showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfo.Receiver receiver = new TrackInfo.Receiver() {
-                            public void show(TrackInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        TrackInfoCallback receiver = new Radio97597$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             pendingTask = assetTask;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 String folder = playlist.folder;
                                 // Assets of a playlist with a folder live under "folder/file"; for
                                 // example, folder "x" and url "a.mp3" give "x/a.mp3".
@@ -1432,7 +1424,7 @@ public class Radio97597 extends AndromoActivity
                         } else {
                             FileInfoTask fileInfoTask = new FileInfoTask(receiver);
                             pendingTask = fileInfoTask;
-                            fileInfoTask.execute(new String[]{item.url});
+                            fileInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1465,7 +1457,7 @@ public class Radio97597 extends AndromoActivity
      * Whether or not this activity's playlist is the one loaded in AudioService.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /*
@@ -1486,16 +1478,16 @@ public class Radio97597 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // When servicePlaylist.matches(playlist) holds, the index carry-over is skipped
                 // and only the playback state is copied before the hand-over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service busy with a list that is not the same as the loaded one is left
                     // alone. Returning here means the loaded list is not handed to the service.
-                    if (!servicePlaylist.sameAs(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the loaded list, first as an item and then by URL, so a rebuilt list still
@@ -1505,7 +1497,7 @@ public class Radio97597 extends AndromoActivity
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1519,7 +1511,7 @@ public class Radio97597 extends AndromoActivity
                 }
                 // Copies the service's state so the row markers of the list match what the service
                 // is doing.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -1545,10 +1537,10 @@ public class Radio97597 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change to them takes effect on the
                 // next run.
-                boolean keepCached = NetworkState.isKeepCached();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean keepCached = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = null;
                     // When another playlist is active, the item from AudioItem.empty() stands in
                     // for the current item, and isSameAs decides playingItem against it.
@@ -1560,20 +1552,20 @@ public class Radio97597 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean playingItem = audioItem.isSameAs(item);
+                            String uri = audioItem.uri;
+                            boolean playingItem = audioItem.isSameTrack(item);
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A permanently kept item loses its completed mark unless keeping
                                 // is allowed and its file is still on disk.
-                                if (cacheItem.keepDownloaded) {
+                                if (cacheItem.completed) {
                                     // The file may have been deleted without updating the cache DB:
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.key))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.key)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1586,7 +1578,7 @@ public class Radio97597 extends AndromoActivity
                                 // checks the download menu actions use.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Put back in the download queue:
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) activity.audioCacheService.requestDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) activity.audioCacheService.requestDownload(audioItem.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistActive || !playingItem) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -1619,11 +1611,11 @@ public class Radio97597 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keepDownloaded) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.key)) {
+                                if (cacheItem.completed) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         // continue skips the changed flag, so a kept item whose
                                         // file is still present does not force a redraw.
                                         continue;
@@ -1635,7 +1627,7 @@ public class Radio97597 extends AndromoActivity
                                         // change here.
                                         continue;
                                     }
-                                    if (keepCached && activity.cachedFileExists(cacheItem.key)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1705,8 +1697,8 @@ public class Radio97597 extends AndromoActivity
         // Only expandable lists are refreshed here. An EXPANDED status expands again, and a SAVED
         // one is loaded with the 24-hour age limit.
         if (playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio97597_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio97597_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -1731,7 +1723,7 @@ public class Radio97597 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The binding flag stops a second bindService from being issued before onServiceConnected
         // arrives.
@@ -1952,7 +1944,7 @@ public class Radio97597 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2004,13 +1996,13 @@ public class Radio97597 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -2023,7 +2015,7 @@ public class Radio97597 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both lists are the same, the service's instance replaces the local one,
                     // so both sides share one current index and one state.
                     playlist = servicePlaylist;
@@ -2166,7 +2158,7 @@ public class Radio97597 extends AndromoActivity
             if (item == null) {
                 message = getString(R.string.error_could_not_get_selected_item);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-            } else if (item.type.isStream()) {
+            } else if (item.type.isLiveStream()) {
                 // Tell user you can't set a stream as a ringtone:
                 message = getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeLabel(type)
@@ -2220,7 +2212,7 @@ public class Radio97597 extends AndromoActivity
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The active cache is selected before mergeAndDeleteCache is called with this
             // activity's own cache file.
@@ -2255,18 +2247,18 @@ public class Radio97597 extends AndromoActivity
     private void applyToolbarTheme(int imageColor) {
         // Use the theme's tint color unless one is given:
         if (imageColor == -1) {
-            int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                imageColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attr));
+                imageColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 iconColor = imageColor;
             }
         } else {
             iconColor = imageColor;
         }
         activeIconColor = iconColor;
-        int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            activeIconColor = ThemeUtils.getActiveTintColor(ThemeUtils.obtainTheme(this, attr), iconColor);
+            activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), iconColor);
         }
         // Apply tinting to images:
         ImageView image = null;
@@ -2295,13 +2287,13 @@ public class Radio97597 extends AndromoActivity
         if (audioService != null) {
             if (isPlayingPlaylist()) {
 
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is fetched only after the cached view reference was dropped, as
                     // playTrackAt and onStop do. Otherwise broadcasts keep it current.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPositionMillis();
+                    int position = audioService.getPosition();
                     String timerString;
                     // -1 means no position yet and shows as "0:00".
                     if (position != -1) {
@@ -2333,7 +2325,7 @@ public class Radio97597 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPositionMillis();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         String timerString = TimeFormatter.format(progress);
@@ -2347,7 +2339,7 @@ public class Radio97597 extends AndromoActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int progress = audioService.getPositionMillis();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         String timerString = TimeFormatter.format(progress);
                         setTimeText(timerString);
@@ -2371,7 +2363,7 @@ public class Radio97597 extends AndromoActivity
                 // Load complete - refresh the display:
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultMode = resolvePlaylistMode();
                 Playlist loaded = Radio97597_PlaylistManager.getCurrentPlaylist();
@@ -2390,7 +2382,7 @@ public class Radio97597 extends AndromoActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -2398,7 +2390,7 @@ public class Radio97597 extends AndromoActivity
                 // Load failed - need to re-expand it:
                 refreshPlaylist();
             } else if ("com.galravik.unitedkingdomradio.Radio97597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultMode = resolvePlaylistMode();
                 Playlist expanded = Radio97597_PlaylistManager.getCurrentPlaylist();
@@ -2445,7 +2437,7 @@ public class Radio97597 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio97597_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97597_track_files);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97597_track_titles);
@@ -2504,7 +2496,7 @@ public class Radio97597 extends AndromoActivity
     private void startRefreshProgress() {
         boolean showLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             showLater = false;
         }
         progressWhenReady = showLater;
@@ -2512,7 +2504,7 @@ public class Radio97597 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2533,7 +2525,7 @@ public class Radio97597 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist shared = audioService.getPlaylist();
-                boolean same = playlist.sameAs(shared);
+                boolean same = playlist.isSamePlaylist(shared);
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on another playlist. A player paused on this list stays paused.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -2543,7 +2535,7 @@ public class Radio97597 extends AndromoActivity
             }
             else if (autoPlayFirst) {
                 Playlist shared = audioService.getPlaylist();
-                boolean same = playlist.sameAs(shared);
+                boolean same = playlist.isSamePlaylist(shared);
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrackAt(0);
                 }
@@ -2580,7 +2572,7 @@ public class Radio97597 extends AndromoActivity
                     if (playlist != null) {
                         // These go into this activity's own preference file, next to listIndex.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
