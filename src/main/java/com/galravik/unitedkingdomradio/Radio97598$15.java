@@ -16,10 +16,10 @@ final class Radio97598$15 implements StreamInfoTask.ResolveListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo info) {
+    public final void onResolved(TrackInfo2 info) {
 
         // Stream info is forwarded together with the item this listener was created for.
-        Radio97598.access$3100(this$0, val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
 
     @Override

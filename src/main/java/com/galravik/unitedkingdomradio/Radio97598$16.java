@@ -15,7 +15,8 @@ final class Radio97598$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Radio97598.access$5200(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = val$item.title;
         if (info != null) {
             this$0.trackArtist = info.artist;
@@ -29,10 +30,10 @@ final class Radio97598$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared here, whatever info holds.
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Radio97598.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // All track fields are assigned before showDialog(2) runs.
         this$0.showingTrackInfo = true;
-        Radio97598.access$5400(this$0);
+        this$0.updateNowPlayingUi();
         this$0.showDialog(2);
     }
 }

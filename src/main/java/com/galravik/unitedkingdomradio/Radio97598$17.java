@@ -15,15 +15,16 @@ final class Radio97598$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio97598.access$5200(this$0);
-        Radio97598.access$5400(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
+        this$0.updateNowPlayingUi();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Radio97598.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -152,7 +152,7 @@ public class Radio97598 extends AndromoActivity
       Radio97598.this.updateNowPlayingUi();
       // A service that was already paused before this bind gets the same treatment as the Paused
       // branch of AudioServiceReceiver.
-      if(Radio97598.this.audioService != null && Radio97598.this.isPlaybackActive() && Radio97598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio97598.this.blinkTimer != null) {
+      if(Radio97598.this.audioService != null && Radio97598.this.isPlaybackActive() && Radio97598.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio97598.this.blinkTimer != null) {
         Radio97598.this.blinkTimer.stop();
       }
 
@@ -160,7 +160,7 @@ public class Radio97598 extends AndromoActivity
         Playlist servicePlaylist = Radio97598.this.audioService.getPlaylist();
         // A different non-empty playlist on the service is left untouched here.
         if(servicePlaylist != null && servicePlaylist.size() != 0) {
-          if(Radio97598.this.playlist.matches(servicePlaylist)) {
+          if(Radio97598.this.playlist.isSamePlaylist(servicePlaylist)) {
             // Use the service's own instance so the list shows its live current index and playback
             // state.
             Radio97598.this.playlist = servicePlaylist;
@@ -317,15 +317,15 @@ public class Radio97598 extends AndromoActivity
           title = details + ")";
         }
 
-        if(item.isShareable()) {
-          text = (title.length() > 0 ? title + " " : title) + item.url;
+        if(item.hasShareableUri()) {
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if(url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -419,7 +419,7 @@ public class Radio97598 extends AndromoActivity
    * and item are cleared first, so recreating the activity after this point does not restart the
    * lookup.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     this.pendingTask = null;
     this.pendingItem = null;
     if(this.handler != null) {
@@ -434,10 +434,10 @@ public class Radio97598 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // Title "X" with description "Y" becomes "X", a blank line, then "Y", using the
             // platform line separator.
-            Radio97598.this.trackTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+            Radio97598.this.trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-              .append(Radio97598.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-              .append(Radio97598.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+              .append(Radio97598.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+              .append(Radio97598.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
               .append(Radio97598.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
               .append(Radio97598.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
               .append(Radio97598.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -455,7 +455,7 @@ public class Radio97598 extends AndromoActivity
           Radio97598.this.trackInfoScrollY = 0;
           Radio97598.this.showingTrackInfo = true;
           Radio97598.this.showDialog(2);
-          Radio97598.this.isNewBadHtml(item.url);
+          Radio97598.this.isNewBadHtml(item.uri);
         }
       });
     }
@@ -531,21 +531,21 @@ public class Radio97598 extends AndromoActivity
     if(this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.ensureLoaded();
-        if(!servicePlaylist.isSameAs((Object)this.playlist)) {
-          if(!servicePlaylist.matches(newPlaylist)) {
+        Playlist.checkState();
+        if(!servicePlaylist.equals((Object)this.playlist)) {
+          if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
           int index = servicePlaylist.getCurrentIndex();
           // Search newPlaylist when the service index is unset or no longer points at the item
           // being played: by item first, then by URL.
-          if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if(index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -559,7 +559,7 @@ public class Radio97598 extends AndromoActivity
         }
 
         // The service's playback state is copied so the list shows it correctly after the swap.
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -572,7 +572,7 @@ public class Radio97598 extends AndromoActivity
    * reset pending state in the cancel listener.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -681,9 +681,9 @@ public class Radio97598 extends AndromoActivity
    */
   private void applyToolbarColors(int color) {
     if(color == -1) {
-      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeAttr != 0) {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttr));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
         this.toolbarTextColor = color;
       }
     } else {
@@ -691,9 +691,9 @@ public class Radio97598 extends AndromoActivity
     }
 
     this.toolbarTintColor = this.toolbarTextColor;
-    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(themeAttr != 0) {
-      this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeAttr), this.toolbarTextColor);
+      this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.toolbarTextColor);
     }
 
     ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -738,7 +738,7 @@ public class Radio97598 extends AndromoActivity
         }
 
         if(item != null) {
-          if(item.type.isLive()) {
+          if(item.type.isLiveStream()) {
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -864,11 +864,11 @@ public class Radio97598 extends AndromoActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio97598_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Radio97598/radio_playlist_468639_504518_97598";
+    expander.path = "Radio97598/radio_playlist_468639_504518_97598";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = this.getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     // Set before startService, since the intent carries only resource ids and the file name.
     Radio97598_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97598_track_files);
@@ -903,8 +903,8 @@ public class Radio97598 extends AndromoActivity
     this.restoreScrollPosition();
     if(this.playlist != null && this.audioService != null) {
       if(this.autoPlayTrack >= 0) {
-        boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
-        if(this.audioService.isStarted() || this.audioService.isPaused() && !sameAsService) {
+        boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
           this.playTrack(this.autoPlayTrack);
         }
 
@@ -914,8 +914,8 @@ public class Radio97598 extends AndromoActivity
           return;
         }
 
-        boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
-        if(this.audioService.isStarted() || this.audioService.isPaused() && !sameAsService) {
+        boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
           this.playTrack(0);
         }
       }
@@ -990,7 +990,7 @@ public class Radio97598 extends AndromoActivity
    * matches ours.
    */
   private boolean isPlaybackActive() {
-    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1016,7 +1016,7 @@ public class Radio97598 extends AndromoActivity
   private void showRefreshProgress() {
     boolean pending = true;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(R.layout.refresh_progress);
       pending = false;
     }
 
@@ -1025,7 +1025,7 @@ public class Radio97598 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(null);
     }
 
     this.startProgressWhenReady = false;
@@ -1035,11 +1035,11 @@ public class Radio97598 extends AndromoActivity
    * Does nothing while the service is absent or on another playlist. Starts the progress ticks
    * only while playing.
    */
-  private void updateNowPlayingUi() {
+  void updateNowPlayingUi() {
     if(this.audioService != null && this.isPlaybackActive()) {
-      if(this.audioService.hasCurrentItem()) {
+      if(this.audioService.hasCurrentTrack()) {
         if(this.trackTitleView == null) {
-          this.setTrackTitle(this.audioService.getCurrentTitle());
+          this.setTrackTitle(this.audioService.getNowPlayingText());
         }
 
         int position = this.audioService.getPosition();
@@ -1084,7 +1084,7 @@ public class Radio97598 extends AndromoActivity
    * telephony.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if(this.playlist != null && this.playlist.isValidIndex(position)) {
       AudioItem item = this.playlist.getItem(position);
       if(item != null) {
@@ -1321,7 +1321,7 @@ public class Radio97598 extends AndromoActivity
           if(selected != null) {
             String text = this.getNowPlayingText(selected);
             // An empty text falls back to the station name.
-            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.accentColor)) : text;
+            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1340,17 +1340,17 @@ public class Radio97598 extends AndromoActivity
     case 11:
       if(this.playlist != null) {
         AudioItem selected = this.playlist.getItem(itemId);
-        if(selected != null && selected.isCacheable() && !selected.type.isLive()) {
+        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
           // Separate request codes keep the play and load PendingIntents distinct, because
           // PendingIntent matching ignores extras.
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = selected.title;
           Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", (Uri)null, this, AudioService.class);
           playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
           if(currentPlaylist != null) {
-            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
           }
 
           playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97598_PlaylistManager.getActionPrefix());
@@ -1359,16 +1359,16 @@ public class Radio97598 extends AndromoActivity
           }
 
           Intent loadIntent = Radio97598_PlaylistManager.createLoadIntent(this, "Radio97598_playlist.json");
-          playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+          playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if(playPendingIntent != null) {
             // A bound cache service downloads directly. Otherwise the service is started with a
             // DOWNLOAD intent that carries the play PendingIntent to run when done.
             if(this.audioCacheService != null) {
-              this.audioCacheService.downloadItem(selected.url, false, true, playPendingIntent);
+              this.audioCacheService.downloadItem(selected.uri, false, true, playPendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.url);
+              downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
               downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playPendingIntent);
               this.startService(downloadIntent);
@@ -1383,15 +1383,15 @@ public class Radio97598 extends AndromoActivity
     case 12:
       if(this.playlist != null) {
         AudioItem selected = this.playlist.getItem(itemId);
-        if(selected != null && selected.isCacheable() && !selected.type.isLive()) {
+        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
           // The same bound or unbound split as group 11, without auto-play.
           if(this.audioCacheService == null) {
             Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.url);
+            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
             this.startService(downloadIntent);
           } else {
-            this.audioCacheService.requestDownload(selected.url);
+            this.audioCacheService.requestDownload(selected.uri);
           }
         }
       }
@@ -1401,7 +1401,7 @@ public class Radio97598 extends AndromoActivity
       if(this.playlist != null && this.audioCacheService != null) {
         AudioItem selected = this.playlist.getItem(itemId);
         if(selected != null) {
-          this.audioCacheService.cancelDownload(selected.url);
+          this.audioCacheService.cancelDownload(selected.uri);
         }
       }
       break;
@@ -1412,14 +1412,14 @@ public class Radio97598 extends AndromoActivity
       break;
     case 16:
       // Pause and stop act only when the service plays this playlist and the item is playable.
-      if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
       }
       break;
     case 17:
-      if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1430,10 +1430,10 @@ public class Radio97598 extends AndromoActivity
       // first. The list redraws only if something changed.
       if(this.audioService != null && this.playlist != null) {
         boolean changed = false;
-        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          this.audioService.stopPlayer();
+          this.audioService.resetPlayback();
           if(this.audioCacheService != null) {
             this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           }
@@ -1457,10 +1457,10 @@ public class Radio97598 extends AndromoActivity
         if(selected != null) {
           if(this.audioCacheService == null) {
             Intent deleteIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.url);
+            deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
             this.startService(deleteIntent);
           } else {
-            this.audioCacheService.requestDelete(selected.url);
+            this.audioCacheService.deleteItem(selected.uri);
           }
         }
       }
@@ -1521,7 +1521,7 @@ public class Radio97598 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.accentColor == -1) {
-      this.accentColor = StationNames.getAccentColor(this);
+      this.accentColor = StationNames.getDefaultId(this);
     }
 
     boolean trackInfoPending;
@@ -1571,7 +1571,7 @@ public class Radio97598 extends AndromoActivity
     // While the manager is already loading or expanding, no second request is sent; its broadcast
     // delivers the playlist.
     if(!Radio97598_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97598_track_types, R.array.Radio97598_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio97598_track_types, R.array.Radio97598_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
         // The cached file may be 24 h old (86400000 ms) normally. Max age is 0 when track info was
@@ -1579,19 +1579,19 @@ public class Radio97598 extends AndromoActivity
         this.startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio97598/radio_playlist_468639_504518_97598";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio97598_track_files, R.array.Radio97598_track_titles, R.array.Radio97598_track_descriptions, R.array.Radio97598_track_types);
+        expander.path = "Radio97598/radio_playlist_468639_504518_97598";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio97598_track_files, R.array.Radio97598_track_titles, R.array.Radio97598_track_descriptions, R.array.Radio97598_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = this.getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.playlistId = this.getClass().getName();
+        resourceExpander.ownerClassName = this.getClass().getName();
         this.playlist = resourceExpander.build();
         this.refreshPlaylistView();
       }
     } else {
       if(savedInstanceState == null) {
         // Chained assignment sets both flags to the same result.
-        this.needRefreshAction = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97598_track_types, R.array.Radio97598_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio97598_track_types, R.array.Radio97598_track_files);
       }
 
       if(Radio97598_PlaylistManager.isExpanding(this)) {
@@ -1617,17 +1617,17 @@ public class Radio97598 extends AndromoActivity
     switch(id) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+      dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which) {
           Radio97598.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialogInterface) {
           Radio97598.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1747,24 +1747,24 @@ public class Radio97598 extends AndromoActivity
     case R.id.share:
       String text = "";
       // Prefers the service's current item. The no_track placeholder is never shared as a title.
-      if(this.audioService != null && this.audioService.hasCurrentItem()) {
-        String currentTitle = this.audioService.getCurrentTitle();
+      if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+        String currentTitle = this.audioService.getNowPlayingText();
         if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
           text = this.getString(R.string.listening_to, currentTitle);
         }
 
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if(currentItem != null && currentItem.isShareable()) {
+        if(currentItem != null && currentItem.hasShareableUri()) {
           if(text.length() > 0) {
             text = text + " ";
           }
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
         text = this.getNowPlayingText(this.playlist.getCurrentItem());
       }
 
-      String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.accentColor)) : text;
+      String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1978,13 +1978,13 @@ public class Radio97598 extends AndromoActivity
     } else if(id == 3) {
       AudioItem item = this.pendingItem;
       if(item != null) {
-        if(item.type.isLive()) {
-          if(this.isNewBadHtml(item.url)) {
+        if(item.type.isLiveStream()) {
+          if(this.isNewBadHtml(item.uri)) {
             this.pendingItem = item;
-            StreamResolveCallback callback = new StreamResolveCallback(this, item);
+            StreamInfoTask.ResolveListener callback = new Radio97598$15(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(callback);
             this.pendingTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(new String[]{item.uri});
             return;
           }
 
@@ -1993,12 +1993,12 @@ public class Radio97598 extends AndromoActivity
         }
 
         this.pendingItem = item;
-        TrackInfoHandler infoHandler = new TrackInfoHandler(this, item);
+        TrackInfoCallback infoHandler = new Radio97598$16(this, item);
         if(item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
           this.pendingTask = assetTask;
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = this.playlist.folder;
             // Folder "f" and url "a.mp3" give "f/a.mp3"; a null or empty folder uses the url
             // alone.
@@ -2010,7 +2010,7 @@ public class Radio97598 extends AndromoActivity
             this.pendingTask = null;
             this.pendingItem = null;
             if(this.handler != null) {
-              this.handler.post(new LoadFailedRunnable(this, item));
+              this.handler.post(new Radio97598$17(this, item));
             }
             return;
           }
@@ -2018,12 +2018,12 @@ public class Radio97598 extends AndromoActivity
 
         FileInfoTask fileTask = new FileInfoTask(infoHandler);
         this.pendingTask = fileTask;
-        fileTask.execute(new String[]{item.url});
+        fileTask.execute(new String[]{item.uri});
         return;
       }
 
       if(this.handler != null) {
-        this.handler.post(new NoTrackRunnable(this));
+        this.handler.post(new Radio97598$18(this));
       }
     }
   }
@@ -2066,7 +2066,7 @@ public class Radio97598 extends AndromoActivity
     // Only expandable playlists are refreshed. An EXPANDED status expands again; SAVED reloads
     // with a 24 h max age.
     if(this.playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio97598_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2259,7 +2259,7 @@ public class Radio97598 extends AndromoActivity
       boolean updateService = true;
       if("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if(Radio97598.this.audioService == null
-          || Radio97598.this.audioService.getPlaylist() != null && !Radio97598.this.audioService.getPlaylist().matches(Radio97598.this.playlist)) {
+          || Radio97598.this.audioService.getPlaylist() != null && !Radio97598.this.audioService.getPlaylist().isSamePlaylist(Radio97598.this.playlist)) {
           updateService = false;
         }
 
@@ -2279,7 +2279,7 @@ public class Radio97598 extends AndromoActivity
           }
 
           Radio97598.this.updateNowPlayingUi();
-          if(Radio97598.this.audioService != null && Radio97598.this.isPlaybackActive() && Radio97598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio97598.this.blinkTimer != null) {
+          if(Radio97598.this.audioService != null && Radio97598.this.isPlaybackActive() && Radio97598.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio97598.this.blinkTimer != null) {
             Radio97598.this.blinkTimer.stop();
           }
         }
@@ -2293,7 +2293,7 @@ public class Radio97598 extends AndromoActivity
 
       if("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if(Radio97598.this.audioService == null
-          || Radio97598.this.audioService.getPlaylist() != null && !Radio97598.this.audioService.getPlaylist().matches(Radio97598.this.playlist)) {
+          || Radio97598.this.audioService.getPlaylist() != null && !Radio97598.this.audioService.getPlaylist().isSamePlaylist(Radio97598.this.playlist)) {
           updateService = false;
         }
 
@@ -2358,7 +2358,7 @@ public class Radio97598 extends AndromoActivity
         switch(AudioService.PlaybackState.valueOf(state)) {
         case Preparing:
           if(Radio97598.this.audioService != null) {
-            Radio97598.this.setTrackTitle(Radio97598.this.audioService.getCurrentTitle());
+            Radio97598.this.setTrackTitle(Radio97598.this.audioService.getNowPlayingText());
           }
 
           Radio97598.this.updatePlayPauseButtons(true);
@@ -2437,7 +2437,7 @@ public class Radio97598 extends AndromoActivity
         String nowPlaying = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.NOW_PLAYING_TEXT");
         if(nowPlaying != null && nowPlaying.length() != 0) {
           // While stopped, a late non-empty text is blanked, unless the placeholder is showing.
-          if(Radio97598.this.audioService != null && Radio97598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if(Radio97598.this.audioService != null && Radio97598.this.audioService.getState() == AudioService.PlaybackState.Stopped
             && Radio97598.this.statusText != null
             && !Radio97598.this.statusText.equals(Radio97598.this.getString(R.string.no_track))) {
             nowPlaying = "";
@@ -2474,10 +2474,10 @@ public class Radio97598 extends AndromoActivity
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if(currentPlaylist != null && this.activity.audioCacheService != null) {
-        boolean keepCache = NetworkState.isKeepCacheEnabled();
-        boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+        boolean keepCache = NetworkState.isCachingAllowed();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
         if(this.activity.audioService != null) {
-          boolean playlistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean playlistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another list, the current item is AudioItem.empty().
           AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
@@ -2485,12 +2485,12 @@ public class Radio97598 extends AndromoActivity
           for(int i = 0; i < count && !this.isCancelled(); i++) {
             AudioItem trackItem = this.activity.playlist.getItem(i);
             if(trackItem != null) {
-              String url = trackItem.url;
+              String url = trackItem.uri;
               boolean isCurrent = trackItem.isSameTrack(currentItem);
               if(this.activity.audioCacheService.isItemAvailable(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                 // A pinned entry stays completed only while keep-cache is on and its file exists.
-                if(cacheItem.pinned) {
+                if(cacheItem.completed) {
                   if(!(keepCache && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                     this.activity.audioCacheService.setItemCompleted(url, false);
                     changed = true;
@@ -2506,8 +2506,8 @@ public class Radio97598 extends AndromoActivity
 
                 CacheItem.CacheState state = cacheItem.state;
                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if(trackItem.isCacheable() && !trackItem.type.isLive()) {
-                    this.activity.audioCacheService.requestDownload(trackItem.url);
+                  if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    this.activity.audioCacheService.requestDownload(trackItem.uri);
                   }
                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
                   this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -2542,10 +2542,10 @@ public class Radio97598 extends AndromoActivity
           for(int i = 0; i < count && !this.isCancelled(); i++) {
             AudioItem trackItem = this.activity.playlist.getItem(i);
             if(trackItem != null) {
-              String url = trackItem.url;
+              String url = trackItem.uri;
               if(this.activity.audioCacheService.isItemAvailable(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                if(cacheItem.pinned) {
+                if(cacheItem.completed) {
                   if(keepCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
