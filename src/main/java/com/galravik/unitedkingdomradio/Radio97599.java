@@ -58,7 +58,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -139,13 +139,13 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // The binder keeps a reference to the running service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused && blinkTimer != null)
                 {
                     blinkTimer.stop();
@@ -157,20 +157,20 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is handed this screen's playlist
                 // without starting playback.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.samePlaylist(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // For the same playlist the activity adopts the service's object. The list
                     // then shows the current index and playback state the service is actually
                     // using.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
@@ -209,7 +209,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Runs on every connection: the active cache file is set before this screen's cache
@@ -261,7 +261,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, so the time shows 0:00.
                     if (position != -1)
                     {
@@ -282,7 +282,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
                 // Without a seek bar only the time text is updated. The repost goes through
                 // timeCurrentView, so it relies on setCurrentTimeText having found that view.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -350,7 +350,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // When the item shows its URL, the URL is appended after a space.
-                if (item.showsUrl())
+                if (item.hasShareableUri())
                 {
                     if (label.length() > 0)
                     {
@@ -499,11 +499,11 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != TrackInfo2.empty())
                     {
                         String lineEnd = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", two line breaks, then "Song".
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getTitle();
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
                         }
                         else
                         {
@@ -511,9 +511,9 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Any non-zero online value counts as online.
-                        stats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        stats = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         stats = stats + lineEnd
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         stats = stats + lineEnd
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         stats = stats + lineEnd
@@ -609,11 +609,11 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -740,20 +740,20 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameAs(playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.samePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     // The new playlist may have moved the current track, so look it up again
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index may no longer point at the playing item. In that
                     // case the item is looked up in the new list, first as an item and then by
                     // uri. A result of -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -761,7 +761,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfId(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -777,7 +777,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so its rows show the state
                 // of what is really playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -817,20 +817,18 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-            int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.resolveTheme(this, toolbarTheme);
-                themeColor = ThemeUtils.primaryColor(themeColor);
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
         themeColorAlt = themeColor;
-        int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-            themeColorAlt = ThemeUtils.alternateColor(toolbarTheme, themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -883,7 +881,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         {
             AudioItem item = null;
             if (playlist.isValidIndex(index))
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             if (item != null)
             {
                 if (item.type.isLiveStream())
@@ -944,12 +942,12 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.itemAt(index) : null);
+        AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // startService keeps playback going on its own, apart from the binding that onStop
             // releases.
@@ -1022,11 +1020,11 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97599.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97599_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio97599/radio_playlist_468639_504518_97599";
+        expander.path = "Radio97599/radio_playlist_468639_504518_97599";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio97599_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97599_track_files);
@@ -1070,7 +1068,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.samePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts anything: it starts only when the service is stopped,
                 // or paused on a different playlist. autoPlayTrack is consumed either way, so it
                 // fires at most once.
@@ -1088,7 +1086,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.samePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
@@ -1164,7 +1162,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1174,7 +1172,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.samePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1210,7 +1208,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1225,7 +1223,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1239,14 +1237,14 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Restarts the once-a-second progress updates, which stop whenever playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1275,7 +1273,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int index)
+    public final void onItemClick(int index)
     {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
         if (index < 0) return;
@@ -1294,7 +1292,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
     {
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
@@ -1415,7 +1413,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 with no playlist.
-                    intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
 
                     this.startService(intent);
@@ -1446,7 +1444,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 // playback.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 else if (playlist != null)
@@ -1586,13 +1584,13 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String shareText = this.buildTrackLabel(audioItem);
                             if (shareText.length() == 0)
                             {
-                                String stationName = StationInfo.nameFor(this, accentColor);
+                                String stationName = StationNames.getName(this, accentColor);
                                 shareText = this.getString(R.string.listening_to, stationName);
                             }
 
@@ -1621,7 +1619,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem find = playlist.itemAt(index);
+                    AudioItem find = playlist.getItem(index);
                     if (find != null)
                     {
                         pendingTrackItem = find;
@@ -1634,7 +1632,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem find = playlist.itemAt(index);
+                    AudioItem find = playlist.getItem(index);
                     if (find != null && find.isDownloadable() && !find.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
@@ -1651,7 +1649,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
                         if (itemPlaylist != null)
                         {
-                            intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         // Playlist management...
                         intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97599_PlaylistManager.getActionPrefix());
@@ -1695,7 +1693,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem find = playlist.itemAt(index);
+                    AudioItem find = playlist.getItem(index);
                     if (find != null && find.isDownloadable() && !find.type.isLiveStream())
                     {
                         if (audioCacheService == null)
@@ -1717,7 +1715,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem find = playlist.itemAt(index);
+                    AudioItem find = playlist.getItem(index);
                     if (find != null)
                     {
                         audioCacheService.cancelDownload(find.uri);
@@ -1736,11 +1734,11 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             // and the index is playable.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.samePlaylist(audioService.getPlaylist())
-                        && playlist.canPlayAt(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
@@ -1749,11 +1747,11 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.samePlaylist(audioService.getPlaylist())
-                        && playlist.canPlayAt(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
@@ -1766,18 +1764,18 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean stop = playlist.samePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index);
+                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean changed = false;
                     if (stop)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
 
                         // Reset the progress as well...
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.idAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
@@ -1785,7 +1783,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.idAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1804,7 +1802,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem find = playlist.itemAt(index);
+                    AudioItem find = playlist.getItem(index);
                     if (find != null)
                     {
                         if (audioCacheService == null)
@@ -1888,7 +1886,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
         {
-            accentColor = StationInfo.defaultStation(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         boolean loadPlaylists = false;
         // Restore the saved state
@@ -1942,7 +1940,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             // A true result sends the playlist through the manager service, which fills it in
             // later through its broadcasts. False builds it directly from the resource arrays
             // below.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio97599_track_types, R.array.Radio97599_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97599_track_types, R.array.Radio97599_track_files);
             if (playlistExpandable == true)
             {
                 // Need to refresh!
@@ -1956,13 +1954,13 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             {
                 // No need to show refresh action. Simply populate the files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio97599/radio_playlist_468639_504518_97599";
-                Playlist.PlaylistExpander populated = expander.withResources(this, R.array.Radio97599_track_files, R.array.Radio97599_track_titles,
+                expander.path = "Radio97599/radio_playlist_468639_504518_97599";
+                Playlist.PlaylistExpander populated = expander.addTracks(this, R.array.Radio97599_track_files, R.array.Radio97599_track_titles,
                         R.array.Radio97599_track_descriptions, R.array.Radio97599_track_types);
                 populated.expandMode = ExpandMode.AUTOMATIC;
                 populated.shuffleMode = getPlaylistMode();
                 populated.repeatMode = RepeatMode.OFF;
-                populated.className = this.getClass().getName();
+                populated.ownerClassName = this.getClass().getName();
 
                 playlist = populated.build();
                 this.refreshPlaylistView();
@@ -1975,7 +1973,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             {
                 // While the manager is busy, a fresh start still has to decide whether the refresh
                 // action belongs on the menu. On recreation these flags come from the saved state.
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio97599_track_types, R.array.Radio97599_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97599_track_types, R.array.Radio97599_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1988,7 +1986,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Set up the ads
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2012,10 +2010,10 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface di, int button)
@@ -2023,14 +2021,14 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
             // Progress dialog while the info task runs. Cancelling it cancels the task and drops
@@ -2114,7 +2112,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         // Show the ads
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2164,16 +2162,16 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 // failing that, the station name.
                 String label = "";
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track)))
                     {
                         label = this.getString(R.string.listening_to, track);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (label.length() > 0)
                         {
@@ -2182,14 +2180,14 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                         label = label + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    label = this.buildTrackLabel(playlist.currentItem());
+                    label = this.buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (label.length() == 0)
                 {
-                    String stationName = StationInfo.nameFor(this, accentColor);
+                    String stationName = StationNames.getName(this, accentColor);
                     label = this.getString(R.string.listening_to, stationName);
                 }
 
@@ -2496,17 +2494,20 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoListener streamInfoListener = new TrackInfoTask.TrackInfoListener()
+                        StreamInfoTask.ResolveListener streamInfoListener = new StreamInfoTask.ResolveListener()
                         {
                             @Override
-                            public void TrackInfoReceived(AudioItem item, TrackInfo2 trackInfo)
+                            public void onResolved(TrackInfo2 trackInfo)
                             {
                                 showTrackInfoDialog(item, trackInfo);
                             }
 
                             @Override
-                            public void TrackInfoError(AudioItem item, Exception e)
+                            public void onError(String url, int code)
                             {
+                                // A page that failed is not asked for again (see isNewBadHtml).
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                                 pendingTrackItem = null;
                                 trackInfoTask = null;
                                 if (handler != null)
@@ -2534,30 +2535,25 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void TrackInfoReceived(AudioItem item, TrackInfo2 trackInfo)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfoDialog(item, trackInfo);
-                        }
-
-                        @Override
-                        public void TrackInfoError(AudioItem item, Exception e)
-                        {
+                            // The file's own tags are shown; a file that could not be read shows
+                            // its title and description only.
+                            removeDialog(3);
                             pendingTrackItem = null;
                             trackInfoTask = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -2687,7 +2683,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         // SAVED status reloads the file if it is under 86400000 ms (24 hours) old.
         if (playlistExpandable)
         {
-            AdManager.refreshAd();
+            AdManager.refresh();
             PlaylistStatus status = Radio97599_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2945,7 +2941,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.samePlaylist(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         samePlaylist = true;
                     }
@@ -2979,7 +2975,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null && Radio97599.this.isPlayingThisPlaylist())
                     {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused && blinkTimer != null)
                         {
                             blinkTimer.stop();
@@ -3001,7 +2997,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.samePlaylist(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         samePlaylist = true;
                     }
@@ -3086,7 +3082,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (audioService != null)
                             {
-                                Radio97599.this.setTrackTitle(audioService.getTrackTitle());
+                                Radio97599.this.setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3189,7 +3185,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     {
                         webStatus = Radio97599.this.getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Radio97599.this.getString(R.string.no_track)))
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Radio97599.this.getString(R.string.no_track)))
                     {
                         webStatus = "";
                     }
@@ -3233,30 +3229,30 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                final boolean validateCache = NetworkState.isCacheReadable();
-                final boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                final boolean validateCache = NetworkState.isCachingAllowed();
+                final boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.samePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     changed = false;
                     for (int itemIndex = 0; itemIndex < itemCount && !this.isCancelled(); itemIndex += 1)
                     {
-                        AudioItem item = activity.playlist.itemAt(itemIndex);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameAs(audioItem);
+                            boolean isCurrent = item.isSameTrack(audioItem);
 
                             if (activity.audioCacheService.isItemAvailable(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.pinned)
+                                if (cacheItem.completed)
                                 {
-                                    if (!(validateCache && activity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(validateCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         // Set as not available, but not deleted...
                                         activity.audioCacheService.setItemCompleted(key, false);
@@ -3265,7 +3261,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (validateCache && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (validateCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemCompleted(key, true);
                                     }
@@ -3319,20 +3315,20 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     changed = false;
                     for (int itemIndex = 0; itemIndex < itemCount && !this.isCancelled(); itemIndex += 1)
                     {
-                        AudioItem item = activity.playlist.itemAt(itemIndex);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null)
                         {
                             String key = item.uri;
                             if (activity.audioCacheService.isItemAvailable(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.pinned)
+                                if (cacheItem.completed)
                                 {
-                                    if (validateCache && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (validateCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3345,7 +3341,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    if (validateCache && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (validateCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemCompleted(key, true);
                                     }
