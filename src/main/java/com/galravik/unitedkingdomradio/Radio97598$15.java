@@ -30,5 +30,9 @@ final class Radio97598$15 implements StreamInfoTask.ResolveListener {
         {
             this$0.lastBadHtml = msg;
         }
+        // The lookup ends here: the progress dialog gives way to the error toast.
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
+        new Radio97598$18(this$0).run();
     }
 }
