@@ -1529,7 +1529,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         Intent intent = null;
 
         final int index = item.getItemId();
-        if (index == Menu.NONE)
+        if (index == -1)
         {
             return super.onContextItemSelected(item);
         }
@@ -2512,14 +2512,8 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    // The progress dialog gives way to the error toast.
+                                    handler.post(new TrackInfoErrorRunnable(Radio97599.this));
                                 }
                             }
                         };
