@@ -927,14 +927,14 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 							// intent as a PendingIntent of its own.
 							Intent loadIntent = Radio97594_PlaylistManager.createLoadIntent(this, "Radio97594_playlist.json");
 							playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, an existing PendingIntent with an equal intent and request
 							// code is returned with its old extras, and extras are not part of
 							// that comparison. Shared codes would therefore replay the wrong
 							// track.
-							PendingIntent alarmIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent alarmIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (alarmIntent != null) {
 								// When the cache service is bound it is called directly. Otherwise
 								// the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
@@ -1808,7 +1808,10 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 									public void onError(String streamUrl, int code) {
 										// Remember the failing page so it is not requested again
 										lastBadHtml = streamUrl;
-										Radio97594.this.showTrackInfo(item, TrackInfo2.empty());
+										// The lookup ends with the error toast.
+										trackInfoLoadTask = null;
+										pendingTrackItem = null;
+										new Radio97594$18(Radio97594.this).run();
 									}
 								};
 						StreamInfoTask streamTask = new StreamInfoTask(receiver);
