@@ -1385,8 +1385,8 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio97593_PlaylistManager.createLoadIntent(this, "Radio97593_playlist.json");
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             // When the cache service is bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent carries the same autoplay data.
