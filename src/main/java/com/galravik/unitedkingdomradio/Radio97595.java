@@ -1557,7 +1557,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
                                 final Intent loadIntent = Radio97595_PlaylistManager.newLoadIntent(this, "Radio97595_playlist.json");
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                 // The cache service fires this PLAY intent once the download is
                                 // done, so the track starts from the cached file. Each
@@ -1565,7 +1565,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                                 // Android treats PendingIntents that differ only in their extras
                                 // as the same one, so a shared code would make a second download
                                 // reuse the first one's track index.
-                                autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                autoPlayIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                                 if (autoPlayIntent != null) {
                                     // When the cache service is bound, it is called directly.
                                     // Otherwise a DOWNLOAD intent carries the same uri and
