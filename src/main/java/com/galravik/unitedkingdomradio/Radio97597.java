@@ -737,9 +737,9 @@ public class Radio97597 extends AndromoActivity
                     // Separate request codes from IdGenerator keep the load and play
                     // PendingIntents distinct. PendingIntents that compare equal apart from their
                     // extras would otherwise be shared, keeping the first one's extras.
-                    PendingIntent loadPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                    PendingIntent loadPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                     playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
-                    PendingIntent intent = PendingIntent.getService(this, requestId, playIntent, 0);
+                    PendingIntent intent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (intent != null) {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as an intent, with the play PendingIntent carried in
