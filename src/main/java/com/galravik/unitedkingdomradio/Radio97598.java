@@ -1359,8 +1359,8 @@ public class Radio97598 extends AndromoActivity
           }
 
           Intent loadIntent = Radio97598_PlaylistManager.createLoadIntent(this, "Radio97598_playlist.json");
-          playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
           if(playPendingIntent != null) {
             // A bound cache service downloads directly. Otherwise the service is started with a
             // DOWNLOAD intent that carries the play PendingIntent to run when done.
