@@ -1656,12 +1656,12 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                         if (itemTitle != null && !itemTitle.isEmpty())
                             intent2.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", itemTitle);
                         Intent loadIntent = Radio97599_PlaylistManager.createLoadIntent(this, "Radio97599_playlist.json");
-                        intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // This PendingIntent plays the track at this index with the playlist id
                         // and load intent attached. It is handed to the cache service together
                         // with the download request.
-                        final PendingIntent autoplayPending = PendingIntent.getService(this, pendingCode, intent2, 0);
+                        final PendingIntent autoplayPending = PendingIntent.getService(this, pendingCode, intent2, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayPending != null)
                         {
                             // A connected cache service is called directly; otherwise the same
