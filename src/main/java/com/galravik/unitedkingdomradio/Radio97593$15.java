@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97593$15 implements StreamInfoTask.Listener
+final class Radio97593$15 implements StreamInfoTask.ResolveListener
 {
     final Radio97593 activity;
 
@@ -13,7 +13,7 @@ final class Radio97593$15 implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackInfo2)
+    public final void onResolved(TrackInfo2 trackInfo2)
     {
         this.activity.showTrackInfo(this.item, trackInfo2);
     }
@@ -24,5 +24,9 @@ final class Radio97593$15 implements StreamInfoTask.Listener
         // HTML is kept in lastBadHtml only for error codes -3 and -1. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) 
             this.activity.lastBadHtml = html;
+        // The lookup ends here: the progress dialog gives way to the error toast.
+        this.activity.detailTask = null;
+        this.activity.pendingItem = null;
+        new Radio97593$18(this.activity).run();
     }
 }
