@@ -1,6 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
-final class Radio97568$15 implements TrackResolver.ResolveListener {
+final class Radio97568$15 implements StreamInfoTask.ResolveListener {
     final Radio97568 radio;
     final AudioItem item;
 
@@ -13,14 +13,14 @@ final class Radio97568$15 implements TrackResolver.ResolveListener {
      * Passes the originating item and the resolved result back to the radio.
      */
     @Override
-    public final void onResolved(TrackResult trackINFO)
+    public final void onResolved(TrackInfo2 trackINFO)
     {
         Radio97568.access$3100(radio, item, trackINFO);
     }
 
     /**
-     * Only codes -3 and -1 keep the message text in radio.lastBadHtml. All other codes are
-     * dropped.
+     * Only codes -3 and -1 keep the stream's url in radio.lastBadHtml, so it is not asked again.
+     * Every failure ends the lookup with the error toast.
      */
     @Override
     public final void onError(String s, int i)
@@ -35,5 +35,7 @@ final class Radio97568$15 implements TrackResolver.ResolveListener {
                 radio.lastBadHtml = s;
                 break;
         }
+        Radio97568.access$5200(radio);
+        new Radio97568$18(radio).run();
     }
 }
