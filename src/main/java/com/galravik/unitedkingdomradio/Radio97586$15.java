@@ -4,7 +4,7 @@ package com.galravik.unitedkingdomradio;
  * Receives the stream-info result for one AudioItem and forwards it to the activity with that
  * item.
  */
-final class Radio97586$15 implements StreamInfoTask.Listener {
+final class Radio97586$15 implements StreamInfoTask.ResolveListener {
 
     Radio97586$15(Radio97586 Radio97586, AudioItem anAudioItem) {
         radio = Radio97586;
@@ -12,8 +12,8 @@ final class Radio97586$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Radio97586.access$3100(radio, item, trackResult);
+    public final void onResolved(TrackInfo2 trackResult) {
+        radio.showTrackInfo(item, trackResult);
     }
 
     /**
@@ -23,6 +23,10 @@ final class Radio97586$15 implements StreamInfoTask.Listener {
     public final void onError(String s, int i) {
         if (i == -3 || i == -1)
             radio.lastBadHtml = s;
+        // The lookup ends with the error toast.
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        new Radio97586$18(radio).run();
     }
 
     final Radio97586 radio;
