@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,15 +35,17 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.ShoutcastServer;
 
 /**
- * Share and track info of stations 97574 to 97583, whose lookups were rewired to the shared tasks: row 0 is the live
- * stream, row 1 a remote file. The live stream is pointed at a stand-in server of the test's own, on a free port.
+ * Share and track info of every station but Radio97542 (which has its own test), each through its own code, started as
+ * the manifest starts it: row 0 is the live stream, row 1 a remote file. The live stream is pointed at a stand-in
+ * server of the test's own, on a free port.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Stations97574To97583Test {
+public class StationJobsTest {
     @Parameters(name = "{0}")
-    public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio97574"}, {"Radio97575"}, {"Radio97576"}, {"Radio97577"},
-                {"Radio97578"}, {"Radio97579"}, {"Radio97580"}, {"Radio97581"}, {"Radio97582"}, {"Radio97583"}});
+    public static List<Object[]> stations() throws Exception {
+        List<Object[]> stations = AllStationsTest.stations();
+        stations.removeIf(station -> station[0].equals("Radio97542"));
+        return stations;
     }
 
     private final String station;
@@ -53,7 +54,7 @@ public class Stations97574To97583Test {
     private Activity activity;
     private RecyclerView list;
 
-    public Stations97574To97583Test(String station) {
+    public StationJobsTest(String station) {
         this.station = station;
     }
 
@@ -142,7 +143,9 @@ public class Stations97574To97583Test {
         streamFromOwnServer();
         server.stop();
         trackInfo(0);
-        String error = activity.getString(R.string.unable_to_get_track_info);
+        // Radio97588 words its error toast its own way.
+        String error = activity.getString(station.equals("Radio97588") ? R.string.error_invalid_track_info_response
+                : R.string.unable_to_get_track_info);
         assertTrue(host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertFalse(showingInfo());
 
