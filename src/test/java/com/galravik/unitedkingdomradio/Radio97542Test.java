@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -127,6 +128,16 @@ public class Radio97542Test {
         station.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(station.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainBehindTheSpinner() throws Exception {
+        MenuItem refresh = ((Toolbar) station.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        station.onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView() != null);
+        assertTrue(host.runUntil(() -> refresh.getActionView() == null, 10000));
+        assertEquals(PlaylistStatus.SAVED, Radio97542_PlaylistManager.getStatus(station));
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
