@@ -1,9 +1,10 @@
 package com.galravik.unitedkingdomradio;
 
+import static com.galravik.unitedkingdomradio.StationHost.showingDialog;
+import static com.galravik.unitedkingdomradio.StationHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,10 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,25 +61,6 @@ public class Radio97542Test {
 
     private boolean shown(int id) {
         return station.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Long-presses the row and picks "Track info" from the context menu it builds. */
-    private void trackInfo(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                station.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-                return;
-            }
-        }
-        fail("no track info entry");
-    }
-
-    private boolean showingDialog(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
     }
 
     @Test
@@ -157,7 +136,7 @@ public class Radio97542Test {
             InputStream in = listener.getInputStream();
             in.read();
 
-            trackInfo(1);
+            trackInfo(station, 1);
             assertTrue(host.runUntil(() -> showingDialog(R.id.shoutcast_text), 10000));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -169,13 +148,13 @@ public class Radio97542Test {
     @Test
     public void trackInfoOfAnUnreachableStreamShowsTheErrorToastAndIsNotAskedAgain() throws Exception {
         host.stopServer();
-        trackInfo(1);
+        trackInfo(station, 1);
         assertTrue(host.runUntil(() -> station.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(showingDialog(R.id.title_text));
 
         // The failed address is remembered: the next request shows the item's own info at once.
         ShadowToast.reset();
-        trackInfo(1);
+        trackInfo(station, 1);
         assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 2000));
         assertEquals("Radio 97542 live", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
         assertEquals(null, ShadowToast.getTextOfLatestToast());

@@ -1,9 +1,11 @@
 package com.galravik.unitedkingdomradio;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,6 +14,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.Window;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.ShoutcastServer;
@@ -126,6 +134,26 @@ final class StationHost {
             service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Long-presses the row of the station's list and picks "Track info" (group 6) from the context menu it builds. */
+    static void trackInfo(Activity station, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        ((RecyclerView) station.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == 6) {
+                station.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                return;
+            }
+        }
+        fail("no track info entry");
+    }
+
+    /** Whether the latest dialog is showing and holds the view with this id. */
+    static boolean showingDialog(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
     }
 
     /** Runs the stand-in stream server on localhost:8000 unless one answers there already. */

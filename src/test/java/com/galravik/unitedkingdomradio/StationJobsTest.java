@@ -1,23 +1,19 @@
 package com.galravik.unitedkingdomradio;
 
+import static com.galravik.unitedkingdomradio.StationHost.showingDialog;
+import static com.galravik.unitedkingdomradio.StationHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -81,25 +77,6 @@ public class StationJobsTest {
         ((PlaylistAdapter) list.getAdapter()).getItem(0).uri = "http://localhost:" + server.getPort() + "/";
     }
 
-    /** Long-presses the row and picks "Track info" (group 6) from the context menu the station builds. */
-    private void trackInfo(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-                return;
-            }
-        }
-        fail("no track info entry");
-    }
-
-    private boolean showingInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-    }
-
     private String info(int id) {
         View view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
@@ -118,8 +95,8 @@ public class StationJobsTest {
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServersStatus() throws Exception {
         streamFromOwnServer();
-        trackInfo(0);
-        assertTrue(host.runUntil(this::showingInfo, 30000));
+        trackInfo(activity, 0);
+        assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 30000));
         assertTrue(info(R.id.title_text), info(R.id.title_text).endsWith("\n\n" + StationHost.SONG));
         assertTrue(info(R.id.shoutcast_text), info(R.id.shoutcast_text).contains("Bitrate: " + StationHost.BITRATE));
     }
@@ -131,8 +108,8 @@ public class StationJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, headers), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
         ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, headers), MediaMetadataRetriever.METADATA_KEY_ALBUM, "An album");
         ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, headers), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        trackInfo(1);
-        assertTrue(host.runUntil(this::showingInfo, 30000));
+        trackInfo(activity, 1);
+        assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 30000));
         assertEquals("An artist", info(R.id.artist_text));
         assertEquals("An album", info(R.id.album_text));
         assertEquals("2001", info(R.id.year_text));
@@ -142,17 +119,17 @@ public class StationJobsTest {
     public void trackInfoOfAnUnreachableStreamShowsTheErrorToastAndIsNotAskedAgain() throws Exception {
         streamFromOwnServer();
         server.stop();
-        trackInfo(0);
+        trackInfo(activity, 0);
         // Radio97588 words its error toast its own way.
         String error = activity.getString(station.equals("Radio97588") ? R.string.error_invalid_track_info_response
                 : R.string.unable_to_get_track_info);
         assertTrue(host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 30000));
-        assertFalse(showingInfo());
+        assertFalse(showingDialog(R.id.title_text));
 
         // The failed address is remembered: the next request shows the item's own info at once.
         ShadowToast.reset();
-        trackInfo(0);
-        assertTrue(host.runUntil(this::showingInfo, 30000));
+        trackInfo(activity, 0);
+        assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 30000));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
