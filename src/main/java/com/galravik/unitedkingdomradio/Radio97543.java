@@ -1612,7 +1612,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97543.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97543_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio97543/radio_playlist_468639_504518_97543";
+		expander.path = "Radio97543/radio_playlist_468639_504518_97543";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2284,7 +2284,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			{
 				// create playlist, but don't need to save to disk
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio97543/radio_playlist_468639_504518_97543";
+				expander.path = "Radio97543/radio_playlist_468639_504518_97543";
 				expander = expander.addTracks(this, R.array.Radio97543_track_files, R.array.Radio97543_track_titles, R.array.Radio97543_track_descriptions, R.array.Radio97543_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
