@@ -130,8 +130,8 @@ public class Radio97546_PlaylistManager extends IntentService
       // returned and the status stays LOADING.
       if(!loader.isCancelled() && !loader.hasFailed())
       {
-        // Example: with maxAge 86400000, a loadedTime 90000000 ms before now is STALE. A negative
-        // age (loadedTime ahead of the clock) is also STALE.
+        // Example: with maxAge 86400000, a timestamp 90000000 ms before now is STALE. A negative
+        // age (timestamp ahead of the clock) is also STALE.
         final long age = now - loader.timestamp;
 
         if( maxAge <= 0 ) // no limit on loading
@@ -504,7 +504,7 @@ public class Radio97546_PlaylistManager extends IntentService
               final String descriptionStrings[] = resources.getStringArray(descriptionsArray);
               final String trackTypeStrings[] = resources.getStringArray(trackTypesArray);
 
-              // The expander is built from id and path only, so the remaining playlist metadata is
+              // The expander is built from id and title only, so the remaining playlist metadata is
               // copied over here.
               expander.creator = currentPlaylist.creator;
               expander.info = currentPlaylist.info;

@@ -338,7 +338,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 				final long invocation = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					// The time is taken before readFile(), so the age is measured from when the
+					// The time is taken before load(), so the age is measured from when the
 					// load began.
 					long loadingLatencyInMilliseconds = invocation - this.loader.timestamp;
 					// A timestamp in the future counts as stale. Example: with a maxAge of

@@ -383,7 +383,7 @@ public class Radio97552_PlaylistManager extends IntentService
 				// result will be non-null if the playlist is loaded successfully.
 				Playlist result = loadPlaylist(filename, maxAgeMillis);
 				
-				// The isFinished state that makes loadPlaylist skip reading also lands here,
+				// The cancelled state that makes loadPlaylist skip reading also lands here,
 				// replacing whatever status loadPlaylist set with CANCELLED_LOADING.
 				if ((cancelled) || (((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))))
 				{
@@ -458,14 +458,14 @@ public class Radio97552_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (expander != null)
 							{
-								// The four arrays are passed to expand in this order: files,
+								// The four arrays are passed to addTracks in this order: files,
 								// titles, descriptions, track types.
 								String[] items = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] comments = resources.getStringArray(descriptionsResId);
 								String[] shuffledFlags = resources.getStringArray(trackTypesResId);
 		
-								// Copies the input's description, category, count and metadata
+								// Copies the input's creator, info, annotation, location and folder
 								// onto the expanded playlist.
 								expander.creator = inputPlaylist.creator;
 								expander.info = inputPlaylist.info;

@@ -294,7 +294,7 @@ public class Radio97556_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
-                            // while expand() runs.
+                            // while addTracks() and build() run.
                             playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(resourceIdFiles);
@@ -322,7 +322,7 @@ public class Radio97556_PlaylistManager extends IntentService {
                 }
 
                 // Checked before the result, so a cancelled expansion is reported as cancelled
-                // even if expand() returned a playlist.
+                // even if build() returned a playlist.
                 if ((this.playlistExpander != null && this.playlistExpander.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

@@ -269,7 +269,7 @@ public class Radio97557_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked before the result, so a cancel during expansion wins even when
-					// expand returned a playlist.
+					// build returned a playlist.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);

@@ -346,7 +346,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 							Resources resources = this.getResources();
 							if (resources != null) {
 								// The expanded playlist keeps the source's id and name and copies
-								// its URL, source and option settings.
+								// its creator, info, annotation, location and folder.
 								this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 								if (this.expander != null) {
 									String[] fileTemplates = resources.getStringArray(fileTemplatesResId);

@@ -412,7 +412,7 @@ public class Radio97567_PlaylistManager extends IntentService {
                     }
                 }
 
-                // Cancellation is checked only after expand() returns, so a partial result is
+                // Cancellation is checked only after build() returns, so a partial result is
                 // discarded.
                 if (loadedPlaylist != null && expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -169,8 +169,9 @@ public class Radio97568_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes   = res.getStringArray(trackTypesResId);
 
-                        // The expander is seeded with the current playlist's arrays before the
-                        // resource arrays are passed to withArrays.
+                        // The expander is seeded with the current playlist's creator, info,
+                        // annotation, location and folder before the resource arrays are passed
+                        // to addTracks.
                         expander.creator = playlist.creator;
 
                         expander.info = playlist.info;

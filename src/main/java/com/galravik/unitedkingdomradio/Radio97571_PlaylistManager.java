@@ -51,7 +51,7 @@ public class Radio97571_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
-                // This is true when the cancel flag is set, the loader reports done, or the
+                // This is true when the cancel flag is set, the loader was cancelled, or the
                 // expander was cancelled. In those cases any loaded playlist is dropped and
                 // CANCELLED_LOADING is broadcast instead.
                 if (cancelled || (!(loader == null || !loader.isCancelled()) ||
@@ -372,7 +372,7 @@ public class Radio97571_PlaylistManager extends IntentService {
 			try {
 			    long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// When the loader is done or failed, this returns null and leaves the status
+				// When the loader is cancelled or failed, this returns null and leaves the status
 				// unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;

@@ -166,7 +166,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                 // Load and parse the playlist (blocking call).
                 playlistFile.load(this, filename);
 
-                // Only process if the loader was not cancelled or done.
+                // Only process if the loader was not cancelled and has not failed.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Determine the age of the loaded playlist.
                     long ageMillis = now - playlistFile.timestamp;
@@ -199,7 +199,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null when stale, not found or failed, or when the loader ended cancelled or done; in
+        // Null when stale, not found or failed, or when the loader ended cancelled or failed; in
         // that last case no status is set here, so it stays LOADING.
         return playlist;
     }
@@ -294,7 +294,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader ended cancelled or done.
+                    // the loader ended cancelled or failed.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);

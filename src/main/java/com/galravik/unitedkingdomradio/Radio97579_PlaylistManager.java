@@ -324,8 +324,8 @@ public class Radio97579_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The saved track, position and state are copied onto the expander so
-                        // expansion does not drop them.
+                        // The creator, info, annotation, location and folder are copied onto the
+                        // expander so expansion does not drop them.
                         expander.creator = playlist.creator;
                         expander.info = playlist.info;
                         expander.annotation = playlist.annotation;

@@ -113,7 +113,7 @@ public class Radio97584_PlaylistManager extends IntentService {
 				
 				// Load playlist from file.
 				final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-				// A cancelled or finished loader, or an expander left cancelled by an earlier
+				// A cancelled loader, or an expander left cancelled by an earlier
 				// EXPAND, each make this load report as cancelled.
 				if (cancelled || (loader != null && loader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -332,7 +332,7 @@ public class Radio97584_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null whenever nothing usable was read; the status set here says why (NOT_FOUND,
-	 * STALE or ERROR_LOADING), except after a finished or cancelled loader, which leaves it as
+	 * STALE or ERROR_LOADING), except after a cancelled or failed loader, which leaves it as
 	 * LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {

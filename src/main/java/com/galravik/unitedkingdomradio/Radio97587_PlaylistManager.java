@@ -167,7 +167,7 @@ public class Radio97587_PlaylistManager extends IntentService {
 				long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS, ONE_DAY_MILLISECS); // defaults to 1 day
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-					// Cancellation can arrive during readFrom, so all three flags are checked
+					// Cancellation can arrive during load, so all three flags are checked
 					// before any result is published.
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
@@ -227,8 +227,8 @@ public class Radio97587_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							// The expander keeps the current playlist's id and source id and
-							// copies its folder, title, source and description, so only the
+							// The expander keeps the current playlist's id and title and
+							// copies its creator, info, annotation, location and folder, so only the
 							// entries come from the resources.
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {

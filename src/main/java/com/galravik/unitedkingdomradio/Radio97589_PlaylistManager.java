@@ -89,7 +89,7 @@ public class Radio97589_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open(), so time spent opening the file does not count
+                // The time is taken before load(), so time spent opening the file does not count
                 // toward the age.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);

@@ -231,7 +231,7 @@ public class Radio97591_PlaylistManager extends IntentService {
           }
         }
       }
-      // A cancel can arrive from onStartCommand while addItems runs, so this is checked after
+      // A cancel can arrive from onStartCommand while addTracks runs, so this is checked after
       // build.
       if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

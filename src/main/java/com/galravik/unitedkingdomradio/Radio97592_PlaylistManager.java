@@ -424,8 +424,8 @@ public class Radio97592_PlaylistManager extends IntentService {
 		                    String[] descriptions = resources.getStringArray(descriptionsResId);
 		                    String[] types = resources.getStringArray(typesResId);
 
-	                		// The expander carries over the source's mode, state, settings and
-	                		// flags.
+	                		// The expander carries over the source's creator, info, annotation,
+	                		// location and folder.
 	                		expander.creator = sourcePlaylist.creator;
 	                		expander.info = sourcePlaylist.info;
 	                		expander.annotation = sourcePlaylist.annotation;

@@ -49,7 +49,7 @@ public class Radio97593_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found or unreadable, each with its own status.
-     * If the loader reports done or failed, null comes back and no status is set here.
+     * If the loader was cancelled or failed, null comes back and no status is set here.
      */
     private Playlist loadPlaylist(String playlistName, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -133,8 +133,7 @@ public class Radio97593_PlaylistManager extends IntentService {
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(playlistName, maxAgeMillis);
                     // Checked before the null result, so a cancelled load reports
-                    // CANCELLED_LOADING and overwrites whatever status loadPlaylist set. A loader
-                    // that reports done is treated as cancelled.
+                    // CANCELLED_LOADING and overwrites whatever status loadPlaylist set.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistName, null);

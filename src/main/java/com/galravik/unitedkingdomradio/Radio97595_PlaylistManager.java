@@ -280,7 +280,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before readFile, so time spent reading does not add to the age.
+				// Taken before load, so time spent reading does not add to the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {

@@ -225,8 +225,8 @@ public class Radio97597_PlaylistManager extends IntentService {
                 playlist = null;
             }
 
-            // An expander cancelled during expand() wins over its result: nothing is published or
-            // saved.
+            // An expander cancelled during addTracks() or build() wins over its result: nothing is
+            // published or saved.
             if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
@@ -300,8 +300,8 @@ public class Radio97597_PlaylistManager extends IntentService {
     {
         Playlist playlist = null;
 
-        // Kept in a field so onStartCommand and onDestroy can mark it cancelled while open or
-        // readPlaylist runs.
+        // Kept in a field so onStartCommand and onDestroy can mark it cancelled while load or
+        // getPlaylist runs.
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
