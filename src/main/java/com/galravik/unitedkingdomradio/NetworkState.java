@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * The device's network and storage state, read without a Context by the cache service and the
- * stations. init(Context) must be called first (the cache services and the base activity do so in
+ * stations. init(Context) must be called first (AudioCacheService and the base activity do so in
  * onCreate); before that every check answers true, so no download or record is dropped for want of
  * a Context.
  */
