@@ -127,7 +127,7 @@ public class AudioCacheMap {
    * @return The path an item's file is written to while it downloads (see HttpDownloader).
    */
   public synchronized String createTempPath(String key) {
-    return (getPath(key) + ".part");
+    return (getPath(key) + HttpDownloader.PART_SUFFIX);
   }
 
   public synchronized void setTempPath(String key, String tempPath) {

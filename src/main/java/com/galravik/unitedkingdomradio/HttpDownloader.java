@@ -27,6 +27,9 @@ public final class HttpDownloader {
     int getBufferSize();
   }
 
+  /** Added to the destination's path for the file a download is written to until it is complete. */
+  static final String PART_SUFFIX = ".part";
+
   private HttpDownloader() {
   }
 
@@ -86,8 +89,8 @@ public final class HttpDownloader {
   }
 
   /**
-   * Writes the response body to file. The body goes to file + ".part" first and is renamed to file
-   * only when complete, so a cancelled or failed download leaves no file behind.
+   * Writes the response body to file. The body goes to file + PART_SUFFIX first and is renamed to
+   * file only when complete, so a cancelled or failed download leaves no file behind.
    * @param connection An open connection (see openConnection); it is disconnected afterwards.
    * @param file The destination file.
    * @param listener Told the total size and the progress; may cancel. May be null.
@@ -95,7 +98,7 @@ public final class HttpDownloader {
    */
   public static void downloadToFile(HttpURLConnection connection, File file,
                                     ProgressListener listener) throws IOException {
-    File partFile = new File(file.getPath() + ".part");
+    File partFile = new File(file.getPath() + PART_SUFFIX);
     boolean complete = false;
     try {
       if (listener != null) {
