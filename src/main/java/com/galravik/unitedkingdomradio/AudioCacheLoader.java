@@ -8,7 +8,6 @@ import android.util.AtomicFile;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Loads an audio cache file (extra FILENAME, in the app's files folder), registers the map with
@@ -32,9 +31,7 @@ public class AudioCacheLoader extends IntentService {
     if (!file.exists()) {
       return (null);
     }
-    try (InputStream in = new AtomicFile(file).openRead()) {
-      return (AudioCacheMap.readFrom(in));
-    }
+    return (AudioCacheMap.readFrom(new AtomicFile(file).readFully()));
   }
 
   @Override

@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -194,15 +192,9 @@ public class AudioCacheMap {
    * Reads records written by writeTo.
    * @return A new map without listeners.
    */
-  public static AudioCacheMap readFrom(InputStream in) throws IOException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    int count;
-    while ((count = in.read(buffer)) >= 0) {
-      bytes.write(buffer, 0, count);
-    }
+  public static AudioCacheMap readFrom(byte[] data) throws IOException {
     try {
-      JSONObject root = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+      JSONObject root = new JSONObject(new String(data, StandardCharsets.UTF_8));
       AudioCacheMap cache = new AudioCacheMap(
           root.optInt("maxEntries", AudioCacheService.getDefaultCacheSize()), null);
       JSONArray array = root.getJSONArray("items");
