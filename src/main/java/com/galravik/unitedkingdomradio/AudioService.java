@@ -73,8 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     /** True while a download autoplay waits for its playlist; any user action through setAutoPlay(false) cancels it. */
     private boolean autoPlay;
-    private String pendingPlaylistId;
-    private int pendingTrackIndex = -1;
     private BroadcastReceiver playlistLoadedReceiver;
     private LocalBroadcastManager broadcastManager;
 
@@ -358,8 +356,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void reloadAndPlay(String playlistId, int index, String managerPrefix, String title, PendingIntent loadIntent) {
         unregisterPlaylistLoadedReceiver();
         autoPlay = true;
-        pendingPlaylistId = playlistId;
-        pendingTrackIndex = index;
         if (title != null) {
             nowPlayingText = title;
         }
@@ -368,10 +364,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void onReceive(Context context, Intent intent) {
                 unregisterPlaylistLoadedReceiver();
                 Playlist loaded = handedPlaylist;
-                if (autoPlay && loaded != null && pendingPlaylistId.equals(loaded.id)) {
+                if (autoPlay && loaded != null && playlistId.equals(loaded.id)) {
                     autoPlay = false;
                     playlist = loaded;
-                    play(pendingTrackIndex);
+                    play(index);
                 }
             }
         };
