@@ -287,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail(item);
             return;
         }
-        nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
+        nowPlayingText = titleOf(item);
         sendLocalBroadcast(new Intent(BROADCAST__TRACK_CHANGED));
         setState(PlaybackState.Preparing);
         setNowPlayingText(nowPlayingText);
@@ -344,9 +344,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
         setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST__ERROR);
-        intent.putExtra(EXTRA__ERROR_MESSAGE, getString(R.string.audio_error_playing,
-                item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri));
+        intent.putExtra(EXTRA__ERROR_MESSAGE, getString(R.string.audio_error_playing, titleOf(item)));
         sendLocalBroadcast(intent);
+    }
+
+    /** The item's title, or its uri if it has none. */
+    private static String titleOf(AudioItem item) {
+        return item.title != null && item.title.length() > 0 ? item.title : item.uri;
     }
 
     /**
