@@ -287,10 +287,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail(item);
             return;
         }
-        nowPlayingText = titleOf(item);
         sendLocalBroadcast(new Intent(BROADCAST__TRACK_CHANGED));
         setState(PlaybackState.Preparing);
-        setNowPlayingText(nowPlayingText);
+        setNowPlayingText(titleOf(item));
         showNotification();
     }
 
