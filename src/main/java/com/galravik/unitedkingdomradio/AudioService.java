@@ -297,9 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-            Intent intent = new Intent(BROADCAST__POSITION_CHANGED);
-            intent.putExtra(EXTRA__SEEK_POSITION, getPosition());
-            sendLocalBroadcast(intent);
+            sendPosition();
             stopForeground(false);
         } else if (state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
@@ -313,9 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Preparing) {
             mp.start();
             setState(PlaybackState.Playing);
-            Intent intent = new Intent(BROADCAST__POSITION_CHANGED);
-            intent.putExtra(EXTRA__SEEK_POSITION, getPosition());
-            sendLocalBroadcast(intent);
+            sendPosition();
         }
     }
 
@@ -415,6 +411,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         nowPlayingText = text;
         Intent intent = new Intent(BROADCAST__NOW_PLAYING_TEXT_CHANGED);
         intent.putExtra(EXTRA__NOW_PLAYING_TEXT, text);
+        sendLocalBroadcast(intent);
+    }
+
+    private void sendPosition() {
+        Intent intent = new Intent(BROADCAST__POSITION_CHANGED);
+        intent.putExtra(EXTRA__SEEK_POSITION, getPosition());
         sendLocalBroadcast(intent);
     }
 
