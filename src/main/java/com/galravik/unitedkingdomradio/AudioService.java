@@ -73,8 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     /** True while a download autoplay waits for its playlist; any user action through setAutoPlay(false) cancels it. */
     private boolean autoPlay;
-    private String pendingPlaylistId;
-    private int pendingTrackIndex = -1;
     private BroadcastReceiver playlistLoadedReceiver;
     private LocalBroadcastManager broadcastManager;
 
@@ -289,10 +287,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail(item);
             return;
         }
-        nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         sendLocalBroadcast(new Intent(BROADCAST__TRACK_CHANGED));
         setState(PlaybackState.Preparing);
-        setNowPlayingText(nowPlayingText);
+        setNowPlayingText(titleOf(item));
         showNotification();
     }
 
@@ -300,9 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-            Intent intent = new Intent(BROADCAST__POSITION_CHANGED);
-            intent.putExtra(EXTRA__SEEK_POSITION, getPosition());
-            sendLocalBroadcast(intent);
+            sendPosition();
             stopForeground(false);
         } else if (state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
@@ -316,9 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Preparing) {
             mp.start();
             setState(PlaybackState.Playing);
-            Intent intent = new Intent(BROADCAST__POSITION_CHANGED);
-            intent.putExtra(EXTRA__SEEK_POSITION, getPosition());
-            sendLocalBroadcast(intent);
+            sendPosition();
         }
     }
 
@@ -346,9 +339,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
         setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST__ERROR);
-        intent.putExtra(EXTRA__ERROR_MESSAGE, getString(R.string.audio_error_playing,
-                item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri));
+        intent.putExtra(EXTRA__ERROR_MESSAGE, getString(R.string.audio_error_playing, titleOf(item)));
         sendLocalBroadcast(intent);
+    }
+
+    /** The item's title, or its uri if it has none. */
+    private static String titleOf(AudioItem item) {
+        return item.title != null && item.title.length() > 0 ? item.title : item.uri;
     }
 
     /**
@@ -358,8 +355,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void reloadAndPlay(String playlistId, int index, String managerPrefix, String title, PendingIntent loadIntent) {
         unregisterPlaylistLoadedReceiver();
         autoPlay = true;
-        pendingPlaylistId = playlistId;
-        pendingTrackIndex = index;
         if (title != null) {
             nowPlayingText = title;
         }
@@ -368,10 +363,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void onReceive(Context context, Intent intent) {
                 unregisterPlaylistLoadedReceiver();
                 Playlist loaded = handedPlaylist;
-                if (autoPlay && loaded != null && pendingPlaylistId.equals(loaded.id)) {
+                if (autoPlay && loaded != null && playlistId.equals(loaded.id)) {
                     autoPlay = false;
                     playlist = loaded;
-                    play(pendingTrackIndex);
+                    play(index);
                 }
             }
         };
@@ -416,6 +411,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         nowPlayingText = text;
         Intent intent = new Intent(BROADCAST__NOW_PLAYING_TEXT_CHANGED);
         intent.putExtra(EXTRA__NOW_PLAYING_TEXT, text);
+        sendLocalBroadcast(intent);
+    }
+
+    private void sendPosition() {
+        Intent intent = new Intent(BROADCAST__POSITION_CHANGED);
+        intent.putExtra(EXTRA__SEEK_POSITION, getPosition());
         sendLocalBroadcast(intent);
     }
 
