@@ -46,6 +46,7 @@ public final class ShoutcastServer {
     private final List<Socket> listeners = new ArrayList<>();
     private int peakListeners;
     private ServerSocket serverSocket;
+    private Thread acceptor;
 
     public ShoutcastServer(int port, int bitrate, String song) {
         int index = 0;
@@ -70,7 +71,7 @@ public final class ShoutcastServer {
     /** Starts listening (on any free port if port was 0) and serving in background threads. */
     public synchronized void start() throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::acceptLoop, "ShoutcastServer:" + getPort());
+        acceptor = new Thread(this::acceptLoop, "ShoutcastServer:" + getPort());
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -83,6 +84,12 @@ public final class ShoutcastServer {
     /** Stops listening and drops the connected listeners. */
     public synchronized void stop() throws IOException {
         serverSocket.close();
+        // The port is let go only once the thread blocked in accept() has left it.
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket listener : new ArrayList<>(listeners)) {
             listener.close();
         }
