@@ -8,4 +8,5 @@ public final class TrackInfo {
     public String artist = "";
     public String album = "";
     public String year = "";
+    public String genre = "";
 }

@@ -20,6 +20,7 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }
 
