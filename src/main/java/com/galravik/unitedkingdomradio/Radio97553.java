@@ -2424,7 +2424,7 @@ public class Radio97553 extends AndromoActivity
     }
 
     /**
-     * Every callback first checks that its task is still the pending one, so results from
+     * Every callback first checks that its item is still the pending one, so results from
      * cancelled or replaced tasks are dropped.
      */
     private class Radio97553FileInfoTaskListener implements TrackInfoCallback {
@@ -2438,6 +2438,11 @@ public class Radio97553 extends AndromoActivity
 
         @Override
         public void onTrackInfo(final TrackInfo info) {
+            // No tags (the file could not be read) is the lookup's error.
+            if (info == null) {
+                onError();
+                return;
+            }
             // The state is cleared here, while the dialog work is posted to the main-thread
             // handler.
             if (activity.pendingItem == item) {
@@ -2450,11 +2455,12 @@ public class Radio97553 extends AndromoActivity
                             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             activity.trackInfoShoutcast = "";
-                            // The tags come from the fetched info; a failed lookup blanks them.
-                            activity.trackInfoTitle = item.title;
-                            activity.trackInfoArtist = info != null ? info.artist : "";
-                            activity.trackInfoAlbum = info != null ? info.album : "";
-                            activity.trackInfoYear = info != null ? info.year : "";
+                            // The title comes from the fetched info when there is any, and from
+                            // the item's own title otherwise.
+                            activity.trackInfoTitle = info != null ? info.title : item.title;
+                            activity.trackInfoArtist = item.artist;
+                            activity.trackInfoAlbum = item.album;
+                            activity.trackInfoYear = item.year;
                             activity.trackInfoDescription = item.description;
                             activity.trackInfoScrollY = 0;
                             activity.showingTrackInfo = true;
@@ -2480,8 +2486,8 @@ public class Radio97553 extends AndromoActivity
             }
         }
 
-        public void onError(TrackInfoTask task, Exception error) {
-            if (activity.pendingTask == task) {
+        public void onError() {
+            if (activity.pendingItem == item) {
                 activity.pendingTask = null;
                 activity.pendingItem = null;
                 if (activity.handler != null) {
@@ -2535,10 +2541,10 @@ public class Radio97553 extends AndromoActivity
             if (activity.pendingItem == item) {
                 activity.pendingTask = null;
                 activity.pendingItem = null;
-                // A failing URL (codes -1 and -3) is remembered so the next request for this
-                // stream skips the fetch. The error toast replaces the progress dialog.
-                if (code == -1 || code == -3) activity.lastBadHtml = url;
-                new Radio97553$18(activity).run();
+                // The failing URL is remembered so the next request for this stream skips the
+                // fetch. Empty info is shown instead of an error.
+                activity.lastBadHtml = item.uri;
+                activity.showTrackInfo(item, TrackInfo2.empty());
             }
         }
     }

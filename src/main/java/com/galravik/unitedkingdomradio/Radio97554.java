@@ -722,15 +722,19 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onTrackInfo(final TrackInfo tags) {
-            // The tags fill the dialog as TrackInfoDialogCallback does; a failed lookup leaves
-            // them empty.
+            // No tags (the file could not be read) is the lookup's error.
+            if (tags == null) {
+                onError();
+                return;
+            }
+            // The tags fill the dialog as TrackInfoDialogCallback does.
             activity.trackInfoTask = null;
             activity.trackInfoItem = null;
             activity.removeDialog(DIALOG_GET_TRACK_INFO);
             activity.trackInfoTitle = audioItem.title;
-            activity.trackInfoArtist = tags != null ? tags.artist : "";
-            activity.trackInfoAlbum = tags != null ? tags.album : "";
-            activity.trackInfoYear = tags != null ? tags.year : "";
+            activity.trackInfoArtist = tags.artist;
+            activity.trackInfoAlbum = tags.album;
+            activity.trackInfoYear = tags.year;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = audioItem.description;
             activity.trackInfoScrollY = 0;
@@ -771,12 +775,9 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onError(String url, int code) {
-            // remember the bad stream (codes -1 and -3) so it is not queried again; the error
-            // toast replaces the progress dialog
-            if (code == -1 || code == -3) activity.lastBadHtml = url;
-            activity.trackInfoTask = null;
-            activity.trackInfoItem = null;
-            new TrackInfoErrorRunnable(activity).run();
+            // remember the bad stream so it is not queried again
+            activity.lastBadHtml = audioItem.uri;
+            activity.showTrackInfo(audioItem, TrackInfo2.empty());
         }
     }
 

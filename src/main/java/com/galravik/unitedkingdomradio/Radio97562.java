@@ -2782,8 +2782,9 @@ public class Radio97562 extends AndromoActivity implements
                                     {
                                         public void run() {
                                             removeDialog(TRACK_INFO_WAIT_DIALOG);
-                                            // A failed lookup (null) leaves the tags empty.
-                                            trackInfoTitle = pendingItem.title;
+                                            // A failed lookup (null) leaves the tags empty and
+                                            // the item's own title.
+                                            trackInfoTitle = info != null ? info.title : pendingItem.title;
                                             trackInfoAlbum = info != null ? info.album : "";
                                             trackInfoArtist = info != null ? info.artist : "";
                                             trackInfoYear = info != null ? info.year : "";

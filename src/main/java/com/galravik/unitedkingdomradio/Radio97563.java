@@ -2100,19 +2100,60 @@ public class Radio97563 extends AndromoActivity implements
                                 showTrackInfo(item, trackInfo);
                             }
 
-                            public void onError(final String url, final int code) {
+                            public void onError(String url, int code) {
+                                // -1: the request failed (an I/O error); -3: the answer is not a
+                                // status page (a bad response). No other code means no info.
+                                if (code == -1) {
+                                    onIOError(url);
+                                } else if (code == -3) {
+                                    onBadResponse(url);
+                                } else {
+                                    onNoInfo();
+                                }
+                            }
+
+                            public void onNoInfo() {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            if ((code == -1 || code == -3) && isDifferentFromLastBad(url)) {
-                                                // A stream that cannot be reached (-1) or answers no
-                                                // status page (-3) is recorded, so it is not asked again.
-                                                lastBadHtml = url;
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
+                            }
+
+                            public void onBadResponse(final String inputLine) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(3);
+
+                                            if (isDifferentFromLastBad(inputLine)) {
+                                                // The bad line (the stream's URL) is recorded only
+                                                // when it differs from the one already stored.
+                                                lastBadHtml = inputLine;
                                             }
-                                            // Closes the progress dialog with the error toast.
-                                            new TrackInfoErrorRunnable(Radio97563.this).run();
+                                        }
+                                    });
+                                }
+                            }
+
+                            public void onIOError(final String url) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(3);
+
+                                            // An I/O error clears the remembered bad response, so
+                                            // the next request tries the stream again.
+                                            lastBadHtml = null;
+                                            showConfirmDialog(getString(R.string.io_error_occurred, url), null, null);
                                         }
                                     });
                                 }
@@ -2126,8 +2167,31 @@ public class Radio97563 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    // The tags are shown by the station's own tag callback.
-                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // No tags (the file could not be read) is the lookup's I/O error.
+                            if (trackInfo == null) {
+                                onError(item);
+                                return;
+                            }
+                            // The tags are shown by the station's own tag callback.
+                            new TrackInfoLoadedCallback(Radio97563.this, item).onTrackInfo(trackInfo);
+                        }
+
+                        public void onError(final AudioItem audioItem) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        removeDialog(3);
+
+                                        showConfirmDialog(getString(R.string.io_error_occurred, audioItem.uri), null, null);
+                                    }
+                                });
+                            }
+                        }
+                    };
 
                     // Bundled assets are opened here, on the calling thread, from the playlist's
                     // audio folder when one is set, and the descriptor goes to the task. Example:

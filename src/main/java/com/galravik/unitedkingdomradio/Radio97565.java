@@ -2044,9 +2044,9 @@ public class Radio97565 extends AndromoActivity
                         Radio97565.this.infoTask = null;
                         Radio97565.this.trackInfoItem = null;
                         Radio97565.this.removeDialog(3);
-                        // As the station's tag piece does: the item's title, and the tags read
-                        // (blank when they could not be read).
-                        Radio97565.this.trackInfoTitle = item.title;
+                        // The tags read; when they could not be read, the item's title and blank
+                        // tags.
+                        Radio97565.this.trackInfoTitle = info != null ? info.title : item.title;
                         Radio97565.this.trackInfoArtist = info != null ? info.artist : "";
                         Radio97565.this.trackInfoAlbum = info != null ? info.album : "";
                         Radio97565.this.trackInfoYear = info != null ? info.year : "";

@@ -1,9 +1,21 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97566$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97566$18(final Radio97566 radio) {
-        super(radio);
-    }
+final class Radio97566$18 implements Runnable
+{
+	final Radio97566 radio;
+	
+	Radio97566$18(final Radio97566 radioIn)
+	{
+		radio = radioIn;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3, then shows the could-not-get-track-info toast.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
+	}
 }

@@ -1,9 +1,22 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97567$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97567$18(final Radio97567 radio) {
-        super(radio);
+final class Radio97567$18 implements Runnable{
+
+    final Radio97567 radio;
+
+    Radio97567$18(Radio97567 prev) {
+        radio = prev;
     }
+
+	/**
+	 * Only removes dialog 3 and shows a toast. The trackInfo fields and showingTrackInfo are left
+	 * unchanged.
+	 */
+	@Override
+	public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
 }

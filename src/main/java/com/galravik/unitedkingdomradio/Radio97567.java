@@ -1774,20 +1774,22 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 						StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
 							@Override
 							public void onResolved(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
+								onStreamInfo(trackInfo);
 							}
 
 							@Override
 							public void onError(String url, int code) {
-								if (code == -1 || code == -3) {
-									// A stream that cannot be reached or answers no status page
-									// is recorded so later requests for it skip the fetch.
-									lastBadHtml = url;
+								// A failed lookup is the null result.
+								onStreamInfo(null);
+							}
+
+							public void onStreamInfo(TrackInfo2 trackInfo) {
+								if (trackInfo == null) {
+									// A null result records the URI so later requests for it skip
+									// the fetch.
+									lastBadHtml = item.uri;
 								}
-								// The lookup ends with the error toast.
-								trackInfoTask = null;
-								pendingItem = null;
-								new Radio97567$18(Radio97567.this).run();
+								showTrackInfo(item, trackInfo);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);

@@ -1,9 +1,22 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97569$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97569$18(final Radio97569 radio) {
-        super(radio);
-    }
+final class Radio97569$18
+  implements Runnable
+{
+  final Radio97569 radio;
+
+  Radio97569$18(Radio97569 paramRadio97569)
+  {
+    this.radio = paramRadio97569;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
 }

@@ -2413,9 +2413,10 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                                                 String artist = result.artist;
                                                 String album = result.album;
                                                 String year = result.year;
-                                                // The tags read hold no comment or genre.
+                                                // The genre is read from the tags; a comment has no
+                                                // tag reader and stays empty.
                                                 String comment = "";
-                                                String genre = "";
+                                                String genre = result.genre;
                                                 if (trackTitle.length() > 0) {
                                                     trackInfoTitle = trackTitle;
                                                 }

@@ -1110,21 +1110,24 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                         StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
                             @Override
                             public void onResolved(TrackInfo2 trackInfo) {
-                                lastBadHtml = null;
-                                showTrackInfo(audioItem, trackInfo);
+                                onTrackInfo(trackInfo);
                             }
 
                             @Override
                             public void onError(String url, int code) {
-                                // Remember streams that cannot be reached (-1) or give no status
-                                // page (-3) so they are not queried again
-                                if (code == -1 || code == -3) {
-                                    lastBadHtml = url;
+                                // A failed lookup is the null result.
+                                onTrackInfo(null);
+                            }
+
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                                // Remember streams without metadata so they are not queried again
+                                if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                                    lastBadHtml = null;
+                                } else {
+                                    lastBadHtml = audioItem.uri;
                                 }
-                                // The lookup ends with the error toast.
-                                infoTask = null;
-                                gettingTrackItem = null;
-                                new Radio97570$18(Radio97570.this).run();
+
+                                showTrackInfo(audioItem, trackInfo);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);

@@ -1,9 +1,21 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97571$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97571$18(final Radio97571 radio) {
-        super(radio);
+final class Radio97571$18
+    implements Runnable {
+
+    Radio97571$18(Radio97571 radio1) {
+        super();
+        radio = radio1;
     }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio97571 radio;
 }

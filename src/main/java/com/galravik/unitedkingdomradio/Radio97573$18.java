@@ -1,9 +1,25 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97573$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97573$18(final Radio97573 radio) {
-        super(radio);
+final class Radio97573$18
+    implements Runnable
+{
+
+    final Radio97573 radio;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first, as in the other
+        // track-info callbacks.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio97573$18(Radio97573 radio97573)
+    {
+        super();
+        radio = radio97573;
     }
 }
