@@ -1,9 +1,18 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97574$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97574$18(final Radio97574 radio) {
-        super(radio);
+final class Radio97574$18 implements Runnable {
+    final Radio97574 radio;
+
+    Radio97574$18(Radio97574 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -400,7 +400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     Radio97574.this.removeDialog(3);
                     String shoutcast;
-                    // TrackResult.empty() is compared by identity, so only that shared instance
+                    // TrackInfo2.empty() is compared by identity, so only that shared instance
                     // counts as "no data".
                     if (trackResult != null && trackResult != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");

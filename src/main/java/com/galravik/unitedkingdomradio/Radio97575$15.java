@@ -20,10 +20,6 @@ final class Radio97575$15 implements StreamInfoTask.ResolveListener {
        {
           radio.lastBadUrl = paramString;
        }
-       // The lookup is over: close the progress dialog with the error toast.
-       radio.trackInfoTask = null;
-       radio.pendingTrackItem = null;
-       new Radio97575$18(radio).run();
     }
 
     Radio97575$15(Radio97575 paramRadio, AudioItem paramAudioItem)

@@ -1,9 +1,22 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97575$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97575$18(final Radio97575 radio) {
-        super(radio);
-    }
-}
+final class Radio97575$18 implements Runnable
+	{
+		final Radio97575 radio;
+
+		@Override
+		public final void
+		run()
+		{
+			radio.removeDialog(3);
+			// Toast.makeText needs a Looper thread, so this must run on the UI thread.
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		Radio97575$18(Radio97575 paramRadio)
+		{
+			radio = paramRadio;
+		}
+	}

@@ -2297,7 +2297,16 @@ public class Radio97575 extends AndromoActivity implements
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask.ResolveListener callback = new Radio97575$15(this, audioItem);
+						StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
+							public void onResolved(TrackInfo2 info) {
+								showTrackInfo(audioItem, info);
+							}
+
+							public void onError(String url, int code) {
+								lastBadUrl = audioItem.uri;
+								showTrackInfo(audioItem, TrackInfo2.empty());
+							}
+						};
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(audioItem.uri);
@@ -2381,7 +2390,7 @@ public class Radio97575 extends AndromoActivity implements
 							trackInfoTitle = audioItem.title + NL + NL + trackInfoTitle;
 						else
 							trackInfoTitle = audioItem.title;
-						// A non-zero onlineStatus reads as online.
+						// A non-zero status reads as online.
 						description += getString((info.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						description += NL + getString(R.string.metadata_current_listeners,
@@ -2411,8 +2420,8 @@ public class Radio97575 extends AndromoActivity implements
 	}
 
 	/**
-	 * Only non-empty file info opens the track info dialog. A null or empty result just removes
-	 * the progress dialog.
+	 * Only file info opens the track info dialog. A null result (the file could not be read) just
+	 * removes the progress dialog.
 	 */
 	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
 		trackInfoTask = null;

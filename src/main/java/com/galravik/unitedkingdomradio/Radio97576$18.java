@@ -1,9 +1,22 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97576$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97576$18(final Radio97576 radio) {
-        super(radio);
+final class Radio97576$18 implements Runnable {
+
+	final Radio97576 radio;
+	
+    Radio97576$18(Radio97576 radio) {
+        this.radio = radio;
     }
+    
+    /**
+     * Removes dialog 3 and reports the failure in a toast instead of showing dialog 2.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    
 }

@@ -1366,25 +1366,30 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     		this.item = item;
     	}
 
-		/**
-		 * A failed request (-1) or an answer that is no status page (-3) records the stream's URI
-		 * as the last failure, so the next request for it skips the network. Any result clears
-		 * that record.
-		 */
 		@Override
 		public void onResolved(TrackInfo2 info) {
-			activity.lastBadHtml = null;
-			activity.showTrackInfo(item, info);
+			onShoutcastInfo(info);
 		}
 
+		/** No result: the request failed (-1) or the answer is not a status page (-3). */
 		@Override
 		public void onError(String url, int code) {
-			if (code == -3 || code == -1) {
-				activity.lastBadHtml = url;
+			onShoutcastInfo(null);
+		}
+
+		/**
+		 * A null result records the stream's URI as the last failure, so the next request for it
+		 * skips the network. Any result clears that record.
+		 */
+		private void onShoutcastInfo(TrackInfo2 info) {
+			if (info != null) {
+				activity.lastBadHtml = null;
 			}
-			activity.trackInfoTask = null;
-			activity.pendingTrackItem = null;
-			new Radio97576$18(activity).run();
+			else {
+				activity.lastBadHtml = item.uri;
+			}
+			
+			activity.showTrackInfo(item, info);
 		}
     }
     
@@ -1471,7 +1476,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * A result that is the TrackInfo7.empty() instance counts as no information, leaving the name
+     * A result that is the TrackInfo2.empty() instance counts as no information, leaving the name
      * as the whole title.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -1488,7 +1493,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 	
                     if (info != null && info != TrackInfo2.empty()) {
                         String eoln = System.getProperty("line.separator");
-                        // Example: name "Station" and describe() "X" give "Station", a blank line,
+                        // Example: name "Station" and song title "X" give "Station", a blank line,
                         // then "X".
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eoln + eoln + info.getSongTitle() : item.title;
                         trackInfoShoutcast =

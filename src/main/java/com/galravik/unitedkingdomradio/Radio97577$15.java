@@ -20,9 +20,5 @@ final class Radio97577$15 implements StreamInfoTask.ResolveListener {
       if (errorCode == -3 || errorCode == -1) {
         outer.lastBadHtml = responseString;
       }
-      // The lookup is over: close the progress dialog with the error toast.
-      outer.pendingInfoTask = null;
-      outer.pendingTrackInfoItem = null;
-      new Radio97577$18(outer).run();
     }
   }

@@ -1,9 +1,19 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97577$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97577$18(final Radio97577 radio) {
-        super(radio);
+  final class Radio97577$18 implements Runnable {
+  
+      final Radio97577 outer;
+      
+      Radio97577$18(Radio97577 radio97577) {
+      	outer = radio97577;
+      }
+
+      @Override
+      public final void run() {
+                  // Dismisses dialog 3 and reports the failure in a long toast instead.
+                  outer.removeDialog(3);
+                  Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
-}

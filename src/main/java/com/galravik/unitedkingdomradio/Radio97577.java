@@ -1429,7 +1429,21 @@ public class Radio97577
 					{
 						pendingTrackInfoItem = item;
 						
-						StreamInfoTask.ResolveListener trackListener = new Radio97577$15( this, item );
+						StreamInfoTask.ResolveListener trackListener = new StreamInfoTask.ResolveListener()
+						{
+							@Override
+							public void onResolved( TrackInfo2 trackInfo )
+							{
+								showTrackInfo( item, trackInfo );
+							}
+							
+							@Override
+							public void onError( String url, int code )
+							{
+								pendingInfoTask = null;
+								pendingTrackInfoItem = null;
+							}
+						};
 						
 						StreamInfoTask task = new StreamInfoTask( trackListener );
 						pendingInfoTask = task; 
@@ -2629,11 +2643,11 @@ public class Radio97577
 			
 			cacheBound = true;
 			
-			// The shared cache file becomes active first, then this screen's own file is merged
-			// into it and deleted.
-			audioCacheService.setActiveCache( "audio_cache.dat" );
+			// The shared cache file is merged into this screen's own and deleted before this
+			// screen's file becomes active.
+			audioCacheService.mergeAndDeleteCache( "audio_cache.dat" );
 
-			audioCacheService.mergeAndDeleteCache( "Radio97577_cache.dat" );
+			audioCacheService.setActiveCache( "Radio97577_cache.dat" );
 		}
 
 		@Override

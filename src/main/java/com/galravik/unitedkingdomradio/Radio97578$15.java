@@ -25,9 +25,5 @@ package com.galravik.unitedkingdomradio;
 			// Only codes -3 and -1 keep the html; other error codes are ignored.
 			if(code == -3 || code == -1)
 				radio.lastBadHtml = html;
-			// The lookup is over: close the progress dialog with the error toast.
-			radio.trackInfoTask = null;
-			radio.pendingItem = null;
-			new Radio97578$18(radio).run();
 		}
 	}

@@ -1,9 +1,22 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97578$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97578$18(final Radio97578 radio) {
-        super(radio);
-    }
-}
+	final class Radio97578$18 implements Runnable 
+	{
+
+		final Radio97578 radio;
+
+		Radio97578$18(Radio97578 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run()
+		{
+			radio.removeDialog(3);
+			// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		}
+	}

@@ -1049,7 +1049,31 @@ public class Radio97578 extends AndromoActivity implements
                     // only the basic info. Only the most recent failing URI is remembered.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResolveListener callback = new Radio97578$15(this, item);
+                        StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
+                            @Override
+                            public void onResolved(TrackInfo2 metadata) {
+                                onMetadataLoaded(metadata);
+                            }
+
+                            // No metadata: the request failed (-1) or the answer is not a status
+                            // page (-3).
+                            @Override
+                            public void onError(String url, int code) {
+                                onMetadataLoaded(null);
+                            }
+
+                            private void onMetadataLoaded(TrackInfo2 metadata) {
+                                // Null metadata means the status page could not be read. Recording
+                                // the URI here is what keeps the next request from fetching it
+                                // again.
+                                if (metadata == null) {
+                                    // remember the stream whose status page could not be read
+                                    lastBadHtml = item.uri;
+                                    metadata = TrackInfo2.empty();
+                                }
+                                onTrackInfoReady(item, metadata);
+                            }
+                        };
                         StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});

@@ -20,10 +20,6 @@ final class Radio97579$15 implements StreamInfoTask.ResolveListener {
         if (errorCode == -3 || errorCode == -1) {
             this.outer.lastBadHtml = html;
         }
-        // The lookup is over: close the progress dialog with the error toast.
-        this.outer.pendingTask = null;
-        this.outer.pendingTrackItem = null;
-        new Radio97579$18(this.outer).run();
 
     }
 }

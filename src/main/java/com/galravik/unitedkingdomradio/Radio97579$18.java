@@ -1,9 +1,18 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97579$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97579$18(final Radio97579 radio) {
-        super(radio);
+final class Radio97579$18 implements Runnable {
+    final Radio97579 outer;
+
+    Radio97579$18(Radio97579 radio) {
+        this.outer = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

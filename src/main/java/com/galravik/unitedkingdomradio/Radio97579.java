@@ -2065,7 +2065,28 @@ public class Radio97579 extends AndromoActivity
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
 
-							StreamInfoTask.ResolveListener listener = new Radio97579$15(this, item);
+							StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
+								@Override
+								public void onResolved(TrackInfo2 info) {
+									onTrackInfo(info);
+								}
+
+								// No info: the request failed (-1) or the answer is not a status
+								// page (-3).
+								@Override
+								public void onError(String url, int code) {
+									onTrackInfo(null);
+								}
+
+								private void onTrackInfo(TrackInfo2 info) {
+									// Recording the URL here is what makes the next request for
+									// the same stream skip the query.
+									if (null == info || info == TrackInfo2.empty()) {
+										lastBadHtml = item.uri;
+									}
+									showTrackInfo(item, info);
+								}
+							};
 
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							pendingTask = streamTask;

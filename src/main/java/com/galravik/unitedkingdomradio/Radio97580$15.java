@@ -21,10 +21,6 @@ final class Radio97580$15 implements StreamInfoTask.ResolveListener {
 		if (error == -3 || error == -1) {
 			radio.lastBadUrl = msg;
 		}
-		// The lookup is over: close the progress dialog with the error toast.
-		radio.trackInfoTask = null;
-		radio.pendingTrackItem = null;
-		new Radio97580$18(radio).run();
 	}
 	
 }

@@ -1,9 +1,19 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97580$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97580$18(final Radio97580 radio) {
-        super(radio);
-    }
+final class Radio97580$18 implements Runnable {
+	Radio97580$18(final Radio97580 radio) {
+		super();
+		this.radio = radio;
+	}
+	final Radio97580 radio;
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and reports the failure with a long toast instead of showing dialog
+		// 2.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
 }

@@ -458,7 +458,7 @@ public class Radio97580 extends AndromoActivity
                 }
             });
         }
-    } // showTrackInfo(AudioItem item, StreamMetadata metadata)
+    } // showTrackInfo(AudioItem item, TrackInfo2 metadata)
 
     /**
      * Both the activity's playlist and the service's playlist are updated; after
@@ -523,7 +523,7 @@ public class Radio97580 extends AndromoActivity
     private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
 
-        // StreamMetadata.empty() is compared by identity (!=), not with equals. Only that result
+        // TrackInfo2.empty() is compared by identity (!=), not with equals. Only that result
         // counts as having no metadata.
         if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -556,7 +556,7 @@ public class Radio97580 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-    } // fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    } // fillTrackInfo(AudioItem item, TrackInfo2 metadata)
 
     /**
      * The listeners passed in decide by button. Only BUTTON_POSITIVE proceeds, and any other
@@ -2085,7 +2085,27 @@ public class Radio97580 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     if (shouldFetchMetadata(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97580$15(this, trackItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
+                            @Override
+                            public void onResolved(TrackInfo2 metadata) {
+                                onStreamInfoReady(metadata);
+                            }
+
+                            // No result: the request failed (-1) or the answer is not a status
+                            // page (-3).
+                            @Override
+                            public void onError(String url, int code) {
+                                onStreamInfoReady(null);
+                            }
+
+                            private void onStreamInfoReady(TrackInfo2 metadata) {
+                                // A null result records this URL in lastBadUrl, so later requests
+                                // for it show the item without fetching again. The dialog is still
+                                // shown this time.
+                                if (metadata == null) lastBadUrl = trackItem.uri;
+                                showTrackInfo(trackItem, metadata);
+                            }
+                        });
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.uri});
                         return;

@@ -24,9 +24,5 @@ implements StreamInfoTask.ResolveListener {
         if (n == -3 || n == -1) {
             this.owner.lastBadHtml = string2;
         }
-        // The lookup is over: close the progress dialog with the error toast.
-        this.owner.trackInfoTask = null;
-        this.owner.pendingTrackItem = null;
-        new TrackInfoErrorRunnable(this.owner).run();
     }
 }

@@ -691,7 +691,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
                     String status;
 
-                    // TrackResult.empty() is compared by identity here, so callers report "no
+                    // TrackInfo2.empty() is compared by identity here, so callers report "no
                     // metadata" by passing that very instance. Any other result, even one with
                     // blank fields, gets the status block.
                     if (result != null && result != TrackInfo2.empty())
@@ -3119,7 +3119,40 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingTrackItem = item;
 
-                        final StreamInfoTask.ResolveListener parser = new TrackLookupListener(this, item);
+                        final StreamInfoTask.ResolveListener parser = new StreamInfoTask.ResolveListener()
+                        {
+                            @Override
+                            public void onResolved(TrackInfo2 result)
+                            {
+                                onFetchResult(item, result);
+                            }
+
+                            // No result: the request failed (-1) or the answer is not a status
+                            // page (-3).
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                onFetchResult(item, null);
+                            }
+
+                            private void onFetchResult(AudioItem fetchedItem, TrackInfo2 result)
+                            {
+                                // lastBadHtml remembers the URI of the stream that just failed. A
+                                // successful fetch clears it, so the next request for any stream
+                                // fetches again.
+                                if (result == null || result == TrackInfo2.empty())
+                                {
+                                    // Remember the stream that gave no metadata
+                                    lastBadHtml = item.uri;
+                                }
+                                else
+                                {
+                                    lastBadHtml = "";
+                                }
+
+                                showTrackInfo(item, result);
+                            }
+                        };
 
                         StreamInfoTask streamTask = new StreamInfoTask(parser);
                         trackInfoTask = streamTask;

@@ -1,9 +1,18 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97583$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97583$18(final Radio97583 radio) {
-        super(radio);
-    }
+final class Radio97583$18 implements Runnable {
+   final Radio97583 radio;
+
+   Radio97583$18(Radio97583 radio97583) {
+      this.radio = radio97583;
+   }
+
+   @Override
+   public final void run() {
+      // Closes dialog 3 first, then reports the failure in a long toast.
+      this.radio.removeDialog(3);
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
 }
