@@ -29,7 +29,7 @@ final class FileTrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Fields are set first so that the text and views built here read the new values.
+        // Fields are set first so that dialog 2 reads the new values.
         radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
         radio.showDialog(2);

@@ -21,10 +21,6 @@ final class Radio97584$15
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = s;
         }
-        // The lookup ends with the error toast.
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        new Radio97584$18(this$0).run();
     }
 
     Radio97584$15(Radio97584 radio97584, AudioItem item)

@@ -9,8 +9,8 @@ final class Radio97584$16
 
     /**
      * Artist, album and year are cleared when trackinfo is null, and the comment is always
-     * cleared. Every info field is set before showTrackInfo, and dialog 3 is removed before dialog
-     * 2 is shown.
+     * cleared. Every info field is set before the scroll position is reset, and dialog 3 is removed
+     * before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)

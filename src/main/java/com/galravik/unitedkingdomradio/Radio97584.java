@@ -2374,7 +2374,25 @@ public class Radio97584 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask.ResolveListener callback = new Radio97584$15(this, item);
+                        StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
+                            @Override
+                            public void onResolved(TrackInfo2 info) {
+                                showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only error codes -3 and -1 keep the address in lastBadHtml; all
+                                // other codes are dropped.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                // The lookup ends with the error toast.
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                new Radio97584$18(Radio97584.this).run();
+                            }
+                        };
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;

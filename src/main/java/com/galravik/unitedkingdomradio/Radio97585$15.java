@@ -24,9 +24,5 @@ final class Radio97585$15 implements StreamInfoTask.ResolveListener {
 		if (itemPosition == -3 || itemPosition == -1) {
 			radio.lastBadHtml = html;
 		}
-		// The lookup ends with the error toast.
-		radio.pendingTask = null;
-		radio.pendingItem = null;
-		new Radio97585$18(radio).run();
 	}
 }

@@ -3389,7 +3389,24 @@ public class Radio97585
                         if (isNewTrackHtml(streamUrl)) {
                             pendingItem = pending1;
 
-                            final StreamInfoTask.ResolveListener listener1 = new Radio97585$15(this, pending1);
+                            final StreamInfoTask.ResolveListener listener1 = new StreamInfoTask.ResolveListener() {
+                                @Override
+                                public void onResolved(final TrackInfo2 result) {
+                                    showTrackInfo(pending1, result);
+                                }
+
+                                @Override
+                                public void onError(final String html, final int code) {
+                                    // Remember the HTML text for error codes -3 and -1.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                    // The lookup ends with the error toast.
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    new Radio97585$18(Radio97585.this).run();
+                                }
+                            };
 
                             final StreamInfoTask task = new StreamInfoTask(listener1);
                             // Stored so that cancelling the progress dialog, or onDestroy(), can

@@ -23,10 +23,6 @@ final class Radio97586$15 implements StreamInfoTask.ResolveListener {
     public final void onError(String s, int i) {
         if (i == -3 || i == -1)
             radio.lastBadHtml = s;
-        // The lookup ends with the error toast.
-        radio.trackInfoTask = null;
-        radio.trackInfoItem = null;
-        new Radio97586$18(radio).run();
     }
 
     final Radio97586 radio;

@@ -575,7 +575,22 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     this.trackInfoItem = title;
-                    final StreamInfoTask.ResolveListener streamInfoListener1 = new Radio97586$15(this, title);
+                    final StreamInfoTask.ResolveListener streamInfoListener1 = new StreamInfoTask.ResolveListener() {
+                        @Override
+                        public void onResolved(TrackInfo2 streamInfo) {
+                            Radio97586.this.showTrackInfo(title, streamInfo);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            if (code == -3 || code == -1)
+                                Radio97586.this.lastBadHtml = url;
+                            // The lookup ends with the error toast.
+                            Radio97586.this.trackInfoTask = null;
+                            Radio97586.this.trackInfoItem = null;
+                            new Radio97586$18(Radio97586.this).run();
+                        }
+                    };
                     StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener1);
                     this.trackInfoTask = streamTask;
                     streamTask.execute(new String[] {title.uri});

@@ -20,9 +20,5 @@ final class Radio97587$15 implements StreamInfoTask.ResolveListener {
             // Only error codes -3 and -1 keep the returned HTML. Other failures are dropped.
             if (errorCode == -3 || errorCode == -1)
                 radio.lastBadHtml = html;
-            // The lookup ends with the error toast.
-            radio.infoTask = null;
-            radio.pendingItem = null;
-            new Radio97587$18(radio).run();
         }
 }

@@ -1202,7 +1202,24 @@ public class Radio97587 extends AndromoActivity implements
 					// Stream info is requested on a background thread
 					if (isNotLastBad(item.uri)) {
                         this.pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio97587$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
+							@Override
+							public void onResolved(TrackInfo2 info) {
+								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// Only error codes -3 and -1 keep the returned HTML. Other failures are
+								// dropped.
+								if (errorCode == -3 || errorCode == -1)
+									lastBadHtml = html;
+								// The lookup ends with the error toast.
+								infoTask = null;
+								pendingItem = null;
+								new Radio97587$18(Radio97587.this).run();
+							}
+						});
 						infoTask = task;
 						task.execute(item.uri);
 					}

@@ -1,8 +1,8 @@
 package com.galravik.unitedkingdomradio;
 
 /**
- * Shows dialog 2 with only the item's title and description, blanking the other fields. Unlike
- * Radio97588$16, prepareTrackInfoDialog runs before the fields are filled.
+ * Shows dialog 2 with only the item's title and description, blanking the other fields, as
+ * Radio97588$16 does for a null result.
  */
 final class Radio97588$17 implements Runnable {
     final Radio97588 radio;

@@ -191,10 +191,9 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            // Runs on every connection: the shared cache file is set active, then this activity's
-            // own cache file is merged into it.
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.mergeAndDeleteCache("Radio97589_cache.dat");
+            // Runs on every connection, before this activity's cache file is set active.
+            audioCacheService.mergeAndDeleteCache("audio_cache.dat");
+            audioCacheService.setActiveCache("Radio97589_cache.dat");
         }
 
         @Override

@@ -1523,10 +1523,6 @@ public class Radio97590
                             }
 
                             public void onError(String url, int code) {
-                                // Only codes -1 and -3 mark the address as failed.
-                                if (code == -1 || code == -3) {
-                                    lastFailedHtml = url;
-                                }
                                 if (uiHandler != null) {
                                     uiHandler.post(
                                             new Runnable() {
@@ -1534,7 +1530,6 @@ public class Radio97590
                                                     infoTask = null;
                                                     pendingInfoItem = null;
                                                     removeDialog(DIALOG_GET_TRACK_INFO);
-                                                    new TrackInfoFailedRunnable(Radio97590.this).run();
                                                 }
                                             });
                                 }
@@ -1556,15 +1551,26 @@ public class Radio97590
                             new TrackInfoCallback() {
 
                         public void onTrackInfo(TrackInfo result) {
-                            // The tags go to the dialog's artist, album and year; a null result
-                            // leaves them empty.
+                            if (result == null) {
+                                // A file that could not be read only closes the progress dialog.
+                                uiHandler.post(
+                                        new Runnable() {
+                                            public void run() {
+                                                infoTask = null;
+                                                pendingInfoItem = null;
+                                                removeDialog(DIALOG_GET_TRACK_INFO);
+                                            }
+                                        });
+                                return;
+                            }
+                            // The tags go to the dialog's artist, album and year.
                             removeDialog(DIALOG_GET_TRACK_INFO);
                             infoTask = null;
                             pendingInfoItem = null;
                             trackInfoTitle = item.title;
-                            trackInfoArtist = result != null ? result.artist : "";
-                            trackInfoAlbum = result != null ? result.album : "";
-                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoArtist = result.artist;
+                            trackInfoAlbum = result.album;
+                            trackInfoYear = result.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;

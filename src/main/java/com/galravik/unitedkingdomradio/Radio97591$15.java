@@ -23,9 +23,5 @@ final class Radio97591$15 implements StreamInfoTask.ResolveListener {
         if((error == -3) || (error == -1)) {
             this.radio.lastBadHtml = html;
         }
-        // The lookup ends with the error toast.
-        this.radio.trackInfoTask = null;
-        this.radio.pendingTrackInfoItem = null;
-        new Radio97591$18(this.radio).run();
     }
 }

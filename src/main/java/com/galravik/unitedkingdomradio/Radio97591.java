@@ -1433,7 +1433,23 @@ public class Radio97591 extends AndromoActivity
                     if (isNewHtml(streamUri)) {
                         pendingTrackInfoItem = dialogItem;
                         StreamInfoTask.ResolveListener listener =
-                                new Radio97591$15(this, dialogItem);
+                                new StreamInfoTask.ResolveListener() {
+                            @Override
+                            public void onResolved(TrackInfo2 trackInfo) {
+                                showTrackInfo(dialogItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int error) {
+                                if ((error == -3) || (error == -1)) {
+                                    lastBadHtml = html;
+                                }
+                                // The lookup ends with the error toast.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                new Radio97591$18(Radio97591.this).run();
+                            }
+                        };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {streamUri});

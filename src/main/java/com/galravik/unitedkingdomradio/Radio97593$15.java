@@ -24,9 +24,5 @@ final class Radio97593$15 implements StreamInfoTask.ResolveListener
         // HTML is kept in lastBadHtml only for error codes -3 and -1. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) 
             this.activity.lastBadHtml = html;
-        // The lookup ends here: the progress dialog gives way to the error toast.
-        this.activity.detailTask = null;
-        this.activity.pendingItem = null;
-        new Radio97593$18(this.activity).run();
     }
 }

@@ -35,7 +35,7 @@ final class Radio97593$16 implements TrackInfoCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Every trackInfo field must be set before setupTrackInfoDialog reads them.
+        // Every trackInfo field must be set before dialog 2 reads them.
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

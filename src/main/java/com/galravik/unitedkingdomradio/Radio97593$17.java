@@ -20,7 +20,7 @@ final class Radio97593$17 implements Runnable
         this.activity.removeDialog(3);
         this.activity.detailTask = null;
         this.activity.pendingItem = null;
-        // These fields must be set before setupTrackInfoDialog runs.
+        // These fields must be set before dialog 2 reads them.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

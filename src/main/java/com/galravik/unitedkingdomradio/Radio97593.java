@@ -2027,7 +2027,27 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     if(isNewBadHtml(pending.uri))
                     {
                         pendingItem = pending;
-                        StreamInfoTask.ResolveListener streamListener = new Radio97593$15(this, pending);
+                        StreamInfoTask.ResolveListener streamListener = new StreamInfoTask.ResolveListener() {
+                            @Override
+                            public void onResolved(TrackInfo2 trackInfo)
+                            {
+                                showTrackInfo(pending, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // HTML is kept in lastBadHtml only for error codes -3 and -1. Other
+                                // codes are ignored.
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = html;
+                                // The lookup ends here: the progress dialog gives way to the error
+                                // toast.
+                                detailTask = null;
+                                pendingItem = null;
+                                new Radio97593$18(Radio97593.this).run();
+                            }
+                        };
                         StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
                         detailTask = streaminfotask;
                         streaminfotask.execute(new String[] {

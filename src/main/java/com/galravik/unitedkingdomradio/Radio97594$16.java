@@ -29,7 +29,7 @@ final class Radio97594$16 implements TrackInfoCallback {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.updatePlaybackUi();
-        // Set before updateTrackInfoUi so the refresh sees track info as showing.
+        // Set before the scroll position is reset.
         this.this$0.showingTrackInfo = true;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);

@@ -14,8 +14,8 @@ final class Radio97594$17 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoLoadTask = null;
         this.this$0.pendingTrackItem = null;
-        // Unlike the fetched path, this refresh runs right after clearing. It comes before the
-        // fields are set and before showingTrackInfo is true.
+        // Unlike the fetched path, the scroll position is reset right after clearing. It comes
+        // before the fields are set and before showingTrackInfo is true.
         this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

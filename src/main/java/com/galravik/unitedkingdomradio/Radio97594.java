@@ -1808,10 +1808,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 									public void onError(String streamUrl, int code) {
 										// Remember the failing page so it is not requested again
 										lastBadHtml = streamUrl;
-										// The lookup ends with the error toast.
-										trackInfoLoadTask = null;
-										pendingTrackItem = null;
-										new Radio97594$18(Radio97594.this).run();
+										Radio97594.this.showTrackInfo(item, TrackInfo2.empty());
 									}
 								};
 						StreamInfoTask streamTask = new StreamInfoTask(receiver);

@@ -2296,7 +2296,25 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
 
                     if (getTrackInfo) {
                         this.pendingTrackInfoItem = item;
-                        final StreamInfoTask.ResolveListener listener = new TrackStreamListener(this, item);
+                        final StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
+                            @Override
+                            public final void onResolved(final TrackInfo2 result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                // Only status codes -3 and -1 record the URL in lastFailedUrl.
+                                // Other codes are ignored.
+                                if (code == -3 || code == -1)
+                                    lastFailedUrl = url;
+                                // The lookup ends here: the progress dialog gives way to the error
+                                // toast.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                new UnableToGetInfoToast(Radio97595.this).run();
+                            }
+                        };
                         final String url = item.uri;
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;

@@ -21,9 +21,5 @@ final class Radio97596$15 implements StreamInfoTask.ResolveListener {
         if ((i == -3) || (i == -1)) {
             this.radio.lastBadHtml = str;
         }
-        // The lookup ends here: the progress dialog gives way to the error toast.
-        this.radio.currentInfoTask = null;
-        this.radio.pendingItem = null;
-        new Radio97596$18(this.radio).run();
     }
 }

@@ -1202,7 +1202,24 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 							final AudioItem item = pendingItem;
 							pendingItem = item;
 
-							final StreamInfoTask.ResolveListener streamInfoListener = new Radio97596$15(this, item);
+							final StreamInfoTask.ResolveListener streamInfoListener = new StreamInfoTask.ResolveListener() {
+								public void onResolved(TrackInfo2 trackResult) {
+									showTrackInfo(item, trackResult);
+								}
+
+								public void onError(String str, int i) {
+									// Only codes -3 and -1 keep the string in lastBadHtml. Every
+									// other error code is dropped here.
+									if ((i == -3) || (i == -1)) {
+										lastBadHtml = str;
+									}
+									// The lookup ends here: the progress dialog gives way to the
+									// error toast.
+									currentInfoTask = null;
+									pendingItem = null;
+									new Radio97596$18(Radio97596.this).run();
+								}
+							};
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 							currentInfoTask = streamInfoTask;

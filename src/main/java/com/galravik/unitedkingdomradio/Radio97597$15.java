@@ -25,9 +25,5 @@ final class Radio97597$15
         // Only codes -3 and -1 record the URL. Other error codes are ignored.
         if (i == -3 || i == -1)
             radio.lastBadUrl = s;
-        // The lookup ends here: the progress dialog gives way to the error toast.
-        radio.pendingTask = null;
-        radio.pendingItem = null;
-        new Radio97597$18(radio).run();
     }
 }

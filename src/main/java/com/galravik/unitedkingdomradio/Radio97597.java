@@ -1384,7 +1384,22 @@ public class Radio97597 extends AndromoActivity
                         // with empty info.
                         if (isNotLastBadUrl(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.ResolveListener receiver = new Radio97597$15(this, item);
+                            StreamInfoTask.ResolveListener receiver = new StreamInfoTask.ResolveListener() {
+                                public void onResolved(TrackInfo2 info) {
+                                    showTrackInfoDialog(item, info);
+                                }
+                                public void onError(String s, int i) {
+                                    // Only codes -3 and -1 record the URL. Other error codes are
+                                    // ignored.
+                                    if (i == -3 || i == -1)
+                                        lastBadUrl = s;
+                                    // The lookup ends here: the progress dialog gives way to the
+                                    // error toast.
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    new Radio97597$18(Radio97597.this).run();
+                                }
+                            };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});

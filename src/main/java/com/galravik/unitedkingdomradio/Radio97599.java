@@ -2505,15 +2505,18 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onError(String url, int code)
                             {
-                                // A page that failed is not asked for again (see isNewBadHtml).
-                                if (code == -3 || code == -1)
-                                    lastBadHtml = url;
                                 pendingTrackItem = null;
                                 trackInfoTask = null;
                                 if (handler != null)
                                 {
-                                    // The progress dialog gives way to the error toast.
-                                    handler.post(new TrackInfoErrorRunnable(Radio97599.this));
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public final void run()
+                                        {
+                                            removeDialog(3);
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -2534,15 +2537,32 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
-                            // The file's own tags are shown; a file that could not be read shows
-                            // its title and description only.
+                            if (info == null)
+                            {
+                                // A file that could not be read only closes the progress dialog.
+                                pendingTrackItem = null;
+                                trackInfoTask = null;
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public final void run()
+                                        {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
+                                return;
+                            }
+                            // The file's own tags are shown.
                             removeDialog(3);
                             pendingTrackItem = null;
                             trackInfoTask = null;
                             trackInfoTitle = item.title;
-                            trackInfoArtist = info != null ? info.artist : "";
-                            trackInfoAlbum = info != null ? info.album : "";
-                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;

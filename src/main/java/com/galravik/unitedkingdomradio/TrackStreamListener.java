@@ -22,9 +22,5 @@ final class TrackStreamListener implements StreamInfoTask.ResolveListener
 		// Only status codes -3 and -1 record the URL in lastFailedUrl. Other codes are ignored.
 		if(i == -3 || i == -1)
 			this$0.lastFailedUrl = s;
-		// The lookup ends here: the progress dialog gives way to the error toast.
-		this$0.trackInfoTask = null;
-		this$0.pendingTrackInfoItem = null;
-		new UnableToGetInfoToast(this$0).run();
 	}
 }
