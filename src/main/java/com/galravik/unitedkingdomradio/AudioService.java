@@ -70,6 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     /** The item the player holds; it stays the same when a station hands over a new copy of the playlist. */
     private AudioItem currentItem;
+    /** The playlist index currentItem was played at; the stations move the playlist's own index before they send PLAY. */
+    private int currentItemIndex;
     private String nowPlayingText = "";
     /** True while a download autoplay waits for its playlist; any user action through setAutoPlay(false) cancels it. */
     private boolean autoPlay;
@@ -245,7 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             index = playlist.getCurrentIndex();
         }
-        if (player != null && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+        if (player != null && index == currentItemIndex && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 if (prepared) {
@@ -270,6 +272,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
+        currentItemIndex = index;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);

@@ -94,12 +94,21 @@ public class Radio97542Test {
     }
 
     @Test
-    public void nextPlaysTheSecondRow() throws Exception {
+    public void nextPreviousAndATapChangeTheRow() throws Exception {
         station.findViewById(R.id.next).performClick();
         assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1, 5000));
         assertEquals("Radio 97542 live", text(station.getWindow().getDecorView(), R.id.track_title));
         assertTrue(marked(1));
         assertFalse(marked(0));
+
+        station.findViewById(R.id.prev).performClick();
+        assertTrue(host.runUntil(() -> marked(0) && !marked(1), 5000));
+        assertEquals(StationHost.SONG, text(station.getWindow().getDecorView(), R.id.track_title));
+
+        // Row 1 holds the same address as row 0: the tap still plays row 1.
+        list.getChildAt(1).performClick();
+        assertTrue(host.runUntil(() -> marked(1) && !marked(0), 5000));
+        assertEquals("Radio 97542 live", text(station.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
