@@ -180,7 +180,7 @@ public class AudioCacheMap {
             .put("progress", item.progress)
             .put("tempPath", item.tempPath));
       }
-      JSONObject root = new JSONObject().put("maxEntries", this.maxEntries).put("items", array);
+      JSONObject root = new JSONObject().put("items", array);
       out.write(root.toString().getBytes(StandardCharsets.UTF_8));
     }
     catch (JSONException e) {
@@ -195,8 +195,7 @@ public class AudioCacheMap {
   public static AudioCacheMap readFrom(byte[] data) throws IOException {
     try {
       JSONObject root = new JSONObject(new String(data, StandardCharsets.UTF_8));
-      AudioCacheMap cache = new AudioCacheMap(
-          root.optInt("maxEntries", AudioCacheService.getDefaultCacheSize()), null);
+      AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
       JSONArray array = root.getJSONArray("items");
       for (int i = 0; i < array.length(); i++) {
         JSONObject object = array.getJSONObject(i);

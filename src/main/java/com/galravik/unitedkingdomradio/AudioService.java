@@ -26,7 +26,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION__START = "com.galravik.unitedkingdomradio.audio.action.START";
     public static final String ACTION__PLAY = "com.galravik.unitedkingdomradio.audio.action.PLAY";
     public static final String ACTION__PAUSE = "com.galravik.unitedkingdomradio.audio.action.PAUSE";
     public static final String ACTION__STOP = "com.galravik.unitedkingdomradio.audio.action.STOP";

@@ -34,8 +34,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
   @Override
   protected void onPostExecute(Boolean deleted) {
-    if (this.callback != null) {
-      this.callback.onDeleteResult(deleted);
-    }
+    this.callback.onDeleteResult(deleted);
   }
 }

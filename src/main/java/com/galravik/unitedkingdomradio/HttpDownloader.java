@@ -37,7 +37,7 @@ public final class HttpDownloader {
    * Opens a connection and reads the response status.
    * @param url The address to fetch.
    * @param accept The Accept header, or null.
-   * @param requestProperties Further request headers, or null.
+   * @param requestProperties Not used (FileDownloader passes null).
    * @param connectTimeout Connect timeout in milliseconds.
    * @param readTimeout Read timeout in milliseconds.
    * @return The connected connection, with a 2xx status.
@@ -56,11 +56,6 @@ public final class HttpDownloader {
     connection.setReadTimeout(readTimeout);
     if (accept != null && accept.length() > 0) {
       connection.setRequestProperty("Accept", accept);
-    }
-    if (requestProperties != null) {
-      for (Map.Entry<String, String> property : requestProperties.entrySet()) {
-        connection.setRequestProperty(property.getKey(), property.getValue());
-      }
     }
     int status = connection.getResponseCode();
     if (status < 200 || status >= 300) {

@@ -71,7 +71,7 @@ public class AudioServiceTest {
         }, filter);
 
         // Bound as a station binds it, then handed the station's playlist.
-        Intent bind = new Intent(AudioService.ACTION__START, null, context, AudioService.class);
+        Intent bind = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, context, AudioService.class);
         bind.putExtra(AudioService.EXTRA__PLAYER_TYPE, 3);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(bind);
