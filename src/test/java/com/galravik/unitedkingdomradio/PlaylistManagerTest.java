@@ -11,17 +11,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,6 @@ public class PlaylistManagerTest {
 
     private Context context;
     private final List<Intent> received = new ArrayList<>();
-    private HttpServer server;
 
     @Before
     public void setUp() {
@@ -55,13 +51,6 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     private Radio97542_PlaylistManager start() {
@@ -102,10 +91,10 @@ public class PlaylistManagerTest {
         expander.ownerClassName = "com.galravik.unitedkingdomradio.Radio97542";
         Radio97542_PlaylistManager.setCurrentPlaylist(expander.build());
         Intent intent = new Intent(PREFIX + "action.EXPAND", null, context, Radio97542_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_sample_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_sample_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_sample_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_sample_track_types);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio97542_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio97542_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio97542_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio97542_track_types);
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
@@ -115,27 +104,6 @@ public class PlaylistManagerTest {
         try (OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write(("{\"timestamp\":" + timestamp + "}\n{\"items\":[]}\n").getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    /** Serves a .pls listing two streams; the handler waits for the latch before answering. */
-    private CountDownLatch serve(CountDownLatch requested) throws Exception {
-        CountDownLatch answer = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47542), 0);
-        server.createContext("/station.pls", exchange -> {
-            requested.countDown();
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = ("[playlist]\nNumberOfEntries=2\nFile1=http://127.0.0.1:47542/live1\nTitle1=First\n"
-                    + "File2=http://127.0.0.1:47542/live2\nLength2=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return answer;
     }
 
     @Test
@@ -181,37 +149,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFetchesThePlaylistTrackAndSavesTheResult() throws Exception {
-        serve(new CountDownLatch(1)).countDown();
-
-        Intent result = send(start(), expand(), 1);
-
-        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", result.getAction());
-        Playlist expanded = Radio97542_PlaylistManager.getCurrentPlaylist();
-        assertEquals("com.galravik.unitedkingdomradio.Radio97542", expanded.id);
-        assertEquals("Radio97542/radio_playlist_468639_504518_97542", expanded.folder);
-        assertEquals(3, expanded.size());
-        assertEquals("http://127.0.0.1:47542/live1", expanded.getUri(0));
-        assertEquals("First", expanded.getItem(0).title);
-        assertEquals("Sample station", expanded.getItem(1).title);
-        assertTrue(expanded.getItem(1).type.isLiveStream());
-        assertEquals("sample.mp3", expanded.getUri(2));
-        assertTrue(Playlist.isExpandable(context, R.array.playlist_sample_track_types, R.array.playlist_sample_track_files));
-        awaitBroadcast(PREFIX + "broadcast.PLAYLIST_SAVED");
-    }
-
-    @Test
     public void cancelStopsAnExpansionInFlight() throws Exception {
-        CountDownLatch requested = new CountDownLatch(1);
-        CountDownLatch answer = serve(requested);
-        Radio97542_PlaylistManager manager = start();
-        manager.onStartCommand(expand(), 0, 1);
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-
-        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context, Radio97542_PlaylistManager.class), 0, 2);
-        answer.countDown();
-
-        Intent result = awaitBroadcast(PREFIX + "broadcast.ERROR");
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), result.getStringExtra(EXTRA + "STATUS"));
+        // Radio97542's playlist track is on the stand-in server's port: the test takes that port (under the server's
+        // lock) and holds the request until the CANCEL is in.
+        StationHost host = new StationHost();
+        host.startStreamServer();
+        host.stopServer();
+        try (ServerSocket port = new ServerSocket(StationHost.STREAM_PORT, 50, InetAddress.getLoopbackAddress())) {
+            Radio97542_PlaylistManager manager = start();
+            manager.onStartCommand(expand(), 0, 1);
+            port.setSoTimeout(10000);
+            try (Socket request = port.accept()) {
+                manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context, Radio97542_PlaylistManager.class), 0, 2);
+                request.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            Intent result = awaitBroadcast(PREFIX + "broadcast.ERROR");
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), result.getStringExtra(EXTRA + "STATUS"));
+        } finally {
+            host.stopStreamServer();
+        }
     }
 }

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.ShoutcastServer;
 
 /** Radio97542 started as the manifest starts it, with its services run by the host and the stand-in stream server. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,13 +122,23 @@ public class Radio97542Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgainBehindTheSpinner() throws Exception {
-        MenuItem refresh = ((Toolbar) station.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        station.onOptionsItemSelected(refresh);
-        assertTrue(refresh.getActionView() != null);
-        assertTrue(host.runUntil(() -> refresh.getActionView() == null, 10000));
-        assertEquals(PlaylistStatus.SAVED, Radio97542_PlaylistManager.getStatus(station));
-        assertEquals(3, list.getAdapter().getItemCount());
+    public void refreshFetchesThePlaylistAgainBehindTheSpinnerAndSavesIt() throws Exception {
+        // The stand-in server now names another song: only a new fetch of listen.pls puts it in row 0.
+        host.stopServer();
+        ShoutcastServer server = new ShoutcastServer(StationHost.STREAM_PORT, StationHost.BITRATE, "Another song");
+        server.start();
+        try {
+            MenuItem refresh = ((Toolbar) station.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+            station.onOptionsItemSelected(refresh);
+            assertTrue(refresh.getActionView() != null);
+            assertTrue(host.runUntil(() -> refresh.getActionView() == null, 10000));
+            assertTrue(host.runUntil(() -> "Another song".equals(text(list.getChildAt(0), R.id.row_title)), 5000));
+            assertTrue(host.runUntil(() -> Radio97542_PlaylistManager.getStatus(station) == PlaylistStatus.SAVED, 10000));
+            assertTrue(new String(Files.readAllBytes(station.getFileStreamPath("Radio97542_playlist.json").toPath()),
+                    StandardCharsets.UTF_8).contains("Another song"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
