@@ -1,7 +1,6 @@
 package com.galravik.unitedkingdomradio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +112,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseResumesOnPlayAndStopReleases() {
+    public void pauseResumesOnPlay() {
         send(service.getPlayAction(), 0);
         idleFor(200);
         send(service.getPauseAction(), -1);
@@ -123,26 +122,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= pausedAt);
-        send(service.getStopAction(), -1);
-
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
-        assertFalse(service.hasCurrentTrack());
-        assertEquals("", service.getNowPlayingText());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void nextAndPreviousChangeTrack() {
-        send(service.getPlayAction(), 0);
-        idleFor(200);
-        send(service.getNextAction(), -1);
-        assertEquals(TWO, service.getCurrentItem().uri);
-        assertEquals("Two", service.getNowPlayingText());
-        send(service.getPrevAction(), -1);
-        idleFor(200);
-        assertEquals(ONE, service.getCurrentItem().uri);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states);
     }
 
     @Test

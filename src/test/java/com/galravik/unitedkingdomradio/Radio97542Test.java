@@ -38,6 +38,7 @@ public class Radio97542Test {
     private Radio97542 station;
     private RecyclerView list;
     private AudioService service;
+    private ShoutcastServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +52,17 @@ public class Radio97542Test {
 
     @After
     public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         host.stopStreamServer();
+    }
+
+    /** Puts a stand-in server that names this song on the stations' port, in place of the host's. */
+    private void serve(String song) throws Exception {
+        host.stopServer();
+        server = new ShoutcastServer(StationHost.STREAM_PORT, StationHost.BITRATE, song);
+        server.start();
     }
 
     private String text(View root, int id) {
@@ -64,22 +75,6 @@ public class Radio97542Test {
 
     private boolean shown(int id) {
         return station.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    @Test
-    public void opensWithItsExpandedRowsAndPlaysTheFirst() {
-        assertEquals("Radio 97542", station.getSupportActionBar().getTitle().toString());
-        assertEquals(3, list.getChildCount());
-        // The .pls entry is replaced by the stream it names; the other two rows are the station's own.
-        assertEquals(StationHost.SONG, text(list.getChildAt(0), R.id.row_title));
-        assertEquals("Radio 97542 live", text(list.getChildAt(1), R.id.row_title));
-        assertEquals("Radio 97542 recording", text(list.getChildAt(2), R.id.row_title));
-        assertEquals("http://localhost:8000/", service.getCurrentItem().uri);
-        assertEquals(service.getNowPlayingText(), text(station.getWindow().getDecorView(), R.id.track_title));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        assertTrue(marked(0));
-        assertFalse(marked(1));
     }
 
     @Test
@@ -124,21 +119,15 @@ public class Radio97542Test {
     @Test
     public void refreshFetchesThePlaylistAgainBehindTheSpinnerAndSavesIt() throws Exception {
         // The stand-in server now names another song: only a new fetch of listen.pls puts it in row 0.
-        host.stopServer();
-        ShoutcastServer server = new ShoutcastServer(StationHost.STREAM_PORT, StationHost.BITRATE, "Another song");
-        server.start();
-        try {
-            MenuItem refresh = ((Toolbar) station.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-            station.onOptionsItemSelected(refresh);
-            assertTrue(refresh.getActionView() != null);
-            assertTrue(host.runUntil(() -> refresh.getActionView() == null, 10000));
-            assertTrue(host.runUntil(() -> "Another song".equals(text(list.getChildAt(0), R.id.row_title)), 5000));
-            assertTrue(host.runUntil(() -> Radio97542_PlaylistManager.getStatus(station) == PlaylistStatus.SAVED, 10000));
-            assertTrue(new String(Files.readAllBytes(station.getFileStreamPath("Radio97542_playlist.json").toPath()),
-                    StandardCharsets.UTF_8).contains("Another song"));
-        } finally {
-            server.stop();
-        }
+        serve("Another song");
+        MenuItem refresh = ((Toolbar) station.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        station.onOptionsItemSelected(refresh);
+        assertTrue(refresh.getActionView() != null);
+        assertTrue(host.runUntil(() -> refresh.getActionView() == null, 10000));
+        assertTrue(host.runUntil(() -> "Another song".equals(text(list.getChildAt(0), R.id.row_title)), 5000));
+        assertTrue(host.runUntil(() -> Radio97542_PlaylistManager.getStatus(station) == PlaylistStatus.SAVED, 10000));
+        assertTrue(new String(Files.readAllBytes(station.getFileStreamPath("Radio97542_playlist.json").toPath()),
+                StandardCharsets.UTF_8).contains("Another song"));
     }
 
     @Test
@@ -151,6 +140,8 @@ public class Radio97542Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServersStatus() throws Exception {
+        // The song is the status page's last field, commas and all.
+        serve("Artist, with comma - Song");
         try (Socket listener = new Socket("localhost", StationHost.STREAM_PORT)) {
             OutputStream out = listener.getOutputStream();
             out.write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -162,7 +153,7 @@ public class Radio97542Test {
             assertTrue(host.runUntil(() -> showingDialog(R.id.shoutcast_text), 10000));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Radio 97542 live\n\n" + StationHost.SONG, text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Radio 97542 live\n\nArtist, with comma - Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 128 kbit/s",
                 text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
     }

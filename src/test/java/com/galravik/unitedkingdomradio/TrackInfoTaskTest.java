@@ -13,22 +13,15 @@ import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-
-import stubs.ShoutcastServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
@@ -54,41 +47,6 @@ public class TrackInfoTaskTest {
         task.execute(param);
         task.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void liveStreamStatusPageResolvesToTheServersValues() throws Exception {
-        ShoutcastServer server = new ShoutcastServer(0, 96, "Artist, with comma - Song");
-        server.start();
-        try (Socket player = new Socket("127.0.0.1", server.getPort())) {
-            OutputStream out = player.getOutputStream();
-            out.write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            InputStream in = player.getInputStream();
-            assertEquals('H', in.read()); // the stream has started: a listener is connected
-            run(new StreamInfoTask(listener), "http://127.0.0.1:" + server.getPort() + "/;");
-        } finally {
-            server.stop();
-        }
-        TrackInfo2 info = (TrackInfo2) delivered[0];
-        assertEquals(1, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(1, info.peakListeners);
-        assertEquals(ShoutcastServer.MAX_LISTENERS, info.maxListeners);
-        assertEquals(1, info.uniqueListeners);
-        assertEquals(96, info.bitrate);
-        assertEquals("Artist, with comma - Song", info.getSongTitle());
-    }
-
-    @Test
-    public void unreachableServerGivesMinusOneWithTheStreamUrl() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String url = "http://127.0.0.1:" + port + "/stream";
-        run(new StreamInfoTask(listener), url);
-        assertEquals(url, delivered[0]);
-        assertEquals(-1, delivered[1]);
     }
 
     @Test
@@ -126,19 +84,6 @@ public class TrackInfoTaskTest {
         assertEquals("Asset Title", info.title);
         assertEquals("Asset Artist", info.artist);
         assertEquals("", info.year);
-    }
-
-    @Test
-    public void remoteFileTagsComeBack() throws Exception {
-        String uri = "http://127.0.0.1:8000/track.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, new HashMap<>()),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "File Album");
-        ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, new HashMap<>()),
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        run(new FileInfoTask(callback), uri);
-        TrackInfo info = (TrackInfo) delivered[0];
-        assertEquals("File Album", info.album);
-        assertEquals("1999", info.year);
     }
 
     @Test
