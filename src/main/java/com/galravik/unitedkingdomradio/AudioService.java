@@ -26,7 +26,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION__START = "com.galravik.unitedkingdomradio.audio.action.START";
     public static final String ACTION__PLAY = "com.galravik.unitedkingdomradio.audio.action.PLAY";
     public static final String ACTION__PAUSE = "com.galravik.unitedkingdomradio.audio.action.PAUSE";
     public static final String ACTION__STOP = "com.galravik.unitedkingdomradio.audio.action.STOP";
@@ -70,6 +69,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     /** The item the player holds; it stays the same when a station hands over a new copy of the playlist. */
     private AudioItem currentItem;
+    /** The playlist index currentItem was played at; the stations move the playlist's own index before they send PLAY. */
+    private int currentItemIndex;
     private String nowPlayingText = "";
     /** True while a download autoplay waits for its playlist; any user action through setAutoPlay(false) cancels it. */
     private boolean autoPlay;
@@ -245,7 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             index = playlist.getCurrentIndex();
         }
-        if (player != null && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+        if (player != null && index == currentItemIndex && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 if (prepared) {
@@ -270,6 +271,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = item;
+        currentItemIndex = index;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
