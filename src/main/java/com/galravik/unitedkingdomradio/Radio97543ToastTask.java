@@ -1,9 +1,24 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97543ToastTask extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97543ToastTask(final Radio97543 radio) {
-        super(radio);
+/**
+ * Closes dialog 3 and shows a long toast saying that track info could not be fetched.
+ */
+final class Radio97543ToastTask implements Runnable {
+    final Radio97543 radio;
+
+    Radio97543ToastTask(final Radio97543 radio) { this.radio = radio; }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        Toast
+                .makeText(
+                        radio,
+                        R.string.unable_to_get_track_info,
+                        Toast.LENGTH_LONG)
+                .show();
     }
 }

@@ -1,9 +1,19 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97544$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97544$18(final Radio97544 radio) {
-        super(radio);
-    }
+final class  Radio97544$18 implements Runnable {
+
+  final Radio97544 outer;
+
+  @Override
+  public final void run() {
+      outer.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  Radio97544$18(final Radio97544 radio97544) {
+      this.outer = radio97544;
+  }
 }

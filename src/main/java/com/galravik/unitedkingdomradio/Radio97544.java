@@ -3095,14 +3095,20 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
 
                                                                                 pendingItem = null;
 
-                                                                                // The failing uri is stored as lastBadUrl when the
-                                                                                // server cannot be reached or answers no status page.
-                                                                                if (code == -3 || code == -1)
-                                                                                        lastBadUrl = message;
-                                                                                // The lookup ends with the error toast.
+                                                                                // The error message is stored as lastBadUrl. The
+                                                                                // stream task must therefore report the failing uri
+                                                                                // as its message for the skip above to work.
+                                                                                lastBadUrl = message;
                                                                                 if (handler != null)
                                                                                 {
-                                                                                        handler.post(new Radio97544$18(Radio97544.this));
+                                                                                        handler.post(new Runnable()
+                                                                                        {
+                                                                                                @Override
+                                                                                                public final void run()
+                                                                                                {
+                                                                                                        removeDialog(3);
+                                                                                                }
+                                                                                        });
                                                                                 }
                                                                         }
                                                                 });
@@ -3122,6 +3128,12 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                                 @Override
                                                                 public final void onTrackInfo(TrackInfo info)
                                                                 {
+                                                                        if (info == null)
+                                                                        {
+                                                                                showTrackInfo(item, null);
+                                                                                return;
+                                                                        }
+
                                                                         TrackInfo audioInfo = null;
 
                                                                         TrackInfoTask pendingTask_ = pendingTask;

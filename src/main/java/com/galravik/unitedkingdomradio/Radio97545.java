@@ -2228,8 +2228,9 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 3: // getting track info
                 // Starts the fetch for pendingItem. Streams use StreamInfoTask, assets use
-                // AssetInfoTask and other files FileInfoTask. Every listener ends in
-                // showTrackInfo, which closes this dialog. With no pending item the dialog is
+                // AssetInfoTask and other files FileInfoTask. Every listener closes this dialog:
+                // a stream's in showTrackInfo, a file's or an asset's tags in TrackInfoResponder, a
+                // failed stream lookup with the error toast. With no pending item the dialog is
                 // removed on a later handler pass.
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
@@ -2238,7 +2239,23 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                         // fetch and shows title-only info.
                         if (isDifferentBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackResolveListener(this, audioItem));
+                            StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
+                                @Override
+                                public void onResolved(TrackInfo2 info) {
+                                    showTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    new ToastTrackInfoFailure(Radio97545.this).run();
+                                }
+                            };
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;
                             streamTask.execute(audioItem.uri);
                         }

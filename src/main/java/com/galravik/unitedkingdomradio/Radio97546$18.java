@@ -1,9 +1,20 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97546$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97546$18(final Radio97546 radio) {
-        super(radio);
-    }
+/**
+ * Closes dialog 3 and shows a long toast with the unable_to_get_track_info message.
+ */
+final class Radio97546$18 implements Runnable {
+  final Radio97546 radio;
+
+  Radio97546$18(Radio97546 radio) {
+    this.radio = radio;
+  }
+
+  @Override
+  public void run() {
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
 }

@@ -781,12 +781,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public void onError(String url, int status)
 							{
-								if (status == -3 || status == -1)
-									lastBadHtml = url;
-								// The lookup ends with the error toast.
-								infoTask = null;
-								trackInfoItem = null;
-								new Radio97546$18(Radio97546.this).run();
+								showTrackInfo(trackItem, TrackInfo2.empty());
 							}
 						};
 

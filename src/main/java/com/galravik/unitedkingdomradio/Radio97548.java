@@ -2508,17 +2508,15 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
 
             @Override
             public final void onResolved(TrackInfo2 info) {
+                if(info == null || info == TrackInfo2.empty())
+                    lastBadHtml = item.uri;
                 showTrackInfo(item, info);
             }
 
+            // A failed lookup has no result: it is handled as the null result above.
             @Override
             public final void onError(String url, int code) {
-                if(code == -3 || code == -1)
-                    lastBadHtml = url;
-                // The lookup ends with the error toast.
-                trackInfoTask = null;
-                trackInfoItem = null;
-                new TrackInfoErrorTask(Radio97548.this).run();
+                onResolved(null);
             }
 
             TrackInfo7Resolver(AudioItem audioitem)

@@ -17,13 +17,9 @@ final class Radio97549$15 implements StreamInfoTask.ResolveListener {
 
 	@Override
 	public final void onError(String url, int responseCode) {
-		// Only these two codes store the url. Any other code leaves lastBadHtml unchanged. The lookup then ends
-		// with the error toast.
+		// Only these two codes store the url. Any other code leaves lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1) {
 			this$.lastBadHtml = url;
 		}
-		this$.infoTask = null;
-		this$.pendingTrackInfoItem = null;
-		new Radio97549$18(this$).run();
 	}
 }

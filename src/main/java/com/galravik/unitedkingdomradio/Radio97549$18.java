@@ -1,9 +1,16 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97549$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97549$18(final Radio97549 radio) {
-        super(radio);
-    }
+final class Radio97549$18 implements Runnable {
+	
+	final Radio97549 this$;
+	Radio97549$18(Radio97549 r) { this$ = r; }
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first so it does not stay open behind the failure toast.
+		this$.removeDialog(3);
+		Toast.makeText(this$, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
 }

@@ -2648,10 +2648,10 @@ public class Radio97549 extends AndromoActivity
 
 		super.onStop();
 
-		// Save the playlist if it is expandable and not yet saved.
+		// Save the playlist if it is expandable and not being saved or expanded.
 		if (playlistExpandable && !Radio97549_PlaylistManager.isSavingOrExpanding(this)) {
-			// An expandable playlist that has not been saved yet is written before the activity
-			// stops.
+			// An expandable playlist that is not being saved or expanded is written before the
+			// activity stops.
 			savePlaylistFile();
 		}
 
@@ -3262,7 +3262,22 @@ public class Radio97549 extends AndromoActivity
 				final AudioItem selectedItem = pendingTrackInfoItem;
 				if (selectedItem != null) {
 
-					final StreamInfoTask.ResolveListener listener = new Radio97549$15(this, selectedItem);
+					final StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
+						@Override
+						public final void onResolved(TrackInfo2 trackInfo) {
+							showTrackInfo(selectedItem, trackInfo);
+						}
+
+						@Override
+						public final void onError(String url, int code) {
+							if (code == -3 || code == -1) {
+								lastBadHtml = url;
+							}
+							infoTask = null;
+							pendingTrackInfoItem = null;
+							new Radio97549$18(Radio97549.this).run();
+						}
+					};
 					// The tags (artist, album, year) of an asset or a file go to the dialog through their callback.
 					final TrackInfoCallback tagListener = new Radio97549$16(this, selectedItem);
 

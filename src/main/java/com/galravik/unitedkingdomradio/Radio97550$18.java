@@ -1,9 +1,21 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97550$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97550$18(final Radio97550 radio) {
-        super(radio);
-    }
+final class Radio97550$18 implements java.lang.Runnable {
+
+	final Radio97550 radio;
+
+	Radio97550$18(Radio97550 radio1) {
+		radio = radio1;
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast instead of the track details.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
 }

@@ -694,7 +694,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         // A requested track index is consumed once, whether or not playback starts.
         if (autoPlayTrackIndex >= 0) {
             boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-            // && binds tighter than ||, so this reads as isActive() || (isPaused() &&
+            // && binds tighter than ||, so this reads as isStopped() || (isPaused() &&
             // !playingCurrent).
             if (audioService.isStopped() ||
                     audioService.isPaused() && !playingCurrent) {
@@ -1920,12 +1920,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                             }
                             @Override
                             public void onError(String url, int code) {
-                                if (code == -3 || code == -1)
-                                    lastBadHtml = url;
-                                // The lookup ends with the error toast.
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                new Radio97550$18(Radio97550.this).run();
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamCallback);

@@ -1,9 +1,20 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97551$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97551$18(final Radio97551 radio) {
-        super(radio);
-    }
+final class Radio97551$18 implements Runnable {
+
+	Radio97551$18(Radio97551 radio) {
+		super();
+		owner = radio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Radio97551 owner;
 }

@@ -1,9 +1,21 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class Radio97552$18 extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    Radio97552$18(final Radio97552 radio) {
-        super(radio);
-    }
+final class Radio97552$18 implements Runnable
+{
+	final Radio97552 owner;
+
+	Radio97552$18(Radio97552 radio97552)
+	{
+		owner = radio97552;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
 }

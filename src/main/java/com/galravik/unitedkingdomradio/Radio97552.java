@@ -1541,22 +1541,20 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public void onResolved(TrackInfo2 result)
 							{
+								// A null or empty result records this address in lastBadUrl. The
+								// next track-info request for it then skips the stream query and
+								// shows an empty result straight away.
+								if (result == null || result == TrackInfo2.empty()) {
+									lastBadUrl = item.uri;
+								}
 								showTrackInfo(item, result);
 							}
 
+							// A failed lookup has no result: it is handled as the null result above.
 							@Override
 							public void onError(String url, int code)
 							{
-								// A failed lookup records this address in lastBadUrl. The
-								// next track-info request for it then skips the stream query and
-								// shows an empty result straight away.
-								if (code == -3 || code == -1) {
-									lastBadUrl = url;
-								}
-								// The lookup ends with the error toast.
-								infoTask = null;
-								pendingItem = null;
-								new Radio97552$18(Radio97552.this).run();
+								onResolved(null);
 							}
 						});
 						infoTask = streamTask;

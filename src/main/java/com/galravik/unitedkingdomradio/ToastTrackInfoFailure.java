@@ -1,9 +1,24 @@
 package com.galravik.unitedkingdomradio;
 
-/** Closes the progress dialog (3) and shows the "unable to get track info" toast. */
-final class ToastTrackInfoFailure extends TrackInfoErrorRunnable {
+import android.widget.Toast;
 
-    ToastTrackInfoFailure(final Radio97545 radio) {
-        super(radio);
-    }
+final class ToastTrackInfoFailure implements Runnable {
+	final Radio97545 radio;
+
+	ToastTrackInfoFailure(final Radio97545 radio) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Removes dialog 3, then shows a long toast saying track info is unavailable.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(
+			radio,
+			R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG
+		).show();
+	}
 }

@@ -15,17 +15,13 @@ final class TrackResolveListener implements StreamInfoTask.ResolveListener {
 	}
 
 	/**
-	 * Only codes -1 and -3 store the url in lastBadHtml, so it is not asked again. The lookup then ends with the
-	 * error toast.
+	 * Only byte counts -1 and -3 store the metadata in lastBadHtml. Any other value is ignored.
 	 */
 	@Override
-	public final void onError(final String url, final int code) {
-		if (code == -3 || code == -1) {
-			radio.lastBadHtml = url;
+	public final void onError(final String metadata, final int byteCount) {
+		if (byteCount == -3 || byteCount == -1) {
+			radio.lastBadHtml = metadata;
 		}
-		radio.pendingTask = null;
-		radio.pendingItem = null;
-		new ToastTrackInfoFailure(radio).run();
 	}
 
 }
