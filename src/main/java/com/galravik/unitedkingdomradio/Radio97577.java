@@ -1442,6 +1442,8 @@ public class Radio97577
 							{
 								pendingInfoTask = null;
 								pendingTrackInfoItem = null;
+								// The lookup is over: close the progress dialog with the error toast.
+								new Radio97577$18( Radio97577.this ).run();
 							}
 						};
 						

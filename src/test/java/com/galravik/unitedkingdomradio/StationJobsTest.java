@@ -3,7 +3,6 @@ package com.galravik.unitedkingdomradio;
 import static com.galravik.unitedkingdomradio.StationHost.showingDialog;
 import static com.galravik.unitedkingdomradio.StationHost.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
@@ -26,12 +25,12 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.ShoutcastServer;
 
 /**
- * Share and track info of every station but Radio97542 (which has its own test), each through its own code, started as
+ * Share and successful track info of every station but Radio97542 (which has its own test), each through its own code
+ * (where the stations differ: StationTrackInfoTest), started as
  * the manifest starts it: row 0 is the live stream, row 1 a remote file. The live stream is pointed at a stand-in
  * server of the test's own, on a free port.
  */
@@ -110,26 +109,10 @@ public class StationJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(toDataSource(uri, headers), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         trackInfo(activity, 1);
         assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 30000));
-        assertEquals("An artist", info(R.id.artist_text));
-        assertEquals("An album", info(R.id.album_text));
-        assertEquals("2001", info(R.id.year_text));
-    }
-
-    @Test
-    public void trackInfoOfAnUnreachableStreamShowsTheErrorToastAndIsNotAskedAgain() throws Exception {
-        streamFromOwnServer();
-        server.stop();
-        trackInfo(activity, 0);
-        // Radio97588 words its error toast its own way.
-        String error = activity.getString(station.equals("Radio97588") ? R.string.error_invalid_track_info_response
-                : R.string.unable_to_get_track_info);
-        assertTrue(host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 30000));
-        assertFalse(showingDialog(R.id.title_text));
-
-        // The failed address is remembered: the next request shows the item's own info at once.
-        ShadowToast.reset();
-        trackInfo(activity, 0);
-        assertTrue(host.runUntil(() -> showingDialog(R.id.title_text), 30000));
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        // Radio97553 takes artist, album and year from the row, which has none (StationTrackInfoTest).
+        boolean fromRow = station.equals("Radio97553");
+        assertEquals(fromRow ? "" : "An artist", info(R.id.artist_text));
+        assertEquals(fromRow ? "" : "An album", info(R.id.album_text));
+        assertEquals(fromRow ? "" : "2001", info(R.id.year_text));
     }
 }
