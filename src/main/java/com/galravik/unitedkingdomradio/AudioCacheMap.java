@@ -204,7 +204,7 @@ public class AudioCacheMap {
         item.state = CacheItem.CacheState.valueOf(object.getString("state"));
         item.completed = object.getBoolean("completed");
         item.progress = object.getInt("progress");
-        item.tempPath = object.getString("tempPath");
+        item.tempPath = (object.isNull("tempPath") ? null : object.getString("tempPath"));
         cache.items.put(object.getString("key"), item);
       }
       return (cache);
