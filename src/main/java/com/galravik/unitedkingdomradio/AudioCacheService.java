@@ -174,15 +174,20 @@ public class AudioCacheService extends Service implements CacheHandle {
   }
 
   /**
-   * If nothing is registered under the name, a fresh empty map of the default size becomes current
-   * right away and a load is started. The LOADED broadcast later calls back here with merge set.
+   * If nothing is registered under the name, a fresh map of the default size becomes current right
+   * away, holding the current entries when merge is set, and a load is started. The LOADED
+   * broadcast later calls back here with merge set.
    * An existing map gets both listeners re-pointed at this service; when merge is set, the current
    * entries are merged into it before it replaces currentCache.
    */
   private void setCurrentCache(String cacheFileName, boolean merge) {
     AudioCacheMap cache = getCache(cacheFileName);
     if (cache == null) {
+      AudioCacheMap previous = this.currentCache;
       this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.cacheListener);
+      if (merge && previous != null) {
+        this.currentCache.mergeFrom(previous);
+      }
       this.currentCache.statusListener = this.cacheStatusListener;
       registerCache(cacheFileName, this.currentCache);
       this.startLoader(cacheFileName);
@@ -1189,7 +1194,9 @@ public class AudioCacheService extends Service implements CacheHandle {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.galravik.unitedkingdomradio.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.galravik.unitedkingdomradio.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.galravik.unitedkingdomradio.extra.ERROR_MESSAGE",
+                  errorMessage);
+              errorIntent.putExtra("com.galravik.unitedkingdomradio.extra.FILE", fromUri);
               broadcaster.sendBroadcast(errorIntent);
             }
             else {
