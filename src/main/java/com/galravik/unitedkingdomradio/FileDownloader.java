@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService
      * 0 means no timestamp was supplied. A cancel then matches regardless of time.
      */
     private volatile long timestamp;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -128,6 +128,7 @@ public class FileDownloader extends IntentService
                         {
                             // Thrown as an IOException so it takes the same path as other
                             // failures: ERROR broadcast and a null result.
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpDownloader.downloadToFile(connection, destinationFile, progressListener);
@@ -313,7 +314,7 @@ public class FileDownloader extends IntentService
         /**
          * Set from the main thread. onProgress returns it so the downloader learns of the cancel.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent sourceIntent)
         {
