@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A station's list of tracks, with the current position and the shuffle and repeat modes.
@@ -175,6 +176,9 @@ public class Playlist {
         public long timestamp;
         public volatile LoaderState state = LoaderState.IDLE;
 
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
+
         private final Playlist playlist;
         private String filename;
 
@@ -206,10 +210,13 @@ public class Playlist {
 
         /** Moves to the new state unless another thread has cancelled this loader. */
         private boolean enter(LoaderState next) {
-            if (state == LoaderState.CANCELLED) {
-                return false;
-            }
-            state = next;
+            LoaderState current;
+            do {
+                current = state;
+                if (current == LoaderState.CANCELLED) {
+                    return false;
+                }
+            } while (!STATE.compareAndSet(this, current, next));
             return true;
         }
 
