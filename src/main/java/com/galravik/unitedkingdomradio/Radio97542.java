@@ -339,13 +339,13 @@ public class Radio97542 extends AndromoActivity
                 final boolean shouldChangeAudioServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getStoredRepeatMode();
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio97542_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
-                    // The new playlist always starts with repeat OFF and the current shuffle mode,
+                    // The new playlist takes the stored repeat mode and the current shuffle mode,
                     // whatever was stored with it.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -386,7 +386,7 @@ public class Radio97542 extends AndromoActivity
                 final boolean shouldChangeAudioServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getStoredRepeatMode();
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio97542_PlaylistManager.getCurrentPlaylist();
 
@@ -536,7 +536,7 @@ public class Radio97542 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -612,7 +612,8 @@ public class Radio97542 extends AndromoActivity
     /**
      * Builds the share line from the item's title, then any of album, artist and year in brackets,
      * then the URI when the item says it is shareable. For example, "Song", album "Live" and year
-     * "1999" give "Song (Live, 1999)". An item without a title shares only its URI.
+     * "1999" give "Song (Live, 1999)". An item without a title shares only its URI, one with
+     * neither gives an empty string.
      */
     private String buildShareText(AudioItem item)
     {
@@ -677,7 +678,7 @@ public class Radio97542 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1824,7 +1825,7 @@ public class Radio97542 extends AndromoActivity
                                 // is set. For example, folder "radio" and uri "intro.mp3" open
                                 // "radio/intro.mp3".
                                 String uri = item.uri;
-                                String mfid = playlist.folder;
+                                String mfid = playlist != null ? playlist.folder : null;
                                 if (mfid != null && !"".equals(mfid))
                                 {
                                     uri = mfid + "/" + uri;
@@ -2010,7 +2011,7 @@ public class Radio97542 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindingStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2030,6 +2031,17 @@ public class Radio97542 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The next start brings both back: the progress updates while playing, the blinker once
+        // the service reconnects paused.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (progressBlinker != null && timeCurrentView != null)
+        {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached view references are dropped, so they are looked up again after the next start.
         trackTitleView = null;
@@ -2841,6 +2853,7 @@ public class Radio97542 extends AndromoActivity
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -3045,9 +3058,18 @@ public class Radio97542 extends AndromoActivity
         }
     }
 
+    private RepeatMode getStoredRepeatMode()
+    {
+        SharedPreferences p = getPreferences2();
+        String modeName = p != null ? p.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? RepeatMode.valueOf(modeName) : RepeatMode.OFF;
+    }
+
     private ShuffleMode getPlaybackMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences p = getPreferences2();
+        String modeName = p != null ? p.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode shuffleMode = modeName != null ? ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3142,17 +3164,25 @@ public class Radio97542 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Unlike refreshPlaylistView, this autoplay does not check whether the service is
-                // already playing.
+                // As in refreshPlaylistView, playback is started only if the service is idle, or
+                // paused on some other playlist.
+                boolean alreadyPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !alreadyPlayingThisPlaylist);
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
