@@ -524,6 +524,8 @@ public class Radio97542_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -560,7 +562,7 @@ public class Radio97542_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 				
 					//Notify AudioService that a new playlist has been expanded
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(newlyExpandedPlaylist);
 					
 					if (newlyExpandedPlaylist != null) {
 						Intent result = new Intent();
