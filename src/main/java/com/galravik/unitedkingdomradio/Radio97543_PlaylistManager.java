@@ -216,6 +216,7 @@ public class Radio97543_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {
@@ -247,9 +248,9 @@ public class Radio97543_PlaylistManager extends IntentService {
             // Status is set before any notification, so receivers calling isExpanding already see
             // false.
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion. currentPlaylist is
+            // AudioService gets the expanded playlist. currentPlaylist is
             // replaced by the expanded one in broadcastPlaylistExpanded.
-            AudioService.onPlaylistExpanded(p);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               broadcastPlaylistExpanded(expanded);
             }
