@@ -162,10 +162,13 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 // A track requested through the launch intent wins over
                                 // autoPlayOnStart. Both are consumed here so they fire only once
-                                // per launch.
+                                // per launch. As in refreshList, playback starts only when the
+                                // service is stopped or paused on another playlist.
+                                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                                 if (autoPlayTrack >= 0)
                                 {
-                                        playTrack(autoPlayTrack);
+                                        if (mayPlay) playTrack(autoPlayTrack);
                                         autoPlayTrack = -1;
                                         autoPlayOnStart = false;
                                         return;
@@ -174,7 +177,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 // index 0.
                                 if (autoPlayOnStart)
                                 {
-                                        playTrack(0);
+                                        if (mayPlay) playTrack(0);
                                         autoPlayOnStart = false;
                                 }
                         }
@@ -274,9 +277,11 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 }
         };
 
-        private static Playlist.RepeatMode RepeatModeOff()
+        private Playlist.RepeatMode RepeatModeOff()
         {
-                return Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getSettingsPrefs();
+                String savedMode = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+                return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
         }
 
         /**
@@ -546,14 +551,14 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         } else
                         {
                                 // With no title, the uri alone is used. With neither title nor uri
-                                // the argument is empty, but the listening_to text is still
-                                // returned.
+                                // the description stays empty and so does the result.
                                 String webUri = item.uri;
                                 if (webUri != null && webUri.length() > 0) description = item.uri;
                         }
                 }
 
-                String fullDescription = getString(R.string.listening_to, description);
+                String fullDescription = description.length() > 0 ?
+                                getString(R.string.listening_to, description) : "";
                 return fullDescription;
         }
 
@@ -1284,7 +1289,10 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
 
         private Playlist.ShuffleMode getPlayMode()
         {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode mode = null;
+                SharedPreferences settings = getSettingsPrefs();
+                String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+                if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
                 if (mode == null)
                 {
                         if (playlist != null) mode = playlist.shuffleMode;
@@ -1426,6 +1434,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                                 if (audioService.isPlaying() && timeCurrentView != null)
                                 {
+                                        timeCurrentView.removeCallbacks(progressUpdater);
                                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                                 }
                         } else
@@ -1544,8 +1553,9 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                 (audioService.getPlaylist() == null || audioService.
                                                 getPlaylist().isSamePlaylist(playlist));
 
-                                // Every load resets repeat to OFF, whatever the stored playlist
-                                // held. Shuffle comes from getPlayMode.
+                                // Every load takes the stored repeat mode (OFF when none is
+                                // stored), whatever the stored playlist held. Shuffle comes from
+                                // getPlayMode.
                                 Playlist.RepeatMode audioRepeatMode = RepeatModeOff();
                                 Playlist.ShuffleMode audioShuffleMode = getPlayMode();
 
@@ -2052,7 +2062,8 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 }
                         } else if (id == R.id.indicator_repeat)
                         {
-                                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode :
+                                                Playlist.RepeatMode.OFF;
                                 switch (mode)
                                 {
                                 case OFF:
@@ -3189,7 +3200,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                 try
                                                 {
                                                         String assetUri = item.uri;
-                                                        String folder = playlist.folder;
+                                                        String folder = playlist != null ? playlist.folder : null;
                                                         // Assets live under the playlist folder when it is
                                                         // set. For example, folder "music" and uri "a.mp3"
                                                         // open "music/a.mp3".
@@ -3480,13 +3491,19 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         cacheSyncTask = null;
                 }
 
-                if (serviceBound)
+                if (serviceBound || bindPending)
                 {
                         // Unbinding also resets bindPending, so the next onStart binds again.
                         unbindService(playerConnection);
                         serviceBound = false;
                         bindPending = false;
                 }
+
+                // onServiceConnected starts it again after the next bind when still paused.
+                stopBlinking();
+
+                // updatePlaybackUi in onStart starts it again while playing.
+                if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
                 if (audioReceiver != null)
                 {
