@@ -239,14 +239,20 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     /*
                     Check if starting playback.
                     */
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
                         // If requested, play the first track
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -262,8 +268,8 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Title "Song", artist "A", no album and year "1999" give "Song (A,
      * 1999)"; with only album "B" it gives "Song (B)". If the item has a URL, its uri follows
-     * after a space. Without a title only the uri is used, and a null item gives an empty string.
-     * The result is always wrapped in R.string.listening_to.
+     * after a space. Without a title only the uri is used. A non-empty result is wrapped in
+     * R.string.listening_to; a null item, or one with neither title nor uri, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -313,7 +319,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1010,11 +1016,13 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Resolve the playlist mode. Defaults to sequential; otherwise the playlist's mode, then the
-     * audio service's mode.
+     * Resolve the playlist mode: the mode stored under PLAYLIST_MODE; otherwise the playlist's
+     * mode, then the audio service's mode, then sequential.
      */
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPreferences3();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1146,6 +1154,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1378,7 +1387,8 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2272,7 +2282,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = assetInfoTask;
                             try {
                                 String assetFilename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder opens the uri as it is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2508,12 +2518,23 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is undone; unbindService on a connection that was never bound
-        // throws IllegalArgumentException.
-        if (serviceBound) {
+        // A pending binding is undone too, so the connection does not leak and onStart binds
+        // afresh.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // Stop blinking; onServiceConnected starts it again while the playlist is paused.
+        if (blinkHandler != null) {
+            if (timeCurrentView != null) {
+                blinkHandler.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        // Stop the progress updates; syncPlayerUi in onStart starts them again while playing.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Unregister the local broadcast receivers.
         if (audioServiceReceiver != null) {
@@ -2587,9 +2608,11 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isSamePlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The loaded list always gets repeat OFF and the resolved shuffle mode, whatever
-                // was saved with it.
+                SharedPreferences prefs = getPreferences3();
+                String storedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
+                // The loaded list always gets the stored repeat mode (OFF when none is stored)
+                // and the resolved shuffle mode, whatever was saved with it.
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
                 Playlist savedPlaylist = Radio97545_PlaylistManager.getCurrentPlaylist();
@@ -2634,7 +2657,9 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isSamePlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPreferences3();
+                String storedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
                 Playlist expandedPlaylist = Radio97545_PlaylistManager.getCurrentPlaylist();
