@@ -158,7 +158,9 @@ public class Radio97545_PlaylistManager extends IntentService {
           }
           // Checked before the null test so a cancelled expansion reports CANCELLED_EXPANDING, not
           // ERROR_EXPANDING.
-          if (expander != null && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Already reported when the request was found cancelled.
+          } else if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist_id);
           } else if (expanded == null) {
@@ -166,9 +168,8 @@ public class Radio97545_PlaylistManager extends IntentService {
             broadcastError(null, playlist_id);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            // Gets the playlist as it was before expansion, because currentPlaylist is only
-            // replaced below.
-            AudioService.onPlaylistExpanded(playlist);
+            // Gets the expanded playlist; currentPlaylist is only replaced below.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent expanded_playlist = new Intent();
               expanded_playlist.setAction("com.galravik.unitedkingdomradio.Radio97545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
