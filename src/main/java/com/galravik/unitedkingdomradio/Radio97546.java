@@ -183,9 +183,11 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit track from the launch intent wins over playing the first track. Both
 				// requests are consumed here, so a later reconnect does not start playback again.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayFirst = false;
 					return;
@@ -193,7 +195,8 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 
 				if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -781,6 +784,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 							@Override
 							public void onError(String url, int status)
 							{
+								lastBadHtml = trackItem.uri;
 								showTrackInfo(trackItem, TrackInfo2.empty());
 							}
 						};
@@ -866,7 +870,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 						String path = trackItem.uri;
 						// Asset paths are relative to the playlist folder when one is set: folder
 						// "music" with uri "a.mp3" opens "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + path;
 
@@ -1578,7 +1582,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// serviceBinding is reset only together with the binding.
 			unbindService(audioConnection);
@@ -1603,6 +1607,17 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// onServiceConnected starts it again while this playlist is paused.
+		if (blinker != null && timeCurrentView != null)
+		{
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
+		// updateNowPlaying in onStart starts it again while playing.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 
 		// Clearing these forces a fresh view lookup, and for the title a refresh from the service
 		// in updateNowPlaying.
@@ -1930,7 +1945,10 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				// Starts the one-second updater only while playing; progressUpdater keeps
 				// rescheduling itself from there.
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else
 			{
@@ -2214,13 +2232,13 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (item.uri != null && item.uri.length() > 0)
 			{
-				// Without a title the uri is used. With neither, the empty text is still wrapped
-				// in listening_to.
+				// Without a title the uri is used. With neither, the text stays empty and so does
+				// the result.
 				text = item.uri;
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String infoText)
@@ -2277,8 +2295,12 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistModeOrDefault()
 	{
-		// The local starts as SEQUENTIAL, so the result is always SEQUENTIAL.
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The stored preference is used first; without one the playlist or the service decides.
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -2523,7 +2545,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode)
 				{
 					case OFF:
@@ -2747,14 +2769,16 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					playAfterLoading = false;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAppPreferences();
+				String storedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (storedRepeat != null) ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistModeOrDefault();
 				Playlist newPlaylist = Radio97546_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// A loaded playlist always starts with repeat OFF and the shuffle mode from
-					// getPlaylistModeOrDefault.
+					// A loaded playlist always starts with the stored repeat mode (OFF when none is
+					// stored) and the shuffle mode from getPlaylistModeOrDefault.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
 					applyPlaylist(playlist);
@@ -2789,7 +2813,9 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					playAfterExpanding = false;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAppPreferences();
+				String storedRepeat = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = (storedRepeat != null) ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistModeOrDefault();
 				Playlist newPlaylist = Radio97546_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
