@@ -485,7 +485,8 @@ public class Radio97546_PlaylistManager extends IntentService
 
         Playlist expandedPlaylist = null;
         // The cancel flag is checked once, before expansion starts.
-        if (cancelled)
+        final boolean cancelledBeforeExpanding = cancelled;
+        if (cancelledBeforeExpanding)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
@@ -518,14 +519,13 @@ public class Radio97546_PlaylistManager extends IntentService
           } // end condition: we have resources
         }
 
-        if ((expander == null) || !expander.isCancelled())
+        if (!cancelledBeforeExpanding && ((expander == null) || !expander.isCancelled()))
         {
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion. The static field and
-            // the broadcast use the expanded one.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // AudioService, the static field and the broadcast all use the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               final Intent i = new Intent();
@@ -549,7 +549,7 @@ public class Radio97546_PlaylistManager extends IntentService
             broadcastError(null, playlistIdIfError);
           }
         }
-        else
+        else if (!cancelledBeforeExpanding)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
