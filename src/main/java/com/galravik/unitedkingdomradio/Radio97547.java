@@ -373,9 +373,11 @@ public class Radio97547 extends AndromoActivity
 				boolean shouldPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
-				// Every load resets repeat to OFF and reapplies the shuffle mode, whatever the
-				// stored playlist held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every load takes the stored repeat mode (OFF when none is stored) and reapplies
+				// the shuffle mode, whatever the stored playlist held.
+				SharedPreferences prefs = getAppPreferences();
+				String storedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loaded = Radio97547_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
@@ -420,7 +422,9 @@ public class Radio97547 extends AndromoActivity
 				boolean shouldPlay =  audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				SharedPreferences prefs = getAppPreferences();
+				String storedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+				Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loaded = Radio97547_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
@@ -794,16 +798,26 @@ public class Radio97547 extends AndromoActivity
 				}
 				// Pending autoplay runs here because playTrack needs audioService. An explicit
 				// track takes priority over track 0, and both flags are cleared so it fires only
-				// once.
+				// once. As in the list refresh, it plays only if the service is stopped, or is
+				// paused on a different playlist.
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !alreadyPlaying))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !alreadyPlaying))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -934,7 +948,7 @@ public class Radio97547 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -1646,11 +1660,24 @@ public class Radio97547 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		// onServiceConnected starts it again while this playlist is paused.
+		if (blinker != null && timeView != null)
+		{
+			blinker.stop();
+			timeView.setVisibility(View.VISIBLE);
+		}
+
+		// updateNowPlaying in onStart starts it again while playing.
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
 		}
 
 		if (stateReceiver != null)
@@ -2311,7 +2338,7 @@ public class Radio97547 extends AndromoActivity
 							String path = item.uri;
 							// With folder "tracks" and uri "a.mp3" the path becomes
 							// "tracks/a.mp3". A null or empty folder leaves the uri as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								path = folder + "/" + path;
@@ -2563,6 +2590,7 @@ public class Radio97547 extends AndromoActivity
 				setTimeText(timeText);
 				if (audioService.isPlaying() && timeView != null)
 				{
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2681,7 +2709,9 @@ public class Radio97547 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAppPreferences();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2846,8 +2876,8 @@ public class Radio97547 extends AndromoActivity
 
 	/**
 	 * For example, title "Song", artist "A", year "1999" and no album give "Song (A, 1999)", and a
-	 * remote item appends " " plus its URI. A missing title falls back to the URI or "". The
-	 * result is always wrapped in listening_to.
+	 * remote item appends " " plus its URI. A missing title falls back to the URI or "". A
+	 * non-empty result is wrapped in listening_to; an empty one stays "".
 	 */
 	private String describeNowPlaying(AudioItem item)
 	{
@@ -2921,7 +2951,7 @@ public class Radio97547 extends AndromoActivity
 			}
 			text = title;
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
