@@ -193,6 +193,7 @@ public class Radio97547_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					final Resources resources = this.getResources();
 					if (currentPlaylist != null && resources != null) {
@@ -224,9 +225,9 @@ public class Radio97547_PlaylistManager extends IntentService {
 			}
 			if (playlist!=null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist as it was before expansion, before the shared
+				// AudioService is given the expanded playlist, before the shared
 				// playlist is replaced with the result.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist!=null) {
 					Intent playlistExpanded = new Intent();
 					playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
