@@ -177,16 +177,20 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                             playlistadapter.setPlaylist(playlist1);
                     }
                     // A requested track index wins over plain auto-play. Both are cleared here so
-                    // that a later reconnect does not restart playback.
+                    // that a later reconnect does not restart playback. As in refreshAdapter, they
+                    // play only while the service is stopped, or is paused on another playlist.
+                    boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if(audioService.isStopped() || audioService.isPaused() && !flag)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else
                     if(autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if(audioService.isStopped() || audioService.isPaused() && !flag)
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -292,8 +296,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song" with artist "A", no album and year "1999"
      * gives "Song (A, 1999)". A stream then gets " " plus its URL. An empty title falls back to
-     * the bare URL with no suffix, and a null item gives an empty string. The result is always
-     * wrapped in listening_to.
+     * the bare URL with no suffix. A non-empty result is wrapped in listening_to; a null item, or
+     * one with neither title nor URL, gives an empty string.
      */
     private String getNowPlayingText(AudioItem audioitem)
     {
@@ -344,6 +348,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
+        if(s.length() == 0)
+            return s;
         return getString(com.galravik.unitedkingdomradio.R.string.listening_to, new Object[] {
             s
         });
@@ -907,7 +913,9 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedpreferences = getPrefs();
+        String s = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shufflemode = s != null ? Playlist.ShuffleMode.valueOf(s) : null;
         if(shufflemode == null)
             if(playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -1052,7 +1060,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     s = "0:00";
                 setTimeText(s);
                 if(audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
@@ -1316,7 +1327,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         } else
         if(i == com.galravik.unitedkingdomradio.R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatmode)
             {
             default:
@@ -1878,6 +1889,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if(blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2190,7 +2203,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String s = audioitem.uri;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         // A non-empty audio folder prefixes the asset path, so folder "music" and
                         // URL "a.mp3" open "music/a.mp3".
                         if(s1 != null && !"".equals(s1))
@@ -2201,8 +2214,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     }
                     catch(IOException ioexception)
                     {
-                        // openFd failed: the lookup is abandoned and a long toast names the track.
-                        // Dialog 3 is not removed on this path.
+                        // openFd failed: the lookup is abandoned, dialog 3 is removed and a long
+                        // toast names the track.
                         ioexception.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2212,6 +2225,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run()
                                 {
+                                    removeDialog(3);
                                     String s4 = getString(com.galravik.unitedkingdomradio.R.string.error_unable_to_read_track_info, new Object[] {
                                         audioitem.title
                                     });
@@ -2434,13 +2448,16 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindPending)
         {
             // bindPending is cleared together with the binding so that onStart binds afresh.
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
+        // updatePlaybackUi in onStart starts it again while playing.
+        if(timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         if(audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2528,8 +2545,9 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     /**
      * Handles playlist manager broadcasts. LOADED and EXPANDED both work out whether the service
      * is free or already on this playlist before the field is replaced, because isSamePlaylist is
-     * checked against the old instance. Then they adopt the manager's playlist with repeat OFF and
-     * the current shuffle mode, sync the service and redraw. SAVED is accepted and ignored.
+     * checked against the old instance. Then they adopt the manager's playlist with the stored
+     * repeat mode (OFF when none is stored) and the current shuffle mode, sync the service and
+     * redraw. SAVED is accepted and ignored.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -2547,7 +2565,9 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 // some other playlist, and then the service is left alone.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag = false;
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                SharedPreferences sharedpreferences = getPrefs();
+                String s2 = sharedpreferences != null ? sharedpreferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatmode1 = s2 != null ? Playlist.RepeatMode.valueOf(s2) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
                 Playlist playlist2 = Radio97548_PlaylistManager.getCurrentPlaylist();
                 if(playlist2 != null)
@@ -2583,7 +2603,9 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 boolean flag2 = true;
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag2 = false;
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                SharedPreferences sharedpreferences = getPrefs();
+                String s2 = sharedpreferences != null ? sharedpreferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatmode = s2 != null ? Playlist.RepeatMode.valueOf(s2) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio97548_PlaylistManager.getCurrentPlaylist();
                 if(playlist1 != null)
