@@ -308,7 +308,7 @@ public class Radio97549 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
 
 			boolean replacePlaylist;
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = resolveRepeatMode();
 			Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
 			Playlist tmpPlaylist;
@@ -867,7 +867,9 @@ public class Radio97549 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode resolvePlaylistMode() {
 
-		Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences preferences = getAppPrefs();
+		final String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode newMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (newMode == null) {
 			if (playlist != null) {
@@ -880,6 +882,17 @@ public class Radio97549 extends AndromoActivity
 		}
 
 		return newMode;
+	}
+
+	/**
+	 * Determines and returns the repeat mode stored in the preferences.
+	 *
+	 * @return the mode as an enum value defined in Playlist.
+	 */
+	private Playlist.RepeatMode resolveRepeatMode() {
+		final SharedPreferences preferences = getAppPrefs();
+		final String storedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1182,7 +1195,7 @@ public class Radio97549 extends AndromoActivity
 
 		} else if (id == R.id.indicator_repeat) {
 
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 
@@ -1672,6 +1685,7 @@ public class Radio97549 extends AndromoActivity
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the one-second progress loop. progressUpdater reposts itself only
 					// while the service is playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 
@@ -1820,19 +1834,24 @@ public class Radio97549 extends AndromoActivity
 					}
 				}
 
-				// Unlike refreshPlaylistView(), this plays without checking the service's state. A
-				// pending auto-play therefore takes over playback once the service connects, and
-				// it is consumed here so it runs only once.
+				// As in refreshPlaylistView(), a pending auto-play plays only if the service is
+				// stopped, or is paused on another playlist. It is consumed here so it runs only
+				// once.
+				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
 
-					playTrackAt(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 
 				} else if (autoPlayPending) {
 
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 					return;
 				}
@@ -2662,13 +2681,24 @@ public class Radio97549 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the player service.
-		if (serviceBound) {
+		// Unbind from the player service, also while a bind is still pending.
+		if (serviceBound || bindRequested) {
 			// Unbinding and unregistering here pair with onStart(). The fields are nulled so
 			// onStart() binds and registers again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Stop blinking; onServiceConnected() starts it again while this playlist is paused.
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
+		// Stop the progress loop; updatePlaybackUi() in onStart() starts it again while playing.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Unregister the receiver for broadcasts from AudioService.
@@ -2944,7 +2974,7 @@ public class Radio97549 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private boolean isPhoneAvailable() {
@@ -3307,7 +3337,7 @@ public class Radio97549 extends AndromoActivity
 								// Asset paths are resolved relative to the playlist folder. For
 								// example, folder "music" and URI "a.mp3" open "music/a.mp3". With
 								// no folder, the URI is used as is.
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								final String filename;
 								if (folder == null || "".equals(folder)) {
 									filename = uri_string;
