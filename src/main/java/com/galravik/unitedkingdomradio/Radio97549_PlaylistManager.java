@@ -315,6 +315,7 @@ public class Radio97549_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -345,9 +346,9 @@ public class Radio97549_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist. The broadcast below makes
+                        // AudioService receives the expanded playlist. The broadcast below makes
                         // the expanded one the shared loadedPlaylist.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         broadcastPlaylistExpanded(playlist, originalPlaylist.id);
 
