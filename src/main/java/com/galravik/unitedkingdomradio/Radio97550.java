@@ -145,8 +145,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
     /**
      * For example, title "Song" with artist "A" and genre "Rock" gives "Song (A, Rock)". The
      * parentheses appear only when some detail exists. Items that show their url get a space and
-     * the url after it. With no title, the url alone is used. A null item gives an empty string,
-     * which is still wrapped in the listening_to text.
+     * the url after it. With no title, the url alone is used. A non-empty result is wrapped in the
+     * listening_to text; a null item, or one with neither title nor url, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -194,7 +194,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                     description = item.uri;
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0)
+            description = getString(R.string.listening_to, description);
         return description;
     }
 
@@ -722,7 +723,13 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getPlayerPreferences();
+        if (settings != null) {
+            String mode = settings.getString("PLAYLIST_MODE", null);
+            if (mode != null)
+                shuffleMode = Playlist.ShuffleMode.valueOf(mode);
+        }
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -849,6 +856,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 // Progress ticks start only while playing. progressRunnable reschedules itself
                 // every 1000 ms and stops once playback does.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1132,6 +1140,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         }
         if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null)
+                repeatMode = playlist.repeatMode;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1945,7 +1955,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". An empty or null folder
                         // uses the url alone.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String source;
                         if (folder != null && !"".equals(folder))
                             source = folder + "/" + url;
@@ -2140,10 +2150,19 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingPending = false;
+        }
+        // onServiceConnected starts the blinking again while this playlist is paused.
+        if (blinkHandler != null && currentTimeView != null) {
+            blinkHandler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        // updatePlaybackUi in onStart starts the progress ticks again while playing.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2262,13 +2281,22 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
 
                     // autoPlayTrackIndex takes priority over plain auto-play, and both are
                     // consumed here so refreshPlaylistView does not start playback a second time.
+                    // As there, playback starts only if the service is stopped, or is paused on
+                    // another playlist.
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrackIndex >= 0) {
-                        playTrackAt(autoPlayTrackIndex);
+                        if (audioService.isStopped() ||
+                                audioService.isPaused() && !playingCurrent) {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         shouldAutoPlay = false;
                     }
                     else if (shouldAutoPlay) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() ||
+                                audioService.isPaused() && !playingCurrent) {
+                            playTrackAt(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -2510,7 +2538,9 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 boolean sameAsActivePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getPlayerPreferences();
+                String storedRepeat = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio97550_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2590,7 +2620,9 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 boolean sameAsActivePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences settings = getPlayerPreferences();
+                String storedRepeat = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio97550_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
