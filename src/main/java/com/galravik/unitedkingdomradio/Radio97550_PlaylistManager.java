@@ -234,15 +234,17 @@ public class Radio97550_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						// The playlist expand has been cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the snapshot from before the expansion. The broadcast
-						// below then replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist. The broadcast below then
+						// replaces currentPlaylist with the expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
