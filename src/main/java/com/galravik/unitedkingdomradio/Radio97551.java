@@ -217,15 +217,21 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 // A track requested through the "AutoPlayTrack" extra wins over the
                 // start-at-first-track rule. Both flags are cleared so neither fires again on a
                 // later reconnect, and the return skips playTrack(0).
+                boolean sameStream = playlist.isSamePlaylist(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameStream)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameStream)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -293,7 +299,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds the "listening to" text for sharing. For example, title "Song", artist "A" and year
-     * "1999" give "Song (A, 1999)". Without a title, the url is used.
+     * "1999" give "Song (A, 1999)". Without a title, the url is used. With neither, the result is
+     * empty.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -348,7 +355,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -463,7 +470,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                                     getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode m = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (m) {
                 case OFF:
@@ -1121,7 +1128,13 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1534,7 +1547,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                         currentTask = assetTask;
                         try {
                             String itemUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
@@ -2111,6 +2124,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                 else setCurrentTimeText("0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000);
                 }
             }
@@ -2433,10 +2447,18 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
         // Unbinding and unregistering the receivers means state broadcasts are missed while
         // stopped. onStart re-registers them and calls syncPlaybackUi to catch up.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+
+        // The connection callback starts it again while this playlist is paused.
+        stopBlinking();
+
+        // syncPlaybackUi in onStart starts it again while playing.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2587,14 +2609,16 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                         !(audioService == null ||
                           audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio97551_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A freshly loaded playlist always starts with repeat off and the shuffle mode
-                    // from getPlaylistMode().
+                    // A freshly loaded playlist always starts with the stored repeat mode (off when
+                    // none is stored) and the shuffle mode from getPlaylistMode().
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2628,7 +2652,9 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                         !(audioService == null ||
                           audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences prefs = getPrefs();
+                String savedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatMode = savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio97551_PlaylistManager.getLoadedPlaylist();
