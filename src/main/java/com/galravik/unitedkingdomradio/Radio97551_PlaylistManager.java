@@ -373,6 +373,7 @@ public class Radio97551_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -405,9 +406,9 @@ public class Radio97551_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion; the next line
-						// replaces it with the new one.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the newly built playlist, which the next line also
+						// makes current here.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						playlist = newPlaylist;
 						if (playlist != null)
 						{
