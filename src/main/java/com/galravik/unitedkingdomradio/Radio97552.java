@@ -175,15 +175,21 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 
-				// Handle either autoPlayTrack or autoPlayOnStart
+				// Handle either autoPlayTrack or autoPlayOnStart, as setupAdapter does: only when
+				// the service is stopped, or paused on another playlist
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					// An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both
 					// flags are cleared so auto-play fires at most once per creation.
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1226,9 +1232,9 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				case R.id.indicator_repeat: {
-					// Advances one step from the value RepeatMode_OFF returns: OFF to ONE_TRACK,
+					// Advances one step from the playlist's current mode: OFF to ONE_TRACK,
 					// ONE_TRACK to ALL_TRACKS, ALL_TRACKS to OFF.
-					switch (RepeatMode_OFF()) {
+					switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;
@@ -1575,7 +1581,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					infoTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "audio" and url "a.mp3" the asset opened is "audio/a.mp3". A
 						// null or empty folder opens the url as given.
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1752,7 +1758,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 		// Only bind if we aren't currently bound
 		if (!serviceBound && !bindRequested) {
-			// bindRequested stays true until onStop sees a completed bind. While a bind is
+			// bindRequested stays true until onStop unbinds. While a bind is
 			// pending, onStart does not bind a second time.
 			bindRequested = true;
 			Intent intent = new Intent("com.galravik.unitedkingdomradio.audio.action.START",
@@ -1827,11 +1833,22 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// onServiceConnected starts the blinking again while our playlist is paused
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
+		// refreshPlaybackUi in onStart starts the progress updater again while playing
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2175,6 +2192,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 					if (audioService.isPlaying() && timeCurrentView != null) {
 						// The updater reposts itself every 1000 ms only while isPlaying() is true,
 						// so it stops on its own after pause or stop.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2709,7 +2727,8 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode resolvePlaylistMode()
 	{
-		Playlist.ShuffleMode prefsValue = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode prefsValue = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (prefsValue == null) {
 			if (playlist != null) {
@@ -2726,7 +2745,8 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.RepeatMode RepeatMode_OFF()
 	{
-		return Playlist.RepeatMode.OFF;
+		String storedMode = getPrefs().getString("REPEAT_MODE", null);
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void showPermissionDialog
@@ -2746,8 +2766,8 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	private String buildTrackLabel(AudioItem item)
 	{
 		// Examples: title T with album A, artist B and year Y gives "T (A, B, Y)". With artist B
-		// only it gives "T (B)". An empty title falls back to the url. The result is always
-		// wrapped in the listening_to string.
+		// only it gives "T (B)". An empty title falls back to the url. A non-empty result is
+		// wrapped in the listening_to string; with neither title nor url it stays empty.
 		String text = "";
 
 		if (item != null) {
@@ -2807,7 +2827,9 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 
 		return (text);
 	}
