@@ -447,6 +447,7 @@ public class Radio97552_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
@@ -496,8 +497,8 @@ public class Radio97552_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is given the input playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// AudioService is given the expanded result.
+					AudioService.onPlaylistExpanded(result);
 					
 					// This broadcast makes the result the current playlist. Receivers hear
 					// EXPANDED before any save starts, and the status then moves on to SAVING and
