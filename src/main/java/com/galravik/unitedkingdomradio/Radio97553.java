@@ -246,12 +246,16 @@ public class Radio97553 extends AndromoActivity
                 // flags are cleared here so a later reconnect to the service does not start the
                 // track again. If the playlist is still loading, this block is skipped and
                 // refreshAdapter performs the pending auto-play once the list arrives.
+                // As in refreshAdapter, playback starts only on a stopped service, or one paused on
+                // another playlist.
+                boolean canStart = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    Radio97553.this.playTrack(autoPlayTrackIndex);
+                    if (canStart) Radio97553.this.playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    Radio97553.this.playTrack(0); // Start from beginning
+                    if (canStart) Radio97553.this.playTrack(0); // Start from beginning
                     autoPlayPending = false;
                 }
             }
@@ -408,7 +412,7 @@ public class Radio97553 extends AndromoActivity
 
             case com.galravik.unitedkingdomradio.R.id.indicator_repeat: {
                 // Toggle repeat mode
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
                                 com.galravik.unitedkingdomradio.R.string.repeating_current_song));
@@ -914,6 +918,7 @@ public class Radio97553 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null) blinker.stop();
 
         audioService = null;
         super.onDestroy();
@@ -1192,7 +1197,7 @@ public class Radio97553 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1404,7 +1409,7 @@ public class Radio97553 extends AndromoActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindInProgress) {
             unbindService(playerConnection);
 
             // Clear bound data
@@ -1423,6 +1428,10 @@ public class Radio97553 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The progress loop stops here; onStart starts it again.
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
         // The views are dropped so they are looked up again. A null trackTitleView also makes
         // syncPlaybackUi refresh the title on the next start.
@@ -1533,7 +1542,7 @@ public class Radio97553 extends AndromoActivity
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", then the URI if it
      * is shareable, all wrapped in the listening_to string. With no title the URI alone is used. A
-     * null item wraps an empty string.
+     * null item, or one with neither title nor URI, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1573,7 +1582,7 @@ public class Radio97553 extends AndromoActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1647,7 +1656,9 @@ public class Radio97553 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL; // Default
+        SharedPreferences sp = getAudioPreferences();
+        String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -1658,6 +1669,12 @@ public class Radio97553 extends AndromoActivity
             }
         }
         return playMode;
+    }
+
+    private Playlist.RepeatMode getRepeatPref() {
+        SharedPreferences sp = getAudioPreferences();
+        String savedMode = sp != null ? sp.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private boolean hasTelephony() {
@@ -1784,6 +1801,7 @@ public class Radio97553 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2677,13 +2695,12 @@ public class Radio97553 extends AndromoActivity
                 // service has no list or holds the one this screen showed.
                 boolean needUpdate = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio97553_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // A loaded playlist always starts with repeat off and the current shuffle
-                    // mode.
+                    // A loaded playlist starts with the stored repeat and shuffle modes.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2711,7 +2728,7 @@ public class Radio97553 extends AndromoActivity
             } else if ("com.galravik.unitedkingdomradio.Radio97553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needUpdate = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio97553_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
