@@ -240,6 +240,7 @@ public class Radio97553_PlaylistManager extends IntentService
 	    		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 		    	broadcastError( null, playlist.id );
 		    	playlist = null;
+		    	return;
 	    	}
 	    	else if ( playlist != null )
 	        {
@@ -281,7 +282,7 @@ public class Radio97553_PlaylistManager extends IntentService
 	    	if ( playlist != null )
 	    	{
 	        	setStatus( PlaylistStatus.EXPANDED );
-	        	AudioService.onPlaylistExpanded( currentPlaylist );
+	        	AudioService.onPlaylistExpanded( playlist );
 	        	broadcastPlaylistExpanded( playlist );
 	        	if ( saveAfterExpanding )
 	    		{
