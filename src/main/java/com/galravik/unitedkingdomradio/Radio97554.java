@@ -170,8 +170,8 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)", leaving out missing parts. For example, title "Song"
      * with artist "A" and year "1999" gives "Song (A, 1999)". With no title the URL is used
-     * instead. The result is always wrapped in R.string.listening_to, including when the track is
-     * null.
+     * instead. A non-empty result is wrapped in R.string.listening_to; a null track, or one with
+     * neither title nor URL, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem track) {    // might be null
 
@@ -243,7 +243,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
 
@@ -291,13 +291,20 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track index from the launching intent wins over autoPlayOnStart.
                 // Both are cleared afterwards so a later rebind, for example after onStop and
-                // onStart, does not start playback again.
+                // onStart, does not start playback again. As in refreshPlaylistAdapter,
+                // playback starts only on a stopped service, or one paused on another playlist.
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !matching);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -561,7 +568,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 // tested against the playlist the service was given earlier. A service with no
                 // playlist counts as active, so it receives the new one.
                 boolean playlistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // default
+                Playlist.RepeatMode repeatMode = getRepeatMode();  // stored repeat mode
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();     // get track shuffle order
 
                 Playlist loadedPlaylist = Radio97554_PlaylistManager.getCurrentPlaylist();
@@ -594,7 +601,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 // As in PLAYLIST_LOADED, this is evaluated against the old playlist before the
                 // field is overwritten below.
                 boolean playlistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // default
+                Playlist.RepeatMode repeatMode = getRepeatMode();  // stored repeat mode
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder(); // get current mode
 
                 Playlist expandedPlaylist = Radio97554_PlaylistManager.getCurrentPlaylist();
@@ -1252,7 +1259,14 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1263,6 +1277,13 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
 
@@ -2035,6 +2056,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     // start the progress updater (e.g. for rotation)
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2631,7 +2653,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String path = finalItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks are stored relative to the playlist folder. For
                                 // example, folder "a" and URL "b.mp3" open "a/b.mp3", and an empty
                                 // folder leaves the URL as it is.
@@ -2723,7 +2745,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2745,6 +2767,14 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // stop the progress updater; onStart starts it again
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // might be recycled
@@ -2772,6 +2802,10 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
 
@@ -2849,7 +2883,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // next is repeat one
