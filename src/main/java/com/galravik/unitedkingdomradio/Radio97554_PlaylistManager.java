@@ -164,6 +164,7 @@ public class Radio97554_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -188,8 +189,8 @@ public class Radio97554_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService hears of the expansion before the receivers do, and it gets
-                        // the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         // Saving comes after the broadcast, so listeners get the expanded playlist
                         // without waiting for the file write.
