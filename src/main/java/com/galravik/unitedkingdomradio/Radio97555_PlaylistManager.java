@@ -372,6 +372,7 @@ public class Radio97555_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -411,7 +412,7 @@ public class Radio97555_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
 						// Let AudioService know about the playlist that was expanded
-						AudioService.onPlaylistExpanded(Radio97555_PlaylistManager.currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 			    			Intent loadedIntent = new Intent();
