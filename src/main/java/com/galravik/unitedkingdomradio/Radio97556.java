@@ -254,16 +254,19 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track index from the intent takes precedence over the generic
                 // autoplay of track 0. Both flags are cleared so playback starts at most once per
-                // launch.
+                // launch. As in refreshPlaylistView, autoplay fires only when the service is
+                // idle, or is paused on some other playlist.
+                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !b);
                 if(autoPlayTrack >= 0)
                 {
-	                playTrack(autoPlayTrack);
+	                if(canPlay) playTrack(autoPlayTrack);
 	                autoPlayTrack = -1;
                 	autoPlayPending = false;
                 }
                 else if(autoPlayPending)
                 {
-                	playTrack(0);
+                	if(canPlay) playTrack(0);
                 	autoPlayPending = false;
                 }
             }            
@@ -630,7 +633,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     		if(item.uri != null && item.uri.length() > 0) now += item.uri;
     	}
     	
-    	return getString(R.string.listening_to, now);
+    	// An item with neither title nor URI gives an empty text, so callers can fall back.
+    	return now.length() > 0 ? getString(R.string.listening_to, now) : "";
     }
     
     @Override
@@ -897,13 +901,16 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * Returns the shuffle mode, which is always ShuffleMode.SEQUENTIAL.
+     * Returns the shuffle mode stored in preferences, else that of the playlist
+     * or the audio service, or ShuffleMode.SEQUENTIAL if neither is available.
      * 
      * @return The shuffle mode.
      */
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_PREF, null) : null;
+        ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         if(shuffleMode == null)
         {
             if(playlist != null) shuffleMode = playlist.shuffleMode;
@@ -911,6 +918,18 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
             else shuffleMode = ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+    
+    /**
+     * Returns the repeat mode stored in preferences, or RepeatMode.OFF if none is stored.
+     * 
+     * @return The repeat mode.
+     */
+    private RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString(REPEAT_MODE_PREF, null) : null;
+        return storedMode != null ? RepeatMode.valueOf(storedMode) : RepeatMode.OFF;
     }
     
     /**
@@ -1171,7 +1190,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			switch(RepeatMode.OFF)
+			switch(playlist != null ? playlist.repeatMode : RepeatMode.OFF)
 		    {
 				case OFF:
 					String toastMessage = getString(R.string.repeating_current_song);
@@ -1844,7 +1863,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     				            // Folder "music" and URI "a.mp3" give "music/a.mp3"; a null or
     				            // empty folder gives "a.mp3".
     				            String path = "";
-    				            if(playlist.folder != null && !"".equals(playlist.folder))
+    				            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
     				            	path = playlist.folder + "/";
     				            path += track.uri;
     				            assetTask.execute(getAssets().openFd(path));
@@ -2537,9 +2556,9 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 				// to the newly loaded list.
 				boolean b = audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-		        // Repeat is forced OFF and shuffle is re-read on every load, so settings stored
-		        // inside the loaded file are ignored.
-		        RepeatMode repeatMode = RepeatMode.OFF;
+		        // Repeat and shuffle are re-read from preferences on every load, so settings
+		        // stored inside the loaded file are ignored.
+		        RepeatMode repeatMode = getRepeatMode();
 		        ShuffleMode shuffleMode = getPlaylistMode();
 		    	Playlist pl = Radio97556_PlaylistManager.getCurrentPlaylist();
 		    	if(pl != null)
@@ -2581,7 +2600,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean b = audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-		    	RepeatMode repeatMode = RepeatMode.OFF;
+		    	RepeatMode repeatMode = getRepeatMode();
 	    		ShuffleMode shuffleMode = getPlaylistMode();		        
 		    	Playlist pl = Radio97556_PlaylistManager.getCurrentPlaylist();
 		    	if(pl != null)
@@ -2681,8 +2700,8 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
     	
-    	/* Unbind from the audio service, if bound. */
-        if(audioBound)
+    	/* Unbind from the audio service, if bound or binding. */
+        if(audioBound || bindRequested)
         {
         	// bindRequested is reset with audioBound, so the next onStart binds again.
         	unbindService(playerConnection);
@@ -2711,6 +2730,10 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
         }
         
 
+        /* Stop the progress updater; onStart starts it again. */
+        if(seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if(timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+
         /* Clear the references to the views. */
         if(trackTitleView != null) trackTitleView = null;
         // Views are looked up again after restart because the cached fields are cleared.
@@ -2728,6 +2751,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     		trackTask = null;
     	}
     	trackItem = null;
+    	if(blinkController != null) blinkController.stop();
     	audioService = null;
     	super.onDestroy();
     }
@@ -2775,7 +2799,10 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 	        	int e = audioService.getPosition();
 	        	setTimeText(e != -1 ? TimeFormatter.format(e) : "0:00");
 				if(audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
         	}
         	else
         	{
