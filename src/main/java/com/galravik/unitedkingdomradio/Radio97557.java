@@ -182,16 +182,20 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
 
                 // Autoplay waits for the connection. An explicit AutoPlayTrack index wins over
                 // autoPlayOnStart. Both are cleared so a later reconnect does not start playback
-                // again. Unlike refreshPlaylistView, this path plays regardless of the service's
-                // current state.
+                // again. As in refreshPlaylistView, autoplay only starts when the service is
+                // stopped, or paused on a different playlist.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
 
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if(autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -660,7 +664,9 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
      * This is the shuffle mode given to every playlist this screen builds or adopts.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences prefs = getAudioPreferences();
+        final String storedOrder = prefs != null ? prefs.getString(PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode playbackOrder = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
 
         if (playbackOrder == null) {
             if (playlist != null)
@@ -879,7 +885,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1340,6 +1346,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     // Starts the one-second position poll; progressUpdater re-posts itself while
                     // the service plays.
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1793,8 +1800,8 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)", with a web
-     * uri appended after a space. Without a title the uri alone is used. The result is always
-     * wrapped in listening_to.
+     * uri appended after a space. Without a title the uri alone is used. A non-empty result is
+     * wrapped in listening_to; an item with neither title nor uri gives an empty string.
      */
     private String formatTrackLabel(AudioItem trackItem) {
         String trackName = "";
@@ -1834,7 +1841,8 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        trackName = getString(R.string.listening_to, trackName);
+        if (trackName.length() > 0)
+            trackName = getString(R.string.listening_to, trackName);
 
         return trackName;
     }
@@ -1904,10 +1912,12 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Every loaded or expanded playlist gets repeat OFF from here.
+     * Every loaded or expanded playlist gets the stored repeat mode from here, OFF if none.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = getAudioPreferences();
+        final String storedRepeat = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+        return storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -2131,7 +2141,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             String fileName = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder))
                                 fileName = playlistFolder + "/" + fileName;
 
@@ -2758,9 +2768,8 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // A bind still in flight is not unbound here. serviceBinding then stays true, so onStart
-        // does not bind a second time before the connection arrives.
-        if(serviceBound) {
+        // A bind still in flight is unbound here too, and onStart binds again on the next start.
+        if(serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = serviceBinding = false;
 
@@ -2781,6 +2790,12 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The position poll stops here; onStart starts it again.
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+
         // Nulling the title view also makes the next updateNowPlayingUi reload the title from the
         // service.
         trackTitleView = null;
@@ -2791,8 +2806,8 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The info task is cancelled and the service reference dropped. Unbinding already happened in
-     * onStop.
+     * The info task is cancelled, the blink timer stopped and the service reference dropped.
+     * Unbinding already happened in onStop.
      */
     @Override
     public void onDestroy() {
@@ -2802,6 +2817,8 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingTrackItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
