@@ -523,7 +523,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					reloadPlaylist = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				reloaded = Radio97558_PlaylistManager.getCurrentPlaylist();
@@ -569,7 +569,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					reloadPlaylist = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				reloaded = Radio97558_PlaylistManager.getCurrentPlaylist();
@@ -705,17 +705,26 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit track from the launching intent wins over auto-play of track 0. Both
 				// flags are cleared so the play happens only once. refreshAdapter consumes the
-				// same flags if it runs first with a service present.
+				// same flags if it runs first with a service present. As there, auto-play only
+				// starts while the service is stopped, or paused on a different playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else
 				{
 					if (autoPlayOnStart)
 					{
-						playTrackAt(0);
+						if (canAutoPlay)
+						{
+							playTrackAt(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -1067,7 +1076,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				description = title;
 			}
 		}
-		return (getString(R.string.listening_to, description));
+		return ((description.length() > 0) ? getString(R.string.listening_to, description) : "");
 	}
 
 	// Progress update handler, runs every second
@@ -1364,6 +1373,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				// until playback stops.
 				if (audioService.isPlaying() && (timeCurrentView != null))
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else
@@ -2561,7 +2571,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2586,6 +2596,16 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// The progress updater stops here; onStart starts it again.
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Reset
 		trackTitleView = null;
 		seekBar = null;
@@ -2605,6 +2625,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2956,7 +2980,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String filepath = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Assets live under the playlist's folder when one is set. For
 								// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 								String path = ((folder != null) && !("".equals(folder)))
@@ -3267,7 +3291,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode)
 					{
@@ -3448,7 +3472,9 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -3467,6 +3493,13 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		return (shuffleMode);
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		return ((storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF);
 	}
 
 	private void restoreScrollPosition()
