@@ -193,6 +193,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (null != playlist) {
 							Resources resources = getResources();
@@ -221,9 +222,9 @@ public class Radio97558_PlaylistManager extends IntentService {
 					} else {
 						if (null != newPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist from before the expansion, and
-							// currentPlaylist is replaced only afterwards.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService gets the expanded playlist, and currentPlaylist is
+							// replaced only afterwards.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (null != newPlaylist) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
