@@ -388,9 +388,9 @@ public class Radio97559 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
 
-                // A loaded playlist always starts with repeat OFF and the shuffle mode from
-                // resolvePlaylistMode.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the repeat mode from resolveRepeatMode and the
+                // shuffle mode from resolvePlaylistMode.
+                repeatMode = resolveRepeatMode();
 
                 shuffleMode = resolvePlaylistMode();
 
@@ -441,7 +441,7 @@ public class Radio97559 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = resolveRepeatMode();
 
                 shuffleMode = resolvePlaylistMode();
 
@@ -602,9 +602,15 @@ public class Radio97559 extends AndromoActivity implements
                 }
 
                 // An explicit AutoPlayTrack wins over autoPlayPending, which plays track 0. Both
-                // are cleared so neither fires twice.
+                // are cleared so neither fires twice. As in refreshList, playback starts only when
+                // the service is stopped, or is paused on a different playlist.
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = (audioService.isStopped()) ||
+                        ((audioService.isPaused()) && (!sameAsService));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -612,7 +618,9 @@ public class Radio97559 extends AndromoActivity implements
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -1308,7 +1316,9 @@ public class Radio97559 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1319,6 +1329,12 @@ public class Radio97559 extends AndromoActivity implements
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode resolveRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1405,6 +1421,7 @@ public class Radio97559 extends AndromoActivity implements
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1456,8 +1473,8 @@ public class Radio97559 extends AndromoActivity implements
     /**
      * Builds the share text for one item. For example, title "Song", artist "Ann", an empty album
      * and year "1999" give "Song (Ann, 1999)"; for a stream, a space and the URL follow. An empty
-     * title falls back to the URL alone, and no title or URL gives an empty name. The result
-     * always goes through the listening_to string.
+     * title falls back to the URL alone, and no title or URL gives an empty string. A non-empty
+     * result goes through the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1514,7 +1531,7 @@ public class Radio97559 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1700,7 +1717,7 @@ public class Radio97559 extends AndromoActivity implements
                 else
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2269,6 +2286,9 @@ public class Radio97559 extends AndromoActivity implements
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2650,7 +2670,7 @@ public class Radio97559 extends AndromoActivity implements
                         infoTask = assetTask;
                         try {
                             String str = item.uri;
-                            String str2 = playlist.folder;
+                            String str2 = (playlist != null) ? playlist.folder : null;
                             // For example, folder "music" and URL "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the URL alone.
                             if ((str2 != null) && (!"".equals(str2))) {
@@ -2903,7 +2923,7 @@ public class Radio97559 extends AndromoActivity implements
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        if (serviceBound) {
+        if ((serviceBound) || (serviceBinding)) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2922,6 +2942,14 @@ public class Radio97559 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Progress polling stops here; onStart starts it again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;
