@@ -340,6 +340,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, source.id);
+						return;
 					}
 					else {
 						if (source != null) {
@@ -371,7 +372,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
