@@ -243,17 +243,23 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
-                // See if we are auto-playing an item
+                // See if we are auto-playing an item. As in setupAdapter, a track only starts
+                // when the service is stopped, or paused on another playlist.
+                boolean inCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (!inCurrent && audioService.isPaused());
                 if (autoPlayTrackIndex >= 0) {
-                    // Unlike setupAdapter, this path plays without checking whether the service is
-                    // busy. Both flags are cleared, so the track starts at most once per launch.
-                    playTrack(autoPlayTrackIndex);
+                    // Both flags are cleared, so the track starts at most once per launch.
+                    if (canStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     // Clear flags
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
 
                     // Clear flag
                     autoPlayOnStart = false;
@@ -293,8 +299,8 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. For example, title "Song", artist "A", empty album and
      * year "1999" give "Song (A, 1999)". A public uri is appended after a space. With no title,
-     * the text is the uri alone, and a null item gives empty text. The result is always wrapped in
-     * the listening_to string.
+     * the text is the uri alone, and a null item, or one with neither title nor uri, gives empty
+     * text. A non-empty result is wrapped in the listening_to string.
      */
     private String buildTrackText(AudioItem currentItem)
     {
@@ -361,7 +367,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -1096,7 +1102,9 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getDefaultPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPreferences5();
+        String savedMode = preferences != null ? preferences.getString(PLAYLIST_MODE_KEY, null) : null;
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         // Get (or restore) the playlist mode
         if (playlistMode == null) {
@@ -1110,6 +1118,13 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         }
 
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getDefaultRepeatMode()
+    {
+        SharedPreferences preferences = getPreferences5();
+        String savedMode = preferences != null ? preferences.getString(REPEAT_MODE_KEY, null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -1284,6 +1299,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Each tick of progressRunnable posts the next one 1000 ms later, while the
                     // service is playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1417,7 +1433,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vid == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2135,6 +2151,10 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackInfoItem = null;
 
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+
         audioService = null;
         super.onDestroy();
     }
@@ -2547,7 +2567,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String pathName = audioItem.uri;
-                            String playlistDir = playlist.folder;
+                            String playlistDir = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when there is one.
                             // For example, folder "Radio97560" and uri "a.mp3" give
                             // "Radio97560/a.mp3".
@@ -2846,7 +2866,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both bind flags reset, so the next onStart binds again.
@@ -2867,6 +2887,14 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop the time display updates; onStart starts them again
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Invalidate the cached views
@@ -3278,9 +3306,9 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = audioService != null ?
                         audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
-                // Every loaded list starts with repeat OFF and the default shuffle mode, whatever
-                // the saved file held.
-                Playlist.RepeatMode repeatModeTemp = Playlist.RepeatMode.OFF;
+                // Every loaded list starts with the stored repeat mode and the default shuffle
+                // mode, whatever the saved file held.
+                Playlist.RepeatMode repeatModeTemp = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleModeTemp = getDefaultPlaylistMode();
 
                 // Fetch playlist from static data in manager
@@ -3333,7 +3361,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = audioService != null ?
                         audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
-                Playlist.RepeatMode repeatModeTemp = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeTemp = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleModeTemp = getDefaultPlaylistMode();
 
                 // Fetch playlist from static data in manager
