@@ -302,6 +302,7 @@ public class Radio97560_PlaylistManager extends IntentService {
 	            		if (cancelled) {
 	            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                        sendErrorBroadcast(null, pl.id);
+	                        return;
 	            		} else {
 	            			final Resources resources = getResources();
 	            			if (resources != null) {
@@ -330,7 +331,7 @@ public class Radio97560_PlaylistManager extends IntentService {
 	            				sendErrorBroadcast(null, playlistId);
 	            			} else {
 	            				setStatus(PlaylistStatus.EXPANDED);
-	            				AudioService.onPlaylistExpanded(pl);
+	            				AudioService.onPlaylistExpanded(expanded);
 	        					if (expanded != null) {
 	        						Intent localIntent = new Intent();
 	        						localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
