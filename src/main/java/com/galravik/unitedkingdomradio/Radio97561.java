@@ -159,7 +159,7 @@ public class Radio97561 extends AndromoActivity
                 {
                     if (blinker != null)
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -191,16 +191,26 @@ public class Radio97561 extends AndromoActivity
                 }
 
                 // An explicit track from the starting intent wins over plain autoplay of the first
-                // track. Both flags are cleared so autoplay happens at most once.
+                // track. Both flags are cleared so autoplay happens at most once. As in the deferred
+                // autoplay, a track only starts when the service is stopped, or paused on another
+                // playlist.
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playingCurrent);
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canStart)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -726,7 +736,8 @@ public class Radio97561 extends AndromoActivity
             }
             else if (view.getId() == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode :
+                        Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1202,7 +1213,7 @@ public class Radio97561 extends AndromoActivity
                         {
                             // Need to full asset path
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if ((audioFolder != null) && (!"".equals(audioFolder)))
                             {
                                 filename = audioFolder + "/" + filename;
@@ -1363,7 +1374,7 @@ public class Radio97561 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequestedFlag)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1386,6 +1397,16 @@ public class Radio97561 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress refresh stops here; onStart starts it again.
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Cleared so the views are looked up again after restart; a null trackTitleView also makes
@@ -2482,8 +2503,8 @@ public class Radio97561 extends AndromoActivity
     /**
      * Builds the share text. Note that gotArtist tests album and gotAlbum tests artist. For
      * example, title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". A
-     * stream adds " " plus its URL. An item with no title uses its URL alone. The result is always
-     * wrapped in the listening_to string.
+     * stream adds " " plus its URL. An item with no title uses its URL alone. A non-empty result is
+     * wrapped in the listening_to string; an item with neither title nor URL gives an empty one.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2554,7 +2575,10 @@ public class Radio97561 extends AndromoActivity
             }
         }
 
-        report = getString(R.string.listening_to, report);
+        if (report.length() > 0)
+        {
+            report = getString(R.string.listening_to, report);
+        }
 
         return report;
     }
@@ -2597,6 +2621,7 @@ public class Radio97561 extends AndromoActivity
                         if (currentTimeView != null)
                         {
                             // NOTE: Asynchronously start progress view refresh
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2808,6 +2833,10 @@ public class Radio97561 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -3114,7 +3143,9 @@ public class Radio97561 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3131,6 +3162,13 @@ public class Radio97561 extends AndromoActivity
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getPlaylistRepeatMode()
+    {
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private SharedPreferences getPlayerPreferences()
@@ -3192,14 +3230,14 @@ public class Radio97561 extends AndromoActivity
                 // playlist counts as playing this one.
                 boolean playingCurrent = (audioService != null) && ((audioService.getPlaylist()
                      == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist loadedPlaylist = Radio97561_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
-                    // The loaded list always gets repeat OFF and the current shuffle mode, so any
-                    // saved modes in the file are overridden.
+                    // The loaded list always gets the stored repeat mode and the current shuffle
+                    // mode, so any saved modes in the file are overridden.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3224,7 +3262,7 @@ public class Radio97561 extends AndromoActivity
                         {
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3242,7 +3280,7 @@ public class Radio97561 extends AndromoActivity
                 // save after expanding.
                 boolean playingCurrent = (audioService != null) && ((audioService.getPlaylist()
                         == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist loadedPlaylist = Radio97561_PlaylistManager.getLoadedPlaylist();
@@ -3338,7 +3376,7 @@ public class Radio97561 extends AndromoActivity
 
                         if ((blinker != null) && (currentTimeView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3362,7 +3400,7 @@ public class Radio97561 extends AndromoActivity
 
                         if ((blinker != null) && (currentTimeView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3383,7 +3421,7 @@ public class Radio97561 extends AndromoActivity
 
                         if ((blinker != null) && (currentTimeView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -3395,7 +3433,7 @@ public class Radio97561 extends AndromoActivity
 
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
