@@ -201,8 +201,9 @@ public class Radio97562 extends AndromoActivity implements
                 }
             }
         }
-        // The result always passes through the listening_to format, even for a null item.
-        return getString(R.string.listening_to, trackName);
+        // A non-empty result passes through the listening_to format; a null item, or one with
+        // neither title nor URI, gives an empty string.
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -634,7 +635,9 @@ public class Radio97562 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getPreferences6();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode ret = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (ret == null) {
             if (this.playlist != null) {
                 ret = this.playlist.shuffleMode;
@@ -645,6 +648,12 @@ public class Radio97562 extends AndromoActivity implements
             }
         }
         return ret;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = this.getPreferences6();
+        String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -760,6 +769,7 @@ public class Radio97562 extends AndromoActivity implements
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying() && this.currentTimeView != null) {
                 // The once-a-second progress loop is started only while playing.
+                this.currentTimeView.removeCallbacks(this.progressRunnable);
                 this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
             }
         } else {
@@ -950,7 +960,7 @@ public class Radio97562 extends AndromoActivity implements
                         .getPlaylist().isSamePlaylist(Radio97562.this.playlist))) {
                     playlistChanged = false;
                 }
-                RepeatMode playlistRepeat = RepeatMode.OFF;
+                RepeatMode playlistRepeat = Radio97562.this.getRepeatMode();
                 ShuffleMode playlistMode = Radio97562.this.getPlaylistMode();
                 // The manager hands the playlist over through a static slot, not through the
                 // broadcast intent.
@@ -993,7 +1003,7 @@ public class Radio97562 extends AndromoActivity implements
                         .getPlaylist().isSamePlaylist(Radio97562.this.playlist))) {
                     playlistChanged = false;
                 }
-                RepeatMode playlistRepeat = RepeatMode.OFF;
+                RepeatMode playlistRepeat = Radio97562.this.getRepeatMode();
                 ShuffleMode playlistMode = Radio97562.this.getPlaylistMode();
                 Playlist newPlaylist = Radio97562_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -1129,17 +1139,26 @@ public class Radio97562 extends AndromoActivity implements
 						adapter.setPlaylist(playlist);
 					}
 				}
-				// Unlike refreshPlaylistView, auto-play here does not check whether the service is
-				// stopped or paused first.
+				// Like refreshPlaylistView, auto-play here only starts a stopped service, or one
+				// paused on another playlist.
+				boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && playlistChanged);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canStart)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
             }
@@ -1303,7 +1322,7 @@ public class Radio97562 extends AndromoActivity implements
 			}
             else if (viewId == R.id.indicator_repeat) {
                 boolean toggled = true;
-                RepeatMode playlistRepeat = RepeatMode.OFF;
+                RepeatMode playlistRepeat = (this.playlist != null) ? this.playlist.repeatMode : RepeatMode.OFF;
                 while (toggled) {
                     switch (playlistRepeat)
                     {
@@ -2022,6 +2041,9 @@ public class Radio97562 extends AndromoActivity implements
 			this.infoTask = null;
 		}
 		this.pendingItem = null;
+		if (this.blinkHandler != null) {
+			this.blinkHandler.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2106,7 +2128,7 @@ public class Radio97562 extends AndromoActivity implements
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			// Unbind from the service.
 			this.unbindService(playerServiceConnection);
 			this.serviceBound = false;
@@ -2126,6 +2148,13 @@ public class Radio97562 extends AndromoActivity implements
 		if (this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		// The progress loop stops here; onStart starts it again.
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressRunnable);
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressRunnable);
 		}
 		// Views are dropped so they are looked up again after a restart.
 		this.trackTitleView = null;
@@ -2804,7 +2833,7 @@ public class Radio97562 extends AndromoActivity implements
                             try
                             {
                                 String assetFilePath = pendingItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder))
