@@ -259,6 +259,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
                         expandedPlaylist = null;
+                        return;
 
                     } else if( playlist1 != null ) {
 						Resources resources = getResources();
@@ -290,7 +291,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 					} else if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if( expandedPlaylist != null ) {
 							
