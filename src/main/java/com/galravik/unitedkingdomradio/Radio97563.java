@@ -261,8 +261,8 @@ public class Radio97563 extends AndromoActivity implements
     /**
      * Builds share text as "title (album, artist, year)", skipping empty parts, plus the URI for
      * URL items. Example: title "Song", album "A", artist "", year "1999" gives "Song (A, 1999)".
-     * An item with no title falls back to its URI alone, and a null item gives empty text. The
-     * result is always wrapped in R.string.listening_to.
+     * An item with no title falls back to its URI alone, and a null item gives empty text. A
+     * non-empty result is wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -308,7 +308,7 @@ public class Radio97563 extends AndromoActivity implements
                 text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Set the ringtone, notification sound, or alarm sound
@@ -917,7 +917,8 @@ public class Radio97563 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistOrderMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -928,6 +929,11 @@ public class Radio97563 extends AndromoActivity implements
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        String storedMode = getPrefs().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1069,12 +1075,17 @@ public class Radio97563 extends AndromoActivity implements
                 }
 
                 // If we were told on creation to auto-play, do so now.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1123,6 +1134,7 @@ public class Radio97563 extends AndromoActivity implements
                 setCurrentTimeText(initialTime != -1 ? TimeFormatter.format(initialTime) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1315,7 +1327,7 @@ public class Radio97563 extends AndromoActivity implements
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1804,8 +1816,8 @@ public class Radio97563 extends AndromoActivity implements
     }
 
     /**
-     * Cancels any track-info fetch and drops the item and service references. Unbinding happens in
-     * onStop.
+     * Cancels any track-info fetch, drops the item and service references and stops the blink
+     * timer. Unbinding happens in onStop.
      */
     @Override
     public void onDestroy() {
@@ -1815,6 +1827,9 @@ public class Radio97563 extends AndromoActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2201,7 +2216,7 @@ public class Radio97563 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             // openFd throws IOException when the asset cannot be opened. The catch
@@ -2214,6 +2229,7 @@ public class Radio97563 extends AndromoActivity implements
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
+                                        removeDialog(3);
                                         showConfirmDialog(getString(R.string.error_could_not_check_for_asset_file, item.uri), null, null);
                                     }
                                 });
@@ -2411,7 +2427,8 @@ public class Radio97563 extends AndromoActivity implements
     /**
      * Saves an expandable playlist that the manager has not yet saved. Then it stops the cache
      * sync task, unbinds and unregisters everything. Cached view references are dropped so the
-     * next start looks them up again.
+     * next start looks them up again, and the one-second updater is removed until the next start
+     * restarts it.
      */
     @Override
     public void onStop() {
@@ -2429,7 +2446,7 @@ public class Radio97563 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             // Both flags are reset, so the next onStart binds again.
             serviceBound = false;
@@ -2454,6 +2471,10 @@ public class Radio97563 extends AndromoActivity implements
         trackTitleView = null;
 
         seekBar = null;
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshProgress();
     }
@@ -2621,12 +2642,12 @@ public class Radio97563 extends AndromoActivity implements
                 // playing this one.
                 final boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
                 Playlist loadedPlaylist = Radio97563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded playlist always starts with repeat off and the current shuffle
-                    // mode, whatever was stored in the file.
+                    // The loaded playlist always starts with the stored repeat mode and the current
+                    // shuffle mode, whatever was stored in the file.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2658,7 +2679,7 @@ public class Radio97563 extends AndromoActivity implements
                 // already asked the manager to save after expanding.
                 final boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrderMode();
                 Playlist loadedPlaylist = Radio97563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
