@@ -348,7 +348,11 @@ public class Radio97563_PlaylistManager extends IntentService
 					}
 					
 					// A cancel checked after expanding wins over a built playlist.
-					if ((playlistExpander != null) && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancel was already reported before expanding.
+					}
+					else if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -356,9 +360,9 @@ public class Radio97563_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while currentPlaylist becomes
-						// the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{
