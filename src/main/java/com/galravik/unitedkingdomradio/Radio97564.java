@@ -163,11 +163,15 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 // connects. If the playlist loads later, refreshPlaylistView performs the same
                 // step instead. Both paths reset autoPlayTrack to -1 and autoPlayOnStart to false.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(currentPlaylist)))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(currentPlaylist)))) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -570,7 +574,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                                     new AssetInfoTask(trackInfoListener);
                             try {
                                 String trackUrl = finalAudioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved under the playlist's audio folder when
                                 // one is set. For example, folder "music" and uri "intro.mp3" open
                                 // "music/intro.mp3". An empty folder leaves the uri as is.
@@ -912,7 +916,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1065,6 +1069,9 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -1402,7 +1409,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if ((serviceBound) || (serviceBinding)) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1422,6 +1429,10 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         // Cached view references are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        // The progress updater stops here; onStart's updateNowPlaying starts it again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshItem();
     }
 
@@ -1450,7 +1461,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)", leaving out empty parts and their commas. For example,
      * title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A web URL is appended
-     * after a space. An item without a title falls back to its URI, and the result is always
+     * after a space. An item without a title falls back to its URI, and a non-empty result is
      * wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -1498,7 +1509,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1511,7 +1522,11 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            defaultMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (defaultMode == null) {
             if (playlist != null) {
                 defaultMode = playlist.shuffleMode;
@@ -1522,6 +1537,11 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return defaultMode;
+    }
+
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        String storedMode = getPrefs().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private boolean isPlayingPlaylist() {
@@ -1749,6 +1769,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 // Starts the once-a-second progress updater, which keeps rescheduling itself only
                 // while the service reports playing.
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2213,12 +2234,12 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 // playlist at all or already plays this one, and only then is the service switched
                 // to the loaded list below.
                 boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97564_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is always reset to OFF on load, and the shuffle mode is taken from
+                    // Repeat is taken from getPlaylistRepeatMode on load, and the shuffle mode from
                     // getPlaylistMode. Values stored in the loaded file are therefore overridden.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2246,7 +2267,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.galravik.unitedkingdomradio.Radio97564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97564_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
