@@ -164,6 +164,7 @@ public class Radio97564_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, loadedPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -200,7 +201,7 @@ public class Radio97564_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						sendExpandedBroadcast(newPlaylist);
 						
 						// Saving comes after the broadcast, which has already made newPlaylist the
