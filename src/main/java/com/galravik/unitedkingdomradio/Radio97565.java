@@ -169,15 +169,23 @@ public class Radio97565 extends AndromoActivity
                 }
                 isAudioCacheEnabled();
                 // A track named by the launching intent wins over the plain auto-play of track 0.
-                // Both flags are cleared so playback starts at most once per creation.
+                // Both flags are cleared so playback starts at most once per creation. As in
+                // refreshPlaylistView, playback starts only when the service is stopped, or paused
+                // on a different playlist.
+                final boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean canStart = audioService.isStopped() || audioService.isPaused() && !sameAs;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
                 }
                 if (autoPlay) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -264,8 +272,8 @@ public class Radio97565 extends AndromoActivity
     /**
      * Builds the text wrapped in the listening_to string. Title "Song", artist "A", no album, year
      * "1999" gives "Song (A, 1999)"; album "B" alone gives "Song (B)"; no details gives "Song". A
-     * shareable URL follows after one space. Without a title only the URL is used, and a null item
-     * passes an empty argument.
+     * shareable URL follows after one space. Without a title only the URL is used, and with
+     * neither, or a null item, the result is empty.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String text = "";
@@ -306,7 +314,7 @@ public class Radio97565 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -822,8 +830,9 @@ public class Radio97565 extends AndromoActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        final String storedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -934,7 +943,8 @@ public class Radio97565 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1072,6 +1082,7 @@ public class Radio97565 extends AndromoActivity
                 // Starts the once-a-second updates; progressUpdater keeps rescheduling itself
                 // while playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1265,7 +1276,7 @@ public class Radio97565 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1740,6 +1751,9 @@ public class Radio97565 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (progressToggler != null) {
+            progressToggler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2066,7 +2080,7 @@ public class Radio97565 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // A null or empty folder leaves the URL unchanged; folder "audio" and URL
                         // "a.mp3" give "audio/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2278,7 +2292,7 @@ public class Radio97565 extends AndromoActivity
             loadTask = null;
         }
         // serviceBound and serviceBinding are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2299,6 +2313,9 @@ public class Radio97565 extends AndromoActivity
         // updatePlaybackUi reload the title.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshAction();
     }
 
