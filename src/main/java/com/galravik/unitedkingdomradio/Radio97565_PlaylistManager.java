@@ -327,6 +327,7 @@ public class Radio97565_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -372,9 +373,8 @@ public class Radio97565_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Receives the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
