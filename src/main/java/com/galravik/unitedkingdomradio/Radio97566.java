@@ -140,14 +140,18 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				// An explicit track from the launching intent ("AutoPlayTrack") wins over the
 				// default start at index 0. Both flags are cleared here so auto-play fires once
 				// per launch, not on every reconnect.
+				boolean canStart = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canStart) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
 						position = 0;
-						if (position >= 0) {
+						if ((position >= 0) && canStart) {
 							playTrackAt(position);
 						}
 						autoPlayPending = false;
@@ -550,6 +554,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			// every 1000 ms until playback stops.
 			if (audioService.isPlaying()) {
 				if (currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -832,7 +837,11 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode;
 
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -843,6 +852,11 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1246,12 +1260,12 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					startAudioService = true;
 				}
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = getRepeatMode();
 				shuffleMode = getPlaylistMode();
 				loadedPlaylist = Radio97566_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
-					// Order matters. The loaded copy is adopted, then repeat is forced OFF and
-					// shuffle reapplied. It is synced with the service before the adapter redraws,
+					// Order matters. The loaded copy is adopted, then the stored repeat and
+					// shuffle are reapplied. It is synced with the service before the adapter redraws,
 					// and saved last.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1285,7 +1299,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					startAudioService = true;
 				}
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = getRepeatMode();
 				shuffleMode = getPlaylistMode();
 				loadedPlaylist = Radio97566_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1690,7 +1704,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 					infoTask = assetTask;
 					try {
 						String source = track.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "Radio97566" and source "a.mp3" give "Radio97566/a.mp3".
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + source : source;
@@ -2063,9 +2077,9 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Always returns the formatted listening_to string, even for a null track. Example: title
-	 * "Song", album "Live", artist "Band" gives "Song (Live, Band)". A shareable URL is appended
-	 * after a space.
+	 * Returns the formatted listening_to string, or "" for a null track or one with neither title
+	 * nor URL. Example: title "Song", album "Live", artist "Band" gives "Song (Live, Band)". A
+	 * shareable URL is appended after a space.
 	 */
 	private String buildListeningText(AudioItem track) {
 		String title, subtitle, artist, album, year;
@@ -2114,7 +2128,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				text = track.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2196,7 +2210,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode k;
 
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					k = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(k, getString(R.string.repeating_current_song));
@@ -2583,7 +2597,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Binding and the receivers are paired with onStart. bindingStarted is reset so the next
 		// onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindingStarted = false;
@@ -2603,6 +2617,9 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		// View references are dropped so they are looked up afresh after restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -2751,6 +2768,9 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
