@@ -340,6 +340,7 @@ public class Radio97566_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); //expander has already been cancelled
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         Resources resources = getResources();
@@ -375,7 +376,7 @@ public class Radio97566_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             //notify AudioService that playlist has been expanded
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent expandedPlaylistIntent = new Intent();
