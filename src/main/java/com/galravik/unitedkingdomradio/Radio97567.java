@@ -196,8 +196,8 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 						!audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasPlaying = false;
 				}
-				// The loaded playlist's stored modes are overwritten. Repeat is always OFF here,
-				// and shuffle is whatever getPlaybackMode returns.
+				// The loaded playlist's stored modes are overwritten. Repeat is the stored
+				// REPEAT_MODE (OFF if none), and shuffle is whatever getPlaybackMode returns.
 				Playlist.RepeatMode repeatMode = getRepeatModeForBroadcast();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist newPlaylist = Radio97567_PlaylistManager.getLoadedPlaylist();
@@ -453,13 +453,20 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 					activity.audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over the generic autoplay of track
-				// 0. Both flags are cleared so playback is started only once.
+				// 0. Both flags are cleared so playback is started only once. As in refreshList,
+				// it starts only when the service is stopped, or paused on another playlist.
+				boolean canStart = activity.audioService.isStopped() ||
+						(activity.audioService.isPaused() && !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 				if (activity.autoPlayTrack >= 0) {
-					playTrack(activity.autoPlayTrack);
+					if (canStart) {
+						playTrack(activity.autoPlayTrack);
+					}
 					activity.autoPlayTrack = -1;
 					activity.autoPlayPending = false;
 				} else if (activity.autoPlayPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					activity.autoPlayPending = false;
 				}
 			}
@@ -547,11 +554,12 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", MODE_PRIVATE);
 	}
 	/**
-	 * Shuffle mode used when building or reloading the playlist; the result starts from
-	 * SEQUENTIAL.
+	 * Shuffle mode used when building or reloading the playlist; the stored PLAYLIST_MODE comes
+	 * first.
 	 */
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = (storedMode != null)? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -564,10 +572,11 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		return result;
 	}
 	/**
-	 * Repeat mode applied to playlists delivered by the manager; always OFF.
+	 * Repeat mode applied to playlists delivered by the manager; the stored REPEAT_MODE, else OFF.
 	 */
-	private static Playlist.RepeatMode getRepeatModeForBroadcast() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatModeForBroadcast() {
+		String storedMode = getPrefs().getString("REPEAT_MODE", null);
+		return (storedMode != null)? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 	/**
 	 * Defaults to the top row when no index was saved.
@@ -700,6 +709,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the one-second progress loop; progressUpdater keeps it going while
 					// playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1399,7 +1409,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1420,6 +1430,9 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		// title view being null.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		stopRefreshProgress();
 	}
 	@Override
@@ -1431,6 +1444,9 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -1836,7 +1852,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. Example: folder "a" and uri "t.mp3" open "a/t.mp3".
-							final String audioFolder = playlist.folder;
+							final String audioFolder = (playlist != null)? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetPath = audioFolder + "/" + assetPath;
 							}
@@ -1953,7 +1969,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null)? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2314,7 +2330,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	}
 	/**
 	 * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)", followed by the URI
-	 * when the item has a link. Without a title the URI alone is used. The result is always
+	 * when the item has a link. Without a title the URI alone is used. A non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -2362,7 +2378,9 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0) {
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		}
 		return nowPlayingText;
 	}
 	
