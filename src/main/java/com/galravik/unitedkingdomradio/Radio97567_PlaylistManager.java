@@ -387,6 +387,7 @@ public class Radio97567_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
@@ -422,9 +423,9 @@ public class Radio97567_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion. The
+                        // AudioService receives the expanded playlist. The
                         // static field is replaced only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
