@@ -339,14 +339,14 @@ public class Radio97568 extends AndromoActivity
                 final boolean shouldChangeAudioServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatPlaybackMode();
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio97568_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
-                    // The new playlist always starts with repeat OFF and the current shuffle mode,
-                    // whatever was stored with it.
+                    // The new playlist always starts with the stored repeat mode and the current
+                    // shuffle mode, whatever was stored with it.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -386,7 +386,7 @@ public class Radio97568 extends AndromoActivity
                 final boolean shouldChangeAudioServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatPlaybackMode();
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio97568_PlaylistManager.getCurrentPlaylist();
 
@@ -536,7 +536,7 @@ public class Radio97568 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -677,7 +677,7 @@ public class Radio97568 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1824,7 +1824,7 @@ public class Radio97568 extends AndromoActivity
                                 // is set. For example, folder "radio" and uri "intro.mp3" open
                                 // "radio/intro.mp3".
                                 String uri = item.uri;
-                                String mfid = playlist.folder;
+                                String mfid = playlist != null ? playlist.folder : null;
                                 if (mfid != null && !"".equals(mfid))
                                 {
                                     uri = mfid + "/" + uri;
@@ -2038,7 +2038,7 @@ public class Radio97568 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindingStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2062,6 +2062,10 @@ public class Radio97568 extends AndromoActivity
         // Cached view references are dropped, so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshAction();
     }
 
@@ -2173,6 +2177,10 @@ public class Radio97568 extends AndromoActivity
         }
         pendingContextItem = null;
         audioService = null;
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2869,6 +2877,7 @@ public class Radio97568 extends AndromoActivity
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -3075,7 +3084,8 @@ public class Radio97568 extends AndromoActivity
 
     private ShuffleMode getPlaybackMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String modeName = getPreferences2().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = modeName != null ? ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3092,6 +3102,12 @@ public class Radio97568 extends AndromoActivity
             }
         }
         return shuffleMode;
+    }
+
+    private RepeatMode getRepeatPlaybackMode()
+    {
+        String modeName = getPreferences2().getString("REPEAT_MODE", null);
+        return modeName != null ? RepeatMode.valueOf(modeName) : RepeatMode.OFF;
     }
 
     /**
@@ -3170,17 +3186,25 @@ public class Radio97568 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Unlike refreshPlaylistView, this autoplay does not check whether the service is
-                // already playing.
+                // As in refreshPlaylistView, playback is started only if the service is idle, or
+                // paused on some other playlist.
+                boolean alreadyPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !alreadyPlayingThisPlaylist);
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayStart)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayStart)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
