@@ -155,6 +155,7 @@ public class Radio97568_PlaylistManager extends IntentService {
             if (cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (null != playlist) {
                 Resources res = getResources();
@@ -202,7 +203,7 @@ public class Radio97568_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (null != expandedPlaylist) {
                 Intent bcastIntent = new Intent();
