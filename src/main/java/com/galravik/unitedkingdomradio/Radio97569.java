@@ -198,13 +198,13 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 // above the assignment to playlist. It is also true when the service holds no
                 // playlist yet, and then the loaded list is handed to it.
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97569_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A freshly loaded playlist always starts with repeat OFF, and its shuffle
-                    // mode comes from getPlaylistMode.
+                    // A freshly loaded playlist takes its repeat mode from getRepeatMode, and its
+                    // shuffle mode from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     synchronizePlaylist(playlist);
@@ -233,7 +233,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 // Same ordering rule as the PLAYLIST_LOADED branch: the check must use the old
                 // playlist before it is replaced.
                 boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97569_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -511,7 +511,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" and leaves out missing parts, then appends the URI for
      * tracks with a link. For example, title "T", no album, artist "X" and year "Y" give "T (X,
-     * Y)". Without a title only the URI is used, with no link check. The result is always wrapped
+     * Y)". Without a title only the URI is used, with no link check. A non-empty result is wrapped
      * in the listening_to string.
      */
     private String describeTrack(AudioItem track) {
@@ -564,7 +564,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -886,7 +886,8 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -899,6 +900,11 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1227,6 +1233,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second progressUpdater loop only while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1282,13 +1289,21 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An auto-play request that arrived before binding is carried out here. An
                 // explicit track wins over the default first track, and both flags are consumed.
+                // As in refreshList, playback starts only while the service is stopped or paused
+                // on another playlist.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1657,7 +1672,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1678,6 +1693,9 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         // returns.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         hideRefreshAction();
     }
 
@@ -2136,6 +2154,9 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrack = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2468,7 +2489,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // openFd throws IOException for a missing asset, which leads to
                                 // the same fallback dialog as a failed lookup.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2651,7 +2672,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (nextMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
