@@ -386,7 +386,8 @@ public class Radio97569_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 				
-					if (cancelled) {
+					boolean cancelledEarly = cancelled;
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					} else {
@@ -412,7 +413,9 @@ public class Radio97569_PlaylistManager extends IntentService {
 					
 					// Checked after build because a cancel request can arrive while addTracks is
 					// running.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelledEarly) {
+						// Already reported above.
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
@@ -422,9 +425,9 @@ public class Radio97569_PlaylistManager extends IntentService {
 	                        
 	                        setStatus(PlaylistStatus.EXPANDED);
 	                        
-	                        // AudioService receives the base playlist; the expanded one is
+	                        // AudioService receives the expanded playlist, which is also
 	                        // published through setLoadedPlaylist below.
-	                        AudioService.onPlaylistExpanded(basePlaylist);
+	                        AudioService.onPlaylistExpanded(extPlaylist);
 	                        
 	                        if (extPlaylist != null) {
 	                        	Intent broadcastIntent = new Intent();
