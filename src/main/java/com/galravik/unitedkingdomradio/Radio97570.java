@@ -246,7 +246,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -773,6 +773,10 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         gettingTrackItem = null;
         audioService = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -1149,7 +1153,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "Radio97570" and uri "a.mp3" the asset opened is
                             // "Radio97570/a.mp3". A null or empty folder leaves the uri as it is.
                             if (folder != null && !"".equals(folder)) {
@@ -1386,7 +1390,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1411,6 +1415,9 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         // makes syncPlaybackUi refresh the title.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshProgress();
     }
 
@@ -1522,7 +1529,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     autoPlay = true;
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio97570_PlaylistManager.getCurrentPlaylist();
 
@@ -1559,7 +1566,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = true;
                 }
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio97570_PlaylistManager.getCurrentPlaylist();
 
@@ -1763,13 +1770,22 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                     // autoPlayTrack takes precedence over autoPlayOnStart. Both are consumed, so a
                     // later reconnect does not start playback again. Without a playlist yet,
-                    // refreshPlaylistView consumes them once the playlist arrives.
+                    // refreshPlaylistView consumes them once the playlist arrives. As there,
+                    // playback starts only when the service is stopped, or paused on another
+                    // playlist.
+                    boolean canStart = audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
+
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canStart) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (canStart) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2068,7 +2084,12 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2081,6 +2102,11 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String storedMode = getAppPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private String buildTrackText(AudioItem audioItem) {
@@ -2132,8 +2158,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     station = (station.length() > 0 ? station + " " : station) + audioItem.uri;
                 }
             } else {
-                // Without a title, the uri alone is used. An empty uri leaves the text empty
-                // before it is wrapped in listening_to.
+                // Without a title, the uri alone is used. An empty uri leaves the text empty.
                 String station1 = audioItem.uri;
 
                 if (station1 != null && station1.length() > 0) {
@@ -2142,7 +2167,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, station);
+        return station.length() > 0 ? getString(R.string.listening_to, station) : "";
     }
 
     private void restoreListScroll() {
@@ -2544,6 +2569,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts progressUpdater's one-second loop.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
