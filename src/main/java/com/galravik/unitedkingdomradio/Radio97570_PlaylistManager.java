@@ -485,6 +485,7 @@ public class Radio97570_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null)
 				{
@@ -524,9 +525,9 @@ public class Radio97570_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the base playlist, before the current playlist is
+					// AudioService receives the expanded playlist, before the current playlist is
 					// replaced.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 			    	// send a local broadcast to let our UI components know that the playlist has been successfully expanded/loaded
 					if (newPlaylist != null)
