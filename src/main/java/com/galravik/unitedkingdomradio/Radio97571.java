@@ -168,6 +168,9 @@ public class Radio97571 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -243,9 +246,8 @@ public class Radio97571 extends AndromoActivity
                         if (shareAudioItem != null) {
                             String shareText = buildShareText(shareAudioItem);
                             if (shareText.length() == 0) {
-                                // buildShareText wraps its result in the listening_to text, so
-                                // this station-name fallback only runs when that string comes out
-                                // empty.
+                                // buildShareText gives "" for an item without title and URI, and
+                                // then the station name is shared.
                                 String stationName = StationNames.getName(this, accentColor);
                                 shareText = getString(R.string.listening_to, stationName);
                             }
@@ -853,6 +855,9 @@ public class Radio97571 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -963,7 +968,7 @@ public class Radio97571 extends AndromoActivity
         }
 
         // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -988,6 +993,9 @@ public class Radio97571 extends AndromoActivity
         // while trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
 
         hideRefreshAction();
     }
@@ -1260,7 +1268,7 @@ public class Radio97571 extends AndromoActivity
                             String uri = trackInfoItem.uri;
                             // Assets are opened under the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
@@ -1495,13 +1503,21 @@ public class Radio97571 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the default first
-                // track. Both are cleared, so autoplay happens at most once per launch.
+                // track. Both are cleared, so autoplay happens at most once per launch. As in
+                // refreshPlaylistView, it starts only when the service is stopped, or paused on a
+                // different list.
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!isThisPlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1623,7 +1639,7 @@ public class Radio97571 extends AndromoActivity
     private String buildShareText(AudioItem audioItem) {
         // For example, title "Song", album "A", artist "B" and no composer give "Song (A, B)",
         // followed by a space and the URI when it is shareable. Without a title, the URI alone is
-        // used, or "" when it is missing. The result always passes through listening_to.
+        // used, or "" when it is missing. A non-empty result passes through listening_to.
         String shareText = "";
 
         if ((audioItem != null)) {
@@ -1683,7 +1699,9 @@ public class Radio97571 extends AndromoActivity
             }
         }
 
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
 
         return shareText;
     }
@@ -1761,6 +1779,7 @@ public class Radio97571 extends AndromoActivity
                     // Starts the once-a-second position tick; progressRunnable keeps it going only
                     // while playing.
                     if (audioService.isPlaying() && (timeCurrentView != null)) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -1885,8 +1904,9 @@ public class Radio97571 extends AndromoActivity
         }
     }
 
-    private static Playlist.RepeatMode repeatModeOff() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode storedRepeatMode() {
+        String storedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     void showTrackInfo(final AudioItem audioItem,
@@ -2021,7 +2041,8 @@ public class Radio97571 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2758,9 +2779,9 @@ public class Radio97571 extends AndromoActivity
                     }
                 }
 
-                // A loaded list always starts with repeat off, whatever was stored, and takes its
-                // shuffle mode from getPlaylistMode.
-                Playlist.RepeatMode repeatMode = repeatModeOff();
+                // A loaded list always takes the stored repeat mode (off if none), whatever the
+                // file held, and takes its shuffle mode from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2813,7 +2834,7 @@ public class Radio97571 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = repeatModeOff();
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
