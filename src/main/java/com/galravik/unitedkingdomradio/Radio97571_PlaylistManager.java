@@ -99,6 +99,7 @@ public class Radio97571_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -128,9 +129,9 @@ public class Radio97571_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This gets the playlist from before expansion. broadcastPlaylistExpanded then
-                    // replaces the static current playlist with the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // This gets the expanded playlist. broadcastPlaylistExpanded then replaces the
+                    // static current playlist with it.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // Saving comes after the broadcast, so the status moves EXPANDED, SAVING, then
                     // SAVED or ERROR_SAVING.
