@@ -274,9 +274,9 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 // service's playlist with the old local one. A service that holds no playlist also
                 // counts as a match, so it is handed the new playlist too.
                 boolean playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // The new playlist always gets repeat OFF and the shuffle mode from
-                // getPlaylistMode, replacing whatever the loaded data held.
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                // The new playlist always gets the repeat mode from getRepeatMode and the shuffle
+                // mode from getPlaylistMode, replacing whatever the loaded data held.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio97572_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -321,7 +321,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 if ("com.galravik.unitedkingdomradio.Radio97572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio97572_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -621,17 +621,27 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit track from the launching intent wins over plain auto-play. Both are
-                // cleared here so refreshList cannot start playback a second time.
+                // cleared here so refreshList cannot start playback a second time. As in
+                // refreshList, playback starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startPlayback = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else
                     if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (startPlayback)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1068,6 +1078,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The updater reposts itself every 1000 ms and stops once the service is no
                     // longer playing.
+                    timeView.removeCallbacks(nowPlayingUpdater);
                     timeView.postDelayed(nowPlayingUpdater, 1000);    // Keep updating.
                 }
             }
@@ -1283,7 +1294,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         else if (id == R.id.indicator_repeat)
         {
             // To "cycle" modes, we check which mode we're in and call the appropriate set function.
-            Playlist.RepeatMode repeatMode = getRepeatModeOff();
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2213,7 +2224,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String key = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets are opened as folder/uri when a folder is set, and as the
                                 // bare uri otherwise.
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + key : key;
@@ -2344,6 +2355,10 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2504,7 +2519,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2533,6 +2548,12 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
 
         // Found again by the Stopped handler.
         seekBar = null;
+
+        // onStart's updateNowPlaying starts the updater again.
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(nowPlayingUpdater);
+        }
 
         stopRefreshAnimation();
     }
@@ -2883,8 +2904,9 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        // A null item still yields the listening_to text, with an empty title.
-        return getString(R.string.listening_to, title);
+        // An empty title (a null item, or neither title nor uri) gives "", so the caller falls back
+        // to the station name.
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     private boolean canWriteSettings()
@@ -2980,7 +3002,8 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
     // Get the shuffle mode to use.
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null)
         {
             // Do nothing
@@ -3004,9 +3027,10 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Get the repeat mode to use.
-    private static Playlist.RepeatMode getRepeatModeOff()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     // Expand the playlist from the resource arrays with PlaylistManager.
