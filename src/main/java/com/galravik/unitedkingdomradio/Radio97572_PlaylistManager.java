@@ -362,6 +362,7 @@ public class Radio97572_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						
@@ -394,7 +395,7 @@ public class Radio97572_PlaylistManager extends IntentService {
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						
 						if (result != null) {
 							final Intent brIntent = new Intent();
