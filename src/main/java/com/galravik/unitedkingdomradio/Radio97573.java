@@ -176,7 +176,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -204,16 +204,23 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// An explicit track from the launch intent wins over the plain auto-play of track
-				// 0. Both flags are cleared, so playback is requested only once per launch.
+				// 0. Both flags are cleared, so playback is requested only once per launch, and
+				// only as refreshPlaylistView allows it.
+				boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isMatch;
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -583,10 +590,10 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if ( item.uri != null && item.uri.length() > 0 ) {
 			// Without a title, the uri alone is used. A null item or empty fields give an empty
-			// title inside the format.
+			// text, so the callers fall back to the station name.
 			trackTitle = item.uri;
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	@Override
@@ -944,7 +951,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String trackUri = track.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Example: audioFolder "audio" and uri "song.mp3" open the asset
 								// "audio/song.mp3". A null or empty folder uses the uri as is.
 								if ( audioFolder != null && !"".equals(audioFolder) ) {
@@ -1305,7 +1312,12 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1316,6 +1328,12 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getDefaultRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1642,8 +1660,10 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				// A position of -1 means the service has none, and it is shown as 0:00.
 				String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setTimeText(timeString);
-				// Each call while playing schedules progressUpdater one second later.
+				// Each call while playing schedules progressUpdater one second later, in place of
+				// any run already scheduled.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1787,7 +1807,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2078,7 +2098,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// bindRequested is reset with serviceBound, so the next onStart binds again.
-		if ( serviceBound ) {
+		if ( serviceBound || bindRequested ) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2186,6 +2206,13 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 			// cancel(true) also interrupts the task's worker thread.
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// audioService is dropped so nothing reaches the service after destroy.
@@ -2401,14 +2428,14 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					syncPlaybackUi();
 					updatePlayPauseVisibility(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseVisibility(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 				default:
@@ -2503,8 +2530,9 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 						audioService != null
 							&& (audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
-				// Loaded playlists always start with repeat OFF and the default shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Loaded playlists always start with the stored repeat mode and the default shuffle
+				// mode.
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
 				// A null result leaves the current playlist and UI unchanged.
@@ -2535,7 +2563,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2554,7 +2582,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 						audioService != null
 							&& (audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
 				Playlist playlistDelivered = Radio97573_PlaylistManager.getLoadedPlaylist();
