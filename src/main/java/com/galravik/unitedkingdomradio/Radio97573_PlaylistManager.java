@@ -341,6 +341,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (playlist == null) ? null : playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -382,7 +383,7 @@ public class Radio97573_PlaylistManager extends IntentService {
                     // Expansion OK, so send a new broadcast containing the
                     // expanded playlist.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expansion);
                     if (expansion != null) {
                         // Expanded OK. Send the playlist data to the receiver.
                         Intent i = new Intent();
