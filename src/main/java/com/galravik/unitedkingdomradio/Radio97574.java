@@ -149,16 +149,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the plain auto-play flag. Both
-                // are cleared so a later reconnect does not play again.
+                // are cleared so a later reconnect does not play again. As in refreshAdapter, a
+                // service that is playing, or paused on this playlist, is left alone.
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !matches;
                 if (autoPlayTrack >= 0) {
-                    Radio97574.this.playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio97574.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // Plain auto-play starts from the first track.
-                    Radio97574.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio97574.this.playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -249,8 +256,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Builds the share text for one item. Example: title "Song", album "LP", artist "Band" and
      * empty detail give "Song (LP, Band)". With a uri this becomes "Song (LP, Band) " followed by
-     * the uri. With no title the uri alone is used, and with neither an empty string. The result
-     * always goes through the listening_to format.
+     * the uri. With no title the uri alone is used, and with neither an empty string. A non-empty
+     * result goes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -295,7 +302,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return this.getString(com.galravik.unitedkingdomradio.R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(com.galravik.unitedkingdomradio.R.string.listening_to, text) : "";
     }
 
     /**
@@ -820,11 +827,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = this.getPrefs();
+        String modeName = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (shuffleMode == null) {
             shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences sharedPreferences = this.getPrefs();
+        String modeName = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -937,6 +955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 this.setTimeText(timeText);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1185,7 +1204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         if (id == com.galravik.unitedkingdomradio.R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.galravik.unitedkingdomradio.R.string.repeating_current_song));
                     break;
@@ -1492,7 +1511,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch that did not come from the notification.
@@ -1642,6 +1661,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.infoTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1915,9 +1940,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = description.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
-                        // empty folder uses the uri alone. this.playlist must be non-null here.
+                        // empty folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -2121,7 +2146,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2192,15 +2217,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (Radio97574.this.audioService == null || Radio97574.this.audioService.getPlaylist() != null && !Radio97574.this.audioService.getPlaylist().isSamePlaylist(Radio97574.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio97574.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio97574.this.getPlaylistMode();
                 // The manager hands the loaded playlist over through its static slot, not through
                 // the broadcast.
                 Playlist loadedPlaylist = Radio97574_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio97574.this.playlist = loadedPlaylist;
-                    // A loaded playlist always gets repeat off and the current shuffle mode,
-                    // whatever it was saved with.
+                    // A loaded playlist always gets the stored repeat mode and the current shuffle
+                    // mode, whatever it was saved with.
                     Radio97574.this.playlist.repeatMode = repeatMode;
                     Radio97574.this.playlist.shuffleMode = shuffleMode;
                     // The sync runs before the adapter refresh so the rows show the index and
@@ -2231,7 +2256,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (Radio97574.this.audioService == null || Radio97574.this.audioService.getPlaylist() != null && !Radio97574.this.audioService.getPlaylist().isSamePlaylist(Radio97574.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio97574.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio97574.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio97574_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
