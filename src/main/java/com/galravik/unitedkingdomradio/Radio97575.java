@@ -167,7 +167,7 @@ public class Radio97575 extends AndromoActivity implements
 				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 				}
 			}
 			if (playlist != null) {
@@ -191,12 +191,16 @@ public class Radio97575 extends AndromoActivity implements
 					// A track index from the launch intent wins over the generic auto play. Both
 					// flags are cleared after use so that a reconnect does not start playback
 					// again.
+					boolean canAutoPlay = audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayIndex >= 0) {
-						playTrack(autoPlayIndex);
+						if (canAutoPlay)
+							playTrack(autoPlayIndex);
 						autoPlayIndex = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}
@@ -285,14 +289,14 @@ public class Radio97575 extends AndromoActivity implements
 						updateNowPlayingUi();
 						updatePlayPauseButtons(true);
 						if ((blinkTimer != null) && (currentTimeView != null)) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 					default:
 						break;
@@ -364,7 +368,7 @@ public class Radio97575 extends AndromoActivity implements
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeat = currentRepeatMode();
 				repeatMode = currentRepeat;
 
 				shuffleMode = currentPlaylistMode();
@@ -394,7 +398,7 @@ public class Radio97575 extends AndromoActivity implements
 						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
-								blinkTimer.stop();
+								blinkTimer.start();
 						}
 					}
 				}
@@ -410,7 +414,7 @@ public class Radio97575 extends AndromoActivity implements
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeat = currentRepeatMode();
 				repeatMode = currentRepeat;
 
 				shuffleMode = currentPlaylistMode();
@@ -572,7 +576,11 @@ public class Radio97575 extends AndromoActivity implements
     };
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -582,6 +590,12 @@ public class Radio97575 extends AndromoActivity implements
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode currentRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1060,7 +1074,7 @@ public class Radio97575 extends AndromoActivity implements
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1149,8 +1163,8 @@ public class Radio97575 extends AndromoActivity implements
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					message = describeItem(playlist.getCurrentItem());
 				}
-				// describeItem wraps its result in listening_to, so after the playlist branch this
-				// fallback is reached only if that wrapped text is empty.
+				// describeItem gives an empty text for an item with neither title nor uri, so the
+				// fallback is reached after the playlist branch too.
 				if (message.length() == 0)
 					message = getString(R.string.listening_to, StationNames.getName(this, sourceId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1322,6 +1336,7 @@ public class Radio97575 extends AndromoActivity implements
 				    setTimeText("0:00");
 			    }
 			    if (audioService.isPlaying() && (currentTimeView != null)) {
+				    currentTimeView.removeCallbacks(progressUpdater);
 				    currentTimeView.postDelayed(progressUpdater, 1000);
 			    }
 			} else
@@ -1343,7 +1358,7 @@ public class Radio97575 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2039,8 +2054,8 @@ public class Radio97575 extends AndromoActivity implements
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Now-playing items add
-	 * a space and the uri. With no title the uri alone is used. The result is always wrapped in
-	 * listening_to, even when empty.
+	 * a space and the uri. With no title the uri alone is used. A non-empty result is wrapped in
+	 * listening_to; with neither title nor uri the result is empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String title = "";
@@ -2085,7 +2100,7 @@ public class Radio97575 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -2325,7 +2340,7 @@ public class Radio97575 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// An asset in a folder is opened by its joined path, e.g. folder
 							// "music" and uri "a.mp3" give "music/a.mp3".
 							if ((folder != null) && !"".equals(folder))
@@ -2488,6 +2503,10 @@ public class Radio97575 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		audioService = null;
 		super.onDestroy();
 	}
