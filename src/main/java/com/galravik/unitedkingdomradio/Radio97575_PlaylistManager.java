@@ -234,6 +234,7 @@ public class Radio97575_PlaylistManager extends IntentService {
                 	if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);	
+        				return;
                 	}
                 	else if (playlist != null) {
             			Resources resources = getResources();
@@ -267,7 +268,7 @@ public class Radio97575_PlaylistManager extends IntentService {
                 	}
                 	else {
             			setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                 		if (result != null) {
                 			Intent reply = new Intent();
                 			reply.setAction(ACTION_PLAYLIST_EXPANDED);
