@@ -253,14 +253,21 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 }
                 
                 // Autoplay is consumed here at most once. An explicit track wins over track 0, and
-                // both flags are cleared so refreshList does not start it again.
+                // both flags are cleared so refreshList does not start it again. As there, it only
+                // starts when the service is stopped, or is paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && samePlaylist == false);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -616,7 +623,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                 // with the old activity list. A service holding no playlist also counts as the
                 // same playback and gets the new list.
                 boolean samePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
 				Playlist newPlaylist = Radio97576_PlaylistManager.getCurrentPlaylist();
@@ -654,7 +661,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 			else if (PLAYLIST_EXPANDED.equals(action)) {
                 // Expansion complete
                 boolean samePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
 				Playlist newPlaylist = Radio97576_PlaylistManager.getCurrentPlaylist();
@@ -743,7 +750,9 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     }
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -757,6 +766,12 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 	
 	/**
@@ -824,7 +839,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Example: name "Song", artist "A", year "1999" gives "Song (A, 1999)"; with only album "B" it
 	 * gives "Song (B)". Web streams add a space and the URI. Without a name the URI alone is used.
-	 * The text is then wrapped in listening_to.
+	 * A non-empty text is then wrapped in listening_to; without name or URI the result is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 
@@ -881,7 +896,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             }
         }
         
-        String description = getString(R.string.listening_to, trackText);
+        String description = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 		return description;
 	}
 	
@@ -1696,7 +1711,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat) {
                 // Change repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2241,6 +2256,10 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 		
 		pendingTrackItem = null;
 		
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		
 		audioService = null;
 
         super.onDestroy();
@@ -2564,7 +2583,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 	                    AssetFileDescriptor fd;
 	                    
 	                    String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "audio" and
                         // uri "a.mp3" open "audio/a.mp3".
                         if (folder != null && ("").equals(folder) == false) {
@@ -2784,7 +2803,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
 		    unbindService(audioConnection);
 		    audioBound = false;
 		    bindRequested = false;
@@ -2802,6 +2821,13 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 		
 		// These will be recreated as needed
@@ -2938,6 +2964,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
                             // Start the time indicator ticking
+                            timeView.removeCallbacks(progressRunnable);
                             timeView.postDelayed(progressRunnable, 1000);
                         }
                     }
