@@ -164,6 +164,7 @@ public class Radio97576_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, basePlaylistId);
+            		return;
             	}
             	else if (basePlaylist != null)
             	{
@@ -195,9 +196,9 @@ public class Radio97576_PlaylistManager extends IntentService
             	else if (expandedPlaylist != null)
             	{
             		setStatus(PlaylistStatus.EXPANDED);
-               		// AudioService receives the base playlist, before currentPlaylist is replaced
+               		// AudioService receives the expanded playlist, before currentPlaylist is replaced
                		// below.
-               		AudioService.onPlaylistExpanded(basePlaylist);
+               		AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null)
             		{
                 		Intent broadcastIntent = new Intent();
