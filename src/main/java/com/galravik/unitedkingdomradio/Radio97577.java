@@ -359,8 +359,8 @@ public class Radio97577
 	/**
 	 * Builds the share text for an item. Title "Song", album "A", artist "B" and year "1999" give
 	 * "Song (A, B, 1999)", and artist alone gives "Song (B)". Without a title the URL is used. A
-	 * missing item, or one with neither, leaves an empty description inside the listening_to
-	 * string.
+	 * missing item, or one with neither, gives an empty string; any other description goes
+	 * inside the listening_to string.
 	 */
 	private String describeItem( AudioItem item )
 	{
@@ -421,7 +421,7 @@ public class Radio97577
 			}
 		}
 		
-		return getString( R.string.listening_to, description );
+		return description.length() > 0 ? getString( R.string.listening_to, description ) : "";
 	}
 
 	@Override
@@ -798,7 +798,10 @@ public class Radio97577
 						? TimeFormatter.format( positionMillisecs ) : "0:00" );
 	
 				if ( audioService.isPlaying() && currentTimeView != null )
+				{
+					currentTimeView.removeCallbacks( progressUpdater );
 					currentTimeView.postDelayed( progressUpdater, 1000 );
+				}
 			}
 			else
 				setTimeText( "0:00" );
@@ -827,7 +830,7 @@ public class Radio97577
 						audioService.getPlaylist().isSamePlaylist( Radio97577.this.playlist ) :
 							true );
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
 				
@@ -837,8 +840,8 @@ public class Radio97577
 				{
 					Radio97577.this.playlist = playlist;
 
-					// Every load resets repeat to OFF and shuffle to the default mode, whatever
-					// the stored playlist held.
+					// Every load sets repeat to the stored mode and shuffle to the default mode,
+					// whatever the stored playlist held.
 					Radio97577.this.playlist.repeatMode = repeatMode;
 					Radio97577.this.playlist.shuffleMode = shuffleMode;
 							
@@ -880,7 +883,7 @@ public class Radio97577
 						audioService.getPlaylist().isSamePlaylist( Radio97577.this.playlist ) :
 							true );
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
 				
@@ -1440,6 +1443,7 @@ public class Radio97577
 							@Override
 							public void onError( String url, int code )
 							{
+								lastBadHtml = item.uri;
 								pendingInfoTask = null;
 								pendingTrackInfoItem = null;
 								// The lookup is over: close the progress dialog with the error toast.
@@ -1472,7 +1476,7 @@ public class Radio97577
 						
 						String path = item.uri;
 						
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. URL "a.mp3" in folder
 						// AUDIO_FOLDER opens
 						// "Radio97577/radio_playlist_468639_504518_97577/a.mp3"; an empty folder
@@ -1679,7 +1683,12 @@ public class Radio97577
 
 	private Playlist.ShuffleMode getDefaultPlayMode()
 	{
-		Playlist.ShuffleMode defaultPlayMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode defaultPlayMode = null;
+		
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString( PLAYLIST_MODE, null ) : null;
+		if ( storedMode != null )
+			defaultPlayMode = Playlist.ShuffleMode.valueOf( storedMode );
 		
 		if ( defaultPlayMode == null )
 		{
@@ -1692,6 +1701,13 @@ public class Radio97577
 		}
 		
 		return defaultPlayMode;
+	}
+
+	private Playlist.RepeatMode getDefaultRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString( REPEAT_MODE, null ) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf( storedMode ) : Playlist.RepeatMode.OFF;
 	}
 
 	private SharedPreferences getPrefs()
@@ -1821,7 +1837,8 @@ public class Radio97577
 		}
 		else if ( id == R.id.indicator_repeat )
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch ( repeatMode )
 			{
@@ -2613,16 +2630,20 @@ public class Radio97577
 	    		
 	    		// Auto-play runs here once the playlist exists. Both flags are cleared so it
 	    		// happens only once.
+	    		boolean canAutoPlay = audioService.isStopped() ||
+	    			( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) );
 	    		if ( autoPlayTrack >= 0 )
 		    	{
-	    			playTrackAt( autoPlayTrack );
+	    			if ( canAutoPlay )
+	    				playTrackAt( autoPlayTrack );
 
 		    		autoPlayTrack = -1;
 		    		autoPlayOnStart = false;
 		    	}
 		    	else if ( autoPlayOnStart )
 		    	{
-		    		playTrackAt( 0 );
+		    		if ( canAutoPlay )
+		    			playTrackAt( 0 );
 
 		    		autoPlayOnStart = false;
 		    	}
@@ -2930,6 +2951,9 @@ public class Radio97577
 		
 		pendingTrackInfoItem = null;
         
+		if ( currentTimeView != null )
+			currentTimeView.removeCallbacks( progressUpdater );
+        
         audioService = null;
         
         super.onDestroy();
@@ -2951,7 +2975,7 @@ public class Radio97577
 			cacheSyncTask = null;
 		}
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
         	unbindService( audioServiceConnection );
         	serviceBound = false;
@@ -2983,6 +3007,8 @@ public class Radio97577
         trackTitleView = null;
         
         seekBar = null;
+        
+        stopBlinkTimer();
         
         hideRefreshAction();
 	}
