@@ -164,6 +164,7 @@ public class Radio97577_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylistId);
+                    return;
 				} else if (srcPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -202,9 +203,9 @@ public class Radio97577_PlaylistManager extends IntentService {
 
 				if (destPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the source playlist, before broadcastPlaylistExpanded replaces
-                    // sCurrentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    // Called with the expanded playlist, before broadcastPlaylistExpanded replaces
+                    // sCurrentPlaylist with it.
+                    AudioService.onPlaylistExpanded(destPlaylist);
 					broadcastPlaylistExpanded(destPlaylist);
 					if (saveAfterExpanding) {
                         savePlaylist(destPlaylist, filename);
