@@ -153,13 +153,18 @@ public class Radio97578 extends AndromoActivity implements
 
                 // A track named by the AutoPlayTrack extra wins over the plain first-launch
                 // autoplay. Both are cleared after use so a later rebind (onStart after onStop)
-                // does not start playback again.
+                // does not start playback again. Either plays only on a stopped service, or one
+                // paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -514,6 +519,10 @@ public class Radio97578 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
         audioService = null;
         super.onDestroy();
     }
@@ -670,9 +679,9 @@ public class Radio97578 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Only an established binding is undone. A service that was also started with startService
-        // keeps running.
-        if (serviceBound) {
+        // An established or pending binding is undone. A service that was also started with
+        // startService keeps running.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1119,7 +1128,7 @@ public class Radio97578 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1592,7 +1601,8 @@ public class Radio97578 extends AndromoActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1705,7 +1715,7 @@ public class Radio97578 extends AndromoActivity implements
     /**
      * For example, title "Song", artist "A", year "1999" and no album give "Song (A, 1999)". A
      * shareable URI is appended after a space. An untitled item uses its URI, or "" when that is
-     * empty. The result is wrapped in the listening_to string.
+     * empty. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackTitle = "";
@@ -1760,7 +1770,7 @@ public class Radio97578 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, trackTitle).toString();
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle).toString() : "";
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1798,7 +1808,10 @@ public class Radio97578 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPreferences7();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null
+                ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -1810,6 +1823,12 @@ public class Radio97578 extends AndromoActivity implements
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPreferences7();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2364,6 +2383,7 @@ public class Radio97578 extends AndromoActivity implements
 
                 if (audioService.isPlaying() &&
                         timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000 /* delayMillis */);
                 }
             } else {
@@ -2600,14 +2620,14 @@ public class Radio97578 extends AndromoActivity implements
                 boolean isNowPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio97578_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat is forced to OFF and shuffle comes from getPlaylistMode, whatever the
-                    // loaded data held.
+                    // Repeat comes from getRepeatMode and shuffle from getPlaylistMode, whatever
+                    // the loaded data held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2629,7 +2649,7 @@ public class Radio97578 extends AndromoActivity implements
                 boolean isNowPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio97578_PlaylistManager.getCurrentPlaylist();
