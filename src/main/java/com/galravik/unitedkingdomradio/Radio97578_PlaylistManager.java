@@ -608,7 +608,8 @@ public class Radio97578_PlaylistManager extends IntentService
             	}
                 // Cancellation is checked before the result, so a cancelled expansion reports
                 // CANCELLED_EXPANDING even if a playlist came back.
-                if ((null != this.expander) &&
+                if ((PlaylistStatus.CANCELLED_EXPANDING != this.status) &&
+                	(null != this.expander) &&
                		(true == this.expander.isCancelled()))
 	           	{
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -619,7 +620,7 @@ public class Radio97578_PlaylistManager extends IntentService
 	           	{
 	           		setStatus(PlaylistStatus.EXPANDED);	           		
 	    			
-	           		AudioService.onPlaylistExpanded(thisPlaylist);
+	           		AudioService.onPlaylistExpanded(extendedPlaylist);
 
                     if (null != extendedPlaylist)
                     {
@@ -642,7 +643,7 @@ public class Radio97578_PlaylistManager extends IntentService
                 		savePlaylist(extendedPlaylist, saveFilename);
                 	}
 	           	}
-	           	else
+	           	else if (PlaylistStatus.CANCELLED_EXPANDING != this.status)
 	           	{
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	
