@@ -216,17 +216,25 @@ public class Radio97579 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 
-				// Respond to request to load and play a track at specified index
+				// Respond to request to load and play a track at specified index. As in
+				// refreshPlaylistAdapter, autoplay only starts on a stopped service, or one paused
+				// on a different playlist.
+				boolean isNewService = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && isNewService;
 				if (autoPlayTrack >= 0) {
 					// An explicit track index wins over autoplay-on-start. Both flags are cleared
 					// so a later reconnect does not start playback again.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -324,7 +332,7 @@ public class Radio97579 extends AndromoActivity
 	private String buildNowPlayingText(AudioItem item) {
 		// Builds "title (series, author, episode)" using only the parts present. For example title
 		// "Morning", series "News" and episode "12" give "Morning (News, 12)". Without a title the
-		// URI is used, and the text is always wrapped in the listening_to string.
+		// URI is used, and a non-empty text is wrapped in the listening_to string.
 		String nowPlayingText = "";
 		if (null != item) {
 			String showTitle = item.title;
@@ -369,7 +377,7 @@ public class Radio97579 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -976,9 +984,9 @@ public class Radio97579 extends AndromoActivity
 						|| audioService.getPlaylist().isSamePlaylist(playlist)
 						: false;
 
-				// Repeat mode is reset to OFF on every load. Shuffle mode comes from
+				// Repeat mode comes from getRepeatMode on every load. Shuffle mode comes from
 				// getPlaylistMode.
-				Playlist.RepeatMode savedRepeatState = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatState = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleState = getPlaylistMode();
 
 				Playlist newPlaylist = Radio97579_PlaylistManager.getCurrentPlaylist();
@@ -1016,7 +1024,7 @@ public class Radio97579 extends AndromoActivity
 						|| audioService.getPlaylist().isSamePlaylist(playlist)
 						: false;
 
-				Playlist.RepeatMode savedRepeatState = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatState = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleState = getPlaylistMode();
 
 				Playlist newPlaylist = Radio97579_PlaylistManager.getCurrentPlaylist();
@@ -1220,7 +1228,7 @@ public class Radio97579 extends AndromoActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle OFF -> ONE_TRACK -> ALL_TRACKS -> OFF
-				switch (Playlist.RepeatMode.OFF) {
+				switch (null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1760,6 +1768,14 @@ public class Radio97579 extends AndromoActivity
 			pendingTask = null;
 		}
 
+		// Stop the blinking and the progress updates, which would otherwise keep running
+		if (null != blinkTask) {
+			blinkTask.stop();
+		}
+		if (null != currentTimeView) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Release references
 		pendingTrackItem = null;
 		audioService = null;
@@ -2105,7 +2121,7 @@ public class Radio97579 extends AndromoActivity
 							pendingTask = assetTask;
 							try {
 								String uri = item.uri;
-								String dir = playlist.folder;
+								String dir = null != playlist ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when there is
 								// one, for example folder + "/" + "a.mp3".
 								String path = null != dir && !"".equals(dir) ? dir + "/" + uri : uri;
@@ -2350,9 +2366,9 @@ public class Radio97579 extends AndromoActivity
 			metadataTask = null;
 		}
 
-		// Unbind only after a completed connection. Both flags are reset so the next onStart binds
-		// again.
-		if (serviceBound) {
+		// Unbind after any bind request, connected or not. Both flags are reset so the next onStart
+		// binds again.
+		if (serviceBound || serviceBinding) {
 			// Detach player from UI
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2655,7 +2671,15 @@ public class Radio97579 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+
+		SharedPreferences state = getPlayerPreferences();
+		if (null != state) {
+			String savedMode = state.getString("PLAYLIST_MODE", null);
+			if (null != savedMode) {
+				mode = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
 
 		if (null == mode) {
 			mode = null != playlist
@@ -2666,6 +2690,12 @@ public class Radio97579 extends AndromoActivity
 		}
 
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences state = getPlayerPreferences();
+		String savedMode = null != state ? state.getString("REPEAT_MODE", null) : null;
+		return null != savedMode ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	// Scroll the list to the last known position
@@ -2765,6 +2795,7 @@ public class Radio97579 extends AndromoActivity
 				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
