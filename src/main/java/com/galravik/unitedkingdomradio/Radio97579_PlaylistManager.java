@@ -313,6 +313,7 @@ public class Radio97579_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 Playlist.PlaylistExpander expander = null;
@@ -350,9 +351,8 @@ public class Radio97579_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist from before expansion, before currentPlaylist is
-            // replaced.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
