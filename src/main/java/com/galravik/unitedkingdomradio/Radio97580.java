@@ -202,15 +202,18 @@ public class Radio97580 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart.
                 // Both are cleared so playback starts once per launch, whichever of this callback
-                // and refreshPlaylistAdapter first sees both the playlist and the service.
+                // and refreshPlaylistAdapter first sees both the playlist and the service. As
+                // there, it plays only when the service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 } // if (autoPlayTrack >= 0)
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             } // if (playlist != null && audioService != null)
@@ -296,8 +299,8 @@ public class Radio97580 extends AndromoActivity
 
     /**
      * For example, title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)".
-     * A shareable URI is appended after a space. With no title, the URI alone is used. The text is
-     * always wrapped in R.string.listening_to.
+     * A shareable URI is appended after a space. With no title, the URI alone is used. A non-empty
+     * text is wrapped in R.string.listening_to; with neither title nor URI the result is empty.
      */
     private String nowPlayingText(AudioItem item) {
         String text = "";
@@ -346,7 +349,7 @@ public class Radio97580 extends AndromoActivity
             } // if (title != null && title.length() > 0) else...
         } // if (item != null)
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     } // nowPlayingText(AudioItem item)
 
     private void setRingtoneWithPermission(int type, int position) {
@@ -875,8 +878,10 @@ public class Radio97580 extends AndromoActivity
         }
     } // setTrackTitleText (String s)
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPreferences();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -984,7 +989,12 @@ public class Radio97580 extends AndromoActivity
     } // getPreferences()
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1125,9 +1135,10 @@ public class Radio97580 extends AndromoActivity
 
                 int posInMillis = audioService.getPosition();
                 setCurrentTimeText(posInMillis != -1 ? TimeFormatter.format(posInMillis) : "0:00");
-                // This starts the one-second progress loop. progressRunnable keeps posting itself
-                // for as long as playback continues.
+                // This starts the one-second progress loop, in place of any run already scheduled.
+                // progressRunnable keeps posting itself for as long as playback continues.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } // if (audioService.hasCurrentTrack())
@@ -1318,7 +1329,8 @@ public class Radio97580 extends AndromoActivity
             }
         } // else if (id == R.id.indicator_shuffle)
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1855,6 +1867,12 @@ public class Radio97580 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         audioService = null;
         super.onDestroy();
     } // onDestroy()
@@ -2148,7 +2166,7 @@ public class Radio97580 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2384,7 +2402,7 @@ public class Radio97580 extends AndromoActivity
         }
 
         // Unbinding resets both bind flags so onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2470,8 +2488,8 @@ public class Radio97580 extends AndromoActivity
                     updateService = false;
                 }
 
-                // Each loaded playlist gets getRepeatMode(), which returns OFF, plus the current
-                // shuffle mode. These replace the modes the playlist was loaded with.
+                // Each loaded playlist gets getRepeatMode(), the stored repeat mode, plus the
+                // current shuffle mode. These replace the modes the playlist was loaded with.
                 final Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
