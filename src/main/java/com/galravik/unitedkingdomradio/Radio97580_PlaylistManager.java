@@ -442,6 +442,7 @@ public class Radio97580_PlaylistManager extends IntentService {
                 if ( this.cancelled ) {
                     this.setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
                     this.broadcastError ( null, playlist.id );
+                    return;
                 } else if ( playlist != null ) {
                     Resources resources = this.getResources ();
                     if ( resources != null ) {
@@ -474,7 +475,7 @@ public class Radio97580_PlaylistManager extends IntentService {
                 
                 if ( expandedPlaylist != null ) {
                     this.setStatus ( PlaylistStatus.EXPANDED );
-                    AudioService.onPlaylistExpanded ( playlist );
+                    AudioService.onPlaylistExpanded ( expandedPlaylist );
                     
                     if ( expandedPlaylist != null ) {
 	                    Intent intent2 = new Intent();
