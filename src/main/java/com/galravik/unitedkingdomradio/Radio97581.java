@@ -316,16 +316,27 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit AutoPlayTrack wins over auto-play from the start. Both flags are
-                // consumed here, so a later reconnect doesn't start playback again.
+                // consumed here, so a later reconnect doesn't start playback again. As in
+                // refreshPlaylistAdapter, a track starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlistInService);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -535,8 +546,12 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The result always passes through listening_to, even when the inner text is empty.
-        nowPlayingText = getString(com.galravik.unitedkingdomradio.R.string.listening_to, nowPlayingText);
+        // A non-empty result passes through listening_to. An empty one stays empty, so the
+        // callers fall back to the station name.
+        if (nowPlayingText.length() > 0)
+        {
+            nowPlayingText = getString(com.galravik.unitedkingdomradio.R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
 
@@ -1373,7 +1388,8 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     {
         Playlist.ShuffleMode mode;
 
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPreferences9().getString(TAG_PLAYLIST_MODE, null);
+        mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null)
         {
@@ -1392,6 +1408,12 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String storedMode = getPreferences9().getString(TAG_REPEAT_MODE, null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition()
@@ -1546,6 +1568,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                     timeCurrentView != null)
                 {
                     // Update seek bar if playing
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1898,7 +1921,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == com.galravik.unitedkingdomradio.R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                     {
@@ -2701,6 +2724,15 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -3185,7 +3217,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                             String asset;
 
                             uri = item.uri;
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -3528,10 +3560,10 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Disconnect from service
-        if (serviceBound == true)
+        if (serviceBound == true || bindRequested == true)
         {
-            // Unbinding is done only when bound. Starting the service with intents keeps playback
-            // going after this.
+            // Unbinding is done when bound or when a bind is pending. Starting the service with
+            // intents keeps playback going after this.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -4074,9 +4106,10 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 (audioService.getPlaylist() == null ||
                                  audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist always starts with repeat OFF, and with the shuffle mode from
-                // getPlaylistMode(), whatever was stored in the saved file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the repeat mode from getRepeatMode(), and
+                // with the shuffle mode from getPlaylistMode(), whatever was stored in the saved
+                // file.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97581_PlaylistManager.getLoadedPlaylist();
 
@@ -4131,7 +4164,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
                                 (audioService.getPlaylist() == null ||
                                  audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97581_PlaylistManager.getLoadedPlaylist();
 
