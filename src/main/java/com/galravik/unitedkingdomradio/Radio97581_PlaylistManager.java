@@ -435,6 +435,7 @@ public class Radio97581_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else
         {
@@ -474,7 +475,7 @@ public class Radio97581_PlaylistManager extends IntentService
         else if(expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if(expandedPlaylist != null)
           {
             /*
