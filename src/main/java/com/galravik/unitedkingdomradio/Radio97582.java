@@ -157,8 +157,8 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for item. Example: title "Song", artist "Band", year "1999" and no
      * album give "Song (Band, 1999)". A stream appends a space and its url. An item without a
-     * title gives just its url, and a null item gives an empty name. The result is always wrapped
-     * in listening_to.
+     * title gives just its url. A non-empty result is wrapped in listening_to; an item without
+     * title and url, or a null item, gives "".
      */
     private String getNowPlayingText(AudioItem item) {
         String itemText = "";
@@ -206,7 +206,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**
@@ -571,7 +571,12 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences playerState = getPlayerPreferences();
+        String storedMode = playerState != null ? playerState.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -584,6 +589,12 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences playerState = getPlayerPreferences();
+        String storedMode = playerState != null ? playerState.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -922,7 +933,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
 
             } else if (id == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1389,8 +1400,8 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Replace the current playlist. The repeat mode is reset.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Replace the current playlist. The repeat mode is the stored one.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97582_PlaylistManager.getCurrentPlaylist();
@@ -1435,8 +1446,8 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Replace the current playlist. The repeat mode is reset.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Replace the current playlist. The repeat mode is the stored one.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio97582_PlaylistManager.getCurrentPlaylist();
@@ -1698,13 +1709,20 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // autoPlayIndex wins over shouldAutoPlay. Both are consumed here, so
-                // refreshAdapter does not start the track again.
+                // refreshAdapter does not start the track again. As there, a track starts only if
+                // the service is stopped, or is paused on a different playlist.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2397,7 +2415,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the url alone.
                             String path = (folder != null && !"".equals(folder))
@@ -2668,7 +2686,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2693,6 +2711,14 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
         // These views are looked up again on their next use.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshing();
     }
@@ -2979,6 +3005,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                 setTimeText(timeText);
                 if (service.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
