@@ -314,6 +314,7 @@ public class Radio97582_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         // builder is assigned to the field so onStartCommand and onDestroy can
@@ -341,7 +342,7 @@ public class Radio97582_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent in3 = new Intent();
