@@ -313,8 +313,8 @@ public class Radio97583 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, shoutcast)", leaving out empty parts, then adds a space and
 	 * the uri when the item has one. Example: title "T" and artist "B", with no album, shoutcast
-	 * or url, give "T (B)". An item without a title falls back to its uri. The result is always
-	 * wrapped by listening_to.
+	 * or url, give "T (B)". An item without a title falls back to its uri. A non-empty result is
+	 * wrapped by listening_to; an item without title and uri gives "".
 	 */
 	private String describeTrack(AudioItem item) {
 		String result = "";
@@ -375,7 +375,7 @@ public class Radio97583 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -756,9 +756,9 @@ public class Radio97583 extends AndromoActivity
 					(audioService != null &&
 					 (audioService.getPlaylist() == null ||
 					  audioService.getPlaylist().isSamePlaylist(playlist)));
-				// Every newly delivered list gets repeat OFF and the shuffle mode from
-				// getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every newly delivered list gets the repeat mode from getRepeatMode and the
+				// shuffle mode from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio97583_PlaylistManager.getLoadedPlaylist();
 
@@ -791,7 +791,7 @@ public class Radio97583 extends AndromoActivity
 					(audioService != null &&
 					 (audioService.getPlaylist() == null ||
 					  audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio97583_PlaylistManager.getLoadedPlaylist();
 
@@ -964,9 +964,15 @@ public class Radio97583 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	// The shuffle mode is fixed to sequential for this station list.
+	// The stored preference is used first; without one the playlist or the service decides.
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (storedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (result == null) {
 			if (playlist != null) {
@@ -979,6 +985,12 @@ public class Radio97583 extends AndromoActivity
 		}
 
 		return result;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void savePlaylistFile() {
@@ -1505,6 +1517,7 @@ public class Radio97583 extends AndromoActivity
 			setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, MILLISECS_PER_SECOND);
 			}
 		} else {
@@ -1621,17 +1634,26 @@ public class Radio97583 extends AndromoActivity
 				}
 
 				// An explicit track from the launch intent takes precedence over the default of
-				// track 0, and the return keeps both from running. Unlike refreshList, this path
-				// does not look at the service's playback state first.
+				// track 0, and the return keeps both from running. As in refreshList, autoplay runs
+				// only when the service is stopped, or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+					audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
+
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
+
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
+
 					autoPlayPending = false;
 				}
 			}
@@ -2264,7 +2286,7 @@ public class Radio97583 extends AndromoActivity
 
 				try {
 					String fileName = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A null
 					// or empty folder uses the uri alone as the path.
 					String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2760,7 +2782,7 @@ public class Radio97583 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2784,6 +2806,12 @@ public class Radio97583 extends AndromoActivity
 		// Dropping the cached views makes the next start look them up again and rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+
+		stopBlink();
 		hideRefreshAction();
 	}
 
@@ -3076,7 +3104,7 @@ public class Radio97583 extends AndromoActivity
 							   getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (currentMode) {
 				case OFF: {
