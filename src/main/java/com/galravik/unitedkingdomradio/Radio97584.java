@@ -262,8 +262,8 @@ public class Radio97584 extends AndromoActivity
 
         // Empty fields and their separators are dropped. Title "Song", no album, artist "Band" and
         // year "1999" give "Song (Band, 1999)"; with no album, artist or year there are no
-        // brackets. The URL follows after a space. Without a title, only the URL is used. The
-        // result always goes through the listening_to resource, even when the text is empty.
+        // brackets. The URL follows after a space. Without a title, only the URL is used. A
+        // non-empty text goes through the listening_to resource; an empty one gives "".
         String nowPlaying = "";
         if (playingItem != null) {
             String playingTitle = playingItem.title;
@@ -310,7 +310,7 @@ public class Radio97584 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -543,14 +543,22 @@ public class Radio97584 extends AndromoActivity
                     // without a service. The explicit index is preferred over auto-play, and both
                     // are reset so a later reconnect does not start playback a second time. This
                     // runs only when the activity already has a playlist; otherwise
-                    // refreshPlaylistAdapter takes up the request once the playlist arrives.
+                    // refreshPlaylistAdapter takes up the request once the playlist arrives. As there,
+                    // playback starts only when the service is stopped, or paused on a different
+                    // playlist.
+                    boolean canStart = audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
                         // play was pending service connection: do it now
-                        playTrackAt(autoPlayTrack);
+                        if (canStart) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlay = false;
                     } else if (autoPlay) {
-                        playTrackAt(0);
+                        if (canStart) {
+                            playTrackAt(0);
+                        }
                         autoPlay = false;
                     }
                 }
@@ -797,11 +805,11 @@ public class Radio97584 extends AndromoActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist)
                 ));
 
-                // start out with repeat off
-                Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
+                // start out with the stored repeat mode
+                Playlist.RepeatMode lastRepeatMode = getDefaultRepeatMode();
 
-                // Repeat restarts as OFF and shuffle comes from getDefaultShuffleMode, so modes
-                // set on the previous list are not carried over to the loaded one.
+                // Repeat comes from getDefaultRepeatMode and shuffle from getDefaultShuffleMode,
+                // the stored choices, so the previous list's modes are not carried over.
                 Playlist.ShuffleMode lastShuffleMode = getDefaultShuffleMode();
 
                 Playlist newPlaylist = Radio97584_PlaylistManager.getCurrentPlaylist();
@@ -858,7 +866,7 @@ public class Radio97584 extends AndromoActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist)
                 ));
 
-                Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode lastRepeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode lastShuffleMode = getDefaultShuffleMode();
 
                 Playlist newPlaylist = Radio97584_PlaylistManager.getCurrentPlaylist();
@@ -1373,7 +1381,7 @@ public class Radio97584 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch. A restore from saved state, or a return from
@@ -1460,7 +1468,12 @@ public class Radio97584 extends AndromoActivity
      * @return the shuffle mode to use for a new playlist.
      */
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1473,6 +1486,15 @@ public class Radio97584 extends AndromoActivity
             }
         }
         return mode;
+    }
+
+    /**
+     * @return the repeat mode to use for a new playlist.
+     */
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -1749,13 +1771,13 @@ public class Radio97584 extends AndromoActivity
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            if (getDefaultShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getDefaultShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1941,9 +1963,9 @@ public class Radio97584 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a connection that actually came up is unbound. Resetting bindingRequested lets the
-        // next onStart bind again.
-        if (serviceBound) {
+        // A connection that came up or is still pending is unbound. Resetting bindingRequested
+        // lets the next onStart bind again.
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false; // allow it to be re-bound
@@ -1965,6 +1987,17 @@ public class Radio97584 extends AndromoActivity
         // Clear UI references as they are no longer valid
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
+        // stop blinking and show the timer; onServiceConnected restarts it for a paused service
+        if (blinkTimer != null) {
+            if (currentTimeView != null) {
+                blinkTimer.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // startProgressWhenReady is cleared too, so the spinner is not restarted by the next menu
         // creation unless a new expansion asks for it.
@@ -2027,6 +2060,7 @@ public class Radio97584 extends AndromoActivity
                     // The one-second updater is started only while playing.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -2413,7 +2447,7 @@ public class Radio97584 extends AndromoActivity
 
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset names are relative to the playlist folder. Folder "radio" with URL
                         // "a.mp3" opens "radio/a.mp3"; a null or empty folder leaves the name as
                         // it is.
