@@ -179,6 +179,7 @@ public class Radio97584_PlaylistManager extends IntentService {
 				if (cancelled) {  // Intercept a cancellation that was just received but has not yet been started.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null
 						&& (resources = getResources()) != null
@@ -208,7 +209,7 @@ public class Radio97584_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						// Broadcast that the playlist has been expanded.
