@@ -216,7 +216,7 @@ public class Radio97585
      *
      * @param item the AudioItem
      *
-     * @return a text description of the AudioItem
+     * @return a text description of the AudioItem, or "" when it has no title and no URL
      */
     private String describeItem(final AudioItem item) {
         String string = "";
@@ -281,7 +281,7 @@ public class Radio97585
             }
         }
 
-        return getString(R.string.listening_to, string);
+        return (string.length() > 0) ? getString(R.string.listening_to, string) : "";
     }
 
 
@@ -1028,7 +1028,13 @@ public class Radio97585
      * @return the playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPreferences10();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1041,6 +1047,17 @@ public class Radio97585
         }
 
         return shuffleMode;
+    }
+
+    /**
+     * Returns the stored repeat mode, OFF when none is stored.
+     *
+     * @return the repeat mode
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = getPreferences10();
+        final String savedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
 
@@ -1208,6 +1225,7 @@ public class Radio97585
             if (audioService.isPlaying() && (timeCurrentView != null)) {
                 // Starts the once-per-second progressUpdater. It reschedules itself only while the
                 // service is playing.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1349,9 +1367,9 @@ public class Radio97585
                 final boolean samePlaylist
                     = ((audioService != null) && ((audioService.getPlaylist() == null)
                     || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // A loaded playlist always starts with repeat off and the current shuffle mode,
-                // whatever the file stored.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the stored repeat mode and the current
+                // shuffle mode, whatever the file stored.
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio97585_PlaylistManager.getLoadedPlaylist();
@@ -1392,7 +1410,7 @@ public class Radio97585
                 final boolean samePlaylist
                     = ((audioService != null) && ((audioService.getPlaylist() == null)
                     || audioService.getPlaylist().isSamePlaylist(playlist)));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97585_PlaylistManager.getLoadedPlaylist();
 
@@ -1816,16 +1834,22 @@ public class Radio97585
                     }
                 }
 
-                // The same autoplay rules as refreshPlaylistAdapter(), but without the
-                // isActive()/paused check. Once connected with a playlist, a pending request
-                // always plays.
+                // The same autoplay rules as refreshPlaylistAdapter(): a pending request plays only
+                // when the service is stopped, or paused on a different playlist.
+                final boolean canStart = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -2377,7 +2401,7 @@ public class Radio97585
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF :
@@ -3428,7 +3452,7 @@ public class Radio97585
 
                             try {
                                 String    path = pending1.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -3713,7 +3737,7 @@ public class Radio97585
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {                         // the audio service is bound
+        if (serviceBound || serviceBindRequested) { // the audio service is bound or binding
             // Both flags are reset so the next onStart() binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -3739,6 +3763,11 @@ public class Radio97585
         // Both views are looked up again later. seekBar is found again only on a Stopped
         // broadcast.
         seekBar = null;
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         hideRefreshMenu();
     }
 
