@@ -460,7 +460,8 @@ public class Radio97585_PlaylistManager extends IntentService
 	        		{
 	        			expandedPlaylist = null;
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, originalPlaylistId);				
+	        			broadcastError(null, originalPlaylistId);
+	        			return;
 	        		} 
 	        		else if ((originalPlaylist != null) && (res != null))
 					{
@@ -514,7 +515,7 @@ public class Radio97585_PlaylistManager extends IntentService
                 {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	
-                	AudioService.onPlaylistExpanded(originalPlaylist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
 
             		if (expandedPlaylist != null)
                 	{
