@@ -143,12 +143,18 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 // Autoplay waits for binding because playTrack needs audioService. An explicit
                 // track from the intent wins over autoPlayPending. Both flags are cleared so
                 // playback starts only once per launch.
+                boolean isCurrent = Radio97586.this.playlist.isSamePlaylist(Radio97586.this.audioService.getPlaylist());
+                boolean canStart = Radio97586.this.audioService.isStopped() || Radio97586.this.audioService.isPaused() && !isCurrent;
                 if(Radio97586.this.autoPlayTrack >= 0) {
-                    Radio97586.this.playTrack(Radio97586.this.autoPlayTrack);
+                    if(canStart) {
+                        Radio97586.this.playTrack(Radio97586.this.autoPlayTrack);
+                    }
                     Radio97586.this.autoPlayTrack = -1;
                     Radio97586.this.autoPlayPending = false;
                 } else if(Radio97586.this.autoPlayPending) {
-                    Radio97586.this.playTrack(0);
+                    if(canStart) {
+                        Radio97586.this.playTrack(0);
+                    }
                     Radio97586.this.autoPlayPending = false;
                 }
             }
@@ -630,7 +636,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String assetName = title.uri;
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path is relative to the playlist folder, e.g. folder "music"
                             // and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the
                             // uri as it is.
@@ -870,9 +876,9 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        // Only a completed binding is undone; bindRequested is reset with it so onStart binds
-        // again.
-        if(this.serviceBound) {
+        // A completed or pending binding is undone; bindRequested is reset with it so onStart
+        // binds again.
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -895,6 +901,15 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
 
         this.trackTitleView = null;
         this.seekBar = null;
+        if(this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
+        if(this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         this.stopRefreshAnimation();
     }
 
@@ -1267,6 +1282,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1409,7 +1425,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(currentMode) {
                     case OFF:
@@ -1786,7 +1802,15 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = this.getAudioPreferences();
+        if(preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if(savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
+
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1798,6 +1822,12 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = this.getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2206,7 +2236,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)" with only the non-empty parts, then appends the uri
      * when shareable. For example "Song", artist "A", year "2000" gives "Song (A, 2000)". An empty
-     * title shares just the uri. The result is always wrapped in listening_to.
+     * title shares just the uri. A non-empty result is wrapped in listening_to; no title and no
+     * uri give "".
      */
     private String buildShareText(AudioItem item) {
         String title = "";
@@ -2258,7 +2289,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[] {title});
+        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[] {title}) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2292,7 +2323,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
             Playlist loadedPlaylist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            // A loaded playlist always gets repeat OFF and the current shuffle preference, is
+            // A loaded playlist always gets the current repeat and shuffle preferences, is
             // synced with the service, shown, then saved again.
             if("com.galravik.unitedkingdomradio.Radio97586.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             	playNow = true;
@@ -2300,7 +2331,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 	playNow = false;
                 }
                 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Radio97586.this.getRepeatMode();
                 shuffleMode = Radio97586.this.getPlaylistMode();
                 loadedPlaylist = Radio97586_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
@@ -2331,7 +2362,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 	playNow = false;
                 }
                 
-        		repeatMode = Playlist.RepeatMode.OFF;
+        		repeatMode = Radio97586.this.getRepeatMode();
                 shuffleMode = Radio97586.this.getPlaylistMode();
                 loadedPlaylist = Radio97586_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
