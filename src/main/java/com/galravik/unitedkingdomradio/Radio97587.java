@@ -204,14 +204,16 @@ public class Radio97587 extends AndromoActivity implements
 
 	            // A track index from the launch intent takes priority over autoPlayOnStart. Both
 	            // are cleared so a later rebind cannot start playback again.
+	            boolean canStart = audioService.isStopped()
+	                    || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 	            if (autoPlayTrack >= 0) {
-	            	playTrack(autoPlayTrack);
+	            	if (canStart) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
 	            }
 	            if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -250,6 +252,7 @@ public class Radio97587 extends AndromoActivity implements
             if (audioService.isPlaying() && currentTimeView != null) {
                 // This starts the one-second ticker. progressUpdater reposts itself only while
                 // playing, so a pause ends it and this call starts it again.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -527,7 +530,8 @@ public class Radio97587 extends AndromoActivity implements
      * @return the ShuffleMode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     	
         if (playlistMode == null) {
         	if (playlist != null) playlistMode = playlist.shuffleMode;
@@ -536,6 +540,15 @@ public class Radio97587 extends AndromoActivity implements
         }
         
         return playlistMode;
+	}
+
+    /**
+     * Gets the stored repeat mode for the playlist, OFF when none is stored.
+     * @return the RepeatMode
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+    	String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+    	return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private int autoPlayTrack = -1;
@@ -892,8 +905,9 @@ public class Radio97587 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbinding does not call onServiceDisconnected, so serviceBound is cleared here.
-        if (serviceBound) {
+        // Unbinding does not call onServiceDisconnected, so serviceBound is cleared here. A bind
+        // still pending is undone too.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
 
         	// Allow service to be rebound
@@ -921,7 +935,11 @@ public class Radio97587 extends AndromoActivity implements
         // updatePlaybackUi refresh the title after a restart.
         trackTitleView = null;
     	seekBar = null;
-    	
+    	if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+
+    	// onServiceConnected starts the blinking again for a paused service.
+    	stopBlinking();
+
         stopRefreshAnimation();
     }
 
@@ -1238,7 +1256,7 @@ public class Radio97587 extends AndromoActivity implements
 					infoTask = task;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the uri alone as the asset path.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1497,7 +1515,7 @@ public class Radio97587 extends AndromoActivity implements
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2106,7 +2124,7 @@ public class Radio97587 extends AndromoActivity implements
     }
 
     /**
-     * Builds the "listening to" text for an item.
+     * Builds the "listening to" text for an item, or "" for an item without title and uri.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2145,7 +2163,7 @@ public class Radio97587 extends AndromoActivity implements
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void loadPlaylist(long maxAge) {
@@ -2687,9 +2705,9 @@ public class Radio97587 extends AndromoActivity implements
     				reselect = false;
     			}
 
-                // A loaded playlist always starts with repeat off and the shuffle mode from
-                // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the repeat mode from getRepeatMode and the
+                // shuffle mode from getPlaylistMode, whatever was stored with it.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 	            Playlist newList = Radio97587_PlaylistManager.getCurrentPlaylist();
@@ -2733,7 +2751,7 @@ public class Radio97587 extends AndromoActivity implements
     				reselect = false;
     			}
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist newList = Radio97587_PlaylistManager.getCurrentPlaylist();
