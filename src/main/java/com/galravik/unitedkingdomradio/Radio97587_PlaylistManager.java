@@ -224,6 +224,7 @@ public class Radio97587_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -252,9 +253,9 @@ public class Radio97587_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion; currentPlaylist
-						// is switched to the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This receives the expanded playlist; currentPlaylist is switched to it
+						// just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent iNotifExpanded = new Intent();
 							iNotifExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
