@@ -345,7 +345,11 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+		if(storedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
 		if(shuffleMode == null) {
 			if(playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -812,8 +816,10 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private static Playlist.RepeatMode defaultRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode defaultRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString(PREF_REPEAT_MODE, null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private static String getAnalyticsEvent() {
@@ -955,8 +961,10 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 					// getPosition returns -1 when no position is known, and then "0:00" is shown.
 					setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 					// Starts the one-second refresh loop.
-					if(audioService.isPlaying() && timeCurrentView != null)
+					if(audioService.isPlaying() && timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
+					}
 				}
 				else setTimeText("0:00");
 
@@ -1006,8 +1014,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 	 * Builds share text. With title "Song", album "Best", artist "Band" and extra "1999", the
 	 * inner text is "Song (Best, Band, 1999)". Missing parts are dropped with their commas, and
 	 * the parentheses are omitted when all three are empty. A stream URL follows after a space.
-	 * With no title, the text is the URL alone, or empty. The result is always wrapped in the
-	 * listening_to string.
+	 * With no title, the text is the URL alone, or empty. A non-empty text is wrapped in the
+	 * listening_to string; an empty one is returned as "".
 	 */
 	private String getListeningToText(AudioItem audioItem) {
 		String txt = "";
@@ -1054,7 +1062,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 					txt = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, txt);
+		return txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
 	}
 
 	private int iconColor = -536870913;
@@ -1441,6 +1449,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		if(blinkTimer != null)
+			blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1577,8 +1587,9 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Both flags are reset so that the next onStart binds again.
-		if(serviceBound) {
+		// A bound or pending connection is undone. Both flags are reset so that the next onStart
+		// binds again.
+		if(serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1599,6 +1610,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		// Views cached in fields are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
 		stopRefreshAnimation();
 	}
 
@@ -1890,7 +1903,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 							infoTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if(folder != null && !"".equals(folder))
 									uri = folder + "/" + uri;
 								task.execute(getAssets().openFd(uri));
@@ -1905,6 +1918,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											showToast(getString(R.string.error_extracting_metadata,
 												item.uri));
 										}
@@ -2219,8 +2233,8 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 			else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if(id == R.id.indicator_repeat) {
-			// the next repeat mode is always chosen from OFF
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// the next repeat mode is chosen from the playlist's current mode
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2579,15 +2593,19 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 
 				// Second place where a pending auto-play is consumed. Whichever of refreshList and
 				// this callback first has both a playlist and a service starts it, and both reset
-				// the flags. Unlike refreshList, this path does not check whether the service is
-				// preparing or paused.
+				// the flags. As in refreshList, a track is started only when the service is stopped,
+				// or paused on another playlist.
+				boolean canStart = audioService.isStopped()
+					|| audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if(Radio97588.this.autoPlayTrack >= 0) {
-					playTrack(Radio97588.this.autoPlayTrack);
+					if(canStart)
+						playTrack(Radio97588.this.autoPlayTrack);
 					Radio97588.this.autoPlayTrack = -1;
 					Radio97588.this.autoPlayOnStart = false;
 				}
 				else if(Radio97588.this.autoPlayOnStart) {
-					playTrack(0);
+					if(canStart)
+						playTrack(0);
 					Radio97588.this.autoPlayOnStart = false;
 				}
 			}
@@ -2768,7 +2786,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 
 				if(playlist != null) {
 					Radio97588.this.playlist = playlist;
-					// Repeat mode is reset to the default on every load, while shuffle keeps the
+					// Repeat mode is set to the stored mode on every load, while shuffle keeps the
 					// mode currently in effect.
 					Radio97588.this.playlist.repeatMode = repeatMode;
 					Radio97588.this.playlist.shuffleMode = shuffleMode;
