@@ -317,6 +317,7 @@ public class Radio97588_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -347,9 +348,9 @@ public class Radio97588_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the unexpanded playlist, before currentPlaylist is replaced
+                        // Receives the expanded playlist, before currentPlaylist is replaced
                         // below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.galravik.unitedkingdomradio.Radio97588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
