@@ -167,13 +167,20 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Auto-play could not run before the bind, because playTrack needs the service. It
                 // runs here or in refreshList, whichever first has both a playlist and the
-                // service, and the flags are cleared so it happens once.
+                // service, and the flags are cleared so it happens once. As in refreshList,
+                // playback starts only when the service is stopped or paused on another playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused()
+                        && !Radio97589.this.playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -704,7 +711,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder unless it is null or
                             // empty. For example, folder
                             // "Radio97589/radio_playlist_468639_504518_97589" and url "a.mp3" open
@@ -1048,8 +1055,9 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (audioBound) {
+        // A bound or still connecting service is unbound. Both flags are reset so the next
+        // onStart binds again.
+        if (audioBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             bindRequested = false;
@@ -1074,6 +1082,9 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         // refreshes the title then.
         titleText = null;
         seekBar = null;
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+        }
         hideRefreshAction();
     }
 
@@ -1087,6 +1098,10 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
@@ -1642,6 +1657,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (audioService.isPlaying()) {
                         if (timeText != null) {
+                            timeText.removeCallbacks(progressRunnable);
                             timeText.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -1801,7 +1817,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1859,7 +1875,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2231,7 +2247,11 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2243,6 +2263,11 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String stored = getAudioPreferences().getString("REPEAT_MODE", null);
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2518,10 +2543,10 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                         currentPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // If the manager has a current playlist, it replaces the local one with repeat OFF
-                // and the chosen shuffle mode.
+                // If the manager has a current playlist, it replaces the local one with the stored
+                // repeat mode and the chosen shuffle mode.
                 Playlist loadedPlaylist = Radio97589_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2558,7 +2583,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
                         currentPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97589_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
