@@ -275,13 +275,15 @@ public class Radio97589_PlaylistManager extends IntentService {
                     }
                     // Cancellation may arrive while build() runs, so it is checked again after
                     // expanding.
-                    if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent playlistLoaded = new Intent();
                                 playlistLoaded.setAction(BC_PLAYLIST_EXPANDED);
