@@ -210,14 +210,21 @@ public class Radio97590
             }
 
             // A track index from the launching intent wins over plain auto-play of track 0. Both
-            // flags are cleared, so auto-play happens once per launch.
+            // flags are cleared, so auto-play happens once per launch. As in setupPlaylistList, it
+            // starts only when the service is stopped, or paused on another playlist.
+            boolean canStart = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canStart) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrack(0);
+                if (canStart) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -311,6 +318,7 @@ public class Radio97590
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -535,8 +543,8 @@ public class Radio97590
     /**
      * For example, title "Song" with album "Alb", artist "Art" and year "Yr" gives "Song (Alb,
      * Art, Yr)". Without an album it gives "Song (Art, Yr)". Remote items get a space and their
-     * URI appended. An untitled item uses its URI, and a null item still yields the listening_to
-     * text around an empty string.
+     * URI appended. An untitled item uses its URI. A non-empty text is wrapped in listening_to;
+     * an item without title and URI, or a null item, yields "".
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -590,7 +598,7 @@ public class Radio97590
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -1031,7 +1039,13 @@ public class Radio97590
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
+
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1045,6 +1059,12 @@ public class Radio97590
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode currentRepeatMode() {
+        SharedPreferences prefs = getPlayerPrefs();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private SharedPreferences getPlayerPrefs() {
@@ -1523,6 +1543,7 @@ public class Radio97590
                             }
 
                             public void onError(String url, int code) {
+                                lastFailedHtml = item.uri;
                                 if (uiHandler != null) {
                                     uiHandler.post(
                                             new Runnable() {
@@ -1589,7 +1610,7 @@ public class Radio97590
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "F" with URI "a.mp3" opens "F/a.mp3", and an empty folder uses the
                             // URI alone.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !folderName.equals("")) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -2349,7 +2370,7 @@ public class Radio97590
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2387,7 +2408,7 @@ public class Radio97590
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2410,6 +2431,15 @@ public class Radio97590
 
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        // onServiceConnected starts the blinking again for a paused service.
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshItem();
     }
@@ -2737,7 +2767,7 @@ public class Radio97590
                 boolean updateStatus = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio97590_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2776,7 +2806,7 @@ public class Radio97590
                 boolean updateStatus = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist expandedPlaylist = Radio97590_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
