@@ -318,6 +318,7 @@ public class Radio97590_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			}
 			else {
 				Resources res = getResources();
@@ -350,8 +351,8 @@ public class Radio97590_PlaylistManager extends IntentService {
 			}
 			setStatus(PlaylistStatus.EXPANDED);
 
-			// AudioService receives the playlist as it was before expansion, not the expanded one.
-			AudioService.onPlaylistExpanded(pl);
+			// AudioService receives the expanded playlist.
+			AudioService.onPlaylistExpanded(expanded);
 			
 			// Broadcast that the expanded playlist is available.
 			if(null != expanded) {
