@@ -706,7 +706,7 @@ public class Radio97591 extends AndromoActivity
         }
 
         //Unbind the Audio Service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding resets both bind flags so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -728,6 +728,14 @@ public class Radio97591 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        //Stop the progress updates; updatePlaybackUi in onStart starts them again while playing
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
+        //Stop blinking; onServiceConnected starts it again while this playlist is paused
+        stopBlinking();
 
         //Abandon references to avoid memory leaks
         trackTitleView = null;
@@ -1471,7 +1479,7 @@ public class Radio97591 extends AndromoActivity
                         try {
                             //Get the path based on the assets folder
                             String uri = dialogItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetUri = uri;
                             // Assets sit under the playlist folder when one is set, e.g. folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". An empty folder uses the
@@ -1851,10 +1859,11 @@ public class Radio97591 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format, even for a null item. For
+        // The result is wrapped in the listening_to format, or is empty when there is no text. For
         // example, title "Song", album "A", artist "B" and no genre give "Song (A, B)", plus " "
         // and the URI for a link item. With no title, the URI alone is used.
-        return getString(R.string.listening_to, nowPlayingString);
+        return nowPlayingString.length() > 0 ?
+                getString(R.string.listening_to, nowPlayingString) : "";
     }
 
 
@@ -2330,7 +2339,10 @@ public class Radio97591 extends AndromoActivity
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() &&
+                            !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     //Clear the autoplay flag so it only applies once
                     autoPlayOnStart = false;
                 }
@@ -2594,7 +2606,12 @@ public class Radio97591 extends AndromoActivity
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         //Without a default, use the mode of the playlist or the service
         if (mode == null) {
@@ -2614,7 +2631,9 @@ public class Radio97591 extends AndromoActivity
 
 
     private Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
 
@@ -2873,7 +2892,8 @@ public class Radio97591 extends AndromoActivity
             else if (id == R.id.indicator_repeat) {
                 //Change to the next repeat mode
                 String toastText;
-                Playlist.RepeatMode act_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode act_mode = playlist != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (act_mode) {
                     case OFF:
                         toastText = getString(R.string.repeating_current_song);
@@ -3205,7 +3225,8 @@ public class Radio97591 extends AndromoActivity
                 //Start the progress updating task
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The progress updater reschedules itself every 1000 ms while the service is
-                    // playing.
+                    // playing. A chain already running is removed first, so only one runs.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 
