@@ -201,6 +201,7 @@ public class Radio97591_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, playlist.id);
+        return;
       } else if (playlist != null) {
         Resources resources = getResources();
         String[] fileNames = null, itemTitles = null, itemDescriptions = null,
@@ -244,7 +245,7 @@ public class Radio97591_PlaylistManager extends IntentService {
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(rehydratedPlaylist);
       if (rehydratedPlaylist != null) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
