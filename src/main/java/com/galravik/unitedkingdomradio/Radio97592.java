@@ -209,7 +209,12 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
                 if (Radio97592.this.autoPlayPending)
                 {
-                    Radio97592.this.playTrack(0);
+                    boolean playlistsAreSame = Radio97592.this.playlist.isSamePlaylist(
+                        Radio97592.this.audioService.getPlaylist());
+                    if (Radio97592.this.audioService.isStopped() ||
+                        (Radio97592.this.audioService.isPaused() &&
+                            !playlistsAreSame))
+                        Radio97592.this.playTrack(0);
                     Radio97592.this.autoPlayPending = false;
                 }
             }
@@ -315,8 +320,8 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. A title "Song" with artist "Band" and year "1999" gives
      * "Song (Band, 1999)", followed by a space and the URL when the item has a shareable URL.
-     * Without a title only the URL is used. The result always goes through the listening_to
-     * format.
+     * Without a title only the URL is used. A non-empty result goes through the listening_to
+     * format; otherwise it is empty.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -398,7 +403,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -989,7 +994,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             trackTitleView = null;
 
             // Bind to it so we can monitor for status and metadata updates
-            if (!playerBound)
+            if (!playerBound && !bindRequested)
             {
                 bindRequested = true;
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -1016,8 +1021,15 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+        {
+            String name = prefs.getString("REPEAT_MODE", null);
+            if (name != null)
+                return Playlist.RepeatMode.valueOf(name);
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -1163,7 +1175,14 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+        {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (mode == null)
         {
@@ -1332,6 +1351,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying() &&
                     timeCurrentView != null)
                 {   // Kick off updater if audio is actually playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1593,7 +1613,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2619,7 +2639,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                 !"".equals(folder))
                                 path = folder + "/" + path;
@@ -2867,7 +2887,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (playerBound)
+        if (playerBound || bindRequested)
         {
             unbindService(playbackConnection);
             playerBound = false;
@@ -2892,6 +2912,13 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The updater stops here; updatePlaybackUi in onStart starts it again while playing.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+
+        // onServiceConnected starts the blinking again for a paused service.
+        stopBlinking();
 
         // Cached view references are dropped so they are looked up again after the activity comes
         // back.
