@@ -403,6 +403,7 @@ public class Radio97592_PlaylistManager extends IntentService {
 				if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, (sourcePlaylist != null ? sourcePlaylist.id : null));
+                	return;
 				}
 
 				// ...otherwise expand the existing playlist
@@ -455,8 +456,8 @@ public class Radio97592_PlaylistManager extends IntentService {
 		        	// Update status to "expanded"
 		        	setStatus(PlaylistStatus.EXPANDED);
 		        	
-		        	// Pass the source playlist to the audio service
-		        	AudioService.onPlaylistExpanded(sourcePlaylist);
+		        	// Pass the expanded playlist to the audio service
+		        	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            if (expandedPlaylist != null) {
                 		final Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction("com.galravik.unitedkingdomradio.Radio97592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
