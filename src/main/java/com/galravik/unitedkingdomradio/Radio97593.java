@@ -181,7 +181,9 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -269,8 +271,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text for one item. Details go in brackets in the order artist, album, year,
      * skipping empty parts: title Song, artist Band and year 1999 give "Song (Band, 1999)". Remote
      * items append a space and the URI, and an item without a title falls back to the bare URI. A
-     * null item, or one with neither title nor URI, still goes through the listening_to format
-     * with an empty argument.
+     * null item, or one with neither title nor URI, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -311,7 +312,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -920,7 +921,10 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        if(sharedpreferences != null && sharedpreferences.contains("PLAYLIST_MODE"))
+            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shufflemode == null)
         {
             if(playlist != null)
@@ -932,6 +936,14 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shufflemode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences sharedpreferences = getPrefs();
+        if(sharedpreferences != null && sharedpreferences.contains("REPEAT_MODE"))
+            return Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition()
@@ -1046,6 +1058,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
 
                 this.setCurrentTimeText(timeText);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressTicker);
                     this.currentTimeView.postDelayed(this.progressTicker, 1000L);
                 }
             } else {
@@ -1265,7 +1278,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             } else
             if(i == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode1 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatmode1)
                 {
                 case OFF:
@@ -2068,7 +2081,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String uri = pending.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder sounds and
                         // uri a.mp3 give sounds/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2286,7 +2299,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -2305,6 +2318,17 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The ticker stops here; updateNowPlaying in onStart posts it again while playing.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressTicker);
+        }
+
+        // onServiceConnected starts the blinking again for a paused service.
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached view references are dropped so they are looked up again after the next start.
@@ -2363,12 +2387,12 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     playing = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97593_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
-                    // A loaded playlist always starts with repeat off and the current shuffle
-                    // mode.
+                    // A loaded playlist always starts with the stored repeat mode and the current
+                    // shuffle mode.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
@@ -2406,7 +2430,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     playing = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97593_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
