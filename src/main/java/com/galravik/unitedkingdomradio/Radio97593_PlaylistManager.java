@@ -191,6 +191,7 @@ public class Radio97593_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id );
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -220,9 +221,9 @@ public class Radio97593_PlaylistManager extends IntentService {
                     } else {
                         if (resultPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was loaded. The static is
+                            // AudioService receives the expanded playlist. The static is
                             // replaced with the expanded result only afterwards.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(resultPlaylist);
                             Playlist result = resultPlaylist;
                             if (result != null) {
                                 Intent data = new Intent();
