@@ -162,7 +162,8 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -252,9 +253,9 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The result is always wrapped in listening_to. For example, title "Song", artist "A" and year
+	 * A non-empty result is wrapped in listening_to. For example, title "Song", artist "A" and year
 	 * "1999" give "Song (A, 1999)". A shareable URI follows after a space, and an item with no
-	 * title falls back to its URI.
+	 * title falls back to its URI; with neither, the result is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -300,7 +301,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -575,8 +576,10 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1628,7 +1631,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1828,7 +1831,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 						trackInfoLoadTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
@@ -2135,7 +2138,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 			preloadTask.cancel(true);
 			preloadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2151,6 +2154,15 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The updater stops here; updatePlaybackUi in onStart posts it again while playing.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		// onServiceConnected starts the blinking again for a paused service.
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// These views are looked up again after the next start.
@@ -2222,8 +2234,10 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				int position = audioService.getPosition();
 				// A position of -1 means none is known and shows as 0:00.
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -2371,7 +2385,11 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (stored != null)
+			mode = Playlist.ShuffleMode.valueOf(stored);
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
