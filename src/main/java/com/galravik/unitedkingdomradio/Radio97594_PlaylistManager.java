@@ -304,6 +304,7 @@ public class Radio97594_PlaylistManager extends IntentService  {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -337,7 +338,7 @@ public class Radio97594_PlaylistManager extends IntentService  {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// Inform other components we've finished expanding.
 						final Intent broadcastIntent = new Intent();
