@@ -200,9 +200,10 @@ public class Radio97595_PlaylistManager extends IntentService {
 			boolean savePlaylist = !"".equals(filename) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
-				// No expansion is done; the checks below still report the outcome.
+				// No expansion is done; the outcome is reported here.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, startingPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -235,7 +236,7 @@ public class Radio97595_PlaylistManager extends IntentService {
 				// Status becomes EXPANDED before the broadcast. A following save moves it on to
 				// SAVING and then SAVED or ERROR_SAVING.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(startingPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (savePlaylist) {
 					savePlaylist(expandedPlaylist, filename);
