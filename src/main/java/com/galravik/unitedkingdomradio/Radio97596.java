@@ -523,7 +523,10 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrackAt(0);
+						boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -816,8 +819,8 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", then a space and the
-	 * URI if it is public. With no title the URI alone is used. The result is always wrapped in
-	 * the listening_to string.
+	 * URI if it is public. With no title the URI alone is used. A non-empty result is wrapped in
+	 * the listening_to string; otherwise it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String name = "";
@@ -859,7 +862,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		} else if (item != null && item.uri != null && item.uri.length() > 0) {
 			name = item.uri;
 		}
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : "";
 	}
 
 	protected void onToolbarSwatchReady(int primaryColorValue, int secondaryColorValue) {
@@ -1243,7 +1246,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 
 								// A non-empty audio folder is prefixed, e.g. folder "audio" with
 								// "a.mp3" opens asset "audio/a.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									uri = audioFolder + "/" + uri;
 								}
@@ -1395,7 +1398,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (currentMode) {
 					case OFF:
@@ -1499,7 +1502,8 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						if (currentTimeView != null) {
 							// This starts the once-per-second position loop in progressRunnable,
 							// which keeps rescheduling itself only while the service reports
-							// playing.
+							// playing. A loop already running is removed first.
+							currentTimeView.removeCallbacks(progressRunnable);
 							currentTimeView.postDelayed(progressRunnable, PLAY_TIME_UPDATE_INTERVAL);
 						}
 					}
@@ -1695,7 +1699,14 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode sequential = null;
+		SharedPreferences prefs = getAppPreferences();
+		if (prefs != null) {
+			String stored = prefs.getString("PLAYLIST_MODE", null);
+			if (stored != null) {
+				sequential = Playlist.ShuffleMode.valueOf(stored);
+			}
+		}
 		if (sequential == null) {
 			if (playlist != null) {
 				sequential = playlist.shuffleMode;
@@ -1706,6 +1717,12 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		return sequential;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getAppPreferences();
+		String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
 	}
 
 	private static String getAnalyticsEventName() {
@@ -1855,9 +1872,9 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 					playingFromLoadedList = false;
 				}
 
-				// A loaded or expanded list always starts with repeat OFF and the stored shuffle
-				// mode, whatever the file held.
-				repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded or expanded list always starts with the stored repeat and shuffle
+				// modes, whatever the file held.
+				repeatMode = getRepeatMode();
 				persistedShuffle = getPlaylistMode();
 
 				loadedList = Radio97596_PlaylistManager.getCurrentPlaylist();
@@ -1894,7 +1911,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						playingFromPlaylist = false;
 					}
 
-					repeatMode = Playlist.RepeatMode.OFF;
+					repeatMode = getRepeatMode();
 					persistedShuffle = getPlaylistMode();
 
 					newServicePlaylist = Radio97596_PlaylistManager.getCurrentPlaylist();
@@ -2282,7 +2299,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2298,6 +2315,16 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// updatePlaybackUi in onStart posts the progress again while playing, and
+		// onServiceConnected starts the blinking again for a paused service.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped so they are looked up again after restart.
