@@ -305,12 +305,11 @@ public class Radio97596_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(PlaylistExtra.SAVE_AFTER_EXPANDING, false);
 
-					// While cancelled, expandedPlaylist stays null. A later branch therefore also
-					// sets a status and sends another error broadcast.
+					// While cancelled, nothing is expanded and the cancel is the only report.
 					if (cancelled) {
-						// No early return: the checks below still run
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((playlist != null)
 							&& (resources = getResources()) != null
 							&& ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null)) {
@@ -337,12 +336,12 @@ public class Radio97596_PlaylistManager extends IntentService {
 					}
 
 					if (expandedPlaylist != null) {
-						// AudioService receives the unexpanded playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Expand the service playlist if necessary
-						com.galravik.unitedkingdomradio.AudioService.onPlaylistExpanded(playlist);
+						com.galravik.unitedkingdomradio.AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Signal that a new playlist is available
