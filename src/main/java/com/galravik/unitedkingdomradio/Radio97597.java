@@ -160,7 +160,7 @@ public class Radio97597 extends AndromoActivity
         // Examples: title "Song", album "LP", artist "Band" and year "1999" give "Song (LP, Band,
         // 1999)". With only artist and year it gives "Song (Band, 1999)". A Shoutcast item then
         // gets a space and its URL appended. Without a title the URL alone is used, and with
-        // neither, an empty string goes into the listening_to format.
+        // neither, an empty string is returned.
         String listeningTo = "";
         if (item != null) {
             String title = item.title;
@@ -200,6 +200,7 @@ public class Radio97597 extends AndromoActivity
                 }
             }
         }
+        if (listeningTo.length() == 0) return "";
         return getString(R.string.listening_to, listeningTo);
     }
 
@@ -601,7 +602,7 @@ public class Radio97597 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1414,7 +1415,7 @@ public class Radio97597 extends AndromoActivity
                             pendingTask = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets of a playlist with a folder live under "folder/file"; for
                                 // example, folder "x" and url "a.mp3" give "x/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1805,7 +1806,7 @@ public class Radio97597 extends AndromoActivity
         }
 
         // Unbinding resets both flags so that onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1826,6 +1827,16 @@ public class Radio97597 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // updateNowPlayingUi in onStart posts the refresh again while playing, and
+        // onServiceConnected starts the blinking again for a paused service.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Dropping these makes the next updates look them up again.
@@ -2048,7 +2059,10 @@ public class Radio97597 extends AndromoActivity
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2246,7 +2260,10 @@ public class Radio97597 extends AndromoActivity
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String saved = preferences != null ? preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (saved != null) mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2257,6 +2274,12 @@ public class Radio97597 extends AndromoActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode resolveRepeatMode() {
+        SharedPreferences preferences = getAudioPreferences();
+        String saved = preferences != null ? preferences.getString(PREF_REPEAT_MODE, null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     private void applyToolbarTheme(int imageColor) {
@@ -2320,7 +2343,8 @@ public class Radio97597 extends AndromoActivity
                     setTimeText(timerString);
                     if (audioService.isPlaying() && timeCurrentView != null) {
                         // Starts the one-second refresh, and progressUpdater then keeps posting
-                        // itself while playing.
+                        // itself while playing. A refresh already running is removed first.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -2379,12 +2403,12 @@ public class Radio97597 extends AndromoActivity
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode defaultRepeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode defaultMode = resolvePlaylistMode();
                 Playlist loaded = Radio97597_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // A loaded list always starts with repeat off and the resolved shuffle mode,
+                    // A loaded list always starts with the resolved repeat and shuffle modes,
                     // whatever was saved in it.
                     playlist.repeatMode = defaultRepeatMode;
                     playlist.shuffleMode = defaultMode;
@@ -2406,7 +2430,7 @@ public class Radio97597 extends AndromoActivity
                 refreshPlaylist();
             } else if ("com.galravik.unitedkingdomradio.Radio97597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode defaultRepeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode defaultMode = resolvePlaylistMode();
                 Playlist expanded = Radio97597_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
