@@ -192,7 +192,7 @@ public class Radio97597_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
-                playlist = null;
+                return;
             } else if (source != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -236,7 +236,7 @@ public class Radio97597_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
