@@ -189,7 +189,10 @@ public class Radio97598 extends AndromoActivity
         }
 
         if(Radio97598.this.autoPlayPending) {
-          Radio97598.this.playTrack(0);
+          boolean sameAsService = Radio97598.this.playlist.isSamePlaylist(Radio97598.this.audioService.getPlaylist());
+          if(Radio97598.this.audioService.isStopped() || Radio97598.this.audioService.isPaused() && !sameAsService) {
+            Radio97598.this.playTrack(0);
+          }
           Radio97598.this.autoPlayPending = false;
         }
       }
@@ -279,7 +282,7 @@ public class Radio97598 extends AndromoActivity
    * Builds the share text. A title with details becomes "title (artist, album, year)", leaving out
    * missing parts. Title "Song", artist "A", year "1999" gives "Song (A, 1999)"; album "B" alone
    * gives "Song (B)". A shareable item gets its URL appended. An item without a title uses its URL
-   * alone. The result is always wrapped in R.string.listening_to.
+   * alone. A non-empty result is wrapped in R.string.listening_to; otherwise it is empty.
    */
   private String getNowPlayingText(AudioItem item) {
     String text = "";
@@ -330,7 +333,7 @@ public class Radio97598 extends AndromoActivity
       }
     }
 
-    return this.getString(R.string.listening_to, text);
+    return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -933,7 +936,9 @@ public class Radio97598 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences preferences = this.getPrefs();
+    String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if(mode == null) {
       if(this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -945,6 +950,12 @@ public class Radio97598 extends AndromoActivity
     }
 
     return mode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences preferences = this.getPrefs();
+    String savedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
 
   private void restoreScrollPosition() {
@@ -1046,6 +1057,7 @@ public class Radio97598 extends AndromoActivity
         this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
         if(this.audioService.isPlaying() && this.currentTimeView != null) {
+          this.currentTimeView.removeCallbacks(this.progressRunnable);
           this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
         }
       } else {
@@ -1242,7 +1254,7 @@ public class Radio97598 extends AndromoActivity
         }
 
         if(id == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch(repeatMode) {
           case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1700,6 +1712,11 @@ public class Radio97598 extends AndromoActivity
     }
 
     this.pendingItem = null;
+    // Nothing on the way back starts the blinking again, so it stops only here.
+    if(this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
+
     this.audioService = null;
     super.onDestroy();
   }
@@ -1999,7 +2016,7 @@ public class Radio97598 extends AndromoActivity
           this.pendingTask = assetTask;
           try {
             String url = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Folder "f" and url "a.mp3" give "f/a.mp3"; a null or empty folder uses the url
             // alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2189,7 +2206,7 @@ public class Radio97598 extends AndromoActivity
       this.cacheSyncTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2208,6 +2225,11 @@ public class Radio97598 extends AndromoActivity
     if(this.playlistManagerReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+
+    // updateNowPlayingUi in onStart posts the progress ticks again while playing.
+    if(this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressRunnable);
     }
 
     this.trackTitleView = null;
@@ -2249,9 +2271,10 @@ public class Radio97598 extends AndromoActivity
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     /**
-     * LOADED and EXPANDED adopt the manager's playlist, with repeat OFF and the current shuffle
-     * mode. updateService is false when the service is unbound, or holds a different non-null
-     * playlist that must not be replaced. LOADED also saves; NOT_LOADED starts expansion instead.
+     * LOADED and EXPANDED adopt the manager's playlist, with the stored repeat mode and the
+     * current shuffle mode. updateService is false when the service is unbound, or holds a
+     * different non-null playlist that must not be replaced. LOADED also saves; NOT_LOADED starts
+     * expansion instead.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -2263,7 +2286,7 @@ public class Radio97598 extends AndromoActivity
           updateService = false;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio97598.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio97598.this.getPlaylistMode();
         Playlist loadedPlaylist = Radio97598_PlaylistManager.getCurrentPlaylist();
         if(loadedPlaylist != null) {
@@ -2297,7 +2320,7 @@ public class Radio97598 extends AndromoActivity
           updateService = false;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio97598.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio97598.this.getPlaylistMode();
         Playlist expandedPlaylist = Radio97598_PlaylistManager.getCurrentPlaylist();
         if(expandedPlaylist != null) {
