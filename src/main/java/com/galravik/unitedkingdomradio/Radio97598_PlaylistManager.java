@@ -524,6 +524,7 @@ public class Radio97598_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -560,7 +561,7 @@ public class Radio97598_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 				
 					//Notify AudioService that a new playlist has been expanded
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(newlyExpandedPlaylist);
 					
 					if (newlyExpandedPlaylist != null) {
 						Intent result = new Intent();
