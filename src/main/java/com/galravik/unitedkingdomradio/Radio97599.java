@@ -189,7 +189,11 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -301,7 +305,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", album "B", year "1999" give "Song (A, B, 1999)". With
-     * only a year it gives "Song (1999)"; with no title, the uri alone. The result is always
+     * only a year it gives "Song (1999)"; with no title, the uri alone. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildTrackLabel(AudioItem item)
@@ -368,9 +372,8 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 str = item.uri;
             }
         }
-        // With a null item, or no title and no uri, str stays "" and only the template is
-        // returned.
-        return this.getString(R.string.listening_to, str);
+        // With a null item, or no title and no uri, str stays "" and "" is returned.
+        return str.length() > 0 ? this.getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -1103,7 +1106,13 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1120,6 +1129,13 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? RepeatMode.valueOf(savedMode) : RepeatMode.OFF;
     }
 
     /**
@@ -1249,6 +1265,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 // Restarts the once-a-second progress updates, which stop whenever playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1501,7 +1518,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF)
                 {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2124,6 +2141,11 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        // Nothing on the way back starts the blinking again, so it stops only here.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2505,6 +2527,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onError(String url, int code)
                             {
+                                lastBadHtml = item.uri;
                                 pendingTrackItem = null;
                                 trackInfoTask = null;
                                 if (handler != null)
@@ -2582,7 +2605,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
                             // Asset paths are relative to the playlist folder when it has one.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filename;
                             if (folder == null || "".equals(folder))
                             {
@@ -2858,7 +2881,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Detach our existing connection.
             unbindService(audioServiceConnection);
@@ -2882,6 +2905,12 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // syncPlayerUi in onStart posts the progress updates again while playing.
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Forces syncPlayerUi to reread the track title after the screen comes back.
@@ -2961,9 +2990,9 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                // Repeat mode is always reset to OFF on a freshly loaded list; shuffle comes from
+                // Repeat mode comes from getRepeatMode on a freshly loaded list; shuffle comes from
                 // getPlaylistMode.
-                repeatMode = RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 itemPlaylist = Radio97599_PlaylistManager.getCurrentPlaylist();
                 if (itemPlaylist != null)
@@ -3017,7 +3046,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                repeatMode = RepeatMode.OFF;
+                repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 itemPlaylist = Radio97599_PlaylistManager.getCurrentPlaylist();
                 if (itemPlaylist != null)
