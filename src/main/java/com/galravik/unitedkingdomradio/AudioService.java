@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handedPlaylist = playlist;
     }
 
-    /** Called by a PlaylistManager after an expansion, with the playlist as it was before. */
+    /** Called by a PlaylistManager after an expansion, with the expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         handedPlaylist = playlist;
     }
