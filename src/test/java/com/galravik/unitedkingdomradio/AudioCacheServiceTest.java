@@ -125,7 +125,9 @@ public class AudioCacheServiceTest {
   public void htmlAnswerIsRefused() throws Exception {
     String uri = base + "/page.mp3";
     send("DOWNLOAD", uri);
-    await(P + "AudioCache.broadcast.ERROR");
+    Intent error = await(P + "AudioCache.broadcast.ERROR");
+    assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+    assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
     AudioCacheService service = cacheService();
     assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
     assertFalse(new File(service.getItemPath(uri)).exists());
@@ -172,6 +174,18 @@ public class AudioCacheServiceTest {
     assertTrue(item.completed);
     assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
     assertArrayEquals(audio, Files.readAllBytes(new File(service.getItemPath(item.fileName)).toPath()));
+  }
+
+  @Test
+  public void firstActiveCacheKeepsWhatTheUnnamedOneGathered() throws Exception {
+    String uri = base + "/track.mp3";
+    send("DOWNLOAD", uri);
+    await(P + "AudioCache.broadcast.DOWNLOADED");
+    AudioCacheService service = cacheService();
+
+    service.setActiveCache("Radio97577_cache.dat");
+
+    assertTrue(service.getItem(uri).completed);
   }
 
   private void answer(HttpExchange exchange, String contentType, byte[] body, boolean pause)

@@ -149,6 +149,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expansionAfterACancelIsReportedCancelledOnce() throws Exception {
+        Radio97542_PlaylistManager manager = start();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context, Radio97542_PlaylistManager.class), 0, 1);
+        manager.onStartCommand(expand(), 0, 2);
+        Intent save = new Intent(PREFIX + "action.SAVE", null, context, Radio97542_PlaylistManager.class);
+        manager.onStartCommand(save.putExtra(EXTRA + "FILENAME", FILE), 0, 3);
+
+        // The SAVE queued behind the EXPAND tells that the EXPAND is done.
+        awaitBroadcast(PREFIX + "broadcast.PLAYLIST_SAVED");
+        List<String> errors = new ArrayList<>();
+        for (Intent intent : received) {
+            if ((PREFIX + "broadcast.ERROR").equals(intent.getAction())) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        assertEquals(List.of(PlaylistStatus.CANCELLED_EXPANDING.name()), errors);
+    }
+
+    @Test
     public void cancelStopsAnExpansionInFlight() throws Exception {
         // Radio97542's playlist track is on the stand-in server's port: the test takes that port (under the server's
         // lock) and holds the request until the CANCEL is in.

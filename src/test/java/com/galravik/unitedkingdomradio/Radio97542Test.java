@@ -117,6 +117,22 @@ public class Radio97542Test {
     }
 
     @Test
+    public void indicatorsGoOnFromTheCurrentMode() {
+        String[] repeatToasts = {station.getString(R.string.repeating_current_song),
+                station.getString(R.string.repeating_all_songs), station.getString(R.string.repeat_is_off)};
+        for (String toast : repeatToasts) {
+            station.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+
+        station.findViewById(R.id.indicator_shuffle).performClick();
+        station.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(station.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+
+    @Test
     public void refreshFetchesThePlaylistAgainBehindTheSpinnerAndSavesIt() throws Exception {
         // The stand-in server now names another song: only a new fetch of listen.pls puts it in row 0.
         serve("Another song");
