@@ -279,6 +279,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = this.getResources();
 					String[] files, titles, descriptions, trackTypes;
@@ -309,7 +310,7 @@ public class Radio97548_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving follows the broadcast. The status goes from EXPANDED to SAVING and
 					// then to SAVED or ERROR_SAVING.
