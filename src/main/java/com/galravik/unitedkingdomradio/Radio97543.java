@@ -202,8 +202,8 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. For example, title "Song", album "A", no genre, year "1999" gives
 	 * "Song (A, 1999)". A remote item gets " " plus its URI appended. With no title, only the URI
-	 * is used. The result always goes through the listening_to format, even when the text is
-	 * empty.
+	 * is used. A non-empty text goes through the listening_to format; an empty one is returned
+	 * as it is.
 	 */
 	private String buildNowPlayingText(final AudioItem item)
 	{
@@ -267,7 +267,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1059,9 +1059,11 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode()
+	private Playlist.RepeatMode getDefaultRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = prefs != null ? prefs.getString(PREF_KEY_REPEAT_MODE, null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1704,7 +1706,9 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = shuffleAll ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = prefs != null ? prefs.getString(PREF_KEY_PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : shuffleAll ? Playlist.ShuffleMode.SHUFFLE : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1934,15 +1938,18 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 
 				isCacheEnabled();
 
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 
@@ -2432,12 +2439,14 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		stopBlinking();
 
 		if (audioServiceReceiver != null)
 		{
@@ -3040,7 +3049,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 								// Asset items are opened relative to the playlist folder when it
 								// is set, e.g. folder "audio" and URI "a.mp3" give "audio/a.mp3".
 								String filename = item.uri;
-								String dirName = playlist.folder;
+								String dirName = playlist != null ? playlist.folder : null;
 								if (dirName != null && !"".equals(dirName))
 								{
 									filename = dirName + "/" + filename;
