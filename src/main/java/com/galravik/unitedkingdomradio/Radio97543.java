@@ -1406,6 +1406,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2447,6 +2448,10 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		stopBlinking();
+
+		// updatePlaybackUi in onStart starts it again while playing.
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 
 		if (audioServiceReceiver != null)
 		{
