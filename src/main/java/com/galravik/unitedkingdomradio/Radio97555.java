@@ -203,15 +203,22 @@ public class Radio97555 extends AndromoActivity
                     // A requested track index wins over plain auto-play. Both flags are cleared
                     // here so a later reconnect does not start playback again. playTrackAt
                     // replaces the service playlist with ours even when the service held a
-                    // different one.
+                    // different one. As in refreshPlaylistView, playback starts only if the service
+                    // is stopped, or paused on a different list.
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canStart) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (canStart) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -315,8 +322,8 @@ public class Radio97555 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)". A shareable
-     * URL is appended after a space. With no title the URL alone is used, and the text is always
-     * wrapped in the listening_to string.
+     * URL is appended after a space. With no title the URL alone is used. A non-empty text is
+     * wrapped in the listening_to string; an item with neither title nor URL gives an empty one.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackInfo = "";
@@ -349,7 +356,7 @@ public class Radio97555 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1248,7 +1255,9 @@ public class Radio97555 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1358,6 +1367,7 @@ public class Radio97555 extends AndromoActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1732,7 +1742,7 @@ public class Radio97555 extends AndromoActivity
                         String fileName;
                         // Asset paths are resolved under the playlist's audio folder when it is
                         // set. Example: folder "a" and url "b.mp3" open "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + anItem.uri;
                         } else {
@@ -1913,6 +1923,7 @@ public class Radio97555 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) { blinkTimer.stop(); }
         audioService = null;
         super.onDestroy();
     }
@@ -1997,7 +2008,7 @@ public class Radio97555 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(
@@ -2412,7 +2423,7 @@ public class Radio97555 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2431,6 +2442,9 @@ public class Radio97555 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates stop here; onStart starts them again.
+        if (seekBar != null) { seekBar.removeCallbacks(progressUpdater); }
+        if (currentTimeView != null) { currentTimeView.removeCallbacks(progressUpdater); }
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
