@@ -258,7 +258,9 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -355,8 +357,8 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when empty.
-        return getString(com.galravik.unitedkingdomradio.R.string.listening_to, result);
+        // A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+        return result.length() > 0 ? getString(com.galravik.unitedkingdomradio.R.string.listening_to, result) : "";
     }
 
     /**
@@ -1050,7 +1052,9 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = getAudioPreferences();
+        final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1425,8 +1429,8 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // Radio playlists always start from repeat off
-            repeatMode = Playlist.RepeatMode.OFF;
+            // The next mode follows the playlist's current one
+            repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2563,7 +2567,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
