@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
@@ -80,5 +81,21 @@ public class AllStationsTest {
                 host.runUntil(() -> list.getChildCount() > 0 && service.isPlaying(), 10000));
         assertEquals(activity.getClass().getName(), service.getPlaylist().id);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void opensWithoutTakingOverAnotherStationsPlayback() throws Exception {
+        AudioService service = host.audioService();
+        service.setPlaylist(new Playlist.PlaylistExpander("another station", "Another station").addTracks(
+                new String[] {"http://localhost:8000/"}, new String[] {"Live"}, new String[] {""}, new String[] {"stream"}).build());
+        host.app.startService(new Intent(AudioService.ACTION__PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA__TRACK_INDEX, 0));
+        assertTrue(host.runUntil(service::isPlaying, 10000));
+
+        RecyclerView list = (RecyclerView) host.launch(station).findViewById(R.id.recycler);
+        assertTrue(host.runUntil(() -> list.getChildCount() > 0, 10000));
+        host.runUntil(() -> false, 500);
+        assertEquals(station + " took over the playback", "another station", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
     }
 }
