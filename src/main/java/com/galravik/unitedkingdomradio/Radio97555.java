@@ -597,9 +597,8 @@ public class Radio97555 extends AndromoActivity
                 boolean playAfterRefresh = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Repeat mode is reset to OFF on every load, whatever REPEAT_MODE holds in
-                // preferences.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode comes from REPEAT_MODE in preferences, OFF when none is stored.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97555_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -632,7 +631,7 @@ public class Radio97555 extends AndromoActivity
             } else if ("com.galravik.unitedkingdomradio.Radio97555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterRefresh = (audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97555_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1268,6 +1267,12 @@ public class Radio97555 extends AndromoActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
