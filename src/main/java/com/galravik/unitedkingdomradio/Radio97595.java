@@ -1070,6 +1070,12 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences preferences = getAudioPreferences();
+        final String savedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Reads the activity's own preferences. With no saved value, it scrolls to the top (0).
      */
@@ -2649,7 +2655,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncService = false;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Radio97595_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2685,7 +2691,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncService = false;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expanded = Radio97595_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
