@@ -1216,6 +1216,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 // progressRunnable reposts itself every 1000 ms for as long as playback continues.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2344,7 +2345,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when it has one.
                             // Example: folder "Radio97595" and uri "a.mp3" give
                             // "Radio97595/a.mp3".
-                            if (playlist.folder != null
+                            if (playlist != null && playlist.folder != null
                                     && !"".equals(playlist.folder)) {
                                 url = playlist.folder + "/" + url;
                             }
@@ -2590,6 +2591,12 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // updatePlaybackUi in onStart posts the progress again while playing, and
+        // onServiceConnected starts the blinking again for a paused service.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
