@@ -123,8 +123,8 @@ public class StationTrackInfoTest {
     }
 
     @Test
-    public void failedLookupShowsTheErrorToastAndIsAskedAgain() throws Exception {
-        failedLookup("Radio97577", () -> toast(R.string.unable_to_get_track_info, activity).getAsBoolean(), true);
+    public void failedLookupOf97577ShowsTheErrorToastAndIsRemembered() throws Exception {
+        failedLookup("Radio97577", () -> toast(R.string.unable_to_get_track_info, activity).getAsBoolean(), false);
     }
 
     @Test
@@ -133,8 +133,8 @@ public class StationTrackInfoTest {
     }
 
     @Test
-    public void failedLookupShowsTheRowsInfoAndIsAskedAgain() throws Exception {
-        failedLookup("Radio97546", () -> showingDialog(R.id.title_text), true);
+    public void failedLookupOf97546ShowsTheRowsInfoAndIsRemembered() throws Exception {
+        failedLookup("Radio97546", () -> showingDialog(R.id.title_text), false);
     }
 
     @Test
@@ -143,8 +143,8 @@ public class StationTrackInfoTest {
     }
 
     @Test
-    public void failedLookupOnlyClosesTheProgressDialogAndIsAskedAgain() throws Exception {
-        failedLookup("Radio97599", null, true);
+    public void failedLookupOf97599OnlyClosesTheProgressDialogAndIsRemembered() throws Exception {
+        failedLookup("Radio97599", null, false);
     }
 
     @Test
