@@ -1800,7 +1800,7 @@ public class Radio97542 extends AndromoActivity
                         {
                             pendingContextItem = item;
 
-                            final Radio97542$15 listener = new Radio97542$15(this, item);
+                            final Radio97542StreamInfoListener listener = new Radio97542StreamInfoListener(this, item);
                             TrackInfoTask task = new StreamInfoTask(listener);
                             pendingMetadataTask = task;
                             task.execute(item.uri);
@@ -1814,7 +1814,7 @@ public class Radio97542 extends AndromoActivity
                     {
                         pendingContextItem = item;
 
-                        final Radio97542$16 listener = new Radio97542$16(this, item);
+                        final Radio97542TrackInfoCallback listener = new Radio97542TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1840,7 +1840,7 @@ public class Radio97542 extends AndromoActivity
                                 pendingContextItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio97542$17(this, item));
+                                    handler.post(new Radio97542ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1854,7 +1854,7 @@ public class Radio97542 extends AndromoActivity
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Radio97542$18(this));
+                    handler.post(new Radio97542ToastTask(this));
                 }
                 break;
         }

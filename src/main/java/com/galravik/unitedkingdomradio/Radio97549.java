@@ -3305,11 +3305,11 @@ public class Radio97549 extends AndromoActivity
 							}
 							infoTask = null;
 							pendingTrackInfoItem = null;
-							new Radio97549$18(Radio97549.this).run();
+							new Radio97549ToastTask(Radio97549.this).run();
 						}
 					};
 					// The tags (artist, album, year) of an asset or a file go to the dialog through their callback.
-					final TrackInfoCallback tagListener = new Radio97549$16(this, selectedItem);
+					final TrackInfoCallback tagListener = new Radio97549TrackInfoCallback(this, selectedItem);
 
 					// For a live stream whose URI matches the last one recorded as bad HTML, the
 					// fetch is skipped and an empty info dialog is shown straight away.

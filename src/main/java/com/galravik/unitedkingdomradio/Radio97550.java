@@ -1944,7 +1944,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                 }
                 pendingTrackInfoItem = item;
                 // The tags (artist, album, year) go to the dialog through the callback.
-                TrackInfoCallback callback = new Radio97550$16(this, item);
+                TrackInfoCallback callback = new Radio97550TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task =
                         new AssetInfoTask(callback);

@@ -1503,7 +1503,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                                 if (code == -3 || code == -1) lastFailedHtml = failedUrl;
                                 pendingItem = null;
                                 currentTask = null;
-                                new Radio97551$18(Radio97551.this).run();
+                                new Radio97551ToastTask(Radio97551.this).run();
                             }
                         });
                         currentTask = streamTask;

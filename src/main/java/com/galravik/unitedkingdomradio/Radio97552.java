@@ -1574,7 +1574,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				pendingItem = item;
 
 				// The tags (artist, album, year) go to the dialog through the callback.
-				TrackInfoCallback listener = new Radio97552$16(this, item);
+				TrackInfoCallback listener = new Radio97552TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -1726,7 +1726,7 @@ public class Radio97555 extends AndromoActivity
                                 if (code == -1 || code == -3) lastCheckedUrl = url;
                                 pendingTask = null;
                                 pendingItem = null;
-                                new Radio97555$18(Radio97555.this).run();
+                                new Radio97555ToastTask(Radio97555.this).run();
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1739,7 +1739,7 @@ public class Radio97555 extends AndromoActivity
                 }
                 pendingItem = anItem;
                 // The tags (title, artist, album, year) fill the dialog.
-                TrackInfoCallback callback = new Radio97555$16(this, anItem);
+                TrackInfoCallback callback = new Radio97555TrackInfoCallback(this, anItem);
                 if (anItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;

@@ -1829,7 +1829,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 		    				    	if(code == -1 || code == -3) lastBadHtml = url;
 		    				    	trackTask = null;
 		    				    	trackItem = null;
-		    				    	new Radio97556$18(Radio97556.this).run();
+		    				    	new Radio97556ToastTask(Radio97556.this).run();
 		    				    }
 		    				};
 		    		    		    				
@@ -1850,7 +1850,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     					final AudioItem track = trackItem;
     					trackItem = track;
     					// The tags (title, artist, album, year) fill the dialog.
-    					TrackInfoCallback trackListener = new Radio97556$16(this, track);
+    					TrackInfoCallback trackListener = new Radio97556TrackInfoCallback(this, track);
     					    					
     					if(track.isAsset())
     					{

@@ -2114,7 +2114,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                                 if (code == -1 || code == -3) lastBadHtml = url;
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                new Radio97557$18(Radio97557.this).run();
+                                new Radio97557ToastTask(Radio97557.this).run();
                             }
                         };
 
@@ -2131,7 +2131,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     pendingTrackItem = item;
 
                     // The tags (title, artist, album, year) fill the dialog.
-                    TrackInfoCallback listener = new Radio97557$16(this, item);
+                    TrackInfoCallback listener = new Radio97557TrackInfoCallback(this, item);
 
                     // start a task to get the info
                     if (item.isAsset()) {

@@ -2959,7 +2959,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 									if ((code == -1) || (code == -3)) lastBadHtml = url;
 									pendingTask = null;
 									pendingItem = null;
-									new Radio97558$18(Radio97558.this).run();
+									new Radio97558ToastTask(Radio97558.this).run();
 								}
 							});
 							pendingTask = streamInfoTask;
@@ -2972,7 +2972,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					{
 						pendingItem = item;
 						// The tags (title, artist, album, year) fill the dialog.
-						TrackInfoCallback listener = new Radio97558$16(this, item);
+						TrackInfoCallback listener = new Radio97558TrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);

@@ -2542,7 +2542,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                                 if (code == -1 || code == -3) lastBadHtml = url;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                new Radio97560$18(Radio97560.this).run();
+                                new Radio97560ToastTask(Radio97560.this).run();
                             }
                         };
 
@@ -2558,7 +2558,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     pendingTrackInfoItem = audioItem;
 
                     // The tags (title, artist, album, year) fill the dialog.
-                    TrackInfoCallback callback = new Radio97560$16(this, audioItem);
+                    TrackInfoCallback callback = new Radio97560TrackInfoCallback(this, audioItem);
 
                     // Use asset if required
                     if (audioItem.isAsset()) {

@@ -1179,7 +1179,7 @@ public class Radio97561 extends AndromoActivity
         else if (id == 3)
         {
             // Dialog 3 is the "getting track info" progress dialog; preparing it starts the lookup
-            // for pendingTrackInfoItem. With no item, Radio97561$18 is posted.
+            // for pendingTrackInfoItem. With no item, Radio97561ToastTask is posted.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
@@ -1190,7 +1190,7 @@ public class Radio97561 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.ResolveListener listener = new Radio97561$15(this, item);
+                        StreamInfoTask.ResolveListener listener = new Radio97561StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -1203,7 +1203,7 @@ public class Radio97561 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Radio97561$16(this, item);
+                    TrackInfoCallback listener = new Radio97561TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1233,7 +1233,7 @@ public class Radio97561 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Radio97561$17(this, item));
+                                handler.post(new Radio97561ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -1247,7 +1247,7 @@ public class Radio97561 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new Radio97561$18(this));
+                handler.post(new Radio97561ToastTask(this));
             }
         }
     }

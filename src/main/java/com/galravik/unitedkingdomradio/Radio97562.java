@@ -2782,7 +2782,7 @@ public class Radio97562 extends AndromoActivity implements
                                     if (code == -1 || code == -3) Radio97562.this.lastBadHtml = url;
                                     Radio97562.this.infoTask = null;
                                     Radio97562.this.pendingItem = null;
-                                    new Radio97562$18(Radio97562.this).run();
+                                    new Radio97562ToastTask(Radio97562.this).run();
                                 }
                             };
                             this.infoTask = new StreamInfoTask(listener);

@@ -1686,7 +1686,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 								// The lookup ends with the error toast.
 								infoTask = null;
 								pendingTrackItem = null;
-								new Radio97566$18(Radio97566.this).run();
+								new Radio97566ToastTask(Radio97566.this).run();
 							}
 						});
 						infoTask = streamTask;
@@ -1698,7 +1698,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 				}
 				pendingTrackItem = track;
 				// The tags are shown by the station's own tag callback.
-				TrackInfoCallback listener = new Radio97566$16(this, track);
+				TrackInfoCallback listener = new Radio97566TrackInfoCallback(this, track);
 				if (track.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;

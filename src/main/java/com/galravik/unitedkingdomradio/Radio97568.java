@@ -1799,7 +1799,7 @@ public class Radio97568 extends AndromoActivity
                         {
                             pendingContextItem = item;
 
-                            final Radio97568$15 listener = new Radio97568$15(this, item);
+                            final Radio97568StreamInfoListener listener = new Radio97568StreamInfoListener(this, item);
                             TrackInfoTask task = new StreamInfoTask(listener);
                             pendingMetadataTask = task;
                             task.execute(item.uri);
@@ -1813,7 +1813,7 @@ public class Radio97568 extends AndromoActivity
                     {
                         pendingContextItem = item;
 
-                        final Radio97568$16 listener = new Radio97568$16(this, item);
+                        final Radio97568TrackInfoCallback listener = new Radio97568TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1839,7 +1839,7 @@ public class Radio97568 extends AndromoActivity
                                 pendingContextItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio97568$17(this, item));
+                                    handler.post(new Radio97568ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1853,7 +1853,7 @@ public class Radio97568 extends AndromoActivity
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Radio97568$18(this));
+                    handler.post(new Radio97568ToastTask(this));
                 }
                 break;
         }
@@ -1905,21 +1905,21 @@ public class Radio97568 extends AndromoActivity
     }
 
     /**
-     * The track-info pieces (Radio97568$15..$17) reach the activity through these: 3100 shows a
-     * stream's status, 5200 clears the pending lookup, 5000 opens the dialog scrolled to the top.
+     * The track-info pieces (Radio97568StreamInfoListener, Radio97568TrackInfoCallback and
+     * Radio97568ShowTrackInfoTask) reach the activity through these.
      */
-    static void access$3100(Radio97568 radio, AudioItem item, TrackInfo2 result)
+    static void showStreamTrackInfo(Radio97568 radio, AudioItem item, TrackInfo2 result)
     {
         radio.showTrackInfo(item, result);
     }
 
-    static void access$5200(Radio97568 radio)
+    static void clearPendingLookup(Radio97568 radio)
     {
         radio.pendingMetadataTask = null;
         radio.pendingContextItem = null;
     }
 
-    static void access$5000(Radio97568 radio)
+    static void scrollTrackInfoToTop(Radio97568 radio)
     {
         radio.trackInfoScrollY = 0;
     }
@@ -1928,7 +1928,7 @@ public class Radio97568 extends AndromoActivity
      * The pieces' refresh step before the dialog. The playback controls follow the service's
      * broadcasts, so there is nothing to refresh here.
      */
-    static void access$5400(Radio97568 radio)
+    static void refreshBeforeTrackInfo(Radio97568 radio)
     {
     }
 

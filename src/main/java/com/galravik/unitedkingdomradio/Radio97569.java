@@ -2404,7 +2404,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                                     // The lookup ends with the error toast.
                                     pendingTask = null;
                                     pendingTrack = null;
-                                    new Radio97569$18(Radio97569.this).run();
+                                    new Radio97569ToastTask(Radio97569.this).run();
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);

@@ -1143,7 +1143,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     gettingTrackItem = audioItem;
                     // The tags are shown by the station's own tag callback.
-                    TrackInfoCallback trackInfoCallback = new Radio97570$16(this, audioItem);
+                    TrackInfoCallback trackInfoCallback = new Radio97570TrackInfoCallback(this, audioItem);
 
                     // Asset items are opened through AssetManager and passed on as descriptors.
                     // Any other non-stream item is passed to FileInfoTask as its uri string.

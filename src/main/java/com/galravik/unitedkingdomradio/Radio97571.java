@@ -1249,7 +1249,7 @@ public class Radio97571 extends AndromoActivity
                     if (differsFromLastBad(trackInfoItem.uri)) {
                         pendingTrackItem = trackInfoItem;
                         StreamInfoTask.ResolveListener callback =
-                                new Radio97571$15(this, trackInfoItem);
+                                new Radio97571StreamInfoListener(this, trackInfoItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(trackInfoItem.uri);
@@ -1259,7 +1259,7 @@ public class Radio97571 extends AndromoActivity
                 } else {
                     pendingTrackItem = trackInfoItem;
                     TrackInfoCallback callback =
-                            new Radio97571$16(this, trackInfoItem);
+                            new Radio97571TrackInfoCallback(this, trackInfoItem);
 
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1279,7 +1279,7 @@ public class Radio97571 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio97571$17(this, trackInfoItem));
+                                handler.post(new Radio97571ShowTrackInfoTask(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1291,7 +1291,7 @@ public class Radio97571 extends AndromoActivity
             } else {
                 // With no pending item, a no-track message is posted instead.
                 if (handler != null) {
-                    handler.post(new Radio97571$18(this));
+                    handler.post(new Radio97571ToastTask(this));
                 }
             }
         }

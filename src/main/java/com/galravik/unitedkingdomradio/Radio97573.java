@@ -932,7 +932,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 									// The lookup ends with the error toast.
 									trackInfoTask = null;
 									pendingTrack = null;
-									new Radio97573$18(Radio97573.this).run();
+									new Radio97573ToastTask(Radio97573.this).run();
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -945,7 +945,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						// The tags are shown by the station's own tag callback.
-						TrackInfoCallback callback = new Radio97573$16(this, track);
+						TrackInfoCallback callback = new Radio97573TrackInfoCallback(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;

@@ -1924,7 +1924,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // opens at once without stream details.
                     if (this.hasNewHtml(description.uri)) {
                         this.pendingItem = description;
-                        StreamInfoTask.ResolveListener debugging = new Radio97574$15(this, description);
+                        StreamInfoTask.ResolveListener debugging = new Radio97574StreamInfoListener(this, description);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(debugging);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{description.uri});
@@ -1934,7 +1934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingItem = description;
-                TrackInfoCallback onCompleteListener = new Radio97574$16(this, description);
+                TrackInfoCallback onCompleteListener = new Radio97574TrackInfoCallback(this, description);
                 if (description.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(onCompleteListener);
                     this.infoTask = assetInfoTask;

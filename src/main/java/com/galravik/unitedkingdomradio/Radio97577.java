@@ -1447,7 +1447,7 @@ public class Radio97577
 								pendingInfoTask = null;
 								pendingTrackInfoItem = null;
 								// The lookup is over: close the progress dialog with the error toast.
-								new Radio97577$18( Radio97577.this ).run();
+								new Radio97577ToastTask( Radio97577.this ).run();
 							}
 						};
 						
@@ -1463,7 +1463,7 @@ public class Radio97577
 				
 				pendingTrackInfoItem = item;
 
-				TrackInfoCallback trackListener = new Radio97577$16( this, item );
+				TrackInfoCallback trackListener = new Radio97577TrackInfoCallback( this, item );
 
 				if ( item.isAsset() )
 				{

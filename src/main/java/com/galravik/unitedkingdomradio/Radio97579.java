@@ -2113,7 +2113,7 @@ public class Radio97579 extends AndromoActivity
 					} else {
 						pendingTrackItem = item;
 
-						TrackInfoCallback listener = new Radio97579$16(this, item);
+						TrackInfoCallback listener = new Radio97579TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							// This is an asset

@@ -2267,7 +2267,7 @@ public class Radio97583 extends AndromoActivity
 			if (item.type.isLiveStream()) {
 				if (isNotLastBad(item.uri)) {
 					pendingTrackInfoItem = item;
-					StreamInfoTask streamTask = new StreamInfoTask(new Radio97583$15(this, item));
+					StreamInfoTask streamTask = new StreamInfoTask(new Radio97583StreamInfoListener(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] {item.uri});
 					return;
@@ -2278,7 +2278,7 @@ public class Radio97583 extends AndromoActivity
 			}
 
 			pendingTrackInfoItem = item;
-			TrackInfoCallback listener = new Radio97583$16(this, item);
+			TrackInfoCallback listener = new Radio97583TrackInfoCallback(this, item);
 
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -2424,7 +2424,7 @@ public class Radio97584 extends AndromoActivity
                                 // The lookup ends with the error toast.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                new Radio97584$18(Radio97584.this).run();
+                                new Radio97584ToastTask(Radio97584.this).run();
                             }
                         };
 
@@ -2439,7 +2439,7 @@ public class Radio97584 extends AndromoActivity
 
                 trackInfoItem = item;
 
-                TrackInfoCallback listener = new Radio97584$16(this, item);
+                TrackInfoCallback listener = new Radio97584TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);

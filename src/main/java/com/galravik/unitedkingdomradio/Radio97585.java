@@ -3428,7 +3428,7 @@ public class Radio97585
                                     // The lookup ends with the error toast.
                                     pendingTask = null;
                                     pendingItem = null;
-                                    new Radio97585$18(Radio97585.this).run();
+                                    new Radio97585ToastTask(Radio97585.this).run();
                                 }
                             };
 
@@ -3444,7 +3444,7 @@ public class Radio97585
                         pendingItem = pending1;
 
                         final TrackInfoCallback listener
-                            = new Radio97585$16(this, pending1);
+                            = new Radio97585TrackInfoCallback(this, pending1);
 
                         if (pending1.isAsset()) {  // the track is bundled in the app's assets
                             final AssetInfoTask task = new AssetInfoTask(listener);

@@ -594,7 +594,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                             // The lookup ends with the error toast.
                             Radio97586.this.trackInfoTask = null;
                             Radio97586.this.trackInfoItem = null;
-                            new Radio97586$18(Radio97586.this).run();
+                            new Radio97586ToastTask(Radio97586.this).run();
                         }
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener1);

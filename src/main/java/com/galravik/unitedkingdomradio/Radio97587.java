@@ -1235,7 +1235,7 @@ public class Radio97587 extends AndromoActivity implements
 								// The lookup ends with the error toast.
 								infoTask = null;
 								pendingItem = null;
-								new Radio97587$18(Radio97587.this).run();
+								new Radio97587ToastTask(Radio97587.this).run();
 							}
 						});
 						infoTask = task;
@@ -1249,7 +1249,7 @@ public class Radio97587 extends AndromoActivity implements
 
                 // File info is extracted on a background thread
                 this.pendingItem = item;
-                TrackInfoCallback onResult = new Radio97587$16(this, item);
+                TrackInfoCallback onResult = new Radio97587TrackInfoCallback(this, item);
 					
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(onResult);

@@ -1455,7 +1455,7 @@ public class Radio97591 extends AndromoActivity
                                 // The lookup ends with the error toast.
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                new Radio97591$18(Radio97591.this).run();
+                                new Radio97591ToastTask(Radio97591.this).run();
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1472,7 +1472,7 @@ public class Radio97591 extends AndromoActivity
                 else {
                     pendingTrackInfoItem = dialogItem;
                     TrackInfoCallback listener =
-                            new Radio97591$16(this, dialogItem);
+                            new Radio97591TrackInfoCallback(this, dialogItem);
                     if (dialogItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

@@ -2058,7 +2058,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                                 // toast.
                                 detailTask = null;
                                 pendingItem = null;
-                                new Radio97593$18(Radio97593.this).run();
+                                new Radio97593ToastTask(Radio97593.this).run();
                             }
                         };
                         StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
@@ -2073,7 +2073,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = pending;
-                TrackInfoCallback pendingtrackinfolistener = new Radio97593$16(this, pending);
+                TrackInfoCallback pendingtrackinfolistener = new Radio97593TrackInfoCallback(this, pending);
                 if(pending.isAsset())
                 {
                     AssetInfoTask assetinfotask = new AssetInfoTask(pendingtrackinfolistener);

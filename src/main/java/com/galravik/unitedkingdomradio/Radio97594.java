@@ -1822,7 +1822,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoCallback receiver = new Radio97594$16(this, item);
+					TrackInfoCallback receiver = new Radio97594TrackInfoCallback(this, item);
 
 					// An asset path is folder + "/" + file, or the file alone when the folder is
 					// null or empty, e.g. "music" and "a.mp3" give "music/a.mp3".

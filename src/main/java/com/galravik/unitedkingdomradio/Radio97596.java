@@ -1220,7 +1220,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 									// error toast.
 									currentInfoTask = null;
 									pendingItem = null;
-									new Radio97596$18(Radio97596.this).run();
+									new Radio97596ToastTask(Radio97596.this).run();
 								}
 							};
 
@@ -1235,7 +1235,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item = pendingItem;
 						pendingItem = item;
 
-						final TrackInfoCallback metadataFetchListener = new Radio97596$16(this, item);
+						final TrackInfoCallback metadataFetchListener = new Radio97596TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(metadataFetchListener);

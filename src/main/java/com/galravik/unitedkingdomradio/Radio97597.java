@@ -1398,7 +1398,7 @@ public class Radio97597 extends AndromoActivity
                                     // error toast.
                                     pendingTask = null;
                                     pendingItem = null;
-                                    new Radio97597$18(Radio97597.this).run();
+                                    new Radio97597ToastTask(Radio97597.this).run();
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
@@ -1409,7 +1409,7 @@ public class Radio97597 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback receiver = new Radio97597$16(this, item);
+                        TrackInfoCallback receiver = new Radio97597TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             pendingTask = assetTask;

@@ -1998,7 +1998,7 @@ public class Radio97598 extends AndromoActivity
         if(item.type.isLiveStream()) {
           if(this.isNewBadHtml(item.uri)) {
             this.pendingItem = item;
-            StreamInfoTask.ResolveListener callback = new Radio97598$15(this, item);
+            StreamInfoTask.ResolveListener callback = new Radio97598StreamInfoListener(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(callback);
             this.pendingTask = streamTask;
             streamTask.execute(new String[]{item.uri});
@@ -2010,7 +2010,7 @@ public class Radio97598 extends AndromoActivity
         }
 
         this.pendingItem = item;
-        TrackInfoCallback infoHandler = new Radio97598$16(this, item);
+        TrackInfoCallback infoHandler = new Radio97598TrackInfoCallback(this, item);
         if(item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
           this.pendingTask = assetTask;
@@ -2027,7 +2027,7 @@ public class Radio97598 extends AndromoActivity
             this.pendingTask = null;
             this.pendingItem = null;
             if(this.handler != null) {
-              this.handler.post(new Radio97598$17(this, item));
+              this.handler.post(new Radio97598ShowTrackInfoTask(this, item));
             }
             return;
           }
@@ -2040,7 +2040,7 @@ public class Radio97598 extends AndromoActivity
       }
 
       if(this.handler != null) {
-        this.handler.post(new Radio97598$18(this));
+        this.handler.post(new Radio97598ToastTask(this));
       }
     }
   }

@@ -18,7 +18,7 @@ final class TrackInfoListener implements StreamInfoTask.ResolveListener
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-    	Radio97564.access$3100(this.owner, this.item, trackInfo);
+    	Radio97564.showStreamTrackInfo(this.owner, this.item, trackInfo);
     }
 
     @Override

@@ -1,0 +1,18 @@
+package com.galravik.unitedkingdomradio;
+
+import android.widget.Toast;
+
+final class Radio97558ToastTask implements Runnable {
+   final Radio97558 radio;
+
+   Radio97558ToastTask(Radio97558 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // Closes dialog 3 without opening the info dialog. Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

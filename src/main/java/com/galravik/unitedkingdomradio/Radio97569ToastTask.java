@@ -1,0 +1,22 @@
+package com.galravik.unitedkingdomradio;
+
+import android.widget.Toast;
+
+final class Radio97569ToastTask
+  implements Runnable
+{
+  final Radio97569 radio;
+
+  Radio97569ToastTask(Radio97569 paramRadio97569)
+  {
+    this.radio = paramRadio97569;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,22 @@
+package com.galravik.unitedkingdomradio;
+
+import android.widget.Toast;
+
+// Runnable that removes dialog 3 and shows an "unable to get track info" toast.
+
+final class Radio97570ToastTask implements Runnable {
+
+    final Radio97570 this$0; // outer Activity reference
+
+    Radio97570ToastTask(Radio97570 radio97570) {
+        this$0 = radio97570;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast is shown. A duration of 1 is Toast.LENGTH_LONG.
+        this$0.removeDialog(3);
+        // Show a toast to inform the user
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

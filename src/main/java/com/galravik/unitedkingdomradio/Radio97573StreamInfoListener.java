@@ -1,0 +1,33 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97573StreamInfoListener
+    implements StreamInfoTask.ResolveListener
+{
+
+    final Radio97573 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onResolved(TrackInfo2 trackresult)
+    {
+        radio.showTrackInfo(item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml; any other code is dropped.
+        if(i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+
+    /**
+     * Captures the activity and the item whose info is being resolved.
+     */
+    Radio97573StreamInfoListener(Radio97573 radio97573, AudioItem audioitem)
+    {
+        super();
+        radio = radio97573;
+        item = audioitem;
+    }
+}

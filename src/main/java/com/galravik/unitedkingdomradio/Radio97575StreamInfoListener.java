@@ -1,0 +1,30 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97575StreamInfoListener implements StreamInfoTask.ResolveListener {
+    final Radio97575        radio;
+    final AudioItem        item;
+
+    @Override
+    public final void
+    onResolved(TrackInfo2 paramFileInfo)
+    {
+       radio.showTrackInfo(item, paramFileInfo);
+    }
+
+    @Override
+    public final void
+    onError(String paramString, int paramInt)
+    {
+       // Only codes -3 and -1 record the failing URL in lastBadUrl; other error codes are ignored.
+       if (paramInt == -3 || paramInt == -1)
+       {
+          radio.lastBadUrl = paramString;
+       }
+    }
+
+    Radio97575StreamInfoListener(Radio97575 paramRadio, AudioItem paramAudioItem)
+    {
+       radio = paramRadio;
+       item = paramAudioItem;
+    }
+}

@@ -1,0 +1,18 @@
+package com.galravik.unitedkingdomradio;
+
+import android.widget.Toast;
+
+final class Radio97579ToastTask implements Runnable {
+    final Radio97579 outer;
+
+    Radio97579ToastTask(Radio97579 radio) {
+        this.outer = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

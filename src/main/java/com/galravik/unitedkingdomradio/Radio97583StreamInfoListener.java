@@ -1,0 +1,30 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97583StreamInfoListener implements StreamInfoTask.ResolveListener {
+   final Radio97583 radio;
+   final AudioItem item;
+
+   Radio97583StreamInfoListener(Radio97583 radio97583, AudioItem iStream) {
+      this.radio = radio97583;
+      this.item = iStream;
+   }
+
+   @Override
+   public final void onResolved(TrackInfo2 trackResult) {
+      this.radio.showTrackInfo(this.item, trackResult);
+   }
+
+   @Override
+   public final void onError(String str, int i) {
+      // Only status codes -3 and -1 store the message in lastBadHtml. Any other code leaves
+      // it unchanged.
+      if(i == -3 || i == -1) {
+         this.radio.lastBadHtml = str;
+      }
+      // The lookup is over: close the progress dialog with the error toast.
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackInfoItem = null;
+      new Radio97583ToastTask(this.radio).run();
+
+   }
+}

@@ -1,0 +1,18 @@
+package com.galravik.unitedkingdomradio;
+
+import android.widget.Toast;
+
+final class Radio97594ToastTask implements Runnable {
+    final Radio97594 this$0;
+
+    Radio97594ToastTask(Radio97594 radio_97594) {
+        this.this$0 = radio_97594;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

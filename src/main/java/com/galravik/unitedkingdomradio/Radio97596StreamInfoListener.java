@@ -1,0 +1,25 @@
+package com.galravik.unitedkingdomradio;
+
+final class Radio97596StreamInfoListener implements StreamInfoTask.ResolveListener {
+    final Radio97596 radio;
+    final AudioItem item ;
+
+    Radio97596StreamInfoListener(Radio97596 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(TrackInfo2 trackInfo) {
+        this.radio.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the string in lastBadHtml. Every other error code is dropped
+        // here.
+        if ((i == -3) || (i == -1)) {
+            this.radio.lastBadHtml = str;
+        }
+    }
+}
