@@ -1591,8 +1591,8 @@ public class Radio97542 extends AndromoActivity
                     {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View titleView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View titleView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -1626,8 +1626,8 @@ public class Radio97542 extends AndromoActivity
                         }
                     }
 
-                    titleView = (View)trackInfoView.findViewById(R.id.album_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.album_line);
+                    titleView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -1661,8 +1661,8 @@ public class Radio97542 extends AndromoActivity
                         }
                     }
 
-                    titleView = (View)trackInfoView.findViewById(R.id.year_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.year_line);
+                    titleView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -1696,8 +1696,8 @@ public class Radio97542 extends AndromoActivity
                         }
                     }
 
-                    titleView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    titleView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -1730,8 +1730,8 @@ public class Radio97542 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    titleView = (View)trackInfoView.findViewById(R.id.description_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.description_line);
+                    titleView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -1937,14 +1937,14 @@ public class Radio97542 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindingStarted prevents a second bind while the first connection is still
-        // pending. Both flags are reset in onStop after unbinding. The flag value 1 is
-        // Context.BIND_AUTO_CREATE, so the bind also creates the service if needed.
+        // pending. Both flags are reset in onStop after unbinding. BIND_AUTO_CREATE also creates
+        // the service if needed.
         if (!serviceBound && !serviceBindingStarted)
         {
             serviceBindingStarted = true;
             final Intent bindIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-            bindService(bindIntent, audioServiceConnection, 1);
+            bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping registration balanced across start/stop cycles.
@@ -2054,8 +2054,7 @@ public class Radio97542 extends AndromoActivity
      */
     private boolean isNewTrackInfo(String uri)
     {
-        boolean isNew = uri != null && !uri.equals(lastBadHtml);
-        return isNew;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2097,8 +2096,7 @@ public class Radio97542 extends AndromoActivity
         // This is set only when the activity is being recreated with retained state. onPause
         // resets it to false.
         pausedByActivity = true;
-        final Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2481,7 +2479,7 @@ public class Radio97542 extends AndromoActivity
             Playlist.checkState();
             // The comparison is against the field, not the parameter. Callers pass the field
             // itself, so both name the same object here.
-            boolean changePlaylist = !serviceplaylist.equals((Object)this.playlist);
+            boolean changePlaylist = !serviceplaylist.equals(this.playlist);
             if (changePlaylist)
             {
                 // A service playlist that is a different playlist altogether is left in place.
@@ -2797,7 +2795,7 @@ public class Radio97542 extends AndromoActivity
      * This store is separate from getPreferences, which is private to this activity. It holds the
      * shuffle and repeat modes under "PLAYLIST_MODE" and "REPEAT_MODE".
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Activity.MODE_PRIVATE);
     }
@@ -2936,7 +2934,7 @@ public class Radio97542 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getAudioPreferences();
         if (p != null)
         {
             SharedPreferences.Editor e = p.edit();
@@ -2968,7 +2966,7 @@ public class Radio97542 extends AndromoActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getAudioPreferences();
         if (p != null)
         {
             SharedPreferences.Editor e = p.edit();
@@ -3060,14 +3058,14 @@ public class Radio97542 extends AndromoActivity
 
     private RepeatMode getStoredRepeatMode()
     {
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getAudioPreferences();
         String modeName = p != null ? p.getString("REPEAT_MODE", null) : null;
         return modeName != null ? RepeatMode.valueOf(modeName) : RepeatMode.OFF;
     }
 
     private ShuffleMode getPlaybackMode()
     {
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getAudioPreferences();
         String modeName = p != null ? p.getString("PLAYLIST_MODE", null) : null;
         ShuffleMode shuffleMode = modeName != null ? ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null)
@@ -3095,8 +3093,7 @@ public class Radio97542 extends AndromoActivity
     private boolean hasTelephony()
     {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean retval = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return retval;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -3249,7 +3246,7 @@ public class Radio97542 extends AndromoActivity
                 if (!serviceBound)
                 {
                     serviceBindingStarted = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -3271,7 +3268,6 @@ public class Radio97542 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
