@@ -654,10 +654,10 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
     /**
-     * A fixed file name shared under this key. Mode 0 is MODE_PRIVATE.
+     * A fixed file name shared under this key.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -2174,13 +2174,13 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Radio97558_activity_title);
 
-		// The ViewStub is replaced by radio_controls. An inflated id of -1 (View.NO_ID) lets the
+		// The ViewStub is replaced by radio_controls. An inflated id of View.NO_ID lets the
 		// inflated root keep its own id.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

@@ -12,7 +12,7 @@ final class Radio97558ToastTask implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      // Closes dialog 3 without opening the info dialog. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      // Closes dialog 3 without opening the info dialog.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -354,7 +354,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains(STATUS_PREFS_KEY)) {
 				String statusString = prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -365,7 +365,7 @@ public class Radio97558_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {

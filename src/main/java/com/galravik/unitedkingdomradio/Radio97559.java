@@ -656,7 +656,7 @@ public class Radio97559 extends AndromoActivity implements
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(blinkVisible ? 0 : View.INVISIBLE);
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = (!blinkVisible);
             }
         }
@@ -948,7 +948,7 @@ public class Radio97559 extends AndromoActivity implements
 
     /**
      * The pause button shows only while playing and while the service holds this playlist;
-     * otherwise the play button shows. Exactly one of the two is visible. 8 is View.GONE. Both
+     * otherwise the play button shows. Exactly one of the two is visible. Both
      * buttons are looked up lazily while still null.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -957,13 +957,13 @@ public class Radio97559 extends AndromoActivity implements
             this.playButton = ((ImageButton) findViewById(R.id.play));
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(isCurrentPlaylistPlaying ? 8 : View.VISIBLE);
+            this.playButton.setVisibility(isCurrentPlaylistPlaying ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = ((ImageButton) findViewById(R.id.pause));
         }
         if (this.pauseButton != null)
-            this.pauseButton.setVisibility(isCurrentPlaylistPlaying ? View.VISIBLE : 8);
+            this.pauseButton.setVisibility(isCurrentPlaylistPlaying ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class Radio97559 extends AndromoActivity implements
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1177,8 +1177,7 @@ public class Radio97559 extends AndromoActivity implements
 
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    // Flag 1 is Context.BIND_AUTO_CREATE.
-                    bindService(msg, this.serviceConnection, 1);
+                    bindService(msg, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     syncPlaybackUi();
                 }
@@ -1312,7 +1311,7 @@ public class Radio97559 extends AndromoActivity implements
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
@@ -1342,7 +1341,7 @@ public class Radio97559 extends AndromoActivity implements
      * screens. A missing value scrolls to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1362,7 +1361,7 @@ public class Radio97559 extends AndromoActivity implements
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1459,15 +1458,14 @@ public class Radio97559 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special grant at API 23; older releases always count as allowed.
-        return (Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (Settings.System.canWrite(this));
     }
 
     private boolean hasTelephony() {
-        // "phone" is Context.TELEPHONY_SERVICE, and 0 is TelephonyManager.PHONE_TYPE_NONE. A null
-        // manager counts as having telephony.
+        // "phone" is Context.TELEPHONY_SERVICE. A null manager counts as having telephony.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2044,8 +2042,8 @@ public class Radio97559 extends AndromoActivity implements
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -2238,7 +2236,7 @@ public class Radio97559 extends AndromoActivity implements
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item stays only when needRefresh is set. A
+     * The refresh item stays only when needRefresh is set. A
      * showRefreshAction requested before the menu existed is replayed here.
      */
     @Override
@@ -2251,10 +2249,10 @@ public class Radio97559 extends AndromoActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
 
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2430,8 +2428,7 @@ public class Radio97559 extends AndromoActivity implements
     protected void onPrepareDialog(int whichDialog, Dialog dialog) {
         super.onPrepareDialog(whichDialog, dialog);
 
-        // Each optional section is hidden when its text is null or empty and shown otherwise; 8 is
-        // View.GONE and 0 is View.VISIBLE.
+        // Each optional section is hidden when its text is null or empty and shown otherwise.
         if (whichDialog == 2) {
             if ((showingTrackInfo) &&
                     (trackInfoView != null)) {
@@ -2449,27 +2446,27 @@ public class Radio97559 extends AndromoActivity implements
 
                 if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistTextView != null)
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2479,22 +2476,22 @@ public class Radio97559 extends AndromoActivity implements
 
                 if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumTextView != null)
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumTextView != null) {
@@ -2726,26 +2723,26 @@ public class Radio97559 extends AndromoActivity implements
 
     /**
      * Codes 1 to 3 come from setRingtoneWithPermission. An empty grantResults, as when the request
-     * is interrupted, counts as denied; 0 is PackageManager.PERMISSION_GRANTED. The pending pair
+     * is interrupted, counts as denied. The pending pair
      * is cleared for every code, including those passed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingItemIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingItemIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 

@@ -123,7 +123,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		String s;
-		SharedPreferences pref = context.getSharedPreferences(SHAREDPREFS_HANDLE, 0);
+		SharedPreferences pref = context.getSharedPreferences(SHAREDPREFS_HANDLE, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUSFIELD)) {
 			s = pref.getString(STATUSFIELD, PlaylistStatus.UNKNOWN.name());
 			// A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -195,7 +195,7 @@ public class Radio97559_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String fieldName, PlaylistStatus status) {
-		SharedPreferences pref = this.getSharedPreferences(SHAREDPREFS_HANDLE, 0);
+		SharedPreferences pref = this.getSharedPreferences(SHAREDPREFS_HANDLE, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

@@ -3173,7 +3173,7 @@ public class Radio97561 extends AndromoActivity
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3183,7 +3183,7 @@ public class Radio97561 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean canWriteSystemSettings = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSystemSettings = Settings.System.canWrite(this);
         }

@@ -703,7 +703,7 @@ public class Radio97562 extends AndromoActivity implements
     private boolean canWriteSettings() {
         boolean ret = true;
         // Before API 23 the write-settings permission is granted at install, so this is true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ret = Settings.System.canWrite(this);
         }
         return ret;

@@ -461,7 +461,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The preferences file name is the action prefix minus its trailing dot, the same name
 		// saveStatus writes to.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), Context.MODE_PRIVATE);
 		if( sharedPreferences != null ) {
 			if( sharedPreferences.contains("STATUS") ) {
 				String statusString = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -474,7 +474,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String preferenceKey, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), Context.MODE_PRIVATE);
 		if( sharedPreferences != null ) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if( editor != null ) {

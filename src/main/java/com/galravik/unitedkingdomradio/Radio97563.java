@@ -987,7 +987,7 @@ public class Radio97563 extends AndromoActivity implements
     }
 
     // Whether the app may write system settings (always true before Android 6)
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
@@ -1255,7 +1255,7 @@ public class Radio97563 extends AndromoActivity implements
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -2298,7 +2298,7 @@ public class Radio97563 extends AndromoActivity implements
      * manager's last step was an expansion. It is reloaded, accepting a copy up to 24 hours old,
      * when the last step was a save.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     @Override
     protected void onRestart() {
         super.onRestart();

@@ -1080,12 +1080,12 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService call while the first connection is still
-        // pending. Flag 1 is Context.BIND_AUTO_CREATE.
+        // pending.
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
             Intent intent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Each receiver is registered only when its field is null. onStop unregisters them and
@@ -1174,11 +1174,11 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of
+                // MenuItem.SHOW_AS_ACTION_ALWAYS keeps share in the toolbar instead of
                 // the overflow menu.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1992,7 +1992,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
             // connection callback then refreshes the UI.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }

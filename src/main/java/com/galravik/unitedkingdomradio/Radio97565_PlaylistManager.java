@@ -126,8 +126,8 @@ public class Radio97565_PlaylistManager extends IntentService
 
     private void saveStatus(final String key, PlaylistStatus value)
     {
-        // Must match the file name used in readStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences("com.galravik.unitedkingdomradio.Radio97565.PlaylistManager", 0);
+        // Must match the file name used in readStatus.
+        SharedPreferences settings = getSharedPreferences("com.galravik.unitedkingdomradio.Radio97565.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -148,7 +148,7 @@ public class Radio97565_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences("com.galravik.unitedkingdomradio.Radio97565.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.galravik.unitedkingdomradio.Radio97565.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS))
         {
             status = PlaylistStatus.valueOf(

@@ -465,7 +465,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// From API 23 writing system settings needs an explicit user grant; older versions grant
 		// it at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

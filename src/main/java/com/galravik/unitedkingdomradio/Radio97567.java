@@ -628,7 +628,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 	 * that it comes with installation.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -690,13 +690,13 @@ public class Radio97568 extends AndromoActivity
         setToolbarTitle(R.string.Radio97568_activity_title);
 
         // The controls layout must be inflated before the play, pause and stop buttons are looked
-        // up below, because they live inside it. -1 is View.NO_ID, so the inflated root keeps the
+        // up below, because they live inside it. With View.NO_ID the inflated root keeps the
         // id given in radio_controls.
         final ViewStub vStub = (ViewStub)findViewById(R.id.music_controls);
         if (vStub != null)
         {
             vStub.setLayoutResource(R.layout.radio_controls);
-            vStub.setInflatedId(-1);
+            vStub.setInflatedId(View.NO_ID);
             if (vStub.inflate() == null)
             {
                 vStub.setVisibility(View.GONE);
@@ -1964,14 +1964,14 @@ public class Radio97568 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindingStarted prevents a second bind while the first connection is still
-        // pending. Both flags are reset in onStop after unbinding. The flag value 1 is
-        // Context.BIND_AUTO_CREATE, so the bind also creates the service if needed.
+        // pending. Both flags are reset in onStop after unbinding. Context.BIND_AUTO_CREATE
+        // makes the bind also create the service if needed.
         if (!serviceBound && !serviceBindingStarted)
         {
             serviceBindingStarted = true;
             final Intent bindIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-            bindService(bindIntent, audioServiceConnection, 1);
+            bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping registration balanced across start/stop cycles.
@@ -2395,7 +2395,7 @@ public class Radio97568 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -3271,7 +3271,7 @@ public class Radio97568 extends AndromoActivity
                 if (!serviceBound)
                 {
                     serviceBindingStarted = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {

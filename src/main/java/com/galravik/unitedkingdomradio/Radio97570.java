@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -661,8 +662,8 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // With STREAM_MUSIC the volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1214,24 +1215,23 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // grantResults can be empty when the request is interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                // grantResults can be empty when the request is interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4. Codes 1
                     // and 2 equal TYPE_RINGTONE and TYPE_NOTIFICATION.
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1464,28 +1464,27 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                // Group ids equal the CONTEXT_GROUP_* constants, and the item id carries the track
-                // index for onContextItemSelected.
-                menu.add(6, index, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
+                // The item id carries the track index for onContextItemSelected.
+                menu.add(CONTEXT_GROUP_TRACK_INFO, index, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on devices with a phone.
             if (ringtoneAllowed && isPhoneAvailable()) {
-                menu.add(1, index, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_GROUP_RINGTONE, index, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationSoundAllowed) {
-                menu.add(2, index, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_GROUP_NOTIFICATION_SOUND, index, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmSoundAllowed) {
-                menu.add(3, index, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_GROUP_ALARM_SOUND, index, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(4, index, android.view.Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_GROUP_SHARE, index, android.view.Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1832,14 +1831,13 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // which is DialogInterface.BUTTON_NEGATIVE (-2) or BUTTON_POSITIVE
-                            // (-1). Any other value drops the pending request the same way a
+                            // A value other than these two drops the pending request the same way a
                             // refusal does.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the type, 1 to 3, which
                                 // onRequestPermissionsResult maps back to a RingtoneManager type.
                                 ActivityCompat.requestPermissions(Radio97570.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
@@ -2334,11 +2332,11 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings screen for this package. The outcome is
                         // checked in onActivityResult under request code 50.
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");

@@ -14,9 +14,9 @@ final class Radio97570ToastTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast is shown. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast is shown.
         this$0.removeDialog(3);
         // Show a toast to inform the user
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
