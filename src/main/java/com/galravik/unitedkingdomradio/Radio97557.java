@@ -2858,9 +2858,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
 
-                Dialog dialog = builder.create();
-
-                return dialog;
+                return builder.create();
 
 
             case TRACK_INFO_AUTO_ID:

@@ -229,20 +229,17 @@ public class Radio97559_PlaylistManager extends IntentService {
     
     static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = Radio97559_PlaylistManager.getStatus(context);
-		boolean result = status == PlaylistStatus.EXPANDING;
-    	return result;
+		return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = Radio97559_PlaylistManager.getStatus(context);
-		boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-    	return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = Radio97559_PlaylistManager.getStatus(context);
-		boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-    	return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     @Override

@@ -3197,9 +3197,8 @@ public class Radio97561 extends AndromoActivity
                 getSystemService(Context.TELEPHONY_SERVICE));
         // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE counts
         // as none.
-        boolean hasService = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
                 (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasService;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver

@@ -2484,8 +2484,7 @@ public class Radio97562 extends AndromoActivity implements
 
     private boolean hasNewBadHtml(String html) {
 		// True only for a non-null value that differs from lastBadHtml. A null URI gives false.
-		boolean changed = html != null && !html.equals(this.lastBadHtml);
-		return changed;
+		return html != null && !html.equals(this.lastBadHtml);
 	}
 
     @Override

@@ -1226,8 +1226,7 @@ public class Radio97563 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = adHelper.isReachable(this, "material");
-        return reachable;
+        return adHelper.isReachable(this, "material");
     }
 
     @Override

@@ -1163,8 +1163,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean defaultSuper = super.onPrepareOptionsMenu(menu);
-        return defaultSuper;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1517,8 +1516,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
      * activity's own preferences via getPreferences.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1597,8 +1595,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static String getEventPrefix() {
-        String prefix = "Radio".toLowerCase() + "_event";
-        return prefix;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -1838,8 +1835,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isNewHtml(String descriptionHtml) {
-        boolean isNew = (descriptionHtml != null) && (!descriptionHtml.equals(lastBadHtml));
-        return isNew;
+        return (descriptionHtml != null) && (!descriptionHtml.equals(lastBadHtml));
     }
 
     /**

@@ -458,8 +458,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 	private static String getEventPrefix() {
 		String adj = "Radio";
 		// Yields "radio_event".
-		String prefix = adj.toLowerCase() + "_event";
-		return prefix;
+		return adj.toLowerCase() + "_event";
 	}
 
 	private boolean canWriteSettings() {

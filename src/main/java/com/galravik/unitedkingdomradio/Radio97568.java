@@ -2074,8 +2074,7 @@ public class Radio97568 extends AndromoActivity
      */
     private boolean isNewTrackInfo(String uri)
     {
-        boolean isNew = uri != null && !uri.equals(lastBadHtml);
-        return isNew;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2117,8 +2116,7 @@ public class Radio97568 extends AndromoActivity
         // This is set only when the activity is being recreated with retained state. onPause
         // resets it to false.
         pausedByActivity = true;
-        final Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -3117,8 +3115,7 @@ public class Radio97568 extends AndromoActivity
     private boolean hasTelephony()
     {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean retval = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return retval;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -3293,7 +3290,6 @@ public class Radio97568 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
