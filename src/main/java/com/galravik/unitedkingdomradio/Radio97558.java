@@ -1220,7 +1220,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null)
 		{

@@ -900,7 +900,7 @@ public class Radio97559 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 Playlist.checkState();
 
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1157,7 +1157,7 @@ public class Radio97559 extends AndromoActivity implements
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemPosition);
+            item = adapter.getItem(itemPosition);
         }
 
         if (item != null)

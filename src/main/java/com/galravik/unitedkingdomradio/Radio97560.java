@@ -714,7 +714,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 // The comparison is against the activity's playlist field. The receivers set that
                 // field to the new list before calling here, so this asks whether the service
                 // already holds that exact list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -902,7 +902,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(listIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

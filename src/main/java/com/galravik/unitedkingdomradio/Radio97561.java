@@ -2211,7 +2211,7 @@ public class Radio97561 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.equals((Object)playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3095,7 +3095,7 @@ public class Radio97561 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null)
         {

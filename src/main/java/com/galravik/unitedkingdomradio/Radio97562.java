@@ -472,7 +472,7 @@ public class Radio97562 extends AndromoActivity implements
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
 			// Without a service nothing plays, and the selection only moves the playlist's current

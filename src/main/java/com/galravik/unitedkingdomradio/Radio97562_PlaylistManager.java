@@ -148,7 +148,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(errorStatus);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
 	}
 
 	/*
@@ -176,7 +176,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 			
 			if( filename == null || "".equals(filename) ) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-	        	broadcastError(filename, (String)null);
+	        	broadcastError(filename, null);
 	        	
 			} else {
 
@@ -187,13 +187,13 @@ public class Radio97562_PlaylistManager extends IntentService {
 				if( cancelled ) {
 
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-		        	broadcastError(filename, (String)null);
+		        	broadcastError(filename, null);
 					
 				} else {
 					if( ((playlistFile != null) && playlistFile.isCancelled()) || ((expander != null) && expander.isCancelled()) ) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-			        	broadcastError(filename, (String)null);
+			        	broadcastError(filename, null);
 						
 					} else if( playlist == null ) {
 
@@ -240,7 +240,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 				
 				if( playlist1 == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					
 				} else {
 
@@ -257,7 +257,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
                         expandedPlaylist = null;
                         return;
 
@@ -286,7 +286,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if build() returned a playlist.
 					if( expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						
 					} else if( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -314,7 +314,7 @@ public class Radio97562_PlaylistManager extends IntentService {
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				

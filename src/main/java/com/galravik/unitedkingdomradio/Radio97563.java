@@ -613,7 +613,7 @@ public class Radio97563 extends AndromoActivity implements
                 // When the service holds a playlist other than the activity's current one, the new
                 // playlist is handed over only if it is the same playlist as the service's.
                 // Otherwise the method returns and leaves the service alone.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -775,7 +775,7 @@ public class Radio97563 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

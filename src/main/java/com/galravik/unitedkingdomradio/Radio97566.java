@@ -747,7 +747,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		}
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		} else {
 			track = null;
 		}

@@ -1590,8 +1590,8 @@ public class Radio97568 extends AndromoActivity
                     {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View titleView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View titleView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -1625,8 +1625,8 @@ public class Radio97568 extends AndromoActivity
                         }
                     }
 
-                    titleView = (View)trackInfoView.findViewById(R.id.album_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.album_line);
+                    titleView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -1660,8 +1660,8 @@ public class Radio97568 extends AndromoActivity
                         }
                     }
 
-                    titleView = (View)trackInfoView.findViewById(R.id.year_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.year_line);
+                    titleView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -1695,8 +1695,8 @@ public class Radio97568 extends AndromoActivity
                         }
                     }
 
-                    titleView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    titleView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -1729,8 +1729,8 @@ public class Radio97568 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    titleView = (View)trackInfoView.findViewById(R.id.description_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.description_line);
+                    titleView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2503,7 +2503,7 @@ public class Radio97568 extends AndromoActivity
             Playlist.checkState();
             // The comparison is against the field, not the parameter. Callers pass the field
             // itself, so both name the same object here.
-            boolean changePlaylist = !serviceplaylist.equals((Object)this.playlist);
+            boolean changePlaylist = !serviceplaylist.equals(this.playlist);
             if (changePlaylist)
             {
                 // A service playlist that is a different playlist altogether is left in place.
@@ -3250,7 +3250,7 @@ public class Radio97568 extends AndromoActivity
         }
 
         PlaylistAdapter outerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = outerAdapter != null ? (AudioItem)outerAdapter.getItem(playlistPosition) : null;
+        AudioItem item = outerAdapter != null ? outerAdapter.getItem(playlistPosition) : null;
         if (item != null)
         {
             if (audioService != null)

@@ -1054,7 +1054,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2457,7 +2457,7 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(track);
+            audioItem = adapter.getItem(track);
         }
 
         if (!(audioItem == null || audioService == null)) {
