@@ -1723,11 +1723,11 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 					Intent sharingIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(menuItemId);
+						AudioItem audioItem = playlist.getItem(menuItemId);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							text = describeItem(item2);
+							text = describeItem(audioItem);
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to, StationNames.getName(this, iconColor));
@@ -1754,10 +1754,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(menuItemId);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(menuItemId);
+					if (audioItem != null)
 					{
-						pendingItem = item2;
+						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup
 						// for pendingItem.
 						showDialog(3);
@@ -1779,10 +1779,10 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(menuItemId);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(menuItemId);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1819,7 +1819,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 18: // Reset progress
 			{
-				boolean handled2 = false;
+				boolean handled = false;
 				if ((audioService != null) && (playlist != null))
 				{
 					// If the row is the playing track, the player is stopped and cleared before
@@ -1835,13 +1835,13 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 						{
 							audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
 						}
-						handled2 = true;
+						handled = true;
 					} else if (audioCacheService != null)
 					{
 						audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
-						handled2 = true;
+						handled = true;
 					}
-					if (handled2)
+					if (handled)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)

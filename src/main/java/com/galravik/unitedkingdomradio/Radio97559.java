@@ -2666,17 +2666,17 @@ public class Radio97559 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String str = item.uri;
-                            String str2 = (playlist != null) ? playlist.folder : null;
+                            String fileName = item.uri;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "music" and URL "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the URL alone.
-                            if ((str2 != null) && (!"".equals(str2))) {
-                                str = new StringBuilder().append(str2).append("/").append(str).toString();
+                            if ((folder != null) && (!"".equals(folder))) {
+                                fileName = new StringBuilder().append(folder).append("/").append(fileName).toString();
                             }
 
                             // If openFd throws, the lookup state is cleared and the dialog is
                             // replaced by a toast.
-                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(str);
+                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
 
                             assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                         } catch (IOException e) {

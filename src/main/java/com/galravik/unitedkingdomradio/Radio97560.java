@@ -306,40 +306,40 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
     {
         String trackText = "";
         boolean haveName = false;
-        boolean haveType1 = false;
-        boolean haveType2 = false;
+        boolean haveArtist = false;
+        boolean haveAlbum = false;
 
         if (currentItem != null) {
             String name = currentItem.title;
 
             if (name != null && name.length() > 0) {
-                String type1 = currentItem.artist;
-                String type2 = currentItem.album;
+                String artist = currentItem.artist;
+                String album = currentItem.album;
                 String performingAndSource = currentItem.year;
 
-                haveType1 = type1 != null && type1.length() > 0;
-                haveType2 = type2 != null && type2.length() > 0;
+                haveArtist = artist != null && artist.length() > 0;
+                haveAlbum = album != null && album.length() > 0;
                 // haveName is set from the year field.
                 haveName = performingAndSource != null && performingAndSource.length() > 0;
 
                 // Build up the track text
                 trackText = name;
 
-                if (haveType1 || haveType2 || haveName) {
+                if (haveArtist || haveAlbum || haveName) {
                     trackText += " (";
 
-                    if (haveType1) {
-                        trackText += type1;
+                    if (haveArtist) {
+                        trackText += artist;
 
-                        if (haveType2) {
-                            trackText += ", " + type2;
+                        if (haveAlbum) {
+                            trackText += ", " + album;
                         }
 
                         if (haveName) {
                             trackText += ", " + performingAndSource;
                         }
-                    } else if (haveType2) {
-                        trackText += type2;
+                    } else if (haveAlbum) {
+                        trackText += album;
 
                         if (haveName) {
                             trackText += ", " + performingAndSource;
@@ -549,7 +549,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Save it permanently
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -582,7 +582,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Save it permanently
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -995,7 +995,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         // Initialize a PlaylistExpander object
         playlistExpander.path = "Radio97560/radio_playlist_468639_504518_97560";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffleMode = getDefaultPlaylistMode();
+        playlistExpander.shuffleMode = getStoredPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
 
@@ -1095,14 +1095,14 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
      * A fixed file name, unlike getPreferences, which is keyed by activity class and holds the
      * scroll position here.
      */
-    private SharedPreferences getPreferences5()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode getDefaultPlaylistMode()
+    private Playlist.ShuffleMode getStoredPlaylistMode()
     {
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getAudioPreferences();
         String savedMode = preferences != null ? preferences.getString(PLAYLIST_MODE_KEY, null) : null;
         Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
@@ -1120,9 +1120,9 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         return playlistMode;
     }
 
-    private Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getStoredRepeatMode()
     {
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getAudioPreferences();
         String savedMode = preferences != null ? preferences.getString(REPEAT_MODE_KEY, null) : null;
         return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
@@ -1425,7 +1425,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (vid == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode currentPlaylistMode = getDefaultPlaylistMode();
+                Playlist.ShuffleMode currentPlaylistMode = getStoredPlaylistMode();
 
                 if (currentPlaylistMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1979,7 +1979,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                         R.array.Radio97560_track_files, R.array.Radio97560_track_titles,
                         R.array.Radio97560_track_descriptions, R.array.Radio97560_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.shuffleMode = getDefaultPlaylistMode();
+                trackExpander.shuffleMode = getStoredPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
@@ -2213,7 +2213,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 Intent shareIntent = null;
                 String text = "";
                 String trackTitle = null;
-                AudioItem item2 = null;
+                AudioItem currentItem = null;
 
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     trackTitle = audioService.getNowPlayingText();
@@ -2224,14 +2224,14 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Get current item
-                    item2 = audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackText(playlist.getCurrentItem());
@@ -3306,10 +3306,10 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = audioService != null ?
                         audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
-                // Every loaded list starts with the stored repeat mode and the default shuffle
+                // Every loaded list starts with the stored repeat mode and the stored shuffle
                 // mode, whatever the saved file held.
-                Playlist.RepeatMode repeatModeTemp = getDefaultRepeatMode();
-                Playlist.ShuffleMode shuffleModeTemp = getDefaultPlaylistMode();
+                Playlist.RepeatMode repeatModeTemp = getStoredRepeatMode();
+                Playlist.ShuffleMode shuffleModeTemp = getStoredPlaylistMode();
 
                 // Fetch playlist from static data in manager
                 Playlist newPlaylist = Radio97560_PlaylistManager.getLoadedPlaylist();
@@ -3361,8 +3361,8 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist = audioService != null ?
                         audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
-                Playlist.RepeatMode repeatModeTemp = getDefaultRepeatMode();
-                Playlist.ShuffleMode shuffleModeTemp = getDefaultPlaylistMode();
+                Playlist.RepeatMode repeatModeTemp = getStoredRepeatMode();
+                Playlist.ShuffleMode shuffleModeTemp = getStoredPlaylistMode();
 
                 // Fetch playlist from static data in manager
                 Playlist newPlaylist = Radio97560_PlaylistManager.getLoadedPlaylist();

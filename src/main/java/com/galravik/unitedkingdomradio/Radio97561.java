@@ -874,8 +874,8 @@ public class Radio97561 extends AndromoActivity
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem item2 = playlist.getCurrentItem();
-                shareText = describeTrack(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                shareText = describeTrack(currentItem);
             }
 
             if (shareText.length() == 0)

@@ -627,7 +627,7 @@ public class Radio97562 extends AndromoActivity implements
         }
     }
 
-    private SharedPreferences getPreferences6() {
+    private SharedPreferences getAudioPreferences() {
         // A named file, unlike getPreferences(), which is private to this activity. It holds
         // PLAYLIST_MODE and REPEAT_MODE.
         return getSharedPreferences(
@@ -635,7 +635,7 @@ public class Radio97562 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences prefs = this.getPreferences6();
+        SharedPreferences prefs = this.getAudioPreferences();
         String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode ret = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (ret == null) {
@@ -651,7 +651,7 @@ public class Radio97562 extends AndromoActivity implements
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = this.getPreferences6();
+        SharedPreferences prefs = this.getAudioPreferences();
         String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
     }
@@ -1617,7 +1617,7 @@ public class Radio97562 extends AndromoActivity implements
             serviceList.shuffleMode = mode;
         }
 		// Write value to the preferences.
-		SharedPreferences prefs = this.getPreferences6();
+		SharedPreferences prefs = this.getAudioPreferences();
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -1641,7 +1641,7 @@ public class Radio97562 extends AndromoActivity implements
 			this.playlist.repeatMode = mode;
 		}
 		// Write value to the preferences.
-		SharedPreferences prefs = this.getPreferences6();
+		SharedPreferences prefs = this.getAudioPreferences();
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

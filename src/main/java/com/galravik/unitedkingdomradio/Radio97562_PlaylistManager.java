@@ -235,10 +235,10 @@ public class Radio97562_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Reads the static once so the null check and the expansion use the same playlist.
-				Playlist playlist1 = loadedPlaylist;
-				String playlistId =	(playlist1 != null)? playlist1.id : null;
+				Playlist playlist = loadedPlaylist;
+				String playlistId =	(playlist != null)? playlist.id : null;
 				
-				if( playlist1 == null ) {
+				if( playlist == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					
@@ -261,10 +261,10 @@ public class Radio97562_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         return;
 
-                    } else if( playlist1 != null ) {
+                    } else if( playlist != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if( expander != null ) {
 								String[] files = resources.getStringArray(filesResId);
@@ -272,11 +272,11 @@ public class Radio97562_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.creator = playlist1.creator;
-								expander.info = playlist1.info;
-								expander.annotation = playlist1.annotation;
-								expander.location = playlist1.location;
-								expander.path = playlist1.folder;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.location = playlist.location;
+								expander.path = playlist.folder;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

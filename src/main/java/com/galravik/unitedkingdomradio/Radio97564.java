@@ -202,9 +202,9 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int j = audioService.getPosition();
-                    if (j != -1) {
-                        setTimeText(TimeFormatter.format(j));
+                    int currentPosition = audioService.getPosition();
+                    if (currentPosition != -1) {
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -656,7 +656,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 4:
                     if (shareEnabled) {
-                        int j = 0;
+                        int messageId = 0;
                         Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
@@ -671,13 +671,13 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                             } else {
-                                j = R.string.error_could_not_get_selected_item;
+                                messageId = R.string.error_could_not_get_selected_item;
                             }
                         } else {
-                            j = R.string.error_no_playlist;
+                            messageId = R.string.error_no_playlist;
                         }
-                        if (j != 0) {
-                            Toast.makeText(this, j, Toast.LENGTH_LONG).show();
+                        if (messageId != 0) {
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -709,20 +709,20 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
-                            Intent autoPlayIntent2 = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
-                            autoPlayIntent2.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
-                            autoPlayIntent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
+                            Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                autoPlayIntent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            autoPlayIntent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97564_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97564_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
-                                autoPlayIntent2.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", trackTitle);
                             }
-                            Intent intent4 = Radio97564_PlaylistManager.createLoadIntent(this, "Radio97564_playlist.json");
-                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), intent4, PendingIntent.FLAG_IMMUTABLE);
-                            autoPlayIntent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
-                            autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent2, PendingIntent.FLAG_IMMUTABLE);
+                            Intent loadIntent = Radio97564_PlaylistManager.createLoadIntent(this, "Radio97564_playlist.json");
+                            PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+                            autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (autoPlayIntent != null) {
                                 // Calls the bound cache service directly. If it is not bound, the
                                 // same request is sent as an intent so the service starts on its
@@ -1217,16 +1217,16 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeItem(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -1520,21 +1520,21 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
         if (storedMode != null) {
-            defaultMode = Playlist.ShuffleMode.valueOf(storedMode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         }
-        if (defaultMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                defaultMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                defaultMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return defaultMode;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getPlaylistRepeatMode() {
@@ -1652,25 +1652,25 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             Playlist currentPlaylist;
-            boolean playOnLoad;
-            boolean playOnLoad2;
+            boolean samePlaylist;
+            boolean canPlay;
             // Auto-play never interrupts other playback. It only starts when the service is
             // stopped, or paused on a different playlist. autoPlayTrack is consumed whether or not
             // it played, and autoPlayOnStart is cleared once the playlist and service are both
             // available.
             if (autoPlayTrack >= 0) {
                 currentPlaylist = audioService.getPlaylist();
-                playOnLoad = playlist.isSamePlaylist(currentPlaylist);
-                playOnLoad2 = (audioService.isStopped()) || ((audioService.isPaused()) && (!playOnLoad));
-                if (playOnLoad2) {
+                samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                canPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist));
+                if (canPlay) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 currentPlaylist = audioService.getPlaylist();
-                playOnLoad = playlist.isSamePlaylist(currentPlaylist);
-                playOnLoad2 = (audioService.isStopped()) || ((audioService.isPaused()) && (!playOnLoad));
-                if (playOnLoad2) {
+                samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                canPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist));
+                if (canPlay) {
                     playTrackAt(0);
                 }
             }
@@ -2170,11 +2170,11 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void applyToolbarTheme(int textColor2) {
+    private void applyToolbarTheme(int color) {
         // -1 means no swatch color, so the text color comes from the toolbar theme. The toolbar
         // text color is then derived from that theme for contrast against it.
-        if (textColor2 != -1) {
-            this.textColor = textColor2;
+        if (color != -1) {
+            this.textColor = color;
         } else {
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {

@@ -2197,30 +2197,30 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode l;
+			Playlist.ShuffleMode shuffleMode;
 
 			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				l = Playlist.ShuffleMode.SHUFFLE;
-				setPlaylistMode(l, getString(R.string.audio_shuffle_is_on));
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 			} else {
-				l = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaylistMode(l, getString(R.string.audio_shuffle_is_off));
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode k;
+			Playlist.RepeatMode repeatMode;
 
 			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
-					k = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(k, getString(R.string.repeating_current_song));
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					k = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(k, getString(R.string.repeating_all_songs));
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					k = Playlist.RepeatMode.OFF;
-					setRepeatMode(k, getString(R.string.repeat_is_off));
+					repeatMode = Playlist.RepeatMode.OFF;
+					setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;

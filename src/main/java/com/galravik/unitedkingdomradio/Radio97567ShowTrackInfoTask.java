@@ -5,8 +5,8 @@ final class Radio97567ShowTrackInfoTask implements Runnable{
     final Radio97567 radio;
     final AudioItem item;
 
-    Radio97567ShowTrackInfoTask(Radio97567 prev,AudioItem itemarg) {
-        radio = prev;
+    Radio97567ShowTrackInfoTask(Radio97567 activity,AudioItem itemarg) {
+        radio = activity;
         item = itemarg;
     }
 

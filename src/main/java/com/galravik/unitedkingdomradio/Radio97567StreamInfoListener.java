@@ -4,8 +4,8 @@ final class Radio97567StreamInfoListener implements StreamInfoTask.ResolveListen
     final Radio97567 radio;
     final AudioItem item;
 
-    Radio97567StreamInfoListener(Radio97567 prev,AudioItem item) {
-        this.radio = prev;
+    Radio97567StreamInfoListener(Radio97567 activity,AudioItem item) {
+        this.radio = activity;
         this.item = item;
     }
 
@@ -15,10 +15,10 @@ final class Radio97567StreamInfoListener implements StreamInfoTask.ResolveListen
     }
 
     @Override
-    public final void onError(String s, int korder) {
+    public final void onError(String s, int code) {
         // Only results -3 and -1 store the failure text in lastBadHtml; other failures change
         // nothing.
-        if (korder == -3 || korder == -1) {
+        if (code == -3 || code == -1) {
         	radio.lastBadHtml = s;
         }
     }

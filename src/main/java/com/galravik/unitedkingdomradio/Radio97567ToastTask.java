@@ -6,8 +6,8 @@ final class Radio97567ToastTask implements Runnable{
 
     final Radio97567 radio;
 
-    Radio97567ToastTask(Radio97567 prev) {
-        radio = prev;
+    Radio97567ToastTask(Radio97567 activity) {
+        radio = activity;
     }
 
 	/**

@@ -5,8 +5,8 @@ final class Radio97567TrackInfoCallback implements TrackInfoCallback {
     final Radio97567 radio;
     final AudioItem item;
 
-    Radio97567TrackInfoCallback(Radio97567 prev,AudioItem itemarg) {
-        radio = prev;
+    Radio97567TrackInfoCallback(Radio97567 activity,AudioItem itemarg) {
+        radio = activity;
         item = itemarg;
     }
 

@@ -1181,15 +1181,15 @@ public class Radio97568 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            String uri2 = playlist.getUri(index);
-                            audioCacheService.setItemProgress(uri2, 0);
+                            String uri = playlist.getUri(index);
+                            audioCacheService.setItemProgress(uri, 0);
                         }
                         postClick = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        String uri2 = playlist.getUri(index);
-                        audioCacheService.setItemProgress(uri2, 0);
+                        String uri = playlist.getUri(index);
+                        audioCacheService.setItemProgress(uri, 0);
                         postClick = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -2819,7 +2819,7 @@ public class Radio97568 extends AndromoActivity
      * This store is separate from getPreferences, which is private to this activity. It holds the
      * shuffle and repeat modes under "PLAYLIST_MODE" and "REPEAT_MODE".
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Activity.MODE_PRIVATE);
     }
@@ -2958,7 +2958,7 @@ public class Radio97568 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getAudioPreferences();
         if (p != null)
         {
             SharedPreferences.Editor e = p.edit();
@@ -2990,7 +2990,7 @@ public class Radio97568 extends AndromoActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences p = getPreferences2();
+        SharedPreferences p = getAudioPreferences();
         if (p != null)
         {
             SharedPreferences.Editor e = p.edit();
@@ -3082,7 +3082,7 @@ public class Radio97568 extends AndromoActivity
 
     private ShuffleMode getPlaybackMode()
     {
-        String modeName = getPreferences2().getString("PLAYLIST_MODE", null);
+        String modeName = getAudioPreferences().getString("PLAYLIST_MODE", null);
         ShuffleMode shuffleMode = modeName != null ? ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null)
         {
@@ -3104,7 +3104,7 @@ public class Radio97568 extends AndromoActivity
 
     private RepeatMode getRepeatPlaybackMode()
     {
-        String modeName = getPreferences2().getString("REPEAT_MODE", null);
+        String modeName = getAudioPreferences().getString("REPEAT_MODE", null);
         return modeName != null ? RepeatMode.valueOf(modeName) : RepeatMode.OFF;
     }
 

@@ -2157,9 +2157,9 @@ public class Radio97570 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 // Without a title, the uri alone is used. An empty uri leaves the text empty.
-                String station1 = audioItem.uri;
+                String uri = audioItem.uri;
 
-                if (station1 != null && station1.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     station = audioItem.uri;
                 }
             }

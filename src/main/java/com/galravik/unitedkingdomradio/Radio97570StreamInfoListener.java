@@ -5,17 +5,17 @@ package com.galravik.unitedkingdomradio;
 
 final class Radio97570StreamInfoListener implements StreamInfoTask.ResolveListener {
 
-    final Radio97570 this$0;   // reference to the enclosing Activity
-    final AudioItem val$item;  // the item whose track info is being resolved
+    final Radio97570 radio;   // reference to the enclosing Activity
+    final AudioItem item;  // the item whose track info is being resolved
 
     Radio97570StreamInfoListener(Radio97570 radio97570, AudioItem audioitem) {
-        this$0 = radio97570;
-        val$item = audioitem;
+        radio = radio97570;
+        item = audioitem;
     }
 
     @Override
     public final void onResolved(TrackInfo2 trackinfo2) {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Radio97570StreamInfoListener implements StreamInfoTask.ResolveListen
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes leave its earlier value
         // untouched.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
     }
 }

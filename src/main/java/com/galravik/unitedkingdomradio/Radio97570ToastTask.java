@@ -6,17 +6,17 @@ import android.widget.Toast;
 
 final class Radio97570ToastTask implements Runnable {
 
-    final Radio97570 this$0; // outer Activity reference
+    final Radio97570 radio; // outer Activity reference
 
     Radio97570ToastTask(Radio97570 radio97570) {
-        this$0 = radio97570;
+        radio = radio97570;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast is shown.
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Show a toast to inform the user
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
