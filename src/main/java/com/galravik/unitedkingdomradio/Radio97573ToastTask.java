@@ -12,9 +12,8 @@ final class Radio97573ToastTask
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first, as in the other
-        // track-info callbacks.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first, as in the other track-info callbacks.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio97573ToastTask(Radio97573 radio97573)

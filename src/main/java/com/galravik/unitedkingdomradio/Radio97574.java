@@ -1175,7 +1175,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else {
                 // Toast length 1 is LENGTH_LONG.
-                Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, (int)1).show();
+                Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1191,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, (int)1).show();
+                Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1292,10 +1292,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_could_not_get_selected_item, (int)1).show();
+                        Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1328,7 +1328,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                 PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent == null) {
-                    Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_unable_to_start_audio_service, (int)1).show();
+                    Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // With the cache service bound, the call is direct. Otherwise the same request

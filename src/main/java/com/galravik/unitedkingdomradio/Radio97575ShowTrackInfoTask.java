@@ -9,7 +9,7 @@ final class Radio97575ShowTrackInfoTask implements Runnable
 		public final void
 		run()
 		{
-			radio.removeDialog(3);
+			radio.removeDialog(Radio97575.DIALOG_GETTING_TRACK_INFO);
 			radio.trackInfoTask = null;
 			radio.pendingTrackItem = null;
 			radio.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Radio97575ShowTrackInfoTask implements Runnable
 			radio.trackInfoDescription = item.description;
 			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.showDialog(2);
+			radio.showDialog(Radio97575.DIALOG_TRACK_INFO);
 		}
 
 		Radio97575ShowTrackInfoTask(Radio97575 paramRadio, AudioItem paramAudioItem)

@@ -10,7 +10,7 @@ final class Radio97575ToastTask implements Runnable
 		public final void
 		run()
 		{
-			radio.removeDialog(3);
+			radio.removeDialog(Radio97575.DIALOG_GETTING_TRACK_INFO);
 			// Toast.makeText needs a Looper thread, so this must run on the UI thread.
 			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}

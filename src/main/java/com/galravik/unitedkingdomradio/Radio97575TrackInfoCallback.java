@@ -8,7 +8,7 @@ final class Radio97575TrackInfoCallback implements TrackInfoCallback {
     public final void
     onTrackInfo(TrackInfo trackInfo)
     {
-       radio.removeDialog(3);
+       radio.removeDialog(Radio97575.DIALOG_GETTING_TRACK_INFO);
        radio.trackInfoTask = null;
        radio.pendingTrackItem = null;
        radio.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Radio97575TrackInfoCallback implements TrackInfoCallback {
        // All fields are set before the dialog is shown.
        radio.trackInfoScrollY = 0;
        radio.showingTrackInfo = true;
-       radio.showDialog(2);
+       radio.showDialog(Radio97575.DIALOG_TRACK_INFO);
     }
 
     Radio97575TrackInfoCallback(Radio97575 paramRadio, AudioItem paramAudioItem)
