@@ -467,9 +467,9 @@ public class Radio97571 extends AndromoActivity
         ViewStub radioControls = (ViewStub)findViewById(R.id.music_controls);
         if (radioControls != null) {
             radioControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            radioControls.setInflatedId(-1);
+            radioControls.setInflatedId(View.NO_ID);
             View controlsView = radioControls.inflate();
             if (controlsView == null) {
                 radioControls.setVisibility(View.GONE);
@@ -2297,10 +2297,10 @@ public class Radio97571 extends AndromoActivity
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1, returned when no row is fully visible, is stored as 0. getPreferences keeps
-            // these values in this activity's own preference file.
+            // NO_POSITION, returned when no row is fully visible, is stored as 0. getPreferences
+            // keeps these values in this activity's own preference file.
             int currentListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentListIndex == -1) {
+            if (currentListIndex == RecyclerView.NO_POSITION) {
                 currentListIndex = 0;
             }
 

@@ -379,8 +379,8 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// View.NO_ID (-1) lets the inflated layout keep its own root id.
-			musicControls.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own root id.
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -313,8 +315,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void requestRingtonePermission(final int requestCode, final int itemIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionRequestItem = itemIndex;
-        // checkSelfPermission returns 0 only when the permission is granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the dialog comes first, and the permission is
             // requested only from its positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -328,13 +329,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 permissionRequestItem = -1;
                                 return;
                             }
-                            // -1 is the positive button. -2 and any other button fall through to
-                            // dropping the pending request.
-                            case -1: {
+                            // The negative and any other button fall through to dropping the
+                            // pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio97574.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         permissionRequestCode = -1;
                         permissionRequestItem = -1;
@@ -552,13 +553,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         permissionRequestItem = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.galravik.unitedkingdomradio"));
                         startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
                 permissionRequestCode = -1;
                 permissionRequestItem = -1;
@@ -823,7 +824,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return this.getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -849,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Reads the row saved by saveListIndex, or row 0 when none was saved.
      */
     private void restoreScroll() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -859,17 +860,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Stores the first fully visible row in this activity's own preferences, and -1 (no fully
-     * visible row) is stored as 0. Playback state and current index are stored as well when a
-     * playlist exists.
+     * Stores the first fully visible row in this activity's own preferences, and NO_POSITION (no
+     * fully visible row) is stored as 0. Playback state and current index are stored as well when
+     * a playlist exists.
      */
     private void saveListIndex() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -895,20 +896,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite((Context)this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. Without a TelephonyManager the device is assumed to have a
-     * phone.
+     * Without a TelephonyManager the device is assumed to have a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         if (telephonyManager != null) {
-            return telephonyManager.getPhoneType() != 0;
+            return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return true;
     }
@@ -1449,8 +1449,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The control bar must be inflated before play, pause and stop are looked up, because
             // those buttons live in radio_controls.
             viewStub.setLayoutResource(com.galravik.unitedkingdomradio.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1548,8 +1548,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.startRefreshSpinner();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music playback.
-        this.setVolumeControlStream(3);
+        // The volume keys control music playback.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1624,9 +1624,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(com.galravik.unitedkingdomradio.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.galravik.unitedkingdomradio.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1990,8 +1990,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * grantResults is empty when the request was interrupted, and 0 means granted. The pending
-     * request is cleared in every case.
+     * grantResults is empty when the request was interrupted. The pending request is cleared in
+     * every case.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2001,17 +2001,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             case 1: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneFromItem(this.permissionRequestItem, 1);
                 break;
             }
             case 2: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneFromItem(this.permissionRequestItem, 2);
                 break;
             }
             case 3: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneFromItem(this.permissionRequestItem, 4);
                 break;
             }

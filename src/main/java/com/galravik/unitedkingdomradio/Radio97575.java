@@ -599,10 +599,10 @@ public class Radio97575 extends AndromoActivity implements
 	}
 
 	/**
-	 * The index is kept in this activity's own preferences (mode 0), separate from getPrefs().
+	 * The index is kept in this activity's own private preferences, separate from getPrefs().
 	 */
 	private void restoreListIndex() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -611,16 +611,16 @@ public class Radio97575 extends AndromoActivity implements
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, e.g. an
-	 * empty list, so 0 is stored instead. commit writes synchronously.
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible,
+	 * e.g. an empty list, so 0 is stored instead. commit writes synchronously.
 	 */
 	private void saveListState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1414,7 +1414,7 @@ public class Radio97575 extends AndromoActivity implements
 
         // Settings.System.canWrite exists from API 23. On earlier releases WRITE_SETTINGS needs no
         // runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this))
                 ok = false;
         }

@@ -109,7 +109,7 @@ public class Radio97575_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.galravik.unitedkingdomradio.Radio97575.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.galravik.unitedkingdomradio.Radio97575.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				String s = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -343,7 +343,7 @@ public class Radio97575_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String name, PlaylistStatus status) {
-	    SharedPreferences preferences = getSharedPreferences("com.galravik.unitedkingdomradio.Radio97575.PlaylistManager", 0);
+	    SharedPreferences preferences = getSharedPreferences("com.galravik.unitedkingdomradio.Radio97575.PlaylistManager", Context.MODE_PRIVATE);
 	    if (preferences != null) {
 	        SharedPreferences.Editor editor = preferences.edit();
 	        if (editor != null) {

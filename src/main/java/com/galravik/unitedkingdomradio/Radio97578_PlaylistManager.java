@@ -206,7 +206,7 @@ public class Radio97578_PlaylistManager extends IntentService
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences prefs = wrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 	
 		if ((null != prefs) &&
 			prefs.contains(PREF_STATUS))
@@ -317,7 +317,7 @@ public class Radio97578_PlaylistManager extends IntentService
 								final PlaylistStatus statusValue)
 	{
 		final SharedPreferences prefs = this.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (null != prefs)
 		{

@@ -2715,8 +2715,8 @@ public class Radio97579 extends AndromoActivity
 		if (null != layoutManager) {
 			// index is zero-based
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the first row is stored.
-			if (index == -1) {
+			// NO_POSITION means no row is fully visible, so the first row is stored.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences state = getPreferences(MODE_PRIVATE);

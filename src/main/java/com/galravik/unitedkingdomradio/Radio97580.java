@@ -1068,7 +1068,7 @@ public class Radio97580 extends AndromoActivity
      * versions the ringtone actions go straight to the storage permission check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     } // canWriteSettings()
 
     private void resetProgress() {

@@ -1481,7 +1481,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -2372,9 +2372,9 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
             View inflated;
 
             viewStub.setLayoutResource(com.galravik.unitedkingdomradio.R.layout.radio_controls);
-            // NO_ID (-1) as the inflated id keeps the ids defined in the control layout, so the
+            // NO_ID as the inflated id keeps the ids defined in the control layout, so the
             // later lookups of play, pause and stop find them.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             inflated = viewStub.inflate();
             if (inflated == null)

@@ -456,7 +456,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Below API 23 WRITE_SETTINGS needs no runtime grant, so it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

@@ -1256,7 +1256,7 @@ public class Radio97583 extends AndromoActivity
 	 * Below API 23 this permission is granted at install time, so writing is always allowed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -2375,10 +2375,10 @@ public class Radio97583 extends AndromoActivity
 
 			if (shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -2940,7 +2940,7 @@ public class Radio97584 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // With nothing saved, the list scrolls to position 0.
             int position = preferences.getInt("listIndex", 0);
@@ -2952,15 +2952,15 @@ public class Radio97584 extends AndromoActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is completely visible. 0 is stored instead, so the restore scrolls
-            // to the top.
+            // NO_POSITION means no row is completely visible. 0 is stored instead, so the restore
+            // scrolls to the top.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            // getPreferences(0) is this activity's private preferences file, with 0 being
-            // MODE_PRIVATE; "listIndex" is read back by restoreListPosition.
-            SharedPreferences preferences = getPreferences(0);
+            // getPreferences is this activity's private preferences file; "listIndex" is read
+            // back by restoreListPosition.
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
