@@ -754,8 +754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private static String getEventName() {
         final String category = "Radio";
-        final String action = category.toLowerCase() + "_event";
-        return action;
+        return category.toLowerCase() + "_event";
     }
 
     /**

@@ -1568,11 +1568,9 @@ public class Radio97575 extends AndromoActivity implements
 		TelephonyManager telephonyManager =
 				(TelephonyManager)
 				getSystemService(Context.TELEPHONY_SERVICE);
-		boolean hasCellular =
-				(telephonyManager == null) ||
+		return (telephonyManager == null) ||
 				(telephonyManager.getPhoneType() !=
 				TelephonyManager.PHONE_TYPE_NONE);
-		return hasCellular;
     }
 
     @Override
@@ -1875,8 +1873,7 @@ public class Radio97575 extends AndromoActivity implements
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		final String name = getString(nameId);
-		return name;
+		return getString(nameId);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2048,8 +2045,7 @@ public class Radio97575 extends AndromoActivity implements
 	 * gives false, so no lookup starts.
 	 */
 	private boolean isNewBadUrl(String badUrl) {
-		boolean isNew = ((badUrl != null) && !badUrl.equals(lastBadUrl));
-		return isNew;
+		return ((badUrl != null) && !badUrl.equals(lastBadUrl));
 	}
 
 	/**

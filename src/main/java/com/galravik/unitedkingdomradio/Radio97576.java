@@ -896,8 +896,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             }
         }
         
-        String description = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
-		return description;
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 	
 	/**
@@ -1559,8 +1558,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
     
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && html.equals(lastBadHtml) == false;
-        return isNew;
+        return html != null && html.equals(lastBadHtml) == false;
     }
 
     @Override

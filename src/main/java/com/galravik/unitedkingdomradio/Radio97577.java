@@ -2386,11 +2386,9 @@ public class Radio97577
 	private boolean canWriteSettings()
 	{
 		// Before API 23 (M) there is no runtime check, so writing settings counts as allowed.
-		boolean canWriteSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 			Settings.System.canWrite( this ) :
 				true;
-				
-		return canWriteSettings;
     }
 
 	private void requestSettingsPermission( final int ringtoneType, final int itemIndex )
@@ -2543,9 +2541,7 @@ public class Radio97577
 	
 	private static String getRadioEventKey()
 	{
-		String event = "Radio".toLowerCase() + "_event";
-		
-		return event;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	private void saveListState()

@@ -449,8 +449,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
      * through the saved state.
      */
     private boolean isNewHtml(final String html) {
-        boolean isNewHtml = (html != null && !html.equals(lastBadHtml));
-        return isNewHtml;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private boolean canWriteSettings() {

@@ -113,8 +113,7 @@ public class Radio97584 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
