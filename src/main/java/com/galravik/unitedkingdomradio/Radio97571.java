@@ -1095,8 +1095,8 @@ public class Radio97571 extends AndromoActivity
                 View headingView;
                 View lineView;
 
-                headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each section (artist, album, year, shoutcast, description) shows its heading,
                 // line and text only when its value is non-empty, and hides all three otherwise.
@@ -1123,8 +1123,8 @@ public class Radio97571 extends AndromoActivity
                     }
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (headingView != null) {
@@ -1149,8 +1149,8 @@ public class Radio97571 extends AndromoActivity
                     }
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (headingView != null) {
@@ -1175,8 +1175,8 @@ public class Radio97571 extends AndromoActivity
                     }
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (headingView != null) {
@@ -1201,8 +1201,8 @@ public class Radio97571 extends AndromoActivity
                     }
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (headingView != null) {
@@ -1995,7 +1995,7 @@ public class Radio97571 extends AndromoActivity
         if (existingAdapter != null) {
             // The item comes from the adapter. With no adapter, no item at that index, or no bound
             // service, nothing is played.
-            currentAudioItem = (AudioItem) ((PlaylistAdapter)existingAdapter).getItem(trackIndex);
+            currentAudioItem = ((PlaylistAdapter)existingAdapter).getItem(trackIndex);
         }
 
         if (currentAudioItem != null) {

@@ -1152,7 +1152,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -745,9 +745,9 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				View heading =
-					(View)trackInfoView.findViewById(R.id.artist_heading);
+					trackInfoView.findViewById(R.id.artist_heading);
 				View line =
-					(View)trackInfoView.findViewById(R.id.artist_line);
+					trackInfoView.findViewById(R.id.artist_line);
 				tv =
 					(TextView)trackInfoView.findViewById(R.id.artist_text);
 				// Each row's heading, line and text are shown together only for a non-empty value.
@@ -777,9 +777,9 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				heading =
-					(View)trackInfoView.findViewById(R.id.album_heading);
+					trackInfoView.findViewById(R.id.album_heading);
 				line =
-					(View)trackInfoView.findViewById(R.id.album_line);
+					trackInfoView.findViewById(R.id.album_line);
 				tv =
 					(TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -807,9 +807,9 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				heading =
-					(View)trackInfoView.findViewById(R.id.year_heading);
+					trackInfoView.findViewById(R.id.year_heading);
 				line =
-					(View)trackInfoView.findViewById(R.id.year_line);
+					trackInfoView.findViewById(R.id.year_line);
 				tv =
 					(TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -837,9 +837,9 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				heading =
-					(View)trackInfoView.findViewById(R.id.shoutcast_heading);
+					trackInfoView.findViewById(R.id.shoutcast_heading);
 				line =
-					(View)trackInfoView.findViewById(R.id.shoutcast_line);
+					trackInfoView.findViewById(R.id.shoutcast_line);
 				tv =
 					(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -867,9 +867,9 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				heading =
-					(View)trackInfoView.findViewById(R.id.description_heading);
+					trackInfoView.findViewById(R.id.description_heading);
 				line =
-					(View)trackInfoView.findViewById(R.id.description_line);
+					trackInfoView.findViewById(R.id.description_line);
 				tv =
 					(TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1628,7 +1628,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing happens unless the adapter has an item at index and the service is connected.
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -2165,7 +2165,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		// last stored value is saved.
 		if ( showingTrackInfo && trackInfoView != null ) {
 			View scrollViewLayout =
-				(View)trackInfoView.findViewById(R.id.scrollview);
+				trackInfoView.findViewById(R.id.scrollview);
 			if ( scrollViewLayout != null ) {
 				trackInfoScrollY = scrollViewLayout.getScrollY();
 				state.putInt("TrackInfoScrollY", trackInfoScrollY);

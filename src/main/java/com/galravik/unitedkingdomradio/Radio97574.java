@@ -653,7 +653,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Only ringtones (type 1) need a phone. Notification and alarm sounds are
                     // allowed without one.
                     if (!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent((Context)this, SetRingtoneService.class);
@@ -663,10 +663,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         String message = this.getString(com.galravik.unitedkingdomradio.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType));
@@ -692,7 +692,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else {
                 // Toast length 1 is LENGTH_LONG.
-                Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1190,7 +1190,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1291,10 +1291,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1327,7 +1327,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                 PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent == null) {
-                    Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                    Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // With the cache service bound, the call is direct. Otherwise the same request
@@ -1703,7 +1703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             case com.galravik.unitedkingdomradio.R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)com.galravik.unitedkingdomradio.R.string.no_current_track, (int)Toast.LENGTH_LONG).show();
+                Toast.makeText((Context)this, com.galravik.unitedkingdomradio.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

@@ -3006,7 +3006,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(track);
         }
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
 		    audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -447,7 +447,7 @@ public class Radio97577
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		AudioItem item = adapter != null ? 
-			(AudioItem) adapter.getItem( position ) : null;
+			adapter.getItem( position ) : null;
 		
 		if ( item == null )
 			return;

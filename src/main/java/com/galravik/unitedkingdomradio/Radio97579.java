@@ -2533,7 +2533,7 @@ public class Radio97579 extends AndromoActivity
 		// The item comes from the adapter, so an index outside its data gives no item and nothing
 		// is played.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (null != item && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -1183,7 +1183,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
         // The adapter must exist, and the item is taken from the adapter. A playlist without an
         // adapter plays nothing.
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(track) : null;
+        item = adapter != null ? adapter.getItem(track) : null;
 
         if (item != null && audioService != null)
         {

@@ -1431,7 +1431,7 @@ public class Radio97583 extends AndromoActivity
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item == null || audioService == null) {

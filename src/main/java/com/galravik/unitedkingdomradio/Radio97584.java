@@ -1093,7 +1093,7 @@ public class Radio97584 extends AndromoActivity
                         Intent loadIntent;
                         Intent pendingIntent;
 
-                        pendingIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", (Uri) null, Radio97584.this, AudioService.class);
+                        pendingIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, Radio97584.this, AudioService.class);
                         pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
                         pendingIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1124,7 +1124,7 @@ public class Radio97584 extends AndromoActivity
                             } else {
                                 // service not bound, so start it now
                                 Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
-                                        (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playOnComplete);
@@ -1153,7 +1153,7 @@ public class Radio97584 extends AndromoActivity
                         // nothing plays when it completes.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
-                                    (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
 
@@ -1204,7 +1204,7 @@ public class Radio97584 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, Radio97584.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Radio97584.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1220,7 +1220,7 @@ public class Radio97584 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Radio97584.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio97584.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1272,7 +1272,7 @@ public class Radio97584 extends AndromoActivity
                         if (cacheService == null) {
 
                             Intent deleteIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE",
-                                    (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", trackItem.uri);
 
                             startService(deleteIntent);
@@ -1622,7 +1622,7 @@ public class Radio97584 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 ok = true;
@@ -1723,7 +1723,7 @@ public class Radio97584 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
@@ -1733,17 +1733,17 @@ public class Radio97584 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is on this playlist, the service moves to the neighbouring track.
             // Otherwise only this list's current index moves and nothing plays.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1757,7 +1757,7 @@ public class Radio97584 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1891,7 +1891,7 @@ public class Radio97584 extends AndromoActivity
         // onStart in that window does not bind twice.
         if (!serviceBound && ! bindingRequested) {
             bindingRequested = true;
-            Intent bindIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent bindIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2617,7 +2617,7 @@ public class Radio97584 extends AndromoActivity
         // The item is taken from the adapter, which must be the PlaylistAdapter installed by
         // refreshPlaylistAdapter. A position it cannot resolve ends here without playing.
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
 
             if (audioService != null) {
@@ -2625,7 +2625,7 @@ public class Radio97584 extends AndromoActivity
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, Radio97584.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Radio97584.this, audioService.getClass());
                 intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -2844,7 +2844,7 @@ public class Radio97584 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97584.PlaylistManager.action.LOAD",
-                (Uri) null, this, Radio97584_PlaylistManager.class);
+                null, this, Radio97584_PlaylistManager.class);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME",
                 "Radio97584_playlist.json");
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -2853,7 +2853,7 @@ public class Radio97584 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97584.PlaylistManager.action.EXPAND",
-                (Uri) null, getApplicationContext(), Radio97584_PlaylistManager.class);
+                null, getApplicationContext(), Radio97584_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio97584/radio_playlist_468639_504518_97584";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2884,7 +2884,7 @@ public class Radio97584 extends AndromoActivity
 
     private void savePlaylistFile() {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97584.PlaylistManager.action.SAVE",
-                (Uri) null, this, Radio97584_PlaylistManager.class);
+                null, this, Radio97584_PlaylistManager.class);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME",
                 "Radio97584_playlist.json");
         // The intent carries only the file name, and the playlist itself is handed over through
