@@ -14,11 +14,11 @@ final class Radio97573StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml; any other code is dropped.
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            radio.lastBadHtml = url;
     }
 
     /**

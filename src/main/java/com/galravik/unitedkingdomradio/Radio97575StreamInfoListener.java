@@ -13,12 +13,12 @@ final class Radio97575StreamInfoListener implements StreamInfoTask.ResolveListen
 
     @Override
     public final void
-    onError(String paramString, int paramInt)
+    onError(String url, int code)
     {
        // Only codes -3 and -1 record the failing URL in lastBadUrl; other error codes are ignored.
-       if (paramInt == -3 || paramInt == -1)
+       if (code == -3 || code == -1)
        {
-          radio.lastBadUrl = paramString;
+          radio.lastBadUrl = url;
        }
     }
 

@@ -1808,7 +1808,7 @@ public class Radio97578 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode shuffleMode = savedMode != null
                 ? Playlist.ShuffleMode.valueOf(savedMode) : null;
@@ -1826,7 +1826,7 @@ public class Radio97578 extends AndromoActivity implements
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
@@ -1843,7 +1843,7 @@ public class Radio97578 extends AndromoActivity implements
         if (servicePlaylist != null)
             servicePlaylist.shuffleMode = shuffleMode;
 
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1869,7 +1869,7 @@ public class Radio97578 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences7();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2168,7 +2168,7 @@ public class Radio97578 extends AndromoActivity implements
         startRefreshProgress();
     }
 
-    private SharedPreferences getPreferences7() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity",
                 MODE_PRIVATE);
     }
@@ -2315,7 +2315,7 @@ public class Radio97578 extends AndromoActivity implements
     /**
      * Stores the first fully visible row, or 0 when there is none, plus player state and current
      * track. restoreListIndex scrolls back to that row. These go to the activity's own
-     * preferences, not to the file from getPreferences7.
+     * preferences, not to the file from getAudioPreferences.
      */
     private void saveListState() {
         if (layoutManager != null) {

@@ -793,7 +793,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
         // Modes go to the named preferences file. List position and player state go to the
         // activity's own preferences file, through getPreferences(MODE_PRIVATE).
-        prefs = getPreferences9();
+        prefs = getAudioPreferences();
         if (prefs != null)
         {
             editor = prefs.edit();
@@ -828,7 +828,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
 
-        prefs = getPreferences9();
+        prefs = getAudioPreferences();
         if (prefs != null)
         {
             editor = prefs.edit();
@@ -1378,7 +1378,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     /**
      * A named file shared by every instance of this activity, separate from getPreferences().
      */
-    private SharedPreferences getPreferences9()
+    private SharedPreferences getAudioPreferences()
     {
         // Get or create
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1388,7 +1388,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
     {
         Playlist.ShuffleMode mode;
 
-        String storedMode = getPreferences9().getString(TAG_PLAYLIST_MODE, null);
+        String storedMode = getAudioPreferences().getString(TAG_PLAYLIST_MODE, null);
         mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null)
@@ -1412,7 +1412,7 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        String storedMode = getPreferences9().getString(TAG_REPEAT_MODE, null);
+        String storedMode = getAudioPreferences().getString(TAG_REPEAT_MODE, null);
         return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 

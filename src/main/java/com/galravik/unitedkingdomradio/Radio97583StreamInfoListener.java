@@ -15,11 +15,11 @@ final class Radio97583StreamInfoListener implements StreamInfoTask.ResolveListen
    }
 
    @Override
-   public final void onError(String str, int i) {
+   public final void onError(String url, int code) {
       // Only status codes -3 and -1 store the message in lastBadHtml. Any other code leaves
       // it unchanged.
-      if(i == -3 || i == -1) {
-         this.radio.lastBadHtml = str;
+      if(code == -3 || code == -1) {
+         this.radio.lastBadHtml = url;
       }
       // The lookup is over: close the progress dialog with the error toast.
       this.radio.trackInfoTask = null;

@@ -4,29 +4,29 @@ final class Radio97584ShowTrackInfoTask
     implements Runnable
 {
 
-    final Radio97584 this$0;
-    final AudioItem val$item;
+    final Radio97584 radio;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.uri;
-        this$0.scrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.uri;
+        radio.scrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
     Radio97584ShowTrackInfoTask(Radio97584 radio97584, AudioItem item)
     {
-        this$0 = radio97584;
-        val$item = item;
+        radio = radio97584;
+        this.item = item;
     }
 }

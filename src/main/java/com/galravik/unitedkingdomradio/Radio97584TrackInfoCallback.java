@@ -4,8 +4,8 @@ final class Radio97584TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    final Radio97584 this$0;
-    final AudioItem val$item;
+    final Radio97584 radio;
+    final AudioItem item;
 
     /**
      * Artist, album and year are cleared when trackinfo is null, and the comment is always
@@ -15,30 +15,30 @@ final class Radio97584TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.uri;
-        this$0.scrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.uri;
+        radio.scrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
     Radio97584TrackInfoCallback(Radio97584 radio97584, AudioItem item)
     {
-        this$0 = radio97584;
-        val$item = item;
+        radio = radio97584;
+        this.item = item;
     }
 }

@@ -19,10 +19,10 @@ implements StreamInfoTask.ResolveListener {
     }
 
     @Override
-    final public void onError(String string2, int n) {
-        // Only codes -3 and -1 keep string2 as lastBadHtml; every other code is dropped.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = string2;
+    final public void onError(String url, int code) {
+        // Only codes -3 and -1 keep url as lastBadHtml; every other code is dropped.
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }
