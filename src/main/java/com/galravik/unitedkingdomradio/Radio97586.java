@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -247,12 +248,12 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio97586_activity_title);
-        // The controls are inflated into the stub. -1 (View.NO_ID) keeps the id declared by the
+        // The controls are inflated into the stub. View.NO_ID keeps the id declared by the
         // inflated layout instead of replacing it.
         ViewStub controls = (ViewStub)this.findViewById(R.id.music_controls);
         if(controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflatedCheckBoxes = controls.inflate();
             if(inflatedCheckBoxes == null) {
                 controls.setVisibility(View.GONE);
@@ -367,9 +368,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1679,7 +1679,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
      * counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1973,13 +1973,13 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stores the request first so the permission callbacks can finish it. The storage permission
      * request code is the menu sound type (1, 2 or 3), and onRequestPermissionsResult maps 3 to
-     * the alarm type 4. A checkSelfPermission result other than 0 (PERMISSION_GRANTED) means not
+     * the alarm type 4. A checkSelfPermission result other than PERMISSION_GRANTED means not
      * granted.
      */
     private void setSoundWithPermission(int soundType, int position) {
         this.pendingPermissionType = soundType;
         this.pendingTrackIndex = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

@@ -784,7 +784,7 @@ public class Radio97587 extends AndromoActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(AUDIO_ACTIVITY_PREFS_FILE, 0);
+        return getSharedPreferences(AUDIO_ACTIVITY_PREFS_FILE, MODE_PRIVATE);
     }
 
     private void saveListState() {
@@ -2451,7 +2451,7 @@ public class Radio97587 extends AndromoActivity implements
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -2180,7 +2180,7 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {

@@ -1801,7 +1801,7 @@ public class Radio97591 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 the app can always write settings.
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this);
     }
 

@@ -313,7 +313,7 @@ public class Radio97591_PlaylistManager extends IntentService {
   static PlaylistStatus loadStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(
-      STATUS_PREFS, 0);
+      STATUS_PREFS, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains(STATUS_PREFS_KEY_STATUS)) {
       status = PlaylistStatus.valueOf(
         prefs.getString(STATUS_PREFS_KEY_STATUS,
@@ -348,11 +348,8 @@ public class Radio97591_PlaylistManager extends IntentService {
     saveStatus(STATUS_PREFS_KEY_STATUS, newStatus);
   }
 
-  /**
-   * Mode 0 is MODE_PRIVATE.
-   */
   private void saveStatus(String key, PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, 0);
+    SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }

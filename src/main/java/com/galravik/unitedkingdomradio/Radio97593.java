@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,9 +326,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     private void handleStoragePermission(int requestType, int itemId) {
         pendingPermissionCode = requestType;
         pendingItemId = itemId;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage writes are not yet
-        // allowed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -511,7 +511,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Exactly one of play and pause is visible, and pause only when playing is true and the
-     * service plays this activity's playlist. 8 is View.GONE and 0 is View.VISIBLE. The buttons
+     * service plays this activity's playlist. The buttons
      * are looked up lazily because the controls come from a ViewStub.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -523,17 +523,17 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
         }
         if (this.pauseButton == null)
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
         }
 
     }
@@ -652,14 +652,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * One Toast is created lazily and reused, so a new message replaces the text of the last one.
-     * 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String s)
     {
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -719,16 +718,16 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     /**
      * type is a ringtone type as in getRingtoneTypeName (1, 2 or 4). Checks run in order: external
      * storage, playlist, valid item, not a live stream, and for type 1 a telephony radio. Each
-     * failure shows a long toast (1 is Toast.LENGTH_LONG) and stops. The service receives the item
+     * failure shows a long toast and stops. The service receives the item
      * together with the playlist folder.
      */
     private void setRingtoneFromItem(int itemId, int type) {
         if (!isExternalStorageMounted()) {
             Toast.makeText((Context) this, (String) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type)}),
-                    (int) 1).show();
+                    Toast.LENGTH_LONG).show();
             return;
         } else if (this.playlist == null) {
-            Toast.makeText((Context) this, (int) R.string.error_no_playlist, (int) 1).show();
+            Toast.makeText((Context) this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         } else {
             boolean valid = this.playlist.isValidIndex(itemId);
@@ -738,14 +737,14 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (selectedItem == null) {
-                Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, (int) 1).show();
+                Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             } else if (selectedItem.type.isLiveStream()) {
                 Toast.makeText((Context) this, (String) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type)}),
-                        (int) 1).show();
+                        Toast.LENGTH_LONG).show();
                 return;
             } else if (!this.hasTelephony() && type == 1) {
-                Toast.makeText((Context) this, (int) R.string.unable_to_set_ringtone_on_wifi, (int) 1).show();
+                Toast.makeText((Context) this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             } else {
                 Intent svc = new Intent((Context) this, SetRingtoneService.class);
@@ -791,11 +790,10 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             // sets the title while trackTitleView is null.
             trackTitleView = null;
             // When not yet bound, the same intent is bound and onServiceConnected refreshes the
-            // display. serviceBindPending keeps onStart from binding a second time, and 1 is
-            // Context.BIND_AUTO_CREATE.
+            // display. serviceBindPending keeps onStart from binding a second time.
             if (!serviceBound) {
                 serviceBindPending = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -916,7 +914,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs()
     {
         // This preference file holds the PLAYLIST_MODE and REPEAT_MODE keys.
-        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -948,7 +946,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
 
     private void restoreListPosition()
     {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -969,7 +967,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         int i = layoutManager.findFirstCompletelyVisibleItemPosition();
         if(i == -1)
             i = 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -994,7 +992,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     {
         // Before API 23 the write settings right comes with installation, so no runtime check is
         // made.
-        if(android.os.Build.VERSION.SDK_INT < 23)
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
             return true;
         return Settings.System.canWrite(this);
     }
@@ -1241,7 +1239,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == R.id.next)
@@ -1259,7 +1257,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         adapter1.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == R.id.indicator_shuffle)
@@ -1365,10 +1363,10 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1415,7 +1413,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1530,13 +1528,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
         this.setToolbarTitle(R.string.Radio97593_activity_title);
         // The player controls are inflated from the stub before the buttons are looked up.
-        // setInflatedId(-1), View.NO_ID, leaves the inflated root with the id from its own layout.
+        // setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1652,8 +1650,8 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
@@ -1723,17 +1721,16 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         MenuInflater inflater = this.getMenuInflater();
         int menuResId = R.menu.radio_list_options_menu;
         inflater.inflate(menuResId, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if(shareMenuVisible)
         {
             MenuItem mi = menu.findItem(R.id.share);
             if(mi != null)
             {
-                int flag = 2;
+                int flag = MenuItem.SHOW_AS_ACTION_ALWAYS;
                 mi.setShowAsAction(flag);
                 if(mi != null)
                 {
-                    flag = 2;
+                    flag = MenuItem.SHOW_AS_ACTION_ALWAYS;
                     mi.setShowAsAction(flag);
                     int resId = R.drawable.ic_share_black_24dp;
                     mi.setIcon(resId);
@@ -1785,7 +1782,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1997,13 +1994,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if(view != null)
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 if(view7 != null)
-                    view7.setVisibility(0);
+                    view7.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoDescription);
-                    textview.setVisibility(0);
+                    textview.setVisibility(View.VISIBLE);
                     // The saved scroll offset is applied through post so it runs after the freshly
                     // set text has been laid out.
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2020,11 +2017,11 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             } else
             {
                 if(view != null)
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 if(view7 != null)
-                    view7.setVisibility(8);
+                    view7.setVisibility(View.GONE);
                 if(textview != null)
-                    textview.setVisibility(8);
+                    textview.setVisibility(View.GONE);
             }
         } else
         if(i == DIALOG_TRACK_DETAIL)
@@ -2235,13 +2232,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBindPending keeps a second bind from starting before onServiceConnected. 1 is
-        // Context.BIND_AUTO_CREATE, so binding also creates the service.
+        // serviceBindPending keeps a second bind from starting before onServiceConnected.
+        // Binding also creates the service.
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
             android.content.Intent i = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-            this.bindService(i, this.serviceConnection, 1);
+            this.bindService(i, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if not already present. onStop unregisters and clears

@@ -2381,7 +2381,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+		return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

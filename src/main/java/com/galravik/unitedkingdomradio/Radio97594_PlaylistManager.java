@@ -92,7 +92,7 @@ public class Radio97594_PlaylistManager extends IntentService  {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY,
 					PlaylistStatus.UNKNOWN.name()));
@@ -408,7 +408,7 @@ public class Radio97594_PlaylistManager extends IntentService  {
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences servicePrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences servicePrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (servicePrefs != null) {
 			SharedPreferences.Editor servicePrefsEditor = servicePrefs.edit();
 			if (servicePrefsEditor != null) {

@@ -569,8 +569,8 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		ViewStub containerStub = (ViewStub) findViewById(R.id.music_controls);
 		if (containerStub != null) {
 			containerStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			containerStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			containerStub.setInflatedId(View.NO_ID);
 			View container = containerStub.inflate();
 			if (container == null) {
 				containerStub.setVisibility(View.GONE);
@@ -695,9 +695,9 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		if (shareMenuAllowed) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1637,7 +1637,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 			// onServiceConnected.
 			if (!serviceBound) {
 				serviceBindPending = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -2117,12 +2117,12 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// The two flags keep repeated onStart calls from binding twice while a connection is still
-		// pending. The 1 is Context.BIND_AUTO_CREATE.
+		// pending.
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
 			Intent intent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only if absent and are unregistered and nulled in onStop, so
 		// each start and stop pair registers exactly once. LocalBroadcastManager delivers only

@@ -17,7 +17,7 @@ final class Radio97597ToastTask
     public final void run()
     {
         radio.removeDialog(3);
-        // Shown after dialog 3 is removed. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Shown after dialog 3 is removed.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -345,8 +347,7 @@ public class Radio97598 extends AndromoActivity
   private void requestRingtonePermission(int requestCode, int itemIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingRingtoneType = itemIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -742,15 +743,14 @@ public class Radio97598 extends AndromoActivity
 
         if(item != null) {
           if(item.type.isLiveStream()) {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
 
           // Only the ringtone type is refused on devices without telephony; notification and alarm
           // sounds are still allowed.
           if(!this.hasPhoneService() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -762,15 +762,15 @@ public class Radio97598 extends AndromoActivity
           return;
         }
 
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
 
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeText(String text) {
@@ -828,8 +828,7 @@ public class Radio97598 extends AndromoActivity
       this.trackTitleView = null;
       if(!this.serviceBound) {
         this.serviceBinding = true;
-        // 1 is Context.BIND_AUTO_CREATE.
-        this.bindService(intent, this.playbackConnection, 1);
+        this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       this.updateNowPlayingUi();
@@ -929,10 +928,10 @@ public class Radio97598 extends AndromoActivity
 
   /**
    * Shared preference file for shuffle and repeat modes. List position and player state go to the
-   * per-activity getPreferences(0) instead.
+   * per-activity getPreferences(Context.MODE_PRIVATE) instead.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+    return this.getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
@@ -959,8 +958,8 @@ public class Radio97598 extends AndromoActivity
   }
 
   private void restoreScrollPosition() {
-    // 0 is Context.MODE_PRIVATE; listIndex is written by savePlaybackState and defaults to 0.
-    SharedPreferences preferences = this.getPreferences(0);
+    // listIndex is written by savePlaybackState and defaults to 0.
+    SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
     if(preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if(this.layoutManager != null) {
@@ -981,7 +980,7 @@ public class Radio97598 extends AndromoActivity
         firstVisible = 0;
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if(editor != null) {
@@ -1006,7 +1005,7 @@ public class Radio97598 extends AndromoActivity
 
   private boolean canWriteSettings() {
     // Before API 23 writing system settings needs no runtime grant.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasPhoneService() {
@@ -1221,7 +1220,7 @@ public class Radio97598 extends AndromoActivity
               adapter.notifyDataSetChanged();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           return;
@@ -1237,7 +1236,7 @@ public class Radio97598 extends AndromoActivity
               adapter.notifyDataSetChanged();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           return;
@@ -1338,10 +1337,10 @@ public class Radio97598 extends AndromoActivity
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         if(shareIntent != null) {
@@ -1387,7 +1386,7 @@ public class Radio97598 extends AndromoActivity
             }
             reportEvent = true;
           } else {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1497,8 +1496,8 @@ public class Radio97598 extends AndromoActivity
     ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
     if(controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      controlsStub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id from their own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       if(controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -1611,8 +1610,8 @@ public class Radio97598 extends AndromoActivity
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume.
-    this.setVolumeControlStream(3);
+    // The volume keys adjust music volume.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
@@ -1673,12 +1672,11 @@ public class Radio97598 extends AndromoActivity
     if(this.shareMenuVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
 
       if(shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1726,7 +1724,7 @@ public class Radio97598 extends AndromoActivity
     boolean handled;
     switch(menuItem.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2054,17 +2052,17 @@ public class Radio97598 extends AndromoActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
     case 1:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setRingtoneFromItem(this.pendingRingtoneType, 1);
       }
       break;
     case 2:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setRingtoneFromItem(this.pendingRingtoneType, 2);
       }
       break;
     case 3:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setRingtoneFromItem(this.pendingRingtoneType, 4);
       }
       break;
@@ -2152,7 +2150,7 @@ public class Radio97598 extends AndromoActivity
       this.serviceBinding = true;
       Intent startIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", (Uri)null, this, AudioService.class);
       startIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-      this.bindService(startIntent, this.playbackConnection, 1);
+      this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     if(this.audioServiceReceiver == null) {

@@ -220,8 +220,7 @@ public class Radio97598_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				// valueOf throws if the stored string matches no PlaylistStatus constant name.
@@ -316,7 +315,7 @@ public class Radio97598_PlaylistManager extends IntentService {
 	 * @param status Status to write to the preference.
 	 */
 	private void putStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 	

@@ -309,7 +309,7 @@ public class Radio97599_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         SharedPreferences settings = contextWrapper
-                .getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                .getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
@@ -349,7 +349,7 @@ public class Radio97599_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
