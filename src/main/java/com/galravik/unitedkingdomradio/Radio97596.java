@@ -2580,8 +2580,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		Intent loadIntent = Radio97596_PlaylistManager.createLoadIntent(this, "Radio97596_playlist.json");
 		PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-		PendingIntent pendingAudioIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
-		return pendingAudioIntent;
+		return PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	@Override
