@@ -835,7 +835,7 @@ public class Radio97585
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1268,7 +1268,7 @@ public class Radio97585
                 // The current index is reconciled only when the service's playlist is not equal to
                 // this activity's playlist. Callers pass this.playlist, so an equal service
                 // playlist only has its playback state copied below.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service that is playing some other playlist keeps it. Returning here also
                     // skips the setPlaylist() hand-over at the end of this method, so a loaded
                     // playlist never replaces the one the service is playing.

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galravik.unitedkingdomradio.Playlist.PlaylistExpander;
@@ -136,7 +135,7 @@ public class Radio97585_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context activityCtxt, String fileName) 
     {
-    	Intent result = new Intent(ACTION_LOAD, (Uri)null, activityCtxt, 
+    	Intent result = new Intent(ACTION_LOAD, null, activityCtxt, 
     			Radio97585_PlaylistManager.class);
     	
     	result.putExtra(EXTRA_FILENAME, fileName);

@@ -2391,7 +2391,7 @@ public class Radio97587 extends AndromoActivity implements
             // Callers set playlist to newList before calling, so this branch runs when the service
             // holds some other object. The current track is carried over only if the two lists
             // match.
-            if (!oldList.equals((Object) playlist)) {
+            if (!oldList.equals(playlist)) {
                 if (!oldList.isSamePlaylist(newList)) {
                     return;
                 }
@@ -2508,7 +2508,7 @@ public class Radio97587 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is looked up through the adapter; without an adapter or an item, nothing is
         // sent to the service.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -761,7 +761,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				// before calling. So this is normally an identity check against the list being
 				// handed over, and no index carry-over is needed when the service already holds
 				// that object.
-				if(!servicePlaylist.equals((Object)playlist)) {
+				if(!servicePlaylist.equals(playlist)) {
 					// A non-matching service playlist is a different list. Returning here leaves
 					// the service's playlist, track and state untouched, and the new list is not
 					// handed over.
@@ -1132,7 +1132,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		if(playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_LOCAL;

@@ -1680,7 +1680,7 @@ public class Radio97591 extends AndromoActivity
         //Get the Audio Item based on the position passed
         AudioItem audioItem;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        audioItem = adapter != null ? adapter.getItem(pos) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -2710,7 +2710,7 @@ public class Radio97591 extends AndromoActivity
                 // The carry-over below runs only when the service's list has different content
                 // from the current one but is the same list. If the service is playing some other
                 // list, the method returns here and the service keeps its own playlist untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

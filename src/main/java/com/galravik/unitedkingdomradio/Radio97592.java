@@ -973,7 +973,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
             (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item != null &&
             audioService != null)
         {

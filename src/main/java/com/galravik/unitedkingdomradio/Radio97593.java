@@ -391,7 +391,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      * maxAge.
      */
     private void loadPlaylist(long maxAge) {
-        Intent svc = new Intent("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.action.LOAD", (Uri) null, (Context) this, Radio97593_PlaylistManager.class);
+        Intent svc = new Intent("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.action.LOAD", null, this, Radio97593_PlaylistManager.class);
         svc.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97593_playlist.json");
         svc.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(svc);
@@ -611,7 +611,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // When the service already holds the very playlist object the activity uses, its
                 // current index is kept as is and only the playback state is copied below.
-                if (!curPlaylist.equals((Object) playlist)) {
+                if (!curPlaylist.equals(playlist)) {
                     // A service playlist from another source is left untouched: the service keeps
                     // its own playlist and this method returns without handing the new one over.
                     if (!curPlaylist.isSamePlaylist(newPlaylist)) {
@@ -723,11 +723,11 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      */
     private void setRingtoneFromItem(int itemId, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText((Context) this, (String) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type)}),
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type)}),
                     Toast.LENGTH_LONG).show();
             return;
         } else if (this.playlist == null) {
-            Toast.makeText((Context) this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         } else {
             boolean valid = this.playlist.isValidIndex(itemId);
@@ -737,17 +737,17 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (selectedItem == null) {
-                Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             } else if (selectedItem.type.isLiveStream()) {
-                Toast.makeText((Context) this, (String) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type)}),
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type)}),
                         Toast.LENGTH_LONG).show();
                 return;
             } else if (!this.hasTelephony() && type == 1) {
-                Toast.makeText((Context) this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             } else {
-                Intent svc = new Intent((Context) this, SetRingtoneService.class);
+                Intent svc = new Intent(this, SetRingtoneService.class);
                 svc.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_ITEM", selectedItem);
                 svc.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 svc.putExtra("com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_TYPE", type);
@@ -778,7 +778,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track comes from the adapter; with no adapter, or no item at that position, nothing
         // is started.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -850,8 +850,8 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Context context = this.getApplicationContext();
-        Intent svc = new Intent("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.action.EXPAND", (Uri) null, context, Radio97593_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
+        Intent svc = new Intent("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.action.EXPAND", null, context, Radio97593_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.path = "Radio97593/radio_playlist_468639_504518_97593";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1072,7 +1072,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      * started.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Radio97593_PlaylistManager.class);
+        Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97593.PlaylistManager.action.SAVE", null, this, Radio97593_PlaylistManager.class);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97593_playlist.json");
         Radio97593_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1525,7 +1525,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio97593_activity_title);
         // The player controls are inflated from the stub before the buttons are looked up.
         // setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.

@@ -542,7 +542,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				Playlist.checkState();
 				// A service playlist that matches neither the current list nor the new one belongs
 				// to other content, so it is left untouched.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -656,7 +656,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, which holds the same playlist once refreshPlaylistView
 		// has run.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// The playlist is given to the service before the play intent, so TRACK_INDEX

@@ -664,7 +664,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with the new list. When the contents already match,
                 // no index reconciliation is needed.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -887,7 +887,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        item = adapter != null ? adapter.getItem(track) : null;
         if (item == null) {
             return;
         }

@@ -1621,7 +1621,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem clickedItem = adapter != null ? adapter.getItem(index) : null;
 		if (clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1955,7 +1955,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.checkState();
-				if (!serviceList.equals((Object) playlist)) {
+				if (!serviceList.equals(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1495,7 +1495,7 @@ public class Radio97597 extends AndromoActivity
                 Playlist.checkState();
                 // When servicePlaylist.matches(playlist) holds, the index carry-over is skipped
                 // and only the playback state is copied before the hand-over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service busy with a list that is not the same as the loaded one is left
                     // alone. Returning here means the loaded list is not handed to the service.
                     if (!servicePlaylist.isSamePlaylist(loaded)) {

@@ -412,7 +412,7 @@ public class Radio97598 extends AndromoActivity
    * PLAYLIST_NOT_LOADED broadcast.
    */
   private void startPlaylistLoad(long maxAgeMillis) {
-    Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.action.LOAD", (Uri)null, this, Radio97598_PlaylistManager.class);
+    Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.action.LOAD", null, this, Radio97598_PlaylistManager.class);
     intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97598_playlist.json");
     intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     this.startService(intent);
@@ -536,7 +536,7 @@ public class Radio97598 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
         Playlist.checkState();
-        if(!servicePlaylist.equals((Object)this.playlist)) {
+        if(!servicePlaylist.equals(this.playlist)) {
           if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -811,7 +811,7 @@ public class Radio97598 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem item;
     if(adapter != null) {
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     } else {
       item = null;
     }
@@ -820,7 +820,7 @@ public class Radio97598 extends AndromoActivity
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
-      Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
       this.startService(intent);
       // Dropping the cached view makes updateNowPlayingUi read the title again, since it only sets
@@ -864,7 +864,7 @@ public class Radio97598 extends AndromoActivity
    * PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
    */
   private void expandPlaylist() {
-    Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio97598_PlaylistManager.class);
+    Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97598_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Radio97598/radio_playlist_468639_504518_97598";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1070,7 +1070,7 @@ public class Radio97598 extends AndromoActivity
    * The manager saves whatever playlist is set on it, so ours is set before the service starts.
    */
   private void savePlaylist() {
-    Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.action.SAVE", (Uri)null, this, Radio97598_PlaylistManager.class);
+    Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97598.PlaylistManager.action.SAVE", null, this, Radio97598_PlaylistManager.class);
     intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97598_playlist.json");
     Radio97598_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
@@ -1194,7 +1194,7 @@ public class Radio97598 extends AndromoActivity
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
           this.startService(intent);
@@ -1203,16 +1203,16 @@ public class Radio97598 extends AndromoActivity
         }
       } else if(id == R.id.pause) {
         if(this.audioService != null) {
-          this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       } else if(id == R.id.stop) {
         if(this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       } else {
         if(id == R.id.prev) {
           if(this.isPlaybackActive()) {
-            this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
           } else if(this.playlist != null) {
             this.playlist.previous();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1228,7 +1228,7 @@ public class Radio97598 extends AndromoActivity
 
         if(id == R.id.next) {
           if(this.isPlaybackActive()) {
-            this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
           } else if(this.playlist != null) {
             this.playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1357,7 +1357,7 @@ public class Radio97598 extends AndromoActivity
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = selected.title;
-          Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+          Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
           playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
           if(currentPlaylist != null) {
@@ -1378,7 +1378,7 @@ public class Radio97598 extends AndromoActivity
             if(this.audioCacheService != null) {
               this.audioCacheService.downloadItem(selected.uri, false, true, playPendingIntent);
             } else {
-              Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+              Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
               downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1397,7 +1397,7 @@ public class Radio97598 extends AndromoActivity
         if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
           // The same bound or unbound split as group 11, without auto-play.
           if(this.audioCacheService == null) {
-            Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+            Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
             downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
             this.startService(downloadIntent);
@@ -1426,14 +1426,14 @@ public class Radio97598 extends AndromoActivity
       if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
-        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
       if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
-        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 18:
@@ -1467,7 +1467,7 @@ public class Radio97598 extends AndromoActivity
         AudioItem selected = this.playlist.getItem(itemId);
         if(selected != null) {
           if(this.audioCacheService == null) {
-            Intent deleteIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+            Intent deleteIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
             deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
             this.startService(deleteIntent);
           } else {
@@ -1796,7 +1796,7 @@ public class Radio97598 extends AndromoActivity
       break;
     case R.id.stop:
       if(this.audioService != null) {
-        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       handled = true;
       break;
@@ -2148,7 +2148,7 @@ public class Radio97598 extends AndromoActivity
     this.playerMode = PodcastPreferences.getPlayerType(this);
     if(!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
-      Intent startIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", (Uri)null, this, AudioService.class);
+      Intent startIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
       this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }

@@ -743,7 +743,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -944,7 +944,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null);
+        AudioItem item = (playlistAdapter != null ? playlistAdapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2052,7 +2052,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 3:
             {
                 ProgressDialog pdialog = new ProgressDialog(this);
-                dialog = (Dialog) pdialog;
+                dialog = pdialog;
                 pdialog.setMessage(getString(R.string.getting_track_info));
                 pdialog.setIndeterminate(true);
                 pdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
