@@ -483,7 +483,7 @@ public class Radio97585
             currentPlaylist.shuffleMode = shuffleMode;
         }
 
-        final SharedPreferences prefs = getPreferences10();
+        final SharedPreferences prefs = getAppPreferences();
 
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -521,7 +521,7 @@ public class Radio97585
             playlist.repeatMode = repeatMode;
         }
 
-        final SharedPreferences prefs = getPreferences10();
+        final SharedPreferences prefs = getAppPreferences();
 
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1016,7 +1016,7 @@ public class Radio97585
      *
      * @return the SharedPreferences
      */
-    private SharedPreferences getPreferences10() {
+    private SharedPreferences getAppPreferences() {
         // Holds the shuffle and repeat modes; the list position uses getPreferences() instead.
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
@@ -1029,7 +1029,7 @@ public class Radio97585
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences prefs = getPreferences10();
+        final SharedPreferences prefs = getAppPreferences();
         final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
 
         if (savedMode != null) {
@@ -1055,7 +1055,7 @@ public class Radio97585
      * @return the repeat mode
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences prefs = getPreferences10();
+        final SharedPreferences prefs = getAppPreferences();
         final String savedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
         return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }

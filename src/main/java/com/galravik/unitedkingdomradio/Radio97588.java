@@ -816,7 +816,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private Playlist.RepeatMode defaultRepeatMode() {
+	private Playlist.RepeatMode storedRepeatMode() {
 		SharedPreferences prefs = getPrefs();
 		String storedMode = prefs != null ? prefs.getString(PREF_REPEAT_MODE, null) : null;
 		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
@@ -2778,7 +2778,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				boolean updateAudioService = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = defaultRepeatMode();
+				Playlist.RepeatMode repeatMode = storedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				// The manager hands the loaded playlist over through its static slot, not through
 				// the broadcast. A null here leaves the current playlist and the list untouched.
@@ -2824,7 +2824,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				boolean updateAudioService = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = defaultRepeatMode();
+				Playlist.RepeatMode repeatMode = storedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist playlist = Radio97588_PlaylistManager.getCurrentPlaylist();
 

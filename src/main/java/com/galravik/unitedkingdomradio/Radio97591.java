@@ -2630,7 +2630,7 @@ public class Radio97591 extends AndromoActivity
     }
 
 
-    private Playlist.RepeatMode getRepeatModeDefault() {
+    private Playlist.RepeatMode getStoredRepeatMode() {
         SharedPreferences prefs = getAudioPreferences();
         String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
@@ -3104,7 +3104,7 @@ public class Radio97591 extends AndromoActivity
                 }
 
                 //Sync the playlist's repeat and shuffle modes with the current state
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist =
@@ -3152,7 +3152,7 @@ public class Radio97591 extends AndromoActivity
                 }
 
                 //Sync the playlist's repeat and shuffle modes with the current state
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist =

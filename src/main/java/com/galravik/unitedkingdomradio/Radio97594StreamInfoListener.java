@@ -1,24 +1,24 @@
 package com.galravik.unitedkingdomradio;
 
 final class Radio97594StreamInfoListener implements StreamInfoTask.ResolveListener {
-    final Radio97594 this$0;
-    final AudioItem val$item;
+    final Radio97594 radio;
+    final AudioItem item;
 
     Radio97594StreamInfoListener(Radio97594 radio_97594, AudioItem audioItem) {
-        this.this$0 = radio_97594;
-        this.val$item = audioItem;
+        this.radio = radio_97594;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResolved(TrackInfo2 trackInfo2) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.radio.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html; every other error code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = html;
+            this.radio.lastBadHtml = html;
         }
     }
 }

@@ -1,37 +1,37 @@
 package com.galravik.unitedkingdomradio;
 
 final class Radio97594TrackInfoCallback implements TrackInfoCallback {
-    final Radio97594 this$0;
-    final AudioItem val$item;
+    final Radio97594 radio;
+    final AudioItem item;
 
     Radio97594TrackInfoCallback(Radio97594 radio_97594, AudioItem audioItem) {
-        this.this$0 = radio_97594;
-        this.val$item = audioItem;
+        this.radio = radio_97594;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled in, and dialog 2 is shown last.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoLoadTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoLoadTask = null;
+        this.radio.pendingTrackItem = null;
+        this.radio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updatePlaybackUi();
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updatePlaybackUi();
         // Set before the scroll position is reset.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showDialog(2);
+        this.radio.showingTrackInfo = true;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showDialog(2);
     }
 }

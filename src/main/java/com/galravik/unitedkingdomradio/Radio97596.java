@@ -1699,24 +1699,24 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode sequential = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			String stored = prefs.getString("PLAYLIST_MODE", null);
 			if (stored != null) {
-				sequential = Playlist.ShuffleMode.valueOf(stored);
+				shuffleMode = Playlist.ShuffleMode.valueOf(stored);
 			}
 		}
-		if (sequential == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				sequential = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				sequential = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				sequential = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return sequential;
+		return shuffleMode;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {

@@ -6,11 +6,11 @@ package com.galravik.unitedkingdomradio;
  */
 final class Radio97596ShowTrackInfoTask implements Runnable {
     final Radio97596 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio97596ShowTrackInfoTask(Radio97596 radio, AudioItem item) {
         this.radio = radio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Radio97596ShowTrackInfoTask implements Runnable {
         this.radio.currentInfoTask = null;
         this.radio.pendingItem = null;
         this.radio.updatePlaybackUi();
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoShowing = true;
         this.radio.showDialog(2);

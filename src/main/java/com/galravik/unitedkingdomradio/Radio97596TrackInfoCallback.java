@@ -5,11 +5,11 @@ package com.galravik.unitedkingdomradio;
  */
 final class Radio97596TrackInfoCallback implements TrackInfoCallback {
     final Radio97596 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio97596TrackInfoCallback(Radio97596 radio, AudioItem item) {
         this.radio = radio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Radio97596TrackInfoCallback implements TrackInfoCallback {
         this.radio.removeDialog(3);
         this.radio.currentInfoTask = null;
         this.radio.pendingItem = null;
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so values from a previous item never
         // remain.
         if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Radio97596TrackInfoCallback implements TrackInfoCallback {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoShowing = true;
         this.radio.updatePlaybackUi();

@@ -1,31 +1,31 @@
 package com.galravik.unitedkingdomradio;
 
 final class Radio97598ShowTrackInfoTask implements Runnable {
-    final Radio97598 this$0;
-    final AudioItem val$item;
+    final Radio97598 radio;
+    final AudioItem item;
 
     Radio97598ShowTrackInfoTask(
             Radio97598 radio97598,
             AudioItem item)
     {
-        this.this$0 = radio97598;
-        this.val$item = item;
+        this.radio = radio97598;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.updateNowPlayingUi();
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        radio.updateNowPlayingUi();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

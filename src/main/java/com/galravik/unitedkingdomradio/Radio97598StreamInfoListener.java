@@ -1,8 +1,8 @@
 package com.galravik.unitedkingdomradio;
 
 final class Radio97598StreamInfoListener implements StreamInfoTask.ResolveListener {
-	final Radio97598 this$0;
-    final AudioItem val$item;
+	final Radio97598 radio;
+    final AudioItem item;
 
 
     Radio97598StreamInfoListener
@@ -11,15 +11,15 @@ final class Radio97598StreamInfoListener implements StreamInfoTask.ResolveListen
         AudioItem audioItem
     )
     {
-        this.this$0 = radio97598;
-        this.val$item = audioItem;
+        this.radio = radio97598;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResolved(TrackInfo2 info) {
 
         // Stream info is forwarded together with the item this listener was created for.
-        this$0.showTrackInfo(val$item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
@@ -28,11 +28,11 @@ final class Radio97598StreamInfoListener implements StreamInfoTask.ResolveListen
         if ((code == -3)
                 || (code == -1))
         {
-            this$0.lastBadHtml = msg;
+            radio.lastBadHtml = msg;
         }
         // The lookup ends here: the progress dialog gives way to the error toast.
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        new Radio97598ToastTask(this$0).run();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        new Radio97598ToastTask(radio).run();
     }
 }

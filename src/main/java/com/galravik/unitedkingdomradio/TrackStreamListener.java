@@ -2,18 +2,18 @@ package com.galravik.unitedkingdomradio;
 
 final class TrackStreamListener implements StreamInfoTask.ResolveListener
 {
-	final Radio97595 this$0;
-	final AudioItem val$item;
+	final Radio97595 radio;
+	final AudioItem item;
 	@Override
 	public final void onResolved(TrackInfo2 trackresult)
 	{
 		// This forwards the result together with the item captured at construction.
-		this$0.showTrackInfo(val$item, trackresult);
+		radio.showTrackInfo(item, trackresult);
 	}
 	TrackStreamListener(Radio97595 radio, AudioItem audioitem)
 	{
-		this$0 = radio;
-		val$item = audioitem;
+		this.radio = radio;
+		item = audioitem;
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class TrackStreamListener implements StreamInfoTask.ResolveListener
 	{
 		// Only status codes -3 and -1 record the URL in lastFailedUrl. Other codes are ignored.
 		if(i == -3 || i == -1)
-			this$0.lastFailedUrl = s;
+			radio.lastFailedUrl = s;
 	}
 }
