@@ -254,8 +254,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         if(controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
             controls.setInflatedId(View.NO_ID);
-            View inflatedCheckBoxes = controls.inflate();
-            if(inflatedCheckBoxes == null) {
+            View inflatedControls = controls.inflate();
+            if(inflatedControls == null) {
                 controls.setVisibility(View.GONE);
             }
         }
@@ -402,98 +402,98 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         super.onPrepareDialog(dialogId, dialog);
         if(dialogId == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(scrollView != null) {
-                    scrollView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
                 }
 
-                View artistText2 = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView yearText2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(artistText2 != null) {
-                        artistText2.setVisibility(View.VISIBLE);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(yearText2 != null) {
-                        yearText2.setText(this.trackInfoArtist);
-                        yearText2.setVisibility(View.VISIBLE);
+                    if(artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(artistText2 != null) {
-                        artistText2.setVisibility(View.GONE);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if(yearText2 != null) {
-                        yearText2.setVisibility(View.GONE);
+                    if(artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View albumText2 = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView shoutcastText2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(albumText2 != null) {
-                        albumText2.setVisibility(View.VISIBLE);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(shoutcastText2 != null) {
-                        shoutcastText2.setText(this.trackInfoAlbum);
-                        shoutcastText2.setVisibility(View.VISIBLE);
+                    if(albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(albumText2 != null) {
-                        albumText2.setVisibility(View.GONE);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
 
-                    if(shoutcastText2 != null) {
-                        shoutcastText2.setVisibility(View.GONE);
+                    if(albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View yearText = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView descriptionHeading2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(yearText != null) {
-                        yearText.setVisibility(View.VISIBLE);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionHeading2 != null) {
-                        descriptionHeading2.setText(this.trackInfoYear);
-                        descriptionHeading2.setVisibility(View.VISIBLE);
+                    if(yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(yearText != null) {
-                        yearText.setVisibility(View.GONE);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
 
-                    if(descriptionHeading2 != null) {
-                        descriptionHeading2.setVisibility(View.GONE);
+                    if(yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -544,12 +544,12 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll position is applied in a posted Runnable because the text has
                         // not been laid out yet at this point.
-                        final ScrollView scrollView2 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView2 != null) {
-                            scrollView2.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView2.scrollTo(0, Radio97586.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Radio97586.this.trackInfoScrollY);
                                 }
                             });
                         }
@@ -569,22 +569,22 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if(dialogId == 3) {
-            final AudioItem title;
-            title = this.trackInfoItem;
-            if(title != null) {
+            final AudioItem item;
+            item = this.trackInfoItem;
+            if(item != null) {
                 // A stream whose uri equals lastBadHtml is not queried again; the dialog opens
                 // with title-only info.
-                if(title.type.isLiveStream()) {
-                    if(!this.isNewHtml(title.uri)) {
-                        this.showTrackInfo(title, TrackInfo2.empty());
+                if(item.type.isLiveStream()) {
+                    if(!this.isNewHtml(item.uri)) {
+                        this.showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
 
-                    this.trackInfoItem = title;
+                    this.trackInfoItem = item;
                     final StreamInfoTask.ResolveListener streamInfoListener1 = new StreamInfoTask.ResolveListener() {
                         @Override
                         public void onResolved(TrackInfo2 streamInfo) {
-                            Radio97586.this.showTrackInfo(title, streamInfo);
+                            Radio97586.this.showTrackInfo(item, streamInfo);
                         }
 
                         @Override
@@ -599,9 +599,9 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener1);
                     this.trackInfoTask = streamTask;
-                    streamTask.execute(new String[] {title.uri});
+                    streamTask.execute(new String[] {item.uri});
                 } else {
-                    this.trackInfoItem = title;
+                    this.trackInfoItem = item;
                     // The listener may run off the main thread, so dialog work is posted to
                     // handler. That Handler is created with the activity on the main thread.
                     final TrackInfoCallback taskListener1 = new TrackInfoCallback() {
@@ -616,12 +616,12 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                                         Radio97586.this.removeDialog(3);
                                         // Tag title falls back to the playlist title. Missing tags
                                         // give empty artist, album and year.
-                                        Radio97586.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0?tags.title:title.title;
+                                        Radio97586.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0?tags.title:item.title;
                                         Radio97586.this.trackInfoArtist = tags != null?tags.artist:"";
                                         Radio97586.this.trackInfoAlbum = tags != null?tags.album:"";
                                         Radio97586.this.trackInfoYear = tags != null?tags.year:"";
                                         Radio97586.this.trackInfoShoutcast = "";
-                                        Radio97586.this.trackInfoDescription = title.description;
+                                        Radio97586.this.trackInfoDescription = item.description;
                                         Radio97586.this.trackInfoScrollY = 0;
                                         Radio97586.this.showingTrackInfo = true;
                                         Radio97586.this.showDialog(2);
@@ -630,12 +630,12 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     };
-                    if(title.isAsset()) {
+                    if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener1);
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String assetName = title.uri;
+                            String assetName = item.uri;
                             String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path is relative to the playlist folder, e.g. folder "music"
                             // and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the
@@ -651,8 +651,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        lastBadHtml = title.uri;
-                                        showTrackInfo(title, TrackInfo2.empty());
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
                                 handler.post(runnable);
@@ -661,7 +661,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(taskListener1);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[] {title.uri});
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -685,7 +685,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
      * is not the TrackInfo2.empty() object counts as real data. With a song title the dialog title
      * is station title, blank line, song title, e.g. "Station\n\nArtist - Song".
      */
-    void showTrackInfo(final AudioItem title, final TrackInfo2 streamInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(this.handler != null) {
@@ -696,12 +696,12 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     String shoutcast;
                     if(streamInfo != null && streamInfo != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
-                        Radio97586.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0?title.title + sep + sep + streamInfo.getSongTitle():title.title;
+                        Radio97586.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0?item.title + sep + sep + streamInfo.getSongTitle():item.title;
                         // A nonzero status shows as online. Listener counts, peak, maximum and
                         // bitrate are each put on their own line.
                         shoutcast = Radio97586.this.getString(streamInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + sep + Radio97586.this.getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + sep + Radio97586.this.getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(streamInfo.peakListeners)}) + sep + Radio97586.this.getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(streamInfo.maxListeners)}) + sep + Radio97586.this.getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(streamInfo.bitrate)});
                     } else {
-                        Radio97586.this.trackInfoTitle = title.title;
+                        Radio97586.this.trackInfoTitle = item.title;
                         shoutcast = "";
                     }
 
@@ -709,11 +709,11 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     Radio97586.this.trackInfoArtist = "";
                     Radio97586.this.trackInfoAlbum = "";
                     Radio97586.this.trackInfoYear = "";
-                    Radio97586.this.trackInfoDescription = title.description;
+                    Radio97586.this.trackInfoDescription = item.description;
                     Radio97586.this.trackInfoScrollY = 0;
                     Radio97586.this.showingTrackInfo = true;
                     Radio97586.this.showDialog(2);
-                    Radio97586.this.isNewHtml(title.uri);
+                    Radio97586.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -975,18 +975,18 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int dominantColor) {
         if(dominantColor == -1) {
-            int flavor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(flavor != 0) {
-                this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, flavor));
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(themeResId != 0) {
+                this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.toolbarIconColor = dominantColor;
         }
 
         this.toolbarTintColor = this.toolbarIconColor;
-        int flavor1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(flavor1 != 0) {
-            this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, flavor1), this.toolbarIconColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(themeResId != 0) {
+            this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarIconColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -1021,12 +1021,12 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if(this.shareMenuVisible) {
-            MenuItem shuffleOn = menu.findItem(R.id.share);
-            if(shuffleOn != null) {
-                shuffleOn.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(shuffleOn != null) {
-                    shuffleOn.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shuffleOn.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1143,13 +1143,13 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                         shareText = this.getString(R.string.listening_to, new Object[] {sharedTitle});
                     }
 
-                    AudioItem sharedTitle1 = this.audioService.getCurrentItem();
-                    if(sharedTitle1 != null && sharedTitle1.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + sharedTitle1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildShareText(this.playlist.getCurrentItem());
@@ -1370,7 +1370,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         if(v != null) {
             int viewId = v.getId();
             Intent skipIntent;
-            Intent stopIntent;
+            Intent actionIntent;
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
@@ -1384,13 +1384,13 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    stopIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    actionIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(actionIntent);
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    actionIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(actionIntent);
                 }
             } else if(viewId == R.id.prev) {
                 if(this.isPlayingPlaylist()) {
@@ -1398,22 +1398,22 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     this.startService(skipIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter nextIntent4 = this.recyclerView.getAdapter();
-                    if(nextIntent4 != null) {
-                        nextIntent4.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    stopIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    actionIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(actionIntent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter nextIntent3 = this.recyclerView.getAdapter();
-                    if(nextIntent3 != null) {
-                        nextIntent3.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1486,9 +1486,9 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                 case 4:
                     if(this.shareAllowed) {
                         if(this.playlist != null) {
-                            AudioItem eventPLAY = this.playlist.getItem(position);
-                            if(eventPLAY != null) {
-                                String shareText = this.buildShareText(eventPLAY);
+                            AudioItem audio = this.playlist.getItem(position);
+                            if(audio != null) {
+                                String shareText = this.buildShareText(audio);
                                 if(shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to, new Object[] {StationNames.getName(this, this.accentColor)});
                                 }
@@ -1527,13 +1527,13 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntents with the same request code and an equal intent would
                             // otherwise be reused rather than created anew.
                             int playRequest = IdGenerator.next();
-                            Playlist loadRequest = this.playlist;
+                            Playlist currentPlaylist = this.playlist;
                             String titleExtra = audio.title;
                             Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-                            if(loadRequest != null) {
-                                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", loadRequest.id);
+                            if(currentPlaylist != null) {
+                                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97586_PlaylistManager.getPrefix());
@@ -1551,11 +1551,11 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.downloadItem(audio.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent edit1 = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    edit1.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audio.uri);
-                                    edit1.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
-                                    edit1.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    this.startService(edit1);
+                                    Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audio.uri);
+                                    downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    this.startService(downloadIntent);
                                 }
 
                                 getEventPrefix();
@@ -1568,13 +1568,13 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem eventDOWNLOAD = this.playlist.getItem(position);
-                        if(eventDOWNLOAD != null && eventDOWNLOAD.isDownloadable() && !eventDOWNLOAD.type.isLiveStream()) {
+                        AudioItem audio = this.playlist.getItem(position);
+                        if(audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(eventDOWNLOAD.uri);
+                                this.audioCacheService.requestDownload(audio.uri);
                             } else {
                                 intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", eventDOWNLOAD.uri);
+                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audio.uri);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1585,9 +1585,9 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     // Needs a bound cache service; unlike download and delete there is no intent
                     // fallback here.
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem eventDELETE_LOCAL_FILE = this.playlist.getItem(position);
-                        if(eventDELETE_LOCAL_FILE != null) {
-                            this.audioCacheService.cancelDownload(eventDELETE_LOCAL_FILE.uri);
+                        AudioItem audio = this.playlist.getItem(position);
+                        if(audio != null) {
+                            this.audioCacheService.cancelDownload(audio.uri);
                         }
                     }
                     break;
@@ -1601,8 +1601,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the service plays this playlist and the
                     // position is its current track; other rows are ignored.
                     if(this.audioService != null && this.playlist != null) {
-                        boolean eventDELETE_LOCAL_FILE = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if(eventDELETE_LOCAL_FILE && this.playlist.isCurrentIndex(position)) {
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if(samePlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1612,8 +1612,8 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean eventDELETE_LOCAL_FILE = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if(eventDELETE_LOCAL_FILE && this.playlist.isCurrentIndex(position)) {
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if(samePlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1623,12 +1623,12 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean eventCACHE_SYNC = false;
-                        boolean eventDELETE_LOCAL_FILE = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean wasReset = false;
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // For the current track the service is reset as well as the cache entry.
                         // For any other track only the cache entry is reset when the cache service
                         // is bound. The list is redrawn only if something was reset.
-                        if(eventDELETE_LOCAL_FILE && this.playlist.isCurrentIndex(position)) {
+                        if(samePlaylist && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.resetPlayback();
@@ -1636,29 +1636,29 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
 
-                            eventCACHE_SYNC = true;
+                            wasReset = true;
                         } else if(this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
-                            eventCACHE_SYNC = true;
+                            wasReset = true;
                         }
 
-                        if(eventCACHE_SYNC) {
-                            RecyclerView.Adapter notifyAudio = this.recyclerView.getAdapter();
-                            if(notifyAudio != null) {
-                                notifyAudio.notifyDataSetChanged();
+                        if(wasReset) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if(adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem eventDELETE_LOCAL_FILE = this.playlist.getItem(position);
-                        if(eventDELETE_LOCAL_FILE != null) {
+                        AudioItem audio = this.playlist.getItem(position);
+                        if(audio != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(eventDELETE_LOCAL_FILE.uri);
+                                this.audioCacheService.deleteItem(audio.uri);
                             } else {
                                 intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", eventDELETE_LOCAL_FILE.uri);
+                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audio.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1708,10 +1708,10 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
      * playlist, valid index, not a stream, phone hardware for ringtones. Only then is
      * SetRingtoneService started.
      */
-    private void setAsSound(int item, int soundType) {
+    private void setAsSound(int position, int soundType) {
         if(isStorageMounted()) {
             if(this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(item)?this.playlist.getItem(item):null;
+                AudioItem audioItem = this.playlist.isValidIndex(position)?this.playlist.getItem(position):null;
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundName(soundType)}), Toast.LENGTH_LONG).show();
@@ -2244,30 +2244,30 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
         if(item != null) {
             title = item.title;
             if(title != null && title.length() > 0) {
-                String num = item.artist;
-                String cat = item.album;
-                String desc = item.year;
-                boolean hasNum = num != null && num.length() > 0;
-                boolean hasCat = cat != null && cat.length() > 0;
-                boolean hasDesc = desc != null && desc.length() > 0;
-                if(hasNum || hasCat || hasDesc) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if(hasNum) {
-                        title = title + num;
-                        if(hasCat) {
-                            title = title + ", " + cat;
+                    if(hasArtist) {
+                        title = title + artist;
+                        if(hasAlbum) {
+                            title = title + ", " + album;
                         }
 
-                        if(hasDesc) {
-                            title = title + ", " + desc;
+                        if(hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if(hasCat) {
-                        title = title + cat;
-                        if(hasDesc) {
-                            title = title + ", " + desc;
+                    } else if(hasAlbum) {
+                        title = title + album;
+                        if(hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if(hasDesc) {
-                        title = title + desc;
+                    } else if(hasYear) {
+                        title = title + year;
                     }
 
                     title = title + ")";
@@ -2571,7 +2571,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            boolean paused = false;
+            boolean changed = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean allowCache = NetworkState.isCachingAllowed();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
@@ -2583,29 +2583,28 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     int length = this.activity.playlist.size();
 
                     for(int i = 0; i < length && !this.isCancelled(); ++i) {
-                        AudioItem edit = this.activity.playlist.getItem(i);
-                        if(edit != null) {
-                            String isCurrentItem = edit.uri;
-                            // isCached here is true when this row is the service's current item.
-                            boolean isCached = edit.isSameTrack(currentAudioItem);
-                            if(this.activity.audioCacheService.isItemAvailable(isCurrentItem)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(isCurrentItem);
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if(item != null) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentAudioItem);
+                            if(this.activity.audioCacheService.isItemAvailable(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only if caching is allowed and the local
                                 // file exists. A DOWNLOADED item is promoted to cached when its
                                 // file exists, otherwise it falls back to NONE.
                                 if(cacheItem.completed) {
                                     if(!(allowCache && this.activity.isLocalFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemCompleted(isCurrentItem, false);
-                                        paused = true;
+                                        this.activity.audioCacheService.setItemCompleted(uri, false);
+                                        changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(allowCache && this.activity.isLocalFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemCompleted(isCurrentItem, true);
+                                        this.activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
-                                    paused = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2613,29 +2612,29 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                                 // downloads. PLAYING or STREAMING marks left on items that are not
                                 // the current one become STOPPED.
                                 if(allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(edit.isDownloadable() && !edit.type.isLiveStream()) {
-                                        this.activity.audioCacheService.requestDownload(edit.uri);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCached)) {
-                                    this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.STOPPED);
-                                    paused = true;
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
 
                             // The current item's record mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if(playingThisList && isCached) {
+                            if(playingThisList && isCurrentItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    paused = true;
+                                    changed = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemState(isCurrentItem, CacheItem.CacheState.PAUSED);
-                                    paused = true;
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2646,15 +2645,15 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     int length = this.activity.playlist.size();
 
                     for(int i = 0; i < length && !this.isCancelled(); ++i) {
-                        AudioItem edit = this.activity.playlist.getItem(i);
-                        if(edit != null) {
-                            String uri = edit.uri;
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if(item != null) {
+                            String uri = item.uri;
                             if(this.activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.completed) {
                                     if(!(allowCache && this.activity.isLocalFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemCompleted(uri, false);
-                                        paused = true;
+                                        changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(allowCache && this.activity.isLocalFilePresent(cacheItem.fileName)) {
@@ -2663,7 +2662,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
-                                    paused = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2676,14 +2675,14 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
 
             }
 
-            return Boolean.valueOf(paused);
+            return Boolean.valueOf(changed);
         }
 
         @Override
         protected final void onPostExecute(Object bool) {
             // Redraws only when the task was not cancelled and some record changed.
-            Boolean paused = (Boolean)bool;
-            if(!this.isCancelled() && paused.booleanValue() && this.activity.recyclerView != null) {
+            Boolean changed = (Boolean)bool;
+            if(!this.isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
