@@ -1084,9 +1084,9 @@ public class Radio97585
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // When no row is fully visible (for example an empty list), -1 is returned. 0 is
+            // When no row is fully visible (for example an empty list), NO_POSITION is returned. 0 is
             // stored instead, so restoreListPosition() scrolls to the top.
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 

@@ -1985,15 +1985,13 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE; declining drops the pending
-                            // request.
-                            case -2:
+                            // Declining drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio97586.this.pendingPermissionType = -1;
                                 Radio97586.this.pendingTrackIndex = -1;
                                 break;
-                            // -1 is DialogInterface.BUTTON_POSITIVE; the pending type doubles as
-                            // the request code.
-                            case -1:
+                            // The pending type doubles as the request code.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio97586.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio97586.this.pendingPermissionType);
                                 break;
                             default:
@@ -2141,11 +2139,11 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio97586.this.pendingPermissionType = -1;
                         Radio97586.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.galravik.unitedkingdomradio"));
                         Radio97586.this.startActivityForResult(intent, 50);
@@ -2207,7 +2205,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

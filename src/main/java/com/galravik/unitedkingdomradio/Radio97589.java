@@ -1611,8 +1611,8 @@ public class Radio97589 extends AndromoActivity implements View.OnClickListener,
 
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is completely visible; 0 is stored instead.
-            if (index == -1) {
+            // NO_POSITION means no item is completely visible; 0 is stored instead.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             prefs = getPreferences(MODE_PRIVATE);

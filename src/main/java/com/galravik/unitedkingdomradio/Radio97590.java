@@ -1141,7 +1141,7 @@ public class Radio97590
 
         // With no row fully visible, position 0 is saved.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 

@@ -1217,7 +1217,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

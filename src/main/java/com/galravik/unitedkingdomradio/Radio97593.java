@@ -332,15 +332,14 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The negative button (-2) and
-                            // any other answer drop the pending request.
-                            case -1:
+                            // The negative button and any other answer drop the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio97593.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingPermissionCode);
                                 return;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
                                 pendingItemId = -1;
@@ -577,13 +576,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
             {
                 switch(which)
                 {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.galravik.unitedkingdomradio"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionCode = -1;
                         pendingItemId = -1;
@@ -965,7 +964,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         if(layoutManager == null)
             return;
         int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(i == -1)
+        if(i == RecyclerView.NO_POSITION)
             i = 0;
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)

@@ -1095,9 +1095,9 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
     private void saveListState() {
         if (layoutManager != null) {
             int scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is saved instead. The player state and
+            // NO_POSITION means no row is fully visible, so 0 is saved instead. The player state and
             // current index are saved along with the scroll position.
-            if (scrollIndex == -1) {
+            if (scrollIndex == RecyclerView.NO_POSITION) {
                 scrollIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);

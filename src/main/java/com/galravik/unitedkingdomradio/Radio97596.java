@@ -2246,7 +2246,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisibleItem == -1) {
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);

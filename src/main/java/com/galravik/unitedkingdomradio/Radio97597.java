@@ -2596,9 +2596,9 @@ public class Radio97597 extends AndromoActivity
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 when no row is fully visible, stored as 0.
+            // NO_POSITION when no row is fully visible, stored as 0.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) firstVisible = 0;
+            if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();

@@ -353,13 +353,12 @@ public class Radio97598 extends AndromoActivity
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; any other code
-            // abandons the request.
-            case -2:
+            // Any other code abandons the request.
+            case DialogInterface.BUTTON_NEGATIVE:
               Radio97598.this.pendingRequestCode = -1;
               Radio97598.this.pendingRingtoneType = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // Uses the stored code so onRequestPermissionsResult receives the same request code.
               ActivityCompat.requestPermissions(Radio97598.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio97598.this.pendingRequestCode);
               return;
@@ -638,11 +637,11 @@ public class Radio97598 extends AndromoActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Radio97598.this.pendingRequestCode = -1;
           Radio97598.this.pendingRingtoneType = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI has to name this app so the settings screen opens its own toggle.
           intent.setData(Uri.parse("package:com.galravik.unitedkingdomradio"));
@@ -975,8 +974,8 @@ public class Radio97598 extends AndromoActivity
   private void savePlaybackState() {
     if(this.layoutManager != null) {
       int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible; the top of the list is stored instead.
-      if(firstVisible == -1) {
+      // NO_POSITION means no row is fully visible; the top of the list is stored instead.
+      if(firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
 

@@ -1162,7 +1162,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
