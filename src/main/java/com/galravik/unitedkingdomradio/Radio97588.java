@@ -2442,9 +2442,9 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_GROUP_PAUSE: {
 					// Pause and stop act only when the service plays this playlist and the
 					// position is playable.
-					boolean resume = audioService != null && playlist != null
+					boolean samePlaylist = audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist());
-					if (resume && playlist.isCurrentIndex(position)) {
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_LOCAL;
 						audioService.setAutoPlay(false);
 						Intent audioIntent = new Intent(audioService.getPauseAction(),
@@ -2455,9 +2455,9 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				case CONTEXT_MENU_GROUP_STOP: {
-					boolean resume = audioService != null && playlist != null
+					boolean samePlaylist = audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist());
-					if (resume && playlist.isCurrentIndex(position)) {
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_LOCAL;
 						audioService.setAutoPlay(false);
 						Intent audioIntent = new Intent(audioService.getStopAction(),

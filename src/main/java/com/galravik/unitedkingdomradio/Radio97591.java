@@ -1813,29 +1813,29 @@ public class Radio97591 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         title += artist;
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
-                    else if (hasGenre) {
-                        title += genre;
+                    else if (hasYear) {
+                        title += year;
                     }
 
                     title += ")";
@@ -3303,13 +3303,13 @@ public class Radio97591 extends AndromoActivity
                 // The seek bar is preferred when present. Without it only the time text is updated
                 // and rescheduled.
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setCurrentTime(TimeFormatter.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
 
@@ -3320,9 +3320,9 @@ public class Radio97591 extends AndromoActivity
                     return;
                 }
 
-                int duration = audioService.getPosition();
-                if (duration != -1) {
-                    setCurrentTime(TimeFormatter.format(duration));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     setCurrentTime("0:00");

@@ -456,15 +456,15 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      * different objects, and stores it under PLAYLIST_MODE. A null or empty message shows no
      * toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
             playlist.shuffleMode = shufflemode;
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null)
         {
@@ -476,15 +476,15 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Repeat mode follows the same pattern: the service gets the mode too, and the choice is
      * stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -500,8 +500,8 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
@@ -652,15 +652,15 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     /**
      * One Toast is created lazily and reused, so a new message replaces the text of the last one.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -684,9 +684,9 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (i != 0)
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), primaryColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0)
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -756,13 +756,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -799,13 +799,13 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -814,25 +814,25 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(int type)
     {
-        int i;
+        int nameResId;
         switch(type)
         {
         case 1:
-            i = R.string.ringtone;
+            nameResId = R.string.ringtone;
             break;
 
         case 2:
-            i = R.string.notification_sound;
+            nameResId = R.string.notification_sound;
             break;
 
         case 4:
-            i = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
             break;
 
         default:
             throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
-        return getString(i);
+        return getString(nameResId);
     }
 
     /**
@@ -893,8 +893,8 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         // parses as stopped || (paused && !sameSource).
         if(autoPlayTrack >= 0)
         {
-            boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-            if(audioService.isStopped() || audioService.isPaused() && !flag)
+            boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || audioService.isPaused() && !sameSource)
                 playTrack(autoPlayTrack);
             // autoPlayTrack is consumed even when nothing was played, so a later refresh does not
             // start it again.
@@ -903,8 +903,8 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         {
             if(!autoPlayPending)
                 return;
-            boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-            if(audioService.isStopped() || audioService.isPaused() && !flag1)
+            boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || audioService.isPaused() && !sameSource)
                 playTrack(0);
         }
         autoPlayPending = false;
@@ -948,9 +948,9 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -963,16 +963,16 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     {
         if(layoutManager == null)
             return;
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(i == RecyclerView.NO_POSITION)
-            i = 0;
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if(listIndex == RecyclerView.NO_POSITION)
+            listIndex = 0;
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", listIndex);
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
@@ -1188,47 +1188,47 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     {
         if(v != null)
         {
-            int i = v.getId();
-            if(i == R.id.play)
+            int id = v.getId();
+            if(id == R.id.play)
             {
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent12 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
-                    int k = playlist == null ? 0 : playlist.getCurrentIndex();
-                    intent12.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", k);
-                    intent12.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-                    startService(intent12);
+                    int index = playlist == null ? 0 : playlist.getCurrentIndex();
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else
-            if(i == R.id.pause)
+            if(id == R.id.pause)
             {
                 if(audioService != null)
                 {
-                    Intent intent11 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent11);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else
-            if(i == R.id.stop)
+            if(id == R.id.stop)
             {
                 if(audioService != null)
                 {
-                    Intent intent10 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent10);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else
-            if(i == R.id.prev)
+            if(id == R.id.prev)
             {
                 // While another playlist or nothing is playing, prev and next only move this
                 // playlist's current index and redraw the list.
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent9 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                    startService(intent9);
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    startService(prevIntent);
                 } else
                 if(playlist != null)
                 {
@@ -1241,42 +1241,42 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.next)
+            if(id == R.id.next)
             {
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent8 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent8);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else
                 if(playlist != null)
                 {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if(adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.indicator_shuffle)
+            if(id == R.id.indicator_shuffle)
             {
                 if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SHUFFLE;
-                    String s3 = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(shufflemode1, s3);
+                    Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
+                    String message = getString(R.string.audio_shuffle_is_on);
+                    setPlaylistMode(shufflemode, message);
                 } else
                 {
                     Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String s2 = getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(shufflemode, s2);
+                    String message = getString(R.string.audio_shuffle_is_off);
+                    setPlaylistMode(shufflemode, message);
                 }
             } else
-            if(i == R.id.indicator_repeat)
+            if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatmode1 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch(repeatmode1)
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(repeatmode)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1396,17 +1396,17 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Radio97593_PlaylistManager.createLoadIntent(this, "Radio97593_playlist.json");
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        if (playPendingIntent != null) {
                             // When the cache service is bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent carries the same autoplay data.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(selected.uri, false, true, service);
+                                audioCacheService.downloadItem(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent download = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", selected.uri);
                                 download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
-                                download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", service);
+                                download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(download);
                             }
                             getAnalyticsEventName();
@@ -1885,25 +1885,25 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Each optional section is shown only when its text is non-empty; otherwise its heading,
         // divider and text are hidden together.
-        if(i == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null)
+        if(id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null)
         {
             TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
             if(textview != null)
                 textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view7 = trackInfoView.findViewById(R.id.artist_line);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             textview = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view7 != null)
-                    view7.setVisibility(View.VISIBLE);
+                if(heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if(line != null)
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoArtist);
@@ -1911,22 +1911,22 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view7 != null)
-                    view7.setVisibility(View.GONE);
+                if(heading != null)
+                    heading.setVisibility(View.GONE);
+                if(line != null)
+                    line.setVisibility(View.GONE);
                 if(textview != null)
                     textview.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.album_heading);
-            view7 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             textview = (TextView)trackInfoView.findViewById(R.id.album_text);
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view7 != null)
-                    view7.setVisibility(View.VISIBLE);
+                if(heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if(line != null)
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoAlbum);
@@ -1934,22 +1934,22 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view7 != null)
-                    view7.setVisibility(View.GONE);
+                if(heading != null)
+                    heading.setVisibility(View.GONE);
+                if(line != null)
+                    line.setVisibility(View.GONE);
                 if(textview != null)
                     textview.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.year_heading);
-            view7 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             textview = (TextView)trackInfoView.findViewById(R.id.year_text);
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view7 != null)
-                    view7.setVisibility(View.VISIBLE);
+                if(heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if(line != null)
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoYear);
@@ -1957,22 +1957,22 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view7 != null)
-                    view7.setVisibility(View.GONE);
+                if(heading != null)
+                    heading.setVisibility(View.GONE);
+                if(line != null)
+                    line.setVisibility(View.GONE);
                 if(textview != null)
                     textview.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             textview = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view7 != null)
-                    view7.setVisibility(View.VISIBLE);
+                if(heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if(line != null)
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoShoutcast);
@@ -1980,22 +1980,22 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view7 != null)
-                    view7.setVisibility(View.GONE);
+                if(heading != null)
+                    heading.setVisibility(View.GONE);
+                if(line != null)
+                    line.setVisibility(View.GONE);
                 if(textview != null)
                     textview.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.description_heading);
-            view7 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             textview = (TextView)trackInfoView.findViewById(R.id.description_text);
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
-                if(view != null)
-                    view.setVisibility(View.VISIBLE);
-                if(view7 != null)
-                    view7.setVisibility(View.VISIBLE);
+                if(heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if(line != null)
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoDescription);
@@ -2015,15 +2015,15 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                 }
             } else
             {
-                if(view != null)
-                    view.setVisibility(View.GONE);
-                if(view7 != null)
-                    view7.setVisibility(View.GONE);
+                if(heading != null)
+                    heading.setVisibility(View.GONE);
+                if(line != null)
+                    line.setVisibility(View.GONE);
                 if(textview != null)
                     textview.setVisibility(View.GONE);
             }
         } else
-        if(i == DIALOG_TRACK_DETAIL)
+        if(id == DIALOG_TRACK_DETAIL)
         {
             // Chooses the lookup by item kind. Live streams are queried unless the URI equals
             // lastBadHtml, assets are opened from the APK, and anything else is read as a file.
