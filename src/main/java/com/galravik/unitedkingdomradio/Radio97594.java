@@ -872,8 +872,8 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 								String text = getNowPlayingText(item2);
 								// Empty text falls back to the app name in the share text.
 								if (text.length() == 0) {
-									String title2 = StationNames.getName(this, accentColor);
-									text = getString(R.string.listening_to, title2);
+									String stationName = StationNames.getName(this, accentColor);
+									text = getString(R.string.listening_to, stationName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -937,13 +937,13 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 							// code is returned with its old extras, and extras are not part of
 							// that comparison. Shared codes would therefore replay the wrong
 							// track.
-							PendingIntent alarmIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-							if (alarmIntent != null) {
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+							if (playPendingIntent != null) {
 								// When the cache service is bound it is called directly. Otherwise
 								// the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
 								if (audioCacheService != null) {
 									// Add to cache, not streaming, autoplay when done
-									audioCacheService.downloadItem(item2.uri, false, true, alarmIntent);
+									audioCacheService.downloadItem(item2.uri, false, true, playPendingIntent);
 								} else {
 									Intent intent = new Intent(
 											"com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null,
@@ -951,7 +951,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 									intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
 									intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT",
-											alarmIntent);
+											playPendingIntent);
 									startService(intent);
 								}
 								getEventName();
@@ -1484,8 +1484,8 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0) {
-					String title2 = StationNames.getName(this, accentColor);
-					text = getString(R.string.listening_to, title2);
+					String stationName = StationNames.getName(this, accentColor);
+					text = getString(R.string.listening_to, stationName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1694,23 +1694,23 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 						artistText.setVisibility(View.GONE);
 				}
 
-				View artHeading = trackInfoView.findViewById(R.id.album_heading);
-				View artLine = trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (artHeading != null)
-						artHeading.setVisibility(View.VISIBLE);
-					if (artLine != null)
-						artLine.setVisibility(View.VISIBLE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
 						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (artHeading != null)
-						artHeading.setVisibility(View.GONE);
-					if (artLine != null)
-						artLine.setVisibility(View.GONE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
 					if (albumText != null)
 						albumText.setVisibility(View.GONE);
 				}

@@ -894,9 +894,9 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 			normalColor = secondaryColorValue;
 		}
 		tintColor = normalColor;
-		int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (i != 0) {
-			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), normalColor);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (theme != 0) {
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 		}
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {

@@ -631,34 +631,34 @@ public class Radio97597 extends AndromoActivity
         // An item id of -1 carries no position and is left to the superclass.
         if (id != -1) {
             id = item.getGroupId();
-            int menuItem = item.getItemId();
+            int position = item.getItemId();
             switch (id) {
                 case 1:
                     // Writing a ringtone needs the settings permission first and the storage
                     // permission after it. Each path ends in startSetRingtone.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, menuItem);
+                            setRingtoneWithPermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, menuItem);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     break;
                 case 2:
                     if (notificationSoundEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, menuItem);
+                            setRingtoneWithPermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, menuItem);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     break;
                 case 3:
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, menuItem);
+                            setRingtoneWithPermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, menuItem);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     break;
@@ -666,7 +666,7 @@ public class Radio97597 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(menuItem);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 // Tell other people what you are listening to:
                                 String listeningTo = formatListeningTo(audioItem);
@@ -695,7 +695,7 @@ public class Radio97597 extends AndromoActivity
                 case 6:
                     // Track information:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(menuItem);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_INFO_WAIT);
@@ -707,7 +707,7 @@ public class Radio97597 extends AndromoActivity
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem audioItem = playlist.getItem(menuItem);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem == null) {
                         break;
                     }
@@ -719,42 +719,42 @@ public class Radio97597 extends AndromoActivity
                         break;
                     }
                     int requestId = IdGenerator.next();
-                    String description = audioItem.title;
+                    String title = audioItem.title;
                     // Start playing the item when its download is complete:
                     Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY",
                             null, this, AudioService.class);
-                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", menuItem);
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
                         playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio97597_PlaylistManager.getPackagePrefix());
-                    if (description != null && !description.isEmpty()) {
-                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", description);
+                    if (title != null && !title.isEmpty()) {
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
                     }
                     // Lets the audio service load the playlist:
                     Intent loadPlaylistIntent = Radio97597_PlaylistManager.createLoadIntent(this, "Radio97597_playlist.json");
                     // Separate request codes from IdGenerator keep the load and play
                     // PendingIntents distinct. PendingIntents that compare equal apart from their
                     // extras would otherwise be shared, keeping the first one's extras.
-                    PendingIntent loadPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
-                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
-                    PendingIntent intent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                    if (intent != null) {
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                    if (playPendingIntent != null) {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as an intent, with the play PendingIntent carried in
                         // AUTOPLAY_INTENT.
                         if (audioCacheService != null) {
                             boolean keepDownloaded = false;
                             boolean playWhenReady = true;
-                            audioCacheService.downloadItem(audioItem.uri, keepDownloaded, playWhenReady, intent);
+                            audioCacheService.downloadItem(audioItem.uri, keepDownloaded, playWhenReady, playPendingIntent);
                         } else {
                             Intent download = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             download.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
-                            download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", intent);
+                            download.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(download);
                         }
                         // Analytics:
@@ -770,7 +770,7 @@ public class Radio97597 extends AndromoActivity
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem audioItem = playlist.getItem(menuItem);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem == null) {
                         break;
                     }
@@ -797,7 +797,7 @@ public class Radio97597 extends AndromoActivity
                     if (playlist == null || audioCacheService == null) {
                         break;
                     }
-                    AudioItem audioItem = playlist.getItem(menuItem);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem == null) {
                         break;
                     }
@@ -807,7 +807,7 @@ public class Radio97597 extends AndromoActivity
                 case 14:
                 case 15:
                     // Play:
-                    playTrackAt(menuItem);
+                    playTrackAt(position);
                     // Analytics:
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -820,7 +820,7 @@ public class Radio97597 extends AndromoActivity
                             // Acts only when this activity's list is the one in the service and
                             // the position is playable. Auto-play is switched off before the
                             // command is sent.
-                            doPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem);
+                            doPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (doPause) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -837,7 +837,7 @@ public class Radio97597 extends AndromoActivity
                     boolean doStop = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            doStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem);
+                            doStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (doStop) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -854,17 +854,17 @@ public class Radio97597 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // 0 is the progress stored for the item, the start of the track.
                         int trackIndex = 0;
-                        boolean doReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItem);
+                        boolean doReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (doReset) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(menuItem), trackIndex);
+                                audioCacheService.setItemProgress(playlist.getUri(position), trackIndex);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(menuItem), trackIndex);
+                            audioCacheService.setItemProgress(playlist.getUri(position), trackIndex);
                             doReset = true;
                         }
                         // The list is redrawn only when something was reset.
@@ -880,7 +880,7 @@ public class Radio97597 extends AndromoActivity
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item_ = playlist.getItem(menuItem);
+                    AudioItem item_ = playlist.getItem(position);
                     if (item_ == null) {
                         break;
                     }

@@ -110,9 +110,9 @@ public class Radio97598 extends AndromoActivity
    */
   private int pendingRequestCode = -1;
   /**
-   * Holds the playlist item index of the pending request, not a ringtone type.
+   * Holds the playlist item index of the pending request.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingItemIndex = -1;
   private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
   /**
@@ -346,7 +346,7 @@ public class Radio97598 extends AndromoActivity
    */
   private void requestRingtonePermission(int requestCode, int itemIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = itemIndex;
+    this.pendingItemIndex = itemIndex;
     if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -356,7 +356,7 @@ public class Radio97598 extends AndromoActivity
             // Any other code abandons the request.
             case DialogInterface.BUTTON_NEGATIVE:
               Radio97598.this.pendingRequestCode = -1;
-              Radio97598.this.pendingRingtoneType = -1;
+              Radio97598.this.pendingItemIndex = -1;
               return;
             case DialogInterface.BUTTON_POSITIVE:
               // Uses the stored code so onRequestPermissionsResult receives the same request code.
@@ -364,14 +364,14 @@ public class Radio97598 extends AndromoActivity
               return;
             default:
               Radio97598.this.pendingRequestCode = -1;
-              Radio97598.this.pendingRingtoneType = -1;
+              Radio97598.this.pendingItemIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             Radio97598.this.pendingRequestCode = -1;
-            Radio97598.this.pendingRingtoneType = -1;
+            Radio97598.this.pendingItemIndex = -1;
           }
         });
         return;
@@ -402,7 +402,7 @@ public class Radio97598 extends AndromoActivity
     }
 
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingItemIndex = -1;
   }
 
   /**
@@ -632,14 +632,14 @@ public class Radio97598 extends AndromoActivity
    */
   private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = itemIndex;
+    this.pendingItemIndex = itemIndex;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
         case DialogInterface.BUTTON_NEGATIVE:
           Radio97598.this.pendingRequestCode = -1;
-          Radio97598.this.pendingRingtoneType = -1;
+          Radio97598.this.pendingItemIndex = -1;
           return;
         case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -649,14 +649,14 @@ public class Radio97598 extends AndromoActivity
           return;
         default:
           Radio97598.this.pendingRequestCode = -1;
-          Radio97598.this.pendingRingtoneType = -1;
+          Radio97598.this.pendingItemIndex = -1;
         }
       }
     }, new DialogInterface.OnCancelListener() {
       @Override
       public final void onCancel(DialogInterface dialog) {
         Radio97598.this.pendingRequestCode = -1;
-        Radio97598.this.pendingRingtoneType = -1;
+        Radio97598.this.pendingItemIndex = -1;
       }
     });
   }
@@ -1163,12 +1163,12 @@ public class Radio97598 extends AndromoActivity
     // canWriteSettings instead of relying on resultCode.
     if(requestCode == 50) {
       if(this.canWriteSettings()) {
-        if(this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-          this.requestRingtonePermission(this.pendingRequestCode, this.pendingRingtoneType);
+        if(this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+          this.requestRingtonePermission(this.pendingRequestCode, this.pendingItemIndex);
         }
       } else {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
       }
     }
 
@@ -2052,17 +2052,17 @@ public class Radio97598 extends AndromoActivity
     switch(requestCode) {
     case 1:
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+        this.setRingtoneFromItem(this.pendingItemIndex, 1);
       }
       break;
     case 2:
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+        this.setRingtoneFromItem(this.pendingItemIndex, 2);
       }
       break;
     case 3:
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+        this.setRingtoneFromItem(this.pendingItemIndex, 4);
       }
       break;
     default:
@@ -2071,7 +2071,7 @@ public class Radio97598 extends AndromoActivity
     }
 
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingItemIndex = -1;
   }
 
   @Override

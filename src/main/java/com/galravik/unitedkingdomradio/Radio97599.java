@@ -1635,10 +1635,10 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem find = playlist.getItem(index);
-                    if (find != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        pendingTrackItem = find;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1648,8 +1648,8 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem find = playlist.getItem(index);
-                    if (find != null && find.isDownloadable() && !find.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match each
@@ -1657,39 +1657,39 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                         int pendingCode = IdGenerator.next();
 
                         Playlist itemPlaylist = playlist;
-                        String itemTitle = find.title;
+                        String itemTitle = audioItem.title;
 
-                        final Intent intent2 = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
+                        final Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
 
                         if (itemPlaylist != null)
                         {
-                            intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", itemPlaylist.id);
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         // Playlist management...
-                        intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97599_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97599_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
-                            intent2.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", itemTitle);
                         Intent loadIntent = Radio97599_PlaylistManager.createLoadIntent(this, "Radio97599_playlist.json");
-                        intent2.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // This PendingIntent plays the track at this index with the playlist id
                         // and load intent attached. It is handed to the cache service together
                         // with the download request.
-                        final PendingIntent autoplayPending = PendingIntent.getService(this, pendingCode, intent2, PendingIntent.FLAG_IMMUTABLE);
+                        final PendingIntent autoplayPending = PendingIntent.getService(this, pendingCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayPending != null)
                         {
                             // A connected cache service is called directly; otherwise the same
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadItem(find.uri, false, true, autoplayPending);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, autoplayPending);
                             }
                             else
                             {
                                 intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", find.uri);
+                                intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", autoplayPending);
 
@@ -1709,19 +1709,19 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem find = playlist.getItem(index);
-                    if (find != null && find.isDownloadable() && !find.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", find.uri);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
                         else
                         {
-                            audioCacheService.requestDownload(find.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1731,10 +1731,10 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem find = playlist.getItem(index);
-                    if (find != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(find.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1780,9 +1780,9 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean changed = false;
-                    if (stop)
+                    if (isCurrent)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1818,18 +1818,18 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem find = playlist.getItem(index);
-                    if (find != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", find.uri);
+                            intent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteItem(find.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
