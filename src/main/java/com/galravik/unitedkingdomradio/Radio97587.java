@@ -80,7 +80,7 @@ public class Radio97587 extends AndromoActivity implements
     /**
      * The index of the item of the pending ringtone, notification or alarm request.
      */
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
 
 	/**
 	 * The player type from the preferences.
@@ -1802,20 +1802,20 @@ public class Radio97587 extends AndromoActivity implements
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingSoundType holds the playlist index stored by handleSaveRequest.
-                    setAsRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    // pendingItemIndex holds the playlist index stored by handleSaveRequest.
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1827,7 +1827,7 @@ public class Radio97587 extends AndromoActivity implements
         // This is reached for every request code, including those passed to super, so a pending
         // sound request ends here whether or not it was granted.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1835,13 +1835,13 @@ public class Radio97587 extends AndromoActivity implements
         // Returning from the write settings screen
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingSoundType != -1) {
-                    handleSaveRequest(permissionRequestCode, pendingSoundType);
+                if (permissionRequestCode != -1 && pendingItemIndex != -1) {
+                    handleSaveRequest(permissionRequestCode, pendingItemIndex);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1868,7 +1868,7 @@ public class Radio97587 extends AndromoActivity implements
         // These are stored before any prompt so the dialog listeners and
         // onRequestPermissionsResult know which item and which sound type to use.
         permissionRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingItemIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1884,7 +1884,7 @@ public class Radio97587 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 return;
                         }
                     }
@@ -1892,7 +1892,7 @@ public class Radio97587 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface di) {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -1917,7 +1917,7 @@ public class Radio97587 extends AndromoActivity implements
                 break;
         }
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1925,7 +1925,7 @@ public class Radio97587 extends AndromoActivity implements
      */
     private void showWriteSettingsRationale(int requestCode, int index) {
         permissionRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingItemIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1941,7 +1941,7 @@ public class Radio97587 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                         return;
                 }
             }
@@ -1949,7 +1949,7 @@ public class Radio97587 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface di) {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         });
     }

@@ -80,11 +80,11 @@ public class Radio97590
     TrackInfoTask infoTask;
     volatile String lastFailedHtml;
     /**
-     * Both are -1 when no ringtone request is waiting; pendingPermissionKind holds the list
+     * Both are -1 when no ringtone request is waiting; pendingItemIndex holds the list
      * position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionKind = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerSource = PlayerType.STREAM;
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -608,7 +608,7 @@ public class Radio97590
      */
     private void runWithStoragePermission(int ringtoneTypeRequest, int position) {
         pendingPermissionRequest = ringtoneTypeRequest;
-        pendingPermissionKind = position;
+        pendingItemIndex = position;
 
         // The rationale dialog goes first if the system says to show one. Any answer other than
         // the positive button, or a cancel, drops the pending request.
@@ -629,12 +629,12 @@ public class Radio97590
 
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionKind = -1;
+                                        pendingItemIndex = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionKind = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -642,7 +642,7 @@ public class Radio97590
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dlg) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionKind = -1;
+                                pendingItemIndex = -1;
                             }
                         });
 
@@ -673,7 +673,7 @@ public class Radio97590
             // With permission already granted, the request runs at once and nothing is left
             // pending.
             pendingPermissionRequest = -1;
-            pendingPermissionKind = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -683,7 +683,7 @@ public class Radio97590
      */
     private void requestWriteSettingsPermission(int ringtoneTypeRequest, int position) {
         pendingPermissionRequest = ringtoneTypeRequest;
-        pendingPermissionKind = position;
+        pendingItemIndex = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -698,12 +698,12 @@ public class Radio97590
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionKind = -1;
+                                pendingItemIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionKind = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -711,7 +711,7 @@ public class Radio97590
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dlg) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionKind = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1250,19 +1250,19 @@ public class Radio97590
                 // An empty result array counts as not granted. The pending fields are cleared
                 // whatever the result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionKind, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionKind, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionKind, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1272,7 +1272,7 @@ public class Radio97590
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionKind = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1282,13 +1282,13 @@ public class Radio97590
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Both fields must be set; -1 in either means nothing is waiting.
-                if (pendingPermissionRequest != -1 && pendingPermissionKind != -1) {
-                    runWithStoragePermission(pendingPermissionRequest, pendingPermissionKind);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+                    runWithStoragePermission(pendingPermissionRequest, pendingItemIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionKind = -1;
+                pendingItemIndex = -1;
             }
         }
 

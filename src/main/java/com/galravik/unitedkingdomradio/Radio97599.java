@@ -105,10 +105,10 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
     int accentColor = -1;
     /**
      * -1 means no pending request. pendingRequestCode 1 to 3 picks ringtone, notification or
-     * alarm; pendingRequestSetting holds the playlist index. Both are always reset together.
+     * alarm; pendingItemIndex holds the playlist index. Both are always reset together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestSetting = -1;
+    private int pendingItemIndex = -1;
     private PlayerType preferredPlayerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -378,13 +378,13 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Storage step before setting a sound. requestCode 1, 2 or 3 selects ringtone, notification or
-     * alarm (ringtone types 1, 2 and 4); requestSetting is the playlist index. The pair is stored
+     * alarm (ringtone types 1, 2 and 4); itemIndex is the playlist index. The pair is stored
      * first because the rationale dialog and onRequestPermissionsResult read it later.
      */
-    private void ensureStoragePermission(final int requestCode, final int requestSetting)
+    private void ensureStoragePermission(final int requestCode, final int itemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestSetting = requestSetting;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -405,12 +405,12 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Reset the pending code and bail out...
                                 pendingRequestCode = -1;
-                                pendingRequestSetting = -1;
+                                pendingItemIndex = -1;
                                 return;
                             default:
                                 // Reset the pending code and bail out...
                                 pendingRequestCode = -1;
-                                pendingRequestSetting = -1;
+                                pendingItemIndex = -1;
                                 return;
                         }
                     }
@@ -425,7 +425,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Reset the pending code...
                         pendingRequestCode = -1;
-                        pendingRequestSetting = -1;
+                        pendingItemIndex = -1;
                     }
                 };
 
@@ -444,13 +444,13 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode)
         {
             case 1:
-                this.setAsRingtone(requestSetting, 1);
+                this.setAsRingtone(itemIndex, 1);
                 break;
             case 2:
-                this.setAsRingtone(requestSetting, 2);
+                this.setAsRingtone(itemIndex, 2);
                 break;
             case 3:
-                this.setAsRingtone(requestSetting, 4);
+                this.setAsRingtone(itemIndex, 4);
                 break;
             default:
                 break;
@@ -458,7 +458,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
         // Reset the pending code...
         pendingRequestCode = -1;
-        pendingRequestSetting = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -681,10 +681,10 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
      * write-settings screen with request code 50, and onActivityResult resumes with the stored
      * pair. Any other answer, or cancelling, drops the pair.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int requestSetting)
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestSetting = requestSetting;
+        pendingItemIndex = itemIndex;
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
@@ -703,12 +703,12 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Reset the pending code and bail out...
                         pendingRequestCode = -1;
-                        pendingRequestSetting = -1;
+                        pendingItemIndex = -1;
                         return;
                     default:
                         // Reset the pending code and bail out...
                         pendingRequestCode = -1;
-                        pendingRequestSetting = -1;
+                        pendingItemIndex = -1;
                         return;
                 }
             }
@@ -723,7 +723,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
             {
                 // Reset the pending code...
                 pendingRequestCode = -1;
-                pendingRequestSetting = -1;
+                pendingItemIndex = -1;
             }
         };
 
@@ -1392,16 +1392,16 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestSetting != -1)
+                if (pendingRequestCode != -1 && pendingItemIndex != -1)
                 {
-                    this.ensureStoragePermission(pendingRequestCode, pendingRequestSetting);
+                    this.ensureStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             }
             else
             {
                 // Reset the pending code and bail out...
                 pendingRequestCode = -1;
-                pendingRequestSetting = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2683,21 +2683,21 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 // Ensure the permission has been granted...
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtone(pendingRequestSetting, 1);
+                    this.setAsRingtone(pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 // Ensure the permission has been granted...
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtone(pendingRequestSetting, 2);
+                    this.setAsRingtone(pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 // Ensure the permission has been granted...
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtone(pendingRequestSetting, 4);
+                    this.setAsRingtone(pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -2707,7 +2707,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
 
         // Reset the pending code...
         pendingRequestCode = -1;
-        pendingRequestSetting = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
