@@ -417,13 +417,13 @@ public class Radio97586_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					final boolean saveAfterExpanding;
-					boolean b1 = false;
+					boolean saveRequested = false;
 					// A null filename passes this test, so saving can be requested and then fails
 					// in savePlaylist with ERROR_SAVING.
 					if (!"".equals(filename)) {
-						b1 = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveRequested = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					saveAfterExpanding = b1;
+					saveAfterExpanding = saveRequested;
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

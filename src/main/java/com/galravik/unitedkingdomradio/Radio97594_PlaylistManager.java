@@ -288,10 +288,10 @@ public class Radio97594_PlaylistManager extends IntentService  {
 				String playlistId = playlist.id;
 				// Missing ids default to 0, which is not a valid resource id, so getStringArray
 				// would throw Resources.NotFoundException.
-				int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int resId2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int resId3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int resId4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				boolean saveAfterExpanding = false;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check. In that case saveAfterExpanding can be true,
@@ -314,12 +314,12 @@ public class Radio97594_PlaylistManager extends IntentService  {
 							// Read the string array resources named in the
 							// intent
 							String[] fileNames = resources
-									.getStringArray(resId);
-							String[] titles = resources.getStringArray(resId2);
+									.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources
-									.getStringArray(resId3);
+									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
-									.getStringArray(resId4);
+									.getStringArray(trackTypesResId);
 							expander.creator = playlist.creator;
 							expander.info = playlist.info;
 							expander.annotation = playlist.annotation;
