@@ -20,9 +20,9 @@ final class Radio97586StreamInfoListener implements StreamInfoTask.ResolveListen
      * Only error codes -3 and -1 store the message text in lastBadHtml; other codes are ignored.
      */
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        if (code == -3 || code == -1)
+            radio.lastBadHtml = url;
     }
 
     final Radio97586 radio;

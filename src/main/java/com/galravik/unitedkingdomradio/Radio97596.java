@@ -1210,11 +1210,11 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(item, trackResult);
 								}
 
-								public void onError(String str, int i) {
+								public void onError(String url, int code) {
 									// Only codes -3 and -1 keep the string in lastBadHtml. Every
 									// other error code is dropped here.
-									if ((i == -3) || (i == -1)) {
-										lastBadHtml = str;
+									if ((code == -3) || (code == -1)) {
+										lastBadHtml = url;
 									}
 									// The lookup ends here: the progress dialog gives way to the
 									// error toast.

@@ -15,11 +15,11 @@ final class Radio97596StreamInfoListener implements StreamInfoTask.ResolveListen
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the string in lastBadHtml. Every other error code is dropped
         // here.
-        if ((i == -3) || (i == -1)) {
-            this.radio.lastBadHtml = str;
+        if ((code == -3) || (code == -1)) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

@@ -1389,11 +1389,11 @@ public class Radio97597 extends AndromoActivity
                                 public void onResolved(TrackInfo2 info) {
                                     showTrackInfoDialog(item, info);
                                 }
-                                public void onError(String s, int i) {
+                                public void onError(String url, int code) {
                                     // Only codes -3 and -1 record the URL. Other error codes are
                                     // ignored.
-                                    if (i == -3 || i == -1)
-                                        lastBadUrl = s;
+                                    if (code == -3 || code == -1)
+                                        lastBadUrl = url;
                                     // The lookup ends here: the progress dialog gives way to the
                                     // error toast.
                                     pendingTask = null;

@@ -20,10 +20,10 @@ final class Radio97597StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the URL. Other error codes are ignored.
-        if (i == -3 || i == -1)
-            radio.lastBadUrl = s;
+        if (code == -3 || code == -1)
+            radio.lastBadUrl = url;
     }
 }

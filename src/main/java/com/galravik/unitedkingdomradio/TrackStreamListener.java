@@ -17,10 +17,10 @@ final class TrackStreamListener implements StreamInfoTask.ResolveListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only status codes -3 and -1 record the URL in lastFailedUrl. Other codes are ignored.
-		if(i == -3 || i == -1)
-			radio.lastFailedUrl = s;
+		if(code == -3 || code == -1)
+			radio.lastFailedUrl = url;
 	}
 }
