@@ -853,18 +853,18 @@ public class Radio97597 extends AndromoActivity
                     // Go back to the beginning of the track:
                     if (audioService != null && playlist != null) {
                         // 0 is the progress stored for the item, the start of the track.
-                        int trackIndex = 0;
+                        int progress = 0;
                         boolean doReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (doReset) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(position), trackIndex);
+                                audioCacheService.setItemProgress(playlist.getUri(position), progress);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), trackIndex);
+                            audioCacheService.setItemProgress(playlist.getUri(position), progress);
                             doReset = true;
                         }
                         // The list is redrawn only when something was reset.
