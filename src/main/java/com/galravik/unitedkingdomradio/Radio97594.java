@@ -2307,11 +2307,11 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 	//
 	// Load the saved playlist
 	//
-	private void requestPlaylistLoad(long maxSecs) {
+	private void requestPlaylistLoad(long maxAgeMillis) {
 		Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97594.PlaylistManager.action.LOAD", null, this,
 				Radio97594_PlaylistManager.class);
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97594_playlist.json");
-		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxSecs);
+		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 

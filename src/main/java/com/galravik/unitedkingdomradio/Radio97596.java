@@ -2045,7 +2045,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97596.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97596_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.path = "Radio97596/radio_playlist_468639_504518_97596";
-		boolean resolvePendingTrack = true;
+		boolean saveAfterExpanding = true;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2057,7 +2057,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97596_track_descriptions);
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio97596_track_types);
 		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILENAME", "Radio97596_playlist.json");
-		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", resolvePendingTrack);
+		intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
 		startService(intent);
 		showRefreshAction();
 	}
