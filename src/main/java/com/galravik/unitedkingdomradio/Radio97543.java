@@ -1750,7 +1750,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		if (layoutManager != null)
 		{
 			int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (itemIndex == -1)
+			if (itemIndex == RecyclerView.NO_POSITION)
 			{
 				itemIndex = 0;
 			}

@@ -1284,7 +1284,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         {
                 // This settings file holds the play and repeat modes. The list position lives in
                 // getPreferences, which is private to this activity.
-                return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+                return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
         }
 
         private Playlist.ShuffleMode getPlayMode()
@@ -1304,7 +1304,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
 
         private void restoreListPosition()
         {
-                SharedPreferences preferences = getPreferences(0);
+                SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
                 if (preferences != null)
                 {
                         int listIndex = preferences.getInt("listIndex", 0);
@@ -1316,12 +1316,12 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         {
                 if (layoutManager != null)
                 {
-                        // -1 means no row is fully visible. It is stored as 0 so
+                        // NO_POSITION means no row is fully visible. It is stored as 0 so
                         // restoreListPosition scrolls to the top.
                         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-                        if (firstVisible == -1) firstVisible = 0;
+                        if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
 
-                        SharedPreferences preferences = getPreferences(0);
+                        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
                         if (preferences != null)
                         {
                                 SharedPreferences.Editor editor = preferences.edit();
@@ -1365,7 +1365,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
         {
                 // Before API 23 there is no runtime write-settings grant, and
                 // Settings.System.canWrite does not exist, so it counts as granted.
-                return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
         }
 
         private void resetProgress()

@@ -9,8 +9,8 @@ final class  Radio97544ToastTask implements Runnable {
   @Override
   public final void run() {
       outer.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is closed first.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Radio97544ToastTask(final Radio97544 radio97544) {

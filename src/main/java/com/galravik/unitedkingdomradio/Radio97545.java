@@ -1012,7 +1012,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      * List position and player state go to this activity's own preferences instead.
      */
     private SharedPreferences getPreferences3() {
-        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      */
     private void restoreListPosition() {
         // Scrolls to the top (0) when nothing was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int topItemIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1062,7 +1062,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

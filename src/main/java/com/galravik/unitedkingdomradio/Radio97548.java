@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -226,7 +228,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             }
 
         };
-        // Toggles the time label between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the
+        // Toggles the time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
         // label's space, so the controls do not shift while it blinks.
         blinkTimer = new BlinkTimer(new Runnable() {
 
@@ -240,11 +242,11 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(blinkVisible)
                     {
                         textview = timeCurrentView;
-                        i = 0;
+                        i = View.VISIBLE;
                     } else
                     {
                         textview = timeCurrentView;
-                        i = 4;
+                        i = View.INVISIBLE;
                     }
                     textview.setVisibility(i);
                     blinkVisible = !blinkVisible;
@@ -364,10 +366,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        // 0 is PERMISSION_GRANTED. Without storage permission, either a rationale is shown first
+        // Without storage permission, either a rationale is shown first
         // or the system prompt is raised directly. The answer arrives in
         // onRequestPermissionsResult under the same request code.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -376,19 +378,18 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i)
                     {
-                        // -1 is the positive button and -2 the negative one. Every path except the
-                        // positive one clears the pending request, so no stale index survives a
-                        // refusal.
+                        // Every path except the positive button clears the pending request, so no
+                        // stale index survives a refusal.
                         switch(i)
                         {
-                        case -1: 
+                        case DialogInterface.BUTTON_POSITIVE: 
                             ActivityCompat.requestPermissions(Radio97548.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
                             break;
 
                         default:
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE: 
                             pendingRequestCode = -1;
                             pendingItemId = -1;
                             break;
@@ -561,7 +562,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Exactly one of play and pause is visible: 8 is GONE and 0 is VISIBLE. Pause shows only while
+     * Exactly one of play and pause is visible. Pause shows only while
      * playing this playlist.
      */
     private void updatePlayPauseButtons(boolean flag)
@@ -572,17 +573,17 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         if(playButton != null)
         {
             if(flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.galravik.unitedkingdomradio.R.id.pause);
         if(pauseButton != null)
             if(flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -606,18 +607,18 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialoginterface, int k)
             {
-                // -1 opens the settings screen; -2, any other button and cancelling all drop the
-                // pending request.
+                // The positive button opens the settings screen; the negative button, any other
+                // button and cancelling all drop the pending request.
                 switch(k)
                 {
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE: 
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.galravik.unitedkingdomradio"));
                     startActivityForResult(intent, 50);
                     break;
 
                 default:
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE: 
                     pendingRequestCode = -1;
                     pendingItemId = -1;
                     break;
@@ -778,12 +779,12 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             // Nulling the cached view makes updatePlaybackUi fetch the title again, because it
             // only calls setTrackTitle when this view is null.
             trackTitleView = null;
-            // When not yet bound, the same play intent is used to bind (1 is BIND_AUTO_CREATE).
+            // When not yet bound, the same play intent is used to bind.
             // bindPending keeps onStart from binding a second time before the connection callback.
             if(!serviceBound)
             {
                 bindPending = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updatePlaybackUi();
@@ -904,11 +905,11 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE; this file holds PLAYLIST_MODE and REPEAT_MODE.
+     * This file holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -932,7 +933,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
      */
     private void restoreListPosition()
     {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences == null)
             return;
         int i = sharedpreferences.getInt("listIndex", 0);
@@ -941,7 +942,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Saves the first fully visible row, with -1 (no row fully visible) stored as 0, together with
+     * Saves the first fully visible row, with NO_POSITION (no row fully visible) stored as 0, together with
      * the player state and current track.
      */
     private void saveListPosition()
@@ -949,9 +950,9 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         if(layoutManager == null)
             return;
         int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(i == -1)
+        if(i == RecyclerView.NO_POSITION)
             i = 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences == null)
             return;
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -982,13 +983,13 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         boolean flag = true;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = Settings.System.canWrite(this);
         return flag;
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony()
     {
@@ -998,7 +999,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         if(telephonymanager == null)
             flag = true;
         else
-        if(telephonymanager.getPhoneType() != 0)
+        if(telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             flag = true;
         return flag;
     }
@@ -1639,11 +1640,11 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         if(viewstub != null)
         {
             viewstub.setLayoutResource(com.galravik.unitedkingdomradio.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id it has in its own layout.
-            viewstub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated view has in its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if(view == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(com.galravik.unitedkingdomradio.R.id.play);
@@ -1757,9 +1758,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             if(Radio97548_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearlayout = (LinearLayout)findViewById(com.galravik.unitedkingdomradio.R.id.contentAdLayout);
         AdManager.loadBanner(this, linearlayout);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1844,10 +1844,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             MenuItem menuitem = menu.findItem(com.galravik.unitedkingdomradio.R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.galravik.unitedkingdomradio.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2018,7 +2018,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Dialog 2 fills the info rows; each heading, rule and text is set to 8 (GONE) when its value
+     * Dialog 2 fills the info rows; each heading, rule and text is set to GONE when its value
      * is empty. Dialog 3 starts the lookup for trackInfoItem: a stream task for live items, an
      * asset task for assets and a file task for everything else.
      */
@@ -2046,22 +2046,22 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View view2 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.album_heading);
                 View view3 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.album_line);
@@ -2069,22 +2069,22 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if(view3 != null)
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     if(textview2 != null)
                     {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if(view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     if(textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.year_heading);
                 View view5 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.year_line);
@@ -2092,22 +2092,22 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if(view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if(textview3 != null)
                     {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if(view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if(textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view6 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.shoutcast_heading);
                 View view7 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.shoutcast_line);
@@ -2115,21 +2115,21 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
                 {
                     if(view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if(view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if(textview4 != null)
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                 } else
                 {
                     if(view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if(view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if(textview4 != null)
                     {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 }
                 View view8 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.description_heading);
@@ -2138,21 +2138,21 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 if(trackInfoDescription == null || trackInfoDescription.length() <= 0)
                 {
                     if(view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if(view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if(textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 } else
                 {
                     if(view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if(view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if(textview5 != null)
                     {
                         textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.scrollview);
                         // Scrolling is posted so that it runs after the new text is laid out;
                         // trackInfoScrollY is restored after rotation.
@@ -2229,7 +2229,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                                     String s4 = getString(com.galravik.unitedkingdomradio.R.string.error_unable_to_read_track_info, new Object[] {
                                         audioitem.title
                                     });
-                                    Toast.makeText(Radio97548.this, s4, 1).show();
+                                    Toast.makeText(Radio97548.this, s4, Toast.LENGTH_LONG).show();
                                 }
 
                             });
@@ -2252,7 +2252,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     public final void run()
                     {
                         removeDialog(3);
-                        Toast.makeText(Radio97548.this, com.galravik.unitedkingdomradio.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio97548.this, com.galravik.unitedkingdomradio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -2280,17 +2280,17 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             break;
 
         case 1: // '\001'
-            if(ai.length > 0 && ai[0] == 0)
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, 1);
             break;
 
         case 2: // '\002'
-            if(ai.length > 0 && ai[0] == 0)
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, 2);
             break;
 
         case 3: // '\003'
-            if(ai.length > 0 && ai[0] == 0)
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, 4);
             break;
         }
@@ -2389,7 +2389,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             bindPending = true;
             Intent intent = new Intent("com.galravik.unitedkingdomradio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter intentfilter;
         if(audioReceiver == null)
@@ -2884,7 +2884,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(blinkTimer != null && timeCurrentView != null)
                     {
                         blinkTimer.start();
-                        timeCurrentView.setVisibility(0);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if(seekBar != null)
                         seekBar.setProgress(0);
@@ -2902,7 +2902,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(blinkTimer != null && timeCurrentView != null)
                     {
                         blinkTimer.start();
-                        timeCurrentView.setVisibility(0);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if(statusText != null && !statusText.equals(getString(com.galravik.unitedkingdomradio.R.string.no_track)))
                         setTrackTitle("");
@@ -2913,7 +2913,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     if(blinkTimer != null && timeCurrentView != null)
                     {
                         blinkTimer.start();
-                        timeCurrentView.setVisibility(0);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
                 // Paused stops the blink timer; Preparing, Stopped and Playing restart it and make

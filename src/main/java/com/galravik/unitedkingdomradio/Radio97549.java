@@ -783,10 +783,10 @@ public class Radio97549 extends AndromoActivity
 
         if (layoutManager != null) {
 
-            // -1 means no item is completely visible, for example with an empty list, so position
+            // NO_POSITION means no item is completely visible, for example with an empty list, so position
             // 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2986,7 +2986,7 @@ public class Radio97549 extends AndromoActivity
 	private boolean canWriteSystemSettings() {
 		// Settings.System.canWrite() exists only from API 23. Earlier versions have no runtime
 		// check for writing settings.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private static boolean isExternalStorageMounted() {

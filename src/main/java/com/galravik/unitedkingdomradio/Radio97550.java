@@ -1414,8 +1414,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its layout.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null)
                 viewStub.setVisibility(View.GONE);

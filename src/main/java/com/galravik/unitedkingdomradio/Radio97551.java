@@ -878,8 +878,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // With an inflated id of -1, the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With an inflated id of View.NO_ID, the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View musicControls = viewStub.inflate();
 
             if (musicControls == null) {

@@ -865,9 +865,9 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in the radio_controls
+			// With View.NO_ID the inflated root keeps the id given in the radio_controls
 			// layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2334,9 +2334,9 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible; 0 is
 			// stored instead.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 

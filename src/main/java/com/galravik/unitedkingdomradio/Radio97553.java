@@ -705,8 +705,8 @@ public class Radio97553 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // A value of -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1694,7 +1694,7 @@ public class Radio97553 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
 	
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {

@@ -12,7 +12,7 @@ final class Radio97553ToastTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1250,11 +1250,11 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat modes are kept under "PLAYLIST_MODE" and
+     * The shuffle and repeat modes are kept under "PLAYLIST_MODE" and
      * "REPEAT_MODE".
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -1913,7 +1913,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             }
             // These per-activity preferences are separate from the named file used by getPrefs for
             // the shuffle and repeat modes.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1930,7 +1930,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
 
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -15,7 +15,7 @@ final class Radio97555ShowTrackInfoTask
     {
         // Used when no track details are available: it shows only the item's title and HTML, with
         // the other fields blanked.
-        this$0.removeDialog(3);
+        this$0.removeDialog(Radio97555.DIALOG_GETTING_TRACK_INFO);
         this$0.pendingTask = null;
         this$0.pendingItem = null;
         // Unlike the details listener, updatePlaybackUi runs here before the fields are set.
@@ -28,7 +28,7 @@ final class Radio97555ShowTrackInfoTask
         this$0.trackInfoDescription = val$item.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Radio97555.DIALOG_TRACK_INFO);
     }
 
     final Radio97555 this$0;

@@ -14,9 +14,8 @@ final class Radio97555ToastTask
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        this$0.removeDialog(Radio97555.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio97555 this$0;

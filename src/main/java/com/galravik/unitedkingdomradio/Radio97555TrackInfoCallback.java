@@ -12,7 +12,7 @@ final class Radio97555TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo details)
     {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Radio97555.DIALOG_GETTING_TRACK_INFO);
         this$0.pendingTask = null;
         this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
@@ -35,7 +35,7 @@ final class Radio97555TrackInfoCallback implements TrackInfoCallback
         this$0.showingTrackInfo = true;
         this$0.updatePlaybackUi();
         // Dialog 2 is shown only after every trackInfo field and showingTrackInfo have been set.
-        this$0.showDialog(2);
+        this$0.showDialog(Radio97555.DIALOG_TRACK_INFO);
     }
 
     final Radio97555 this$0;

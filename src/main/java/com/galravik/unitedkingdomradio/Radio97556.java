@@ -897,7 +897,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs()
     {
-    	return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", 0);
+    	return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", MODE_PRIVATE);
     }
     
     /**
