@@ -557,9 +557,8 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                         }
                 }
 
-                String fullDescription = description.length() > 0 ?
+                return description.length() > 0 ?
                                 getString(R.string.listening_to, description) : "";
-                return fullDescription;
         }
 
         private void applyWithStoragePermission(int requestCode, int position)

@@ -1524,8 +1524,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 	{
 		// False for a null address and for the last address that failed. For example, with
 		// lastBadHtml null any non-null url returns true.
-		boolean isNew = (url != null) && !url.equals(lastBadHtml);
-		return isNew;
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	private void expandPlaylist()

@@ -1017,9 +1017,8 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        boolean parentIsReachable = parentChecker.isReachable(
+        return parentChecker.isReachable(
             this, "material");
-        return parentIsReachable;
     }
 
     @Override

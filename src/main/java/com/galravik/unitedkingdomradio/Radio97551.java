@@ -1215,9 +1215,8 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service is not bound or no playlist is loaded yet.
-        boolean f = (this.audioService != null && this.playlist != null &&
+        return (this.audioService != null && this.playlist != null &&
                      this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-        return f;
     }
 
     @Override

@@ -1929,22 +1929,19 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean parentReachable = parentChecker.isReachable(this, "material");
-		return (parentReachable);
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Radio97552_activity_title);
-		return (title);
+		return (getString(R.string.Radio97552_activity_title));
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String category = "Radio";
-		return (category);
+		return ("Radio");
 	}
 
 	@Override
@@ -2587,9 +2584,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 	private static boolean isExternalStorageMounted()
 	{
 		String state = Environment.getExternalStorageState();
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-
-		return (mounted);
+		return (Environment.MEDIA_MOUNTED.equals(state));
 	}
 
 	private String getRingtoneTypeName(int type)
