@@ -1134,7 +1134,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 			if (serviceList != null)
 			{
 				Playlist.checkState();
-				if (!serviceList.equals((Object)playlist))
+				if (!serviceList.equals(playlist))
 				{
 					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
@@ -1360,7 +1360,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 
 		if (item != null && audioService != null)
 		{

@@ -1112,7 +1112,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 // Nothing is sent to the service when the adapter has no item at this index, or
                 // when the service is not connected yet.
-                if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null &&
+                if ((adapter != null ? adapter.getItem(index) : null) != null &&
                                 audioService != null)
                 {
                         audioService.setPlaylist(playlist);
@@ -1469,7 +1469,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 // The comparison is against the playlist field, not newPlaylist.
                                 // Both callers assign newPlaylist to that field just before the
                                 // call, so in practice the two are the same object.
-                                if (!servicePlaylist.equals((Object) playlist))
+                                if (!servicePlaylist.equals(playlist))
                                 {
                                         // The service is playing some other playlist. Return
                                         // before setPlaylist so that playlist keeps playing and is

@@ -2104,7 +2104,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null)
 		{
@@ -2415,7 +2415,7 @@ public class Radio97546 extends AndromoActivity implements View.OnClickListener,
 				// When the service already holds the very playlist shown here, the index step is
 				// skipped. Otherwise the new list has to match the service's, or the method
 				// returns and leaves the service untouched.
-				if (!svcPlaylist.equals((Object) playlist))
+				if (!svcPlaylist.equals(playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 						return;

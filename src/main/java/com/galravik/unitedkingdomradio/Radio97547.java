@@ -2519,7 +2519,7 @@ public class Radio97547 extends AndromoActivity
 				// Callers assign the field before calling, so playlist and loaded are normally the
 				// same object. When the service already holds that object, the index lookup is
 				// skipped and only the player state is copied.
-				if (!playing.equals((Object) playlist))
+				if (!playing.equals(playlist))
 				{
 					if (!playing.isSamePlaylist(loaded))
 					{
@@ -2777,7 +2777,7 @@ public class Radio97547 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem playItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
 		if (playItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

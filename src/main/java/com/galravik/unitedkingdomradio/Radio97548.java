@@ -765,7 +765,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem = null;
         if(playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(i);
         if(audioitem == null)
             return;
         if(audioService != null)
@@ -1094,7 +1094,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         if(servicePlaylist != null)
         {
             Playlist.checkState();
-            if(!servicePlaylist.equals((Object)playlist))
+            if(!servicePlaylist.equals(playlist))
             {
                 if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;

@@ -1231,7 +1231,7 @@ public class Radio97549 extends AndromoActivity
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Adapter positions are assumed to match playlist indexes.
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 
@@ -1420,7 +1420,7 @@ public class Radio97549 extends AndromoActivity
 				// Callers assign the field before calling, so here `playlist` and `newPlaylist`
 				// are the same object. The current-index fix-up below only runs when the service
 				// holds a playlist that is not equal to it.
-				if (!audioPlaylist.equals((Object) playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 
 					// Only a playlist with the same content is taken over.
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {

@@ -549,7 +549,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = adapter != null ?
-            (AudioItem) adapter.getItem(index) : null;
+            adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2551,7 +2551,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.checkState();
-                            if (!servicePlaylist.equals((Object) playlist)) {
+                            if (!servicePlaylist.equals(playlist)) {
                                 // A service playlist that is neither the same object nor a match
                                 // belongs to another source. syncService goes false, and the
                                 // service keeps its own playlist and playback state.
@@ -2633,7 +2633,7 @@ public class Radio97550 extends AndromoActivity implements View.OnClickListener,
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.checkState();
-                            if (!servicePlaylist.equals((Object) playlist)) {
+                            if (!servicePlaylist.equals(playlist)) {
                                 // This mirrors the PLAYLIST_LOADED branch: keep the service's
                                 // current track when the service playlist matches, and leave an
                                 // unrelated service playlist untouched.

@@ -2142,7 +2142,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.checkState();
 
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2203,7 +2203,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
         }
 
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

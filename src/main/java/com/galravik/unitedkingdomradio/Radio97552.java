@@ -1997,7 +1997,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 				// Both callers assign the field before calling, so this.playlist and the argument
 				// are the same object. When the service holds an unrelated playlist, this returns
 				// without touching the service.
-				if (!servicePlaylist.equals((Object) this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -2090,7 +2090,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter rowAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (rowAdapter != null) {
-			item = (AudioItem)rowAdapter.getItem(index);
+			item = rowAdapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			// Use this playlist as the one to play, so update the

@@ -648,7 +648,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
                 // Callers pass the playlist field itself, so this compares the service's playlist
                 // with the new one. When the service holds a different playlist that does not
                 // match, the method returns before the service is touched at all.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2135,7 +2135,7 @@ public class Radio97554 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = ((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = ((adapter != null) ? adapter.getItem(trackIndex) : null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;

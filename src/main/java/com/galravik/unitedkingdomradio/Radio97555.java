@@ -412,7 +412,7 @@ public class Radio97555 extends AndromoActivity
                 // The index is remapped only when the service holds a different instance than the
                 // activity's playlist field. The receivers assign the new list to that field
                 // before calling here, so the comparison is against the freshly loaded list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // If the service is playing some other playlist, it is left untouched. The
                     // early return also skips the hand-over at the end.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2059,7 +2059,7 @@ public class Radio97555 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (a != null) ? (AudioItem) a.getItem(trackIndex) : null;
+        AudioItem trackItem = (a != null) ? a.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1497,7 +1497,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
     	// item there or the service is not bound and nothing starts.
     	if(playlist != null) playlist.setCurrentIndex(position);
     	PlaylistAdapter ra = (PlaylistAdapter)playlistView.getAdapter();
-    	AudioItem item = ra != null ? (AudioItem)ra.getItem(position) : null;
+    	AudioItem item = ra != null ? ra.getItem(position) : null;
     	if(item == null) return;
     	if(audioService == null) return;
         
