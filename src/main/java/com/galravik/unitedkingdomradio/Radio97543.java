@@ -1059,7 +1059,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private Playlist.RepeatMode getDefaultRepeatMode()
+	private Playlist.RepeatMode getStoredRepeatMode()
 	{
 		SharedPreferences prefs = getAudioPreferences();
 		String storedMode = prefs != null ? prefs.getString(PREF_KEY_REPEAT_MODE, null) : null;
@@ -1796,13 +1796,13 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					wasPlaying = false;
 
-				final Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
+				final Playlist.RepeatMode playlistRepeat = getStoredRepeatMode();
 				final Playlist.ShuffleMode playlistShuffle = getPlaylistMode();
 
 				Playlist cachedPlaylist = Radio97543_PlaylistManager.getCurrentPlaylist();
 				if (cachedPlaylist != null)
 				{
-					// Repeat mode comes from getDefaultRepeatMode and shuffle from
+					// Repeat mode comes from getStoredRepeatMode and shuffle from
 					// getPlaylistMode, overriding whatever the loaded playlist held.
 					playlist = cachedPlaylist;
 
@@ -1842,7 +1842,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					wasPlaying = false;
 
-				final Playlist.RepeatMode playlistRepeat = getDefaultRepeatMode();
+				final Playlist.RepeatMode playlistRepeat = getStoredRepeatMode();
 				final Playlist.ShuffleMode playlistShuffle = getPlaylistMode();
 
 				Playlist cachedPlaylist = Radio97543_PlaylistManager.getCurrentPlaylist();

@@ -277,7 +277,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 }
         };
 
-        private Playlist.RepeatMode RepeatModeOff()
+        private Playlist.RepeatMode getStoredRepeatMode()
         {
                 SharedPreferences settings = getSettingsPrefs();
                 String savedMode = settings != null ? settings.getString("REPEAT_MODE", null) : null;
@@ -1555,7 +1555,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                 // Every load takes the stored repeat mode (OFF when none is
                                 // stored), whatever the stored playlist held. Shuffle comes from
                                 // getPlayMode.
-                                Playlist.RepeatMode audioRepeatMode = RepeatModeOff();
+                                Playlist.RepeatMode audioRepeatMode = getStoredRepeatMode();
                                 Playlist.ShuffleMode audioShuffleMode = getPlayMode();
 
                                 Playlist loadedPlaylist = Radio97544_PlaylistManager.getLoadedPlaylist();
@@ -1616,7 +1616,7 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                                                 (audioService.getPlaylist() == null || audioService.
                                                 getPlaylist().isSamePlaylist(playlist));
 
-                                Playlist.RepeatMode audioRepeatMode = RepeatModeOff();
+                                Playlist.RepeatMode audioRepeatMode = getStoredRepeatMode();
                                 Playlist.ShuffleMode audioShuffleMode = getPlayMode();
 
                                 Playlist loadedPlaylist = Radio97544_PlaylistManager.getLoadedPlaylist();

@@ -485,7 +485,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                 audioPlaylist.shuffleMode = shuffleMode;
             }
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -508,7 +508,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1011,7 +1011,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      * Shared file under the AudioActivity name in private mode, holding shuffle and repeat modes.
      * List position and player state go to this activity's own preferences instead.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.galravik.unitedkingdomradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1020,7 +1020,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
      * mode, then the audio service's mode, then sequential.
      */
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
@@ -2608,7 +2608,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isSamePlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
-                SharedPreferences prefs = getPreferences3();
+                SharedPreferences prefs = getAudioPreferences();
                 String storedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
                 Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 // The loaded list always gets the stored repeat mode (OFF when none is stored)
@@ -2657,7 +2657,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isSamePlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist);
                 }
-                SharedPreferences prefs = getPreferences3();
+                SharedPreferences prefs = getAudioPreferences();
                 String storedRepeat = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
                 Playlist.RepeatMode repeatMode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();

@@ -332,7 +332,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playing = false;
 				}
-				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 				Playlist savePlaylist = Radio97552_PlaylistManager.getCurrentPlaylist();
 				if (savePlaylist != null) {
@@ -376,7 +376,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playing = false;
 				}
-				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 				Playlist savePlaylist = Radio97552_PlaylistManager.getCurrentPlaylist();
 				if (savePlaylist != null) {
@@ -2738,7 +2738,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		return (prefsValue);
 	}
 
-	private Playlist.RepeatMode RepeatMode_OFF()
+	private Playlist.RepeatMode getStoredRepeatMode()
 	{
 		String storedMode = getPrefs().getString("REPEAT_MODE", null);
 		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;

@@ -6,8 +6,8 @@ final class Radio97555ShowTrackInfoTask
 
     Radio97555ShowTrackInfoTask(Radio97555 radio97555, AudioItem audioitem)
     {
-        this$0 = radio97555;
-        val$item = audioitem;
+        owner = radio97555;
+        item = audioitem;
     }
 
     @Override
@@ -15,22 +15,22 @@ final class Radio97555ShowTrackInfoTask
     {
         // Used when no track details are available: it shows only the item's title and HTML, with
         // the other fields blanked.
-        this$0.removeDialog(Radio97555.DIALOG_GETTING_TRACK_INFO);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
+        owner.removeDialog(Radio97555.DIALOG_GETTING_TRACK_INFO);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         // Unlike the details listener, updatePlaybackUi runs here before the fields are set.
-        this$0.updatePlaybackUi();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(Radio97555.DIALOG_TRACK_INFO);
+        owner.updatePlaybackUi();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(Radio97555.DIALOG_TRACK_INFO);
     }
 
-    final Radio97555 this$0;
-    final AudioItem val$item;
+    final Radio97555 owner;
+    final AudioItem item;
 }

@@ -5,8 +5,8 @@ final class Radio97555StreamInfoListener implements StreamInfoTask.ResolveListen
 
     Radio97555StreamInfoListener(Radio97555 radio97555, AudioItem audioitem)
     {
-        this$0 = radio97555;
-        val$item = audioitem;
+        owner = radio97555;
+        item = audioitem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Radio97555StreamInfoListener implements StreamInfoTask.ResolveListen
         // Only codes -3 and -1 keep the failing URL; every other code is ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastCheckedUrl = s;
+            owner.lastCheckedUrl = s;
         }
     }
 
@@ -23,9 +23,9 @@ final class Radio97555StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onResolved(TrackInfo2 result)
     {
         // Passes the result on with the item this listener was created for.
-        this$0.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
-    final Radio97555 this$0;
-    final AudioItem val$item;
+    final Radio97555 owner;
+    final AudioItem item;
 }
