@@ -162,36 +162,36 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 // track.
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if(playlist1 == null || playlist1.size() == 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     } else
-                    if(playlist.isSamePlaylist(playlist1))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                     // A requested track index wins over plain auto-play. Both are cleared here so
                     // that a later reconnect does not restart playback. As in refreshAdapter, they
                     // play only while the service is stopped, or is paused on another playlist.
-                    boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(autoPlayTrack >= 0)
                     {
-                        if(audioService.isStopped() || audioService.isPaused() && !flag)
+                        if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                             playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else
                     if(autoPlayOnStart)
                     {
-                        if(audioService.isStopped() || audioService.isPaused() && !flag)
+                        if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                             playTrack(0);
                         autoPlayOnStart = false;
                     }
@@ -306,40 +306,40 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         String s = "";
         if(audioitem != null)
         {
-            String s1 = audioitem.title;
-            if(s1 == null || s1.length() <= 0)
+            String title = audioitem.title;
+            if(title == null || title.length() <= 0)
             {
-                String s4 = audioitem.uri;
-                if(s4 != null && s4.length() > 0)
+                String uri = audioitem.uri;
+                if(uri != null && uri.length() > 0)
                     s = audioitem.uri;
             } else
             {
-                s = s1;
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s5 != null && s5.length() > 0;
-                if(flag || flag1 || flag2)
+                s = title;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     s = s + " (";
-                    if(flag)
+                    if(hasArtist)
                     {
-                        s = s + s2;
-                        if(flag1)
-                            s = s + ", " + s3;
-                        if(flag2)
-                            s = s + ", " + s5;
+                        s = s + artist;
+                        if(hasAlbum)
+                            s = s + ", " + album;
+                        if(hasYear)
+                            s = s + ", " + year;
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s = s + s3;
-                        if(flag2)
-                            s = s + ", " + s5;
+                        s = s + album;
+                        if(hasYear)
+                            s = s + ", " + year;
                     } else
-                    if(flag2)
-                        s = s + s5;
+                    if(hasYear)
+                        s = s + year;
                     s = s + ")";
                 }
                 if(audioitem.hasShareableUri())
@@ -509,15 +509,15 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
     {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(playlist != null)
             playlist.shuffleMode = shufflemode;
 
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if(playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null)
         {
@@ -567,12 +567,12 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(boolean flag)
     {
-        boolean flag1 = flag && isPlayingThisPlaylist();
+        boolean showPause = flag && isPlayingThisPlaylist();
         if(playButton == null)
             playButton = (ImageButton)findViewById(com.galravik.unitedkingdomradio.R.id.play);
         if(playButton != null)
         {
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.galravik.unitedkingdomradio.R.id.pause);
         if(pauseButton != null)
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -678,21 +678,21 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         {
             themedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), defaultColor);
         }
-        ImageView imageview = (ImageView)findViewById(com.galravik.unitedkingdomradio.R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(com.galravik.unitedkingdomradio.R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(com.galravik.unitedkingdomradio.R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(defaultColor);
-        TextView textview1 = (TextView)findViewById(com.galravik.unitedkingdomradio.R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(defaultColor);
-        ImageView imageview2 = (ImageView)findViewById(com.galravik.unitedkingdomradio.R.id.stop);
-        if(imageview2 != null)
-            imageview2.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView)findViewById(com.galravik.unitedkingdomradio.R.id.play);
+        if(playImage != null)
+            playImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView)findViewById(com.galravik.unitedkingdomradio.R.id.pause);
+        if(pauseImage != null)
+            pauseImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView)findViewById(com.galravik.unitedkingdomradio.R.id.track_title);
+        if(titleText != null)
+            titleText.setTextColor(defaultColor);
+        TextView timeText = (TextView)findViewById(com.galravik.unitedkingdomradio.R.id.time_current);
+        if(timeText != null)
+            timeText.setTextColor(defaultColor);
+        ImageView stopImage = (ImageView)findViewById(com.galravik.unitedkingdomradio.R.id.stop);
+        if(stopImage != null)
+            stopImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -713,10 +713,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 {
                     if(audioitem.type.isLiveStream())
                     {
-                        String s = getString(com.galravik.unitedkingdomradio.R.string.unable_to_set_live_stream, new Object[] {
+                        String message = getString(com.galravik.unitedkingdomradio.R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(j)
                         });
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else
                     if(!hasTelephony() && j == 1)
                         Toast.makeText(this, com.galravik.unitedkingdomradio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -738,10 +738,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             }
         } else
         {
-            String s1 = getString(com.galravik.unitedkingdomradio.R.string.unable_to_set_no_external_storage, new Object[] {
+            String message = getString(com.galravik.unitedkingdomradio.R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(j)
             });
-            Toast.makeText(this, s1, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -844,14 +844,14 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97548_PlaylistManager.class);
-        Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-        expander1.path = "Radio97548/radio_playlist_468639_504518_97548";
-        expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander1.shuffleMode = getPlaylistMode();
-        expander1.repeatMode = Playlist.RepeatMode.OFF;
-        expander1.ownerClassName = getClass().getName();
-        Playlist playlist1 = expander1.build();
-        Radio97548_PlaylistManager.setCurrentPlaylist(playlist1);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio97548/radio_playlist_468639_504518_97548";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Playlist currentPlaylist = expander.build();
+        Radio97548_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.FILES_RES_ID", com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.TITLES_RES_ID", com.galravik.unitedkingdomradio.R.array.Radio97548_track_titles);
         intent.putExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.galravik.unitedkingdomradio.R.array.Radio97548_track_descriptions);
@@ -872,8 +872,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             return;
         if(recyclerView.getAdapter() == null)
         {
-            PlaylistAdapter playlistadapter1 = new PlaylistAdapter(this, this, this, playlist, com.galravik.unitedkingdomradio.R.layout.audio_list_row_radio97548);
-            recyclerView.setAdapter(playlistadapter1);
+            PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, playlist, com.galravik.unitedkingdomradio.R.layout.audio_list_row_radio97548);
+            recyclerView.setAdapter(newAdapter);
         } else
         {
             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -888,16 +888,16 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             // up either way.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if(!autoPlayOnStart)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayOnStart = false;
@@ -1154,8 +1154,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         if(i < 0)
             return;
         playTrack(i);
-        String s = getAnalyticsEventName();
-        String s1 = getActivityTitleForAnalytics();
+        String eventName = getAnalyticsEventName();
+        String activityTitle = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1256,46 +1256,46 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j = 0;
                 if(playlist != null)
                     j = playlist.getCurrentIndex();
-                intent1.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", j);
-                intent1.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-                startService(intent1);
-                String s4 = getAnalyticsEventName();
-                String s5 = getActivityTitleForAnalytics();
+                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", j);
+                playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
+                startService(playIntent);
+                String eventName = getAnalyticsEventName();
+                String activityTitle = getActivityTitleForAnalytics();
             }
         } else
         if(i == com.galravik.unitedkingdomradio.R.id.pause)
         {
             if(audioService != null)
             {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else
         if(i == com.galravik.unitedkingdomradio.R.id.stop)
         {
             if(audioService != null)
             {
-                Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         } else
         if(i == com.galravik.unitedkingdomradio.R.id.prev)
         {
             if(isPlayingThisPlaylist())
             {
-                Intent intent5 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(intent5);
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             } else
             if(playlist != null)
             {
                 playlist.previous();
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, com.galravik.unitedkingdomradio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1305,8 +1305,8 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         {
             if(isPlayingThisPlaylist())
             {
-                Intent intent6 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent6);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else
             if(playlist != null)
             {
@@ -1368,10 +1368,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         case 6: // '\006'
             if(playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(i);
-                if(audioitem1 != null)
+                AudioItem audioitem = playlist.getItem(i);
+                if(audioitem != null)
                 {
-                    trackInfoItem = audioitem1;
+                    trackInfoItem = audioitem;
                     showDialog(3);
                 }
             }
@@ -1438,21 +1438,21 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         case 16: // '\020'
             if(audioService != null && playlist != null)
             {
-                boolean flag2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean flag3 = false;
-                if(flag2)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisRow = false;
+                if(samePlaylist)
                 {
-                    boolean flag4 = playlist.isCurrentIndex(i);
-                    flag3 = false;
-                    if(flag4)
-                        flag3 = true;
+                    boolean isCurrentRow = playlist.isCurrentIndex(i);
+                    playingThisRow = false;
+                    if(isCurrentRow)
+                        playingThisRow = true;
                 }
-                if(flag3)
+                if(playingThisRow)
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
             break;
@@ -1460,21 +1460,21 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         case 17: // '\021'
             if(audioService != null && playlist != null)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean flag1 = false;
-                if(flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisRow = false;
+                if(samePlaylist)
                 {
-                    boolean flag5 = playlist.isCurrentIndex(i);
-                    flag1 = false;
-                    if(flag5)
-                        flag1 = true;
+                    boolean isCurrentRow = playlist.isCurrentIndex(i);
+                    playingThisRow = false;
+                    if(isCurrentRow)
+                        playingThisRow = true;
                 }
-                if(flag1)
+                if(playingThisRow)
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             break;
@@ -1482,17 +1482,17 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         case 18: // '\022'
             if(audioService != null && playlist != null)
             {
-                boolean flag6 = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean flag7 = false;
-                if(flag6)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisRow = false;
+                if(samePlaylist)
                 {
-                    boolean flag10 = playlist.isCurrentIndex(i);
-                    flag7 = false;
-                    if(flag10)
-                        flag7 = true;
+                    boolean isCurrentRow = playlist.isCurrentIndex(i);
+                    playingThisRow = false;
+                    if(isCurrentRow)
+                        playingThisRow = true;
                 }
-                boolean flag8;
-                if(flag7)
+                boolean redraw;
+                if(playingThisRow)
                 {
                     // Reset (18) rewinds the service only when it is on this row, and always
                     // zeroes the cached progress if the cache service is bound. The list is
@@ -1502,21 +1502,21 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     audioService.resetPlayback();
                     if(cacheService != null)
                         cacheService.setItemProgress(playlist.getUri(i), 0);
-                    flag8 = true;
+                    redraw = true;
                 } else
                 if(cacheService != null)
                 {
                     cacheService.setItemProgress(playlist.getUri(i), 0);
-                    flag8 = true;
+                    redraw = true;
                 } else
                 {
-                    flag8 = false;
+                    redraw = false;
                 }
-                if(flag8)
+                if(redraw)
                 {
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if(adapter2 != null)
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             break;
@@ -1524,60 +1524,60 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         case 15: // '\017'
         case 14: // '\016'
             playTrack(i);
-            String s1 = getAnalyticsEventName();
-            String s2 = getActivityTitleForAnalytics();
+            String eventName = getAnalyticsEventName();
+            String activityTitle = getActivityTitleForAnalytics();
             break;
 
         case 13: // '\r'
             if(playlist != null && cacheService != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if(audioitem3 != null)
-                    cacheService.cancelDownload(audioitem3.uri);
+                AudioItem audioitem = playlist.getItem(i);
+                if(audioitem != null)
+                    cacheService.cancelDownload(audioitem.uri);
             }
             break;
 
         case 11: // '\013'
             if(playlist != null)
             {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
+                AudioItem audioitem = playlist.getItem(i);
+                if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from IdGenerator, because equal
                     // intents with equal codes would be merged into one PendingIntent. The play
                     // intent fires after the download; the load intent lets the service reload
                     // this playlist.
-                    int j1 = IdGenerator.next();
-                    Playlist playlist1 = playlist;
-                    String s3 = audioitem4.title;
-                    Intent intent6 = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
-                    intent6.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", i);
-                    intent6.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
-                    if(playlist1 != null)
-                        intent6.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", playlist1.id);
-                    intent6.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97548_PlaylistManager.getActionPrefix());
-                    if(s3 != null && !s3.isEmpty())
-                        intent6.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", s3);
-                    Intent intent7 = Radio97548_PlaylistManager.createLoadIntent(this, "Radio97548_playlist.json");
-                    PendingIntent pendingintent1 = PendingIntent.getService(this, IdGenerator.next(), intent7, PendingIntent.FLAG_IMMUTABLE);
-                    intent6.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", pendingintent1);
-                    PendingIntent pendingintent2 = PendingIntent.getService(this, j1, intent6, PendingIntent.FLAG_IMMUTABLE);
-                    if(pendingintent2 != null)
+                    int requestCode = IdGenerator.next();
+                    Playlist currentPlaylist = playlist;
+                    String title = audioitem.title;
+                    Intent playIntent = new Intent("com.galravik.unitedkingdomradio.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 3);
+                    if(currentPlaylist != null)
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_MANAGER_PREFIX", Radio97548_PlaylistManager.getActionPrefix());
+                    if(title != null && !title.isEmpty())
+                        playIntent.putExtra("com.galravik.unitedkingdomradio.extra.TITLE", title);
+                    Intent loadIntent = Radio97548_PlaylistManager.createLoadIntent(this, "Radio97548_playlist.json");
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+                    playIntent.putExtra("com.galravik.unitedkingdomradio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                    if(playPendingIntent != null)
                     {
                         // With the cache service bound, it is called directly; otherwise the same
                         // download goes through an intent carrying the AUTOPLAY extras.
                         if(cacheService != null)
-                            cacheService.downloadItem(audioitem4.uri, false, true, pendingintent2);
+                            cacheService.downloadItem(audioitem.uri, false, true, playPendingIntent);
                         else
                         {
-                            Intent intent8 = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem4.uri);
-                            intent8.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
-                            intent8.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", pendingintent2);
-                            startService(intent8);
+                            Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                         }
-                        String s4 = getAnalyticsEventName();
-                        String s5 = getActivityTitleForAnalytics();
+                        String downloadEventName = getAnalyticsEventName();
+                        String downloadActivityTitle = getActivityTitleForAnalytics();
                     } else
                     {
                         Toast.makeText(this, com.galravik.unitedkingdomradio.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1589,18 +1589,18 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         case 12: // '\f'
             if(playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(i);
                 // Download only (12), and only for downloadable non-live items.
-                if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                     if(cacheService == null)
                     {
-                        Intent intent1 = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem2.uri);
-                        intent1.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem.uri);
+                        downloadIntent.putExtra("com.galravik.unitedkingdomradio.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     } else
                     {
-                        cacheService.requestDownload(audioitem2.uri);
+                        cacheService.requestDownload(audioitem.uri);
                     }
             }
             break;
@@ -1608,16 +1608,16 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         case 19: // '\023'
             if(playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(i);
-                if(audioitem5 != null)
+                AudioItem audioitem = playlist.getItem(i);
+                if(audioitem != null)
                     if(cacheService == null)
                     {
-                        Intent intent3 = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem5.uri);
-                        startService(intent3);
+                        Intent deleteIntent = new Intent("com.galravik.unitedkingdomradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.galravik.unitedkingdomradio.extra.FROM_URI", audioitem.uri);
+                        startService(deleteIntent);
                     } else
                     {
-                        cacheService.deleteItem(audioitem5.uri);
+                        cacheService.deleteItem(audioitem.uri);
                     }
             }
             break;
@@ -1665,17 +1665,17 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(linearlayoutmanager);
         if(toolbarColor == -1)
             toolbarColor = StationNames.getDefaultId(this);
-        boolean flag1;
+        boolean restoringTrackInfo;
         if(bundle != null)
         {
-            flag1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A lookup in progress at recreation counts like an open info dialog for choosing the
             // load age.
             if(trackInfoItem != null)
-                flag1 = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1691,69 +1691,69 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag1 = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        boolean flag;
+        boolean openedFromNotification;
         if(intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            flag = intent.getBooleanExtra("fromNotification", false);
+            openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
-            flag = false;
+            openedFromNotification = false;
         }
-        boolean flag6;
+        boolean autoPlay;
         // Auto-play only on a fresh launch; restoring from a bundle or opening from the
         // notification does not start playback.
-        if(bundle == null && !flag)
-            flag6 = true;
+        if(bundle == null && !openedFromNotification)
+            autoPlay = true;
         else
-            flag6 = false;
-        autoPlayOnStart = flag6;
+            autoPlay = false;
+        autoPlayOnStart = autoPlay;
         // When the manager is already loading, no second load starts; its broadcast will deliver
         // the playlist.
-        boolean flag7 = Radio97548_PlaylistManager.isLoading(this);
-        if(!flag7)
+        boolean managerLoading = Radio97548_PlaylistManager.isLoading(this);
+        if(!managerLoading)
         {
-            boolean flag8 = Playlist.isExpandable(this, com.galravik.unitedkingdomradio.R.array.Radio97548_track_types, com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
-            playlistExpandable = flag8;
+            boolean expandable = Playlist.isExpandable(this, com.galravik.unitedkingdomradio.R.array.Radio97548_track_types, com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
+            playlistExpandable = expandable;
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                long l3;
+                long maxAge;
                 // 0x5265c00 ms is 86 400 000 ms, or 24 hours. When an info dialog is open or
                 // pending, the age passed is 0 instead.
-                if(showingTrackInfo || flag1)
-                    l3 = 0L;
+                if(showingTrackInfo || restoringTrackInfo)
+                    maxAge = 0L;
                 else
-                    l3 = 0x5265c00L;
-                loadPlaylist(l3);
+                    maxAge = 0x5265c00L;
+                loadPlaylist(maxAge);
             } else
             {
                 // Non-expandable playlists are built right here from the four resource arrays, and
                 // expandPlaylist passes the same arrays.
-                Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-                expander1.path = "Radio97548/radio_playlist_468639_504518_97548";
-                int j4 = com.galravik.unitedkingdomradio.R.array.Radio97548_track_files;
-                int k4 = com.galravik.unitedkingdomradio.R.array.Radio97548_track_titles;
-                int l4 = com.galravik.unitedkingdomradio.R.array.Radio97548_track_descriptions;
-                int i5 = com.galravik.unitedkingdomradio.R.array.Radio97548_track_types;
-                Playlist.PlaylistExpander expander2 = expander1.addTracks(this, j4, k4, l4, i5);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getPlaylistMode();
-                expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
-                Playlist playlist1 = expander2.build();
-                playlist = playlist1;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio97548/radio_playlist_468639_504518_97548";
+                int filesId = com.galravik.unitedkingdomradio.R.array.Radio97548_track_files;
+                int titlesId = com.galravik.unitedkingdomradio.R.array.Radio97548_track_titles;
+                int descriptionsId = com.galravik.unitedkingdomradio.R.array.Radio97548_track_descriptions;
+                int typesId = com.galravik.unitedkingdomradio.R.array.Radio97548_track_types;
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, filesId, titlesId, descriptionsId, typesId);
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = getPlaylistMode();
+                trackExpander.repeatMode = Playlist.RepeatMode.OFF;
+                trackExpander.ownerClassName = getClass().getName();
+                Playlist newPlaylist = trackExpander.build();
+                playlist = newPlaylist;
                 refreshAdapter();
             }
         } else
         {
             if(bundle == null)
             {
-                boolean flag10 = needRefreshAction = Playlist.isExpandable(this, com.galravik.unitedkingdomradio.R.array.Radio97548_track_types, com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
-                playlistExpandable = flag10;
+                boolean expandable = needRefreshAction = Playlist.isExpandable(this, com.galravik.unitedkingdomradio.R.array.Radio97548_track_types, com.galravik.unitedkingdomradio.R.array.Radio97548_track_files);
+                playlistExpandable = expandable;
             }
             if(Radio97548_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
@@ -1902,30 +1902,30 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag1;
+        boolean handled;
         switch(menuitem.getItemId())
         {
         case com.galravik.unitedkingdomradio.R.id.goto_current_track:
             Toast.makeText(this, com.galravik.unitedkingdomradio.R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag1 = true;
+            handled = true;
             break;
 
         case com.galravik.unitedkingdomradio.R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            String s1 = getAnalyticsEventName();
-            String s2 = getActivityTitleForAnalytics();
-            flag1 = true;
+            String eventName = getAnalyticsEventName();
+            String activityTitle = getActivityTitleForAnalytics();
+            handled = true;
             break;
 
         case com.galravik.unitedkingdomradio.R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
@@ -1933,10 +1933,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
@@ -1944,10 +1944,10 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
@@ -1957,17 +1957,17 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             // playlist's current item, and falls back to the app name. A stream adds its URL.
             if(audioService != null && audioService.hasCurrentTrack())
             {
-                String s4 = audioService.getNowPlayingText();
-                if(s4 != null && s4.length() > 0 && !s4.equals(getString(com.galravik.unitedkingdomradio.R.string.no_track)))
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.galravik.unitedkingdomradio.R.string.no_track)))
                     s = getString(com.galravik.unitedkingdomradio.R.string.listening_to, new Object[] {
-                        s4
+                        nowPlaying
                     });
-                AudioItem audioitem2 = audioService.getCurrentItem();
-                if(audioitem2 != null && audioitem2.hasShareableUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.hasShareableUri())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem2.uri;
+                    s = s + currentItem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1976,21 +1976,21 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 s = getString(com.galravik.unitedkingdomradio.R.string.listening_to, new Object[] {
                     StationNames.getName(this, toolbarColor)
                 });
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s);
-            startActivity(intent1);
-            flag1 = true;
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", s);
+            startActivity(shareIntent);
+            handled = true;
             break;
 
         case com.galravik.unitedkingdomradio.R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag1 = false;
+            handled = false;
             break;
 
         case com.galravik.unitedkingdomradio.R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag1 = false;
+            handled = false;
             break;
 
         case com.galravik.unitedkingdomradio.R.id.stop:
@@ -1999,14 +1999,14 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-            flag1 = true;
+            handled = true;
             break;
 
         default:
-            flag1 = false;
+            handled = false;
             break;
         }
-        return flag1 || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -2030,129 +2030,129 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.title_text);
-                if(textview != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.title_text);
+                if(titleText != null)
                 {
-                    String s2;
+                    String title;
                     if(trackInfoTitle == null || trackInfoTitle.length() <= 0)
-                        s2 = getString(com.galravik.unitedkingdomradio.R.string.track_has_no_title);
+                        title = getString(com.galravik.unitedkingdomradio.R.string.track_has_no_title);
                     else
-                        s2 = trackInfoTitle;
-                    textview.setText(s2);
+                        title = trackInfoTitle;
+                    titleText.setText(title);
                 }
-                View view = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.artist_line);
-                TextView textview1 = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview1 != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.album_heading);
-                View view3 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.album_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if(view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if(textview2 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if(view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if(textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.year_heading);
-                View view5 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.year_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if(view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if(textview3 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if(view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if(textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.shoutcast_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.shoutcast_text);
                 if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
                 {
-                    if(view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if(view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if(textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 } else
                 {
-                    if(view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if(view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if(textview4 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view8 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.description_heading);
-                View view9 = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.description_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.description_text);
                 if(trackInfoDescription == null || trackInfoDescription.length() <= 0)
                 {
-                    if(view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if(view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if(textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 } else
                 {
-                    if(view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if(view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if(textview5 != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView)trackInfoView.findViewById(com.galravik.unitedkingdomradio.R.id.scrollview);
                         // Scrolling is posted so that it runs after the new text is laid out;
                         // trackInfoScrollY is restored after rotation.
@@ -2177,17 +2177,17 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             {
                 if(audioitem.type.isLiveStream())
                 {
-                    String s3 = audioitem.uri;
+                    String url = audioitem.uri;
                     // A URL that last returned no info, as recorded in lastBadHtml, is not queried
                     // again; it shows just the title.
-                    if(isTrackDifferent(s3))
+                    if(isTrackDifferent(url))
                     {
                         trackInfoItem = audioitem;
-                        TrackInfo7Resolver trackinfo7resolver = new TrackInfo7Resolver(audioitem);
-                        StreamInfoTask streaminfotask = new StreamInfoTask(trackinfo7resolver);
+                        StreamInfoResolver streamResolver = new StreamInfoResolver(audioitem);
+                        StreamInfoTask streaminfotask = new StreamInfoTask(streamResolver);
                         trackInfoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
-                            s3
+                            url
                         });
                         return;
                     }
@@ -2195,21 +2195,21 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = audioitem;
-                TrackInfo8Resolver trackinfo8resolver = new TrackInfo8Resolver(audioitem);
+                FileInfoResolver fileResolver = new FileInfoResolver(audioitem);
                 if(audioitem.isAsset())
                 {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(trackinfo8resolver);
+                    AssetInfoTask assetinfotask = new AssetInfoTask(fileResolver);
                     trackInfoTask = assetinfotask;
                     try
                     {
-                        String s = audioitem.uri;
-                        String s1 = playlist != null ? playlist.folder : null;
+                        String assetPath = audioitem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty audio folder prefixes the asset path, so folder "music" and
                         // URL "a.mp3" open "music/a.mp3".
-                        if(s1 != null && !"".equals(s1))
-                            s = (new StringBuilder()).append(s1).append("/").append(s).toString();
+                        if(folder != null && !"".equals(folder))
+                            assetPath = (new StringBuilder()).append(folder).append("/").append(assetPath).toString();
                         assetinfotask.execute(new AssetFileDescriptor[] {
-                            getAssets().openFd(s)
+                            getAssets().openFd(assetPath)
                         });
                     }
                     catch(IOException ioexception)
@@ -2226,17 +2226,17 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    String s4 = getString(com.galravik.unitedkingdomradio.R.string.error_unable_to_read_track_info, new Object[] {
+                                    String message = getString(com.galravik.unitedkingdomradio.R.string.error_unable_to_read_track_info, new Object[] {
                                         audioitem.title
                                     });
-                                    Toast.makeText(Radio97548.this, s4, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Radio97548.this, message, Toast.LENGTH_LONG).show();
                                 }
 
                             });
                     }
                     return;
                 }
-                FileInfoTask fileinfotask = new FileInfoTask(trackinfo8resolver);
+                FileInfoTask fileinfotask = new FileInfoTask(fileResolver);
                 trackInfoTask = fileinfotask;
                 fileinfotask.execute(new String[] {
                     audioitem.uri
@@ -2271,26 +2271,26 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
      * handed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int i, String permissions[], int grantResults[])
     {
         switch(i)
         {
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(i, permissions, grantResults);
             break;
 
         case 1: // '\001'
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, 1);
             break;
 
         case 2: // '\002'
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, 2);
             break;
 
         case 3: // '\003'
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, 4);
             break;
         }
@@ -2504,7 +2504,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Receives the result of reading a file's or asset's track info; the tags go to the dialog.
-    private class TrackInfo8Resolver implements TrackInfoCallback {
+    private class FileInfoResolver implements TrackInfoCallback {
         private final AudioItem item;
 
         @Override
@@ -2512,14 +2512,14 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             new TrackInfoCallbackListener(Radio97548.this, item).onTrackInfo(info);
         }
 
-        TrackInfo8Resolver(AudioItem audioitem)
+        FileInfoResolver(AudioItem audioitem)
         {
             item = audioitem;
         }
     }
 
     // Receives the result of querying a live stream's status page.
-    private class TrackInfo7Resolver implements StreamInfoTask.ResolveListener {
+    private class StreamInfoResolver implements StreamInfoTask.ResolveListener {
 
             private final AudioItem item;
 
@@ -2536,7 +2536,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 onResolved(null);
             }
 
-            TrackInfo7Resolver(AudioItem audioitem)
+            StreamInfoResolver(AudioItem audioitem)
             {
                 item = audioitem;
             }
@@ -2555,32 +2555,32 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s;
-            s = intent.getAction();
-            if("com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action;
+            action = intent.getAction();
+            if("com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag = true;
+                boolean serviceFree = true;
                 // The flag stays true when no playlist is loaded in the service yet (a null
                 // playlist counts as free). It is false when the service is missing or is playing
                 // some other playlist, and then the service is left alone.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
+                    serviceFree = false;
                 SharedPreferences sharedpreferences = getPrefs();
-                String s2 = sharedpreferences != null ? sharedpreferences.getString("REPEAT_MODE", null) : null;
-                Playlist.RepeatMode repeatmode1 = s2 != null ? Playlist.RepeatMode.valueOf(s2) : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
-                Playlist playlist2 = Radio97548_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                String storedRepeat = sharedpreferences != null ? sharedpreferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatmode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio97548_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // Only the LOADED path saves again here; EXPANDED relies on
                     // SAVE_AFTER_EXPANDING set in expandPlaylist.
                     savePlaylist();
-                    if(flag)
+                    if(serviceFree)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2591,31 +2591,31 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if("com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved copy could be loaded, so the playlist is rebuilt from the resource
                 // arrays; PLAYLIST_EXPANDED follows.
                 expandPlaylist();
                 return;
             }
-            if("com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag2 = true;
+                boolean serviceFree = true;
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag2 = false;
+                    serviceFree = false;
                 SharedPreferences sharedpreferences = getPrefs();
-                String s2 = sharedpreferences != null ? sharedpreferences.getString("REPEAT_MODE", null) : null;
-                Playlist.RepeatMode repeatmode = s2 != null ? Playlist.RepeatMode.valueOf(s2) : Playlist.RepeatMode.OFF;
+                String storedRepeat = sharedpreferences != null ? sharedpreferences.getString("REPEAT_MODE", null) : null;
+                Playlist.RepeatMode repeatmode = storedRepeat != null ? Playlist.RepeatMode.valueOf(storedRepeat) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio97548_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                Playlist expandedPlaylist = Radio97548_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    if(flag2)
+                    if(serviceFree)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2624,14 +2624,14 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                 hideRefreshProgress();
                 return;
             }
-            if(!"com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.galravik.unitedkingdomradio.Radio97548.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusName = intent.getStringExtra("com.galravik.unitedkingdomradio.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name the enum lacks.
                     // Only ERROR_EXPANDING has any effect, which is to clear the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status)
                     {
                     case ERROR_EXPANDING:
@@ -2662,9 +2662,9 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            boolean flag = false;
+            boolean changed = false;
             if(activity.playlist == null || activity.cacheService == null)
             {
                 if(activity.playlist != null)
@@ -2675,167 +2675,167 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
             {
                 // File existence is checked only when NetworkState.isWifiAllowed() is true;
                 // otherwise every entry counts as having no file.
-                boolean flag1 = NetworkState.isCachingAllowed();
-                boolean flag2 = NetworkState.isDownloadAllowed();
+                boolean cachingAllowed = NetworkState.isCachingAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioitem;
-                    if(flag3)
-                        audioitem = activity.audioService.getCurrentItem();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if(samePlaylist)
+                        currentItem = activity.audioService.getCurrentItem();
                     else
-                        audioitem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     int i = activity.playlist.size();
-                    boolean flag4 = false;
+                    boolean anyChanged = false;
                     for(int j = 0; j < i; j++)
                     {
                         if(isCancelled())
                             break;
-                        AudioItem audioitem1 = activity.playlist.getItem(j);
-                        if(audioitem1 == null)
+                        AudioItem item = activity.playlist.getItem(j);
+                        if(item == null)
                             continue;
-                        String s = audioitem1.uri;
-                        boolean flag5 = audioitem1.isSameTrack(audioitem);
-                        if(activity.cacheService.isItemAvailable(s))
+                        String uri = item.uri;
+                        boolean isCurrent = item.isSameTrack(currentItem);
+                        if(activity.cacheService.isItemAvailable(uri))
                         {
-                            CacheItem cacheitem1 = activity.cacheService.getItem(s);
+                            CacheItem cacheitem = activity.cacheService.getItem(uri);
                             // Offline entries without a file are marked not completed. Downloaded
                             // entries are marked completed or reset to NONE according to the file
                             // check.
-                            if(cacheitem1.completed)
-                            {
-                                boolean flag6 = false;
-                                if(flag1)
-                                {
-                                    boolean flag7 = activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem1.fileName))).exists();
-                                    flag6 = false;
-                                    if(flag7)
-                                        flag6 = true;
-                                }
-                                if(!flag6)
-                                {
-                                    activity.cacheService.setItemCompleted(s, false);
-                                    flag4 = true;
-                                }
-                            } else
-                            if(cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
-                            {
-                                boolean flag8 = false;
-                                if(flag1)
-                                {
-                                    boolean flag9 = activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem1.fileName))).exists();
-                                    flag8 = false;
-                                    if(flag9)
-                                        flag8 = true;
-                                }
-                                if(flag8)
-                                    activity.cacheService.setItemCompleted(s, true);
-                                else
-                                    activity.cacheService.setItemState(s, CacheItem.CacheState.NONE);
-                                flag4 = true;
-                            }
-                            CacheItem.CacheState cachestate = cacheitem1.state;
-                            // With caching enabled, queued entries are requested again, but only
-                            // downloadable non-live ones. PLAYING or STREAMING marks on anything
-                            // but the service's current item become STOPPED.
-                            if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
-                            {
-                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                    activity.cacheService.requestDownload(audioitem1.uri);
-                            } else
-                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag5))
-                            {
-                                activity.cacheService.setItemState(s, CacheItem.CacheState.STOPPED);
-                                flag4 = true;
-                            }
-                        }
-                        // The service's current item gets STREAMING, PLAYING or PAUSED from the
-                        // live service state.
-                        if(flag3 && flag5)
-                        {
-                            boolean flag10 = false;
-                            if(activity.audioService.isPlaying())
-                            {
-                                if(activity.audioService.isStreaming())
-                                    activity.cacheService.setItemState(s, CacheItem.CacheState.STREAMING);
-                                else
-                                    activity.cacheService.setItemState(s, CacheItem.CacheState.PLAYING);
-                                flag10 = true;
-                            } else
-                            if(activity.audioService.isPaused())
-                            {
-                                activity.cacheService.setItemState(s, CacheItem.CacheState.PAUSED);
-                                flag10 = true;
-                            }
-                            if(flag10)
-                                flag4 = true;
-                        }
-                    }
-
-                    flag = flag4;
-                } else
-                {
-                    int k = activity.playlist.size();
-                    boolean flag11 = false;
-                    for(int l = 0; l < k; l++)
-                    {
-                        if(isCancelled())
-                            break;
-                        AudioItem audioitem2 = activity.playlist.getItem(l);
-                        if(audioitem2 == null)
-                            continue;
-                        String s1 = audioitem2.uri;
-                        if(activity.cacheService.isItemAvailable(s1))
-                        {
-                            CacheItem cacheitem = activity.cacheService.getItem(s1);
                             if(cacheitem.completed)
                             {
-                                boolean flag12 = false;
-                                if(flag1)
+                                boolean fileFound = false;
+                                if(cachingAllowed)
                                 {
-                                    boolean flag13 = activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.fileName))).exists();
-                                    flag12 = false;
-                                    if(flag13)
-                                        flag12 = true;
+                                    boolean fileExists = activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.fileName))).exists();
+                                    fileFound = false;
+                                    if(fileExists)
+                                        fileFound = true;
                                 }
-                                if(!flag12)
+                                if(!fileFound)
                                 {
-                                    activity.cacheService.setItemCompleted(s1, false);
-                                    flag11 = true;
+                                    activity.cacheService.setItemCompleted(uri, false);
+                                    anyChanged = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean flag14 = false;
-                                if(flag1)
+                                boolean fileFound = false;
+                                if(cachingAllowed)
                                 {
-                                    boolean flag15 = activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.fileName))).exists();
-                                    flag14 = false;
-                                    if(flag15)
-                                        flag14 = true;
+                                    boolean fileExists = activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.fileName))).exists();
+                                    fileFound = false;
+                                    if(fileExists)
+                                        fileFound = true;
                                 }
-                                if(flag14)
-                                    activity.cacheService.setItemCompleted(s1, true);
+                                if(fileFound)
+                                    activity.cacheService.setItemCompleted(uri, true);
                                 else
-                                    activity.cacheService.setItemState(s1, CacheItem.CacheState.NONE);
-                                flag11 = true;
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                anyChanged = true;
+                            }
+                            CacheItem.CacheState cachestate = cacheitem.state;
+                            // With caching enabled, queued entries are requested again, but only
+                            // downloadable non-live ones. PLAYING or STREAMING marks on anything
+                            // but the service's current item become STOPPED.
+                            if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
+                            {
+                                if(item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.requestDownload(item.uri);
+                            } else
+                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
+                            {
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                anyChanged = true;
+                            }
+                        }
+                        // The service's current item gets STREAMING, PLAYING or PAUSED from the
+                        // live service state.
+                        if(samePlaylist && isCurrent)
+                        {
+                            boolean stateSet = false;
+                            if(activity.audioService.isPlaying())
+                            {
+                                if(activity.audioService.isStreaming())
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                else
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                stateSet = true;
+                            } else
+                            if(activity.audioService.isPaused())
+                            {
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                stateSet = true;
+                            }
+                            if(stateSet)
+                                anyChanged = true;
+                        }
+                    }
+
+                    changed = anyChanged;
+                } else
+                {
+                    int k = activity.playlist.size();
+                    boolean anyChanged = false;
+                    for(int l = 0; l < k; l++)
+                    {
+                        if(isCancelled())
+                            break;
+                        AudioItem item = activity.playlist.getItem(l);
+                        if(item == null)
+                            continue;
+                        String uri = item.uri;
+                        if(activity.cacheService.isItemAvailable(uri))
+                        {
+                            CacheItem cacheitem = activity.cacheService.getItem(uri);
+                            if(cacheitem.completed)
+                            {
+                                boolean fileFound = false;
+                                if(cachingAllowed)
+                                {
+                                    boolean fileExists = activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.fileName))).exists();
+                                    fileFound = false;
+                                    if(fileExists)
+                                        fileFound = true;
+                                }
+                                if(!fileFound)
+                                {
+                                    activity.cacheService.setItemCompleted(uri, false);
+                                    anyChanged = true;
+                                }
+                            } else
+                            if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                            {
+                                boolean fileFound = false;
+                                if(cachingAllowed)
+                                {
+                                    boolean fileExists = activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(cacheitem.fileName))).exists();
+                                    fileFound = false;
+                                    if(fileExists)
+                                        fileFound = true;
+                                }
+                                if(fileFound)
+                                    activity.cacheService.setItemCompleted(uri, true);
+                                else
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                anyChanged = true;
                             }
                         }
                     }
 
-                    flag = flag11;
+                    changed = anyChanged;
                 }
             }
-            return Boolean.valueOf(flag);
+            return Boolean.valueOf(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // AsyncTask skips onPostExecute after a cancel; the isCancelled check also covers a
             // cancel that arrives late.
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
@@ -2868,14 +2868,14 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if(!isPlayingThisPlaylist())
                 return;
-            if("com.galravik.unitedkingdomradio.broadcast.STATE_CHANGED".equals(s))
+            if("com.galravik.unitedkingdomradio.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.STATE");
+                String state = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.STATE");
                 intent.getIntExtra("com.galravik.unitedkingdomradio.extra.PLAYER_TYPE", 0);
-                switch(AudioService.PlaybackState.valueOf(s1))
+                switch(AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if(audioService != null)
@@ -2932,43 +2932,43 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.galravik.unitedkingdomradio.broadcast.POSITION_CHANGED".equals(s))
+            if("com.galravik.unitedkingdomradio.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int k1 = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(k1);
-                    setTimeText(TimeFormatter.format(k1));
+                    int position = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 } else
                 {
-                    int j1 = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
-                    String s3 = TimeFormatter.format(j1);
-                    setTimeText(s3);
+                    int position = intent.getIntExtra("com.galravik.unitedkingdomradio.extra.SEEK_POSITION", 0);
+                    String timeText = TimeFormatter.format(position);
+                    setTimeText(timeText);
                 }
                 return;
             }
-            if("com.galravik.unitedkingdomradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.galravik.unitedkingdomradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s5 = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While the service is stopped, incoming text is
                 // blanked unless the title currently reads no_track, matching the Stopped case
                 // above.
-                if(s5 != null && s5.length() != 0)
+                if(nowPlaying != null && nowPlaying.length() != 0)
                 {
                     if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.galravik.unitedkingdomradio.R.string.no_track)))
-                        s5 = "";
+                        nowPlaying = "";
                 } else
                 {
-                    s5 = getString(com.galravik.unitedkingdomradio.R.string.no_track);
+                    nowPlaying = getString(com.galravik.unitedkingdomradio.R.string.no_track);
                 }
-                setTrackTitle(s5);
+                setTrackTitle(nowPlaying);
                 return;
             }
-            if(!"com.galravik.unitedkingdomradio.broadcast.TRACK_CHANGED".equals(s) && "com.galravik.unitedkingdomradio.broadcast.ERROR".equals(s))
+            if(!"com.galravik.unitedkingdomradio.broadcast.TRACK_CHANGED".equals(action) && "com.galravik.unitedkingdomradio.broadcast.ERROR".equals(action))
             {
-                String s7 = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.ERROR_MESSAGE");
-                if(s7 != null)
-                    setTrackTitle(s7);
+                String errorMessage = intent.getStringExtra("com.galravik.unitedkingdomradio.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -2978,9 +2978,9 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.galravik.unitedkingdomradio.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.galravik.unitedkingdomradio.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.galravik.unitedkingdomradio.SetRingtoneService.ERROR".equals(action);
         }
     }
 
