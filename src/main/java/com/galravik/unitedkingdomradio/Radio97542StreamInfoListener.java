@@ -16,7 +16,7 @@ final class Radio97542StreamInfoListener implements StreamInfoTask.ResolveListen
 
     @Override
     public final void onError(String url, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST) {
             outer.lastBadHtml = url;
         }
         outer.pendingMetadataTask = null;

@@ -3006,7 +3006,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 								@Override
 								public void onError(String url, int code)
 								{
-									if (code == -3 || code == -1)
+									if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
 										lastErrorHtml = url;
 									activeTask = null;
 									pendingItem = null;

@@ -23,8 +23,8 @@ final class Radio97543StreamInfoListener implements StreamInfoTask.ResolveListen
     @Override
     public final void onError(final String lastError, final int status) {
         // Only statuses -3 and -1 keep the error text; all other statuses are ignored.
-        if (status == -3 ||
-                status == -1) {
+        if (status == StreamInfoTask.ERROR_NOT_STATUS_PAGE ||
+                status == StreamInfoTask.ERROR_REQUEST) {
 
             radio.lastErrorHtml = lastError;
         }

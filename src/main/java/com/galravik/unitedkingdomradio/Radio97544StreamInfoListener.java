@@ -13,7 +13,7 @@ final class Radio97544StreamInfoListener implements StreamInfoTask.ResolveListen
   @Override
   public final void onError(String name, int errorCode) {
       // Only codes -3 and -1 record the name as lastBadUrl; other error codes are ignored.
-      if (errorCode == -3 || errorCode == -1) {
+      if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST) {
         outer.lastBadUrl = name;
       }
   }

@@ -2257,7 +2257,7 @@ public class Radio97545 extends AndromoActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
                                         lastBadHtml = url;
                                     }
                                     pendingTask = null;

@@ -17,7 +17,7 @@ package com.galravik.unitedkingdomradio;
    @Override
    public void onError(String url, int errorCode) {
      // Only error codes -3 and -1 keep the url in lastBadHtml; other failures are dropped.
-     if (errorCode == -3 || errorCode == -1) {
+     if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST) {
        radio.lastBadHtml = url;
      }
    }

@@ -2306,7 +2306,7 @@ public class Radio97547 extends AndromoActivity
 							@Override
 							public void onError(String url, int code)
 							{
-								if (code == -3 || code == -1)
+								if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
 									lastBadHtml = url;
 								infoTask = null;
 								pendingItem = null;

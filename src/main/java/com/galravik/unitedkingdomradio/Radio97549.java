@@ -3300,7 +3300,7 @@ public class Radio97549 extends AndromoActivity
 
 						@Override
 						public final void onError(String url, int code) {
-							if (code == -3 || code == -1) {
+							if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
 								lastBadHtml = url;
 							}
 							infoTask = null;

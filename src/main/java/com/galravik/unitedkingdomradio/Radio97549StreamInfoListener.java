@@ -18,7 +18,7 @@ final class Radio97549StreamInfoListener implements StreamInfoTask.ResolveListen
 	@Override
 	public final void onError(String url, int responseCode) {
 		// Only these two codes store the url. Any other code leaves lastBadHtml unchanged.
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || responseCode == StreamInfoTask.ERROR_REQUEST) {
 			activity.lastBadHtml = url;
 		}
 	}

@@ -20,7 +20,7 @@ final class Radio97550StreamInfoListener implements com.galravik.unitedkingdomra
 	@Override
 	public final void onError(java.lang.String message, int statusCode) {
 		// Only status codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamInfoTask.ERROR_REQUEST) {
 			radio.lastBadHtml = message;
 		}
 	}

@@ -1499,7 +1499,7 @@ public class Radio97551 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onError(String failedUrl, int code) {
                                 // The address is not asked again; the lookup ends with the error toast.
-                                if (code == -3 || code == -1) lastFailedHtml = failedUrl;
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) lastFailedHtml = failedUrl;
                                 pendingItem = null;
                                 currentTask = null;
                                 new Radio97551ToastTask(Radio97551.this).run();

@@ -15,7 +15,7 @@ final class Radio97551StreamInfoListener implements StreamInfoTask.ResolveListen
 
 	@Override
 	public final void onError(String url, int statusCode) {
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamInfoTask.ERROR_REQUEST) {
 			// Only codes -3 and -1 store the url. Other codes leave lastFailedHtml unchanged.
 			owner.lastFailedHtml = url;
 		}

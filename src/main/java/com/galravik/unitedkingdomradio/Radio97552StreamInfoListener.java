@@ -21,7 +21,7 @@ final class Radio97552StreamInfoListener implements StreamInfoTask.ResolveListen
 	public final void onError(String s, int i)
 	{
 		// Only error codes -3 and -1 record the URL in lastBadUrl; other codes leave it unchanged.
-		if (i == -3 || i == -1)
+		if (i == StreamInfoTask.ERROR_NOT_STATUS_PAGE || i == StreamInfoTask.ERROR_REQUEST)
 			owner.lastBadUrl = s;
 	}
 }

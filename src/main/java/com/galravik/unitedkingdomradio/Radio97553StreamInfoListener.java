@@ -18,7 +18,7 @@ final class Radio97553StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 store the returned HTML on the activity; other codes are
         // ignored.
-        if (errorCode != -3 && errorCode != -1) {
+        if (errorCode != StreamInfoTask.ERROR_NOT_STATUS_PAGE && errorCode != StreamInfoTask.ERROR_REQUEST) {
             return;
         }
         this.activity.lastBadHtml = html;

@@ -1723,7 +1723,7 @@ public class Radio97555 extends AndromoActivity
                             public void onError(String url, int code) {
                                 // A failing URL (codes -1 and -3) is not fetched again; the
                                 // error toast replaces the progress dialog.
-                                if (code == -1 || code == -3) lastCheckedUrl = url;
+                                if (code == StreamInfoTask.ERROR_REQUEST || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) lastCheckedUrl = url;
                                 pendingTask = null;
                                 pendingItem = null;
                                 new Radio97555ToastTask(Radio97555.this).run();

@@ -13,7 +13,7 @@ final class Radio97555StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the failing URL; every other code is ignored.
-        if (i == -3 || i == -1)
+        if (i == StreamInfoTask.ERROR_NOT_STATUS_PAGE || i == StreamInfoTask.ERROR_REQUEST)
         {
             owner.lastCheckedUrl = s;
         }

@@ -1826,7 +1826,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 		    				    {
 		    				    	// A failing URI (codes -1 and -3) is not queried again; the
 		    				    	// error toast replaces the progress dialog.
-		    				    	if(code == -1 || code == -3) lastBadHtml = url;
+		    				    	if(code == StreamInfoTask.ERROR_REQUEST || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) lastBadHtml = url;
 		    				    	trackTask = null;
 		    				    	trackItem = null;
 		    				    	new Radio97556ToastTask(Radio97556.this).run();

@@ -13,7 +13,7 @@ final class Radio97556StreamInfoListener implements StreamInfoTask.ResolveListen
     @Override
     public final void onError(String s, int i) {
         // Keep the response text for these error codes
-        if (i == -3 || i == -1)
+        if (i == StreamInfoTask.ERROR_NOT_STATUS_PAGE || i == StreamInfoTask.ERROR_REQUEST)
             radio.lastBadHtml = s;
     }
 

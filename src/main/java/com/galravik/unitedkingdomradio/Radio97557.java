@@ -2111,7 +2111,7 @@ public class Radio97557 extends AndromoActivity implements View.OnClickListener,
                             public void onError(String url, int code) {
                                 // A failing uri (codes -1 and -3) is not fetched again; the error
                                 // toast replaces the progress dialog.
-                                if (code == -1 || code == -3) lastBadHtml = url;
+                                if (code == StreamInfoTask.ERROR_REQUEST || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) lastBadHtml = url;
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 new Radio97557ToastTask(Radio97557.this).run();

@@ -23,7 +23,7 @@ final class Radio97557StreamInfoListener implements StreamInfoTask.ResolveListen
 	{
 		// Only codes -3 and -1 keep the response body; any other error leaves lastBadHtml
 		// unchanged.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
 			outer.lastBadHtml = html;
 	}
 

@@ -2956,7 +2956,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 								{
 									// A failing uri (codes -1 and -3) is not looked up again; the
 									// error toast replaces the progress dialog.
-									if ((code == -1) || (code == -3)) lastBadHtml = url;
+									if ((code == StreamInfoTask.ERROR_REQUEST) || (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)) lastBadHtml = url;
 									pendingTask = null;
 									pendingItem = null;
 									new Radio97558ToastTask(Radio97558.this).run();

@@ -21,7 +21,7 @@ final class Radio97558StreamInfoListener implements StreamInfoTask.ResolveListen
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 store the failing URL on the radio; other codes are ignored.
-      if(code == -3 || code == -1) {
+      if(code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
          this.radio.lastBadHtml = message;
       }
 

@@ -2626,7 +2626,7 @@ public class Radio97559 extends AndromoActivity implements
                             public final void onError(String url, int code) {
                                 // A failing URL (codes -1 and -3) is not looked up again; the
                                 // error toast replaces the progress dialog.
-                                if ((code == -1) || (code == -3)) lastBadUrl = url;
+                                if ((code == StreamInfoTask.ERROR_REQUEST) || (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)) lastBadUrl = url;
                                 infoTask = null;
                                 pendingItem = null;
                                 new TrackInfoErrorRunnable(Radio97559.this).run();

@@ -2539,7 +2539,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // A failing uri (codes -1 and -3) is not queried again; the error
                                 // toast replaces the progress dialog.
-                                if (code == -1 || code == -3) lastBadHtml = url;
+                                if (code == StreamInfoTask.ERROR_REQUEST || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) lastBadHtml = url;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 new Radio97560ToastTask(Radio97560.this).run();

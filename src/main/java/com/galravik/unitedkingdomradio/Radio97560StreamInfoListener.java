@@ -22,8 +22,8 @@ final class Radio97560StreamInfoListener
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // only error codes -3 and -1 are remembered
-        if (errorCode == -3
-                || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE
+                || errorCode == StreamInfoTask.ERROR_REQUEST) {
             // Other error codes are dropped and leave the previous value in place.
             owner.lastBadHtml = errorMessage;
         }

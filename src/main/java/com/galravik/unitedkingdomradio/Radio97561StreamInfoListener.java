@@ -22,7 +22,7 @@ final class Radio97561StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onError(String resultText, int errorCode) {
     	// Only error codes -1 and -3 keep the failing URL in lastBadHtml. Every failure ends the
     	// lookup with the error toast.
-    	if (errorCode == -3 || errorCode == -1)
+    	if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST)
 			owner.lastBadHtml = resultText;
     	owner.trackInfoTask = null;
     	owner.pendingTrackInfoItem = null;

@@ -2778,7 +2778,7 @@ public class Radio97562 extends AndromoActivity implements
                                 {
                                     // A failing URI (codes -1 and -3) is not queried again; the
                                     // error toast replaces the wait dialog.
-                                    if (code == -1 || code == -3) Radio97562.this.lastBadHtml = url;
+                                    if (code == StreamInfoTask.ERROR_REQUEST || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) Radio97562.this.lastBadHtml = url;
                                     Radio97562.this.infoTask = null;
                                     Radio97562.this.pendingItem = null;
                                     new Radio97562ToastTask(Radio97562.this).run();

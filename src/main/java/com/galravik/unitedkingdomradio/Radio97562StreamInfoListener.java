@@ -17,7 +17,7 @@ final class Radio97562StreamInfoListener implements StreamInfoTask.ResolveListen
   public final void onError(String textReceived, int status) {
     // Only statuses -3 and -1 keep the received text. Other errors are dropped, and lastBadHtml
     // keeps its previous value.
-    if (status == -3 || status == -1) {
+    if (status == StreamInfoTask.ERROR_NOT_STATUS_PAGE || status == StreamInfoTask.ERROR_REQUEST) {
       radio.lastBadHtml = textReceived;
     } // end if status is one whose text is kept
   } // end track info read error callback

@@ -2117,9 +2117,9 @@ public class Radio97563 extends AndromoActivity implements
                             public void onError(String url, int code) {
                                 // -1: the request failed (an I/O error); -3: the answer is not a
                                 // status page (a bad response). No other code means no info.
-                                if (code == -1) {
+                                if (code == StreamInfoTask.ERROR_REQUEST) {
                                     onIOError(url);
-                                } else if (code == -3) {
+                                } else if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
                                     onBadResponse(url);
                                 } else {
                                     onNoInfo();

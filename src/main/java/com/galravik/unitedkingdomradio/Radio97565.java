@@ -2031,7 +2031,7 @@ public class Radio97565 extends AndromoActivity
                             public void onError(final String url, final int code) {
                                 // A stream that cannot be reached (-1) or answers no status page
                                 // (-3) is remembered and not queried again.
-                                if (code == -1 || code == -3) {
+                                if (code == StreamInfoTask.ERROR_REQUEST || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
                                     lastBadUrl = url;
                                 }
                                 // The lookup ends with the error toast.

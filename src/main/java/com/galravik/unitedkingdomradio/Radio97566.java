@@ -1679,7 +1679,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 							public void onError(String url, int code) {
 								// A stream that cannot be reached (-1) or answers no status page (-3)
 								// is remembered and not queried again.
-								if (code == -3 || code == -1) {
+								if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
 									lastBadHtml = url;
 								}
 								// The lookup ends with the error toast.

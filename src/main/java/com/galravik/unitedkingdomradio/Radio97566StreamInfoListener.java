@@ -26,8 +26,8 @@ final class Radio97566StreamInfoListener implements StreamInfoTask.ResolveListen
 	public final void onError(String streamHomeURL, int errorCode)
 	{
 		//  Keep the URL for these two error codes.
-		if (errorCode == -3 ||
-			errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE ||
+			errorCode == StreamInfoTask.ERROR_REQUEST)
 		{
 			// Any other error code leaves the stored lastBadHtml as it was.
 			radio.lastBadHtml = streamHomeURL;

@@ -18,7 +18,7 @@ final class Radio97567StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onError(String s, int code) {
         // Only results -3 and -1 store the failure text in lastBadHtml; other failures change
         // nothing.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
         	radio.lastBadHtml = s;
         }
     }

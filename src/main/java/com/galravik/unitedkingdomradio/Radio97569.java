@@ -2398,7 +2398,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
                                 public final void onError(String url, int code) {
                                     // A stream that cannot be reached (-1) or answers no status
                                     // page (-3) is remembered and not queried again.
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
                                         lastFailedUrl = url;
                                     }
                                     // The lookup ends with the error toast.

@@ -16,7 +16,7 @@ final class Radio97569StreamInfoListener
   public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the URL. Other codes leave lastFailedUrl unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((paramInt == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (paramInt == StreamInfoTask.ERROR_REQUEST))
       this.radio.lastFailedUrl = paramString;
   }
 

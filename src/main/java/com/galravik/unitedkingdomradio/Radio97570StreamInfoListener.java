@@ -22,7 +22,7 @@ final class Radio97570StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes leave its earlier value
         // untouched.
-        if (i == -3 || i == -1)
+        if (i == StreamInfoTask.ERROR_NOT_STATUS_PAGE || i == StreamInfoTask.ERROR_REQUEST)
             radio.lastBadHtml = s;
     }
 }

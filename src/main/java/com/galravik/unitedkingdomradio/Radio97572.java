@@ -2173,7 +2173,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // A stream that cannot be reached (-1) or answers no status
                                     // page (-3) is remembered and not queried again.
-                                    if (code == -3 || code == -1)
+                                    if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
                                     {
                                         lastBadHtml = url;
                                     }

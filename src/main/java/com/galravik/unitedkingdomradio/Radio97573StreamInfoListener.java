@@ -17,7 +17,7 @@ final class Radio97573StreamInfoListener
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml; any other code is dropped.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
             radio.lastBadHtml = url;
     }
 

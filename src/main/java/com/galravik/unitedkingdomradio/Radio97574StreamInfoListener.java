@@ -18,7 +18,7 @@ final class Radio97574StreamInfoListener
   @Override
   public final void onError(String html, int code){
     // Only failure codes -3 and -1 keep the returned HTML in lastBad7Html; other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (code == StreamInfoTask.ERROR_REQUEST))
       radio.lastBad7Html = html;
     // The lookup is over: close the progress dialog with the error toast.
     radio.infoTask = null;

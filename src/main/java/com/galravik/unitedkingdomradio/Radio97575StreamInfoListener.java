@@ -16,7 +16,7 @@ final class Radio97575StreamInfoListener implements StreamInfoTask.ResolveListen
     onError(String url, int code)
     {
        // Only codes -3 and -1 record the failing URL in lastBadUrl; other error codes are ignored.
-       if (code == -3 || code == -1)
+       if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
        {
           radio.lastBadUrl = url;
        }

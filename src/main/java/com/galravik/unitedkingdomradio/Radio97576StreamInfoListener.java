@@ -14,7 +14,7 @@ final class Radio97576StreamInfoListener implements StreamInfoTask.ResolveListen
 	public final void onError(String raw, int flags) {
 		// Stores the raw text only for flag values -3 and -1. Other values leave lastBadHtml
 		// unchanged.
-		if (flags == -3 || flags == -1) {
+		if (flags == StreamInfoTask.ERROR_NOT_STATUS_PAGE || flags == StreamInfoTask.ERROR_REQUEST) {
 			radio.lastBadHtml = raw;
 		}
 	}

@@ -17,7 +17,7 @@ final class Radio97577StreamInfoListener implements StreamInfoTask.ResolveListen
     @Override
     public final void onError(String responseString, int errorCode) {
       // Only error codes -3 and -1 keep the response text; all other status codes are ignored.
-      if (errorCode == -3 || errorCode == -1) {
+      if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST) {
         outer.lastBadHtml = responseString;
       }
     }

@@ -23,7 +23,7 @@ package com.galravik.unitedkingdomradio;
 		public final void onError(String html, int code)
 		{
 			// Only codes -3 and -1 keep the html; other error codes are ignored.
-			if(code == -3 || code == -1)
+			if(code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
 				radio.lastBadHtml = html;
 		}
 	}

@@ -17,7 +17,7 @@ final class Radio97579StreamInfoListener implements StreamInfoTask.ResolveListen
     @Override
     public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 store the html in lastBadHtml; any other code leaves it unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST) {
             this.outer.lastBadHtml = html;
         }
 

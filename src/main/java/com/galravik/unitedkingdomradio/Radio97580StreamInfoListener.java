@@ -18,7 +18,7 @@ final class Radio97580StreamInfoListener implements StreamInfoTask.ResolveListen
 	@Override
 	public final void onError(String msg, int error) {
 		// Only error codes -3 and -1 keep msg as lastBadUrl; other errors are ignored.
-		if (error == -3 || error == -1) {
+		if (error == StreamInfoTask.ERROR_NOT_STATUS_PAGE || error == StreamInfoTask.ERROR_REQUEST) {
 			radio.lastBadUrl = msg;
 		}
 	}

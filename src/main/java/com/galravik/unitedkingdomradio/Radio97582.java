@@ -2356,7 +2356,7 @@ public class Radio97582 extends AndromoActivity implements View.OnClickListener,
                                         public void onError(String url, int code) {
                                             // A failed request or an answer that is no status page is
                                             // not asked again; the lookup ends with the error toast.
-                                            if (code == -3 || code == -1) {
+                                            if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
                                                 lastBadHtml = url;
                                             }
                                             trackInfoTask = null;

@@ -18,7 +18,7 @@ final class Radio97583StreamInfoListener implements StreamInfoTask.ResolveListen
    public final void onError(String url, int code) {
       // Only status codes -3 and -1 store the message in lastBadHtml. Any other code leaves
       // it unchanged.
-      if(code == -3 || code == -1) {
+      if(code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
          this.radio.lastBadHtml = url;
       }
       // The lookup is over: close the progress dialog with the error toast.

@@ -2417,7 +2417,7 @@ public class Radio97584 extends AndromoActivity
                             public void onError(String url, int code) {
                                 // Only error codes -3 and -1 keep the address in lastBadHtml; all
                                 // other codes are dropped.
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
                                     lastBadHtml = url;
                                 }
                                 // The lookup ends with the error toast.

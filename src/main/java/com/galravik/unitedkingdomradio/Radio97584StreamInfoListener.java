@@ -18,7 +18,7 @@ final class Radio97584StreamInfoListener
     {
         // Only error codes -3 and -1 keep the address in lastBadHtml; all other codes are
         // dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
             radio.lastBadHtml = url;
         }
     }

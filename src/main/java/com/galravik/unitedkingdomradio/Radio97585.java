@@ -3422,7 +3422,7 @@ public class Radio97585
                                 @Override
                                 public void onError(final String html, final int code) {
                                     // Remember the HTML text for error codes -3 and -1.
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
                                         lastBadHtml = html;
                                     }
                                     // The lookup ends with the error toast.

@@ -21,7 +21,7 @@ final class Radio97585StreamInfoListener implements StreamInfoTask.ResolveListen
 	@Override
 	public void onError(String html, int itemPosition) {
 		// Remember the HTML text for error codes -3 and -1.
-		if (itemPosition == -3 || itemPosition == -1) {
+		if (itemPosition == StreamInfoTask.ERROR_NOT_STATUS_PAGE || itemPosition == StreamInfoTask.ERROR_REQUEST) {
 			radio.lastBadHtml = html;
 		}
 	}

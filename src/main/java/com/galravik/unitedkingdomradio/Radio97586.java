@@ -589,7 +589,7 @@ public class Radio97586 extends AndromoActivity implements View.OnClickListener,
 
                         @Override
                         public void onError(String url, int code) {
-                            if (code == -3 || code == -1)
+                            if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
                                 Radio97586.this.lastBadHtml = url;
                             // The lookup ends with the error toast.
                             Radio97586.this.trackInfoTask = null;

@@ -21,7 +21,7 @@ final class Radio97586StreamInfoListener implements StreamInfoTask.ResolveListen
      */
     @Override
     public final void onError(String url, int code) {
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
             radio.lastBadHtml = url;
     }
 

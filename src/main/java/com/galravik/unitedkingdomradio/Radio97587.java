@@ -1230,7 +1230,7 @@ public class Radio97587 extends AndromoActivity implements
 							public void onError(String html, int errorCode) {
 								// Only error codes -3 and -1 keep the returned HTML. Other failures are
 								// dropped.
-								if (errorCode == -3 || errorCode == -1)
+								if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST)
 									lastBadHtml = html;
 								// The lookup ends with the error toast.
 								infoTask = null;

@@ -18,7 +18,7 @@ final class Radio97587StreamInfoListener implements StreamInfoTask.ResolveListen
         @Override
         public final void onError(String html, int errorCode) {
             // Only error codes -3 and -1 keep the returned HTML. Other failures are dropped.
-            if (errorCode == -3 || errorCode == -1)
+            if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST)
                 radio.lastBadHtml = html;
         }
 }

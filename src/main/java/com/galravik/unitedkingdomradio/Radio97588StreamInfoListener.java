@@ -18,7 +18,7 @@ final class Radio97588StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onError(String html, int result) {
         // Result codes -3 and -1 keep the returned HTML in lastBadHtml; any other error code is
         // dropped.
-        if (result == -3 || result == -1) {
+        if (result == StreamInfoTask.ERROR_NOT_STATUS_PAGE || result == StreamInfoTask.ERROR_REQUEST) {
             radio.lastBadHtml = html;
         }
     }

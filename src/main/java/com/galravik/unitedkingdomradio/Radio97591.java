@@ -1449,7 +1449,7 @@ public class Radio97591 extends AndromoActivity
 
                             @Override
                             public void onError(String html, int error) {
-                                if ((error == -3) || (error == -1)) {
+                                if ((error == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (error == StreamInfoTask.ERROR_REQUEST)) {
                                     lastBadHtml = html;
                                 }
                                 // The lookup ends with the error toast.

@@ -20,7 +20,7 @@ final class Radio97591StreamInfoListener implements StreamInfoTask.ResolveListen
 
     @Override
     public final void onError(String html, int error) {
-        if((error == -3) || (error == -1)) {
+        if((error == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (error == StreamInfoTask.ERROR_REQUEST)) {
             this.radio.lastBadHtml = html;
         }
     }

@@ -2581,7 +2581,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                             public void onError(String url, int code)
                             {
                                 // Only codes -3 and -1 mark the address as failed.
-                                if (code == -3 || code == -1)
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
                                     lastBadHtml = url;
                                 // The lookup ends with the error toast.
                                 Radio97592.this.infoTask = null;

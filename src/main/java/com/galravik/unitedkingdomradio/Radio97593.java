@@ -2048,7 +2048,7 @@ public class Radio97593 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // HTML is kept in lastBadHtml only for error codes -3 and -1. Other
                                 // codes are ignored.
-                                if (errorCode == -3 || errorCode == -1)
+                                if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST)
                                     lastBadHtml = html;
                                 // The lookup ends here: the progress dialog gives way to the error
                                 // toast.

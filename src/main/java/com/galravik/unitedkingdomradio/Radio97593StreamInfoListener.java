@@ -22,7 +22,7 @@ final class Radio97593StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onError(String html, int errorCode)
     {
         // HTML is kept in lastBadHtml only for error codes -3 and -1. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) 
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST) 
             this.activity.lastBadHtml = html;
     }
 }

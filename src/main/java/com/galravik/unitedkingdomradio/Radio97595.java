@@ -2317,7 +2317,7 @@ public class Radio97595 extends AndromoActivity implements View.OnClickListener,
                             public final void onError(final String url, final int code) {
                                 // Only status codes -3 and -1 record the URL in lastFailedUrl.
                                 // Other codes are ignored.
-                                if (code == -3 || code == -1)
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
                                     lastFailedUrl = url;
                                 // The lookup ends here: the progress dialog gives way to the error
                                 // toast.

@@ -1213,7 +1213,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 								public void onError(String url, int code) {
 									// Only codes -3 and -1 keep the string in lastBadHtml. Every
 									// other error code is dropped here.
-									if ((code == -3) || (code == -1)) {
+									if ((code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (code == StreamInfoTask.ERROR_REQUEST)) {
 										lastBadHtml = url;
 									}
 									// The lookup ends here: the progress dialog gives way to the

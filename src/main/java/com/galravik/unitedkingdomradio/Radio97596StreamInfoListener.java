@@ -18,7 +18,7 @@ final class Radio97596StreamInfoListener implements StreamInfoTask.ResolveListen
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the string in lastBadHtml. Every other error code is dropped
         // here.
-        if ((code == -3) || (code == -1)) {
+        if ((code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (code == StreamInfoTask.ERROR_REQUEST)) {
             this.radio.lastBadHtml = url;
         }
     }

@@ -1392,7 +1392,7 @@ public class Radio97597 extends AndromoActivity
                                 public void onError(String url, int code) {
                                     // Only codes -3 and -1 record the URL. Other error codes are
                                     // ignored.
-                                    if (code == -3 || code == -1)
+                                    if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
                                         lastBadUrl = url;
                                     // The lookup ends here: the progress dialog gives way to the
                                     // error toast.

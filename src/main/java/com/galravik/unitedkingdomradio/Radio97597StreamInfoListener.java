@@ -23,7 +23,7 @@ final class Radio97597StreamInfoListener
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the URL. Other error codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
             radio.lastBadUrl = url;
     }
 }

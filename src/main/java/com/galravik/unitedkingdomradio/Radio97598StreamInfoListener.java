@@ -25,8 +25,8 @@ final class Radio97598StreamInfoListener implements StreamInfoTask.ResolveListen
     @Override
     public final void onError(String msg, int code) {
         // Only error codes -3 and -1 keep the message
-        if ((code == -3)
-                || (code == -1))
+        if ((code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
+                || (code == StreamInfoTask.ERROR_REQUEST))
         {
             radio.lastBadHtml = msg;
         }

@@ -17,7 +17,7 @@ final class StreamTrackInfoCallback implements StreamInfoTask.ResolveListener {
     @Override
     public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the response text; any other error is dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
             radio.lastBadHtml = response;
         }
         // The lookup ends with the error toast.

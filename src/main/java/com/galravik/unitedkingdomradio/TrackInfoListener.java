@@ -22,7 +22,7 @@ final class TrackInfoListener implements StreamInfoTask.ResolveListener {
 	{
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
 		// ignored.
-		if ( errorCode == -3 || errorCode == -1 )
+		if ( errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_REQUEST )
 		{
 			radio.lastBadHtml = html;
 		}

@@ -21,7 +21,7 @@ implements StreamInfoTask.ResolveListener {
     @Override
     final public void onError(String url, int code) {
         // Only codes -3 and -1 keep url as lastBadHtml; every other code is dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST) {
             this.owner.lastBadHtml = url;
         }
     }

@@ -19,7 +19,7 @@ final class TrackResolveListener implements StreamInfoTask.ResolveListener {
 	 */
 	@Override
 	public final void onError(final String metadata, final int byteCount) {
-		if (byteCount == -3 || byteCount == -1) {
+		if (byteCount == StreamInfoTask.ERROR_NOT_STATUS_PAGE || byteCount == StreamInfoTask.ERROR_REQUEST) {
 			radio.lastBadHtml = metadata;
 		}
 	}

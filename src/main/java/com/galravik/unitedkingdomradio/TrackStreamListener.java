@@ -20,7 +20,7 @@ final class TrackStreamListener implements StreamInfoTask.ResolveListener
 	public final void onError(String url, int code)
 	{
 		// Only status codes -3 and -1 record the URL in lastFailedUrl. Other codes are ignored.
-		if(code == -3 || code == -1)
+		if(code == StreamInfoTask.ERROR_NOT_STATUS_PAGE || code == StreamInfoTask.ERROR_REQUEST)
 			radio.lastFailedUrl = url;
 	}
 }
