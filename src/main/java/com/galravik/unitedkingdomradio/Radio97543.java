@@ -2267,7 +2267,7 @@ public class Radio97543 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromBackground = intent.getBooleanExtra("fromNotification", false);
 		}
 

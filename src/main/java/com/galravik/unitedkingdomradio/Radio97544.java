@@ -2544,9 +2544,9 @@ public class Radio97544 extends AndromoActivity implements View.OnClickListener,
                 Intent callerIntent = getIntent();
                 if (callerIntent != null)
                 {
-                        // -1 when the launch intent names no track. Otherwise that track plays
-                        // once the service connects or the list refreshes.
-                        autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
+                        // -1 when the launch intent names no track or the activity is recreated.
+                        // Otherwise that track plays once the service connects or the list refreshes.
+                        autoPlayTrack = savedInstanceState == null ? callerIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
                         fromNotification = callerIntent.getBooleanExtra("fromNotification", false);
                 } else

@@ -1464,12 +1464,12 @@ public class Radio97547 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// If app was restarted, see if we have a track to autoplay
+		// On a fresh start (not a restart), see if we have a track to autoplay
 		Intent fromIntent = getIntent();
 		boolean showNoPlaylistOnError = false;
 		if (fromIntent != null)
 		{
-			autoPlayTrack = fromIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? fromIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			showNoPlaylistOnError = fromIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from a notification.

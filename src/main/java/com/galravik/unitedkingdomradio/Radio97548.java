@@ -1697,7 +1697,7 @@ public class Radio97548 extends AndromoActivity implements View.OnClickListener,
         boolean openedFromNotification;
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {

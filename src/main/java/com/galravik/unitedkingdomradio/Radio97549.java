@@ -2278,7 +2278,7 @@ public class Radio97549 extends AndromoActivity
 		// only on a fresh launch that did not come from a notification.
 		if (intent != null) {
 			// Get the track to auto-play, if any.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// Check if the activity was launched from a notification.
 			fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -943,7 +943,7 @@ public class Radio97552 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Track requested for automatic playback
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			notificationRestart = intent.getBooleanExtra("fromNotification", false);
 		}

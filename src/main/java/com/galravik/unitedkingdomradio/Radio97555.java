@@ -1483,7 +1483,7 @@ public class Radio97555 extends AndromoActivity
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             // An AutoPlayTrack of -1, the default, means no specific track was requested.
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -455,7 +455,7 @@ public class Radio97556 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(INDEX_OF_CURRENT_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(INDEX_OF_CURRENT_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
 		// Autoplay happens only on a fresh launch. Recreation after rotation, or a launch from the

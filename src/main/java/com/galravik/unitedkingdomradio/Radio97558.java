@@ -2263,7 +2263,7 @@ public class Radio97558 extends AndromoActivity implements View.OnClickListener,
 		if (mainIntent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? mainIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = mainIntent.getBooleanExtra("fromNotification", false);
 		}
 

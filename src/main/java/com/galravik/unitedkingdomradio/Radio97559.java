@@ -2119,7 +2119,7 @@ public class Radio97559 extends AndromoActivity implements
         Intent intentFromActivity = getIntent();
 
         if (intentFromActivity != null) {
-            autoPlayTrack = intentFromActivity.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intentFromActivity.getIntExtra("AutoPlayTrack", -1) : -1;
             restarting = intentFromActivity.getBooleanExtra("fromNotification", false);
         }
 

@@ -1947,7 +1947,7 @@ public class Radio97560 extends AndromoActivity implements View.OnClickListener,
         // AutoPlayTrack defaults to -1, which means no specific track.
         if (intent != null) {
             // Get index of track to autoplay
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // Check whether we were started from the notification (if we are, don't autoplay)
             fromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -2950,7 +2950,7 @@ public class Radio97561 extends AndromoActivity
         Intent startingIntent = getIntent();
         if (startingIntent != null)
         {
-            pendingAutoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.

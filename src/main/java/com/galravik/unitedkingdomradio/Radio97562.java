@@ -1468,7 +1468,7 @@ public class Radio97562 extends AndromoActivity implements
 		boolean fromFeature = false;
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (b == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromFeature = intent.getBooleanExtra("fromNotification", false);
 		}
         // Auto-play only happens on a fresh launch that did not come from a notification. A

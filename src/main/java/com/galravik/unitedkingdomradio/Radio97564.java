@@ -1002,7 +1002,7 @@ public class Radio97564 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean wasLaunchedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             wasLaunchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is allowed only on a fresh launch that did not come from

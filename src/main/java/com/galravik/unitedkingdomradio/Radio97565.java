@@ -1602,7 +1602,7 @@ public class Radio97565 extends AndromoActivity
         boolean fromNotification;
         if (intent != null) {
             // -1 means no particular track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

@@ -1880,7 +1880,7 @@ public class Radio97566 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean notifyOrWidget = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			notifyOrWidget = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch that did not come from a notification or

@@ -1276,7 +1276,7 @@ public class Radio97567 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
-			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from the notification, not

@@ -778,7 +778,7 @@ public class Radio97568 extends AndromoActivity
         {
             // -1 means no track was requested. A non-negative index takes priority over
             // autoPlayOnStart in both refreshPlaylistView and onServiceConnected.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

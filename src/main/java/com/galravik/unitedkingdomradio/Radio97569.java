@@ -1983,7 +1983,7 @@ public class Radio97569 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
         // The first track auto-plays only on a fresh launch that did not come from a notification.

@@ -544,7 +544,7 @@ public class Radio97571 extends AndromoActivity
         Intent launchIntent = getIntent();
 
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotificationSelected = launchIntent.getBooleanExtra("fromNotification", false);
         }
 

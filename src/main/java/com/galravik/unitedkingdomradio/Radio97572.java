@@ -910,7 +910,7 @@ public class Radio97572 extends AndromoActivity implements View.OnClickListener,
         if (intent != null)
         {
             // -1 when the extra is absent, which means no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh start that did not come from the notification. A

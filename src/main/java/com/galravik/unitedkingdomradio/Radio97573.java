@@ -465,7 +465,7 @@ public class Radio97573 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification;
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
-			autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;

@@ -2073,7 +2073,7 @@ public class Radio97576 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // An AutoPlayTrack extra of -1 or absent means no specific track. When present, it
             // wins over autoPlayOnStart.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only happens on a fresh launch that did not come from a notification. A

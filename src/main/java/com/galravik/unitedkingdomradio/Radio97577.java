@@ -1947,7 +1947,7 @@ public class Radio97577
 		
 		if ( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( EXTRA_TRACK, -1 );
+			autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra( EXTRA_TRACK, -1 ) : -1;
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 

@@ -384,7 +384,7 @@ public class Radio97578 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack =
-                intent.getIntExtra("AutoPlayTrack", -1);
+                (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                 intent.getBooleanExtra("fromNotification",
                     false);

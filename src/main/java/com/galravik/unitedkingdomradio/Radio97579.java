@@ -1604,7 +1604,7 @@ public class Radio97579 extends AndromoActivity
 		Intent launchIntent = getIntent();
 		if (null != launchIntent) {
 			// -1 when the launch intent names no track.
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (null == savedInstanceState) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			openNotificationButton = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only on a fresh launch. Recreation and launches from the notification resume

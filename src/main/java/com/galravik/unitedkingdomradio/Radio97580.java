@@ -1699,7 +1699,7 @@ public class Radio97580 extends AndromoActivity
         boolean fromNotification;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } // if (intent != null)
         else {

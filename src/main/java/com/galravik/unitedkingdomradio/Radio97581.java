@@ -2473,10 +2473,10 @@ public class Radio97581 extends AndromoActivity implements View.OnClickListener,
 
         // Auto-play happens only on a fresh start, not on recreation, and not when opened from the
         // notification. A specific track can still be asked for with the AutoPlayTrack extra,
-        // default -1 for none.
+        // default -1 for none; it is read only on a fresh start, not on recreation.
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // Override if started from notification
             if (intent.getBooleanExtra("fromNotification", false))
             {

@@ -2917,7 +2917,7 @@ public class Radio97583 extends AndromoActivity
 		boolean fromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1) : -1;
 			fromNotification =
 				intent.getBooleanExtra("fromNotification", false);
 		}

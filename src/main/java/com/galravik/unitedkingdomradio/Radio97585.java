@@ -2858,7 +2858,7 @@ public class Radio97585
 
         if (intent != null) {
             // An explicit track to play from the launching intent; -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -459,7 +459,7 @@ public class Radio97587 extends AndromoActivity implements
         if (startIntent != null) {
 	        // This is a playlist index, -1 for none. It is applied once both the service and the
 	        // playlist are ready.
-	        autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+	        autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 	        auto = startIntent.getBooleanExtra("fromNotification", false);
         }
         

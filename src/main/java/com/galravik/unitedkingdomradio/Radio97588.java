@@ -1240,7 +1240,7 @@ public class Radio97588 extends AndromoActivity implements View.OnClickListener,
 		if(intent != null) {
 			// -1 means no track was requested. refreshList or the service connection consumes this
 			// value and resets it to -1.
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 

@@ -317,7 +317,7 @@ public class Radio97591 extends AndromoActivity
         boolean fromNotificationOrWidget = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotificationOrWidget = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2330,9 +2330,12 @@ public class Radio97591 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                //If a track was passed then start it
+                //If a track was passed then start it, unless this list is playing or paused
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() &&
+                            !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;

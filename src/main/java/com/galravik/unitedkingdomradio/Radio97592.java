@@ -200,7 +200,10 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
                 // once.
                 if (Radio97592.this.autoPlayTrack >= 0)
                 {
-                    Radio97592.this.playTrack(Radio97592.this.autoPlayTrack);
+                    if (Radio97592.this.audioService.isStopped() ||
+                        (Radio97592.this.audioService.isPaused() &&
+                            !Radio97592.this.playlist.isSamePlaylist(Radio97592.this.audioService.getPlaylist())))
+                        Radio97592.this.playTrack(Radio97592.this.autoPlayTrack);
 
                     Radio97592.this.autoPlayTrack = -1;
                     Radio97592.this.autoPlayPending = false;
@@ -2038,7 +2041,7 @@ public class Radio97592 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // See if this was launched from a notification.
             fromNotification =

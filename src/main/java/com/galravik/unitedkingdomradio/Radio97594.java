@@ -157,7 +157,8 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 				// index wins over the plain "play first track" request, and both are reset so a
 				// reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -1299,7 +1300,7 @@ public class Radio97594 extends AndromoActivity implements View.OnClickListener,
 		Intent startIntent = getIntent();
 		boolean fromNotification = false;
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto play is set only on a fresh start that did not come from the notification, so a

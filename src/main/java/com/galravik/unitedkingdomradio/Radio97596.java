@@ -518,7 +518,9 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 				// An explicit track from the launching intent wins over the default start at track
 				// 0. Both flags are cleared so auto-play happens once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
@@ -633,7 +635,7 @@ public class Radio97596 extends AndromoActivity implements View.OnClickListener,
 		intent = getIntent();
 		if (intent != null) {
 			// -1 means the intent names no track to auto-play.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play from track 0 is wanted only on a fresh launch that did not come from the

@@ -1005,7 +1005,7 @@ public class Radio97597 extends AndromoActivity
         boolean playNow = false;
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             playNow = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // The first track plays automatically only on a fresh launch that did not come from the
@@ -2052,7 +2052,9 @@ public class Radio97597 extends AndromoActivity
                 // A track index from the starting intent wins over the first track, and each is
                 // used only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }

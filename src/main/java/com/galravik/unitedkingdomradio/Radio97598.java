@@ -184,7 +184,9 @@ public class Radio97598 extends AndromoActivity
         // An explicit track wins over the generic auto-play. Both flags are cleared so the request
         // fires only once. playTrack replaces the service playlist with this one.
         if(Radio97598.this.autoPlayTrack >= 0) {
-          Radio97598.this.playTrack(Radio97598.this.autoPlayTrack);
+          if(Radio97598.this.audioService.isStopped() || Radio97598.this.audioService.isPaused() && !Radio97598.this.playlist.isSamePlaylist(Radio97598.this.audioService.getPlaylist())) {
+            Radio97598.this.playTrack(Radio97598.this.autoPlayTrack);
+          }
           Radio97598.this.autoPlayTrack = -1;
           Radio97598.this.autoPlayPending = false;
           return;
@@ -1569,7 +1571,7 @@ public class Radio97598 extends AndromoActivity
     Intent intent = this.getIntent();
     boolean fromNotification;
     if(intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     } else {
       fromNotification = false;

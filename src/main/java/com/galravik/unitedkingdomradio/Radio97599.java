@@ -183,7 +183,10 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
                 // cleared so the request is used only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1941,7 +1944,7 @@ public class Radio97599 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // Don't autoplay if called from notification
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -97,5 +98,31 @@ public class AllStationsTest {
         host.runUntil(() -> false, 500);
         assertEquals(station + " took over the playback", "another station", service.getPlaylist().id);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void recreatedAfterAStopDoesNotPlayTheRequestedTrackAgain() throws Exception {
+        ActivityController<Activity> controller = host.launch(station, 1);
+        AudioService service = host.audioService();
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1, 10000));
+        host.app.startService(new Intent(AudioService.ACTION__STOP, null, host.app, AudioService.class));
+        assertTrue(host.runUntil(service::isStopped, 10000));
+
+        controller.recreate();
+        host.runUntil(() -> false, 500);
+        assertTrue(station + " played the requested track again", service.isStopped());
+    }
+
+    @Test
+    public void openedAgainForItsPausedTrackLeavesItPaused() throws Exception {
+        host.launch(station, 1);
+        AudioService service = host.audioService();
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1, 10000));
+        host.app.startService(new Intent(AudioService.ACTION__PAUSE, null, host.app, AudioService.class));
+        assertTrue(host.runUntil(service::isPaused, 10000));
+
+        host.launch(station, 1);
+        host.runUntil(() -> false, 500);
+        assertTrue(station + " played its paused track again", service.isPaused());
     }
 }

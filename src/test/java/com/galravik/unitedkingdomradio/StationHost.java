@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -84,14 +85,19 @@ final class StationHost {
     }
 
     /** Starts the station (a simple class name such as Radio97542) as the launcher does. */
-    @SuppressWarnings("unchecked")
     <T extends Activity> T launch(String station) throws ClassNotFoundException {
+        return this.<T>launch(station, -1).get();
+    }
+
+    /** Starts the station as the launcher does, asking for the track autoPlayTrack (-1: none); the controller recreates it. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> ActivityController<T> launch(String station, int autoPlayTrack) throws ClassNotFoundException {
         for (ComponentName component : launcherActivities()) {
             if (component.getClassName().endsWith("." + station)) {
                 Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        .setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("AutoPlayTrack", autoPlayTrack);
                 Class<T> type = (Class<T>) Class.forName(component.getClassName());
-                return Robolectric.buildActivity(type, intent).setup().get();
+                return Robolectric.buildActivity(type, intent).setup();
             }
         }
         throw new IllegalArgumentException("no MAIN/LAUNCHER activity " + station + " in the manifest");
